@@ -1,0 +1,207 @@
+package billiards;
+
+public class Agent {
+    /**
+     * Output range per state in whole units, indexed by state; zero rows belong to states whose
+     * output is always 0.
+     */
+    public static final int[][] stateRanges = {{10, 50}, {20, 60}, {0, 0}, {0, 0}, {0, 0}, {60, 80}, {0, 0}, {70, 100}};
+    int x, y;
+    int heading;
+    int[] direction = new int[2];
+    int[] speed = new int[2];
+    int[] force = new int[2];
+    int weight;
+    int effect;
+    short targetIndex, partnerIndex, pathIndex;
+    short focusIndex = -1;
+    short lastIndex, otherIndex;
+
+    int flags = 0;
+
+    int score;
+    int output;
+    int state;
+    int priority;
+
+    /**
+     * All values here are 16.16 fixed point; 6553600 is 100.0.
+     */
+    int energy = 6553600;
+
+
+    /**
+     * Copies every field; the arrays are new, so the copy never shares direction, speed or force
+     * with the original.
+     */
+    protected Agent copy() {
+        Agent agent = new Agent();
+        agent.x = this.x;
+        agent.y = this.y;
+        agent.heading = this.heading;
+        agent.direction[0] = this.direction[0];
+        agent.direction[1] = this.direction[1];
+        agent.force[0] = this.force[0];
+        agent.force[1] = this.force[1];
+        agent.speed[0] = this.speed[0];
+        agent.speed[1] = this.speed[1];
+        agent.targetIndex = this.targetIndex;
+        agent.partnerIndex = this.partnerIndex;
+        agent.focusIndex = this.focusIndex;
+        agent.lastIndex = this.lastIndex;
+        agent.pathIndex = this.pathIndex;
+        agent.priority = this.priority;
+        agent.state = this.state;
+        agent.score = this.score;
+        agent.output = this.output;
+        agent.weight = this.weight;
+        agent.effect = this.effect;
+        agent.flags = this.flags;
+        agent.otherIndex = this.otherIndex;
+        agent.energy = this.energy;
+        return agent;
+    }
+
+    boolean isBlocked() {
+        return 3 == this.state || 4 == this.state;
+    }
+
+    /**
+     * Score in 16.16: 10*x + 10*|y|, 5.0 for any effect and 5.0 more for two or more effect bits,
+     * up to 50.0 by weight, 30.0 and 10.0 for flags 0 and 1.
+     */
+    public void updateScore(Emline field) {
+        this.score = 0;
+        // States 3, 4 and 6 always score 0.
+        if (3 == this.state || 4 == this.state || 6 == this.state) return;
+
+        this.score += fixedMul(655360, this.x);
+
+        this.score += fixedMul(655360, Math.abs(this.y));
+
+        if (0 != this.effect) {
+            this.score += 327680;
+            if (1 < Util.countBits(this.effect)) {
+                this.score += 327680;
+            }
+        }
+
+        int weightRatio = (int) (((long) this.weight << 16) / 12683768L);
+        this.score += fixedMul(weightRatio, 3276800);
+        if (hasFlag(0)) {
+            this.score += 1966080;
+        }
+        if (hasFlag(1)) {
+            this.score += 655360;
+        }
+        // The sum is divided by 120.0 and then multiplied by 100, e.g. a sum of 60.0 gives 0.5 in
+        // 16.16, then 3276800.
+        this.score = (int) (((long) this.score << 16) / 7864320L);
+        this.score *= 100;
+    }
+
+
+    void updateOutput(Emline field) {
+        if (3 == this.state || 4 == this.state || 6 == this.state) {
+            this.output = 0;
+            return;
+        }
+        int mul = 65536;
+        switch (this.state) {
+            case 0:
+                int dist = Util.sqrt((int) ((long) (field.balls[0][0] - field.balls[this.targetIndex][0]) * (field.balls[0][0] - field.balls[this.targetIndex][0]) >> 16) + (int) ((long) (field.balls[0][1] - field.balls[this.targetIndex][1]) * (field.balls[0][1] - field.balls[this.targetIndex][1]) >> 16));
+                if (0 > dist) {
+                    // Distances are clamped before being turned into a 0..1 factor in mul.
+                    dist = 0;
+                } else if (3374769 < dist) {
+                    dist = 3374769;
+                }
+                int min = dist;
+
+                dist = Util.sqrt((int) ((long) (field.balls[this.targetIndex][0] - Pockets.positions[this.pathIndex][0]) * (field.balls[this.targetIndex][0] - Pockets.positions[this.pathIndex][0]) >> 16) + (int) ((long) (field.balls[this.targetIndex][1] - Pockets.positions[this.pathIndex][1]) * (field.balls[this.targetIndex][1] - Pockets.positions[this.pathIndex][1]) >> 16));
+                if (0 > dist) {
+                    dist = 0;
+                } else if (5505024 < dist) {
+                    dist = 5505024;
+                }
+                mul = (int) (((long) min << 16) / 8879793L);
+                break;
+            case 1:
+                dist = Pockets.cutAngle(field.balls[this.targetIndex], Pockets.positions[this.pathIndex], field.balls[0]);
+                if (0 > dist) {
+                    dist = 0;
+                } else if (4194304 < dist) {
+                    dist = 4194304;
+                }
+                mul = (int) (((long) dist << 16) / 4194304L);
+                break;
+            case 5:
+                dist = Util.sqrt((int) ((long) (field.balls[this.partnerIndex][0] - field.balls[this.targetIndex][0]) * (field.balls[this.partnerIndex][0] - field.balls[this.targetIndex][0]) >> 16) + (int) ((long) (field.balls[this.partnerIndex][1] - field.balls[this.targetIndex][1]) * (field.balls[this.partnerIndex][1] - field.balls[this.targetIndex][1]) >> 16));
+                if (0 > dist) {
+                    dist = 0;
+                } else if (786432 < dist) {
+                    dist = 786432;
+                }
+                mul = (int) (((long) dist << 16) / 786432L);
+                break;
+            case 7:
+                dist = Util.sqrt((int) ((long) (field.balls[this.targetIndex][0] - Pockets.positions[this.pathIndex][0]) * (field.balls[this.targetIndex][0] - Pockets.positions[this.pathIndex][0]) >> 16) + (int) ((long) (field.balls[this.targetIndex][1] - Pockets.positions[this.pathIndex][1]) * (field.balls[this.targetIndex][1] - Pockets.positions[this.pathIndex][1]) >> 16));
+                if (0 > dist) {
+                    dist = 0;
+                } else if (5505024 < dist) {
+                    dist = 5505024;
+                }
+                mul = (int) (((long) dist << 16) / 5505024L);
+                break;
+        }
+        this.output = 0;
+        this.output = fixedMul(this.score, mul);
+        // The output is mapped into the state's range: with state 0 (10..50) and output/100 = 0.5
+        // the result is 10 + 40*0.5 = 30.0.
+        int mdiff = stateRanges[this.state][0] << 16;
+        int adiff = (stateRanges[this.state][1] << 16) - mdiff;
+        this.output = (int) (((long) this.output << 16) / 6553600L);
+        this.output = mdiff + fixedMul(adiff, this.output);
+    }
+
+    void updatePriority(Emline field, int previousTarget, int lastTarget) {
+        this.priority = 0;
+        if (-1 != this.focusIndex) {
+            int dist = Util.sqrt((int) ((long) (this.force[0] - field.balls[this.focusIndex][0]) * (this.force[0] - field.balls[this.focusIndex][0]) >> 16) + (int) ((long) (this.force[1] - field.balls[this.focusIndex][1]) * (this.force[1] - field.balls[this.focusIndex][1]) >> 16));
+
+            // close is 1.0 when the force point lies on the focus ball and 0 at 48.0 units away;
+            // it goes negative beyond that.
+            int close = (int) (((long) (3145728 - dist) << 16) / 3145728L);
+            this.priority += fixedMul(3276800, close);
+        }
+        if (-1 != lastTarget && this.targetIndex == lastTarget) {
+            this.priority += 655360;
+        }
+        // For states 3 and 4 lower energy raises priority, with energy first clamped to at least
+        // 0.
+        if (3 == this.state || 4 == this.state) {
+            this.energy = 0 > this.energy ? 0 : this.energy;
+            this.priority += 6553600 - this.energy;
+        } else {
+            this.priority += 1966080;
+        }
+        // Priority is scaled by (100.0 - score)/100.0, so higher scores reduce it.
+        int ratio = (int) (((long) (6553600 - this.score) << 16) / 6553600L);
+        this.priority = fixedMul(this.priority, ratio);
+    }
+
+    boolean hasFlag(int bit) {
+        return (this.flags & 1 << bit) != 0;
+    }
+
+    void setFlag(int bit) {
+        this.flags |= 1 << bit;
+    }
+
+    /** Multiplies two 16.16 fixed point values. */
+    private static int fixedMul(int a, int b) {
+        // Multiplies two 16.16 values using a 64-bit product, e.g. 2.0*3.0 gives
+        // (131072*196608)>>16 = 393216 = 6.0.
+        return ((a ^ b) & 0x8000000) != 0 ? -(int) ((long) -a * b >> 16) : (int) ((long) a * b >> 16);
+    }
+}

@@ -1,0 +1,71 @@
+package billiards;
+
+import javax.microedition.lcdui.Graphics;
+
+/**
+ This is wrapper class for contents of a Screen.
+ It draws the content clipped to its own rectangle.
+ */
+public class ClipView extends Sprite2 {
+   public Screen screen;
+
+   public Sprite2 content;
+
+   public int elapsed = 0;
+
+   public boolean clipped = false;
+
+   public boolean dismissOnFinish = false;
+
+   public boolean keepAlive = false;
+
+   public Screen nextScreen = null;
+
+   Rect2 savedRect;
+
+   Rect2 clipRect = new Rect2(0, 0, 0, 0);
+
+   public ClipView(boolean dismiss) {
+      dismissOnFinish = dismiss;
+   }
+
+   public ClipView(Screen next) {
+      nextScreen = next;
+      dismissOnFinish = true;
+   }
+
+   public void layout() {
+      content.layout();
+      rect.width = content.rect.width;
+      rect.height = content.rect.height;
+   }
+
+   /**
+    * Swaps in a rectangle clipped to this view for one render, then restores it. The clip keeps
+    * the content's origin and is cut at this view's right and bottom edges.
+    */
+   public void render(Graphics g) {
+      savedRect = content.rect;
+      clipRect.x = (short)(rect.x + content.rect.x);
+      clipRect.y = (short)(rect.y + content.rect.y);
+      clipRect.width = (short)((clipRect.x + content.rect.width < rect.x + rect.width ? clipRect.x + content.rect.width : rect.x + rect.width)
+         - clipRect.x);
+      clipRect.height = (short)((clipRect.y + content.rect.height < rect.y + rect.height ? clipRect.y + content.rect.height : rect.y + rect.height)
+         - clipRect.y);
+      content.rect = clipRect;
+      content.render(g);
+      content.rect = savedRect;
+   }
+
+   /**
+    * Notifies the owner, then queues nextScreen. screen and its owner must be set when dismissing.
+    */
+   public void onFinish() {
+      if (dismissOnFinish) {
+         screen.owner.onAction(screen, this);
+         if (nextScreen != null) {
+            screen.owner.onUpdate(nextScreen);
+         }
+      }
+   }
+}

@@ -1,0 +1,368 @@
+package billiards;
+
+import javax.microedition.lcdui.Graphics;
+
+import unnamed.Main;
+
+/**
+ * Static-only menu widget with two modes: a rotating wheel of sprite strips (setupSpin) or a
+ * vertical text list with scrolling and per-row enable bits (setupList). All state is shared, so
+ * only one can be active at a time.
+ */
+public class ReelWheel {
+    static short baseX;
+    static short baseY;
+    static short cursorX;
+    static short cursorY;
+    static int spinTimer;
+    static byte[] positions;
+    static byte count;
+    static byte selected;
+    static boolean stopped;
+    static boolean moved;
+    static boolean spinning;
+    public static int frameCounter;
+    public static int idleCounter;
+    public static boolean dirty;
+
+    static short rectX;
+    static short rectY;
+    static short rectW;
+    static byte fontId;
+    static byte colorA;
+    static byte colorB;
+    static byte colorC;
+    static boolean wrap;
+    static short[][] items;
+    public static byte rowHeight;
+    static byte visibleRows;
+    static int scrollTop;
+    static int enabledMask;
+    static int totalHeight;
+    static int halfHeight;
+    static short[][] strips;
+    static short spinSpeed;
+    static short shiftStep;
+    static short radius;
+    static short angle;
+
+    static final short OFFSETS[][] = {
+            { 0, -1, -2, -3, -4, -4, -4, -2, -1, 0, 1 },
+            { -1, -2, -2, -1, 0, 1, 4, 4, 3, 2, 1 } };
+
+
+    static {
+        dirty = true;
+    }
+
+    private ReelWheel() { }
+
+    public static void setupSpin(short[][] spinStrips, short[][] itemList, int startX, int startY, int orbitRadius, int startAngle, int startSelected, int rectLeft, int rectTop, int rectWidth, int fontIndex, int colorAIndex) {
+        spinning = true;
+        items = itemList;
+        strips = spinStrips;
+        baseX = (short)startX;
+        baseY = (short)startY;
+        radius = (short)orbitRadius;
+        angle = (short)startAngle;
+        selected = (byte)startSelected;
+        rectX = (short)rectLeft;
+        rectY = (short)rectTop;
+        rectW = (short)rectWidth;
+        fontId = (byte)fontIndex;
+        colorA = (byte)colorAIndex;
+        count = (byte)strips.length;
+        stopped = false;
+        moved = false;
+        spinSpeed = 0;
+        positions = new byte[count];
+        // Step of one slot on a 512-step circle, e.g. 4 strips gives 512 / 8 = 64; a count of 0
+        // would divide by zero.
+        shiftStep = (short)(512 / (count * 2));
+
+        for(int i = 0; i < count; ++i) {
+            if (strips[i] != null) {
+                positions[i] = 0;
+            }
+        }
+
+    }
+
+    public static void setupList(short[][] itemList, int startX, int startY, int rowSpacing, int selectedIn, int countIn, int visibleIn, int maskIn, int fontIn, int colorAIn, int colorBIn, int colorCIn, boolean wrapIn) {
+        spinning = false;
+        strips = null;
+        items = itemList;
+        baseX = (short)startX;
+        baseY = (short)startY;
+        rowHeight = (byte)rowSpacing;
+        count = (byte)countIn;
+        selected = (byte)selectedIn;
+        visibleRows = (byte)visibleIn;
+        enabledMask = maskIn;
+        scrollTop = 0;
+        stopped = false;
+        moved = false;
+        fontId = (byte)fontIn;
+        colorA = (byte)colorAIn;
+        colorB = (byte)colorBIn;
+        colorC = (byte)colorCIn;
+        wrap = wrapIn;
+        // One row beyond count is included, e.g. 5 rows of 12 give 72, halfHeight 36.
+        totalHeight = rowHeight * (count + 1);
+        halfHeight = totalHeight / 2;
+        positions = new byte[count];
+
+        for(int i = 0; i < count; ++i) {
+            if (itemList[i] != null) {
+                positions[i] = 0;
+            }
+        }
+
+        frameCounter = 0;
+        dirty = true;
+    }
+
+    public static void handleInput() {
+        moved = false;
+        if (!stopped) {
+            // The key codes 0 to 4 are used as given by Main.isKeyPressed.
+            if (Main.isKeyPressed(4, true)) {
+                if (!spinning) {
+                    // In the list, this key cycles the option of the selected row when wrap is on
+                    // and it has more than one value; otherwise it confirms and stops input.
+                    if (wrap && items[selected].length != 1) {
+                        positions[selected] = (byte)((items[selected].length + positions[selected] + 1) % items[selected].length);
+                        moved = true;
+                    } else {
+                        stopped = true;
+                    }
+                } else {
+                    stopped = true;
+                }
+            } else if (Main.isKeyPressed(0, true)) {
+                idleCounter = 0;
+                if (spinning) {
+                    selected = (byte)((count + selected + 1) % count);
+                    spinSpeed = shiftStep;
+                } else {
+                    // Moves up and skips rows whose bit in enabledMask is clear; if no bit in the
+                    // mask is set this loop never ends.
+                    do {
+                        // Scrolling only applies when more rows exist than fit; leaving the top
+                        // wraps the view to the last page.
+                        if (visibleRows < count && selected == scrollTop) {
+                            --scrollTop;
+                            if (scrollTop < 0) {
+                                scrollTop = count - visibleRows;
+                            }
+                        }
+                        selected = (byte)((count + selected - 1) % count);
+                    } while((enabledMask & 1 << selected) == 0);
+                }
+            } else if (Main.isKeyPressed(1, true)) {
+                idleCounter = 0;
+                if (spinning) {
+                    selected = (byte)((count + selected - 1) % count);
+                    spinSpeed = (short)(-shiftStep);
+                } else {
+                    do {
+                        // Mirror of the upward case: passing the bottom visible row scrolls down,
+                        // wrapping the view back to the top.
+                        if (visibleRows < count && selected == scrollTop + (visibleRows - 1)) {
+                            ++scrollTop;
+                            if (scrollTop > count - visibleRows) {
+                                scrollTop = 0;
+                            }
+                        }
+                        selected = (byte)((count + selected + 1) % count);
+                    } while((enabledMask & 1 << selected) == 0);
+                }
+            } else if (Main.isKeyPressed(2, true)) {
+                idleCounter = 0;
+                if (!spinning) {
+                    // The comparison reads the old position before the assignment stores the new
+                    // one, so moved is set only when the value actually changed, never for a
+                    // single-option row.
+                    if (positions[selected] != (positions[selected] = (byte)((items[selected].length + (positions[selected]) - 1) % items[selected].length))) {
+                        moved = true;
+                    }
+                } else {
+                    selected = (byte)((count + selected + 1) % count);
+                    spinSpeed = (short)(512 / (count * 2));
+                    spinTimer = 3;
+                }
+            } else if (Main.isKeyPressed(3, true)) {
+                idleCounter = 0;
+                if (!spinning) {
+                    if (positions[selected] != (positions[selected] = (byte)((items[selected].length + (positions[selected]) + 1) % items[selected].length))) {
+                        moved = true;
+                    }
+                } else {
+                    selected = (byte)((count + selected - 1) % count);
+                    spinSpeed = (short)(-(512 / (count * 2)));
+                    spinTimer = 3;
+                }
+            }
+        }
+
+    }
+
+    public static void draw(Graphics graphics, int limit) {
+        ++frameCounter;
+        ++idleCounter;
+
+        // Spin speed decays toward zero by a quarter of itself plus one each frame, e.g. 64 goes
+        // to 47, then 35, never overshooting past zero.
+        if (spinSpeed != 0) {
+            if (spinSpeed > 0) {
+                spinSpeed = (short)(spinSpeed - (1 + Math.abs(spinSpeed / 4)));
+            } else {
+                spinSpeed = (short)(spinSpeed + (1 + Math.abs(spinSpeed / 4)));
+            }
+        }
+        if (spinning) {
+            int demoCount = FlowController.menuItemSets.length;
+            int demoSpan = demoCount * 2;
+            int demoHalf = demoCount / 2;
+
+            int idx;
+            int sinA;
+            int cosA;
+            int sinB;
+            int cosB;
+            int stateIdx;
+            int cosC;
+            for(idx = 0; idx < demoCount; ++idx) {
+                if (demoHalf > idx) {
+                    // Lookup into spriteData as a 512-entry sine table in 16.16 fixed point, where
+                    // +128 is a quarter turn giving cosine; the result is shifted back to pixels.
+                    cosA = radius * SpriteCache.spriteData[128 + (128 + spinSpeed + 512 * idx / demoSpan) % 512] >> 16;
+                    sinA = radius * SpriteCache.spriteData[(128 + spinSpeed + 512 * idx / demoSpan) % 512] >> 16;
+                } else {
+                    cosA = radius * SpriteCache.spriteData[128 + (128 + spinSpeed + 512 * (idx + demoCount * 1) / demoSpan) % 512] >> 16;
+                    sinA = radius * SpriteCache.spriteData[(128 + spinSpeed + 512 * (idx + demoCount * 1) / demoSpan) % 512] >> 16;
+                }
+
+                // Rotates the orbit point by angle, using the same table.
+                cosB = (cosA * SpriteCache.spriteData[128 + angle] + sinA * SpriteCache.spriteData[angle]) >> 16;
+                sinB = (-cosA * SpriteCache.spriteData[angle] + sinA * SpriteCache.spriteData[128 + angle]) >> 16;
+                // Items past the half point shift by one when there are more slots than strips, so
+                // the wheel's two halves line up around the selected entry.
+                if (demoHalf < idx && demoCount > count) {
+                    stateIdx = (idx + selected + count - 1) % count;
+                } else {
+                    stateIdx = (idx + selected + count) % count;
+                }
+
+                if (idx == 0) {
+                    ReelWheel.cursorX = (short)(baseX + cosB);
+                    ReelWheel.cursorY = (short)(baseY + sinB);
+                }
+
+                // Slots at and beside the half point are skipped, and one more on low-res screens,
+                // leaving a gap in the drawn ring.
+                if (idx != demoHalf && idx != demoHalf + 1 && idx != demoHalf - 1 && (!Main.lowRes || idx != demoHalf + 2)) {
+                    cosC = selected == stateIdx ? 0 : 1;
+                    SpriteCache.drawSprite(strips[stateIdx][cosC], baseX + cosB, baseY + sinB, 0, 0);
+                }
+            }
+
+            if (spinSpeed <= 0) {
+                SpriteCache.drawSprite(141, 80, baseY - 20, 0, 0);
+            }
+
+            if (spinSpeed >= 0) {
+                SpriteCache.drawSprite(142, 80, baseY + 20, 0, 0);
+            }
+
+            if (spinTimer > 0) {
+                --spinTimer;
+            }
+
+            if (items != null) {
+                SpriteCache.drawText(graphics, fontId, Main.texts[items[selected][positions[selected]]], rectX, rectY, 3);
+            }
+        } else {
+            int idx = limit;
+            if (limit > count) {
+                idx = count;
+            }
+
+            // A limit of -1 means all rows; the shown rows never exceed visibleRows.
+            int stateIdx = Math.min(visibleRows, idx == -1 ? count : idx);
+            drawBackdrop(graphics, baseY + (selected - scrollTop) * rowHeight, SpriteCache.measureText(1, Main.texts[items[selected][positions[selected]]]));
+
+            for (int row = 0; row < stateIdx; ++row) {
+                int didx = scrollTop + row;
+                if (items[didx] != null) {
+                    int x = baseY + row * rowHeight;
+                    // Disabled rows take colorC and the selected row blinks between colorB and
+                    // colorA every two ticks; fgColor is computed but drawText is not given it.
+                    byte fgColor = (enabledMask & 1 << didx) == 0 ? colorC
+                            : didx == selected && (Main.tick & 3) < 2 ? colorB : colorA;
+                    SpriteCache.drawText(graphics, fontId, Main.texts[items[didx][positions[didx]]], baseX, x, 3);
+                }
+            }
+
+        }
+        dirty = false;
+    }
+
+    /**
+     * Draws the bar behind the selected row; the geometry assumes a 240-pixel-wide screen.
+     */
+    private static void drawBackdrop(Graphics graphics, int centerY, int width) {
+        int barSpan = (240 - width) / 3;
+        int inset = 40;
+        byte barHeight = rowHeight;
+        int halfRow = rowHeight / 2;
+        int step = 8;
+        int baseColor = 255 - (halfRow + 1) * step - 1;
+        int shift = 0;
+        // For the first four frames after input the bars slide in from 240, 180, 120 then 60
+        // pixels out, overshoot by 30 on frame four, then rest.
+        if (idleCounter < 4) {
+            shift = (4 - idleCounter) * 60;
+        }
+        if (idleCounter == 4) {
+            shift = -30;
+        }
+        if (baseX == 120) {
+            for (int band = 0; band < halfRow + 1; band++) {
+                graphics.setColor(baseColor + band * step, band * 4, band * 4);
+                graphics.fillRect(24 - band + halfRow - shift, centerY - halfRow + band - 1, inset - 24, 1);
+                graphics.setColor(baseColor + band * step, band * 4, band * 4);
+                graphics.fillRect(240 - inset + band - halfRow + shift, centerY + halfRow - band - 1, inset - 24, 1);
+            }
+
+            int lineLen = (240 - inset * 2);
+            graphics.setColor(180, 0, 0);
+            graphics.fillRect(24 - shift + barHeight, centerY - halfRow - 1, lineLen - barHeight, 1);
+            graphics.fillRect(240 - lineLen - 24 + shift, centerY + halfRow - 1, lineLen - barHeight, 1);
+            int seg = (lineLen - barHeight) / 4 - 1;
+            // A highlight runs along the bars for ten frames of every hundred, starting at idle
+            // frame 20: five frames on the lower bar, five on the upper.
+            int phase = (idleCounter % 100) - 20;
+            if (phase >= 0 && phase < 5) {
+                graphics.setColor(255, 100, 100);
+                graphics.fillRect(216 + shift - halfRow - seg * phase - seg, centerY + halfRow - 1, seg, 1);
+                graphics.setColor(16777215);
+                graphics.fillRect(216 + shift - halfRow - seg * phase - seg + 1, centerY + halfRow - 1, seg / 2, 1);
+            }
+            if (phase >= 5 && phase < 10) {
+                graphics.setColor(255, 100, 100);
+                graphics.fillRect(24 - shift + halfRow + seg * (phase - 5), centerY - halfRow - 1, seg, 1);
+                graphics.setColor(16777215);
+                graphics.fillRect(24 - shift + halfRow + seg * (phase - 5) + seg / 2, centerY - halfRow - 1, seg / 2, 1);
+            }
+        } else {
+            graphics.setColor(7434609);
+            graphics.fillRect(0, centerY - halfRow - 1, 240, barHeight);
+        }
+    }
+
+    public static void setPosition(int index, int position) {
+        positions[index] = (byte)position;
+    }
+
+}

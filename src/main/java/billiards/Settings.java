@@ -1,0 +1,2390 @@
+package billiards;
+
+import com.dorbeno.j2me.game.GameApp;
+import com.dorbeno.j2me.lib.sys.Application;
+
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.midlet.MIDlet;
+
+public class Settings extends Scene
+{
+    public static GameState gameState = null;
+    public static Settings instance;
+    
+    
+    public static int version = 0;
+    public static int mode = 0;
+    public static int menuChoice = -1;
+    public static boolean soundEnabled = false;
+    public static boolean musicEnabled = true;
+    public static boolean optionFlag = true;
+    
+    
+    public static int maxScore = 50;
+    public static Levels levels;
+    public static CampaignScreen campaignScreen;
+    public static Menu mainMenu = new Menu();
+    
+    
+    
+    public Settings()
+    {
+        instance = this;
+    }
+    
+    
+    /* Sections */
+    
+    public static Menu optionsMenu = new Menu();
+    private static Menu settingsMenu = new Menu();
+    
+    public static Menu infoMenu = new Menu();
+    public static Menu pauseMenu = new Menu();
+    
+    public static Menu newGameMenu = new Menu();
+    public static Menu levelMenu = new Menu();
+    public static Menu difficultyMenu = new Menu();
+    public static Menu selectMenu = new Menu();
+    public static Menu replayMenu = new Menu();
+    public static Menu modeMenu = new Menu();
+    
+    public static ItemGroup helpContainer = new ItemGroup(2);
+    public static ItemGroup headerBar = new ItemGroup(1);
+    public static ItemGroup footerBar = new ItemGroup(1);
+    private static Dialog hiscoreText = new Dialog();
+    private static Dialog numbersText = new Dialog();
+    private static Dialog namesText = new Dialog();
+    private static Dialog scoreText = new Dialog();
+    
+    public static Menu langMenu = new Menu(); // Language select Menu
+    private static ClipView langDefaultItem = new ClipView(false);
+    private static ClipView[] langItems;
+    private static Menu langSelectMenu = new Menu();
+    private static ClipView langSelectItem = new ClipView(Settings.langSelectMenu);
+    private static ClipView langSelectDefault = new ClipView(false);
+    private static ClipView[] langSelectItems;
+    
+    private static Board helpPage = new Board();
+    private static Board rulesPage = new Board();
+    private static Board scoringPage = new Board();
+    private static Board aboutPage = new Board();
+    public static Board aboutScroller = new Board();
+    public static Dialog creditsScroller = new Dialog();
+    
+    public static SpriteSheet barImage;
+    public static SpriteSheet stickImage;
+    public static SpriteSheet titleImage;
+    public static SpriteSheet leftArrow;
+    public static SpriteSheet rightArrow;
+    
+    private static ClipView spareItemA = new ClipView(false);
+    public static ClipView continueItem = new ClipView(true);
+    private static ClipView settingsItem = new ClipView(settingsMenu);
+    private static ClipView infoItem = new ClipView(infoMenu);
+    private static ClipView quitItem = new ClipView(true);
+    private static ClipView moreGamesItem = new ClipView(true);
+    public static ClipView easyItem = new ClipView(false);
+    public static ClipView newItem = new ClipView(true);
+    public static ClipView normalItem = new ClipView(true);
+    public static ClipView hardItem = new ClipView(true);
+    public static ClipView loadItem = new ClipView(true);
+    public static ClipView backItem = new ClipView(true);
+    public static ClipView levelTitleItem = new ClipView(false);
+    public static ClipView levelItem0 = new ClipView(true);
+    public static ClipView levelItem1 = new ClipView(true);
+    public static ClipView levelItem2 = new ClipView(true);
+    public static ClipView levelItem3 = new ClipView(true);
+    public static ClipView levelItem4 = new ClipView(true);
+    public static ClipView spareItemT = new ClipView(true);
+    public static ClipView spareItemU = new ClipView(true);
+    public static ClipView difficultyTitleItem = new ClipView(false);
+    public static ClipView difficultyEasyItem = new ClipView(true);
+    public static ClipView difficultyHardItem = new ClipView(true);
+    public static Menu levelSelectMenu = new Menu();
+    public static ClipView levelHeaderItem = new ClipView(false);
+    public static ClipView levelItems[] = new ClipView[7];
+    public static Menu bonusMenu = new Menu();
+    public static ClipView bonusHeaderItem = new ClipView(false);
+    public static ClipView[] bonusItems = new ClipView[4];
+    public static ClipView pauseContinueItem = new ClipView(false);
+    public static ClipView pauseRestartItem = new ClipView(true);
+    public static ClipView pauseQuitItem = new ClipView(true);
+    public static ClipView mainOptionsItem = new ClipView(optionsMenu);
+    public static ClipView optionsHeaderItem = new ClipView(false);
+    public static ClipView optionsLangItem = new ClipView(modeMenu);
+    public static ClipView optionsSelectItem = new ClipView(selectMenu);
+    public static ClipView optionsReplayItem = new ClipView(replayMenu);
+    public static ClipView selectEmptyItem = new ClipView(false);
+    public static ClipView replayEmptyItem = new ClipView(false);
+    public static ClipView selectSlots[] = new ClipView[5];
+    public static ClipView replaySlots[] = new ClipView[5];
+    public static ClipView spareSlotItem = new ClipView(true);
+    public static ClipView modeHeaderItem = new ClipView(false);
+    public static ClipView[] modeItems = new ClipView[2];
+    
+    private static ClipView hiddenItem = new ClipView(false);
+    private static ClipView volumeItem = new ClipView(true);
+    private static ClipView soundToggleItem = new ClipView(true);
+    private static Label soundLabel;
+    private static IconItem soundIcon;
+    private static ClipView infoNoteItem = new ClipView(false);
+    private static ClipView infoHelpItem = new ClipView(helpPage);
+    private static ClipView infoRulesItem = new ClipView(rulesPage);
+    private static ClipView infoScoringItem = new ClipView(scoringPage);
+    private static ClipView infoCreditsItem = new ClipView(creditsScroller);
+    private static ClipView infoAboutItem = new ClipView(aboutPage);
+    private static IconItem leftArrowIcon;
+    private static IconItem rightArrowIcon;
+    
+    public static ImageCache menuImages;
+    public static ImageCache barImages;
+    public static short barOffset;
+    public static short titleMargin;
+    public static short infoMargin;
+    public static int levelKey;
+    
+    
+    
+    public static int playerScores[] = {1,0};
+    public static boolean resumeFlag = false;
+    
+    private static int tempSlot = -1;
+    private static int elapsedTime = 0;
+    
+    private int unusedCount = 0;
+    public static int count = 0;
+    
+    
+    public static void saveSettings()
+    {
+        // Music is restarted only outside game state 2, and only when sound is on.
+        if (soundEnabled && GameApp.gameState != 2)
+        {
+            SoundManager.stop(0);
+            SoundManager.play(0, SoundManager.lastTrack, true, 0);
+        }
+    }
+    
+    public void startMatch()
+    {
+        int level = 0;
+        
+        // Every mode except 1 starts a fresh match and leaves career mode. Mode 1 keeps its state
+        // and continues at the career's current level.
+        if (mode != 1)
+        {
+            GameState.resetMatch();
+            PoolGame.inCareer = false;
+        }
+        else
+        {
+            level = GameState.getLevel();
+        }
+        
+        // Only modes 1 and 2 stay in challenge play.
+        if (mode != 1 && mode != 2)
+        {
+            PoolGame.inChallenge = false;
+        }
+        
+        // The difficulty is applied before the level is set and reset, so the new match uses it
+        // from the first shot.
+        applyDifficulty();
+        GameApp.matchScreen.setLevel(level);
+        PoolGame.resetLevel(PoolGame.currentShot);
+        GameApp.setState(2);
+    }
+    
+    void applyDifficulty()
+    {
+        if (mode == 0)
+        {
+            Playfield.startDelay = 20;
+            
+            // levelIndex 0 (the "back" entry) always uses AI level 2.
+            if (Playfield.levelIndex == 0)
+            {
+                GameState.aiLevel = 2;
+            }
+            else
+            {
+                // The AI level follows the rank of the current level: ranks 0..2 give 0, 3..6 give
+                // 1, 7..10 give 2, and 11 or more give 3.
+                int rank = Levels.getRank(Playfield.level);
+                
+                if (rank < 3)
+                    GameState.aiLevel = 0;
+                else if (rank < 7)
+                    GameState.aiLevel = 1;
+                else if (rank < 11)
+                    GameState.aiLevel = 2;
+                else
+                    GameState.aiLevel = 3;
+            }
+        }
+        
+        if (mode == 3)
+        {
+            PoolGame.currentShot = 1;
+        }
+        
+        if (mode == 2)
+        {
+            // Playfield.mode 2 (easy difficulty item) gives AI level 3, and mode 3 (hard item)
+            // gives AI level 0.
+            if (Playfield.mode == 2)
+                GameState.aiLevel = 3;
+            else
+                GameState.aiLevel = 0;
+        }
+    }
+    
+    public void showMainMenu()
+    {
+        Scene.paused3 = false;
+        
+        super.resetToScreen(mainMenu);
+        
+        setFillColor(0xff272841);
+        
+        // The menu track is only started if it is not already playing, so returning to the menu
+        // does not restart the music.
+        if (soundEnabled && SoundManager.currentTrack != 0)
+        {
+            SoundManager.playTrack(0, 0, true, 0);
+        }
+    }
+    
+    /**
+     * This keeps the highest value seen for the player. It returns true only when the stored value
+     * actually rose.
+     */
+    public static boolean raiseMax(int player, int acts)
+    {
+        if (playerScores[player] < acts)
+        {
+            playerScores[player] = acts;
+            return true;
+        }
+        else
+        {
+            return false;
+        }
+    }
+    /**
+     * Called whenever a screen becomes the current screen.
+     */
+    public void onActivate(Screen screen)
+    {
+        Label temp;
+        String trans;
+        
+        if (screen == pauseMenu)
+        {
+            temp = (Label) pauseContinueItem.content;
+            trans = "UNKNOWN";
+            
+            // The title follows the menuChoice mapping. A value outside 0..4 leaves "UNKNOWN".
+            switch (menuChoice)
+            {
+                case 0:
+                    trans = new StringBuffer().append("").append(Localizer.getString(36)).append("").toString();
+                    break;
+                case 1:
+                    trans = new StringBuffer().append("").append(Localizer.getString(35)).append("").toString();
+                    break;
+                case 2:
+                    trans = new StringBuffer().append("").append(Localizer.getString(34)).append("").toString();
+                    break;
+                case 3:
+                    trans = new StringBuffer().append("").append(Localizer.getString(38)).append("").toString();
+                    break;
+                case 4:
+                    trans = new StringBuffer().append("").append(Localizer.getString(37)).append("").toString();
+                    break;
+
+            }
+            temp.setText(trans);
+        }
+
+        if ((screen instanceof Menu))
+        {
+            Menu menu = (Menu) screen;
+            
+            // Setting selectedIndex to -1 and then calling selectNext moves the selection to the
+            // first selectable item. This skips non-selectable header rows.
+            menu.selectedIndex = -1;
+            menu.selectNext();
+            
+            if (menu == langMenu)
+            {
+                screenFlags = 2;
+            }
+            else if (menu == mainMenu)
+            {
+                screenFlags = 2;
+            }
+            else
+            {
+                screenFlags = 3;
+            }
+        }
+       
+        
+        // screenFlags bit 1 shows the right soft-key label and bit 2 shows the left one, as drawn
+        // in paintHud. The checks below run in order, so a later match overrides an earlier one.
+        if ((screen instanceof Board) || (screen instanceof Dialog))
+        {
+            screenFlags = (Scene.paused3 ? 2 : 1);
+        }
+        
+        if (screen == aboutPage || screen == helpPage || screen == scoringPage || screen == rulesPage)
+        {
+            screenFlags = 1;
+        }
+        
+        if (screen == creditsScroller)
+        {
+            // In paused mode the credits show no soft-key labels.
+            screenFlags = (Scene.paused3 ? 0 : 1);
+            setCreditsScroller();
+        }
+        
+        if (screen == aboutPage)
+            setAboutPage();
+
+        if (screen == helpPage)
+            setHelpPage();
+
+        if (screen == rulesPage)
+            setRulesPage();
+
+        if (screen == scoringPage)
+            setScoringPage();
+
+        if (screen == helpContainer)
+            screenFlags = 1;
+        
+        if (screen == MENUSCREEN)
+            screenFlags = 2 | (secondaryAction == -1 ? 0 : 1);
+        
+        if (screen == campaignScreen)
+            screenFlags = 3;
+        
+        // In career mode (mode 1) the levels screen has no right soft-key label.
+        if (screen == levels)
+            screenFlags = 2 | (mode != 1 ? 1 : 0);
+        
+        if (screen == selectMenu)
+            setLeftList();
+            
+        if (screen == replayMenu)
+            setRightList();
+        
+        if (screen == aboutScroller)
+        {
+            setLevelInfoPage();
+            screenFlags = 2;
+        }
+
+        if (screen == levelSelectMenu)
+            setLevelMenu();
+        
+        if (screen == bonusMenu)
+            setBonusMenu();
+        
+        if (screen == levelMenu)
+            levelItem4.hidden = menuChoice != 3;
+        
+        // Returning to the main menu clears the current game choice.
+        if (screen == mainMenu)
+            menuChoice = -1;
+        
+        if (soundEnabled && SoundManager.currentTrack != 0)
+        {
+            SoundManager.playTrack(0, 0, true, 0);
+        }
+    }
+    
+    public static void releaseResources()
+    {
+    }
+    
+    public void onKeyPressed(int key)
+    {
+        try
+        {
+            if (!Application.running || !loaded || Application.paused)
+            {
+                return;
+            }
+            
+            super.onKeyPressed(key);
+            
+            if (GameApp.gameState == 0)
+            {
+                // Actions 17 and 18 set resumeFlag after the sound question and return to the
+                // title screen. This check lets the key that answered the dialog pass without also
+                // leaving the title.
+                if (resumeFlag)
+                {
+                    resumeFlag = false;
+                    return;
+                }
+                
+                // Any other key on the title screen loads the menu background and enters menu
+                // state 1.
+                background = null;
+                loadStateFile("/menu_bg.png");
+                GameApp.prepareMenu();
+                GameApp.gameState = 1;
+                showMainMenu();
+            }
+            else if (GameApp.gameState == 1)
+            {
+                // any key leaves a screen that asks for it
+                if ((screenFlags & 4) != 0 && Scene.currentScreen != campaignScreen && GameScreen2.keyState != 0)
+                {
+                    onCancel();
+                }
+                
+                // Only the key bits in 0x210 leave the level info page. The page text is cleared
+                // before switching to state 3.
+                if (Scene.currentScreen == aboutScroller && (GameScreen2.keyState & 0x210) != 0)
+                {
+                    aboutScroller.text.clear();
+                    GameApp.setState(3);
+                }
+                
+                if (Scene.currentScreen == settingsMenu)
+                {
+                    if (settingsMenu.getSelected() == volumeItem)
+                    {
+                        // left / right step the volume, kept within 0..100
+                        if ((GameScreen2.keyState & 2) != 0)
+                        {
+                            int volume = SoundManager.volume;
+                            // Each left press lowers the volume by 10, clamped to the range
+                            // 0..100. For example, 5 becomes 0.
+                            SoundManager.setVolume(0, volume - 10 < 0 ? 0 : volume - 10 > 100 ? 100 : volume - 10);
+                        }
+                        
+                        if ((GameScreen2.keyState & 4) != 0)
+                        {
+                            int volume = SoundManager.volume;
+                            // Each right press raises the volume by 10, clamped to the range
+                            // 0..100. For example, 95 becomes 100.
+                            SoundManager.setVolume(0, volume + 10 < 0 ? 0 : volume + 10 > 100 ? 100 : volume + 10);
+                        }
+                    }
+                    
+                    // Mask 6 is left or right, so either direction toggles sound in the same way
+                    // as selecting the item.
+                    if (settingsMenu.getSelected() == soundToggleItem && (GameScreen2.keyState & 6) != 0)
+                    {
+                        onActionPerformed(settingsMenu, soundToggleItem);
+                    }
+                }
+            }
+        }
+        catch (Exception ex)
+        {
+            ex.printStackTrace();
+        }
+    }
+    
+    public boolean popScreen()
+    {
+        // In paused mode, backing out of the save list goes straight back to the game (action 20)
+        // and does not pop the screen.
+        if (Scene.paused3 && Scene.currentScreen == selectMenu)
+        {
+            onAction(20);
+            return true;
+        }
+        
+        return super.popScreen();
+    }
+    
+    public void onActionPerformed(Screen screen, ClipView temp)
+    {
+        int langindex;
+
+        // Changing the language
+        if (screen == langMenu)
+        {
+            System.out.println("+++++++++++++++++Changing Language");
+
+            for (int i = 0; i < Localizer.languageCount; i++)
+            {
+                if (temp == langItems[i])
+                {
+                    Localizer.setLanguage(i);
+                    setMenuStrings();
+                    background = null;
+                    loadStateFile("/menu_bg.png");
+                    GameApp.prepareMenu();
+                    // After a language change, the sound question dialog is shown again. Its
+                    // answers map to actions 17 and 18.
+                    showDialog(new StringBuffer().append("").append(Localizer.getString(126)).append("").toString(), (int) 17,
+                            (int) 18, true);
+                }
+            }
+        }
+        // While in menu state, actions on the other screens are ignored unless the transition
+        // state is 1.
+        if (Scene.transitionState != 1 && GameApp.gameState == 1)
+        {
+            return;
+        }
+        
+        // The values given to menuChoice below act as the save slot, as the pause menu title in
+        // onActivate, and as the return menu in action 4. All three places use the same mapping: 0
+        // hard, 1 normal, 2 new, 3 back, 4 load.
+        if (screen == mainMenu)
+        {
+            if (temp == continueItem)
+            {
+                setScreen(newGameMenu);
+            }
+            
+            
+            if (temp == quitItem)
+            {
+                showDialog(new StringBuffer().append("").append(Localizer.getString(125)).append("").toString(), 2,
+                        3, false);
+            }
+            else if (temp == moreGamesItem)
+            {
+                if (GameScreen2.moreGamesEnabled && GameScreen2.openMoreGames())
+                {
+                    langindex = Localizer.languageIndex;
+                    if (langindex < 0)
+                        langindex = 0;
+                    showDialog(GameScreen2.exitMessages[langindex], 2, 3, false);
+                }
+            }
+        }
+        
+        if (screen == newGameMenu)
+        {
+            if (temp == newItem)
+            {
+                Playfield.levelIndex = 1;
+                mode = 0;
+                menuChoice = 2;
+                
+                // If a saved game exists for this choice, the pause menu is offered first, so the
+                // player can continue it or delete it.
+                if (GameApp.hasSavedGame(menuChoice))
+                {
+                    setScreen(pauseMenu);
+                }
+                else
+                {
+                    setScreen(levelMenu);
+                    
+                }
+            }
+            if (temp == backItem)
+            {
+                Playfield.levelIndex = 0;
+                mode = 0;
+                menuChoice = 3;
+                
+                // This choice always starts from level 0.
+                Playfield.level = 0;
+                if (GameApp.hasSavedGame(menuChoice))
+                {
+                    setScreen(pauseMenu);
+                }
+                else
+                {
+                    setScreen(levelMenu);
+                }
+            }
+            if (temp == normalItem)
+            {
+                mode = 1;
+                menuChoice = 1;
+                
+                if (GameApp.hasSavedGame(menuChoice))
+                {
+                    setScreen(pauseMenu);
+                }
+                else
+                {
+                    GameState.resetCareer();
+                    setScreen(levelSelectMenu);
+                }
+            }
+            
+            if (temp == hardItem)
+            {
+                // This choice is only available once playerScores[1] reaches 7. That is the same
+                // threshold at which the first bonus level unlocks in setBonusMenu.
+                if (playerScores[1] >= 7)
+                {
+                    mode = 1;
+                    menuChoice = 0;
+                    
+                    if (GameApp.hasSavedGame(menuChoice))
+                    {
+                        setScreen(pauseMenu);
+                    }
+                    else
+                    {
+                        GameState.resetCareer();
+                        setScreen(bonusMenu);
+                    }
+                }
+                else
+                {
+                    showDialog(new StringBuffer().append("").append(Localizer.getString(40)).append("").toString(), -1, -1, false);
+                }
+            }
+            
+            if (temp == loadItem)
+            {
+                mode = 2;
+                menuChoice = 4;
+                
+                if (GameApp.hasSavedGame(menuChoice))
+                {
+                    setScreen(pauseMenu);
+                }
+                else
+                {
+                    setScreen(difficultyMenu);
+                }
+            }
+        }
+        if (screen == levelMenu)
+        {
+            if (temp == levelItem0)
+            {
+                Playfield.mode = 0;
+                PoolGame.currentShot = 0;
+            }
+            else if (temp == levelItem1)
+            {
+                Playfield.mode = 0;
+                PoolGame.currentShot = 1;
+            }
+            else if (temp == levelItem2)
+            {
+                Playfield.mode = 0;
+                PoolGame.currentShot = 2;
+            }
+            else if (temp == levelItem3)
+            {
+                Playfield.mode = 0;
+                PoolGame.currentShot = 3;
+            }
+            else if (temp == levelItem4)
+            {
+                Playfield.mode = 0;
+                PoolGame.currentShot = 4;
+            }
+            
+            // With levelIndex 1, the level list is shown first. Otherwise the match starts
+            // straight away with the chosen shot setup.
+            if (Playfield.levelIndex == 1)
+            {
+                setScreen(levels);
+            }
+            else
+            {
+                startMatch();
+            }
+        }
+        
+        if (screen == difficultyMenu)
+        {
+            if (temp == difficultyEasyItem)
+            {
+                Playfield.levelIndex = 1;
+                mode = 2;
+                Playfield.mode = 2;
+                PoolGame.currentShot = 1;
+            }
+            
+            if (temp == difficultyHardItem)
+            {
+                Playfield.levelIndex = 1;
+                mode = 2;
+                Playfield.mode = 3;
+                PoolGame.currentShot = 1;
+            }
+            
+            // Both difficulty items reset the campaign and go to the campaign screen. Selecting
+            // the title item does the same with the previous Playfield.mode.
+            CampaignScreen.reset();
+            setScreen(campaignScreen);
+        }
+        
+        if (screen == pauseMenu)
+        {
+            if (temp == pauseRestartItem)
+            {
+                startSelected();
+            }
+            else if (temp == pauseQuitItem)
+            {
+                showDialog(new StringBuffer().append("").append(Localizer.getString(124)).append("").toString(),
+                        4, 3, true);
+            }
+        }
+        
+        int i;
+        
+        if (screen == levelSelectMenu)
+        {
+            for (i = 0; i < 7; i++)
+            {
+                if (temp == levelItems[i])
+                {
+                    // A locked item is ignored. Level i unlocks once playerScores[1] is at least
+                    // i, as set in setLevelMenu.
+                    if (!levelItems[i].locked)
+                    {
+                        GameState.selectedLevel = i;
+                        gameState.startLevel();
+                    }
+                }
+            }
+        }
+        
+        if (screen == bonusMenu)
+        {
+            for (i = 0; i < 4; i++)
+            {
+                if (temp == bonusItems[i])
+                {
+                    if (!bonusItems[i].locked)
+                    {
+                        // Bonus items map to level indices 7 to 10, which follow the 7 regular
+                        // levels.
+                        GameState.selectedLevel = 7 + i;
+                        gameState.startLevel();
+                    }
+                }
+            }
+        }
+        
+        if (screen == selectMenu)
+        {
+            for (i = 0; i < 5; i++)
+            {
+                if (temp == selectSlots[i])
+                {
+                    Label label = (Label) selectSlots[i].content;
+                    String test = new StringBuffer().append("").append(Localizer.getString(71)).append("").toString();
+                    // A slot counts as empty when its text starts with string 71, compared without
+                    // case. This is the same text that setLeftList writes for empty slots.
+                    boolean empty = label.text.regionMatches(true, 0, test, 0, test.length());
+                    
+                    // In paused mode the slot is a save target. An empty slot saves at once, while
+                    // a used slot first asks to overwrite it (actions 21 and 22).
+                    if (Scene.paused3)
+                    {
+                        tempSlot = i;
+                        
+                        if (empty)
+                        {
+                            resumePlaying();
+                        }
+                        else
+                        {
+                            showDialog(new StringBuffer().append("").append(Localizer.getString(130)).append("").append(label.text).append("").append(Localizer.getString(131)).append("").toString(), 21, 22, true);
+                        }
+                    }
+                    else if (!empty)
+                    {
+                        launchLevel(i, label.text);
+                    }
+                }
+            }
+        }
+        
+        if (screen == replayMenu)
+        {
+            for (i = 0; i < 5; i++)
+            {
+                if (temp == replaySlots[i])
+                {
+                    Label label = (Label) replaySlots[i].content;
+                    String test = new StringBuffer().append("").append(Localizer.getString(71)).append("").toString();
+                    boolean empty = label.text.regionMatches(true, 0, test, 0, test.length());
+                    
+                    if (!empty)
+                    {
+                        // Replay slots use indices 5 to 9, following the 5 select slots.
+                        launchLevel(5+i, label.text);
+                    }
+                }
+            }
+        }
+        
+        if (screen == modeMenu)
+        {
+            for (i = 0; i < 2; i++)
+            {
+                if (temp == modeItems[i])
+                {
+                    buildHighScores(i);
+                    setScreen(helpContainer);
+                }
+            }
+        }
+        
+        if (screen == settingsMenu)
+        {
+            if (temp == soundToggleItem)
+            {
+                soundEnabled = !soundEnabled;
+                
+                // Frame 0 is the icon for sound on and frame 1 is the icon for sound off. The same
+                // rule is used wherever soundEnabled changes.
+                soundIcon.frame = (soundEnabled ? 0 : 1);
+                
+                SoundManager.setEnabled(soundEnabled);
+                
+                SoundManager.playTrack(0, 0, true, 0);
+            }
+        }
+        
+        if (screen == langSelectMenu)
+        {
+            for (i = 0; i < Localizer.languageCount; i++)
+            {
+                if (temp == langSelectItems[i])
+                {
+                    Localizer.setLanguage(i);
+                    setMenuStrings();
+                    onCancel();
+                }
+            }
+        }
+        
+    }
+
+    private void startSelected()
+    {
+        // The career is reset before loading, so the load restores saved career progress into a
+        // fresh state.
+        if (mode == 1)
+            GameState.resetCareer();
+        
+        GameApp.loadSavedGame(menuChoice);
+        
+        // A career game resumes where it was saved: in the venue, in the campaign, or back at the
+        // level list that menuChoice selects.
+        if (mode == 1)
+        {
+            if (VenueScreen.active)
+            {
+                if (VenueScreen.actorStates[0] == 4)
+                    GameApp.setState(2);
+                else
+                    GameApp.setState(3);
+            }
+            else if (CampaignScreen.inProgress)
+            {
+                if (Playfield.matchOver)
+                    setScreen(campaignScreen);
+                else
+                    GameApp.setState(2);
+            }
+            else
+            {
+                if (menuChoice == 0)
+                    setScreen(bonusMenu);
+                else
+                    setScreen(levelSelectMenu);
+            }
+        }
+        else if (PoolGame.isPlaying())
+        {
+            // applyDifficulty runs again after the load, because the AI level is not restored by
+            // loadSavedGame in this class.
+            if (Playfield.mode == 3)
+                PoolGame.showShotInfo();
+            
+            applyDifficulty();
+            
+            GameApp.setState(2);
+        }
+    }
+    
+    private void updateScroll(Board temp)
+    {
+        // Scrolling only applies when the text is taller than the board. Shorter text stays fixed.
+        if (temp.text.contentBounds.height > temp.bounds.height)
+        {
+            // 16.16 fixed-point scroll speed, scaled to the screen and the frame time
+            int iScrollRate = ((0x800000 ^ GameScreen2.scaleY) & 0x8000000) != 0 ? 
+                -(int) (-8388608L * GameScreen2.scaleY >> 16) :
+                (int) (8388608L * GameScreen2.scaleY >> 16);
+            // The product is done in long and then shifted right by 16. This keeps the 16.16
+            // multiply from overflowing int before the shift.
+            iScrollRate = ((Application.timeStep ^ iScrollRate) & 0x8000000) != 0 ? 
+                -(int) ((long) -Application.timeStep * iScrollRate >> 16) :
+                (int) ((long) Application.timeStep * iScrollRate >> 16);
+            
+            if ((GameScreen2.keyState & 1) != 0)
+            {
+                temp.text.scroll(iScrollRate);
+            }
+            else if ((GameScreen2.keyState & 8) != 0)
+            {
+                temp.text.scroll(-iScrollRate);
+            }
+            
+            // The scroller offset is the negated text offset, so the scroll indicator moves
+            // opposite to the text.
+            temp.scroller.setOffset(-temp.text.scrollOffset);
+        }
+    }
+    
+
+    
+    public void updateEffects()
+    {
+        super.updateEffects();
+
+        // elapsedTime cycles through 0..1000 ms and drives the title prompt blink in render.
+        elapsedTime += Application.frameTime;
+
+        if (elapsedTime > 1000)
+        {
+            elapsedTime -= 1000;
+        }
+
+        if (Scene.currentScreen instanceof Board)
+        {
+            updateScroll((Board) Scene.currentScreen);
+        }
+        
+        if (Scene.currentScreen == campaignScreen)
+        {
+            updateScroll(CampaignScreen.board);
+        }
+
+        if (Scene.currentScreen == creditsScroller)
+        {
+            int iScrollRate;
+            Dialog temp = (Dialog) Scene.currentScreen;
+            // This is the same two-step 16.16 scaling as updateScroll, but the base is 0x200000
+            // (32.0). At a scale of 1.0 the credits move a quarter as fast as a board scrolls.
+            iScrollRate = ((0x200000 ^ GameScreen2.scaleY) & 0x8000000) != 0 ? 
+                -(int) (-2097152L * GameScreen2.scaleY >> 16) :
+                (int) (2097152L * GameScreen2.scaleY >> 16);
+            iScrollRate = ((Application.timeStep ^ iScrollRate) & 0x8000000) != 0 ? 
+                -(int) ((long) -Application.timeStep * iScrollRate >> 16) :
+                (int) ((long) Application.timeStep * iScrollRate >> 16);
+
+            // the credits close themselves once they have scrolled past the end
+            if (!temp.scroll(-iScrollRate))
+            {
+                onCancel();
+                Scene.paused3 = false;
+            }
+        }
+    }
+    
+    public void onAction(int action)
+    {
+        // The base class handles the action first. The cases below only add the menu side.
+        super.onAction(action);
+        
+        switch (action)
+        {
+            case 17:
+            {
+                // This is the "yes" answer to the sound question. Input is reset so the answering
+                // key is not reused on the title screen.
+                soundEnabled = true;
+                
+                Application.resetInput();
+
+                soundIcon.frame = (soundEnabled ? 0 : 1);
+                
+                SoundManager.setEnabled(soundEnabled);
+                
+                // Going back to gameState 0 with no current screen makes render show the title
+                // again.
+                GameApp.gameState = 0;
+                
+                Scene.currentScreen = null;
+                
+                showTitle();
+                
+                resumeFlag = true;
+                
+                break;
+            }
+            case 18:
+            {
+                soundEnabled = false;
+                
+                soundIcon.frame = (soundEnabled ? 0 : 1);
+                
+                SoundManager.setEnabled(soundEnabled);
+                
+                GameApp.gameState = 0;
+                
+                Scene.currentScreen = null;
+                
+                showTitle();
+                
+                resumeFlag = true;
+                
+                break;
+            }
+            case 19:
+            {
+                GameApp.showLevels(levels);
+                break;
+            }
+            case 20:
+            {
+                Scene.paused3 = false;
+                GameApp.setState(2);
+                break;
+            }
+            case 21:
+            {
+                resumePlaying();
+                break;
+            }
+            case 12:
+            {
+                releaseResources();
+                GameApp.prepareMenu();
+                break;
+            }
+            case 2:
+            {
+                releaseResources();
+                Application.exit();
+                break;
+            
+            }
+            case 4:
+            {
+                Menu out = null;
+                
+                // menuChoice selects which list to return to after the save is deleted. Any value
+                // outside 0..4 leaves out as null.
+                switch (menuChoice)
+                {
+                    case 0:
+                        out = bonusMenu;
+                        break;
+                    case 1:
+                        out = levelSelectMenu;
+                        break;
+
+                    case 2:
+                        out = levelMenu;
+                        break;
+
+                    case 3:
+                        out = levelMenu;
+                        break;
+
+                    case 4:
+                        out = difficultyMenu;
+                        break;
+
+                }
+                // The game and career are reset and the save slot is deleted before the screen
+                // switches. This keeps the list that opens next from showing stale progress.
+                resetGame();
+
+                GameState.resetCareer();
+                
+                GameApp.deleteSavedGame(menuChoice);
+                
+                releaseResources();
+
+                popScreen();
+                
+                // nextScreen is set after popScreen, so the popped screen is replaced by the
+                // chosen list and not by its parent.
+                nextScreen = out;
+                
+                showPendingScreen();
+                break;
+            }
+            case 10:
+            {
+                onCancel();
+                break;
+            }
+            case 5:
+            {
+                showMainMenu();
+                break;
+            }
+            case 11:
+            {
+                startMatch();
+                break;
+            }
+        }
+    }
+    
+    public void setState(int state)
+    {
+        super.setState(state);
+        
+        switch (state)
+        {
+            case 0:
+            {
+                if ((Scene.currentScreen instanceof Menu))
+                {
+                    Menu temp = (Menu) Scene.currentScreen;
+                    
+                    temp.layout();
+
+                    int i;
+                    
+                    // stagger the item slides
+                    for (i = 0; i < temp.items.size(); i++)
+                    {
+                        ClipView option = (ClipView) temp.items.elementAt(i);
+                        if (temp == mainMenu)
+                            Scene.slideInSprite(option, 17, i * 75, 250);
+                        else
+                            Scene.slideInSprite(option, 16, i * 75, 250);
+                    }
+
+                    // i equals the item count here. For an empty menu this gives 250 - 75 = 175
+                    // ms.
+                    Scene.addTimer(1, 250 + (i - 1) * 75);
+                }
+                else
+                {
+                    if (Scene.currentScreen == helpContainer)
+                    {
+                        Scene.addTimer(1, 0);
+                    }
+                    else
+                    {
+                        Scene.addTimer(1, 0);
+                    }
+                }
+                break;
+            }
+            case 2:
+            {
+                if ((Scene.currentScreen instanceof Menu))
+                {
+                    Menu temp = (Menu) Scene.currentScreen;
+                    
+                    temp.layout();
+                    // position is the larger of the selected index and (size - selected index), so
+                    // it covers the farthest item on either side. For example, with 6 items and
+                    // index 2, position is 4.
+                    int position = (temp.selectedIndex > (temp.items.size() - temp.selectedIndex)) ? temp.selectedIndex : (temp.items.size() - temp.selectedIndex);
+                    
+                    for (int i = 0; i < temp.items.size(); i++)
+                    {
+                        ClipView option = (ClipView) temp.items.elementAt(i);
+                        // The selected item stays in place while the rest slide away.
+                        if (temp.selectedIndex == i)
+                            continue;
+                        // The delay is (position - distance from the selected item) * 75. Items
+                        // farther from the selection start first and neighbours start last. For 6
+                        // items with index 2, item 0 (distance 2) waits 150 ms and item 3
+                        // (distance 1) waits 225 ms.
+                        Scene.slideInSprite(option, 33, (position - ((temp.selectedIndex - i < 0) ? -(temp.selectedIndex - i) : (temp.selectedIndex - i))) * 75, 250);
+                    }
+
+                    // The timer fires once the latest-starting slide has had its 250 ms.
+                    Scene.addTimer(1, 250 + position * 75);
+                }
+                else
+                {
+                    Scene.addTimer(1, 0);
+                }
+                break;
+            }
+            case 3:
+            {
+                if ((Scene.currentScreen instanceof Menu))
+                {
+                    Menu temp = (Menu) Scene.currentScreen;
+                    
+                    temp.layout();
+
+                    int i;
+                    
+                    for (i = 0; i < temp.items.size(); i++)
+                    {
+                        ClipView sprite = (ClipView) temp.items.elementAt(i);
+                        // This is the reverse stagger: the last item starts at 0 ms and the first
+                        // item waits (size - 1) * 75 ms.
+                        Scene.slideInSprite(sprite, 32, (temp.items.size() - i - 1) * 75, 250);
+                    }
+
+                    Scene.addTimer(1, 250 + (i - 1) * 75);
+                }
+                else
+                {
+                    if (Scene.currentScreen == helpContainer)
+                    {
+                        Scene.addTimer(1, 0);
+                    }
+                    else
+                    {
+                        Scene.addTimer(1, 0);
+                    }
+                }
+                break;
+            }
+        }
+    }
+    
+    public void updateIdle()
+    {
+        if (background != null)
+        {
+            elapsedTime += Application.frameTime;
+
+            if (elapsedTime > 1000)
+            {
+                elapsedTime -= 1000;
+            }
+
+        }
+        else
+        {
+            GameApp.prepareMenu();
+        }
+    }
+    
+    public void render(Graphics graphics)
+    {
+        if (!loaded || Application.paused)
+        {
+            return;
+        }
+
+        if (GameApp.gameState == 1 && barImage != null)
+        {
+            if (background != null)
+                graphics.drawImage(background, 0, 0, Graphics.TOP | Graphics.LEFT);
+            else
+            {
+                graphics.setColor(fillColor);
+                graphics.fillRect(0, 0, GameScreen2.screenWidth, GameScreen2.screenHeight);
+            }
+            
+            if ((Scene.currentScreen != null && Scene.currentScreen instanceof Menu) ||
+                (Scene.currentScreen == aboutPage) ||
+                (Scene.currentScreen == helpPage) ||
+                (Scene.currentScreen == helpContainer) ||
+                (Scene.currentScreen == aboutScroller) ||
+                (Scene.currentScreen == rulesPage) ||
+                (Scene.currentScreen == scoringPage) ||
+                (Scene.currentScreen == creditsScroller))
+            {
+                if (Scene.currentScreen != langMenu)
+                    titleImage.draw(graphics, 0, 0, 2);
+                
+                if ((Scene.currentScreen instanceof Menu))
+                    paintMenu(graphics, (Menu) Scene.currentScreen);
+            }
+            
+            super.render(graphics);
+            paintHud(graphics);
+        }
+        else if (GameApp.gameState == 0)
+        {
+            super.render(graphics);
+            // blinking prompt on the title screen
+            if (elapsedTime > 500)
+            {
+                short textwidth = Scene.textFont.stringWidth(new StringBuffer().append("").append(Localizer.getString(25)).append("").toString());
+                Scene.textFont.drawString(graphics, new StringBuffer().append("").append(Localizer.getString(25)).append("").toString(), (GameScreen2.screenWidth - textwidth) / 2, GameScreen2.scaleHeight(200), GameScreen2.textAnchor);
+            }
+        }
+    }
+    
+    public void paintMenu(Graphics g, Menu menu)
+    {
+        
+        Vector v = menu.items;
+        int one2 = GameScreen2.scaleWidth(16);
+        
+        for (int i = 0; i < v.size(); i++)
+        {
+            ClipView s = (ClipView) v.elementAt(i);
+            
+            if (s.hidden)
+            {
+                continue;
+            }
+            // A first item that is not selectable is a header, so it gets bar frame 3 behind it.
+            // Bars are centred vertically on the item.
+            if (i == 0 && !s.selectable)
+            {
+                barImage.draw(g, 3, 0, s.bounds.y - (barImage.getHeight2(0) - s.bounds.height) / 2);
+            }
+            else if (menu == PoolGame.menuScreen || menu == PoolGame.optionsScreen)
+            {
+                barImage.draw(g, 0, 0, s.bounds.y - (barImage.getHeight2(0) - s.bounds.height) / 2);
+            }
+            else if (menu == VenueScreen.menuScreen)
+            {
+                barImage.draw(g, 0, 0, s.bounds.y - (barImage.getHeight2(0) - s.bounds.height) / 2);
+            }
+            
+            // separator line between two selectable items
+            if (s.selectable && i < v.size() - 1 )
+            {
+                ClipView s2 = (ClipView) v.elementAt(i + 1);
+                
+                if (s2.selectable && !s2.hidden)
+                {
+                    // lineY is the midpoint between the bottom of this item and the top of the
+                    // next one.
+                    int lineY = (s.bounds.y + s.bounds.height + s2.bounds.y) >> 1;
+                    
+                    // The clip is widened before drawing the lines, because sprite drawing may
+                    // have left a narrow clip set.
+                    if (SpriteSheet.clipDirty)
+                    {
+                        g.setClip(0, 0, GameScreen2.screenWidth * 2, GameScreen2.screenHeight * 2);
+                        SpriteSheet.clipDirty = false;
+                    }
+                    
+                    int c1 = s.bounds.x + (s.bounds.width >> 1) - one2;
+                    int c2 = s.bounds.x + (s.bounds.width >> 1) + one2;
+                    g.setColor(0xffffff);
+                    g.drawLine(c1, lineY + 1, c2, lineY + 1);
+                    g.setColor(0);
+                    g.drawLine(c1, lineY + 2, c2, lineY + 2);
+                }
+            }
+        }
+        
+        for (int i = 0; i < v.size(); i++)
+        {
+            // The highlight bar (frame 1) is drawn over the selected item after all other bars and
+            // lines.
+            ClipView s = (ClipView) v.elementAt(menu.selectedIndex);
+            barImage.draw(g, 1, 0, s.bounds.y - (barImage.getHeight2(0) - s.bounds.height) / 2);
+        }
+    }
+    
+    
+    public void paintHud(Graphics graphics)
+    {
+        int vibratePart = -1;
+        int topy = GameScreen2.screenHeight - Scene.frameImages.getHeight2(0);
+        
+        if (Scene.currentScreen != null && (Scene.currentScreen instanceof Menu))
+        {
+            
+            Menu temp = (Menu) Scene.currentScreen;
+            
+            // vibratePart picks the stick frame drawn in the soft-key bar: 0 on the volume item, 2
+            // on other menu items, and 3 on a board that can scroll.
+            if (temp == settingsMenu)
+            {
+                if (temp.getSelected() == volumeItem)
+                    vibratePart = 0;
+                
+                if (temp.getSelected() == soundToggleItem)
+                    vibratePart = 2;
+            }
+            else
+            {
+                vibratePart = 2;
+            }
+        }
+        
+        if (Scene.currentScreen != null && ((Scene.currentScreen instanceof Board) || Scene.currentScreen == campaignScreen))
+        {
+            Board board;
+            if (Scene.currentScreen == campaignScreen)
+                board = CampaignScreen.board;
+            else
+                board = (Board) Scene.currentScreen;
+            if (board.text.contentBounds.height > board.bounds.height)
+            {
+                vibratePart = 3;
+            }
+        }
+        
+        if (Scene.currentScreen == MENUSCREEN)
+        {
+            barImage.draw(graphics, 3, 0, barOffset);
+            
+            if (Scene.secondaryAction == -1)
+                drawLabelBar(graphics, 0, new StringBuffer().append("").append(Localizer.getString(132)).append("").toString(), topy, 0, 0);
+            else
+            {
+                drawLabelBar(graphics, 0, new StringBuffer().append("").append(Localizer.getString(135)).append("").toString(), topy, 0, 0);
+                drawLabelBar(graphics, 1, new StringBuffer().append("").append(Localizer.getString(136)).append("").toString(), topy, 0, 1);
+            }
+        }
+        else if (Scene.currentScreen == campaignScreen)
+        {
+            barImage.draw(graphics, 3, 0, barOffset);
+            // screenFlags value 4 on the campaign screen shows the two-choice labels 135 and 136.
+            if (screenFlags == 4)
+            {
+                drawLabelBar(graphics, 0, new StringBuffer().append("").append(Localizer.getString(135)).append("").toString(), topy, 0, 0);
+                drawLabelBar(graphics, 1, new StringBuffer().append("").append(Localizer.getString(136)).append("").toString(), topy, 0, 1);
+            }
+            else
+            {
+                if ((screenFlags & 2) != 0)
+                    drawLabelBar(graphics, 0, new StringBuffer().append("").append(Localizer.getString(132)).append("").toString(), topy, 0, 0);
+                
+                if ((screenFlags & 1) != 0)
+                    drawLabelBar(graphics, 1, new StringBuffer().append("").append(Localizer.getString(133)).append("").toString(), topy, 0, 2);
+            }
+        }
+        else if (Scene.currentScreen == aboutScroller)
+        {
+            barImage.draw(graphics, 3, 0, barOffset);
+            drawLabelBar
+                    (
+                    graphics,
+                    0,
+                    new StringBuffer().append("").append(Localizer.getString(132)).append("").toString(),
+                    topy,
+                    0,
+                    0
+                    );
+        }
+        else if (Scene.paused3 && Scene.currentScreen == selectMenu)
+        {
+            barImage.draw(graphics, 3, 0, barOffset);
+            
+            drawLabelBar(graphics, 0, new StringBuffer().append("").append(Localizer.getString(132)).append("").toString(), topy, 0, 0);
+            drawLabelBar(graphics, 1, new StringBuffer().append("").append(Localizer.getString(137)).append("").toString(), topy, 0, 2);
+        }
+        else
+        {
+            if ((screenFlags & 3) != 0)
+                barImage.draw(graphics, 3, 0, barOffset);
+            
+            if ((screenFlags & 1) != 0)
+                drawLabelBar(graphics, 1, new StringBuffer().append("").append(Localizer.getString(133)).append("").toString(), topy, 0, 2);
+            
+            // The left label is suppressed when the stick shows frame 0 or 3, so they do not
+            // overlap in the bar.
+            if ((screenFlags & 2) != 0 && (vibratePart == -1 || vibratePart == 2))
+            {
+                if (Scene.paused3)
+                {
+                    drawLabelBar(graphics, 0, new StringBuffer().append("").append(Localizer.getString(132)).append("").toString(), topy, 0, 0);
+                }
+                else
+                {
+                    drawLabelBar(graphics, 0, new StringBuffer().append("").append(Localizer.getString(134)).append("").toString(), topy, 0, 0);
+                }
+            }
+        }
+        
+        if (vibratePart != -1 && stickImage != null)
+        {
+            // The stick is centred horizontally and vertically within the soft-key bar.
+            stickImage.draw(graphics, vibratePart, (GameScreen2.screenWidth - stickImage.getWidth2(vibratePart)) / 2, barOffset + (barImage.getHeight2(0) - stickImage.getHeight2(vibratePart)) / 2);
+        }
+    }
+    
+    public void writeRecordStore(DataOutputStream out)
+    {
+        try
+        {
+            // The record layout is: one int per player score, then optionFlag, then volume as an
+            // int, then musicEnabled. readRecordStore must read them in the same order.
+            for (int i = 0; i < playerScores.length; i++)
+            {
+                out.writeInt(playerScores[i]);
+            }
+            out.writeBoolean(optionFlag);
+            
+            out.writeInt(SoundManager.volume);
+            
+            out.writeBoolean(musicEnabled);
+        }
+        catch (Exception ex)
+        {
+            ex.printStackTrace();
+        }
+    }
+    
+    public void readRecordStore(DataInputStream in) throws IOException
+    {
+        // A short or broken record stops reading at the failing field. Fields already read keep
+        // their new values, and the volume is not applied.
+        try
+        {
+            for (int i = 0; i < playerScores.length; i++)
+            {
+                playerScores[i] = in.readInt();
+            }
+            optionFlag = in.readBoolean();
+
+            int volume = in.readInt();
+
+            musicEnabled = in.readBoolean();
+            
+            // soundIcon exists only after setMenuStrings has run, so this update is skipped when
+            // the record is read before init.
+            if (soundIcon != null)
+                soundIcon.frame = (soundEnabled ? 0 : 1);
+            
+            SoundManager.setVolume(0, volume);
+        }
+        catch (Exception ex)
+        {
+            ex.printStackTrace();
+        }
+    }
+    
+    /* Screen Methods */
+
+    public void setMenuStrings()
+    {
+        pauseContinueItem.content = new Label(dialogFont, new StringBuffer().append("").append(Localizer.getString(28)).append("").toString());
+        pauseRestartItem.content = new Label(dialogFont, new StringBuffer().append("").append(Localizer.getString(28)).append("").toString());
+        pauseQuitItem.content = new Label(dialogFont, new StringBuffer().append("").append(Localizer.getString(27)).append("").toString());
+        continueItem.content = new Label(dialogFont, new StringBuffer().append("").append(Localizer.getString(26)).append("").toString());
+        mainOptionsItem.content = new Label(dialogFont, new StringBuffer().append("").append(Localizer.getString(29)).append("").toString());
+        settingsItem.content = new Label(dialogFont, new StringBuffer().append("").append(Localizer.getString(30)).append("").toString());
+        infoItem.content = new Label(dialogFont, new StringBuffer().append("").append(Localizer.getString(31)).append("").toString());
+
+        if (GameScreen2.moreGamesEnabled)
+        {
+            int langindex = Localizer.languageIndex;
+            
+            if (langindex < 0)
+                langindex = 0;
+            
+            moreGamesItem.content = new Label(dialogFont, GameScreen2.moreGamesLabels[langindex]);
+        }
+
+        quitItem.content = new Label(dialogFont, new StringBuffer().append("").append(Localizer.getString(32)).append("").toString());
+        easyItem.content = new Label(titleFont, new StringBuffer().append("").append(Localizer.getString(33)).append("").toString());
+        newItem.content = new Label(dialogFont, new StringBuffer().append("").append(Localizer.getString(34)).append("").toString());
+        normalItem.content = new Label(dialogFont, new StringBuffer().append("").append(Localizer.getString(35)).append("").toString());
+        hardItem.content = new Label(dialogFont, new StringBuffer().append("").append(Localizer.getString(36)).append("").toString());
+        loadItem.content = new Label(dialogFont, new StringBuffer().append("").append(Localizer.getString(37)).append("").toString());
+        backItem.content = new Label(dialogFont, new StringBuffer().append("").append(Localizer.getString(38)).append("").toString());
+        levelTitleItem.content = new Label(titleFont, new StringBuffer().append("").append(Localizer.getString(41)).append("").toString());
+        levelItem0.content = new Label(dialogFont, new StringBuffer().append("").append(Localizer.getString(42)).append("").toString());
+        levelItem1.content = new Label(dialogFont, new StringBuffer().append("").append(Localizer.getString(43)).append("").toString());
+        levelItem2.content = new Label(dialogFont, new StringBuffer().append("").append(Localizer.getString(44)).append("").toString());
+        levelItem3.content = new Label(dialogFont, new StringBuffer().append("").append(Localizer.getString(45)).append("").toString());
+        levelItem4.content = new Label(dialogFont, new StringBuffer().append("").append(Localizer.getString(46)).append("").toString());
+        difficultyTitleItem.content = new Label(dialogFont, new StringBuffer().append("").append(Localizer.getString((int) 47)).append("").toString());
+        difficultyEasyItem.content = new Label(dialogFont, new StringBuffer().append("").append(Localizer.getString((int) 48)).append("").toString());
+        difficultyHardItem.content = new Label(dialogFont, new StringBuffer().append("").append(Localizer.getString((int) 49)).append("").toString());
+        levelHeaderItem.content = new Label(titleFont, new StringBuffer().append("").append(Localizer.getString(50)).append("").toString());
+        bonusHeaderItem.content = new Label(titleFont, new StringBuffer().append("").append(Localizer.getString(51)).append("").toString());
+        
+        Font2 font = dialogFont;
+        
+        optionsLangItem.content = new Label(font, new StringBuffer().append("").append(Localizer.getString(68)).append("").toString());
+        optionsHeaderItem.content = new Label(titleFont, new StringBuffer().append("").append(Localizer.getString(66)).append("").toString());
+        optionsSelectItem.content = new Label(font, new StringBuffer().append("").append(Localizer.getString(67)).append("").toString());
+        optionsReplayItem.content = new Label(font, new StringBuffer().append("").append(Localizer.getString(19)).append("").toString());
+        selectEmptyItem.content = new Label(font, new StringBuffer().append("").append(Localizer.getString(69)).append("").toString());
+        replayEmptyItem.content = new Label(font, new StringBuffer().append("").append(Localizer.getString(19)).append("").toString());
+        
+        for (int t = 0; t < 5; t++)
+        {
+            selectSlots[t].content = new Label(font, new StringBuffer().append("").append(Localizer.getString(71)).append("").toString());
+            // Replay slot labels here are placeholders. setRightList rewrites them from the
+            // hiscore table each time the replay menu opens.
+            replaySlots[t].content = new Label(font, new StringBuffer().append("").append((int) t).append(".REPLAY").toString());
+        }
+        
+        modeHeaderItem.content = new Label(titleFont, new StringBuffer().append("").append(Localizer.getString(78)).append("").toString());
+        
+        for (int t = 0; t < 2; t++)
+        {
+            modeItems[t].content = new Label(dialogFont, getPlayerLabel(t));
+        }
+        
+        for (int t = 0; t < Localizer.languageCount; t++)
+        {
+            langSelectItems[t].content = new Label(dialogFont, Localizer.languageNames[t]);
+        }
+        
+        langSelectDefault.content = new Label(titleFont, new StringBuffer().append("").append(Localizer.getString(86)).append("").toString());
+        
+        for (int t = 0; t < Localizer.languageCount; t++)
+        {
+            langItems[t].content = new Label(dialogFont, Localizer.languageNames[t]);
+        }
+        
+        langDefaultItem.content = new Label(titleFont, new StringBuffer().append("").append(Localizer.getString(86)).append("").toString());
+        langSelectItem.content = new Label(dialogFont, new StringBuffer().append("").append(Localizer.getString(86)).append("").toString());
+        
+        hiddenItem.content = new Label(titleFont, new StringBuffer().append("").append(Localizer.getString(30)).append("").toString());
+        Label volumeLabel = new Label(dialogFont, new StringBuffer().append(" ").append(Localizer.getString(84)).append(" ").toString());
+        AlignBox volumeBox = new AlignBox(1);
+        // The items are positioned by their centres: left arrow, then label, then right arrow,
+        // placed one after another. The box width is the sum of the three widths.
+        volumeBox.add(leftArrowIcon, leftArrowIcon.bounds.width / 2);
+        volumeBox.add(volumeLabel, leftArrowIcon.bounds.width + volumeLabel.bounds.width / 2);
+        volumeBox.add(rightArrowIcon, (leftArrowIcon.bounds.width + volumeLabel.bounds.width + rightArrowIcon.bounds.width / 2));
+        volumeBox.bounds.width = (short) (leftArrowIcon.bounds.width + volumeLabel.bounds.width + rightArrowIcon.bounds.width);
+        volumeBox.bounds.height = volumeLabel.bounds.height;
+        volumeBox.layout();
+        volumeItem.content = volumeBox;
+        soundLabel = new Label(dialogFont, new StringBuffer().append("").append(Localizer.getString(85)).append(" ").toString());
+        // The icon frame follows the current sound setting when the labels are rebuilt.
+        soundIcon = new IconItem(iconImages, soundEnabled ? 0 : 1);
+        AlignBox soundBox = new AlignBox(1);
+        soundBox.add(soundLabel, soundLabel.bounds.width / 2);
+        soundBox.add(soundIcon, (soundLabel.bounds.width + soundIcon.bounds.width / 2));
+        soundBox.bounds.width = (short) (soundLabel.bounds.width + soundIcon.bounds.width);
+        // The box height is the taller of the label and the icon.
+        soundBox.bounds.height = (short) ((soundLabel.bounds.height > soundIcon.bounds.height) ? soundLabel.bounds.height : soundIcon.bounds.height);
+        soundBox.layout();
+        soundToggleItem.content = soundBox;
+        infoNoteItem.content = new Label(titleFont, new StringBuffer().append("").append(Localizer.getString(31)).append("").toString());
+        infoHelpItem.content = new Label(dialogFont, new StringBuffer().append("").append(Localizer.getString(87)).append("").toString());
+        infoAboutItem.content = new Label(dialogFont, new StringBuffer().append("").append(Localizer.getString(91)).append("").toString());
+        
+        helpPage.text.align = 1;
+        aboutScroller.text.align = 1;
+        rulesPage.text.align = 1;
+        scoringPage.text.align = 1;
+        
+        infoRulesItem.content = new Label(dialogFont, new StringBuffer().append("").append(Localizer.getString(88)).append("").toString());
+        infoScoringItem.content = new Label(dialogFont, new StringBuffer().append("").append(Localizer.getString(89)).append("").toString());
+        infoCreditsItem.content = new Label(dialogFont, new StringBuffer().append("").append(Localizer.getString(90)).append("").toString());
+
+        creditsScroller.align = 1;
+        aboutPage.text.align = 1;
+        
+    }
+    
+    public void setAboutPage()
+    {
+        aboutPage.text.clear();
+        aboutPage.text.append(titleFont, new StringBuffer().append("").append(Localizer.getString(105)).append("").toString());
+        // The version is read from the MIDlet-Version application property.
+        aboutPage.text.append(dialogFont, new StringBuffer().append("").append(Localizer.getString(106)).append("V").append(((MIDlet) (Application.midlet)).getAppProperty("MIDlet-Version")).append("\n\n\n").toString());
+        aboutPage.text.append(dialogFont, new StringBuffer().append("").append(Localizer.getString(107)).append("").toString());
+        aboutPage.text.append(dialogFont, new StringBuffer().append("").append(Localizer.getString(108)).append("").toString());
+    }
+    
+    public void setHelpPage()
+    {
+        helpPage.text.clear();
+        helpPage.text.append(titleFont, new StringBuffer().append("").append(Localizer.getString(92)).append("").toString());
+        helpPage.text.append(dialogFont, new StringBuffer().append("").append(Localizer.getString(93)).append(" \n\n").toString());
+        helpPage.text.append(dialogFont, new StringBuffer().append("").append(Localizer.getString(95)).append(" \n\n").toString());
+        helpPage.text.append(dialogFont, new StringBuffer().append("").append(Localizer.getString(96)).append(" \n\n").toString());
+    }
+    
+    public void setRulesPage()
+    {
+        rulesPage.text.clear();
+        rulesPage.text.append(titleFont, new StringBuffer().append("").append(Localizer.getString(100)).append("").toString());
+        rulesPage.text.append(dialogFont, new StringBuffer().append("").append(Localizer.getString((int) 101)).append("").toString());
+        rulesPage.text.append(dialogFont, new StringBuffer().append("").append(Localizer.getString(102)).append("").toString());
+        rulesPage.text.append(dialogFont, new StringBuffer().append("").append(Localizer.getString(103)).append("").toString());
+        rulesPage.text.append(dialogFont, new StringBuffer().append("").append(Localizer.getString(104)).append("").toString());
+    }
+    
+    public void setScoringPage()
+    {
+        scoringPage.text.clear();
+        scoringPage.text.append(titleFont, new StringBuffer().append("").append(Localizer.getString(109)).append("").toString());
+        scoringPage.text.append(dialogFont, new StringBuffer().append("").append(Localizer.getString(110)).append("").toString());
+        scoringPage.text.append(dialogFont, new StringBuffer().append("").append(Localizer.getString(111)).append("").toString());
+        scoringPage.text.append(dialogFont, new StringBuffer().append("").append(Localizer.getString(112)).append("").toString());
+        scoringPage.text.append(dialogFont, new StringBuffer().append("").append(Localizer.getString((int) 113)).append("").toString());
+        scoringPage.text.append(dialogFont, new StringBuffer().append("").append(Localizer.getString(114)).append("").toString());
+        scoringPage.text.append(dialogFont, new StringBuffer().append("").append(Localizer.getString(115)).append(" \n\n").toString());
+    }
+    
+    public void setCreditsScroller()
+    {
+        creditsScroller.clear();
+        // The leading and trailing blank lines let the credits start below the view and scroll
+        // fully out before scroll reports the end.
+        creditsScroller.append(titleFont, "\n\n\n\n\n\n\n\n\n\n\n");
+        creditsScroller.append(dialogFont, "***\n\n");
+        creditsScroller.append(titleFont, new StringBuffer().append("").append(Localizer.getString(116)).append("").toString());
+        creditsScroller.append(dialogFont, "\n\n***\n\n\n");
+        creditsScroller.append(dialogFont, new StringBuffer().append("").append(Localizer.getString(117)).append("").toString());
+        creditsScroller.append(dialogFont, "\n\n\n***\n\n\n\n");
+        
+        // An extra line is shown only when the credits are opened in paused mode.
+        if (Scene.paused3)
+        {
+            creditsScroller.append(dialogFont, new StringBuffer().append("").append(Localizer.getString(123)).append("\n\n").toString());
+        }
+        
+        creditsScroller.append(titleFont, new StringBuffer().append("").append(Localizer.getString(90)).append("\n\n\n\n").toString());
+        creditsScroller.append(dialogFont, new StringBuffer().append("").append(Localizer.getString(118)).append("\n\n").toString());
+        creditsScroller.append(titleFont, "ALEX MORGAN\nSAM TURNER\n\n\n\n");
+        creditsScroller.append(dialogFont, new StringBuffer().append("").append(Localizer.getString(119)).append("\n\n").toString());
+        creditsScroller.append(titleFont, "JO BLAKE\n\n\n\n");
+        creditsScroller.append(dialogFont, new StringBuffer().append("").append(Localizer.getString(120)).append("\n\n").toString());
+        creditsScroller.append(titleFont, "RAVI KENT\n\n\n\n");
+        creditsScroller.append(dialogFont, new StringBuffer().append("").append(Localizer.getString(121)).append("\n\n").toString());
+        creditsScroller.append(titleFont, "SAM TURNER\n\n\n\n");
+        creditsScroller.append(dialogFont, new StringBuffer().append("").append(Localizer.getString(122)).append("\n\n").toString());
+        creditsScroller.append(titleFont, "OWEN PARRY\nDAN 'DASH' DALE\n");
+        creditsScroller.append(dialogFont, "\n\n\n\n\n\n\n\n\n\n\n\n\n\n\n");
+        
+    }
+    
+    /**
+     * This returns the description text for levels 0..6. Any other index gives an empty string.
+     */
+    public static String getLevelDescription(int i)
+    {
+        switch (i)
+        {
+            case 0:
+                return new StringBuffer().append("").append(Localizer.getString(463)).append("").toString();
+            case 1:
+                return new StringBuffer().append("").append(Localizer.getString(464)).append("").toString();
+            case 2:
+                return new StringBuffer().append("").append(Localizer.getString(465)).append("").toString();
+            case 3:
+                return new StringBuffer().append("").append(Localizer.getString(466)).append("").toString();
+            case 4:
+                return new StringBuffer().append("").append(Localizer.getString(467)).append("").toString();
+            case 5:
+                return new StringBuffer().append("").append(Localizer.getString(468)).append("").toString();
+            case 6:
+                return new StringBuffer().append("").append(Localizer.getString(469)).append("").toString();
+            default:
+                return "";
+        }
+    }
+    
+    public void setLevelInfoPage()
+    {
+        aboutScroller.text.clear();
+        aboutScroller.text.append(titleFont, new StringBuffer().append("\n").append(getLevelName(GameState.getLevel())).append("\n").toString());
+        aboutScroller.text.append(dialogFont, new StringBuffer().append("\n").append(getLevelDescription(GameState.getLevel())).append("\n").toString());
+        aboutScroller.text.layout();
+    }
+    
+    public void setLeftList()
+    {
+        String[] list = GameApp.loadReplayNames();
+        
+        for (int i = 0; i < 5; i++)
+        {
+            Label label = (Label) selectSlots[i].content;
+            
+            // A name starting with "EMPTY" (compared without case), or a missing entry, shows the
+            // localized empty text. onActionPerformed tests for that text.
+            if (list != null && i < list.length && !list[i].regionMatches(true, 0, "EMPTY", 0, "EMPTY".length()))
+            {
+                label.setText(list[i]);
+            }
+            else
+            {
+                label.setText(new StringBuffer().append("").append(Localizer.getString(71)).append("").toString());
+            }
+        }
+        Label label = (Label) selectEmptyItem.content;
+        
+        if (Scene.paused3)
+        {
+            label.setText(new StringBuffer().append("").append(Localizer.getString(70)).append("").toString());
+        }
+        else
+        {
+            label.setText(new StringBuffer().append("").append(Localizer.getString(69)).append("").toString());
+        }
+    }
+    
+    public void setRightList()
+    {
+        for (int i = 0; i < 5; i++)
+        {
+            Label label = (Label) replaySlots[i].content;
+            int score = GameApp.hiscoreTable.getScore(2, i);
+            
+            // Only positive scores are listed. A zero or negative score shows the empty text.
+            if (score > 0)
+            {
+                label.setText(new StringBuffer().append("").append(Localizer.getString(72)).append(" ").append(GameApp.hiscoreTable.getName(2, i)).append(" : ").append(score).toString());
+            }
+            else
+            {
+                label.setText(new StringBuffer().append("").append(Localizer.getString(71)).append("").toString());
+            }
+        }
+    }
+    
+    public static String getPlayerLabel(int i)
+    {
+        if (i == 0)
+        {
+            return new StringBuffer().append("").append(Localizer.getString(76)).append("").toString();
+        }
+        else
+        {
+            return new StringBuffer().append("").append(Localizer.getString(77)).append("").toString();
+        }
+    }
+    
+    /**
+     * This returns the name for levels 0..10, where 7..10 are the bonus levels. Any other index
+     * gives an empty string.
+     */
+    public static String getLevelName(int i)
+    {
+        switch (i)
+        {
+            case 0:
+                return new StringBuffer().append("").append(Localizer.getString(52)).append("").toString();
+            case 1:
+                return new StringBuffer().append("").append(Localizer.getString(53)).append("").toString();
+            case 2:
+                return new StringBuffer().append("").append(Localizer.getString(54)).append("").toString();
+            case 3:
+                return new StringBuffer().append("").append(Localizer.getString(55)).append("").toString();
+            case 4:
+                return new StringBuffer().append("").append(Localizer.getString(56)).append("").toString();
+            case 5:
+                return new StringBuffer().append("").append(Localizer.getString(57)).append("").toString();
+            case 6:
+                return new StringBuffer().append("").append(Localizer.getString(58)).append("").toString();
+            case 7:
+                return new StringBuffer().append("").append(Localizer.getString(59)).append("").toString();
+            case 8:
+                return new StringBuffer().append("").append(Localizer.getString(60)).append("").toString();
+            case 9:
+                return new StringBuffer().append("").append(Localizer.getString(61)).append("").toString();
+            case 10:
+                return new StringBuffer().append("").append(Localizer.getString(62)).append("").toString();
+            default:
+                return "";
+        }
+    }
+    
+    public static String formatNumber(int score)
+    {
+        String buffer = "";
+        // The score is split into groups of thousands. For 1234567 this gives one=567, two=234 and
+        // three=1, which formats as "1,234,567".
+        int one = score % 1000;
+        int two = (score / 1000) % 1000;
+        int three = (score / 1000000);
+        // A lower group is zero-padded only when a higher group exists. So 5007 becomes "5,007",
+        // but 7 stays "7".
+        buffer = new StringBuffer().append("").append((two + three > 0) ? Application.padNumber(one, 3, '0') : new StringBuffer().append("").append(one).toString()).toString();
+        
+        if (two + three > 0)
+            buffer = new StringBuffer().append("").append((three > 0) ? Application.padNumber(two, 3, '0') : new StringBuffer().append("").append(two).toString()).append(",").append(buffer).toString();
+        
+        if (three > 0)
+            buffer = new StringBuffer().append("").append(three).append(",").append(buffer).toString();
+        
+        return buffer;
+    }
+    
+    public static String formatScore(int score)
+    {
+        String buffer = "";
+        int two = (score / 1000) % 1000;
+        int three = (score / 1000000);
+        
+        // Millions show one decimal only when the thousands part is at least 100. For example,
+        // 2345678 becomes "2.3M " while 2050000 becomes "2M ".
+        if (three > 0)
+            buffer = new StringBuffer().append("").append(three).append((two > 99) ? new StringBuffer().append(".").append(two / 100).toString() : "").append("M ").toString();
+        else if (two > 100)
+            buffer = new StringBuffer().append("").append(two).append("K ").toString();
+        else
+            buffer = formatNumber(score);
+        
+        return buffer;
+    }
+    
+    public void buildHighScores(int player)
+    {
+        String names = "";
+        String scores = "";
+        
+        // Rows are spaced at 1.5 times the font height, so the number, name and score columns line
+        // up.
+        int space = dialogFont.getHeight() * 3 / 2;
+        scoreText.lineSpacing = space;
+        namesText.lineSpacing = space;
+        numbersText.lineSpacing = space;
+        
+        // Column widths are sized from sample strings that stand in for the widest expected
+        // content.
+        headerBar.setColumnWidth(0, dialogFont.stringWidth("88"));
+        headerBar.setColumnWidth(1, dialogFont.stringWidth("888888"));
+        headerBar.setColumnWidth(2, dialogFont.stringWidth("ABCDEFGHIJK"));
+        numbersText.clear();
+        namesText.clear();
+        scoreText.clear();
+
+        hiscoreText.clear();
+        hiscoreText.append(titleFont, new StringBuffer().append("\n").append(getPlayerLabel(player)).append("\n").append(Localizer.getString(78)).append("").toString());
+        hiscoreText.layout();
+
+        footerBar.layout();
+        
+        // The table always shows 5 rows for the chosen player, and each score is prefixed with
+        // "$".
+        for (int i = 0; i < 5; i++)
+        {
+            names = new StringBuffer().append(names).append(GameApp.hiscoreTable.getName(player, i)).append("\n").toString();
+            scores = new StringBuffer().append(scores).append("$").append(formatScore(GameApp.hiscoreTable.getScore(player, i))).append("\n").toString();
+        }
+        
+        numbersText.append(dialogFont, "1\n2\n3\n4\n5");
+        scoreText.append(dialogFont, scores);
+        namesText.append(dialogFont, names);
+        
+        numbersText.layout();
+        namesText.layout();
+        scoreText.layout();
+        helpContainer.layout();
+    }
+    
+    public void showTitle()
+    {
+        // A frame is yielded and the images are released before the title image loads, which frees
+        // memory for it.
+        Application.yieldFrame();
+        Application.resetInput();
+        background = null;
+        Application.releaseImages();
+        loadStateFile("/title.png");
+        setFillColor(-1);
+        // screenFlags 4 on the title screen means any key moves on, as handled in onKeyPressed.
+        screenFlags = 4;
+        loaded = true;
+    }
+    
+    public void unloadMenu()
+    {
+        // Unloading only runs when the menu is loaded. Garbage is collected before and after the
+        // release, so freed images are reclaimed.
+        if (loaded)
+        {
+            loaded = false;
+            Application.collectGarbage();
+            
+            if (Scene.currentScreen != null)
+            {
+                Scene.currentScreen.release();
+            }
+            
+            titleImage.release();
+            Application.collectGarbage();
+        }
+    }
+    
+    public void loadMenu()
+    {
+        // Loading only runs when the menu is not loaded. The background is only reloaded if it was
+        // dropped.
+        if (!loaded)
+        {
+            Application.collectGarbage();
+            
+            if (background == null)
+            {
+                loadStateFile("/menu_bg.png");
+            }
+            
+            menuImages.reload();
+            
+            if (barImage != null)
+            {
+                barImage.load();
+            }
+            
+            Application.collectGarbage();
+            loaded = true;
+        }
+    }
+    
+    public static void resetGame()
+    {
+        releaseResources();
+        PoolGame.setPhase(1);
+        GameState.resetMatch();
+    }
+    
+    public void launchLevel(int index, String trans)
+    {
+        mode = 4;
+        Playfield.mode = 0;
+        
+        GameApp.matchScreen.setLevel(0);
+        
+        PoolGame.resetLevel(0);
+        
+        boolean status = GameApp.loadReplay(index);
+        
+        // The status text is the slot text up to the first ':', or the whole text if there is
+        // none. A leading "VS" drops the first 3 characters. For example, "VS BOB : 120" gives
+        // "BOB ".
+        int sep = trans.indexOf(":");
+        
+        if (sep == -1)
+            sep = trans.length();
+        
+        int start = 0;
+        
+        if (trans.startsWith("VS"))
+            start = 3;
+        
+        PoolGame.setStatusText(trans.substring(start, sep));
+        
+        // Play only switches to the replay if it loaded.
+        if (status)
+        {
+            GameApp.setState(2);
+            PoolGame.startReplay();
+        }
+    }
+    
+    public void resumePlaying()
+    {
+        // tempSlot was set when the slot was chosen in the save list.
+        int slot = tempSlot;
+        String sql;
+        
+        if (Playfield.mode == 0)
+        {
+            sql = new StringBuffer().append(Levels.names[Playfield.level]).append(" : ").append(Playfield.score).toString();
+            
+            // The string 72 prefix is added only for side 0 with progress of at least 4.
+            if (Playfield.advanceSide == 0 && PoolGame.gameState.progress >= 4)
+            {
+                sql = new StringBuffer().append("").append(Localizer.getString(72)).append(" ").append(sql).toString();
+            }
+        }
+        else if (Playfield.mode == 3)
+        {
+            sql = new StringBuffer().append("").append(Localizer.getString(73)).append(" ").append(PoolGame.currentShot).toString();
+        }
+        else
+            sql = new StringBuffer().append("").append(Localizer.getString(74)).append(" ").append(PoolGame.currentShot).toString();
+        
+        int code = GameApp.saveReplay(sql, slot);
+        
+        // Code 1 from saveReplay shows message 127. Any other code shows a message that includes
+        // the saved text.
+        if (code == 1)
+        {
+            showDialog(new StringBuffer().append("").append(Localizer.getString(127)).append("").toString(), 20, -1, true);
+        }
+        else
+        {
+            showDialog(new StringBuffer().append("").append(Localizer.getString(128)).append("").append(sql).append("").append(Localizer.getString(129)).append("").toString(), 20, -1, true);
+        }
+    }
+    
+    public void setLevelMenu()
+    {
+        for (int i = 0; i < 7; i++)
+        {
+            // Level i unlocks once playerScores[1] reaches i. With the initial value of 0, only
+            // level 0 is open.
+            if (playerScores[1] < i)
+            {
+                levelItems[i].locked = true;
+                levelItems[i].content = new Label(dialogFont, new StringBuffer().append("").append(Localizer.getString(6)).append("").toString());
+            }
+            else
+            {
+                levelItems[i].locked = false;
+                levelItems[i].content = new Label(dialogFont, getLevelName(i));
+            }
+        }
+    }
+    
+    public void setBonusMenu()
+    {
+        for (int i = 0; i < 4; i++)
+        {
+            // Bonus level i unlocks once playerScores[1] reaches i + 7.
+            if (playerScores[1] < i + 7)
+            {
+                bonusItems[i].locked = true;
+                bonusItems[i].content = new Label(dialogFont, new StringBuffer().append("").append(Localizer.getString(6)).append("").toString());
+            }
+            else
+            {
+                bonusItems[i].locked = false;
+                bonusItems[i].content = new Label(dialogFont, getLevelName(i + 7));
+            }
+        }
+    }
+    
+    public void init()
+    {
+        ImageCache smallFont = new ImageCache("/display-small.is.anim", false, true, true);
+        dialogFont = new Font2(smallFont, "display-small");
+        ImageCache image = new ImageCache("/gamefont.is.anim", false, true, true);
+        // If the sheet "gamefont" is missing, titles fall back to the dialog font.
+        if (image.getSheet("gamefont") != null)
+        {
+            titleFont = new Font2(image, "gamefont");
+            titleFont.offsetX = 0;
+            titleFont.offsetY = 0;
+        }
+        else
+        {
+            titleFont = dialogFont;
+        }
+        titleFont.spacing = 0;
+        dialogFont.spacing = 0;
+        // textFont is a copy of the dialog font with tighter spacing (-2), used for the title
+        // prompt.
+        textFont = new Font2(dialogFont);
+        textFont.spacing = -2;
+
+        barImages = new ImageCache("/menubars.is.anim", false, true, false);
+
+        barImage = barImages.getSheet("bar");
+
+        menuImages = new ImageCache("/menu.is.anim", false, true, false);
+        titleImage = menuImages.getSheet("menu-title");
+        frameImages = menuImages.getSheet("button");
+        iconImages = menuImages.getSheet("button-icon");
+        stickImage = menuImages.getSheet("stick");
+        leftArrow = menuImages.getSheet("left-tri");
+        rightArrow = menuImages.getSheet("right-tri");
+        leftArrowIcon = new IconItem(leftArrow, 0);
+        rightArrowIcon = new IconItem(rightArrow, 0);
+
+        // Frames are yielded between image loads so the display keeps updating during startup.
+        Application.yieldFrame();
+        loadStateFile("/plr1logo.png");
+        Application.yieldFrame();
+        loadStateFile("/slglogo.png");
+        
+        // padding is the soft-key bar height. Content screens fill the space between the title
+        // image and that bar.
+        padding = frameImages.getHeight2(0);
+        mainMenu.bounds.y =(short)(titleImage.getHeight2(0) + 2);
+        mainMenu.bounds.height =(short)(GameScreen2.screenHeight - mainMenu.bounds.y - padding + 4);
+        titleMargin = mainMenu.bounds.y;
+        infoMargin = mainMenu.bounds.height;
+
+        scoringPage.bounds.y = rulesPage.bounds.y = helpPage.bounds.y = aboutPage.bounds.y = settingsMenu.bounds.y = 
+            infoMenu.bounds.y = titleMargin;
+        
+        scoringPage.bounds.height = rulesPage.bounds.height = helpPage.bounds.height = aboutPage.bounds.height = settingsMenu.bounds.height = infoMenu.bounds.height = infoMargin;
+
+        levelMenu.bounds.y =  newGameMenu.bounds.y = pauseMenu.bounds.y = titleMargin;
+        
+        levelMenu.bounds.height =  newGameMenu.bounds.height = pauseMenu.bounds.height = infoMargin;
+
+        optionsMenu.bounds.y =  selectMenu.bounds.y = replayMenu.bounds.y = titleMargin;
+        
+        optionsMenu.bounds.height =  selectMenu.bounds.height = replayMenu.bounds.height = infoMargin;
+        aboutScroller.bounds.y = titleMargin;
+        aboutScroller.bounds.height = infoMargin;
+
+        helpContainer.bounds.y = modeMenu.bounds.y = titleMargin;
+        helpContainer.bounds.height = modeMenu.bounds.height = infoMargin;
+        // The language menu starts halfway down the title image, since render does not draw the
+        // title image on that screen.
+        langMenu.bounds.y = (short) ((titleImage.getHeight2(0) >> 1) + 2);
+        langMenu.bounds.height = infoMargin;
+        langSelectMenu.bounds.y = titleMargin;
+        langSelectMenu.bounds.height = infoMargin;
+        difficultyMenu.bounds.y = titleMargin;
+        difficultyMenu.bounds.height = infoMargin;
+        levelSelectMenu.bounds.y = titleMargin;
+        levelSelectMenu.bounds.height = infoMargin;
+        bonusMenu.bounds.y = titleMargin;
+        bonusMenu.bounds.height = infoMargin;
+        creditsScroller.bounds.y = titleMargin;
+        creditsScroller.bounds.height = infoMargin;
+        // barOffset centres the bar image within the bottom soft-key frame.
+        barOffset =(short)(GameScreen2.screenHeight - frameImages.getHeight2(0) +(frameImages.getHeight2(0) -
+                barImage.getHeight2(0))/ 2);
+        
+        gameState = new GameState();
+        levels = new Levels();
+        
+        // A failure to create the campaign screen is printed and startup continues, which leaves
+        // campaignScreen null.
+        try
+        {
+            campaignScreen = new CampaignScreen();
+        }
+        catch (Exception e)
+        {
+            e.printStackTrace();
+        }
+            
+        // The slot, language, mode, level and bonus items must exist before setMenuStrings below
+        // fills their labels.
+        for (int i = 0; i < 5; i++)
+        {
+            selectSlots[i] = new ClipView(true);
+            replaySlots[i] = new ClipView(true);
+        }
+        
+        langSelectItems = new ClipView[Localizer.languageCount];
+        for (int i = 0; i < Localizer.languageCount; i++)
+        {
+            langSelectItems[i] = new ClipView(true);
+        }
+        
+        langItems = new ClipView[Localizer.languageCount];
+        for (int i = 0; i < Localizer.languageCount; i++)
+        {
+            langItems[i] = new ClipView(true);
+        }
+        
+        for (int i = 0; i < 2; i++)
+        {
+            modeItems[i] = new ClipView(true);
+        }
+        
+        for (int i = 0; i < 7; i++)
+        {
+            levelItems[i] = new ClipView(true);
+        }
+        
+        for (int i = 0; i < 4; i++)
+        {
+            bonusItems[i] = new ClipView(true);
+        }
+        
+        hiscoreText.align = 3;
+        hiscoreText.lineSpacing = titleFont.getHeight();
+        // This is placeholder text. buildHighScores replaces it before the table is shown.
+        hiscoreText.append(titleFont, "HISCORES\nDUMMY");
+        hiscoreText.layout();
+        
+        helpContainer.add(hiscoreText, titleFont.getHeight() * 4);
+        helpContainer.add(headerBar, GameScreen2.screenHeight - padding + 4 - titleFont.getHeight() * 4);
+        
+        namesText.align = scoreText.align = hiscoreText.align = numbersText.align = 3;
+        
+        levelKey = 0;
+        
+        headerBar.add(numbersText, GameScreen2.screenWidth / 2);
+        headerBar.add(scoreText, GameScreen2.screenWidth / 4);
+        headerBar.add(namesText, GameScreen2.screenWidth / 4);
+
+        setMenuStrings();
+        mainMenu.add(continueItem);
+        mainMenu.add(mainOptionsItem);
+        mainMenu.add(settingsItem);
+        mainMenu.add(infoItem);
+        mainMenu.add(infoAboutItem);
+        
+        // The extra entry is added only when more-games is enabled, which keeps it in step with
+        // its label in setMenuStrings.
+        if (GameScreen2.moreGamesEnabled)
+        {
+            mainMenu.add(moreGamesItem);
+        }
+        
+        mainMenu.add(quitItem);
+
+        newGameMenu.add(easyItem);
+        newGameMenu.add(newItem);
+        newGameMenu.add(normalItem);
+        newGameMenu.add(hardItem);
+        newGameMenu.add(loadItem);
+        newGameMenu.add(backItem);
+
+        pauseMenu.add(pauseContinueItem);
+        pauseMenu.add(pauseRestartItem);
+        pauseMenu.add(pauseQuitItem);
+        levelMenu.add(levelTitleItem);
+        // The display order differs from the item numbering: 1, 2, 0, 3, 4.
+        levelMenu.add(levelItem1);
+        levelMenu.add(levelItem2);
+        levelMenu.add(levelItem0);
+        levelMenu.add(levelItem3);
+        levelMenu.add(levelItem4);
+        difficultyMenu.add(difficultyTitleItem);
+        difficultyMenu.add(difficultyEasyItem);
+        difficultyMenu.add(difficultyHardItem);
+        levelSelectMenu.add(levelHeaderItem);
+
+        for (int i = 0; i < 7; i++)
+        {
+            levelSelectMenu.add(levelItems[i]);
+        }
+
+        bonusMenu.add(bonusHeaderItem);
+        for (int i = 0; i < 4; i++)
+        {
+            bonusMenu.add(bonusItems[i]);
+        }
+        optionsMenu.add(optionsHeaderItem);
+        optionsMenu.add(optionsLangItem);
+        optionsMenu.add(optionsReplayItem);
+        optionsMenu.add(optionsSelectItem);
+        
+        selectMenu.add(selectEmptyItem);
+        replayMenu.add(replayEmptyItem);
+        
+        for (int i = 0; i < 5; i++)
+        {
+            selectMenu.add(selectSlots[i]);
+            replayMenu.add(replaySlots[i]);
+        }
+        modeMenu.add(modeHeaderItem);
+        
+        for (int i = 0; i < 2; i++)
+        {
+            modeMenu.add(modeItems[i]);
+        }
+        settingsMenu.add(hiddenItem);
+        settingsMenu.add(soundToggleItem);
+        settingsMenu.add(volumeItem);
+        
+        langMenu.add(langDefaultItem);
+        for (int i = 0; i < Localizer.languageCount; i++)
+        {
+            langMenu.add(langItems[i]);
+        }
+        
+        // The language entry is added after langMenu is built, so it comes after volume in the
+        // settings list.
+        settingsMenu.add(langSelectItem);
+        
+        langSelectMenu.add(langSelectDefault);
+        for (int i = 0; i < Localizer.languageCount; i++)
+        {
+            langSelectMenu.add(langSelectItems[i]);
+        }
+        
+        infoMenu.add(infoNoteItem);
+        infoMenu.add(infoHelpItem);
+        infoMenu.add(infoRulesItem);
+        infoMenu.add(infoScoringItem);
+        infoMenu.add(infoCreditsItem);
+    }
+}

@@ -1,0 +1,115 @@
+package billiards;
+
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Modal panel showing money, best score and six stats, closed by the key bit 16.
+ */
+class StatsPanel extends Screen {
+    private final VenueScreen menu;
+    private int[][] cells;
+
+    StatsPanel(VenueScreen menu) {
+        this.menu = menu;
+        this.cells = new int[4][2];
+    }
+
+    public void updateLayout() {
+        short rowHeight = Scene.dialogFont.getHeight();
+        int rowCount = 12;
+        int margin = 10;
+        this.rect.x = (short)margin;
+        // Centres a box of twelve rows vertically; the panel is inset by the margin on both sides.
+        this.rect.y = (short)((GameScreen2.screenHeight - rowCount * rowHeight) / 2);
+        this.rect.width = (short)(GameScreen2.screenWidth - margin * 2);
+        this.rect.height = (short)(rowCount * rowHeight);
+    }
+
+    public void onEnter() {
+    }
+
+    public void onExit() {
+    }
+
+    private void drawFrame(Graphics graphics) {
+        if (SpriteSheet.clipDirty) {
+            // The clip is reset to twice the screen size, only once per dirty flag, so clipping
+            // set elsewhere does not cut the frame.
+            graphics.setClip(0, 0, GameScreen2.screenWidth * 2, GameScreen2.screenHeight * 2);
+            SpriteSheet.clipDirty = false;
+        }
+
+        graphics.setColor(3293555);
+        graphics.drawRect(this.rect.x, this.rect.y, this.rect.width, this.rect.height);
+        graphics.fillRect(this.rect.x, this.rect.y, this.rect.width, this.rect.height);
+        graphics.setColor(16777215);
+        // The white outline is drawn one pixel outside the filled box.
+        graphics.drawRect(this.rect.x - 1, this.rect.y - 1, this.rect.width + 2, this.rect.height + 2);
+    }
+
+    public void drawContents(Graphics graphics) {
+        short rowHeight = Scene.dialogFont.getHeight();
+        drawFrame(graphics);
+        // Draws the title.
+        VenueScreen.drawCentered(graphics, PoolGame.font, new StringBuffer().append("").append(Localizer.getString(154)).append("").toString(), (GameScreen2.screenWidth >> 1), this.rect.y + (rowHeight / 2));
+
+        String value;
+        // Draws the row labels
+        int textX = this.rect.x + 4;
+        int textleftX = this.rect.x + this.rect.width / 2;
+        // Rows start below the title line plus a 4-pixel gap.
+        int textY = this.rect.y + PoolGame.font.getHeight() + 4;
+        for(int row = 0; row < 2; ++row) {
+            Scene.textFont.drawString(graphics, VenueScreen.getRowLabel(row), textX, textY + rowHeight * row, this.rect);
+
+            switch(row) {
+                case 0:
+                    value = new StringBuffer().append("$").append(GameState.getMoney()).toString();
+                    break;
+                case 1:
+                    value = VenueScreen.formatValue(GameState.bestScore);
+                    break;
+                default:
+                    value = "?";
+            }
+
+            // Draws the values / amounts
+            Scene.textFont.drawString(graphics, value, textleftX, textY + rowHeight * row, this.rect);
+        }
+
+        // The stat block begins three rows down, leaving one blank row after the two value rows.
+        textY = textY + rowHeight * 3;
+        textleftX = this.rect.x + (this.rect.width / 5) * 4;
+        for(int row = 0; row < 6; ++row) {
+            int statValue = PoolGame.getStat(2, row);
+            boolean isPercent = false;
+            // Rows 1 and 3 are shown as a percentage of rows 0 and 2, e.g. 3 of 12 shows 25%; a
+            // zero total shows 0% instead of dividing by zero.
+            if (row == 3 || row == 1) {
+                int total = PoolGame.getStat(2, row == 3 ? 2 : 0);
+                if (total > 0) {
+                    // share of the related total, in percent
+                    statValue = statValue * 100 / total;
+                } else {
+                    statValue = 0;
+                }
+
+                isPercent = true;
+            }
+            // Draws the stat names
+            Scene.textFont.drawString(graphics, PoolGame.getStatLabel(row), textX, textY + rowHeight * row, this.rect);
+            // Adds % if needed
+            Scene.textFont.drawString(graphics, new StringBuffer().append("").append(statValue).append(isPercent ? "%" : "").toString(), textleftX, textY + rowHeight * row, this.rect);
+        }
+
+    }
+
+    public boolean handleKey(int keyCode, int keyState) {
+        if ((keyCode & 16) != 0) {
+            this.menu.stopGame();
+            return true;
+        }
+
+        return false;
+    }
+}
