@@ -1,0 +1,7 @@
+package billiards;
+
+/** Traffic counters updated by HttpOperation. */
+public class TransferStats {
+    public static long lastSendTime;
+    public static long bytesTransferred;
+}
