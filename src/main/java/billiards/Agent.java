@@ -70,7 +70,7 @@ public class Agent {
      * Score in 16.16: 10*x + 10*|y|, 5.0 for any effect and 5.0 more for two or more effect bits,
      * up to 50.0 by weight, 30.0 and 10.0 for flags 0 and 1.
      */
-    public void updateScore(Emline field) {
+    public void updateScore(Pose field) {
         this.score = 0;
         // States 3, 4 and 6 always score 0.
         if (3 == this.state || 4 == this.state || 6 == this.state) return;
@@ -81,7 +81,7 @@ public class Agent {
 
         if (0 != this.effect) {
             this.score += 327680;
-            if (1 < Util.countBits(this.effect)) {
+            if (1 < FixedMath.bitCount(this.effect)) {
                 this.score += 327680;
             }
         }
@@ -101,7 +101,7 @@ public class Agent {
     }
 
 
-    void updateOutput(Emline field) {
+    void updateOutput(Pose field) {
         if (3 == this.state || 4 == this.state || 6 == this.state) {
             this.output = 0;
             return;
@@ -109,7 +109,7 @@ public class Agent {
         int mul = 65536;
         switch (this.state) {
             case 0:
-                int dist = Util.sqrt((int) ((long) (field.balls[0][0] - field.balls[this.targetIndex][0]) * (field.balls[0][0] - field.balls[this.targetIndex][0]) >> 16) + (int) ((long) (field.balls[0][1] - field.balls[this.targetIndex][1]) * (field.balls[0][1] - field.balls[this.targetIndex][1]) >> 16));
+                int dist = FixedMath.sqrt((int) ((long) (field.positions[0][0] - field.positions[this.targetIndex][0]) * (field.positions[0][0] - field.positions[this.targetIndex][0]) >> 16) + (int) ((long) (field.positions[0][1] - field.positions[this.targetIndex][1]) * (field.positions[0][1] - field.positions[this.targetIndex][1]) >> 16));
                 if (0 > dist) {
                     // Distances are clamped before being turned into a 0..1 factor in mul.
                     dist = 0;
@@ -118,7 +118,7 @@ public class Agent {
                 }
                 int min = dist;
 
-                dist = Util.sqrt((int) ((long) (field.balls[this.targetIndex][0] - Pockets.positions[this.pathIndex][0]) * (field.balls[this.targetIndex][0] - Pockets.positions[this.pathIndex][0]) >> 16) + (int) ((long) (field.balls[this.targetIndex][1] - Pockets.positions[this.pathIndex][1]) * (field.balls[this.targetIndex][1] - Pockets.positions[this.pathIndex][1]) >> 16));
+                dist = FixedMath.sqrt((int) ((long) (field.positions[this.targetIndex][0] - TrackGeometry.flatPoints[this.pathIndex][0]) * (field.positions[this.targetIndex][0] - TrackGeometry.flatPoints[this.pathIndex][0]) >> 16) + (int) ((long) (field.positions[this.targetIndex][1] - TrackGeometry.flatPoints[this.pathIndex][1]) * (field.positions[this.targetIndex][1] - TrackGeometry.flatPoints[this.pathIndex][1]) >> 16));
                 if (0 > dist) {
                     dist = 0;
                 } else if (5505024 < dist) {
@@ -127,7 +127,7 @@ public class Agent {
                 mul = (int) (((long) min << 16) / 8879793L);
                 break;
             case 1:
-                dist = Pockets.cutAngle(field.balls[this.targetIndex], Pockets.positions[this.pathIndex], field.balls[0]);
+                dist = TrackGeometry.deflectionAngle(field.positions[this.targetIndex], TrackGeometry.flatPoints[this.pathIndex], field.positions[0]);
                 if (0 > dist) {
                     dist = 0;
                 } else if (4194304 < dist) {
@@ -136,7 +136,7 @@ public class Agent {
                 mul = (int) (((long) dist << 16) / 4194304L);
                 break;
             case 5:
-                dist = Util.sqrt((int) ((long) (field.balls[this.partnerIndex][0] - field.balls[this.targetIndex][0]) * (field.balls[this.partnerIndex][0] - field.balls[this.targetIndex][0]) >> 16) + (int) ((long) (field.balls[this.partnerIndex][1] - field.balls[this.targetIndex][1]) * (field.balls[this.partnerIndex][1] - field.balls[this.targetIndex][1]) >> 16));
+                dist = FixedMath.sqrt((int) ((long) (field.positions[this.partnerIndex][0] - field.positions[this.targetIndex][0]) * (field.positions[this.partnerIndex][0] - field.positions[this.targetIndex][0]) >> 16) + (int) ((long) (field.positions[this.partnerIndex][1] - field.positions[this.targetIndex][1]) * (field.positions[this.partnerIndex][1] - field.positions[this.targetIndex][1]) >> 16));
                 if (0 > dist) {
                     dist = 0;
                 } else if (786432 < dist) {
@@ -145,7 +145,7 @@ public class Agent {
                 mul = (int) (((long) dist << 16) / 786432L);
                 break;
             case 7:
-                dist = Util.sqrt((int) ((long) (field.balls[this.targetIndex][0] - Pockets.positions[this.pathIndex][0]) * (field.balls[this.targetIndex][0] - Pockets.positions[this.pathIndex][0]) >> 16) + (int) ((long) (field.balls[this.targetIndex][1] - Pockets.positions[this.pathIndex][1]) * (field.balls[this.targetIndex][1] - Pockets.positions[this.pathIndex][1]) >> 16));
+                dist = FixedMath.sqrt((int) ((long) (field.positions[this.targetIndex][0] - TrackGeometry.flatPoints[this.pathIndex][0]) * (field.positions[this.targetIndex][0] - TrackGeometry.flatPoints[this.pathIndex][0]) >> 16) + (int) ((long) (field.positions[this.targetIndex][1] - TrackGeometry.flatPoints[this.pathIndex][1]) * (field.positions[this.targetIndex][1] - TrackGeometry.flatPoints[this.pathIndex][1]) >> 16));
                 if (0 > dist) {
                     dist = 0;
                 } else if (5505024 < dist) {
@@ -164,10 +164,10 @@ public class Agent {
         this.output = mdiff + fixedMul(adiff, this.output);
     }
 
-    void updatePriority(Emline field, int previousTarget, int lastTarget) {
+    void updatePriority(Pose field, int previousTarget, int lastTarget) {
         this.priority = 0;
         if (-1 != this.focusIndex) {
-            int dist = Util.sqrt((int) ((long) (this.force[0] - field.balls[this.focusIndex][0]) * (this.force[0] - field.balls[this.focusIndex][0]) >> 16) + (int) ((long) (this.force[1] - field.balls[this.focusIndex][1]) * (this.force[1] - field.balls[this.focusIndex][1]) >> 16));
+            int dist = FixedMath.sqrt((int) ((long) (this.force[0] - field.positions[this.focusIndex][0]) * (this.force[0] - field.positions[this.focusIndex][0]) >> 16) + (int) ((long) (this.force[1] - field.positions[this.focusIndex][1]) * (this.force[1] - field.positions[this.focusIndex][1]) >> 16));
 
             // close is 1.0 when the force point lies on the focus ball and 0 at 48.0 units away;
             // it goes negative beyond that.

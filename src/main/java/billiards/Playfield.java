@@ -680,8 +680,8 @@ class Playfield {
      * unit vector.
      */
     public void shootAtAngle(int angle, int power, int spinX, int spinY) {
-        directions[0][0] = -FixedMath.sinFixed(angle);
-        directions[0][1] = FixedMath.sinFixed(angle + 4194304);
+        directions[0][0] = -FixedMath.fixedTrig(angle);
+        directions[0][1] = FixedMath.fixedTrig(angle + 4194304);
         applyShot(directions[0], power, spinX, spinY);
     }
 
@@ -962,7 +962,7 @@ class Playfield {
         contactMatches = matchFirstContact ? snapshotFirstHit == firstHitBall && snapshotPocket == firstPocket : true;
         if (tableMatches && contactMatches && foulReason != 2) {
             if (mode == 4 && aimTolerance > 0) {
-                return FixedMath.sqrtFixed((int) ((long) (snapshotPos[0] - positions[0][0]) * (snapshotPos[0] - positions[0][0]) >> 16)
+                return FixedMath.sqrt((int) ((long) (snapshotPos[0] - positions[0][0]) * (snapshotPos[0] - positions[0][0]) >> 16)
                         + (int) ((long) (snapshotPos[1] - positions[0][1]) * (snapshotPos[1] - positions[0][1]) >> 16)) < aimTolerance;
             }
             return true;
@@ -1282,7 +1282,7 @@ class Playfield {
                         : (int) ((long) toBall[0] * dir[0] >> 16)) + (((toBall[1] ^ dir[1]) & 0x8000000) != 0
                         ? -(int) ((long) -toBall[1] * dir[1] >> 16) : (int) ((long) toBall[1] * dir[1] >> 16)) > 0
                         && intersectBall(hitPoint, from, dir, pos)) {
-                    int distance = FixedMath.sqrtFixed((int) ((long) (from[0] - pos[0]) * (from[0] - pos[0]) >> 16)
+                    int distance = FixedMath.sqrt((int) ((long) (from[0] - pos[0]) * (from[0] - pos[0]) >> 16)
                             + (int) ((long) (from[1] - pos[1]) * (from[1] - pos[1]) >> 16));
                     if (distance < nearest) {
                         nearest = distance;
@@ -1306,7 +1306,7 @@ class Playfield {
         perpendicular[0] = -dir[1];
         perpendicular[1] = dir[0];
         TrackGeometry.intersectLines(closestPoint, from, dir, ball, perpendicular);
-        if (FixedMath.sqrtFixed((int) ((long) (ball[0] - closestPoint[0]) * (ball[0] - closestPoint[0]) >> 16)
+        if (FixedMath.sqrt((int) ((long) (ball[0] - closestPoint[0]) * (ball[0] - closestPoint[0]) >> 16)
                 + (int) ((long) (ball[1] - closestPoint[1]) * (ball[1] - closestPoint[1]) >> 16)) < 163840) {
             TrackGeometry.circleHit(hitOut, from, closestPoint, ball, 81920, 81920);
             return true;
@@ -1425,13 +1425,13 @@ class Playfield {
             // A ball hit is used only when the shortened move is smaller than the step on both
             // axes.
             if ((dx < 0 ? -dx : dx) < step && (dy < 0 ? -dy : dy) < step) {
-                int distance = FixedMath.sqrtFixed((int) ((long) (pos[0] - nextPos[0]) * (pos[0] - nextPos[0]) >> 16)
+                int distance = FixedMath.sqrt((int) ((long) (pos[0] - nextPos[0]) * (pos[0] - nextPos[0]) >> 16)
                         + (int) ((long) (pos[1] - nextPos[1]) * (pos[1] - nextPos[1]) >> 16));
                 // If the move ends outside the inner rectangle and a cushion lies closer than the
                 // ball contact, the cushion wins.
                 if ((nextPos[0] < -1455755 || nextPos[0] > 1455755 || nextPos[1] < -2939313 || nextPos[1] > 2939313)
                         && TrackGeometry.cushionHit(cushionPoint, pos, velDir) != -1
-                        && FixedMath.sqrtFixed((int) ((long) (pos[0] - cushionPoint[0]) * (pos[0] - cushionPoint[0]) >> 16)
+                        && FixedMath.sqrt((int) ((long) (pos[0] - cushionPoint[0]) * (pos[0] - cushionPoint[0]) >> 16)
                         + (int) ((long) (pos[1] - cushionPoint[1]) * (pos[1] - cushionPoint[1]) >> 16)) < distance) {
                     hit = -1;
                 }
@@ -1454,7 +1454,7 @@ class Playfield {
             int dx = pos[0] - nextPos[0];
             int dy = pos[1] - nextPos[1];
             if ((dx < 0 ? -dx : dx) < step && (dy < 0 ? -dy : dy) < step) {
-                int distance = FixedMath.sqrtFixed((int) ((long) (pos[0] - nextPos[0]) * (pos[0] - nextPos[0]) >> 16)
+                int distance = FixedMath.sqrt((int) ((long) (pos[0] - nextPos[0]) * (pos[0] - nextPos[0]) >> 16)
                         + (int) ((long) (pos[1] - nextPos[1]) * (pos[1] - nextPos[1]) >> 16));
                 if (distance < step) {
                     cushionPoint[0] = pos[0] + (((velDir[0] ^ (distance + 299290)) & 0x8000000) != 0
@@ -1532,7 +1532,7 @@ class Playfield {
                 int dx = point[0] - pos[0];
                 int absDx = dx < 0 ? -dx : dx;
                 int dy = point[1] - pos[1];
-                if (absDx < 172032 && (dy < 0 ? -dy : dy) < 172032 && FixedMath.sqrtFixed((int) ((long) (point[0] - pos[0])
+                if (absDx < 172032 && (dy < 0 ? -dy : dy) < 172032 && FixedMath.sqrt((int) ((long) (point[0] - pos[0])
                         * (point[0] - pos[0]) >> 16) + (int) ((long) (point[1] - pos[1]) * (point[1] - pos[1]) >> 16))
                         < 172032) {
                     return ball;
@@ -1546,7 +1546,7 @@ class Playfield {
         int dx = first[0] - second[0];
         int absDx = dx < 0 ? -dx : dx;
         int dy = first[1] - second[1];
-        if (absDx < 172032 && (dy < 0 ? -dy : dy) < 172032 && FixedMath.sqrtFixed((int) ((long) (first[0] - second[0]) * (first[0] - second[0]) >> 16)
+        if (absDx < 172032 && (dy < 0 ? -dy : dy) < 172032 && FixedMath.sqrt((int) ((long) (first[0] - second[0]) * (first[0] - second[0]) >> 16)
                 + (int) ((long) (first[1] - second[1]) * (first[1] - second[1]) >> 16)) < 172032) {
             return true;
         }
@@ -2143,7 +2143,7 @@ class Playfield {
         if (found) {
             int maxDistance = 786432;
             int pocket = TrackGeometry.pocketAt(probeHit);
-            if (FixedMath.sqrtFixed((int) ((long) (TrackGeometry.pocketCentres[pocket][0] - probeHit[0]) * (TrackGeometry.pocketCentres[pocket][0] - probeHit[0]) >> 16)
+            if (FixedMath.sqrt((int) ((long) (TrackGeometry.pocketCentres[pocket][0] - probeHit[0]) * (TrackGeometry.pocketCentres[pocket][0] - probeHit[0]) >> 16)
                     + (int) ((long) (TrackGeometry.pocketCentres[pocket][1] - probeHit[1]) * (TrackGeometry.pocketCentres[pocket][1] - probeHit[1]) >> 16)) < maxDistance) {
                 return pocket;
             }

@@ -392,7 +392,7 @@ public class RoutePlanner {
                 // ball is placed along, behind the ball.
                 relOffset[0] = worldModel.positions[goalIndex][0] - TrackGeometry.anchorPoints[cellIndex][0];
                 relOffset[1] = worldModel.positions[goalIndex][1] - TrackGeometry.anchorPoints[cellIndex][1];
-                MatrixOps.normalize(relOffset, relOffset);
+                VectorMath.normalize(relOffset, relOffset);
                 if (n == 0) {
                     //rotate the offset one way
                     vectorScratch[0] = (((relOffset[0] ^ FixedMath.fixedTrig(4849664)) & 0x8000000) != 0
@@ -528,7 +528,7 @@ public class RoutePlanner {
                         TrackGeometry.setPocketPoint(tmpPoint, po, p);
                         candidatePoint[0] = worldModel.positions[i][0] - tmpPoint[0];
                         candidatePoint[1] = worldModel.positions[i][1] - tmpPoint[1];
-                        MatrixOps.normalize(candidatePoint, candidatePoint);
+                        VectorMath.normalize(candidatePoint, candidatePoint);
                         //step a bit away from the ball
                         candidatePoint[0] = worldModel.positions[i][0] + (((candidatePoint[0] ^ 0x28000) & 0x8000000) != 0
                                 ? -(int) (-candidatePoint[0] * 163840L >> 16) : (int) (candidatePoint[0] * 163840L >> 16));
@@ -723,7 +723,7 @@ public class RoutePlanner {
             case 1: {
                 // (i × 150) is combined with the cue-to-point distance and then divided by i. A
                 // power of 0 throws ArithmeticException.
-                penalty = (int) (((long) Physics.combine(((i ^ 0x960000) & 0x8000000) != 0 ? -(int) (-i * 9830400L >> 16)
+                penalty = (int) (((long) BallPhysics.combine(((i ^ 0x960000) & 0x8000000) != 0 ? -(int) (-i * 9830400L >> 16)
                         : (int) (i * 9830400L >> 16), FixedMath.sqrt(
                         (int) ((long) (res[0] - worldModel.positions[0][0]) * (long) (res[0] - worldModel.positions[0][0]) >> 16)
                         + (int) ((long) (res[1] - worldModel.positions[0][1]) * (long) (res[1] - worldModel.positions[0][1]) >> 16)
@@ -766,7 +766,7 @@ public class RoutePlanner {
         //from point to go point
         dirVector[0] = worldModel.positions[goalIndex][0] - goal[0];
         dirVector[1] = worldModel.positions[goalIndex][1] - goal[1];
-        MatrixOps.normalize(dirVector, dirVector);
+        VectorMath.normalize(dirVector, dirVector);
         dirVector[0] = ((dirVector[0] ^ 0x24000) & 0x8000000) != 0 ? -(int) (-dirVector[0] * 147456L >> 16) : (int) (dirVector[0] * 147456L >> 16);
         dirVector[1] = ((dirVector[1] ^ 0x24000) & 0x8000000) != 0 ? -(int) (-dirVector[1] * 147456L >> 16) : (int) (dirVector[1] * 147456L >> 16);
 
@@ -961,7 +961,7 @@ public class RoutePlanner {
     boolean tryPivotSteps(int[] target, int[] source, int[] go, int[] aroute, int[] newPoint) {
         dirVector[0] = source[0] - target[0];
         dirVector[1] = source[1] - target[1];
-        MatrixOps.normalize(dirVector, dirVector);
+        VectorMath.normalize(dirVector, dirVector);
         //try one two steps
         for (int i = 0; i < 2; ++i) {
             if (tryStepTo(go, aroute[i], target, dirVector, newPoint)) {
@@ -982,7 +982,7 @@ public class RoutePlanner {
         robot.clearAll();
         dirVector[0] = agent.speed[0] - robot.isInPlace[0][0];
         dirVector[1] = agent.speed[1] - robot.isInPlace[0][1];
-        MatrixOps.normalize(dirVector, dirVector);
+        VectorMath.normalize(dirVector, dirVector);
         poseBackup[0] = robot.isInPlace[0][0];
         poseBackup[1] = robot.isInPlace[0][1];
         poseBackup[2] = robot.isInPlace[0][2];
@@ -1074,7 +1074,7 @@ public class RoutePlanner {
         agent.effect = effects;
         dirVector[0] = robot.isInPlace[0][0] - force[0];
         dirVector[1] = robot.isInPlace[0][1] - force[1];
-        int length = MatrixOps.normalize(dirVector, dirVector);
+        int length = VectorMath.normalize(dirVector, dirVector);
         int angle = TrackGeometry.angleOf(dirVector);
         // Status 1 needs the rest point within 48.0 of force, a playable angle, and a clear line
         // in the obstacle map.
@@ -1152,7 +1152,7 @@ public class RoutePlanner {
         robot.clearAll();
         dirVector[0] = agent.speed[0] - robot.isInPlace[0][0];
         dirVector[1] = agent.speed[1] - robot.isInPlace[0][1];
-        MatrixOps.normalize(dirVector, dirVector);
+        VectorMath.normalize(dirVector, dirVector);
         poseBackup[0] = robot.isInPlace[0][0];
         poseBackup[1] = robot.isInPlace[0][1];
         poseBackup[2] = robot.isInPlace[0][2];
@@ -1231,7 +1231,7 @@ public class RoutePlanner {
         robot.clearAll();
         dirVector[0] = agent.speed[0] - robot.isInPlace[0][0];
         dirVector[1] = agent.speed[1] - robot.isInPlace[0][1];
-        MatrixOps.normalize(dirVector, dirVector);
+        VectorMath.normalize(dirVector, dirVector);
         poseBackup[0] = robot.isInPlace[0][0];
         poseBackup[1] = robot.isInPlace[0][1];
         poseBackup[2] = robot.isInPlace[0][2];
@@ -1308,7 +1308,7 @@ public class RoutePlanner {
     private boolean tryFreeLink(Agent agent) {
         dirVector[0] = worldModel.positions[agent.targetIndex][0] - TrackGeometry.flatPoints[agent.pathIndex][0];
         dirVector[1] = worldModel.positions[agent.targetIndex][1] - TrackGeometry.flatPoints[agent.pathIndex][1];
-        MatrixOps.normalize(dirVector, dirVector);
+        VectorMath.normalize(dirVector, dirVector);
         int angle = TrackGeometry.angleOf(dirVector);
         int offset = angle - TrackGeometry.sideAngles[agent.pathIndex] < 0
                 ? -(angle - TrackGeometry.sideAngles[agent.pathIndex]) : angle - TrackGeometry.sideAngles[agent.pathIndex];
@@ -1439,7 +1439,7 @@ public class RoutePlanner {
         }
         dirVector[0] = aroute[0] - res[0];
         dirVector[1] = aroute[1] - res[1];
-        MatrixOps.normalize(dirVector, dirVector);
+        VectorMath.normalize(dirVector, dirVector);
         int rate;
         rate = TrackGeometry.intersectRatio(regionMin, dirUp, res, dirVector);
         if (rate >= 0 && rate < 1572864) {
@@ -1560,7 +1560,7 @@ public class RoutePlanner {
         robot.clearAll();
         dirVector[0] = res.speed[0] - robot.isInPlace[0][0];
         dirVector[1] = res.speed[1] - robot.isInPlace[0][1];
-        MatrixOps.normalize(dirVector, dirVector);
+        VectorMath.normalize(dirVector, dirVector);
         poseBackup[0] = robot.isInPlace[0][0];
         poseBackup[1] = robot.isInPlace[0][1];
         poseBackup[2] = robot.isInPlace[0][2];

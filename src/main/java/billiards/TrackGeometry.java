@@ -135,7 +135,7 @@ class TrackGeometry {
         // which side of that line the third point lies on.
         normalBuf[0] = -(cornerFlags[1] - point[1]);
         normalBuf[1] = cornerFlags[0] - point[0];
-        MatrixOps.normalize(normalBuf, normalBuf);
+        VectorMath.normalize(normalBuf, normalBuf);
         
         return fixMul(normalBuf[0], deltaBuf[0]) + fixMul(normalBuf[1], deltaBuf[1]);
     }
@@ -181,7 +181,7 @@ class TrackGeometry {
     public static boolean collideWithCircle(int[] out, int[] start, int[] end, int[] center, int radius, int margin) {
         edgeBuf[0] = end[0] - start[0];
         edgeBuf[1] = end[1] - start[1];
-        int lenSq = MatrixOps.normalize(edgeBuf, edgeBuf);
+        int lenSq = VectorMath.normalize(edgeBuf, edgeBuf);
         
         edgeBuf2[0] = -edgeBuf[1];
         edgeBuf2[1] = edgeBuf[0];
@@ -225,7 +225,7 @@ class TrackGeometry {
         
         edgeBuf[0] = end[0] - start[0];
         edgeBuf[1] = end[1] - start[1];
-        int lenSq = MatrixOps.normalize(edgeBuf, edgeBuf);
+        int lenSq = VectorMath.normalize(edgeBuf, edgeBuf);
         
         arcStartBuf[0] = arcSegments[segIndex][0];
         arcStartBuf[1] = arcSegments[segIndex][1];
@@ -234,7 +234,7 @@ class TrackGeometry {
         
         edgeBuf2[0] = arcEndBuf[0] - arcStartBuf[0];
         edgeBuf2[1] = arcEndBuf[1] - arcStartBuf[1];
-        int segLenSq = MatrixOps.normalize(edgeBuf2, edgeBuf2);
+        int segLenSq = VectorMath.normalize(edgeBuf2, edgeBuf2);
         
         arcDirBuf[0] = -edgeBuf2[1];
         arcDirBuf[1] = edgeBuf2[0];
@@ -339,7 +339,7 @@ class TrackGeometry {
         
         directionBuf[0] = end[0] - start[0];
         directionBuf[1] = end[1] - start[1];
-        MatrixOps.normalize(tangentDir, directionBuf);
+        VectorMath.normalize(tangentDir, directionBuf);
         
         normalDir[0] = tangentDir[1];
         normalDir[1] = -tangentDir[0];
@@ -434,7 +434,7 @@ class TrackGeometry {
     private static void perpendicular(int[] out, int[] from, int[] to) {
         out[0] = to[0] - from[0];
         out[1] = to[1] - from[1];
-        MatrixOps.normalize(out, out);
+        VectorMath.normalize(out, out);
         // Swapping and negating turns the direction by a quarter turn clockwise.
         int tmp = out[0]; out[0] = out[1]; out[1] = -tmp;
     }
@@ -444,7 +444,7 @@ class TrackGeometry {
         } else {
             out[0] = arcSegments[index][0] - arcSegments[index+1][0];
             out[1] = arcSegments[index][1] - arcSegments[index+1][1];
-            MatrixOps.normalize(out, out);
+            VectorMath.normalize(out, out);
         }
     }
     private static boolean tryRailContact(int[] contact, int[] normal, int rail, int index, int index2, int[] from, int[] to) {
@@ -496,7 +496,7 @@ class TrackGeometry {
             int best = 16777216; scratchG[0] = pos[0] - prev[0]; scratchG[1] = pos[1] - prev[1];
             // The 64 added (1/1024) lets a crossing exactly at the move end still count despite
             // rounding.
-            int dmax = MatrixOps.normalize(scratchG, scratchG) + 64;
+            int dmax = VectorMath.normalize(scratchG, scratchG) + 64;
             for (int k = 0; k < 4; k++) {
                 int t = intersectRatio(cornerCenters[k], normals[k], prev, scratchG);
                 if (t <= 0 || t > dmax) continue;
@@ -552,16 +552,16 @@ class TrackGeometry {
     public static int[] neighborsOf(int index) { return railNeighbors[index]; }
     public static int deflectionAngle(int[] from, int[] to, int[] other) {
         scratchJ[0] = to[0] - from[0]; scratchJ[1] = to[1] - from[1];
-        MatrixOps.normalize(scratchJ, scratchJ);
+        VectorMath.normalize(scratchJ, scratchJ);
         scratchK[0] = other[0] - from[0]; scratchK[1] = other[1] - from[1];
-        MatrixOps.normalize(scratchK, scratchK);
+        VectorMath.normalize(scratchK, scratchK);
         int dot = fixMul(scratchJ[0], scratchK[0]) + fixMul(scratchJ[1], scratchK[1]);
         // 4194304 is a quarter of the 16777216 full turn used in angleOf, so this gives the angle
         // between the two directions from the asin of their dot product.
         return Math.abs(4194304 - FixedMath.asin(dot));
     }
     public static int angleOf(int[] v) {
-        int len = MatrixOps.length(v);
+        int len = VectorMath.length(v);
         // Divides by the length; a zero-length vector makes this throw.
         int theta = FixedMath.asin((int)(((long)v[1] << 16) / len));
         int angle = 4194304 - theta;
