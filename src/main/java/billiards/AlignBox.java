@@ -17,7 +17,7 @@ public class AlignBox extends Screen {
       layoutMode = layout;
       items = new Vector();
       offsets = new Vector();
-      rect.width = rect.height = 0;
+      bounds.width = bounds.height = 0;
    }
 
    public void refresh() {
@@ -30,7 +30,7 @@ public class AlignBox extends Screen {
    public void onExit() {
    }
 
-   public void addItem(Sprite2 sspr, int dim) {
+   public void add(Sprite2 sspr, int dim) {
       items.addElement(sspr);
       offsets.addElement(new Integer(dim));
    }
@@ -39,33 +39,33 @@ public class AlignBox extends Screen {
       Sprite2 sspr;
       int dim, i, max = items.size();
       if ((layoutMode & 1) != 0) {
-         rect.height = 0;
+         bounds.height = 0;
          for (i = 0; i < max; i++) {
             sspr = ((Sprite2) items.elementAt(i));
-            if (sspr.rect.height > rect.height) {
-               rect.height = sspr.rect.height;
+            if (sspr.bounds.height > bounds.height) {
+               bounds.height = sspr.bounds.height;
             }
          }
          for (i = 0; i < max; i++) {
             sspr = (Sprite2) items.elementAt(i);
             dim = ((Integer) offsets.elementAt(i)).intValue();
             // offset is the item's centre, so a 40-wide item at 100 starts at 80.
-            sspr.rect.x = (short)(dim - (sspr.rect.width >> 1));
-            sspr.rect.y = (short)((rect.height - sspr.rect.height) >> 1);
+            sspr.bounds.x = (short)(dim - (sspr.bounds.width >> 1));
+            sspr.bounds.y = (short)((bounds.height - sspr.bounds.height) >> 1);
          }
       } else {
-         rect.width = 0;
+         bounds.width = 0;
          for (i = 0; i < max; i++) {
             sspr = ((Sprite2) items.elementAt(i));
-            if (sspr.rect.width > rect.width) {
-               rect.width = sspr.rect.width;
+            if (sspr.bounds.width > bounds.width) {
+               bounds.width = sspr.bounds.width;
             }
          }
          for (i = 0; i < max; i++) {
             sspr = (Sprite2) items.elementAt(i);
             dim = ((Integer) offsets.elementAt(i)).intValue();
-            sspr.rect.y = (short)(dim - (sspr.rect.height >> 1));
-            sspr.rect.x = (short)((rect.width - sspr.rect.width) >> 1);
+            sspr.bounds.y = (short)(dim - (sspr.bounds.height >> 1));
+            sspr.bounds.x = (short)((bounds.width - sspr.bounds.width) >> 1);
          }
       }
    }
@@ -79,11 +79,11 @@ public class AlignBox extends Screen {
       Sprite2 spr;
       for (i = 0; i < items.size(); i++) {
          spr = (Sprite2) items.elementAt(i);
-         spr.rect.x += rect.x;
-         spr.rect.y += rect.y;
+         spr.bounds.x += bounds.x;
+         spr.bounds.y += bounds.y;
          spr.render(g);
-         spr.rect.x -= rect.x;
-         spr.rect.y -= rect.y;
+         spr.bounds.x -= bounds.x;
+         spr.bounds.y -= bounds.y;
       }
    }
 

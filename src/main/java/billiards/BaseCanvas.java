@@ -135,6 +135,8 @@ public abstract class BaseCanvas {
     /** Flag for an active exit dialog. */
     public static boolean exitDialogOpen = false;
     public static boolean reservedD = false;
+    /** The main menu offers the "More games" link (the JAD names URL-MoreGames). */
+    public static boolean moreGamesEnabled = false;
 
     // ************************* EXIT DIALOG **************************** //
     /** Texts for the additional link shown in the exit dialog. */
@@ -168,6 +170,7 @@ public abstract class BaseCanvas {
             canvas = new GameCanvas2();
 
             Application.display.setCurrent(canvas);
+            moreGamesEnabled = ((MIDlet) Application.instance).getAppProperty("URL-MoreGames") != null;
         }
     }
 
@@ -354,19 +357,19 @@ public abstract class BaseCanvas {
 
         // langIndex keeps its previous value when the language is none of the five listed; the
         // index order must match landscapeMessages.
-        if (Strings.getLanguage().equals("en")) {
+        if (Localizer.currentCode().equals("en")) {
             langIndex = 0;
         } else {
-            if (Strings.getLanguage().equals("fr")) {
+            if (Localizer.currentCode().equals("fr")) {
                 langIndex = 1;
             } else {
-                if (Strings.getLanguage().equals("it")) {
+                if (Localizer.currentCode().equals("it")) {
                     langIndex = 2;
                 } else {
-                    if (Strings.getLanguage().equals("de")) {
+                    if (Localizer.currentCode().equals("de")) {
                         langIndex = 3;
                     } else {
-                        if (Strings.getLanguage().equals("es")) {
+                        if (Localizer.currentCode().equals("es")) {
                             langIndex = 4;
                         }
                     }
@@ -684,8 +687,8 @@ public abstract class BaseCanvas {
     /** Called when the app goes up. */
     protected void resumeApp() {
         if (exitDialogOpen) {
-            // Sound mode 0 is set on resume when the exit dialog is still open.
-            SoundManager.setMode(0);
+            // The music is stopped on resume while the exit dialog is still open.
+            SoundManager.handleStop(0);
         }
 
         pauseDepth++;
@@ -711,8 +714,8 @@ public abstract class BaseCanvas {
     /** Closes the exit dialog. */
     public static void closeExitDialog() {
         exitDialogOpen = false;
-        // Closing the dialog also restores settings through Settings.restore.
-        Settings.restore();
+        // Closing the dialog also restarts the menu music through Settings.saveSettings.
+        Settings.saveSettings();
     }
 
     /** Determines if a key has been pressed that
@@ -731,11 +734,11 @@ public abstract class BaseCanvas {
      */
     public void drawExitDialog(Graphics g) {
         // Clear the background.
-        if (Sprite2.clipDirty) {
+        if (SpriteSheet.clipDirty) {
             // The clip is widened to twice the screen size once after sprites changed it, so the
             // whole overlay is drawn.
             g.setClip(0, 0, screenWidth * 2, screenHeight * 2);
-            Sprite2.clipDirty = false;
+            SpriteSheet.clipDirty = false;
         }
         g.setColor(0);
         // Every second line is blacked out to dim the scene behind the dialog.
@@ -745,8 +748,8 @@ public abstract class BaseCanvas {
 
         if (Scene.titleFont != null) {
             // Draw message box.
-            short messageWidth1 = Scene.titleFont.stringWidth(new StringBuffer().append("").append(Strings.get(20)).append("").toString());
-            short messageWidth2 = Scene.titleFont.stringWidth(new StringBuffer().append("").append(Strings.get(21)).append("").toString());
+            short messageWidth1 = Scene.titleFont.stringWidth(new StringBuffer().append("").append(Localizer.getString(20)).append("").toString());
+            short messageWidth2 = Scene.titleFont.stringWidth(new StringBuffer().append("").append(Localizer.getString(21)).append("").toString());
 
             // The box is 16 pixels wider than the longer of the two lines and two font heights
             // high, plus GAP_PIXELS above and below.
@@ -769,11 +772,11 @@ public abstract class BaseCanvas {
 
             // Draw the message text.
             Scene.titleFont.drawString(g,
-                    new StringBuffer().append("").append(Strings.get(20)).append("").toString(),
+                    new StringBuffer().append("").append(Localizer.getString(20)).append("").toString(),
                     (screenWidth - messageWidth1) / 2, messageBoxY,
                     clipRect);
             Scene.titleFont.drawString(g,
-                    new StringBuffer().append("").append(Strings.get(21)).append("").toString(),
+                    new StringBuffer().append("").append(Localizer.getString(21)).append("").toString(),
                     (screenWidth - messageWidth2) / 2, screenHeight / 2,
                     clipRect);
 
@@ -783,14 +786,14 @@ public abstract class BaseCanvas {
 
     /** Draws the "Please wait" message when returning. */
     public void drawLoadingMessage(Graphics g) {
-        if (Sprite2.clipDirty) {
+        if (SpriteSheet.clipDirty) {
             g.setClip(0, 0, screenWidth * 2, screenHeight * 2);
-            Sprite2.clipDirty = false;
+            SpriteSheet.clipDirty = false;
         }
 
         if (Scene.titleFont != null) {
             String str;
-            str = new StringBuffer().append("").append(Strings.get(2)).
+            str = new StringBuffer().append("").append(Localizer.getString(2)).
                     append("").append("...").toString();
             short width = Scene.titleFont.stringWidth(str);
             int height = Scene.titleFont.getHeight() + 2;
@@ -816,7 +819,7 @@ public abstract class BaseCanvas {
      * @return true for success.
      */
     public static boolean openMoreGames() {
-        if (Strings.languageIndex < 0) {
+        if (Localizer.languageIndex < 0) {
             int index = 0;
         }
         String url = ((MIDlet) Application.instance).getAppProperty("URL-MoreGames");

@@ -111,26 +111,26 @@ public class CampaignScreen extends AlignBox {
 
 		font = Scene.dialogFont;
 		
-		titleBar = new IconItem(MenuScreen.barImage, 3);
+		titleBar = new IconItem(Settings.barImage, 3);
 		titleLabel = new Label(font, "OH NO! GAME SEQUENCE");
 
 		board = new Board();
 		
 		titleHeight = font.getHeight() + 4;
-		titleWidth = MenuScreen.barImage.getFrameWidth(0);
+		titleWidth = Settings.barImage.getWidth2(0);
 		
 		topMargin = 2;
 		boardY = topMargin + titleHeight + 2;
-		board.bounds.height = (short)(MenuScreen.barOffset - boardY);
+		board.bounds.height = (short)(Settings.barOffset - boardY);
 		
-		dialog = board.content;		// What's in the board, here are controls that we can alter
+		dialog = board.text;		// What's in the board, here are controls that we can alter
 		dialog.bounds.height = board.bounds.height;
-		dialog.alignment = 3;
+		dialog.align = 3;
 		
 		board.layout();
 		
-		addChild(titleLabel, topMargin + titleWidth/2);
-		addChild(board, boardY + dialog.bounds.height/2);
+		add(titleLabel, topMargin + titleWidth/2);
+		add(board, boardY + dialog.bounds.height/2);
 		
 		arrange();
 	}
@@ -138,7 +138,7 @@ public class CampaignScreen extends AlignBox {
 	public void refresh() {		
 		// Campaign levels below 7 skip the per-round summary and go straight to the end-of-day
 		// screen.
-		if(MenuScreen.mode == 1 && level < 7) {
+		if(Settings.mode == 1 && level < 7) {
 			screenState = 2;
 			showLoss();
 		} else {
@@ -152,19 +152,19 @@ public class CampaignScreen extends AlignBox {
 			}
 		}
 		
-		if(MenuScreen.mode == 1) {
-			titleLabel.setText(MenuScreen.getLevelName(level));
+		if(Settings.mode == 1) {
+			titleLabel.setText(Settings.getLevelName(level));
 		} else {
 			titleLabel.setText(Levels.getModeName(Playfield.mode));
 		}
 		
-		if(MenuScreen.mode == 1) {
-			if(SoundManager.currentSong != 0) {
-				SoundManager.play(0, 0, true, 0);
+		if(Settings.mode == 1) {
+			if(SoundManager.soundId != 0) {
+				SoundManager.playSound(0, 0, true, 0);
 			}
 		} else {
-			if(SoundManager.currentSong != 1) {
-				SoundManager.play(0, 1, true, 0);
+			if(SoundManager.soundId != 1) {
+				SoundManager.playSound(0, 1, true, 0);
 			}
 		}
 
@@ -192,11 +192,11 @@ public class CampaignScreen extends AlignBox {
 		titleBar.bounds.y = (short)topMargin;
 	}
 	
-	public void drawChildren(Graphics g) {
+	public void render(Graphics g) {
 		if(!visible) return;
 		
-		titleBar.paint(g);
-		super.drawChildren(g);
+		titleBar.render(g);
+		super.render(g);
 	}
 	
 	/**
@@ -227,23 +227,23 @@ public class CampaignScreen extends AlignBox {
 			} else if(screenState == 1) {	// Play a round for campaign mode
 				playRound();
 			} else if(screenState == 2) {       // Select Return to Menu or Replay
-				if(MenuScreen.mode == 1) {
+				if(Settings.mode == 1) {
 					// Level 10 is the last row of the tables, so winning it leads to the credits.
 					if(level == 10 && outcome == 0) {			// Last opponent beaten
 						Scene.paused3 = true;
-						GameApp.setState(MenuScreen.creditsScroller);					
+						GameApp.setState(Settings.creditsScroller);					
 						GameState.reset();
 					} else if(outcome == 0) {
 						if(level < 6) {
-						   GameApp.setState(MenuScreen.levelSelectScreen);		   // Continue the level
+						   GameApp.setState(Settings.levelSelectMenu);		   // Continue the level
 						} else {						
-							MenuScreen.menuChoice = 0;
-							GameApp.setState(MenuScreen.exhibitionScreen); // Return to Modes overview
+							Settings.menuChoice = 0;
+							GameApp.setState(Settings.bonusMenu); // Return to Modes overview
 						}
 					} else if(level < 7) {
 						GameState.selectedLevel = level;		// Retry campaign
 						GameState.prepare();
-						MenuScreen.gameState.start();
+						Settings.gameState.startLevel();
 					} else {     
 						// Restoring the money from before the round undoes anything the lost
 						// attempt added before it is replayed.
@@ -251,16 +251,16 @@ public class CampaignScreen extends AlignBox {
 						playRound();
 					}
 				} else {						
-					GameApp.setState(MenuScreen.modeScreen);		// Replay desired game mode
+					GameApp.setState(Settings.difficultyMenu);		// Replay desired game mode
 				}
 			}
 		}
 		
 		if((keys & 0x400) != 0) {
-			if(screenState == 2 && MenuScreen.mode == 1) {
+			if(screenState == 2 && Settings.mode == 1) {
 				if(outcome == 1) {					
 					// New game
-					GameApp.deleteSavedGame(MenuScreen.menuChoice);
+					GameApp.deleteSavedGame(Settings.menuChoice);
 					inProgress = false;
 					GameState.reset();
 					GameApp.showMainMenu();
@@ -279,7 +279,7 @@ public class CampaignScreen extends AlignBox {
 			return PoolGame.getMaxIndex(2);
 		} if(Playfield.mode == 3) {
 			return PoolGame.getMaxIndex(3);
-		} else if(MenuScreen.mode == 1) {
+		} else if(Settings.mode == 1) {
 			return ROUND_INDICES[level].length;
 		} else {
 			return 0;
@@ -295,7 +295,7 @@ public class CampaignScreen extends AlignBox {
 		inProgress = true;
 		unlocked = false;
 		
-		if(MenuScreen.mode == 1) {			
+		if(Settings.mode == 1) {			
 			level = GameState.getLevel();
 			// Only levels below 7 carry money over from GameState.
 			if(level < 7) previousMoney = GameState.getMoney();
@@ -346,17 +346,17 @@ public class CampaignScreen extends AlignBox {
 				case 0:
 				case 1:
 				case 2:
-					PoolGame.setGoalCount(PRIZE_COUNTS[level][round]);
+					PoolGame.setAimStep(PRIZE_COUNTS[level][round]);
 					break;
 				case 3:
-					PoolGame.setGoalCount(1);
+					PoolGame.setAimStep(1);
 					Playfield.maxShots = PRIZE_COUNTS[level][round];
 					break;
 			}
 			
 			Levels.modified = false;
-			MenuScreen.scores.select(ROUND_INDICES[level][round]);
-			MenuScreen.instance.showLevel(MenuScreen.scores);
+			Settings.levels.select(ROUND_INDICES[level][round]);
+			Settings.instance.onUpdate(Settings.levels);
 		
 		} else {		// Other game modes
 			if(Playfield.mode == 2) {
@@ -366,12 +366,12 @@ public class CampaignScreen extends AlignBox {
 			}
 			
 			if(Playfield.mode == 0) {
-				PoolGame.setStage(LEVEL_TYPES[level]);
+				PoolGame.startLevel(LEVEL_TYPES[level]);
 			} else {
-				PoolGame.setStage(round);
+				PoolGame.startLevel(round);
 			}
 			
-			GameApp.enterState(2);		
+			GameApp.setState(2);		
 		}
 			
 		// Remember money in case the round is replayed
@@ -402,7 +402,7 @@ public class CampaignScreen extends AlignBox {
 			money += roundWinnings;						// Add the winnings bonus now
 		} 
 		
-		if(MenuScreen.mode == 1) {
+		if(Settings.mode == 1) {
 			// These levels are decided by comparing scores
 			if(level >= 7) {				
 				// From level 7 on, the score comparison replaces gotScore, and a tie counts as a
@@ -465,7 +465,7 @@ public class CampaignScreen extends AlignBox {
 			score += Localizer.getString(470) + " " + (round+1) + " " + Localizer.getString(472) + "\n\n";
 		}
 	
-		if(MenuScreen.mode == 1) {
+		if(Settings.mode == 1) {
 			score += (outcome == 0) ? ((Localizer.getString(474) + "\n")) : ((Localizer.getString(475) + "\n"));
 			score += Levels.names[ROUND_INDICES[level][round]] + "\n";
 			
@@ -473,20 +473,20 @@ public class CampaignScreen extends AlignBox {
 			if(Playfield.mode == 0) {	
 				score += "\n" + Localizer.getString(161) + ": " + bestWinnings;
 			}
-		} else if(MenuScreen.mode == 2) {	// Multiplayer summary
+		} else if(Settings.mode == 2) {	// Multiplayer summary
 			score += (outcome == 0) ? ((Localizer.getString(477) + "\n")) : ((Localizer.getString(478) + "\n"));		
 			score += PoolGame.getLevelTitle(round);
 		}
 		
 		// Display info common to all modes
-		score += "\n" + Localizer.getString(479) + "\n$" + MenuScreen.formatScore(roundWinnings) + "\n";
-		score += "\n" + Localizer.getString(480) + "\n$" + MenuScreen.formatScore(money);
+		score += "\n" + Localizer.getString(479) + "\n$" + Settings.formatScore(roundWinnings) + "\n";
+		score += "\n" + Localizer.getString(480) + "\n$" + Settings.formatScore(money);
 		 
-		dialog.addText(font, score);
+		dialog.append(font, score);
 		dialog.layout();		
 		arrange();
 		
-		MenuScreen.instance.prompt = 2;
+		Settings.instance.screenFlags = 2;
 	}
 		
 	// Show the introduction of the sequence
@@ -494,16 +494,16 @@ public class CampaignScreen extends AlignBox {
 		dialog.clear();
 		String info = "";
 
-		if(MenuScreen.mode == 1) {
-			info += MenuScreen.getLevelName(level) + "\n";
+		if(Settings.mode == 1) {
+			info += Settings.getLevelName(level) + "\n";
 			info += roundCount() + " " + Localizer.getString(482) + "\n";
 			
 			int type = LEVEL_TYPES[level];
-			info += "\n\n" + Localizer.getString(483) + ": " + PoolGame.getRuleName(0, type);
+			info += "\n\n" + Localizer.getString(483) + ": " + PoolGame.getRuleLabel(0, type);
 			info += "\n\n" + Localizer.getString(484) + "";
 		}
 		
-		if(MenuScreen.mode == 2) {
+		if(Settings.mode == 2) {
 			if(Playfield.mode == 2) {
 				info += "" + Localizer.getString(485) + "\n";
 				info += "\n" + Localizer.getString(481) + " " + roundCount() + " " + Localizer.getString(482) + "\n";
@@ -516,11 +516,11 @@ public class CampaignScreen extends AlignBox {
 			}
 		} 
 		
-		dialog.addText(font, info);
+		dialog.append(font, info);
 		dialog.layout();		
 		arrange();
 		
-		MenuScreen.instance.prompt = 3;
+		Settings.instance.screenFlags = 3;
 	}
 	
 	// Advance to the next round and show its details
@@ -547,11 +547,11 @@ public class CampaignScreen extends AlignBox {
 			levelInfo += Localizer.getString(470) + " " + (round+1) + " " + "\n\n";
 		}
 	
-		if(MenuScreen.mode == 1) {
+		if(Settings.mode == 1) {
 			levelInfo += "\n" + Localizer.getString(489) + "\n" + Levels.names[ROUND_INDICES[level][round]] + "\n";
 		}
 		
-		if(MenuScreen.mode == 2) {
+		if(Settings.mode == 2) {
 			levelInfo += "\n" + PoolGame.getLevelTitle(round) + "\n";
 		}
 			
@@ -572,7 +572,7 @@ public class CampaignScreen extends AlignBox {
 		if(Playfield.mode == 0) {	
 			// The bonus rate grows with the round. For example, level 3 round 0 gives 1*40 = 40.
 			bonusMultiplier = (round+1)*LEVEL_PRIZES[level];
-			levelInfo += "\n" + Localizer.getString(479) + ": $" + MenuScreen.formatScore(PAYOUTS[level][round]);
+			levelInfo += "\n" + Localizer.getString(479) + ": $" + Settings.formatScore(PAYOUTS[level][round]);
 			levelInfo += "\n" + Localizer.getString(493) + "\n$" + bonusMultiplier + " " + Localizer.getString(494) + "";  
 			int prize = PRIZE_COUNTS[level][round];		
 			switch(LEVEL_TYPES[level]) {
@@ -586,13 +586,13 @@ public class CampaignScreen extends AlignBox {
 			}
 		}
 		
-		String total =  levelInfo + "\n\n" + Localizer.getString(497) + ": $" + MenuScreen.formatScore(money) + "\n\n";
+		String total =  levelInfo + "\n\n" + Localizer.getString(497) + ": $" + Settings.formatScore(money) + "\n\n";
 		
-		dialog.addText(font, total);
+		dialog.append(font, total);
 		dialog.layout();		
 		arrange();
 		
-		MenuScreen.instance.prompt = 2;
+		Settings.instance.screenFlags = 2;
 		
 		// Start tracking the best value anew for this round
 		bestWinnings = 0;
@@ -604,25 +604,25 @@ public class CampaignScreen extends AlignBox {
 		
 		String resultText = "";
 		
-		if(MenuScreen.mode == 2) {
+		if(Settings.mode == 2) {
 			resultText += Localizer.getString(498) + "\n";		
 			resultText += "\n" + Localizer.getString(499) + "\n";
 			resultText += "" + (round+1) + "\n";
 
-			resultText += "\n" + Localizer.getString(500) + "\n$" + MenuScreen.formatScore(money);
+			resultText += "\n" + Localizer.getString(500) + "\n$" + Settings.formatScore(money);
 			resultText += highScoreText();
 			// In Playfield-mode sequences a loss ends the run, so the save slot is cleared here.
-			GameApp.deleteSavedGame(MenuScreen.menuChoice);
-			MenuScreen.instance.prompt = 2;
+			GameApp.deleteSavedGame(Settings.menuChoice);
+			Settings.instance.screenFlags = 2;
 			inProgress = false;
 		} else {
 			resultText += Localizer.getString(501) + " \n" + Levels.names[ROUND_INDICES[level][round]];
 			resultText += "\n\n" + Localizer.getString(502) + "?";
 
-			MenuScreen.instance.prompt = 4;
+			Settings.instance.screenFlags = 4;
 		}
 		
-		dialog.addText(font, resultText);
+		dialog.append(font, resultText);
 		dialog.layout();		
 		arrange();	
 	}
@@ -633,9 +633,9 @@ public class CampaignScreen extends AlignBox {
 		// An opponentIndex of -1 means no high score table applies, and the result is an empty
 		// string.
 		if(opponentIndex != -1) {
-			if(GameApp.hiscoreTable.isHighScore(opponentIndex, money)) {
+			if(GameApp.hiscoreTable.qualifiesForTop(opponentIndex, money)) {
 				// The rank is zero-based, so it is shifted by one for display.
-				int index = GameApp.hiscoreTable.getRank(opponentIndex, money)+1;
+				int index = GameApp.hiscoreTable.getRankOf(opponentIndex, money)+1;
 				s = "\n" + Localizer.getString(505) + "!" + "\n#" + index;
 				GameApp.hiscoreTable.addScore(opponentIndex, money, "VINNY");		
 			}
@@ -653,32 +653,32 @@ public class CampaignScreen extends AlignBox {
 		
 		String resultText = "";
 
-		if(MenuScreen.mode == 1) {
+		if(Settings.mode == 1) {
 		
 			// Level 6 ends that stretch of play, so its save slot is removed instead of written.
 			if(level == 6) {	
 				resultText += Localizer.getString(507) + "!\n\n";		
-				unlocked = MenuScreen.raiseMax(1, level+1);
-				GameApp.deleteSavedGame(MenuScreen.menuChoice);
+				unlocked = Settings.raiseMax(1, level+1);
+				GameApp.deleteSavedGame(Settings.menuChoice);
 			} else if(level >= 7) {
-				Image3 portrait = new ImageCache("/portraits.is.anim", false, true, false).getSheet("portrait");
+				SpriteSheet portrait = new ImageCache("/portraits.is.anim", false, true, false).getSheet("portrait");
 				dialog.addImage(portrait, 0);
 				resultText += "\n" + Localizer.getString(508) + "!\n";		
-				unlocked = MenuScreen.raiseMax(1, level+1);
-				GameApp.saveGame(MenuScreen.menuChoice);
+				unlocked = Settings.raiseMax(1, level+1);
+				GameApp.saveGame(Settings.menuChoice);
 			} else {
-				resultText += MenuScreen.getLevelName(level) + " " + Localizer.getString(509) + "\n";
+				resultText += Settings.getLevelName(level) + " " + Localizer.getString(509) + "\n";
 				
-				unlocked = MenuScreen.raiseMax(1, level+1);
-				GameApp.saveGame(MenuScreen.menuChoice);
+				unlocked = Settings.raiseMax(1, level+1);
+				GameApp.saveGame(Settings.menuChoice);
 			}
 			
 			// After the last level the save written above is removed again.
 			if(level == 10) {
-				GameApp.deleteSavedGame(MenuScreen.menuChoice);
+				GameApp.deleteSavedGame(Settings.menuChoice);
 			}
 			
-			resultText += "\n\n" + Localizer.getString(510) + " $" + MenuScreen.formatScore(money);
+			resultText += "\n\n" + Localizer.getString(510) + " $" + Settings.formatScore(money);
 			resultText += highScoreText();
 			
 			
@@ -686,22 +686,22 @@ public class CampaignScreen extends AlignBox {
 			if(level == 6 && unlocked == true) {
 				resultText += "\n" + Localizer.getString(511) + "\n" + "" + Localizer.getString(512) + "!";
 			} else if(level < 10 && unlocked == true) {
-				resultText += "\n" + Localizer.getString(511) + "\n" + MenuScreen.getLevelName(level+1) + "!";
+				resultText += "\n" + Localizer.getString(511) + "\n" + Settings.getLevelName(level+1) + "!";
 			} 
 		} else {
 			resultText += (Playfield.mode == 3) ? ("" + Localizer.getString(513) + "\n") : ("" + Localizer.getString(514) + "\n");
 			resultText += "\n" + Localizer.getString(515) + " " + roundCount() + " " + Localizer.getString(471) + "!\n";
-			resultText += "\n" + Localizer.getString(510) + " $" + MenuScreen.formatScore(money) + "\n";
+			resultText += "\n" + Localizer.getString(510) + " $" + Settings.formatScore(money) + "\n";
 			resultText += highScoreText();
 			
-			GameApp.deleteSavedGame(MenuScreen.menuChoice);
+			GameApp.deleteSavedGame(Settings.menuChoice);
 		}
 		
-		dialog.addText(font, resultText);
+		dialog.append(font, resultText);
 		dialog.layout();		
 		arrange();
 		
-		MenuScreen.instance.prompt = 2;
+		Settings.instance.screenFlags = 2;
 	}
 	
 	// Show the end of the day summary, or game over with an offer to retry
@@ -711,34 +711,34 @@ public class CampaignScreen extends AlignBox {
 
 		
 		if(VenueScreen.dayStarted) {
-			String info = MenuScreen.getLevelName(level) + "\n\n";
+			String info = Settings.getLevelName(level) + "\n\n";
 			info += "" + Localizer.getString(516) + "\n$" + money;
 			info += highScoreText();
 			
 			if(level == 6 && unlocked == true) {
 				info += "\n\n" + Localizer.getString(511) + "\n" + "" + Localizer.getString(512) + "!";
 			} else if(level < 6 && unlocked == true) {
-				info += "\n\n" + Localizer.getString(511) + "\n" + MenuScreen.getLevelName(level+1) + "!";
+				info += "\n\n" + Localizer.getString(511) + "\n" + Settings.getLevelName(level+1) + "!";
 			} 
 			
 			// Levels below 6 keep their progress. Level 6 clears the slot, and 7 and above leave
 			// it untouched.
 			if(level == 6) {
-				GameApp.deleteSavedGame(MenuScreen.menuChoice);
+				GameApp.deleteSavedGame(Settings.menuChoice);
 			} else if(level < 6) {
-				GameApp.saveGame(MenuScreen.menuChoice);
+				GameApp.saveGame(Settings.menuChoice);
 			}
 			
-			MenuScreen.instance.prompt = 2;
-			dialog.addText(font, info);
+			Settings.instance.screenFlags = 2;
+			dialog.append(font, info);
 		} else {
-			GameApp.deleteSavedGame(MenuScreen.menuChoice);
+			GameApp.deleteSavedGame(Settings.menuChoice);
 			
-			dialog.addText(Scene.titleFont, "" + Localizer.getString(498) + "\n");
-			dialog.addText(font, "\n\n" + Localizer.getString(517) + "!\n\n\n" + Localizer.getString(502) + "?");
+			dialog.append(Scene.titleFont, "" + Localizer.getString(498) + "\n");
+			dialog.append(font, "\n\n" + Localizer.getString(517) + "!\n\n\n" + Localizer.getString(502) + "?");
 			// Forcing a loss makes the 0x400 key branch offer a new game.
 			outcome = 1;
-			MenuScreen.instance.prompt = 4;
+			Settings.instance.screenFlags = 4;
 		}
 		dialog.layout();		
 		arrange();
@@ -767,7 +767,7 @@ public class CampaignScreen extends AlignBox {
 			
 			// This flag says whether match state follows. It mirrors the flag written by save.
 			if(dis.readBoolean()) {
-				GameApp.matchScreen.load(dis);
+				GameApp.matchScreen.readState(dis);
 			}
 		} catch (Exception exc) {
 			exc.printStackTrace();
@@ -801,7 +801,7 @@ public class CampaignScreen extends AlignBox {
 				dos.writeBoolean(false);
 			} else {
 				dos.writeBoolean(true);
-				GameApp.matchScreen.save(dos);
+				GameApp.matchScreen.writeState(dos);
 			}
 			
 		} catch (Exception exc) {

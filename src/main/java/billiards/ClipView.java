@@ -19,6 +19,9 @@ public class ClipView extends Sprite2 {
 
    public boolean keepAlive = false;
 
+   /** Marks an item shown in place of an entry that is not unlocked yet. */
+   public boolean locked = false;
+
    public Screen nextScreen = null;
 
    Rect2 savedRect;
@@ -36,8 +39,8 @@ public class ClipView extends Sprite2 {
 
    public void layout() {
       content.layout();
-      rect.width = content.rect.width;
-      rect.height = content.rect.height;
+      bounds.width = content.bounds.width;
+      bounds.height = content.bounds.height;
    }
 
    /**
@@ -45,16 +48,16 @@ public class ClipView extends Sprite2 {
     * the content's origin and is cut at this view's right and bottom edges.
     */
    public void render(Graphics g) {
-      savedRect = content.rect;
-      clipRect.x = (short)(rect.x + content.rect.x);
-      clipRect.y = (short)(rect.y + content.rect.y);
-      clipRect.width = (short)((clipRect.x + content.rect.width < rect.x + rect.width ? clipRect.x + content.rect.width : rect.x + rect.width)
+      savedRect = content.bounds;
+      clipRect.x = (short)(bounds.x + content.bounds.x);
+      clipRect.y = (short)(bounds.y + content.bounds.y);
+      clipRect.width = (short)((clipRect.x + content.bounds.width < bounds.x + bounds.width ? clipRect.x + content.bounds.width : bounds.x + bounds.width)
          - clipRect.x);
-      clipRect.height = (short)((clipRect.y + content.rect.height < rect.y + rect.height ? clipRect.y + content.rect.height : rect.y + rect.height)
+      clipRect.height = (short)((clipRect.y + content.bounds.height < bounds.y + bounds.height ? clipRect.y + content.bounds.height : bounds.y + bounds.height)
          - clipRect.y);
-      content.rect = clipRect;
+      content.bounds = clipRect;
       content.render(g);
-      content.rect = savedRect;
+      content.bounds = savedRect;
    }
 
    /**

@@ -228,14 +228,14 @@ public class ImageCache {
         }
     }
 
-    public void unloadAll() {
+    public void unload() {
         final Enumeration<SpriteSheet> elements = this.sheets.elements();
         while (elements.hasMoreElements()) {
             elements.nextElement().clearFrames();
         }
     }
 
-    public void loadAll() {
+    public void load() {
         final Enumeration<SpriteSheet> elements = this.sheets.elements();
         while (elements.hasMoreElements()) {
             elements.nextElement().loadFrames();

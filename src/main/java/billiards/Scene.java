@@ -13,7 +13,7 @@ import javax.microedition.lcdui.Image;
  * and runs a small state machine (0 idle, 1 armed, 2 show pending screen, 3 pop) driven by
  * handleAction(1).
  */
-public abstract class Scene extends GameScreen2 implements Listener {
+public abstract class Scene extends BaseCanvas implements Listener {
 
     /**
      * The currently active Scene (message handler for the screen).
@@ -112,7 +112,7 @@ public abstract class Scene extends GameScreen2 implements Listener {
         fillColor = color;
     }
 
-    public void loadBackground(String imagePath) {
+    public void loadStateFile(String imagePath) {
         background = ImageCache.loadImage(imagePath);
         ready = true;
         if (background != null) {
@@ -134,7 +134,7 @@ public abstract class Scene extends GameScreen2 implements Listener {
         setState(0);
     }
 
-    public boolean handleCancel() {
+    public boolean onCancel() {
         setState(3);
         return true;
     }
@@ -201,10 +201,10 @@ public abstract class Scene extends GameScreen2 implements Listener {
     public void showDialog(String text, int buttonPrimary, int buttonSecondary, boolean push) {
         primaryAction = buttonPrimary;
         secondaryAction = buttonSecondary;
-        menuScreen.reset();
-        menuScreen.kind = 3;
-        menuScreen.rect.height = (short)screenHeight;
-        menuScreen.init(dialogFont, text);
+        menuScreen.clear();
+        menuScreen.align = 3;
+        menuScreen.bounds.height = (short)screenHeight;
+        menuScreen.setText(dialogFont, text);
         if (push) {
             nextScreen = menuScreen;
             showPendingScreen();
@@ -312,23 +312,23 @@ public abstract class Scene extends GameScreen2 implements Listener {
         int px = 0, py = 0;
         switch (dir & 7) {
             case 0:
-                px = -(sprite.rect.x + sprite.rect.width + 16);
+                px = -(sprite.bounds.x + sprite.bounds.width + 16);
                 break;
             case 1:
-                px = screenWidth - sprite.rect.x + 16;
+                px = screenWidth - sprite.bounds.x + 16;
                 break;
             case 2:
-                py = -(sprite.rect.y + sprite.rect.height + 16);
+                py = -(sprite.bounds.y + sprite.bounds.height + 16);
                 break;
             case 3:
-                py = screenHeight - sprite.rect.y + 16;
+                py = screenHeight - sprite.bounds.y + 16;
                 break;
         }
         // Bit 16 reverses the slide: the sprite jumps off screen first and the delta brings it
         // back to its laid-out spot.
         if ((dir & 16) != 0) {
-            sprite.rect.x += px;
-            sprite.rect.y += py;
+            sprite.bounds.x += px;
+            sprite.bounds.y += py;
             px = -px;
             py = -py;
         }
@@ -416,7 +416,7 @@ public abstract class Scene extends GameScreen2 implements Listener {
                     // While armed with flag 1, the right soft key cancels at once and schedules a
                     // pop.
                     if (code == -7 || code == -11) {
-                        handleCancel();
+                        onCancel();
                         return;
                     }
                 }

@@ -157,7 +157,7 @@ public class Settings extends Scene
     private static int elapsedTime = 0;
     
     private int unusedCount = 0;
-    public static int count = 0;
+    public static int counter = 0;
     
     
     public static void saveSettings()
@@ -165,8 +165,8 @@ public class Settings extends Scene
         // Music is restarted only outside game state 2, and only when sound is on.
         if (soundEnabled && GameApp.gameState != 2)
         {
-            SoundManager.stop(0);
-            SoundManager.play(0, SoundManager.lastTrack, true, 0);
+            SoundManager.handleStop(0);
+            SoundManager.playSound(0, SoundManager.soundId, true, 0);
         }
     }
     
@@ -179,7 +179,7 @@ public class Settings extends Scene
         if (mode != 1)
         {
             GameState.resetMatch();
-            PoolGame.inCareer = false;
+            PoolGame.hasLoaded = false;
         }
         else
         {
@@ -189,14 +189,14 @@ public class Settings extends Scene
         // Only modes 1 and 2 stay in challenge play.
         if (mode != 1 && mode != 2)
         {
-            PoolGame.inChallenge = false;
+            PoolGame.ballsMoving = false;
         }
         
         // The difficulty is applied before the level is set and reset, so the new match uses it
         // from the first shot.
         applyDifficulty();
-        GameApp.matchScreen.setLevel(level);
-        PoolGame.resetLevel(PoolGame.currentShot);
+        GameApp.matchScreen.startGame(level);
+        PoolGame.startLevel(PoolGame.currentShot);
         GameApp.setState(2);
     }
     
@@ -244,7 +244,7 @@ public class Settings extends Scene
         }
     }
     
-    public void showMainMenu()
+    public void onStackEmpty()
     {
         Scene.paused3 = false;
         
@@ -254,9 +254,9 @@ public class Settings extends Scene
         
         // The menu track is only started if it is not already playing, so returning to the menu
         // does not restart the music.
-        if (soundEnabled && SoundManager.currentTrack != 0)
+        if (soundEnabled && SoundManager.soundId != 0)
         {
-            SoundManager.playTrack(0, 0, true, 0);
+            SoundManager.playSound(0, 0, true, 0);
         }
     }
     
@@ -279,7 +279,7 @@ public class Settings extends Scene
     /**
      * Called whenever a screen becomes the current screen.
      */
-    public void onActivate(Screen screen)
+    public void activateScreen(Screen screen)
     {
         Label temp;
         String trans;
@@ -370,7 +370,7 @@ public class Settings extends Scene
         if (screen == helpContainer)
             screenFlags = 1;
         
-        if (screen == MENUSCREEN)
+        if (screen == menuScreen)
             screenFlags = 2 | (secondaryAction == -1 ? 0 : 1);
         
         if (screen == campaignScreen)
@@ -399,15 +399,15 @@ public class Settings extends Scene
             setBonusMenu();
         
         if (screen == levelMenu)
-            levelItem4.hidden = menuChoice != 3;
+            levelItem4.clipped = menuChoice != 3;
         
         // Returning to the main menu clears the current game choice.
         if (screen == mainMenu)
             menuChoice = -1;
         
-        if (soundEnabled && SoundManager.currentTrack != 0)
+        if (soundEnabled && SoundManager.soundId != 0)
         {
-            SoundManager.playTrack(0, 0, true, 0);
+            SoundManager.playSound(0, 0, true, 0);
         }
     }
     
@@ -415,16 +415,16 @@ public class Settings extends Scene
     {
     }
     
-    public void onKeyPressed(int key)
+    public void keyPressed(int key)
     {
         try
         {
-            if (!Application.running || !loaded || Application.paused)
+            if (!Application.running || !ready || Application.paused)
             {
                 return;
             }
             
-            super.onKeyPressed(key);
+            super.keyPressed(key);
             
             if (GameApp.gameState == 0)
             {
@@ -443,19 +443,19 @@ public class Settings extends Scene
                 loadStateFile("/menu_bg.png");
                 GameApp.prepareMenu();
                 GameApp.gameState = 1;
-                showMainMenu();
+                onStackEmpty();
             }
             else if (GameApp.gameState == 1)
             {
                 // any key leaves a screen that asks for it
-                if ((screenFlags & 4) != 0 && Scene.currentScreen != campaignScreen && GameScreen2.keyState != 0)
+                if ((screenFlags & 4) != 0 && Scene.currentScreen != campaignScreen && BaseCanvas.keyState != 0)
                 {
                     onCancel();
                 }
                 
                 // Only the key bits in 0x210 leave the level info page. The page text is cleared
                 // before switching to state 3.
-                if (Scene.currentScreen == aboutScroller && (GameScreen2.keyState & 0x210) != 0)
+                if (Scene.currentScreen == aboutScroller && (BaseCanvas.keyState & 0x210) != 0)
                 {
                     aboutScroller.text.clear();
                     GameApp.setState(3);
@@ -466,7 +466,7 @@ public class Settings extends Scene
                     if (settingsMenu.getSelected() == volumeItem)
                     {
                         // left / right step the volume, kept within 0..100
-                        if ((GameScreen2.keyState & 2) != 0)
+                        if ((BaseCanvas.keyState & 2) != 0)
                         {
                             int volume = SoundManager.volume;
                             // Each left press lowers the volume by 10, clamped to the range
@@ -474,7 +474,7 @@ public class Settings extends Scene
                             SoundManager.setVolume(0, volume - 10 < 0 ? 0 : volume - 10 > 100 ? 100 : volume - 10);
                         }
                         
-                        if ((GameScreen2.keyState & 4) != 0)
+                        if ((BaseCanvas.keyState & 4) != 0)
                         {
                             int volume = SoundManager.volume;
                             // Each right press raises the volume by 10, clamped to the range
@@ -485,9 +485,9 @@ public class Settings extends Scene
                     
                     // Mask 6 is left or right, so either direction toggles sound in the same way
                     // as selecting the item.
-                    if (settingsMenu.getSelected() == soundToggleItem && (GameScreen2.keyState & 6) != 0)
+                    if (settingsMenu.getSelected() == soundToggleItem && (BaseCanvas.keyState & 6) != 0)
                     {
-                        onActionPerformed(settingsMenu, soundToggleItem);
+                        onAction(settingsMenu, soundToggleItem);
                     }
                 }
             }
@@ -504,14 +504,14 @@ public class Settings extends Scene
         // and does not pop the screen.
         if (Scene.paused3 && Scene.currentScreen == selectMenu)
         {
-            onAction(20);
+            handleAction(20);
             return true;
         }
         
         return super.popScreen();
     }
     
-    public void onActionPerformed(Screen screen, ClipView temp)
+    public void onAction(Screen screen, ClipView temp)
     {
         int langindex;
 
@@ -538,19 +538,19 @@ public class Settings extends Scene
         }
         // While in menu state, actions on the other screens are ignored unless the transition
         // state is 1.
-        if (Scene.transitionState != 1 && GameApp.gameState == 1)
+        if (Scene.state != 1 && GameApp.gameState == 1)
         {
             return;
         }
         
         // The values given to menuChoice below act as the save slot, as the pause menu title in
-        // onActivate, and as the return menu in action 4. All three places use the same mapping: 0
+        // activateScreen, and as the return menu in action 4. All three places use the same mapping: 0
         // hard, 1 normal, 2 new, 3 back, 4 load.
         if (screen == mainMenu)
         {
             if (temp == continueItem)
             {
-                setScreen(newGameMenu);
+                onUpdate(newGameMenu);
             }
             
             
@@ -561,12 +561,12 @@ public class Settings extends Scene
             }
             else if (temp == moreGamesItem)
             {
-                if (GameScreen2.moreGamesEnabled && GameScreen2.openMoreGames())
+                if (BaseCanvas.moreGamesEnabled && BaseCanvas.openMoreGames())
                 {
                     langindex = Localizer.languageIndex;
                     if (langindex < 0)
                         langindex = 0;
-                    showDialog(GameScreen2.exitMessages[langindex], 2, 3, false);
+                    showDialog(BaseCanvas.exitMessages[langindex], 2, 3, false);
                 }
             }
         }
@@ -583,11 +583,11 @@ public class Settings extends Scene
                 // player can continue it or delete it.
                 if (GameApp.hasSavedGame(menuChoice))
                 {
-                    setScreen(pauseMenu);
+                    onUpdate(pauseMenu);
                 }
                 else
                 {
-                    setScreen(levelMenu);
+                    onUpdate(levelMenu);
                     
                 }
             }
@@ -601,11 +601,11 @@ public class Settings extends Scene
                 Playfield.level = 0;
                 if (GameApp.hasSavedGame(menuChoice))
                 {
-                    setScreen(pauseMenu);
+                    onUpdate(pauseMenu);
                 }
                 else
                 {
-                    setScreen(levelMenu);
+                    onUpdate(levelMenu);
                 }
             }
             if (temp == normalItem)
@@ -615,12 +615,12 @@ public class Settings extends Scene
                 
                 if (GameApp.hasSavedGame(menuChoice))
                 {
-                    setScreen(pauseMenu);
+                    onUpdate(pauseMenu);
                 }
                 else
                 {
                     GameState.resetCareer();
-                    setScreen(levelSelectMenu);
+                    onUpdate(levelSelectMenu);
                 }
             }
             
@@ -635,12 +635,12 @@ public class Settings extends Scene
                     
                     if (GameApp.hasSavedGame(menuChoice))
                     {
-                        setScreen(pauseMenu);
+                        onUpdate(pauseMenu);
                     }
                     else
                     {
                         GameState.resetCareer();
-                        setScreen(bonusMenu);
+                        onUpdate(bonusMenu);
                     }
                 }
                 else
@@ -656,11 +656,11 @@ public class Settings extends Scene
                 
                 if (GameApp.hasSavedGame(menuChoice))
                 {
-                    setScreen(pauseMenu);
+                    onUpdate(pauseMenu);
                 }
                 else
                 {
-                    setScreen(difficultyMenu);
+                    onUpdate(difficultyMenu);
                 }
             }
         }
@@ -696,7 +696,7 @@ public class Settings extends Scene
             // straight away with the chosen shot setup.
             if (Playfield.levelIndex == 1)
             {
-                setScreen(levels);
+                onUpdate(levels);
             }
             else
             {
@@ -724,8 +724,8 @@ public class Settings extends Scene
             
             // Both difficulty items reset the campaign and go to the campaign screen. Selecting
             // the title item does the same with the previous Playfield.mode.
-            CampaignScreen.reset();
-            setScreen(campaignScreen);
+            CampaignScreen.startSequence();
+            onUpdate(campaignScreen);
         }
         
         if (screen == pauseMenu)
@@ -838,7 +838,7 @@ public class Settings extends Scene
                 if (temp == modeItems[i])
                 {
                     buildHighScores(i);
-                    setScreen(helpContainer);
+                    onUpdate(helpContainer);
                 }
             }
         }
@@ -855,7 +855,7 @@ public class Settings extends Scene
                 
                 SoundManager.setEnabled(soundEnabled);
                 
-                SoundManager.playTrack(0, 0, true, 0);
+                SoundManager.playSound(0, 0, true, 0);
             }
         }
         
@@ -897,16 +897,16 @@ public class Settings extends Scene
             else if (CampaignScreen.inProgress)
             {
                 if (Playfield.matchOver)
-                    setScreen(campaignScreen);
+                    onUpdate(campaignScreen);
                 else
                     GameApp.setState(2);
             }
             else
             {
                 if (menuChoice == 0)
-                    setScreen(bonusMenu);
+                    onUpdate(bonusMenu);
                 else
-                    setScreen(levelSelectMenu);
+                    onUpdate(levelSelectMenu);
             }
         }
         else if (PoolGame.isPlaying())
@@ -928,20 +928,20 @@ public class Settings extends Scene
         if (temp.text.contentBounds.height > temp.bounds.height)
         {
             // 16.16 fixed-point scroll speed, scaled to the screen and the frame time
-            int iScrollRate = ((0x800000 ^ GameScreen2.scaleY) & 0x8000000) != 0 ? 
-                -(int) (-8388608L * GameScreen2.scaleY >> 16) :
-                (int) (8388608L * GameScreen2.scaleY >> 16);
+            int iScrollRate = ((0x800000 ^ BaseCanvas.scaleY) & 0x8000000) != 0 ? 
+                -(int) (-8388608L * BaseCanvas.scaleY >> 16) :
+                (int) (8388608L * BaseCanvas.scaleY >> 16);
             // The product is done in long and then shifted right by 16. This keeps the 16.16
             // multiply from overflowing int before the shift.
             iScrollRate = ((Application.timeStep ^ iScrollRate) & 0x8000000) != 0 ? 
                 -(int) ((long) -Application.timeStep * iScrollRate >> 16) :
                 (int) ((long) Application.timeStep * iScrollRate >> 16);
             
-            if ((GameScreen2.keyState & 1) != 0)
+            if ((BaseCanvas.keyState & 1) != 0)
             {
                 temp.text.scroll(iScrollRate);
             }
-            else if ((GameScreen2.keyState & 8) != 0)
+            else if ((BaseCanvas.keyState & 8) != 0)
             {
                 temp.text.scroll(-iScrollRate);
             }
@@ -982,9 +982,9 @@ public class Settings extends Scene
             Dialog temp = (Dialog) Scene.currentScreen;
             // This is the same two-step 16.16 scaling as updateScroll, but the base is 0x200000
             // (32.0). At a scale of 1.0 the credits move a quarter as fast as a board scrolls.
-            iScrollRate = ((0x200000 ^ GameScreen2.scaleY) & 0x8000000) != 0 ? 
-                -(int) (-2097152L * GameScreen2.scaleY >> 16) :
-                (int) (2097152L * GameScreen2.scaleY >> 16);
+            iScrollRate = ((0x200000 ^ BaseCanvas.scaleY) & 0x8000000) != 0 ? 
+                -(int) (-2097152L * BaseCanvas.scaleY >> 16) :
+                (int) (2097152L * BaseCanvas.scaleY >> 16);
             iScrollRate = ((Application.timeStep ^ iScrollRate) & 0x8000000) != 0 ? 
                 -(int) ((long) -Application.timeStep * iScrollRate >> 16) :
                 (int) ((long) Application.timeStep * iScrollRate >> 16);
@@ -998,10 +998,10 @@ public class Settings extends Scene
         }
     }
     
-    public void onAction(int action)
+    public void handleAction(int action)
     {
         // The base class handles the action first. The cases below only add the menu side.
-        super.onAction(action);
+        super.handleAction(action);
         
         switch (action)
         {
@@ -1049,7 +1049,7 @@ public class Settings extends Scene
             }
             case 19:
             {
-                GameApp.showLevels(levels);
+                GameApp.setState(levels);
                 break;
             }
             case 20:
@@ -1130,7 +1130,7 @@ public class Settings extends Scene
             }
             case 5:
             {
-                showMainMenu();
+                onStackEmpty();
                 break;
             }
             case 11:
@@ -1274,7 +1274,7 @@ public class Settings extends Scene
     
     public void render(Graphics graphics)
     {
-        if (!loaded || Application.paused)
+        if (!ready || Application.paused)
         {
             return;
         }
@@ -1286,7 +1286,7 @@ public class Settings extends Scene
             else
             {
                 graphics.setColor(fillColor);
-                graphics.fillRect(0, 0, GameScreen2.screenWidth, GameScreen2.screenHeight);
+                graphics.fillRect(0, 0, BaseCanvas.screenWidth, BaseCanvas.screenHeight);
             }
             
             if ((Scene.currentScreen != null && Scene.currentScreen instanceof Menu) ||
@@ -1299,7 +1299,7 @@ public class Settings extends Scene
                 (Scene.currentScreen == creditsScroller))
             {
                 if (Scene.currentScreen != langMenu)
-                    titleImage.draw(graphics, 0, 0, 2);
+                    titleImage.drawFrame(graphics, 0, 0, 2);
                 
                 if ((Scene.currentScreen instanceof Menu))
                     paintMenu(graphics, (Menu) Scene.currentScreen);
@@ -1315,7 +1315,7 @@ public class Settings extends Scene
             if (elapsedTime > 500)
             {
                 short textwidth = Scene.textFont.stringWidth(new StringBuffer().append("").append(Localizer.getString(25)).append("").toString());
-                Scene.textFont.drawString(graphics, new StringBuffer().append("").append(Localizer.getString(25)).append("").toString(), (GameScreen2.screenWidth - textwidth) / 2, GameScreen2.scaleHeight(200), GameScreen2.textAnchor);
+                Scene.textFont.drawString(graphics, new StringBuffer().append("").append(Localizer.getString(25)).append("").toString(), (BaseCanvas.screenWidth - textwidth) / 2, BaseCanvas.toScreenY(200), BaseCanvas.clipRect);
             }
         }
     }
@@ -1324,37 +1324,37 @@ public class Settings extends Scene
     {
         
         Vector v = menu.items;
-        int one2 = GameScreen2.scaleWidth(16);
+        int one2 = BaseCanvas.toScreenX(16);
         
         for (int i = 0; i < v.size(); i++)
         {
             ClipView s = (ClipView) v.elementAt(i);
             
-            if (s.hidden)
+            if (s.clipped)
             {
                 continue;
             }
             // A first item that is not selectable is a header, so it gets bar frame 3 behind it.
             // Bars are centred vertically on the item.
-            if (i == 0 && !s.selectable)
+            if (i == 0 && !s.dismissOnFinish)
             {
-                barImage.draw(g, 3, 0, s.bounds.y - (barImage.getHeight2(0) - s.bounds.height) / 2);
+                barImage.drawFrame(g, 3, 0, s.bounds.y - (barImage.getHeight2(0) - s.bounds.height) / 2);
             }
             else if (menu == PoolGame.menuScreen || menu == PoolGame.optionsScreen)
             {
-                barImage.draw(g, 0, 0, s.bounds.y - (barImage.getHeight2(0) - s.bounds.height) / 2);
+                barImage.drawFrame(g, 0, 0, s.bounds.y - (barImage.getHeight2(0) - s.bounds.height) / 2);
             }
             else if (menu == VenueScreen.menuScreen)
             {
-                barImage.draw(g, 0, 0, s.bounds.y - (barImage.getHeight2(0) - s.bounds.height) / 2);
+                barImage.drawFrame(g, 0, 0, s.bounds.y - (barImage.getHeight2(0) - s.bounds.height) / 2);
             }
             
             // separator line between two selectable items
-            if (s.selectable && i < v.size() - 1 )
+            if (s.dismissOnFinish && i < v.size() - 1 )
             {
                 ClipView s2 = (ClipView) v.elementAt(i + 1);
                 
-                if (s2.selectable && !s2.hidden)
+                if (s2.dismissOnFinish && !s2.clipped)
                 {
                     // lineY is the midpoint between the bottom of this item and the top of the
                     // next one.
@@ -1364,7 +1364,7 @@ public class Settings extends Scene
                     // have left a narrow clip set.
                     if (SpriteSheet.clipDirty)
                     {
-                        g.setClip(0, 0, GameScreen2.screenWidth * 2, GameScreen2.screenHeight * 2);
+                        g.setClip(0, 0, BaseCanvas.screenWidth * 2, BaseCanvas.screenHeight * 2);
                         SpriteSheet.clipDirty = false;
                     }
                     
@@ -1383,7 +1383,7 @@ public class Settings extends Scene
             // The highlight bar (frame 1) is drawn over the selected item after all other bars and
             // lines.
             ClipView s = (ClipView) v.elementAt(menu.selectedIndex);
-            barImage.draw(g, 1, 0, s.bounds.y - (barImage.getHeight2(0) - s.bounds.height) / 2);
+            barImage.drawFrame(g, 1, 0, s.bounds.y - (barImage.getHeight2(0) - s.bounds.height) / 2);
         }
     }
     
@@ -1391,7 +1391,7 @@ public class Settings extends Scene
     public void paintHud(Graphics graphics)
     {
         int vibratePart = -1;
-        int topy = GameScreen2.screenHeight - Scene.frameImages.getHeight2(0);
+        int topy = BaseCanvas.screenHeight - Scene.frameImages.getHeight2(0);
         
         if (Scene.currentScreen != null && (Scene.currentScreen instanceof Menu))
         {
@@ -1427,9 +1427,9 @@ public class Settings extends Scene
             }
         }
         
-        if (Scene.currentScreen == MENUSCREEN)
+        if (Scene.currentScreen == menuScreen)
         {
-            barImage.draw(graphics, 3, 0, barOffset);
+            barImage.drawFrame(graphics, 3, 0, barOffset);
             
             if (Scene.secondaryAction == -1)
                 drawLabelBar(graphics, 0, new StringBuffer().append("").append(Localizer.getString(132)).append("").toString(), topy, 0, 0);
@@ -1441,7 +1441,7 @@ public class Settings extends Scene
         }
         else if (Scene.currentScreen == campaignScreen)
         {
-            barImage.draw(graphics, 3, 0, barOffset);
+            barImage.drawFrame(graphics, 3, 0, barOffset);
             // screenFlags value 4 on the campaign screen shows the two-choice labels 135 and 136.
             if (screenFlags == 4)
             {
@@ -1459,7 +1459,7 @@ public class Settings extends Scene
         }
         else if (Scene.currentScreen == aboutScroller)
         {
-            barImage.draw(graphics, 3, 0, barOffset);
+            barImage.drawFrame(graphics, 3, 0, barOffset);
             drawLabelBar
                     (
                     graphics,
@@ -1472,7 +1472,7 @@ public class Settings extends Scene
         }
         else if (Scene.paused3 && Scene.currentScreen == selectMenu)
         {
-            barImage.draw(graphics, 3, 0, barOffset);
+            barImage.drawFrame(graphics, 3, 0, barOffset);
             
             drawLabelBar(graphics, 0, new StringBuffer().append("").append(Localizer.getString(132)).append("").toString(), topy, 0, 0);
             drawLabelBar(graphics, 1, new StringBuffer().append("").append(Localizer.getString(137)).append("").toString(), topy, 0, 2);
@@ -1480,7 +1480,7 @@ public class Settings extends Scene
         else
         {
             if ((screenFlags & 3) != 0)
-                barImage.draw(graphics, 3, 0, barOffset);
+                barImage.drawFrame(graphics, 3, 0, barOffset);
             
             if ((screenFlags & 1) != 0)
                 drawLabelBar(graphics, 1, new StringBuffer().append("").append(Localizer.getString(133)).append("").toString(), topy, 0, 2);
@@ -1503,7 +1503,7 @@ public class Settings extends Scene
         if (vibratePart != -1 && stickImage != null)
         {
             // The stick is centred horizontally and vertically within the soft-key bar.
-            stickImage.draw(graphics, vibratePart, (GameScreen2.screenWidth - stickImage.getWidth2(vibratePart)) / 2, barOffset + (barImage.getHeight2(0) - stickImage.getHeight2(vibratePart)) / 2);
+            stickImage.drawFrame(graphics, vibratePart, (BaseCanvas.screenWidth - stickImage.getWidth2(vibratePart)) / 2, barOffset + (barImage.getHeight2(0) - stickImage.getHeight2(vibratePart)) / 2);
         }
     }
     
@@ -1570,14 +1570,14 @@ public class Settings extends Scene
         settingsItem.content = new Label(dialogFont, new StringBuffer().append("").append(Localizer.getString(30)).append("").toString());
         infoItem.content = new Label(dialogFont, new StringBuffer().append("").append(Localizer.getString(31)).append("").toString());
 
-        if (GameScreen2.moreGamesEnabled)
+        if (BaseCanvas.moreGamesEnabled)
         {
             int langindex = Localizer.languageIndex;
             
             if (langindex < 0)
                 langindex = 0;
             
-            moreGamesItem.content = new Label(dialogFont, GameScreen2.moreGamesLabels[langindex]);
+            moreGamesItem.content = new Label(dialogFont, BaseCanvas.moreGamesLabels[langindex]);
         }
 
         quitItem.content = new Label(dialogFont, new StringBuffer().append("").append(Localizer.getString(32)).append("").toString());
@@ -1796,7 +1796,7 @@ public class Settings extends Scene
             Label label = (Label) selectSlots[i].content;
             
             // A name starting with "EMPTY" (compared without case), or a missing entry, shows the
-            // localized empty text. onActionPerformed tests for that text.
+            // localized empty text. onAction tests for that text.
             if (list != null && i < list.length && !list[i].regionMatches(true, 0, "EMPTY", 0, "EMPTY".length()))
             {
                 label.setText(list[i]);
@@ -1978,18 +1978,18 @@ public class Settings extends Scene
         Application.releaseImages();
         loadStateFile("/title.png");
         setFillColor(-1);
-        // screenFlags 4 on the title screen means any key moves on, as handled in onKeyPressed.
+        // screenFlags 4 on the title screen means any key moves on, as handled in keyPressed.
         screenFlags = 4;
-        loaded = true;
+        ready = true;
     }
     
     public void unloadMenu()
     {
         // Unloading only runs when the menu is loaded. Garbage is collected before and after the
         // release, so freed images are reclaimed.
-        if (loaded)
+        if (ready)
         {
-            loaded = false;
+            ready = false;
             Application.collectGarbage();
             
             if (Scene.currentScreen != null)
@@ -1997,7 +1997,7 @@ public class Settings extends Scene
                 Scene.currentScreen.release();
             }
             
-            titleImage.release();
+            titleImage.clearFrames();
             Application.collectGarbage();
         }
     }
@@ -2006,7 +2006,7 @@ public class Settings extends Scene
     {
         // Loading only runs when the menu is not loaded. The background is only reloaded if it was
         // dropped.
-        if (!loaded)
+        if (!ready)
         {
             Application.collectGarbage();
             
@@ -2015,15 +2015,15 @@ public class Settings extends Scene
                 loadStateFile("/menu_bg.png");
             }
             
-            menuImages.reload();
+            menuImages.load();
             
             if (barImage != null)
             {
-                barImage.load();
+                barImage.loadFrames();
             }
             
             Application.collectGarbage();
-            loaded = true;
+            ready = true;
         }
     }
     
@@ -2039,9 +2039,9 @@ public class Settings extends Scene
         mode = 4;
         Playfield.mode = 0;
         
-        GameApp.matchScreen.setLevel(0);
+        GameApp.matchScreen.startGame(0);
         
-        PoolGame.resetLevel(0);
+        PoolGame.startLevel(0);
         
         boolean status = GameApp.loadReplay(index);
         
@@ -2064,7 +2064,7 @@ public class Settings extends Scene
         if (status)
         {
             GameApp.setState(2);
-            PoolGame.startReplay();
+            PoolGame.restartFromBeginning();
         }
     }
     
@@ -2189,7 +2189,7 @@ public class Settings extends Scene
         // image and that bar.
         padding = frameImages.getHeight2(0);
         mainMenu.bounds.y =(short)(titleImage.getHeight2(0) + 2);
-        mainMenu.bounds.height =(short)(GameScreen2.screenHeight - mainMenu.bounds.y - padding + 4);
+        mainMenu.bounds.height =(short)(BaseCanvas.screenHeight - mainMenu.bounds.y - padding + 4);
         titleMargin = mainMenu.bounds.y;
         infoMargin = mainMenu.bounds.height;
 
@@ -2225,7 +2225,7 @@ public class Settings extends Scene
         creditsScroller.bounds.y = titleMargin;
         creditsScroller.bounds.height = infoMargin;
         // barOffset centres the bar image within the bottom soft-key frame.
-        barOffset =(short)(GameScreen2.screenHeight - frameImages.getHeight2(0) +(frameImages.getHeight2(0) -
+        barOffset =(short)(BaseCanvas.screenHeight - frameImages.getHeight2(0) +(frameImages.getHeight2(0) -
                 barImage.getHeight2(0))/ 2);
         
         gameState = new GameState();
@@ -2284,15 +2284,15 @@ public class Settings extends Scene
         hiscoreText.layout();
         
         helpContainer.add(hiscoreText, titleFont.getHeight() * 4);
-        helpContainer.add(headerBar, GameScreen2.screenHeight - padding + 4 - titleFont.getHeight() * 4);
+        helpContainer.add(headerBar, BaseCanvas.screenHeight - padding + 4 - titleFont.getHeight() * 4);
         
         namesText.align = scoreText.align = hiscoreText.align = numbersText.align = 3;
         
         levelKey = 0;
         
-        headerBar.add(numbersText, GameScreen2.screenWidth / 2);
-        headerBar.add(scoreText, GameScreen2.screenWidth / 4);
-        headerBar.add(namesText, GameScreen2.screenWidth / 4);
+        headerBar.add(numbersText, BaseCanvas.screenWidth / 2);
+        headerBar.add(scoreText, BaseCanvas.screenWidth / 4);
+        headerBar.add(namesText, BaseCanvas.screenWidth / 4);
 
         setMenuStrings();
         mainMenu.add(continueItem);
@@ -2303,7 +2303,7 @@ public class Settings extends Scene
         
         // The extra entry is added only when more-games is enabled, which keeps it in step with
         // its label in setMenuStrings.
-        if (GameScreen2.moreGamesEnabled)
+        if (BaseCanvas.moreGamesEnabled)
         {
             mainMenu.add(moreGamesItem);
         }

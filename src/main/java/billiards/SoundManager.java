@@ -126,7 +126,7 @@ public class SoundManager implements PlayerListener {
         Application.onSoundStopped();
     }
 
-    public static void playTrack(int op, int track, boolean repeat, int dummy) {
+    public static void playSound(int op, int track, boolean repeat, int dummy) {
         if (!enabled || op != 0) {
             return;
         }
@@ -173,7 +173,7 @@ public class SoundManager implements PlayerListener {
             return;
         }
 
-        // Stored even when no player exists, so the next playTrack applies it. MMAPI clamps levels
+        // Stored even when no player exists, so the next playSound applies it. MMAPI clamps levels
         // to 0..100.
         defaultVolume = v;
         volume = v;
@@ -230,7 +230,7 @@ public class SoundManager implements PlayerListener {
             handleStop(0);
             pendingOp = -2;
         } else if (pendingOp != -2) {
-            playTrack(0, pendingOp, pendingLoop, 0);
+            playSound(0, pendingOp, pendingLoop, 0);
             pendingOp = -2;
         }
     }

@@ -131,12 +131,12 @@ public class SpriteSheet {
             }
             // Skips frames that lie fully outside the visible area measured from the clip origin,
             // unless alwaysDraw is set.
-            if (!SpriteSheet.alwaysDraw && (n2 + this.getWidth2(n) <= Screen.clipRect.x || n2 - Screen.clipRect.x >= Screen.screenWidth || n3 + this.getHeight2(n) <= Screen.clipRect.y || n3 - Screen.clipRect.y >= Screen.screenHeight)) {
+            if (!SpriteSheet.alwaysDraw && (n2 + this.getWidth2(n) <= BaseCanvas.clipRect.x || n2 - BaseCanvas.clipRect.x >= BaseCanvas.screenWidth || n3 + this.getHeight2(n) <= BaseCanvas.clipRect.y || n3 - BaseCanvas.clipRect.y >= BaseCanvas.screenHeight)) {
                 return;
             }
             if (SpriteSheet.clipDirty) {
                 // Resets the clip to twice the screen size once after someone marks it dirty.
-                graphics.setClip(0, 0, Screen.screenWidth * 2, Screen.screenHeight * 2);
+                graphics.setClip(0, 0, BaseCanvas.screenWidth * 2, BaseCanvas.screenHeight * 2);
                 SpriteSheet.clipDirty = false;
             }
             // The width is cut so the region never extends past the image's right edge. With x=90,
@@ -156,11 +156,11 @@ public class SpriteSheet {
             if (this.getFrameImage(n) == null) {
                 return;
             }
-            if (!SpriteSheet.alwaysDraw && (n2 + this.getWidth2(n) <= Screen.clipRect.x || n2 - Screen.clipRect.x >= Screen.screenWidth || n3 + this.getHeight2(n) <= Screen.clipRect.y || n3 - Screen.clipRect.y >= Screen.screenHeight)) {
+            if (!SpriteSheet.alwaysDraw && (n2 + this.getWidth2(n) <= BaseCanvas.clipRect.x || n2 - BaseCanvas.clipRect.x >= BaseCanvas.screenWidth || n3 + this.getHeight2(n) <= BaseCanvas.clipRect.y || n3 - BaseCanvas.clipRect.y >= BaseCanvas.screenHeight)) {
                 return;
             }
             if (SpriteSheet.clipDirty) {
-                graphics.setClip(0, 0, Screen.screenWidth * 2, Screen.screenHeight * 2);
+                graphics.setClip(0, 0, BaseCanvas.screenWidth * 2, BaseCanvas.screenHeight * 2);
                 SpriteSheet.clipDirty = false;
             }
             final int n5 = ((this.getX(n) + this.getWidth2(n) < this.getFrameImage(n).getWidth()) ? (this.getX(n) + this.getWidth2(n)) : this.getFrameImage(n).getWidth()) - this.getX(n);
@@ -188,7 +188,7 @@ public class SpriteSheet {
                 return;
             }
             if (SpriteSheet.clipDirty) {
-                graphics.setClip(0, 0, Screen.screenWidth * 2, Screen.screenHeight * 2);
+                graphics.setClip(0, 0, BaseCanvas.screenWidth * 2, BaseCanvas.screenHeight * 2);
                 SpriteSheet.clipDirty = false;
             }
             graphics.drawRegion(this.getFrameImage(n), this.getX(n) + (SpriteSheet.sharedClipRect[0] - n2), this.getY(n) + (SpriteSheet.sharedClipRect[1] - n3), SpriteSheet.sharedClipRect[2], SpriteSheet.sharedClipRect[3], 0, SpriteSheet.sharedClipRect[0], SpriteSheet.sharedClipRect[1], 20);

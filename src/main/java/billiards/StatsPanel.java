@@ -14,18 +14,18 @@ class StatsPanel extends Screen {
         this.cells = new int[4][2];
     }
 
-    public void updateLayout() {
+    public void arrange() {
         short rowHeight = Scene.dialogFont.getHeight();
         int rowCount = 12;
         int margin = 10;
-        this.rect.x = (short)margin;
+        this.bounds.x = (short)margin;
         // Centres a box of twelve rows vertically; the panel is inset by the margin on both sides.
-        this.rect.y = (short)((GameScreen2.screenHeight - rowCount * rowHeight) / 2);
-        this.rect.width = (short)(GameScreen2.screenWidth - margin * 2);
-        this.rect.height = (short)(rowCount * rowHeight);
+        this.bounds.y = (short)((BaseCanvas.screenHeight - rowCount * rowHeight) / 2);
+        this.bounds.width = (short)(BaseCanvas.screenWidth - margin * 2);
+        this.bounds.height = (short)(rowCount * rowHeight);
     }
 
-    public void onEnter() {
+    public void refresh() {
     }
 
     public void onExit() {
@@ -35,32 +35,32 @@ class StatsPanel extends Screen {
         if (SpriteSheet.clipDirty) {
             // The clip is reset to twice the screen size, only once per dirty flag, so clipping
             // set elsewhere does not cut the frame.
-            graphics.setClip(0, 0, GameScreen2.screenWidth * 2, GameScreen2.screenHeight * 2);
+            graphics.setClip(0, 0, BaseCanvas.screenWidth * 2, BaseCanvas.screenHeight * 2);
             SpriteSheet.clipDirty = false;
         }
 
         graphics.setColor(3293555);
-        graphics.drawRect(this.rect.x, this.rect.y, this.rect.width, this.rect.height);
-        graphics.fillRect(this.rect.x, this.rect.y, this.rect.width, this.rect.height);
+        graphics.drawRect(this.bounds.x, this.bounds.y, this.bounds.width, this.bounds.height);
+        graphics.fillRect(this.bounds.x, this.bounds.y, this.bounds.width, this.bounds.height);
         graphics.setColor(16777215);
         // The white outline is drawn one pixel outside the filled box.
-        graphics.drawRect(this.rect.x - 1, this.rect.y - 1, this.rect.width + 2, this.rect.height + 2);
+        graphics.drawRect(this.bounds.x - 1, this.bounds.y - 1, this.bounds.width + 2, this.bounds.height + 2);
     }
 
-    public void drawContents(Graphics graphics) {
+    public void render(Graphics graphics) {
         short rowHeight = Scene.dialogFont.getHeight();
         drawFrame(graphics);
         // Draws the title.
-        VenueScreen.drawCentered(graphics, PoolGame.font, new StringBuffer().append("").append(Localizer.getString(154)).append("").toString(), (GameScreen2.screenWidth >> 1), this.rect.y + (rowHeight / 2));
+        VenueScreen.drawCentered(graphics, PoolGame.font, new StringBuffer().append("").append(Localizer.getString(154)).append("").toString(), (BaseCanvas.screenWidth >> 1), this.bounds.y + (rowHeight / 2));
 
         String value;
         // Draws the row labels
-        int textX = this.rect.x + 4;
-        int textleftX = this.rect.x + this.rect.width / 2;
+        int textX = this.bounds.x + 4;
+        int textleftX = this.bounds.x + this.bounds.width / 2;
         // Rows start below the title line plus a 4-pixel gap.
-        int textY = this.rect.y + PoolGame.font.getHeight() + 4;
+        int textY = this.bounds.y + PoolGame.font.getHeight() + 4;
         for(int row = 0; row < 2; ++row) {
-            Scene.textFont.drawString(graphics, VenueScreen.getRowLabel(row), textX, textY + rowHeight * row, this.rect);
+            Scene.textFont.drawString(graphics, VenueScreen.getRowLabel(row), textX, textY + rowHeight * row, this.bounds);
 
             switch(row) {
                 case 0:
@@ -74,12 +74,12 @@ class StatsPanel extends Screen {
             }
 
             // Draws the values / amounts
-            Scene.textFont.drawString(graphics, value, textleftX, textY + rowHeight * row, this.rect);
+            Scene.textFont.drawString(graphics, value, textleftX, textY + rowHeight * row, this.bounds);
         }
 
         // The stat block begins three rows down, leaving one blank row after the two value rows.
         textY = textY + rowHeight * 3;
-        textleftX = this.rect.x + (this.rect.width / 5) * 4;
+        textleftX = this.bounds.x + (this.bounds.width / 5) * 4;
         for(int row = 0; row < 6; ++row) {
             int statValue = PoolGame.getStat(2, row);
             boolean isPercent = false;
@@ -97,14 +97,14 @@ class StatsPanel extends Screen {
                 isPercent = true;
             }
             // Draws the stat names
-            Scene.textFont.drawString(graphics, PoolGame.getStatLabel(row), textX, textY + rowHeight * row, this.rect);
+            Scene.textFont.drawString(graphics, PoolGame.getStatLabel(row), textX, textY + rowHeight * row, this.bounds);
             // Adds % if needed
-            Scene.textFont.drawString(graphics, new StringBuffer().append("").append(statValue).append(isPercent ? "%" : "").toString(), textleftX, textY + rowHeight * row, this.rect);
+            Scene.textFont.drawString(graphics, new StringBuffer().append("").append(statValue).append(isPercent ? "%" : "").toString(), textleftX, textY + rowHeight * row, this.bounds);
         }
 
     }
 
-    public boolean handleKey(int keyCode, int keyState) {
+    public boolean containsPoint(int keyCode, int keyState) {
         if ((keyCode & 16) != 0) {
             this.menu.stopGame();
             return true;

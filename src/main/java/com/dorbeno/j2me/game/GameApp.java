@@ -10,7 +10,7 @@ import billiards.Screen;
 import billiards.GameState;
 import billiards.CampaignScreen;
 import billiards.Localizer;
-import billiards.MenuScreen;
+import billiards.Settings;
 import billiards.ScoreTable;
 import billiards.BaseCanvas;
 import billiards.SoundManager;
@@ -47,7 +47,7 @@ public class GameApp extends Application
 	public static VenueScreen careerScreen = null;
 
 	/** Root menu screen stack container. */
-	public static MenuScreen mainScreen = null;
+	public static Settings mainScreen = null;
 
 	/** High score table. */
 	public static ScoreTable hiscoreTable = null;
@@ -208,12 +208,12 @@ public class GameApp extends Application
 		Localizer.loadStrings("/ml.bin");
 
 		// create the menu screen
-		mainScreen = new MenuScreen();
+		mainScreen = new Settings();
 		mainScreen.setFillColor(0x00ffffff);
 		BaseCanvas.setScreen(mainScreen);
 
 		// first screen is the publisher splash
-		mainScreen.loadBackground("/pubsplash.png");
+		mainScreen.loadStateFile("/pubsplash.png");
 		// This records when the publisher splash was first shown.
 		splashStartTime = System.currentTimeMillis();
 
@@ -239,7 +239,7 @@ public class GameApp extends Application
 		// create the hi-score table
 		try {
 			hiscoreTable = new ScoreTable();
-			hiscoreTable.init();
+			hiscoreTable.resetDefaults();
 		}
 
 		catch (Exception e) {
@@ -249,8 +249,8 @@ public class GameApp extends Application
 
 		// sound
 		try {
-			SoundManager.load(0, musicFiles);
-			SoundManager.load(1, soundFiles);
+			SoundManager.setTracks(0, musicFiles);
+			SoundManager.setTracks(1, soundFiles);
 			advanceLoading();
 		}
 
@@ -275,9 +275,9 @@ public class GameApp extends Application
 					byte[] data = store.getRecord(1);
 					bis = new ByteArrayInputStream(data);
 					din = new DataInputStream(bis);
-					// The saved options are read into the menu before loadResources runs, so
+					// The saved options are read into the menu before init runs, so
 					// resources are loaded with the restored settings.
-					mainScreen.loadState(din);
+					mainScreen.readRecordStore(din);
 				}
 
 				catch (Exception e)
@@ -304,7 +304,7 @@ public class GameApp extends Application
 
 		// now load the menu resources
 		try {
-			mainScreen.loadResources();
+			mainScreen.init();
 		}
 
 		catch (Exception e) {
@@ -320,7 +320,7 @@ public class GameApp extends Application
 		// needs unloading from the splash.
 		gameState = 1;
 
-		mainScreen.loadBackground("/menu_bg.png");
+		mainScreen.loadStateFile("/menu_bg.png");
 		mainScreen.onUpdate(mainScreen.langMenu);
 		mainScreen.showPendingScreen();
 
@@ -356,7 +356,7 @@ public class GameApp extends Application
 	/**
 	 * Goes back to the main menu screen
 	 */
-	public static void returnToMenu()
+	public static void showMainMenu()
 	{
 		setState(1);
 		mainScreen.onStackEmpty();
@@ -366,10 +366,18 @@ public class GameApp extends Application
 	 * Goes to the given screen, clearing the stack
 	 * @param screen the screen to go to
 	 */
-	public static void goToScreen(Screen screen)
+	public static void setState(Screen screen)
 	{
 		setState(1);
 		mainScreen.resetToScreen(screen);
+	}
+
+	/**
+	 * Makes sure the menu resources are loaded before the menu is shown.
+	 */
+	public static void prepareMenu()
+	{
+		mainScreen.loadMenu();
 	}
 
 	/**
@@ -384,7 +392,7 @@ public class GameApp extends Application
 		switch (gameState)
 		{
 			case 1:
-				mainScreen.onPause();
+				mainScreen.unloadMenu();
 				break;
 
 			case 2:
@@ -409,8 +417,8 @@ public class GameApp extends Application
 
 			case 1:
 				BaseCanvas.setScreen(mainScreen);
-				SoundManager.setEnabled(MenuScreen.soundEnabled);
-				mainScreen.onResume();
+				SoundManager.setEnabled(Settings.soundEnabled);
+				mainScreen.loadMenu();
 				break;
 
 			case 2:
@@ -445,7 +453,7 @@ public class GameApp extends Application
 		switch (gameState)
 		{
 			case 0:
-				mainScreen.tickBackground();
+				mainScreen.updateIdle();
 				break;
 
 			case 1:
@@ -497,8 +505,8 @@ public class GameApp extends Application
 			try {
 				// The current track is remembered before all sound is stopped. The check on paused
 				// makes sure a second pause does not overwrite it.
-				savedSoundState = SoundManager.currentTrack;
-				SoundManager.stopAll();
+				savedSoundState = SoundManager.soundId;
+				SoundManager.stopPlayback();
 			}
 
 			catch (Exception e) {
@@ -522,8 +530,8 @@ public class GameApp extends Application
 			// The exit dialog opens on every resume, and both sound banks are reloaded because
 			// pauseGame stopped all sound.
 			BaseCanvas.openExitDialog();
-			SoundManager.load(0, musicFiles);
-			SoundManager.load(1, soundFiles);
+			SoundManager.setTracks(0, musicFiles);
+			SoundManager.setTracks(1, soundFiles);
 		}
 
 		BaseCanvas.paused = false;
@@ -542,7 +550,7 @@ public class GameApp extends Application
 			// may not be ready.
 			if (initialized)
 			{
-				SoundManager.stopAll();
+				SoundManager.stopPlayback();
 				GameApp.saveAll();
 			}
 
@@ -563,13 +571,13 @@ public class GameApp extends Application
 		try {
 			// The first int picks the body format. 1 means GameState, 2 means CampaignScreen, and
 			// any other value means the match screen. This must mirror saveState.
-			MenuScreen.mode = din.readInt();
+			Settings.mode = din.readInt();
 
-			if (MenuScreen.mode == 1)
+			if (Settings.mode == 1)
 				GameState.loadState(din);
 
 			else
-				if (MenuScreen.mode == 2)
+				if (Settings.mode == 2)
 					CampaignScreen.load(din);
 
 				else
@@ -588,13 +596,13 @@ public class GameApp extends Application
 	public static void saveState(DataOutputStream dout)
 	{
 		try {
-			dout.writeInt(MenuScreen.mode);
+			dout.writeInt(Settings.mode);
 
-			if (MenuScreen.mode == 1)
+			if (Settings.mode == 1)
 				GameState.saveState(dout);
 
 			else
-				if (MenuScreen.mode == 2)
+				if (Settings.mode == 2)
 					CampaignScreen.save(dout);
 
 				else
@@ -1047,18 +1055,18 @@ public class GameApp extends Application
 		}
 
 		// save the progress for the current game, if there is one
-		if (MenuScreen.menuChoice != -1)
+		if (Settings.menuChoice != -1)
 		{
 			// A save is written while a match is playing or while GameState has no progress.
 			// Otherwise the existing store for this mode is left untouched.
 			if (PoolGame.isPlaying() || !GameState.hasProgress)
 			{
-				// MenuScreen.menuChoice indexes modeNames, so it must be 0 to 4 here.
-				deleteStore(modeNames[MenuScreen.menuChoice]);
+				// Settings.menuChoice indexes modeNames, so it must be 0 to 4 here.
+				deleteStore(modeNames[Settings.menuChoice]);
 
 				try
 				{
-					store = openStore(modeNames[MenuScreen.menuChoice]);
+					store = openStore(modeNames[Settings.menuChoice]);
 
 					if (store != null)
 					{
@@ -1146,7 +1154,7 @@ public class GameApp extends Application
 				{
 					bos = new ByteArrayOutputStream();
 					dout = new DataOutputStream(bos);
-					mainScreen.saveState(dout);
+					mainScreen.writeRecordStore(dout);
 					store.addRecord(bos.toByteArray(), 0, bos.size());
 				}
 
@@ -1226,7 +1234,7 @@ public class GameApp extends Application
 				{
 					bos = new ByteArrayOutputStream();
 					dout = new DataOutputStream(bos);
-					mainScreen.saveState(dout);
+					mainScreen.writeRecordStore(dout);
 					store.addRecord(bos.toByteArray(), 0, bos.size());
 				}
 
