@@ -40,7 +40,7 @@ public class FlowController {
     static int musicTimer;
     static int musicLimit;
     public static int languageIndex;
-    static int headerHeight = SpriteCache.spriteData[21][4];
+    static int headerHeight = SpriteCache.spriteDefs[21][4];
     static int highlightId;
     static int textIndex;
     static int fadeAmount;
@@ -222,7 +222,7 @@ public class FlowController {
 
     public static void startFlow() {
         currentState = -1;
-        Main.prepareScreen(20);
+        Main.setFrameRate(20);
         if (introMode) {
             setNextState(0);
         } else {
@@ -274,7 +274,7 @@ public class FlowController {
         FlowController.animTicks = 0;
         GameCanvas.leftSoftKey = 0;
         GameCanvas.rightSoftKey = 0;
-        SpriteCache.textIds = null;
+        SpriteCache.wrappedText = null;
         switch (state) {
             case 0: {
                 SpriteCache.beginLoad(new short[] { 9, 49, 10, 11 });
@@ -318,7 +318,7 @@ public class FlowController {
                         if (FlowController.boxImage == null) {
                             FlowController.boxImage = Image.createImage(240, FlowController.boxHeight);
                             FlowController.boxGraphics = FlowController.boxImage.getGraphics();
-                            SpriteCache.graphics = FlowController.boxGraphics;
+                            SpriteCache.screen = FlowController.boxGraphics;
                             // This draws 21 columns, 14 px wide, stepping 12 px from the right
                             // edge, so neighbouring columns overlap by 2 px. shade = 11*(px/12) is
                             // clamped to 1..254. For example, px 120 gives shade 110, drawn as
@@ -353,7 +353,7 @@ public class FlowController {
                 } else if (state == 7) {
                     // The music preview lasts two seconds of frameDelta time. A musicTimer of -1
                     // means no preview is running.
-                    FlowController.musicLimit = Main.ticksPerSecond * 2;
+                    FlowController.musicLimit = Main.fps * 2;
                     FlowController.musicTimer = -1;
                     FlowController.itemCount = 0;
                     // The options list has 2 rows, or 3 with vibration: volume first, vibration at
@@ -377,7 +377,7 @@ public class FlowController {
                 // The rows are centred in the 262 px area below the 27 px header. For example, 3
                 // rows with a 16 px font give 24*2+16 = 64, so startY = 27+99+ascent.
                 final int totalHeight = FlowController.rowHeight * (FlowController.itemCount - 1) + SpriteCache.lineHeight[1];
-                int startY = 27 + (262 - totalHeight) / 2 + SpriteCache.ascent[1];
+                int startY = 27 + (262 - totalHeight) / 2 + SpriteCache.fontBaseHeight[1];
                 // With the name box shown, the list moves up by half the box height plus a 14 px
                 // gap, and the box is placed 14 px under the list.
                 if (state == 5) {
@@ -484,14 +484,14 @@ public class FlowController {
                 // A pendingSelect from state 15 returns to the screen that opened this flow.
                 // Otherwise the application quits.
                 if (FlowController.pendingSelect) {
-                    Main.changeScreen(Main.previousScreen);
+                    Main.changeState(Main.previousAction, 0, false, false, 0);
                     break;
                 }
-                Main.app.quit();
+                Main.instance.exit();
                 break;
             }
             case 16: {
-                FlowController.endScrollX = (short) (240 + SpriteCache.spriteData[39][5]);
+                FlowController.endScrollX = (short) (240 + SpriteCache.spriteDefs[39][5]);
                 GameCanvas.leftSoftKey = 1;
                 GameCanvas.rightSoftKey = 2;
                 break;
@@ -528,7 +528,7 @@ public class FlowController {
                 SpriteCache.showProgress = true;
                 // This loads the menu assets behind a progress display. update waits until
                 // SpriteCache clears showProgress.
-                SpriteCache.beginLoad(new short[] { 1, 23, 3, 4, 5, 6, 0, 21, SpriteCache.spriteData[39][0]});
+                SpriteCache.beginLoad(new short[] { 1, 23, 3, 4, 5, 6, 0, 21, SpriteCache.spriteDefs[39][0]});
                 SpriteCache.commitLoad();
                 break;
             }
@@ -541,7 +541,7 @@ public class FlowController {
                 FlowController.introDone = false;
                 FlowController.introMode = false;
                 FlowController.skipIntro = false;
-                FlowController.endScrollX = (short) (240 + SpriteCache.spriteData[39][3]);
+                FlowController.endScrollX = (short) (240 + SpriteCache.spriteDefs[39][3]);
                 // This seeds a column of particles every 6 px down the screen. nextInt()%120 can
                 // be negative, so x falls within 120±119. Each colour channel is 100 + 0..154, so
                 // it stays within 100..254.
@@ -574,7 +574,7 @@ public class FlowController {
      */
     static void buildMainMenu() {
         FlowController.itemCount = FlowController.menuItemSets.length - 2;
-        if (Main.extraMenuEnabled && Main.extraMenuAvailable) {
+        if (Main.gameLinkEnabled && Main.hasMoreGames) {
             ++FlowController.itemCount;
         }
         if (FlowController.splashEnabled) {
@@ -597,7 +597,7 @@ public class FlowController {
         items[index++] = FlowController.menuItemSets[4];
         FlowController.menuIds[index] = FlowController.menuSlots[5];
         items[index++] = FlowController.menuItemSets[5];
-        if (Main.extraMenuEnabled && Main.extraMenuAvailable) {
+        if (Main.gameLinkEnabled && Main.hasMoreGames) {
             FlowController.menuIds[index] = FlowController.menuSlots[6];
             items[index++] = FlowController.menuItemSets[6];
         }
@@ -609,17 +609,17 @@ public class FlowController {
     static void renderSlotImage(final int slot, final int variant) {
         int needsRender = 0;
         if (FlowController.slotImages[slot] != null && FlowController.slotStates[slot] != variant) {
-            FlowController.loadedResource = SpriteCache.loadImage(SpriteCache.spriteData[31 + slot][0]);
+            FlowController.loadedResource = SpriteCache.loadImage(SpriteCache.spriteDefs[31 + slot][0]);
             needsRender = 1;
         }
         if (FlowController.slotImages[slot] == null) {
-            FlowController.loadedResource = SpriteCache.loadImage(SpriteCache.spriteData[31 + slot][0]);
+            FlowController.loadedResource = SpriteCache.loadImage(SpriteCache.spriteDefs[31 + slot][0]);
             FlowController.slotImages[slot] = Image.createImage(60, 60);
             FlowController.slotGraphics[slot] = FlowController.slotImages[slot].getGraphics();
             needsRender = 1;
         }
         if (needsRender != 0) {
-            SpriteCache.graphics = FlowController.slotGraphics[slot];
+            SpriteCache.screen = FlowController.slotGraphics[slot];
             // This paints eight 11 px bands every 10 px, so each band overlaps the next by 1 px.
             // The bands lighten by 16 per row, and the top tint is 125 on blue or red. For
             // example, row 7 in variant 0 is (112,112,237).
@@ -629,7 +629,7 @@ public class FlowController {
             }
             // The sprite's own anchor and the per-slot offset in spriteOffsets move the character
             // into the 60x60 frame, centred at (30,30).
-            FlowController.slotGraphics[slot].drawImage((Image) FlowController.loadedResource, 30 - SpriteCache.spriteData[31 + slot][1] - FlowController.spriteOffsets[slot][0], 30 - SpriteCache.spriteData[31 + slot][2] - FlowController.spriteOffsets[slot][1], 0);
+            FlowController.slotGraphics[slot].drawImage((Image) FlowController.loadedResource, 30 - SpriteCache.spriteDefs[31 + slot][1] - FlowController.spriteOffsets[slot][0], 30 - SpriteCache.spriteDefs[31 + slot][2] - FlowController.spriteOffsets[slot][1], 0);
             FlowController.slotGraphics[slot].setColor((variant == 0) ? 11513855 : 16756655);
             FlowController.slotGraphics[slot].drawRect(0, 0, 59, 59);
             FlowController.slotGraphics[slot].setColor(3355443);
@@ -667,7 +667,7 @@ public class FlowController {
             enterState(FlowController.nextState);
         }
         if (FlowController.currentState != 4 && FlowController.currentState != 12 && FlowController.currentState != 13) {
-            FlowController.scrollOffset += Main.frameDelta;
+            FlowController.scrollOffset += Main.frameSkip;
         }
         switch (FlowController.currentState) {
             case 0: {
@@ -725,7 +725,7 @@ public class FlowController {
                         }
                         if (ReelWheel.selected == 1) {
                             GameMenuScreen.needsReset = false;
-                            Main.startGame(2, -1, true, false, 0);
+                            Main.changeState(2, -1, true, false, 0);
                             FlowController.boxImage = null;
                             FlowController.boxGraphics = null;
                         }
@@ -790,7 +790,7 @@ public class FlowController {
                 }
                 // The preview stops after musicLimit and the menu track is requested again.
                 if (FlowController.currentState == 7 && FlowController.musicTimer >= 0) {
-                    FlowController.musicTimer += Main.frameDelta;
+                    FlowController.musicTimer += Main.frameSkip;
                     if (FlowController.musicTimer >= FlowController.musicLimit) {
                         FlowController.musicTimer = -1;
                         MusicPlayer.stopPlayback();
@@ -852,10 +852,10 @@ public class FlowController {
                     // Holding key 2 clears the letter under the cursor.
                     FlowController.nameChars[FlowController.nameCursor] = 0;
                 }
-                else if (Main.isKeyPressed(0, false)) {
+                else if (Main.keyPressed(0, false)) {
                     ++FlowController.nameOffset;
                 }
-                else if (Main.isKeyPressed(1, false)) {
+                else if (Main.keyPressed(1, false)) {
                     --FlowController.nameOffset;
                 }
                 else {
@@ -918,7 +918,7 @@ public class FlowController {
                     break;
                 }
                 // Holding key 1 speeds up the scroll by 4 extra ticks per frame.
-                if (Main.isKeyPressed(1, false)) {
+                if (Main.keyPressed(1, false)) {
                     FlowController.stateTicks += 4;
                 }
                 // The credits advance one 320 px screen per page. This stage ends once the ticks
@@ -931,7 +931,7 @@ public class FlowController {
                 break;
             }
         }
-        FlowController.frameTimer += Main.frameDelta;
+        FlowController.frameTimer += Main.frameSkip;
         ++FlowController.stateTicks;
     }
 
@@ -985,7 +985,7 @@ public class FlowController {
     static void drawBackground(final Graphics graphics, final boolean flag) {
         if (FlowController.currentState != 20) {
             if (FlowController.currentState != 0) {
-                SpriteCache.graphics.drawImage((Image) SpriteCache.images[4][0], 0, 0, 0);
+                SpriteCache.screen.drawImage((Image) SpriteCache.images[4][0], 0, 0, 0);
             }
         }
     }
@@ -1059,7 +1059,7 @@ public class FlowController {
                         break;
                     }
                     if (GameCanvas.messageType == 1) {
-                        SpriteCache.drawWrappedIds(graphics, SpriteCache.exitMessages[Main.language], 12, 80, 216, 1, SpriteCache.lineHeight[1] - 2, 20, FlowController.stateTicks * 2);
+                        SpriteCache.drawWrappedIds(graphics, SpriteCache.exitPrompts[FlowController.languageIndex], 12, 80, 216, 1, SpriteCache.lineHeight[1] - 2, 20, FlowController.stateTicks * 2);
                         break;
                     }
                     break;
@@ -1135,7 +1135,7 @@ public class FlowController {
             }
             case 5: {
                 drawBackground(graphics, false);
-                SpriteCache.graphics = graphics;
+                SpriteCache.screen = graphics;
                 drawProgress(graphics);
                 drawHud(graphics);
                 if (FlowController.nameEntered) {
@@ -1160,7 +1160,7 @@ public class FlowController {
                             final int reveal = (FlowController.textAnim - 7) * 8;
                             graphics.setClip(0, FlowController.boxY - 1, 240, Math.min(reveal, FlowController.boxHeight + 1));
                             graphics.drawImage(FlowController.boxImage, 0, FlowController.boxY - 1, 0);
-                            final short sprite = SpriteCache.spriteData[13][3];
+                            final short sprite = SpriteCache.spriteDefs[13][3];
                             // difficulty+1 icons are drawn, centred on x=120.
                             final int left = 120 - GameMenuScreen.difficulty * sprite / 2;
                             final int top = FlowController.boxY - 1 + SpriteCache.lineHeight[1] * 3 + sprite / 2 + SpriteCache.lineHeight[1] / 2;
@@ -1361,13 +1361,13 @@ public class FlowController {
                 String caption;
                 // The caption drops the last characters of text 123 by language. Language 2 swaps
                 // the last letter for "e", and language 3 keeps it whole.
-                if (Main.language == 4) {
+                if (FlowController.languageIndex == 4) {
                     caption = Main.texts[123].substring(0, Main.texts[123].length() - 2);
                 }
-                else if (Main.language == 3) {
+                else if (FlowController.languageIndex == 3) {
                     caption = Main.texts[123].substring(0, Main.texts[123].length());
                 }
-                else if (Main.language == 2) {
+                else if (FlowController.languageIndex == 2) {
                     caption = new StringBuffer().append(Main.texts[123].substring(0, Main.texts[123].length() - 1)).append("e").toString();
                 }
                 else {
@@ -1416,7 +1416,7 @@ public class FlowController {
                             SpriteCache.drawSprite(14, secondTextX, secondY, 0, 0);
                         }
                         else {
-                            final short sprite = SpriteCache.spriteData[13][3];
+                            final short sprite = SpriteCache.spriteDefs[13][3];
                             final int startX = secondTextX + (sprite / 2 - FlowController.levelData[FlowController.secondSlot][4] * sprite / 2);
                             for (int k = 0; k < FlowController.levelData[FlowController.secondSlot][4]; ++k) {
                                 SpriteCache.drawSprite(13, startX + sprite * k, secondY, 0, 0);
@@ -1517,7 +1517,7 @@ public class FlowController {
     static void handleKeyInput() {
         System.out.println("GestionaTeclaPulsada*****************");
         if (Main.paused) {
-            if (Main.isKeyPressed(5, true)) {
+            if (Main.keyPressed(5, true)) {
                 Main.paused = false;
                 FlowController.animTicks = 0;
                 if (FlowController.currentState > 2 && FlowController.currentState != 20) {
@@ -1527,7 +1527,7 @@ public class FlowController {
             return;
         }
         // Back key returns to the previous screen of the current state.
-        if ((FlowController.currentState == 5 || FlowController.currentState == 7 || FlowController.currentState == 16 || FlowController.currentState == 6 || (FlowController.currentState == 1 && !FlowController.skipIntro) || FlowController.currentState == 9 || FlowController.currentState == 15 || FlowController.currentState == 10 || FlowController.currentState == 11 || FlowController.currentState == 18 || FlowController.currentState == 17 || FlowController.currentState == 19) && Main.isKeyPressed(5, true)) {
+        if ((FlowController.currentState == 5 || FlowController.currentState == 7 || FlowController.currentState == 16 || FlowController.currentState == 6 || (FlowController.currentState == 1 && !FlowController.skipIntro) || FlowController.currentState == 9 || FlowController.currentState == 15 || FlowController.currentState == 10 || FlowController.currentState == 11 || FlowController.currentState == 18 || FlowController.currentState == 17 || FlowController.currentState == 19) && Main.keyPressed(5, true)) {
             setNextState(FlowController.stateSoundIds[FlowController.currentState]);
             // The slot portraits are dropped when leaving slot selection, so renderSlotImage must
             // rebuild them the next time state 17 or 18 is entered.
@@ -1583,14 +1583,14 @@ public class FlowController {
                 break;
             }
             case 6: {
-                if (Main.isKeyPressed(0, true)) {
+                if (Main.keyPressed(0, true)) {
                     // The row moves up or down and wraps through labelCount rows.
                     FlowController.selectedRow = (byte) ((FlowController.selectedRow + FlowController.labelCount - 1) % FlowController.labelCount);
                 }
-                else if (Main.isKeyPressed(1, true)) {
+                else if (Main.keyPressed(1, true)) {
                     FlowController.selectedRow = (byte) ((FlowController.selectedRow + FlowController.labelCount + 1) % FlowController.labelCount);
                 }
-                else if (Main.isKeyPressed(4, true)) {
+                else if (Main.keyPressed(4, true)) {
                     // Confirming on the last row enters slot selection at once, without waiting
                     // for update.
                     if (FlowController.selectedRow == 3) {
@@ -1600,7 +1600,7 @@ public class FlowController {
                         ++FlowController.selectedRow;
                     }
                 }
-                else if (Main.isKeyPressed(2, true)) {
+                else if (Main.keyPressed(2, true)) {
                     if (FlowController.selectedRow == 0) {
                         // The level wraps through languageCount values. Value (2) runs 1..2 and
                         // count runs 1..5, both wrapping.
@@ -1619,7 +1619,7 @@ public class FlowController {
                         }
                     }
                 }
-                else if (Main.isKeyPressed(3, true)) {
+                else if (Main.keyPressed(3, true)) {
                     if (FlowController.selectedRow == 0) {
                         FlowController.selectedLevel = (FlowController.selectedLevel + FlowController.languageCount + 1) % FlowController.languageCount;
                     }
@@ -1648,19 +1648,19 @@ public class FlowController {
                 break;
             }
             case 10: {
-                if (Main.isKeyPressed(2, true) && FlowController.stepIndex > 0) {
+                if (Main.keyPressed(2, true) && FlowController.stepIndex > 0) {
                     --FlowController.stepIndex;
                     // Page 4 is skipped in both directions unless extraHelpEnabled is set.
-                    if (FlowController.stepIndex == 4 && !Main.extraHelpEnabled) {
+                    if (FlowController.stepIndex == 4 && !Main.soundEnabled) {
                         --FlowController.stepIndex;
                         break;
                     }
                     break;
                 }
                 else {
-                    if ((Main.isKeyPressed(3, true) || Main.isKeyPressed(4, true)) && FlowController.stepIndex < FlowController.stepSprites.length - 1) {
+                    if ((Main.keyPressed(3, true) || Main.keyPressed(4, true)) && FlowController.stepIndex < FlowController.stepSprites.length - 1) {
                         ++FlowController.stepIndex;
-                        if (FlowController.stepIndex == 4 && !Main.extraHelpEnabled) {
+                        if (FlowController.stepIndex == 4 && !Main.soundEnabled) {
                             ++FlowController.stepIndex;
                             break;
                         }
@@ -1671,21 +1671,21 @@ public class FlowController {
             }
             case 11: {
                 final int previousList = FlowController.listIndex;
-                if (Main.isKeyPressed(2, true) && FlowController.listIndex > 0) {
+                if (Main.keyPressed(2, true) && FlowController.listIndex > 0) {
                     --FlowController.listIndex;
                 }
-                else if ((Main.isKeyPressed(3, true) || Main.isKeyPressed(4, true)) && FlowController.listIndex < FlowController.listLines.length - 1) {
+                else if ((Main.keyPressed(3, true) || Main.keyPressed(4, true)) && FlowController.listIndex < FlowController.listLines.length - 1) {
                     ++FlowController.listIndex;
                 }
                 // The list layout is rewrapped only when the page changes.
                 if (previousList != FlowController.listIndex) {
-                    FlowController.listLayout = SpriteCache.wrapIds(FlowController.listLines[FlowController.listIndex], 201, 1, 0);
+                    FlowController.listLayout = SpriteCache.wrapText(FlowController.listLines[FlowController.listIndex], 201, 1, 0);
                     break;
                 }
                 break;
             }
             case 16: {
-                if (Main.isKeyPressed(4, false)) {
+                if (Main.keyPressed(4, false)) {
                     setNextState(6);
                     break;
                 }
@@ -1693,12 +1693,12 @@ public class FlowController {
             }
             case 17: {
                 final int slotLimit = (FlowController.currentState == 17 && FlowController.hasExtraState) ? (FlowController.slotCount - 1) : (FlowController.slotCount - 2);
-                if (Main.isKeyPressed(4, true)) {
+                if (Main.keyPressed(4, true)) {
                     // The first confirm moves to the second selection. Modes 8 and 9 have only
                     // one, so the game starts straight away.
                     if (FlowController.slotAction == 0) {
                         if (FlowController.selectedLevel == 8 || FlowController.selectedLevel == 9) {
-                            Main.startGame(3, -1, true, false, FlowController.secondSlot);
+                            Main.changeState(3, -1, true, false, FlowController.secondSlot);
                             break;
                         }
                         FlowController.slotAction = 1;
@@ -1706,15 +1706,15 @@ public class FlowController {
                     }
                     else {
                         if (FlowController.selectedValue == 2) {
-                            Main.startGame(3, -1, false, false, FlowController.secondSlot);
+                            Main.changeState(3, -1, false, false, FlowController.secondSlot);
                             break;
                         }
-                        Main.startGame(3, -1, true, false, FlowController.secondSlot);
+                        Main.changeState(3, -1, true, false, FlowController.secondSlot);
                         break;
                     }
                 }
                 else {
-                    if (Main.isKeyPressed(0, true)) {
+                    if (Main.keyPressed(0, true)) {
                         if (FlowController.selectedLevel != 8 && FlowController.selectedLevel != 9 && FlowController.slotAction == 1) {
                             FlowController.slotAction = 0;
                             break;
@@ -1722,7 +1722,7 @@ public class FlowController {
                         break;
                     }
                     else {
-                        if (Main.isKeyPressed(1, true)) {
+                        if (Main.keyPressed(1, true)) {
                             if (FlowController.selectedLevel != 8 && FlowController.selectedLevel != 9 && FlowController.slotAction == 0) {
                                 FlowController.slotAction = 1;
                                 break;
@@ -1730,7 +1730,7 @@ public class FlowController {
                             break;
                         }
                         else {
-                            if (Main.isKeyPressed(2, true)) {
+                            if (Main.keyPressed(2, true)) {
                                 if (FlowController.slotAction == 0) {
                                     // The selection wraps. For example, slot 0 goes left to
                                     // slotLimit-1.
@@ -1744,7 +1744,7 @@ public class FlowController {
                                 break;
                             }
                             else {
-                                if (Main.isKeyPressed(3, true)) {
+                                if (Main.keyPressed(3, true)) {
                                     if (FlowController.slotAction == 0) {
                                         FlowController.selectedSlot = (byte) ((FlowController.selectedSlot + 1 + slotLimit) % slotLimit);
                                         break;
@@ -1765,24 +1765,24 @@ public class FlowController {
             }
             case 18: {
                 final int slotLimit = FlowController.slotCount - 2;
-                if (Main.isKeyPressed(4, true)) {
+                if (Main.keyPressed(4, true)) {
                     // The chosen slot becomes the level, and name entry follows.
                     GameMenuScreen.selectedLevel = FlowController.selectedSlot;
                     enterState(19);
                     break;
                 }
-                if (Main.isKeyPressed(2, true)) {
+                if (Main.keyPressed(2, true)) {
                     FlowController.selectedSlot = (byte) ((FlowController.selectedSlot - 1 + slotLimit) % slotLimit);
                     break;
                 }
-                if (Main.isKeyPressed(3, true)) {
+                if (Main.keyPressed(3, true)) {
                     FlowController.selectedSlot = (byte) ((FlowController.selectedSlot + 1 + slotLimit) % slotLimit);
                     break;
                 }
                 break;
             }
             case 19: {
-                if (Main.isKeyPressed(4, true)) {
+                if (Main.keyPressed(4, true)) {
                     if (GameCanvas.leftSoftKey == 1) {
                         final char[] chars = new char[8];
                         for (int k = 0; k < 8; ++k) {
@@ -1790,16 +1790,16 @@ public class FlowController {
                         }
                         // trim removes leading and trailing blanks from the name.
                         FlowController.playerName = new String(chars).trim();
-                        Main.startGame(2, -1, true, true, 0);
+                        Main.changeState(2, -1, true, true, 0);
                     }
                 }
-                else if (Main.isKeyPressed(2, true)) {
+                else if (Main.keyPressed(2, true)) {
                     --FlowController.nameCursor;
                     if (FlowController.nameCursor < 0) {
                         FlowController.nameCursor = 7;
                     }
                 }
-                else if (Main.isKeyPressed(3, true)) {
+                else if (Main.keyPressed(3, true)) {
                     ++FlowController.nameCursor;
                     if (FlowController.nameCursor > 7) {
                         FlowController.nameCursor = 0;
@@ -1809,7 +1809,7 @@ public class FlowController {
             }
             case 21: {
                 if (FlowController.endStage == 0) {
-                    if (Main.isKeyPressed(4, true)) {
+                    if (Main.keyPressed(4, true)) {
                         // The first confirm completes the page text. The page is typed at 2
                         // characters per tick, so half its length in ticks shows it all.
                         if (FlowController.stateTicks < Main.texts[FlowController.endLines[FlowController.endSlot][0]].length() / 2) {
@@ -1829,7 +1829,7 @@ public class FlowController {
                     break;
                 }
                 if (FlowController.endStage == 1) {
-                    if (Main.isKeyPressed(4, true)) {
+                    if (Main.keyPressed(4, true)) {
                         FlowController.endStage = 2;
                         FlowController.stateTicks = 0;
                     }

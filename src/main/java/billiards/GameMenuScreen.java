@@ -22,14 +22,14 @@ public class GameMenuScreen
  public static void init()
  {
   SpriteCache.inMenu = true;
-  Main.setScreenMode((byte)2);
+  Main.setGameMode((byte)2);
   MusicPlayer.stopPlayback();
   Main.setFrameRate(20);
   GameMenuScreen.optionsOpen = false;
   GameMenuScreen.inDialogChoice = false;
   // The fourth title item only exists when both extras and online are enabled, so menuItemCount
   // limits the cursor wrap in handleInput.
-  if (Main.extrasEnabled && Main.onlineEnabled)
+  if (Main.gameLinkEnabled && Main.onlineEnabled)
   {
    GameMenuScreen.fullVersion = true;
    GameMenuScreen.menuItemCount = 4;
@@ -68,7 +68,7 @@ public class GameMenuScreen
    }
    for (int _idx = 0; _idx < 13; ++_idx)
    {
-    FlowController.eventFlags[_idx] = false;
+    FlowController.stateFlags[_idx] = false;
    }
    GameMenuScreen.bonusRows = 0;
    GameMenuScreen.pendingUnlock = false;
@@ -109,16 +109,16 @@ public class GameMenuScreen
    GameMenuScreen.pendingLevel = -1;
    // A bonus is offered only when the tick count is a multiple of 3 and the previous visit did not
    // just use secondBonusIndex.
-   if (Main.ticks % 3 == 0 && GameMenuScreen.currentBonus != GameMenuScreen.secondBonusIndex)
+   if (Main.frameCounter % 3 == 0 && GameMenuScreen.currentBonus != GameMenuScreen.secondBonusIndex)
    {
     // If the random pick equals selectedLevel, 9 is used instead.
-    GameMenuScreen.bonusLevel = (byte)(Main.ticks % (FlowController.opponentCount - 2));
+    GameMenuScreen.bonusLevel = (byte)(Main.frameCounter % (FlowController.slotCount - 2));
     if (GameMenuScreen.bonusLevel == GameMenuScreen.selectedLevel)
     {
      GameMenuScreen.bonusLevel = 9;
     }
     // pendingLevel falls in 1..rankPointsCount-1, which is 1..4 here.
-    GameMenuScreen.pendingLevel = (byte)(Main.ticks % (GameMenuScreen.rankPointsCount - 1) + 1);
+    GameMenuScreen.pendingLevel = (byte)(Main.frameCounter % (GameMenuScreen.rankPointsCount - 1) + 1);
     if (GameMenuScreen.pendingLevel == GameMenuScreen.lastBonus)
     {
      // This avoids offering the same entry twice in a row. For example, 4 becomes (5 % 4) + 1 = 2.
@@ -131,7 +131,7 @@ public class GameMenuScreen
    {
     GameMenuScreen.currentBonus = 0;
    }
-   GameMenuScreen.backgroundMode = (byte)(Main.ticks % 2);
+   GameMenuScreen.backgroundMode = (byte)(Main.frameCounter % 2);
    // The title tutorial panel is dropped on any later visit.
    if (GameMenuScreen.panelShown[0])
    {
@@ -149,7 +149,7 @@ public class GameMenuScreen
   GameMenuScreen.subMenuOpen = false;
   // Start mode 1 marks every list entry as unassigned, so state 2 refills it from the current
   // difficulty.
-  if (Main.startMode == 1)
+  if (Main.previousAction == 1)
   {
    for (int _idx = 0; _idx < GameMenuScreen.levelIds.length; ++_idx)
    {
@@ -177,7 +177,7 @@ public class GameMenuScreen
    GameMenuScreen.queueReward(1, 0);
    GameMenuScreen.pendingUnlock = false;
   }
-  if (Main.startMode == 1)
+  if (Main.previousAction == 1)
   {
    GameMenuScreen.startTime = System.currentTimeMillis();
   }
@@ -195,7 +195,7 @@ public class GameMenuScreen
   GameMenuScreen.frameCounter = 0;
   GameMenuScreen.redrawNeeded = false;
   // Cleared text ids force SpriteCache to rebuild text for the new screen.
-  SpriteCache.textIds = null;
+  SpriteCache.wrappedText = null;
   switch (_state)
   {
 
@@ -278,7 +278,7 @@ public class GameMenuScreen
    break;
    case 1:
     GameMenuScreen.tabIndex = 0;
-    FlowController.loadSlotImages(GameMenuScreen.selectedLevel, 0);
+    FlowController.renderSlotImage(GameMenuScreen.selectedLevel, 0);
     GameMenuScreen.completedCount = 0;
     // Counts completed levels (progress at least 100) for the stats tab.
     for (int _idx = 0; _idx < GameMenuScreen.levelCount; ++_idx)
@@ -476,11 +476,11 @@ public class GameMenuScreen
        MusicPlayer.stopPlayback();
        GameMenuScreen.countdown = MusicPlayer.musicEnabled ? 0 : -1;
       }
-      else if (ReelWheel.selected == GameMenuScreen.optionCount - 2 && GameCanvas.vibraSupported)
+      else if (ReelWheel.selected == GameMenuScreen.optionCount - 2 && GameCanvas.vibrationSupported)
       {
        // Reel position 0 means vibration on. A short buzz confirms the choice.
-       GameCanvas.vibraEnabled = ReelWheel.positions[GameMenuScreen.optionCount - 2] != 1;
-       if (GameCanvas.vibraEnabled)
+       GameCanvas.vibrationEnabled = ReelWheel.positions[GameMenuScreen.optionCount - 2] != 1;
+       if (GameCanvas.vibrationEnabled)
        {
         GameCanvas.vibrate(150);
        }
@@ -598,7 +598,7 @@ public class GameMenuScreen
   // countdown is -1 when idle. It accumulates tickDelta and restarts the music at 40.
   if (GameMenuScreen.countdown >= 0)
   {
-   GameMenuScreen.countdown += Main.tickDelta;
+   GameMenuScreen.countdown += Main.frameSkip;
    if (GameMenuScreen.countdown >= 40)
    {
     GameMenuScreen.countdown = -1;
@@ -791,7 +791,7 @@ public class GameMenuScreen
      {
       SpriteCache.drawSprite(102 + GameMenuScreen.bonusLevel * 3 + (GameMenuScreen.currentBonus == GameMenuScreen.thirdBonusIndex ? 0 : 1), GameMenuScreen.panelX, 320, 0, 0);
      }
-     else if (Main.ticks % 70 < 3)
+     else if (Main.frameCounter % 70 < 3)
      {
       SpriteCache.drawSprite(104 + GameMenuScreen.bonusLevel * 3, GameMenuScreen.panelX, 320, 0, 0);
      }
@@ -980,7 +980,7 @@ public class GameMenuScreen
     // The player's picture comes from the slot images loaded in setState(1).
     g.drawImage(FlowController.slotImages[GameMenuScreen.selectedLevel], boxX, topY, 0);
     SpriteCache.drawText(g, 1, new StringBuffer().append(Main.texts[2 + GameMenuScreen.selectedLevel * 3]).append(" ").append(Main.texts[4 + GameMenuScreen.selectedLevel * 3]).toString(), boxX + 60 + 12, topY + 1, 20);
-    SpriteCache.drawText(g, 1, new StringBuffer().append("'").append(FlowController.playerName).append("'").toString(), boxX + 60 + 12, topY + SpriteCache.ascent[1] + 3, 20);
+    SpriteCache.drawText(g, 1, new StringBuffer().append("'").append(FlowController.playerName).append("'").toString(), boxX + 60 + 12, topY + SpriteCache.fontBaseHeight[1] + 3, 20);
     g.setColor(2236996);
     // The box is split into tabCount equal tabs. The selected tab gets the box colour and has no
     // bottom line, so it joins the box.
@@ -1154,7 +1154,7 @@ public class GameMenuScreen
      {
       SpriteCache.drawSprite(130, GameMenuScreen.panelX, GameMenuScreen.listBottom - 1, 0, 0);
      }
-     else if (Main.ticks % 60 < 3)
+     else if (Main.frameCounter % 60 < 3)
      {
       SpriteCache.drawSprite(131, GameMenuScreen.panelX, GameMenuScreen.listBottom - 1, 0, 0);
      }
@@ -1217,7 +1217,7 @@ public class GameMenuScreen
       if (GameMenuScreen.scrollTop < GameMenuScreen.unlockedRows)
       {
        SpriteCache.drawText(g, 1, new StringBuffer().append("   ").append(Main.texts[GameMenuScreen.rankKeys[GameMenuScreen.scrollTop]]).append(" ").append(Main.texts[193]).toString(), 20, rowY, 6);
-       if (GameMenuScreen.scrollTop >= GameMenuScreen.unlockedRows - GameMenuScreen.bonusRows && Main.ticks % 6 < 3)
+       if (GameMenuScreen.scrollTop >= GameMenuScreen.unlockedRows - GameMenuScreen.bonusRows && Main.frameCounter % 6 < 3)
        {
         SpriteCache.drawText(g, 1, Main.texts[205], 230, rowY, 10);
        }
@@ -1344,7 +1344,7 @@ public class GameMenuScreen
      GameMenuScreen.textScrollTimer = 0;
     }
     SpriteCache.drawSprite(39, GameMenuScreen.panelX, boxTop + boxH - 1, 0, 0);
-    if (Main.ticks % 70 < 3)
+    if (Main.frameCounter % 70 < 3)
     {
      SpriteCache.drawSprite(128, GameMenuScreen.panelX, boxTop + boxH - 1, 0, 0);
     }
@@ -1500,7 +1500,7 @@ public class GameMenuScreen
    SpriteCache.drawSprite(53, 0, 0, 0, 0);
    // This starts once every tickRate * 1000 ticks, or when key 48 is held, but never while one is
    // already running.
-   if ((Main.ticks % (Main.tickRate * 1000) == 0 || GameCanvas.isKeyDown(48, true)) && !GameMenuScreen.flashActive)
+   if ((Main.frameCounter % (Main.fps * 1000) == 0 || GameCanvas.checkKey(48, true)) && !GameMenuScreen.flashActive)
    {
     GameMenuScreen.flashActive = true;
     GameMenuScreen.flashY = -24;
@@ -1591,13 +1591,13 @@ public class GameMenuScreen
     int laneX;
     // laneX sweeps back and forth across the lane width with the tick count, giving a triangle
     // wave of period 2 * width.
-    if (Main.ticks % (GameMenuScreen.laneWidths[lane] * 2) < GameMenuScreen.laneWidths[lane])
+    if (Main.frameCounter % (GameMenuScreen.laneWidths[lane] * 2) < GameMenuScreen.laneWidths[lane])
     {
-     laneX = laneMin + Main.ticks % GameMenuScreen.laneWidths[lane];
+     laneX = laneMin + Main.frameCounter % GameMenuScreen.laneWidths[lane];
     }
     else
     {
-     laneX = laneMin + (GameMenuScreen.laneWidths[lane] - Main.ticks % GameMenuScreen.laneWidths[lane]);
+     laneX = laneMin + (GameMenuScreen.laneWidths[lane] - Main.frameCounter % GameMenuScreen.laneWidths[lane]);
     }
     int originX = 80;
     int originY = 0;
@@ -1911,14 +1911,14 @@ public class GameMenuScreen
       // always last, so it has 3 or 4 entries.
       GameMenuScreen.optionCount = 2;
       GameMenuScreen.optionCount++;
-      if (GameCanvas.vibraSupported)
+      if (GameCanvas.vibrationSupported)
       {
        GameMenuScreen.optionCount++;
       }
       short[][] list = new short[GameMenuScreen.optionCount][];
       list[0] = GameMenuScreen.iconKeys[0];
       list[1] = GameMenuScreen.iconKeys[1];
-      if (GameCanvas.vibraSupported)
+      if (GameCanvas.vibrationSupported)
       {
        list[GameMenuScreen.optionCount - 2] = GameMenuScreen.iconKeys[2];
       }
@@ -1926,9 +1926,9 @@ public class GameMenuScreen
       // The list is centred vertically about y 160, plus the popup offset.
       ReelWheel.setupList(list, 120, 160 - GameMenuScreen.optionCount * 24 / 2 + DartsGame.popupOffsetY, 24, 0, GameMenuScreen.optionCount, 8, 65535, 1, 0, 0, 0, true);
       ReelWheel.setPosition(1, MusicPlayer.volumeIndex);
-      if (GameCanvas.vibraSupported)
+      if (GameCanvas.vibrationSupported)
       {
-       ReelWheel.setPosition(GameMenuScreen.optionCount - 2, GameCanvas.vibraEnabled ? 0 : 1);
+       ReelWheel.setPosition(GameMenuScreen.optionCount - 2, GameCanvas.vibrationEnabled ? 0 : 1);
       }
       GameCanvas.leftSoftKey = 1;
       GameCanvas.rightSoftKey = 2;
@@ -2171,7 +2171,7 @@ public class GameMenuScreen
        GameCanvas.rightSoftKey = 0;
        GameMenuScreen.saveProgress();
        // The link is the configured wallpaper base, the upper-cased code and ".png".
-       Main.openUrl(new StringBuffer().append(Main.wallpaperUrl).append(GameMenuScreen.levelCode.toUpperCase()).append(".png").toString());
+       Main.openUrl(new StringBuffer().append(Main.downloadsUrl).append(GameMenuScreen.levelCode.toUpperCase()).append(".png").toString());
       }
       else if (Main.keyPressed(5, true))
       {
@@ -2345,12 +2345,12 @@ public class GameMenuScreen
   */
  static void saveProgress()
  {
-  Main.saveRecord(0);
-  Main.saveRecord(2);
+  Main.saveSettings(0);
+  Main.saveSettings(2);
   if (FlowController.languageCount < GameMenuScreen.unlockCount)
   {
    FlowController.languageCount = GameMenuScreen.unlockCount;
-   Main.saveRecord(1);
+   Main.saveSettings(1);
   }
  }
 

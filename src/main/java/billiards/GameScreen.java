@@ -28,7 +28,7 @@ public class GameScreen extends Form implements SessionListener, Runnable{
 	
 
 	Thread worker = new Thread(this);
-	int state;
+	static int state = -1;
 	public static int mode;
 	char marker =36;
 

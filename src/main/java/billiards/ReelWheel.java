@@ -125,8 +125,8 @@ public class ReelWheel {
     public static void handleInput() {
         moved = false;
         if (!stopped) {
-            // The key codes 0 to 4 are used as given by Main.isKeyPressed.
-            if (Main.isKeyPressed(4, true)) {
+            // The key codes 0 to 4 are used as given by Main.keyPressed.
+            if (Main.keyPressed(4, true)) {
                 if (!spinning) {
                     // In the list, this key cycles the option of the selected row when wrap is on
                     // and it has more than one value; otherwise it confirms and stops input.
@@ -139,7 +139,7 @@ public class ReelWheel {
                 } else {
                     stopped = true;
                 }
-            } else if (Main.isKeyPressed(0, true)) {
+            } else if (Main.keyPressed(0, true)) {
                 idleCounter = 0;
                 if (spinning) {
                     selected = (byte)((count + selected + 1) % count);
@@ -159,7 +159,7 @@ public class ReelWheel {
                         selected = (byte)((count + selected - 1) % count);
                     } while((enabledMask & 1 << selected) == 0);
                 }
-            } else if (Main.isKeyPressed(1, true)) {
+            } else if (Main.keyPressed(1, true)) {
                 idleCounter = 0;
                 if (spinning) {
                     selected = (byte)((count + selected - 1) % count);
@@ -177,7 +177,7 @@ public class ReelWheel {
                         selected = (byte)((count + selected + 1) % count);
                     } while((enabledMask & 1 << selected) == 0);
                 }
-            } else if (Main.isKeyPressed(2, true)) {
+            } else if (Main.keyPressed(2, true)) {
                 idleCounter = 0;
                 if (!spinning) {
                     // The comparison reads the old position before the assignment stores the new
@@ -191,7 +191,7 @@ public class ReelWheel {
                     spinSpeed = (short)(512 / (count * 2));
                     spinTimer = 3;
                 }
-            } else if (Main.isKeyPressed(3, true)) {
+            } else if (Main.keyPressed(3, true)) {
                 idleCounter = 0;
                 if (!spinning) {
                     if (positions[selected] != (positions[selected] = (byte)((items[selected].length + (positions[selected]) + 1) % items[selected].length))) {
@@ -299,7 +299,7 @@ public class ReelWheel {
                     // Disabled rows take colorC and the selected row blinks between colorB and
                     // colorA every two ticks; fgColor is computed but drawText is not given it.
                     byte fgColor = (enabledMask & 1 << didx) == 0 ? colorC
-                            : didx == selected && (Main.tick & 3) < 2 ? colorB : colorA;
+                            : didx == selected && (Main.frameCounter & 3) < 2 ? colorB : colorA;
                     SpriteCache.drawText(graphics, fontId, Main.texts[items[didx][positions[didx]]], baseX, x, 3);
                 }
             }

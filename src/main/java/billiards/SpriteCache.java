@@ -16,9 +16,9 @@ public class SpriteCache {
      * 640 entries: 256 read values, their negations at 256..511, then the first 128 repeated at
      * 512..639 so an index up to 639 can be read without wrapping.
      */
-    public static short[] sinTable;
+    public static short[] spriteData;
     /**
-     * One bit per image index, 32 per int, updated to equal requestedMask at the end of load().
+     * One bit per image index, 32 per int, updated to equal requestedMask at the end of commitLoad().
      */
     static int[] loadedMask = new int[4];
     static int[] requestedMask = new int[4];
@@ -50,7 +50,7 @@ public class SpriteCache {
     static final int[] IMAGE_SIZES = {0, 0, 0, 0, 0, 0, 0, 359, 1156, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 6052, 0, 0, 0,
             6231};
     /** Frames as {image, srcX, srcY, width, height, pivotX, pivotY}; shorter entries draw less. */
-    static final short[][] FRAMES = {{0, 0, 0, 56, 71, 28, 36}, {0, 56, 0, 74, 84, 37, 42}, {0, 0, 83, 78, 71, 39, 36},
+    static final short[][] spriteDefs = {{0, 0, 0, 56, 71, 28, 36}, {0, 56, 0, 74, 84, 37, 42}, {0, 0, 83, 78, 71, 39, 36},
             {0, 78, 84, 80, 70, 39, 36}, {0, 130, 0, 84, 60, 42, 30}, {0, 158, 60, 52, 76, 26, 38},
             {0, 84, 155, 42, 54, 21, 27}, {0, 0, 232, 52, 58, 26, 29}, {0, 133, 183, 52, 48, 26, 24},
             {0, 81, 209, 52, 46, 26, 23}, {0, 154, 137, 65, 46, 33, 23}, {0, 108, 255, 35, 52, 18, 26}, null,
@@ -114,7 +114,7 @@ public class SpriteCache {
     /** Per font and glyph: {srcX, width, srcY, row height, top offset}. */
     static short[][][] glyphs;
     static int accentIndex;
-    static byte[] fontLineHeight = new byte[FONT_COUNT];
+    static byte[] lineHeight = new byte[FONT_COUNT];
     static byte[] fontBaseHeight = new byte[FONT_COUNT];
     public static Object[][] images;
     static int[] imagePixels;
@@ -127,6 +127,7 @@ public class SpriteCache {
     static int loadProgress;
     static boolean showProgress;
     static boolean firstLoad;
+    static boolean inMenu;
     static Graphics screen;
     static int searchPos;
     static final int[] LIGHTNING_COLORS;
@@ -153,11 +154,11 @@ public class SpriteCache {
 
     static {
         for (int font = 0; font < FONT_COUNT; ++font) {
-            fontLineHeight[font] = 0;
+            lineHeight[font] = 0;
             fontBaseHeight[font] = 0;
             for (int row = 0; row < FONT_ROW_METRICS[font].length; ++row) {
-                if (FONT_ROW_METRICS[font][row][0] > fontLineHeight[font]) {
-                    fontLineHeight[font] = FONT_ROW_METRICS[font][row][0];
+                if (FONT_ROW_METRICS[font][row][0] > lineHeight[font]) {
+                    lineHeight[font] = FONT_ROW_METRICS[font][row][0];
                 }
                 // Assigned on every pass but always from row 0, so the base height is row 0's
                 // baseline.
@@ -242,18 +243,18 @@ public class SpriteCache {
             ;
         }
         try {
-            InputStream is = GameScreen.instance.getClass().getResourceAsStream("/sprdata");
+            InputStream is = GameCanvas.instance.getClass().getResourceAsStream("/sprdata");
             DataInputStream data = new DataInputStream(is);
-            sinTable = new short[640];
+            spriteData = new short[640];
             for (int k = 0; k < 256; ++k) {
-                sinTable[k] = data.readShort();
+                spriteData[k] = data.readShort();
                 // The second half is the negated first half, so only 256 values are stored in
                 // /sprdata.
-                sinTable[k + 256] = (short) -sinTable[k];
+                spriteData[k + 256] = (short) -spriteData[k];
                 if (k < 128) {
                     // Copies the first quarter past the end so lookups offset by up to 128 stay in
                     // range.
-                    sinTable[k + 512] = sinTable[k];
+                    spriteData[k + 512] = spriteData[k];
                 }
             }
             is.close();
@@ -269,7 +270,7 @@ public class SpriteCache {
                 int height = 0;
                 int width = 0;
                 if (IMAGE_PATHS[k] != null) {
-                    InputStream is = GameScreen.instance.getClass().getResourceAsStream(IMAGE_PATHS[k]);
+                    InputStream is = GameCanvas.instance.getClass().getResourceAsStream(IMAGE_PATHS[k]);
                     if (is != null) {
                         // Sizes past the end of IMAGE_SIZES throw here and abort the scan for all
                         // later images.
@@ -299,7 +300,7 @@ public class SpriteCache {
         images = new Object[imageCount][];
         paletteSets = new byte[imageCount][2][];
         try {
-            InputStream is = GameScreen.instance.getClass().getResourceAsStream("/pal");
+            InputStream is = GameCanvas.instance.getClass().getResourceAsStream("/pal");
             // /pal starts with a count byte, then count+1 big-endian 4-byte offsets; each
             // palette's length is the gap to the next offset.
             paletteCount = (byte) is.read();
@@ -324,10 +325,10 @@ public class SpriteCache {
     }
 
     /**
-     * Clears all pending requests before marking the new ids; loadedMask is untouched until load()
+     * Clears all pending requests before marking the new ids; loadedMask is untouched until commitLoad()
      * runs.
      */
-    public static void setRequest(short[] ids) {
+    public static void beginLoad(short[] ids) {
         loadProgress = 0;
         loadTotal = 0;
         for (int k = 0; k < requestedMask.length; ++k) {
@@ -337,7 +338,7 @@ public class SpriteCache {
     }
 
     public static void addRequest(short[] ids) {
-        // requestedCount is recomputed from this call's ids only, so after setRequest plus
+        // requestedCount is recomputed from this call's ids only, so after beginLoad plus
         // addRequest it holds the second call's distinct new ids, not the total.
         requestedCount = ids.length;
         for (int k = 0; k < ids.length; ++k) {
@@ -362,7 +363,7 @@ public class SpriteCache {
     }
 
     /** Frees images no longer requested and loads the requested ones, largest first. */
-    public static void load() {
+    public static void commitLoad() {
         byte word = 0;
         byte bit = 0;
         for (int image = 0; image < imageCount; ++image) {
@@ -423,7 +424,7 @@ public class SpriteCache {
             ;
         }
 
-        // Sized from requestedCount; if addRequest was called after setRequest this may be smaller
+        // Sized from requestedCount; if addRequest was called after beginLoad this may be smaller
         // than the number of marked bits.
         int[] order = new int[requestedCount];
         int[] sizes = new int[requestedCount];
@@ -486,8 +487,8 @@ public class SpriteCache {
             if (showProgress) {
                 loadProgress = k;
                 loadTotal = requestedCount;
-                ((Canvas) GameScreen.instance).repaint();
-                ((Canvas) GameScreen.instance).serviceRepaints();
+                ((Canvas) GameCanvas.instance).repaint();
+                ((Canvas) GameCanvas.instance).serviceRepaints();
             }
         }
 
@@ -518,7 +519,7 @@ public class SpriteCache {
         InputStream is = null;
         boolean loaded = false;
         try {
-            is = GameScreen.instance.getClass().getResourceAsStream(IMAGE_PATHS[index]);
+            is = GameCanvas.instance.getClass().getResourceAsStream(IMAGE_PATHS[index]);
             if (IMAGE_FLAGS != null && (IMAGE_FLAGS[index] & 1) != 0) {
                 // Sprites are retried until memory allows them to load.
                 while (!loaded) {
@@ -537,7 +538,7 @@ public class SpriteCache {
                     }
                 }
 
-                // Records the width used to mirror frames in drawFrame.
+                // Records the width used to mirror frames in drawSprite.
                 imageWidths[index][0] = (short) ((Sprite) res).getWidth();
             } else {
                 // Plain images get up to three attempts; if all fail res stays null and getWidth
@@ -704,7 +705,7 @@ public class SpriteCache {
         // chunk.
         if (image != bufferedImage) {
             try {
-                InputStream is = GameScreen.instance.getClass().getResourceAsStream(IMAGE_PATHS[image]);
+                InputStream is = GameCanvas.instance.getClass().getResourceAsStream(IMAGE_PATHS[image]);
 
                 // read may return fewer bytes than asked, so the loop continues until the full
                 // size is read.
@@ -733,7 +734,7 @@ public class SpriteCache {
         }
 
         try {
-            stream = GameScreen.instance.getClass().getResourceAsStream("/pal");
+            stream = GameCanvas.instance.getClass().getResourceAsStream("/pal");
             stream.skip(paletteOffsets[palette]);
 
             // Palette bytes overwrite the buffer in place starting at paletteOffset.
@@ -764,8 +765,8 @@ public class SpriteCache {
         bufferedImage = image;
     }
 
-    static void drawFrame(int frame, int x, int y, int index, int transform) {
-        short[] dimensions = FRAMES[frame];
+    static void drawSprite(int frame, int x, int y, int index, int transform) {
+        short[] dimensions = spriteDefs[frame];
         if (images[dimensions[0]] == null) {
             return;
         }
@@ -840,20 +841,20 @@ public class SpriteCache {
         }
     }
 
-    static void drawTiles(Graphics g2, int tile, int x, int y, int w, int h) {
+    static void tileImage(Graphics g2, int tile, int x, int y, int w, int h) {
         g2.setClip(x, y, w, h);
 
         // Tiles overrun the right and bottom edges; the clip trims them.
-        for (int i3 = 0; i3 < w; i3 += GameScreen.tileSizes[tile]) {
-            for (int i4 = 0; i4 < h; i4 += GameScreen.tileSizes[tile]) {
-                g2.drawImage(GameScreen.tileImages[tile], x + i3, y + i4, 0);
+        for (int i3 = 0; i3 < w; i3 += GameCanvas.tileSizes[tile]) {
+            for (int i4 = 0; i4 < h; i4 += GameCanvas.tileSizes[tile]) {
+                g2.drawImage(GameCanvas.tileImages[tile], x + i3, y + i4, 0);
             }
         }
 
         g2.setClip(0, 0, 240, 320);
     }
 
-    static void drawPattern(Graphics g2, int x, int y, int w, int h, int unused) {
+    static void drawTiledBackground(Graphics g2, int x, int y, int w, int h, int unused) {
         g2.setClip(x, y, w, h);
         // keep the pattern aligned to even coordinates
         if (x % 2 == 1) {
@@ -869,15 +870,15 @@ public class SpriteCache {
         int offsetY = 0;
 
         // Rounds up so a partial pattern covers the last row and column.
-        for (int row = 0; row < (h + (GameScreen.patternSize - 1)) / GameScreen.patternSize; ++row) {
+        for (int row = 0; row < (h + (GameCanvas.patternSize - 1)) / GameCanvas.patternSize; ++row) {
             int offsetX = 0;
 
-            for (int col = 0; col < (w + (GameScreen.patternSize - 1)) / GameScreen.patternSize; ++col) {
-                g2.drawImage(GameScreen.patternImage, x + offsetX, y + offsetY, 0);
-                offsetX += GameScreen.patternSize;
+            for (int col = 0; col < (w + (GameCanvas.patternSize - 1)) / GameCanvas.patternSize; ++col) {
+                g2.drawImage(GameCanvas.patternImage, x + offsetX, y + offsetY, 0);
+                offsetX += GameCanvas.patternSize;
             }
 
-            offsetY += GameScreen.patternSize;
+            offsetY += GameCanvas.patternSize;
         }
 
         g2.setClip(0, 0, 240, 320);
@@ -885,16 +886,16 @@ public class SpriteCache {
 
     static void drawLightning(Graphics g2, int x1, int y1, int x2, int y2, int count) {
         for (int i7 = 0; i7 < count; ++i7) {
-            g2.setColor(LIGHTNING_COLORS[Main.frameCount % 2]);
+            g2.setColor(LIGHTNING_COLORS[Main.frameCounter % 2]);
             // Each bolt is three segments through points a third and two thirds along, each
             // jittered by up to 15 pixels either way; every segment is drawn twice, one pixel
             // apart, for thickness.
-            int x2a = x1 + (x2 - x1) / 3 + GameScreen.random.nextInt() % 16;
-            int x2b = x1 + (x2 - x1) / 3 * 2 + GameScreen.random.nextInt() % 16;
-            int x2c = x2 + GameScreen.random.nextInt() % 16;
-            int y1b = y1 + (y2 - y1) / 3 + GameScreen.random.nextInt() % 16;
-            int y1c = y1 + (y2 - y1) / 3 * 2 + GameScreen.random.nextInt() % 16;
-            int y1d = y2 + GameScreen.random.nextInt() % 16;
+            int x2a = x1 + (x2 - x1) / 3 + GameCanvas.random.nextInt() % 16;
+            int x2b = x1 + (x2 - x1) / 3 * 2 + GameCanvas.random.nextInt() % 16;
+            int x2c = x2 + GameCanvas.random.nextInt() % 16;
+            int y1b = y1 + (y2 - y1) / 3 + GameCanvas.random.nextInt() % 16;
+            int y1c = y1 + (y2 - y1) / 3 * 2 + GameCanvas.random.nextInt() % 16;
+            int y1d = y2 + GameCanvas.random.nextInt() % 16;
             g2.drawLine(x1, y1, x2a, y1b);
             g2.drawLine(x1 + 1, y1, x2a + 1, y1b);
             g2.drawLine(x2a, y1b, x2b, y1c);
@@ -922,8 +923,8 @@ public class SpriteCache {
                 // New streaks get a random row in [top, top+range) and a speed rising with the
                 // layer; range and speed must be nonzero.
                 if (streakX[layer][streak] == 0) {
-                    streakY[layer][streak] = top + Math.abs(GameScreen.random.nextInt() % range);
-                    streakSpeed[layer][streak] = speed + speed * layer + Math.abs(GameScreen.random.nextInt() % speed);
+                    streakY[layer][streak] = top + Math.abs(GameCanvas.random.nextInt() % range);
+                    streakSpeed[layer][streak] = speed + speed * layer + Math.abs(GameCanvas.random.nextInt() % speed);
                 }
 
                 int left = streakX[layer][streak] - length;
@@ -941,7 +942,7 @@ public class SpriteCache {
         }
     }
 
-    static int textWidth(int font, String txt) {
+    static int measureText(int font, String txt) {
         int width = 0;
         int textLen = txt.length();
         if (textLen == 0) {
@@ -970,9 +971,9 @@ public class SpriteCache {
         // Bit 1 centres and bit 8 right-aligns horizontally; bit 0x40 raises by the base height,
         // bit 2 by half of it.
         if ((anchor & 1) != 0) {
-            xPos -= textWidth(font, text) / 2;
+            xPos -= measureText(font, text) / 2;
         } else if ((anchor & 8) != 0) {
-            xPos -= textWidth(font, text);
+            xPos -= measureText(font, text);
         }
 
         if ((anchor & 0x40) != 0) {
@@ -993,7 +994,7 @@ public class SpriteCache {
             if (xPos < 240) {
                 glyphIdx = ch & 0xff;
                 g2.setClip(xPos, yPos + glyphs[font][glyphIdx][4], glyphs[font][glyphIdx][1], glyphs[font][glyphIdx][3]);
-                g2.drawImage((Image) images[FRAMES[FONT_FRAMES[font]][0]][fontImageIdx], xPos - glyphs[font][glyphIdx][0],
+                g2.drawImage((Image) images[spriteDefs[FONT_FRAMES[font]][0]][fontImageIdx], xPos - glyphs[font][glyphIdx][0],
                         yPos - glyphs[font][glyphIdx][2] + glyphs[font][glyphIdx][4], 20);
             }
 
@@ -1213,12 +1214,12 @@ public class SpriteCache {
         return count;
     }
 
-    static void drawWrapped(Graphics g2, String msg, int x, int y, int maxWidth, int font, int lineHeight, int anchor, int visibleChars) {
+    static void drawWrappedIds(Graphics g2, String msg, int x, int y, int maxWidth, int font, int lineHeight, int anchor, int visibleChars) {
         typedChars = 0;
         int lineY = y;
         int step = lineHeight;
         if (lineHeight == -1024) {
-            step = fontLineHeight[font];
+            step = SpriteCache.lineHeight[font];
         }
 
         lineCount = wrapText(msg, maxWidth, font, 0);
@@ -1242,12 +1243,12 @@ public class SpriteCache {
         }
     }
 
-    static void drawWrapped(Graphics g2, short[] textIds, int x, int y, int maxWidth, int font, int lineHeight, int anchor, int visibleChars) {
+    static void drawWrappedIds(Graphics g2, short[] textIds, int x, int y, int maxWidth, int font, int lineHeight, int anchor, int visibleChars) {
         typedChars = 0;
         int lineY = y;
         int step = lineHeight;
         if (lineHeight == -1024) {
-            step = fontLineHeight[font];
+            step = SpriteCache.lineHeight[font];
         }
 
         // Wrapping is redone only when a different array is passed; the same array reuses the
@@ -1329,7 +1330,7 @@ public class SpriteCache {
         return count;
     }
 
-    static void addParticle(int x, int y, byte dx, byte dy, byte width, byte height, byte life, int color) {
+    static void spawnParticle(int x, int y, byte dx, byte dy, byte width, byte height, byte life, int color) {
         // One slot is always left free, so at most 249 particles are live.
         if (particleCount + 1 >= 250) {
             return;

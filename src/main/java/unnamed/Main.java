@@ -21,7 +21,7 @@ import javax.microedition.rms.RecordStoreException;
  * language, and keeps settings in record stores.
  */
 public class Main extends MIDlet implements Runnable {
-    public static int frameCount;
+    public static int frameCounter;
     public static int frameSkip;
     static long frameNow;
     static long frameStart;
@@ -38,6 +38,7 @@ public class Main extends MIDlet implements Runnable {
     public static boolean running;
     static boolean exitRequested = false;
     public static boolean optionEnabled = false;
+    public static boolean lowRes = false;
     public static int loadedSegment = 0;
     static String[] resourcePaths = new String[]{"/lng"};
     static final int[] segmentSizes = new int[]{107, 183, 169};
@@ -51,7 +52,7 @@ public class Main extends MIDlet implements Runnable {
     static final int[] segmentOffsets = new int[]{0, 107, 290};
     static byte screenId = -1;
     static String coinLabel = "G";
-    public static String[] strings = new String[totalStrings];
+    public static String[] texts = new String[totalStrings];
     public static Main instance;
     /**
      * Holds up to 4 actions between calls to processActions, which empties it every frame.
@@ -70,8 +71,8 @@ public class Main extends MIDlet implements Runnable {
     static String switchSound;
     public static boolean soundEnabled;
     public static boolean hasMoreGames;
-    public static boolean hasDownloads;
-    public static boolean hasScores;
+    public static boolean wallpapersEnabled;
+    public static boolean onlineEnabled;
     public static String moreGamesUrl;
     public static String downloadsUrl;
     static String scoresUrl;
@@ -88,8 +89,8 @@ public class Main extends MIDlet implements Runnable {
         gameLinkEnabled = true;
         soundEnabled = false;
         hasMoreGames = false;
-        hasDownloads = false;
-        hasScores = false;
+        wallpapersEnabled = false;
+        onlineEnabled = false;
     }
 
     public Main() {
@@ -97,7 +98,7 @@ public class Main extends MIDlet implements Runnable {
         instance = this;
         paused = false;
         resumeRequested = false;
-        frameCount = 0;
+        frameCounter = 0;
         started = false;
         init();
         System.gc();
@@ -105,7 +106,7 @@ public class Main extends MIDlet implements Runnable {
         downloadsUrl = ((MIDlet) instance).getAppProperty("URL-Downloads");
         // A value of one character or less counts as no URL.
         if (downloadsUrl != null && downloadsUrl.length() > 1) {
-            hasDownloads = true;
+            wallpapersEnabled = true;
         }
 
         moreGamesUrl = ((MIDlet) instance).getAppProperty("URL-MoreGames");
@@ -118,9 +119,9 @@ public class Main extends MIDlet implements Runnable {
             // The match is case-sensitive here, while GameLinkEnabled below is compared ignoring
             // case.
             if (scoresUrl.equals("true")) {
-                hasScores = true;
+                onlineEnabled = true;
             } else {
-                hasScores = false;
+                onlineEnabled = false;
             }
         }
 
@@ -133,9 +134,9 @@ public class Main extends MIDlet implements Runnable {
 
         // With game links off, all three link features are disabled whatever their properties say.
         if (!gameLinkEnabled) {
-            hasDownloads = false;
+            wallpapersEnabled = false;
             hasMoreGames = false;
-            hasScores = false;
+            onlineEnabled = false;
         }
 
         // Sound is on unless the property is missing or exactly "false".
@@ -163,7 +164,7 @@ public class Main extends MIDlet implements Runnable {
             display.setCurrent(GameCanvas.canvas);
             System.gc();
             // Queued before the thread starts, so the first frame begins with action 1.
-            queueAction(1, 0, false, false, 0);
+            changeState(1, 0, false, false, 0);
             new Thread(this).start();
         } else {
             resumeApp();
@@ -191,7 +192,7 @@ public class Main extends MIDlet implements Runnable {
     /**
      * f must not be zero. For example, 25 fps gives 40 ms frames.
      */
-    public static void setFps(int f) {
+    public static void setFrameRate(int f) {
         fps = f;
         frameMillis = 1000 / fps;
     }
@@ -210,7 +211,7 @@ public class Main extends MIDlet implements Runnable {
                             FlowController.startFlow();
                             break;
                         case 2:
-                            GameMenuScreen.startLevel();
+                            GameMenuScreen.init();
                             break;
                         case 3:
                             DartsGame.setupRound();
@@ -224,7 +225,7 @@ public class Main extends MIDlet implements Runnable {
         }
     }
 
-    public static void queueAction(int action, int versionCode, boolean debugOn, boolean soundOn, int param) {
+    public static void changeState(int action, int versionCode, boolean debugOn, boolean soundOn, int param) {
         // previousAction only changes when leaving action 1 or 2.
         if (currentAction == 1 || currentAction == 2) {
             previousAction = currentAction;
@@ -281,7 +282,7 @@ public class Main extends MIDlet implements Runnable {
 
                     MusicPlayer.updatePlayback();
 
-                    ++frameCount;
+                    ++frameCounter;
                     ((Canvas) GameCanvas.canvas).repaint();
                     ((Canvas) GameCanvas.canvas).serviceRepaints();
                 }
@@ -360,6 +361,7 @@ public class Main extends MIDlet implements Runnable {
     public static void resumeApp() {
         appPaused = false;
         pauseRequested = true;
+        suspended = false;
         if (currentAction > 0 && actionReady) {
             if (currentAction == 1) {
                 FlowController.animTicks = 0;
@@ -492,7 +494,7 @@ public class Main extends MIDlet implements Runnable {
      * Type 0 reads GAM, 1 reads LOK and 2 reads SYS. Field order must stay identical to
      * saveSettings.
      */
-    public static void loadSettings(int type) {
+    public static void preload(int type) {
         int i = 0;
         byte[] data;
         if (type == 0) {
@@ -512,7 +514,7 @@ public class Main extends MIDlet implements Runnable {
                 i += 2;
                 GameMenuScreen.drawCount = readShort(data, i);
                 i += 2;
-                GameMenuScreen.extraLevel = data[i++];
+                GameMenuScreen.missCount = data[i++];
                 GameMenuScreen.difficulty = data[i++];
                 GameMenuScreen.selectedLevel = data[i++];
 
@@ -578,7 +580,7 @@ public class Main extends MIDlet implements Runnable {
             i += writeShort(GameMenuScreen.winCount, saveBuffer, i);
             i += writeShort(GameMenuScreen.lossCount, saveBuffer, i);
             i += writeShort(GameMenuScreen.drawCount, saveBuffer, i);
-            saveBuffer[i++] = GameMenuScreen.extraLevel;
+            saveBuffer[i++] = GameMenuScreen.missCount;
             saveBuffer[i++] = GameMenuScreen.difficulty;
             saveBuffer[i++] = GameMenuScreen.selectedLevel;
 
@@ -609,7 +611,7 @@ public class Main extends MIDlet implements Runnable {
                 saveBuffer[pos++] = (byte) (FlowController.stateFlags[k] ? 1 : 0);
             }
 
-            pos += writeLong(GameMenuScreen.currentTime, saveBuffer, pos);
+            pos += writeLong(GameMenuScreen.totalTime, saveBuffer, pos);
             // pos is the total byte count, so this is the record length.
             writeStore("GAM", pos);
             FlowController.nameEntered = true;
@@ -635,19 +637,19 @@ public class Main extends MIDlet implements Runnable {
     /**
      * Text is reloaded unless both the screen and the language are unchanged.
      */
-    public static void setScreen(byte screen) {
+    public static void setGameMode(byte screen) {
         if (screen == screenId) {
             if (FlowController.languageIndex == loadedSegment) {
                 return;
             }
         }
 
-        SpriteCache.textIds = null;
+        SpriteCache.wrappedText = null;
         switch (screen) {
             case 0:
                 // Segment 0 does not depend on language and is loaded once; a null first entry
                 // means it has not been read yet.
-                if (strings[0] == null) {
+                if (texts[0] == null) {
                     loadStrings(9999, 0, new short[][]{{0, 107}});
                     if (((MIDlet) instance).getAppProperty("MIDLET-Coin") != null) {
                         coinLabel = ((MIDlet) instance).getAppProperty("MIDLET-Coin");
@@ -657,11 +659,11 @@ public class Main extends MIDlet implements Runnable {
             case 1:
                 clearStrings();
                 // Ranges are half-open [start, end) and local to the segment. Segment 1 entry j
-                // lands in strings[107 + j].
+                // lands in texts[107 + j].
                 loadStrings(FlowController.languageIndex, 1, new short[][]{{0, 63}, {90, 91}, {110, 114}, {166, 173}});
                 StringBuffer buffer = new StringBuffer();
                 // Appends the MIDlet-Version property to entry 149.
-                strings[149] = buffer.append(strings[149]).append(((MIDlet) instance).getAppProperty("MIDlet-Version")).toString();
+                texts[149] = buffer.append(texts[149]).append(((MIDlet) instance).getAppProperty("MIDlet-Version")).toString();
                 break;
             case 2:
                 clearStrings();
@@ -695,9 +697,9 @@ public class Main extends MIDlet implements Runnable {
             return;
         }
 
-        for (int i = 107; i < strings.length; ++i) {
+        for (int i = 107; i < texts.length; ++i) {
             if (i != 170) {
-                strings[i] = null;
+                texts[i] = null;
             }
         }
 
@@ -746,19 +748,19 @@ public class Main extends MIDlet implements Runnable {
                 // ranges are stored.
                 for (k = 0; k < indices.length; ++k) {
                     if (j >= indices[k][0] && j < indices[k][1]) {
-                        strings[j + segmentOffsets[segment]] = new String(chars, 0, lengths[j]);
+                        texts[j + segmentOffsets[segment]] = new String(chars, 0, lengths[j]);
                     }
                 }
             }
         } catch (Exception ignored) {
         }
 
-        // Records the language, not the segment, so setScreen can detect a language change.
+        // Records the language, not the segment, so setGameMode can detect a language change.
         loadedSegment = langIdx;
         System.gc();
     }
 
-    public static boolean isKeyPressed(int action, boolean release) {
+    public static boolean keyPressed(int action, boolean release) {
         boolean pressed;
         switch (action) {
             case 0:
