@@ -2089,8 +2089,8 @@ public class PoolGame extends BaseCanvas implements Listener {
 					// ballSize is shifted by 8 before the sine call. Adding 4194304 (which is
 					// 16384 << 8) offsets the second call by a quarter of the 0..65536 range, so
 					// aimAngles[1] holds the matching cosine-like component.
-					aimAngles[0] = -FixedMath.sin(ballSize << 8);
-					aimAngles[1] = FixedMath.sin((ballSize << 8) + 4194304);
+					aimAngles[0] = -FixedMath.fixedTrig(ballSize << 8);
+					aimAngles[1] = FixedMath.fixedTrig((ballSize << 8) + 4194304);
 					ballSpinStrength = scaleRounded(ballSpinStrength, 28);
 
 					aimOffsetY = scaleRounded(aimOffsetY, 3);
@@ -2341,7 +2341,7 @@ public class PoolGame extends BaseCanvas implements Listener {
 					tempVec[0] = gameState.isInPlace[activeBall][0] - TrackGeometry.centerOffset[0];
 					tempVec[1] = gameState.isInPlace[activeBall][1] - TrackGeometry.centerOffset[1];
 
-					if (VectorMath.dot(tempVec, tempVec) > 512579) {
+					if (VectorMath.normalize(tempVec, tempVec) > 512579) {
 						gameState.isInPlace[activeBall][0] = TrackGeometry.centerOffset[0]
 								+ (((tempVec[0] ^ 0x7d243) & 0x8000000) != 0 ? -(int) (-tempVec[0] * 512579L >> 16)
 										: (int) (tempVec[0] * 512579L >> 16));
@@ -2459,6 +2459,7 @@ public class PoolGame extends BaseCanvas implements Listener {
    * Screen that loads the fixed table cameras and keeps the view and projection matrices matching
    * whichever camera is active.
    */
+
 	/**
 	 * Reads the camera file and builds ballPositions. The file holds an int count, then per camera
 	 * 12 ints (four rows of x, y, z) followed by one scale int.
@@ -2504,13 +2505,13 @@ public class PoolGame extends BaseCanvas implements Listener {
 		{
 		}
 		// 16.16 fixed-point multiplications of the per-type scales
-		cameraScales[0] = (((cameraScales[0] ^ FixedMath.fromString("1.32")) & 0x8000000) != 0 ? -(int) (-cameraScales[0] * (long) FixedMath.fromString("1.32") >> 16) : (int) (cameraScales[0] * (long) FixedMath.fromString("1.32") >> 16));
+		cameraScales[0] = (((cameraScales[0] ^ FixedMath.parse("1.32")) & 0x8000000) != 0 ? -(int) (-cameraScales[0] * (long) FixedMath.parse("1.32") >> 16) : (int) (cameraScales[0] * (long) FixedMath.parse("1.32") >> 16));
 		// Indices 0-4 are scaled unconditionally, so the file must contain at least five cameras.
 		// For example, a scale of 65536 (1.0) times 1.27 gives about 83231.
-		cameraScales[1] = (((cameraScales[1] ^ FixedMath.fromString("1.27")) & 0x8000000) != 0 ? -(int) (-cameraScales[1] * (long) FixedMath.fromString("1.27") >> 16) : (int) (cameraScales[1] * (long) FixedMath.fromString("1.27") >> 16));
-		cameraScales[2] = (((cameraScales[2] ^ FixedMath.fromString("1.25")) & 0x8000000) != 0 ? -(int) (-cameraScales[2] * (long) FixedMath.fromString("1.25") >> 16) : (int) (cameraScales[2] * (long) FixedMath.fromString("1.25") >> 16));
-		cameraScales[3] = (((cameraScales[3] ^ FixedMath.fromString("1.25")) & 0x8000000) != 0 ? -(int) (-cameraScales[3] * (long) FixedMath.fromString("1.25") >> 16) : (int) (cameraScales[3] * (long) FixedMath.fromString("1.25") >> 16));
-		cameraScales[4] = (((cameraScales[4] ^ FixedMath.fromString("1.25")) & 0x8000000) != 0 ? -(int) (-cameraScales[4] * (long) FixedMath.fromString("1.25") >> 16) : (int) (cameraScales[4] * (long) FixedMath.fromString("1.25") >> 16));
+		cameraScales[1] = (((cameraScales[1] ^ FixedMath.parse("1.27")) & 0x8000000) != 0 ? -(int) (-cameraScales[1] * (long) FixedMath.parse("1.27") >> 16) : (int) (cameraScales[1] * (long) FixedMath.parse("1.27") >> 16));
+		cameraScales[2] = (((cameraScales[2] ^ FixedMath.parse("1.25")) & 0x8000000) != 0 ? -(int) (-cameraScales[2] * (long) FixedMath.parse("1.25") >> 16) : (int) (cameraScales[2] * (long) FixedMath.parse("1.25") >> 16));
+		cameraScales[3] = (((cameraScales[3] ^ FixedMath.parse("1.25")) & 0x8000000) != 0 ? -(int) (-cameraScales[3] * (long) FixedMath.parse("1.25") >> 16) : (int) (cameraScales[3] * (long) FixedMath.parse("1.25") >> 16));
+		cameraScales[4] = (((cameraScales[4] ^ FixedMath.parse("1.25")) & 0x8000000) != 0 ? -(int) (-cameraScales[4] * (long) FixedMath.parse("1.25") >> 16) : (int) (cameraScales[4] * (long) FixedMath.parse("1.25") >> 16));
 		for (int camIndex = 0; camIndex < cameraTypes.length; camIndex++)
 		{
 			// The row data is copied first so that the sign flips below change only the derived
@@ -2676,6 +2677,7 @@ public class PoolGame extends BaseCanvas implements Listener {
   /*
    * Pool gameplay screen: aiming, ball lookup and HUD rendering.
    */
+
     /**
      * Builds the unit cue direction into dir and writes the aim point into aim. Both arrays are
      * overwritten, and dir is reused as scratch.
@@ -2683,7 +2685,7 @@ public class PoolGame extends BaseCanvas implements Listener {
     public static void computeAim(int[] aim, int[] dir) {
         dir[0] = cueEnd[0] - cueOrigin[0];
         dir[1] = cueEnd[1] - cueOrigin[1];
-        VectorMath.scaleVector(dir, dir);
+        VectorMath.normalize(dir, dir);
         // fixed-point (16.16) dot product of the direction and the aim angles
         int dot = (((dir[0] ^ aimAngles[0]) & 0x8000000) != 0 ? -(int) ((long) -dir[0] * aimAngles[0] >> 16)
                 : (int) ((long) dir[0] * aimAngles[0] >> 16)) + (((dir[1] ^ aimAngles[1]) & 0x8000000) != 0
@@ -2697,7 +2699,7 @@ public class PoolGame extends BaseCanvas implements Listener {
         } else {
             dir[0] = ballStart[0] - gameState.isInPlace[0][0];
             dir[1] = ballStart[1] - gameState.isInPlace[0][1];
-            VectorMath.scaleVector(dir, dir);
+            VectorMath.normalize(dir, dir);
             aim[0] = ballStart[0];
             aim[1] = ballStart[1];
         }
@@ -2720,7 +2722,7 @@ public class PoolGame extends BaseCanvas implements Listener {
         for (int i = from; i < to; i++) {
             // dirVec is overwritten per index and feeds both the offset point and the later dot
             // product.
-            VectorMath.scaleVector(dirVec, ballPositions[i][2]);
+            VectorMath.normalize(dirVec, ballPositions[i][2]);
 
             // Both branches compute the same offset point. Only indices 1 and 8 get the extra
             // horizontal distance check, which skips them when more than 786432 (12.0 in 16.16)
@@ -2749,7 +2751,7 @@ public class PoolGame extends BaseCanvas implements Listener {
             // tmpVec2 is reused here after computeAim filled it, so its earlier contents are lost.
             tmpVec2[0] = posVec[0] - cueOrigin[0];
             tmpVec2[1] = posVec[1] - cueOrigin[1];
-            VectorMath.scaleVector(tmpVec2, tmpVec2);
+            VectorMath.normalize(tmpVec2, tmpVec2);
             int dot = (((tmpVec2[0] ^ dirVec[0]) & 0x8000000) != 0 ? -(int) ((long) -tmpVec2[0] * dirVec[0] >> 16)
                     : (int) ((long) tmpVec2[0] * dirVec[0] >> 16)) + (((tmpVec2[1] ^ dirVec[1]) & 0x8000000) != 0
                     ? -(int) ((long) -tmpVec2[1] * dirVec[1] >> 16) : (int) ((long) tmpVec2[1] * dirVec[1] >> 16));
@@ -2783,7 +2785,7 @@ public class PoolGame extends BaseCanvas implements Listener {
         int index = 0;
 
         for (int i = from; i < to; i++) {
-            VectorMath.scaleVector(posVec, ballPositions[i][2]);
+            VectorMath.normalize(posVec, ballPositions[i][2]);
             // Indices 1 and 8 use a larger offset multiplier than the others.
             if (i != 1 && i != 8) {
                 deltaVector[0] = ballPositions[i][3][0] + (((posVec[0] ^ 0x19bf58) & 0x8000000) != 0 ? -(int) (-posVec[0] * 1687384L >> 16)
@@ -3728,7 +3730,7 @@ public class PoolGame extends BaseCanvas implements Listener {
                     paintPanels(graphics);
                 }
                 // After five units the popup closes and the screen stored in messageIndex opens.
-                // closePopup runs first, so the popup does not stay over the new screen.
+                // clearMessage runs first, so the popup does not stay over the new screen.
                 if (gameState.elapsed > 327680)
                 {
                     clearMessage();
@@ -3850,7 +3852,7 @@ public class PoolGame extends BaseCanvas implements Listener {
             // The shot counts as constrained when, during phases 1 to 3, the previewed first-hit
             // ball is not in the allowed mask. The label then resets its swing and may show "!".
             boolean constrained = gameState.phase >= 1 && gameState.phase <= 3 && cueBallIndex != -1 && (mask & 1 << cueBallIndex) == 0;
-            int ballNumber = FixedMath.findBit(mask, -1);
+            int ballNumber = FixedMath.nextBit(mask, -1);
             if (!constrained) {
                 selectedIndex = cueBallIndex;
             }
@@ -3918,7 +3920,7 @@ public class PoolGame extends BaseCanvas implements Listener {
             int swing = swingOffset < 0 ? -(-swingOffset >> 16) : swingOffset >> 16;
             int secondBall = -1;
             if (currentShot == 2) {
-                secondBall = FixedMath.findBit(Playfield.ballMask, ballNumber);
+                secondBall = FixedMath.nextBit(Playfield.ballMask, ballNumber);
             }
             short fontHeight = font.getHeight();
             int arrowX = screenWidth - ballSprites[0].getWidth2(spriteFrame);
@@ -4070,8 +4072,8 @@ public class PoolGame extends BaseCanvas implements Listener {
     public static void updateAim() {
         // The aim direction is built from ballSize<<8 as the angle. Adding 4194304 offsets the
         // second component's angle by a fixed amount, so the pair forms an x/y direction.
-        aimAngles[0] = -FixedMath.sin(ballSize << 8);
-        aimAngles[1] = FixedMath.sin((ballSize << 8) + 4194304);
+        aimAngles[0] = -FixedMath.fixedTrig(ballSize << 8);
+        aimAngles[1] = FixedMath.fixedTrig((ballSize << 8) + 4194304);
         cueAimPos[0] = Playfield.positions[0][0];
         cueAimPos[1] = Playfield.positions[0][1];
         cueAimVel[0] = Playfield.velocities[0][0];
@@ -4278,11 +4280,11 @@ public class PoolGame extends BaseCanvas implements Listener {
           // progress is 0..65536 (0.0..1.0) across the phase; the clamp keeps a negative or
           // overshooting timer inside that range.
           int progress = (int) ( ( (long) clamped << 16) / Playfield.phaseLength);
-          // Scales progress by 128.0 (8388608) into the angle fed to FixedMath.lookup; angles above
+          // Scales progress by 128.0 (8388608) into the angle fed to FixedMath.fixedTrig; angles above
           // 64.0 (4194304), the second half of the phase, double the pull.
           int angle = ( (progress ^ 0x800000) & 0x8000000) != 0 ?
               -(int) (-progress * 8388608L >> 16) : (int) (progress * 8388608L >> 16);
-          int pull = 65536 - FixedMath.lookup(angle);
+          int pull = 65536 - FixedMath.fixedTrig(angle);
           if (angle > 4194304) {
             pull *= 2;
           }
@@ -4305,9 +4307,9 @@ public class PoolGame extends BaseCanvas implements Listener {
             clamped = gameState.timer - Playfield.phaseLength * 2;
           }
           int progress = (int) ( ( (long) clamped << 16) / Playfield.phaseLength);
-          // The third phase maps progress by 64.0 (4194304) into FixedMath.lookup, then scales the
+          // The third phase maps progress by 64.0 (4194304) into FixedMath.fixedTrig, then scales the
           // result by 96.0 (6291456) and replaces offset with it instead of adding to it.
-          int wave = FixedMath.lookup( ( (progress ^ 0x400000) & 0x8000000) != 0 ?
+          int wave = FixedMath.fixedTrig( ( (progress ^ 0x400000) & 0x8000000) != 0 ?
               -(int) (-progress * 4194304L >> 16) : (int) (progress * 4194304L >> 16));
           offset += ( ( (wave ^ 0x600000) & 0x8000000) != 0 ?
               -(int) (-wave * 6291456L >> 16) : (int) (wave * 6291456L >> 16)) - offset;
@@ -4542,8 +4544,8 @@ public class PoolGame extends BaseCanvas implements Listener {
         for (int i = 0; i < 17; i++) {
             // The angle for the second coordinate is offset by 4194304, a quarter turn, from the
             // first.
-            int cosVal = FixedMath.cos((i < 0 ? -(-i << 16) : i << 16) * 16);
-            int sinVal = FixedMath.cos((i < 0 ? -(-i << 16) : i << 16) * 16 + 4194304);
+            int cosVal = FixedMath.fixedTrig((i < 0 ? -(-i << 16) : i << 16) * 16);
+            int sinVal = FixedMath.fixedTrig((i < 0 ? -(-i << 16) : i << 16) * 16 + 4194304);
             // The product is in 16.16 fixed point. The multiply is done in long and shifted back
             // by 16, so cos * radius does not overflow int before scaling.
             circlePoint[0] = x + (((cosVal ^ radius) & 0x8000000) != 0
@@ -4665,10 +4667,10 @@ public class PoolGame extends BaseCanvas implements Listener {
             int fi = i < 0 ? -(-i << 16) : i << 16;
             // Adding 4194304, a quarter of 16777216, shifts the angle a quarter turn. The second
             // call adds two quarter turns, so the pair are a quarter turn apart.
-            int cosVal = FixedMath.cos((((fi ^ step) & 0x8000000) != 0
+            int cosVal = FixedMath.fixedTrig((((fi ^ step) & 0x8000000) != 0
                 ? -(int) ((long) -fi * step >> 16)
                 : (int) ((long) fi * step >> 16)) + 4194304);
-            int sinVal = FixedMath.cos((((fi ^ step) & 0x8000000) != 0
+            int sinVal = FixedMath.fixedTrig((((fi ^ step) & 0x8000000) != 0
                 ? -(int) ((long) -fi * step >> 16)
                 : (int) ((long) fi * step >> 16)) + 4194304 + 4194304);
             // The arc has radius 512579 and is centred at (0, -1585471), the same y as lineEnds.
@@ -4896,6 +4898,7 @@ public class PoolGame extends BaseCanvas implements Listener {
   /*
    * Pool game screen: draws the table, the balls and their shadows, and the status texts.
    */
+
 	/**
 	 * Classifies the direction of the given vector's x and y components into a sprite index 0-7.
 	 * Vectors within 45 degrees of a diagonal give 0-3, the others 4-7.
