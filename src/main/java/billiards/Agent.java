@@ -8,7 +8,7 @@ public class Agent {
     public static final int[][] stateRanges = {{10, 50}, {20, 60}, {0, 0}, {0, 0}, {0, 0}, {60, 80}, {0, 0}, {70, 100}};
     int x, y;
     int heading;
-    int[] direction = new int[2];
+    int[] position = new int[2];
     int[] speed = new int[2];
     int[] force = new int[2];
     int weight;
@@ -39,8 +39,8 @@ public class Agent {
         agent.x = this.x;
         agent.y = this.y;
         agent.heading = this.heading;
-        agent.direction[0] = this.direction[0];
-        agent.direction[1] = this.direction[1];
+        agent.position[0] = this.position[0];
+        agent.position[1] = this.position[1];
         agent.force[0] = this.force[0];
         agent.force[1] = this.force[1];
         agent.speed[0] = this.speed[0];
@@ -124,7 +124,7 @@ public class Agent {
                 } else if (5505024 < dist) {
                     dist = 5505024;
                 }
-                mul = (int) (((long) min << 16) / 8879793L);
+                mul = (int) (((long) (min + dist) << 16) / 8879793L);
                 break;
             case 1:
                 dist = TrackGeometry.deflectionAngle(field.positions[this.targetIndex], TrackGeometry.flatPoints[this.pathIndex], field.positions[0]);

@@ -15,7 +15,7 @@ class Playfield {
     public static RoutePlanner planner;
     public int state = -1;
     public int prevState = -1;
-    public int stateTime;
+    public int elapsed;
     public int stateParam;
     public static int[][] positions = new int[16][3];
     public static int[][] velocities = new int[16][3];
@@ -30,28 +30,28 @@ class Playfield {
     public static int movingMask = 0;
     public static int changedMask = 0;
     public static int cushionMask = 0;
-    public static int aiMode = 1;
+    public static int levelIndex = 1;
     public static int mode = 0;
     public static int level = 1;
     public static int currentPlayer = 0;
     public static int targetBall = -1;
-    public static int targetPocket = -1;
+    public static int hitBall = -1;
     public static int targetBallPocket = -1;
-    public static int settleTime = 65536;
+    public static int phaseLength = 65536;
     public static int playerCount = 2;
-    public static boolean aiTurn = false;
-    public static boolean interrupted = true;
+    public static boolean doubleTurn = false;
+    public static boolean finished = true;
     public static boolean forfeited = false;
     public static int lastResult = -1;
     public static int[] scores = new int[8];
-    public static int shotCount = 0;
+    public static int shotTicks = 0;
     public static int turnScore = 0;
     public static int pocketedMask = 0;
     public static int targetMaskAtShot = 0;
     public static int legalMaskAtShot = 0;
     public static int allowedMask = 0;
     public static int eightBall = 0;
-    public static int targetScore = 20;
+    public static int maxShots = 20;
     public static int shotResult = 0;
     public static int foulReason = 0;
     public static int firstHitBall = 0;
@@ -65,21 +65,21 @@ class Playfield {
     public static boolean ballInHand = false;
     public static boolean wallHit = false;
     public static int turnsLeft = 0;
-    public static boolean matchFirstContact = true;
+    public static boolean enabled = true;
     public static int totalTicks = 0;
-    public static int challengeState = 0;
+    public static int replayWait = 0;
     public static int snapshotMask = 0;
     public static int snapshotFirstHit = 0;
     public static int snapshotPocket = -1;
-    public static int attemptsLeft = 0;
+    public static int aimTimer = 0;
     public static int[] snapshotPos = new int[2];
     public static int aimTolerance = 0;
-    public static int timeLeft = 0;
+    public static int idleTicks = 0;
     private static int[][][] rackLayouts = {{{1}, {2, 10}, {9, 8, 4}, {5, 14, 3, 11}, {15, 7, 12, 13, 6}},
             {{1}, {2, 11}, {12, 8, 3}, {7, 10, 4, 13}, {15, 14, 5, 9, 6}}, {{1}, {3, 2}, {5, 9, 4}, {7, 6}, {8}},
             {{1}, {2, 9}, {10, 8, 3}, {5, 12, 4, 11}, {15, 14, 7, 13, 6}},
             {{1}, {2, 9}, {10, 8, 3}, {5, 12, 4, 11}, {15, 14, 7, 13, 6}}};
-    public static int[] shotOrigin = new int[3];
+    public static int[] anchors = new int[3];
     public static int strikeSound = -1;
     public int breakingPlayer = 1;
     public static boolean breakPending = true;
@@ -137,14 +137,14 @@ class Playfield {
     }
 
     /**
-     * The second test covers a replay (state 6) of the break, after shotCount has already been
+     * The second test covers a replay (state 6) of the break, after shotTicks has already been
      * incremented.
      */
     public boolean isBreakShot() {
-        if (mode == 0 && breakPending && shotCount == 0) {
+        if (mode == 0 && breakPending && shotTicks == 0) {
             return true;
         }
-        if (mode == 0 && breakPending && state == 6 && shotCount == 1) {
+        if (mode == 0 && breakPending && state == 6 && shotTicks == 1) {
             return true;
         }
         return false;
@@ -164,7 +164,7 @@ class Playfield {
         } else if (skill < 70) {
             angleSteps = 4;
         }
-        RoutePlanner.setSearchParams(sortMode, maxDepth, angleSteps, skill / 10);
+        RoutePlanner.setTuning(sortMode, maxDepth, angleSteps, skill / 10);
     }
 
     /**
@@ -190,7 +190,7 @@ class Playfield {
             return candidates;
         }
         int allowed = 0;
-        switch (PoolGame.gameType) {
+        switch (PoolGame.currentShot) {
             case 0:
             case 1:
                 {
@@ -238,7 +238,7 @@ class Playfield {
 
     public int legalMask() {
         int mask = 0;
-        switch (PoolGame.gameType) {
+        switch (PoolGame.currentShot) {
             case 0:
             case 1:
                 mask = targetMask();
@@ -259,7 +259,7 @@ class Playfield {
     public void setupPocketRules() {
         allowedMask = 0;
         eightBall = 0;
-        switch (PoolGame.gameType) {
+        switch (PoolGame.currentShot) {
             case 0:
             case 1:
                 allowedMask = targetMaskAtShot;
@@ -287,7 +287,7 @@ class Playfield {
     }
 
     public static boolean isSpecialMode() {
-        if (PoolGame.gameType != 0 && PoolGame.gameType != 4) {
+        if (PoolGame.currentShot != 0 && PoolGame.currentShot != 4) {
             return true;
         }
         return false;
@@ -297,11 +297,11 @@ class Playfield {
         if (mode != 0) {
             return false;
         }
-        return PoolGame.gameType == 0;
+        return PoolGame.currentShot == 0;
     }
 
     public static boolean hasBallGroups() {
-        return PoolGame.gameType == 0 || PoolGame.gameType == 1;
+        return PoolGame.currentShot == 0 || PoolGame.currentShot == 1;
     }
 
     public static boolean isRuleActive(int rule) {
@@ -310,7 +310,7 @@ class Playfield {
         }
         switch (rule) {
             case 6:
-                return PoolGame.gameType != 0 && PoolGame.gameType != 4;
+                return PoolGame.currentShot != 0 && PoolGame.currentShot != 4;
             default:
                 return true;
         }
@@ -320,23 +320,23 @@ class Playfield {
         if (mode != 0) {
             return false;
         }
-        if (PoolGame.gameType == 0 && ball == 8) {
+        if (PoolGame.currentShot == 0 && ball == 8) {
             return true;
         }
-        if (PoolGame.gameType == 0 && ball == -1) {
+        if (PoolGame.currentShot == 0 && ball == -1) {
             if ((legalMask() & 0x100) != 0) {
                 return true;
             }
             return false;
         }
-        if (PoolGame.gameType == 3) {
+        if (PoolGame.currentShot == 3) {
             return true;
         }
         return false;
     }
 
-    public static boolean isHighBall(int ball) {
-        if (PoolGame.gameType == 0) {
+    public static boolean isPast8(int ball) {
+        if (PoolGame.currentShot == 0) {
             return false;
         }
         if (ball > 8) {
@@ -346,14 +346,14 @@ class Playfield {
     }
 
     public static boolean isStandardGame() {
-        if (PoolGame.gameType == 0) {
+        if (PoolGame.currentShot == 0) {
             return true;
         }
         return false;
     }
 
     public static boolean isSurvivalGame() {
-        if (PoolGame.gameType == 4) {
+        if (PoolGame.currentShot == 4) {
             return true;
         }
         return false;
@@ -387,13 +387,13 @@ class Playfield {
      * cushion or leaving the table, or a called ball in its called pocket.
      */
     static boolean isLegalBreak(int pocketedCount) {
-        if (aiTurn) {
+        if (doubleTurn) {
             return true;
         }
         int cushionBalls = FixedMath.bitCount(cushionMask);
         int objectCushions = (cushionMask & 1) != 0 ? cushionBalls - 1 : cushionBalls;
         boolean cueOffTable = (ballsOnTable & 1) == 0;
-        switch (PoolGame.gameType) {
+        switch (PoolGame.currentShot) {
             case 0:
             case 1:
             case 2:
@@ -402,7 +402,7 @@ class Playfield {
                 if (pocketedCount == 0 && ((cushionMask & 1) != 0 || cueOffTable) && objectCushions >= 2) {
                     return true;
                 }
-                if (targetPocket != -1 && targetPocket == targetBallPocket) {
+                if (hitBall != -1 && hitBall == targetBallPocket) {
                     return true;
                 }
                 break;
@@ -424,7 +424,7 @@ class Playfield {
     }
 
     public static int nextPlayer() {
-        if (PoolGame.gameType == 4) {
+        if (PoolGame.currentShot == 4) {
             return nextActivePlayer();
         }
         return 1 - currentPlayer;
@@ -461,7 +461,7 @@ class Playfield {
         int pocketedLegal = pocketedMask & legalMaskAtShot;
         int pocketedOther = pocketedMask & ~pocketedLegal & 0xfffe;
         // In game type 1, pocketing non-legal balls counts only when ball 8 also went down.
-        if (PoolGame.gameType == 1 && (pocketedMask & 0x100) == 0) {
+        if (PoolGame.currentShot == 1 && (pocketedMask & 0x100) == 0) {
             pocketedOther = 0;
         }
         if (mode == 0 && isBreakShot() && !isLegalBreak(pocketedLegal)) {
@@ -476,7 +476,7 @@ class Playfield {
             foulReason = 3;
         } else if ((pocketedOther & 1 << eightBall) != 0) {
             foulReason = 3;
-        } else if (pocketedLegal > 0 && targetBall != -1 && targetPocket != targetBallPocket) {
+        } else if (pocketedLegal > 0 && targetBall != -1 && hitBall != targetBallPocket) {
             foulReason = 8;
         } else if (isRuleActive(6) && cushionMask == 0) {
             foulReason = 6;
@@ -516,9 +516,9 @@ class Playfield {
     void accumulate() {
         int pocketedLegal = pocketedMask & legalMaskAtShot;
         int points = foulReason == 0 ? FixedMath.bitCount(pocketedLegal) : 0;
-        switch (PoolGame.gameType) {
+        switch (PoolGame.currentShot) {
             case 3:
-                if (targetBallPocket == targetPocket) {
+                if (targetBallPocket == hitBall) {
                     scores[currentPlayer] += points;
                     turnScore += points;
                 }
@@ -580,7 +580,7 @@ class Playfield {
             spins[ball][1] = 0;
             spins[ball][0] = 0;
         }
-        shotCount = 0;
+        shotTicks = 0;
         if (mode == 0) {
             pose.applyPoses(positions, 65535, ballsOnTable);
         }
@@ -611,7 +611,7 @@ class Playfield {
             placeCueBall();
             cuePlaced = true;
         }
-        if (isInPlace(firstBall)) {
+        if (firstBall != -1 && isInPlace(firstBall)) {
             if (cuePlaced) {
                 positions[firstBall][1] = 0;
                 positions[firstBall][0] = 0;
@@ -665,7 +665,7 @@ class Playfield {
 
     public void pocketBall(int ball) {
         pocketedMask |= 1 << ball;
-        int pocket = TrackGeometry.pocketAt(positions[ball]);
+        int pocket = TrackGeometry.quadrantOf(positions[ball]);
         if (ball == targetBall) {
             targetBallPocket = pocket;
         }
@@ -687,34 +687,34 @@ class Playfield {
 
     public void applyShot(int[] direction, int power, int spinX, int spinY) {
         strikeSound = power > 32768 ? 1 : 3;
-        PoolGame.shotDirection[0] = direction[0];
-        PoolGame.shotDirection[1] = direction[1];
-        PoolGame.shotPower = power;
-        PoolGame.spinX = spinX;
-        PoolGame.spinY = spinY;
+        PoolGame.aimAngles[0] = direction[0];
+        PoolGame.aimAngles[1] = direction[1];
+        PoolGame.ballSpinStrength = power;
+        PoolGame.aimOffsetY = spinX;
+        PoolGame.frame = spinY;
         PoolGame.recordSnapshot();
         ballInHand = false;
-        launchCueBall(direction, power, spinX, spinY);
+        startShot(direction, power, spinX, spinY);
     }
 
     public void startFrame() {
         scores[0] = 0;
         scores[1] = 0;
         turnScore = 0;
-        shotCount = 0;
+        shotTicks = 0;
         currentPlayer = 1 - breakingPlayer;
-        if (aiMode == 0) {
+        if (levelIndex == 0) {
             currentPlayer = 0;
         }
         updateAiTurn();
         firstPlayerLow = false;
         openTable = hasBallGroups();
         targetBall = -1;
-        targetPocket = -1;
+        hitBall = -1;
         shotResult = 0;
         foulReason = 0;
         breakPending = true;
-        interrupted = false;
+        finished = false;
         forfeited = false;
         freeShot = false;
         lastResult = -1;
@@ -724,16 +724,16 @@ class Playfield {
             ballInHand = false;
         }
         if (mode != 3 && mode != 4 && mode != 2) {
-            rackBalls(PoolGame.gameType);
+            rackBalls(PoolGame.currentShot);
         }
         if (mode == 1) {
             enterState(9);
         } else {
             enterState(0);
         }
-        PoolGame.startTimer(0);
+        PoolGame.clearStats(0);
         if (!Application.soundDisabled && isBreakShot()) {
-            SoundManager.playSound(1, 8, false, 3);
+            SoundManager.playTrack(1, 8, false, 3);
         }
     }
 
@@ -763,13 +763,13 @@ class Playfield {
             enterState(5);
             return;
         }
-        if (interrupted) {
+        if (finished) {
             if (state != 12 && state != 16) {
-                PoolGame.setState(12);
+                PoolGame.requestBallSelect(12);
             }
             return;
         }
-        PoolGame.setState(5);
+        PoolGame.requestBallSelect(5);
         computeResult();
         accumulate();
         shotResult = 0;
@@ -786,7 +786,7 @@ class Playfield {
             } else if ((pocketedMask & allowedMask) != 0) {
                 shotResult = 1;
             }
-            if (PoolGame.gameType == 3 && scores[currentPlayer] >= targetScore) {
+            if (PoolGame.currentShot == 3 && scores[currentPlayer] >= maxShots) {
                 shotResult = -5;
             }
         } else {
@@ -794,7 +794,7 @@ class Playfield {
         }
         // Type 4: a clean scoring shot (2) ends the turn with no penalty. Anything else costs the
         // shooter a life, and the game ends (-5) once only one player has lives left.
-        if (PoolGame.gameType == 4) {
+        if (PoolGame.currentShot == 4) {
             if (foulReason == 0 && shotResult != 0) {
                 shotResult = 2;
             } else {
@@ -807,7 +807,7 @@ class Playfield {
             }
         }
         PoolGame.updateScoreText();
-        shotCount++;
+        shotTicks++;
         if (state != 6 && currentPlayer == 0) {
             PoolGame.addStat(0, 0, 1);
         }
@@ -825,11 +825,11 @@ class Playfield {
                     break;
                 case -5:
                     lastResult = currentPlayer == 1 ? 1 : 0;
-                    PoolGame.showOutcome(lastResult);
+                    PoolGame.awardRound(lastResult);
                     break;
                 case -4:
                     lastResult = currentPlayer == 0 ? 1 : 0;
-                    PoolGame.showOutcome(lastResult);
+                    PoolGame.awardRound(lastResult);
                     break;
                 case -3:
                     endTurn(true);
@@ -860,7 +860,7 @@ class Playfield {
                             firstPlayerLow = false;
                         }
                         if (!PoolGame.hasMessage()) {
-                            PoolGame.messagePending = true;
+                            PoolGame.finished = true;
                             if (currentPlayer == 0) {
                                 PoolGame.message = Localizer.getString(207) + " ";
                             } else {
@@ -868,11 +868,11 @@ class Playfield {
                             }
                             if (currentPlayer == 0 && firstPlayerLow || currentPlayer == 1 && !firstPlayerLow) {
                                 PoolGame.message = PoolGame.message
-                                        + (PoolGame.gameType == 0 ? Localizer.getString(210) : Localizer.getString(208));
+                                        + (PoolGame.currentShot == 0 ? Localizer.getString(210) : Localizer.getString(208));
                             }
                             if (currentPlayer == 0 && !firstPlayerLow || currentPlayer == 1 && firstPlayerLow) {
                                 PoolGame.message = PoolGame.message
-                                        + (PoolGame.gameType == 0 ? Localizer.getString(211) : Localizer.getString(209));
+                                        + (PoolGame.currentShot == 0 ? Localizer.getString(211) : Localizer.getString(209));
                             }
                         }
                     }
@@ -880,53 +880,53 @@ class Playfield {
                 default:
                     break;
             }
-            if (!turnEnded && !interrupted) {
+            if (!turnEnded && !finished) {
                 if (!PoolGame.hasMessage()) {
                     int targets = targetMask();
                     if (eightBall > 0 && (targets & 1 << eightBall) != 0) {
-                        PoolGame.showComment(currentPlayer == 0 ? 5 : 4);
+                        PoolGame.setOptionMessage(currentPlayer == 0 ? 5 : 4);
                     } else if (turnScore > 1 && randomRange(0, 2) == 0) {
-                        PoolGame.showComment(currentPlayer == 0 ? 1 : 0);
+                        PoolGame.setOptionMessage(currentPlayer == 0 ? 1 : 0);
                     }
                 }
-                if (MenuScreen.mode != 4) {
+                if (Settings.mode != 4) {
                     if (PoolGame.hasMessage()) {
-                        PoolGame.messageNextState = 0;
-                        PoolGame.setState(15);
+                        PoolGame.messageIndex = 0;
+                        PoolGame.requestBallSelect(15);
                     } else {
-                        PoolGame.setState(0);
+                        PoolGame.requestBallSelect(0);
                     }
                 }
             }
-            if (turnEnded && !interrupted) {
+            if (turnEnded && !finished) {
                 int targets = targetMask();
                 if (eightBall > 0 && (targets & 1 << eightBall) != 0) {
-                    PoolGame.showComment(currentPlayer == 0 ? 3 : 2);
+                    PoolGame.setOptionMessage(currentPlayer == 0 ? 3 : 2);
                 }
                 if (PoolGame.hasMessage()) {
-                    PoolGame.messageNextState = 5;
-                    PoolGame.setState(15);
+                    PoolGame.messageIndex = 5;
+                    PoolGame.requestBallSelect(15);
                 } else {
-                    PoolGame.setState(5);
+                    PoolGame.requestBallSelect(5);
                 }
             }
             if (shotResult == -7) {
-                PoolGame.setState(5);
+                PoolGame.requestBallSelect(5);
             }
-            if (turnEnded && !interrupted && currentPlayer == 0 && state != 6) {
+            if (turnEnded && !finished && currentPlayer == 0 && state != 6) {
                 PoolGame.maxStat(0, 4, turnScore);
-                PoolGame.recordBreak(turnScore);
+                PoolGame.setMaxRecordedFrame(turnScore);
             }
         } else if (mode == 2) {
-            if (ballsOnTable != 1 && timeLeft != 0) {
-                PoolGame.setState(0);
+            if (ballsOnTable != 1 && idleTicks != 0) {
+                PoolGame.requestBallSelect(0);
             } else if (ballsOnTable == 1) {
-                PoolGame.showOutcome(0);
+                PoolGame.awardRound(0);
             } else {
-                PoolGame.showOutcome(1);
+                PoolGame.awardRound(1);
             }
         } else if (mode == 3 || mode == 4) {
-            if (challengeState == 0) {
+            if (replayWait == 0) {
                 if (snapshotMask == 0) {
                     snapshotMask = ballsOnTable;
                     snapshotFirstHit = firstHitBall;
@@ -935,16 +935,16 @@ class Playfield {
                         snapshotPos[0] = positions[0][0];
                         snapshotPos[1] = positions[0][1];
                     }
-                    shotCount = 0;
+                    shotTicks = 0;
                 }
             } else if (state != 6) {
-                challengeState = 3;
-                attemptsLeft--;
+                replayWait = 3;
+                aimTimer--;
                 if (matchesSnapshot()) {
-                    challengeState = 2;
-                    PoolGame.showOutcome(0);
-                } else if (attemptsLeft == 0) {
-                    PoolGame.showOutcome(1);
+                    replayWait = 2;
+                    PoolGame.awardRound(0);
+                } else if (aimTimer == 0) {
+                    PoolGame.awardRound(1);
                 }
                 endTurn(true);
             }
@@ -959,7 +959,7 @@ class Playfield {
 
     public boolean matchesSnapshot() {
         tableMatches = snapshotMask == ballsOnTable;
-        contactMatches = matchFirstContact ? snapshotFirstHit == firstHitBall && snapshotPocket == firstPocket : true;
+        contactMatches = enabled ? snapshotFirstHit == firstHitBall && snapshotPocket == firstPocket : true;
         if (tableMatches && contactMatches && foulReason != 2) {
             if (mode == 4 && aimTolerance > 0) {
                 return FixedMath.sqrt((int) ((long) (snapshotPos[0] - positions[0][0]) * (snapshotPos[0] - positions[0][0]) >> 16)
@@ -971,7 +971,7 @@ class Playfield {
     }
 
     public void concede(int player) {
-        if (PoolGame.gameType == 4) {
+        if (PoolGame.currentShot == 4) {
             scores[currentPlayer] = 0;
             forfeited = true;
             finishShot();
@@ -984,16 +984,16 @@ class Playfield {
             if (mode == 0) {}
             if (currentPlayer == 0) {
                 PoolGame.maxStat(0, 4, turnScore);
-                PoolGame.recordBreak(turnScore);
+                PoolGame.setMaxRecordedFrame(turnScore);
             }
             PoolGame.mergeStats(1, 0);
-            PoolGame.showOutcome(player == 0 ? 1 : 0);
+            PoolGame.awardRound(player == 0 ? 1 : 0);
         }
     }
 
     public void switchPlayer() {
         if (mode == 0) {
-            if (PoolGame.gameType != 4) {
+            if (PoolGame.currentShot != 4) {
                 currentPlayer = 1 - currentPlayer;
                 updateAiTurn();
             } else {
@@ -1005,23 +1005,23 @@ class Playfield {
             currentPlayer = 0;
         }
         turnEnded = false;
-        shotCount = 0;
+        shotTicks = 0;
         turnScore = 0;
     }
 
     public void updateAiTurn() {
         if (mode == 0) {
-            aiTurn = aiMode == 2 || aiMode == 1 && currentPlayer == 1;
+            doubleTurn = levelIndex == 2 || levelIndex == 1 && currentPlayer == 1;
         } else {
-            aiTurn = false;
+            doubleTurn = false;
         }
     }
 
     public void enterState(int newState) {
-        GameScreen2.keyState &= ~0x10;
+        BaseCanvas.keyState &= ~0x10;
         prevState = state;
         state = newState;
-        stateTime = 0;
+        elapsed = 0;
         int nextState = -1;
         switch (state) {
             case 0:
@@ -1035,12 +1035,12 @@ class Playfield {
                     // Type 4 re-racks when at most one ball remains, and an illegal break (-7)
                     // forces a re-rack with ball in hand. Type 3 re-racks at two balls, counting
                     // the cue ball.
-                    if (mode == 0 && (PoolGame.gameType == 4 && remaining <= 1 || shotResult == -7)) {
-                        rackBalls(PoolGame.gameType);
+                    if (mode == 0 && (PoolGame.currentShot == 4 && remaining <= 1 || shotResult == -7)) {
+                        rackBalls(PoolGame.currentShot);
                         breakPending = true;
-                        shotCount = 0;
+                        shotTicks = 0;
                         ballInHand = true;
-                    } else if (PoolGame.gameType == 3 && remaining <= 2) {
+                    } else if (PoolGame.currentShot == 3 && remaining <= 2) {
                         rerack();
                     }
                     stateParam = 0;
@@ -1052,7 +1052,7 @@ class Playfield {
                         switchPlayer();
                     } else {
                         updateAiTurn();
-                        if (!aiTurn && !ballInHand) {
+                        if (!doubleTurn && !ballInHand) {
                             if (PoolGame.autoAim) {
                                 nextState = 1;
                             } else {
@@ -1070,11 +1070,11 @@ class Playfield {
                     }
                     foulReason = 0;
                     shotResult = 0;
-                    if (aiTurn && GameApp.platform == 2) {}
+                    if (doubleTurn && GameApp.platform == 2) {}
                     if (mode != 3 && mode != 4) {
                         break;
                     }
-                    challengeState = 1;
+                    replayWait = 1;
                     break;
                 }
             case 1:
@@ -1093,7 +1093,7 @@ class Playfield {
             default:
                 break;
         }
-        PoolGame.onStateChanged(newState);
+        PoolGame.enterPhase(newState);
         if (nextState != -1) {
             enterState(nextState);
         }
@@ -1101,21 +1101,21 @@ class Playfield {
 
     public void update() {
         int delta = Application.frameDelta;
-        stateTime += delta;
+        elapsed += delta;
         // In mode 2 the countdown runs in milliseconds only while the shot is live. Time running
         // out ends the round unless balls are still moving (state 4).
         if (mode == 2 && state != 5 && state != 6 && state != 11 && state != 12 && ballsOnTable != 1) {
-            timeLeft = timeLeft - Application.elapsedMillis > 0 ? timeLeft - Application.elapsedMillis : 0;
-            if (timeLeft == 0 && state != 4) {
+            idleTicks = idleTicks - Application.elapsedMillis > 0 ? idleTicks - Application.elapsedMillis : 0;
+            if (idleTicks == 0 && state != 4) {
                 finishShot();
             }
         }
         switch (state) {
             case 4:
             case 6:
-                if (stateTime > settleTime) {
+                if (elapsed > phaseLength) {
                     if (strikeSound >= 0) {
-                        SoundManager.playSound(1, strikeSound, false, 3);
+                        SoundManager.playTrack(1, strikeSound, false, 3);
                         strikeSound = -1;
                     }
                     if (movingMask != 0) {
@@ -1146,36 +1146,36 @@ class Playfield {
      * any break in game types other than 3, adds random aim, power and spin error. With no
      * plannable shot, the AI shoots straight at half power.
      */
-    public void playAiShot() {
+    public void aimBall() {
         if (randomRange(0, 1) == 0) {
-            SoundManager.playSound(1, 4, false, 3);
+            SoundManager.playTrack(1, 4, false, 3);
         }
         foulReason = 0;
         shotResult = 0;
-        PoolGame.savedTable = saveState();
-        planner.plan(ballsOnTable);
-        if (planner.hasShot()) {
-            PlannedShot shot = planner.bestShot();
-            if (requiresCall(shot.ball) && !shot.isCombination()) {
-                targetBall = shot.ball;
-                targetPocket = shot.pocket;
+        PoolGame.savedState = saveState();
+        planner.planMotion(ballsOnTable);
+        if (planner.hasCandidates()) {
+            Agent shot = planner.bestCandidate();
+            if (requiresCall(shot.targetIndex) && !shot.isBlocked()) {
+                targetBall = shot.targetIndex;
+                hitBall = shot.pathIndex;
             } else {
                 targetBall = -1;
-                targetPocket = -1;
+                hitBall = -1;
             }
-            aimPos[0] = shot.aimPoint[0];
-            aimPos[1] = shot.aimPoint[1];
+            aimPos[0] = shot.speed[0];
+            aimPos[1] = shot.speed[1];
             if (shot.hasFlag(2)) {
-                positions[0][0] = shot.cuePos[0];
-                positions[0][1] = shot.cuePos[1];
-                pose.positions[0][0] = shot.cuePos[0];
-                pose.positions[0][1] = shot.cuePos[1];
+                positions[0][0] = shot.force[0];
+                positions[0][1] = shot.force[1];
+                pose.positions[0][0] = shot.force[0];
+                pose.positions[0][1] = shot.force[1];
             }
             int accuracy = Levels.levelTable[level][0];
             if (Settings.aiAccuracy < 100) {
                 accuracy = accuracy * Settings.aiAccuracy / 100;
             }
-            if (shot.ball == eightBall) {
+            if (shot.targetIndex == eightBall) {
                 int keepChance = Levels.levelTable[level][4];
                 // Unless a 0..100 roll falls below the level's keep chance, accuracy is halved
                 // when the object ball is the game's eight/nine ball.
@@ -1185,12 +1185,12 @@ class Playfield {
             }
             int powerError = 0;
             int spinError = 0;
-            shot.evaluate(pose);
+            shot.updateOutput(pose);
             // chance = accuracy − difficulty + ¾·accuracy, clamped to 10..99. For example,
             // accuracy 60 and difficulty 40 give 60 − 40 + 45 = 65.
-            int chance = accuracy - (shot.difficulty < 0 ? -(-shot.difficulty >> 16) : shot.difficulty >> 16) + accuracy * 3 / 4;
+            int chance = accuracy - (shot.output < 0 ? -(-shot.output >> 16) : shot.output >> 16) + accuracy * 3 / 4;
             int clampedChance = chance < 10 ? 10 : chance > 99 ? 99 : chance;
-            if (randomRange(0, 100) > clampedChance || isBreakShot() && PoolGame.gameType != 3) {
+            if (randomRange(0, 100) > clampedChance || isBreakShot() && PoolGame.currentShot != 3) {
                 int errorX = randomError(40960, accuracy);
                 int errorY = randomError(40960, accuracy);
                 aimPos[0] += errorX;
@@ -1207,14 +1207,14 @@ class Playfield {
             aimDir[0] = aimPos[0] - positions[0][0];
             aimDir[1] = aimPos[1] - positions[0][1];
             VectorMath.normalize(aimDir, aimDir);
-            int power = shot.power + powerError < 0 ? 0 : shot.power + powerError > 65536 ? 65536 : shot.power + powerError;
-            applyShot(aimDir, power, shot.spinX + spinError, shot.spinY + spinError);
+            int power = shot.x + powerError < 0 ? 0 : shot.x + powerError > 65536 ? 65536 : shot.x + powerError;
+            applyShot(aimDir, power, shot.heading + spinError, shot.y + spinError);
         } else {
             shootAtAngle(0, 32768, 0, 0);
         }
-        GameScreen2.resetInput();
+        BaseCanvas.resetInput();
         Application.lastTickTime = System.currentTimeMillis();
-        PoolGame.setState(4);
+        PoolGame.requestBallSelect(4);
     }
 
     /**
@@ -1223,7 +1223,7 @@ class Playfield {
      * here, and the target and legal masks are captured before any ball moves. This is why scoring
      * later uses targetMaskAtShot and legalMaskAtShot, not the live table.
      */
-    public void launchCueBall(int[] direction, int power, int spinX, int spinY) {
+    public void startShot(int[] direction, int power, int spinX, int spinY) {
         int speed = ((power ^ 0x960000) & 0x8000000) != 0 ? -(int) (-power * 9830400L >> 16) : (int) (power * 9830400L >> 16);
         int sideSpin = ((spinX ^ power) & 0x8000000) != 0 ? -(int) ((long) -spinX * power >> 16) : (int) ((long) spinX * power >> 16);
         int topSpin = ((spinY ^ power) & 0x8000000) != 0 ? -(int) ((long) -spinY * power >> 16) : (int) ((long) spinY * power >> 16);
@@ -1238,8 +1238,8 @@ class Playfield {
                 : (int) (-sideSpin * 6553600L >> 16);
         spins[0][1] = ((topSpin ^ 0x640000) & 0x8000000) != 0 ? -(int) (-topSpin * 6553600L >> 16)
                 : (int) (topSpin * 6553600L >> 16);
-        shotOrigin[0] = positions[0][0];
-        shotOrigin[1] = positions[0][1];
+        anchors[0] = positions[0][0];
+        anchors[1] = positions[0][1];
         firstHitBall = 0;
         firstPocket = -1;
         chainBall = 0;
@@ -1252,8 +1252,8 @@ class Playfield {
         changedMask = 1;
         cushionMask = 0;
         // Harder shots start physics sooner: power 65536 waits 32768, while power 0 waits 98304 of
-        // stateTime.
-        settleTime = 65536 - power + 32768;
+        // elapsed.
+        phaseLength = 65536 - power + 32768;
         pocketedMask = 0;
         targetMaskAtShot = targetMask();
         legalMaskAtShot = legalMask();
@@ -1297,24 +1297,24 @@ class Playfield {
     }
 
     /**
-     * Finds the point on the infinite line through "from" closest to the ball centre. The line
-     * hits when that point is within 163840 (2.5, one ball diameter) of the centre, and circleHit
-     * then gives the contact point for two radius-1.25 balls. The test does not check direction;
-     * callers filter balls behind the start.
+     * Finds the point on the ray from "from" along dir closest to the ball centre. The line
+     * hits when that point is within 163840 (2.5, one ball diameter) of the centre, and reflectOffCircle
+     * then gives the contact point for two radius-1.25 balls. A ball whose closest point lies
+     * behind the start is no hit.
      */
     public static boolean intersectBall(int[] hitOut, int[] from, int[] dir, int[] ball) {
         perpendicular[0] = -dir[1];
         perpendicular[1] = dir[0];
-        TrackGeometry.intersectLines(closestPoint, from, dir, ball, perpendicular);
-        if (FixedMath.sqrt((int) ((long) (ball[0] - closestPoint[0]) * (ball[0] - closestPoint[0]) >> 16)
+        if (TrackGeometry.reflectOffPoint(closestPoint, from, dir, ball, perpendicular)
+                && FixedMath.sqrt((int) ((long) (ball[0] - closestPoint[0]) * (ball[0] - closestPoint[0]) >> 16)
                 + (int) ((long) (ball[1] - closestPoint[1]) * (ball[1] - closestPoint[1]) >> 16)) < 163840) {
-            TrackGeometry.circleHit(hitOut, from, closestPoint, ball, 81920, 81920);
+            TrackGeometry.reflectOffCircle(hitOut, from, closestPoint, ball, 81920, 81920);
             return true;
         }
         return false;
     }
 
-    public void resetMotion() {
+    public void clearAll() {
         travelled = 0;
         stuckBall = -1;
         stuckPos[0] = 0;
@@ -1335,7 +1335,7 @@ class Playfield {
 
     // Moves one ball a step; returns the ball it hit, -1 on a cushion, -2 or -3 otherwise.
     public int stepBall(int ball, boolean preview) {
-        if (isOffTable(ball)) {
+        if (isOutOfBounds(ball)) {
             return -2;
         }
         // Stuck detection: if the same ball stays within 1.0 of its last position (squared
@@ -1482,7 +1482,7 @@ class Playfield {
                         pos[1] = nextPos[1];
                         velocity[0] = 0;
                         velocity[1] = 0;
-                        if (isOffTable(ball)) {
+                        if (isOutOfBounds(ball)) {
                             pos[0] = cushionPoint[0];
                             pos[1] = cushionPoint[1];
                             return -2;
@@ -1519,13 +1519,13 @@ class Playfield {
             cushionMask |= 1 << ball;
         }
         if (randomRange(0, 1) == 0) {
-            SoundManager.playSound(1, 2, false, 3);
+            SoundManager.playTrack(1, 2, false, 3);
         } else {
-            SoundManager.playSound(1, 6, false, 3);
+            SoundManager.playTrack(1, 6, false, 3);
         }
     }
 
-    public static int ballAt(int[][] balls, int[] point, int includeMask, int excludeMask) {
+    public static int firstOverlap(int[][] balls, int[] point, int includeMask, int excludeMask) {
         for (int ball = 0; ball < ballCount; ball++) {
             if ((includeMask & 1 << ball) != 0 && (excludeMask & 1 << ball) == 0) {
                 int[] pos = positions[ball];
@@ -1680,7 +1680,7 @@ class Playfield {
      * A ball is off the table only once it is beyond the inner rectangle and either past the outer
      * rectangle (±1687384, ±3170942) or inside one of the six pocket circles.
      */
-    public boolean isOffTable(int ball) {
+    public boolean isOutOfBounds(int ball) {
         int[] pos = positions[ball];
         if ((pos[0] < 0 ? -pos[0] : pos[0]) > 1455819 || (pos[1] < 0 ? -pos[1] : pos[1]) > 2939377) {
             if ((pos[0] < 0 ? -pos[0] : pos[0]) > 1687384 || (pos[1] < 0 ? -pos[1] : pos[1]) > 3170942) {
@@ -1848,10 +1848,10 @@ class Playfield {
                                     // The struck ball is marked moving at once so the caller does
                                     // not see an all-still table during the step of first contact.
                                     movingMask |= 1 << firstHitBall;
-                                    PoolGame.onContactChanged();
+                                    PoolGame.startTimer();
                                 } else if (ball == chainBall) {
                                     chainBall = hit;
-                                    PoolGame.onContactChanged();
+                                    PoolGame.startTimer();
                                 }
                             }
                         }
@@ -1884,11 +1884,11 @@ class Playfield {
         separateBalls();
         if (collided) {
             if (!hadFirstHit && firstHitBall != 0 && isBreakShot()) {
-                SoundManager.playSound(1, 5, false, 3);
+                SoundManager.playTrack(1, 5, false, 3);
             } else if (randomRange(0, 1) == 0) {
-                SoundManager.playSound(1, 0, false, 2);
+                SoundManager.playTrack(1, 0, false, 2);
             } else {
-                SoundManager.playSound(1, 7, false, 2);
+                SoundManager.playTrack(1, 7, false, 2);
             }
         }
         return collided || cushionHit;
@@ -2056,17 +2056,17 @@ class Playfield {
             GameApp.instance.tick(3276);
             timeAccumulator -= 3276;
             if (hit) {
-                PoolGame.needsRedraw = true;
+                PoolGame.dirty = true;
             }
         }
         // movingMask is rebuilt by every simulate call, so zero here means the last step found
         // every ball below the rest threshold.
         if (movingMask == 0) {
-            resetMotion();
+            clearAll();
             // In state 6 scoring waits until PoolGame is no longer busy, except in mode 5. Other
             // states score at once.
             if (state == 6) {
-                if (mode == 5 || !PoolGame.isBusy()) {
+                if (mode == 5 || !PoolGame.playNextFrame()) {
                     finishShot();
                 }
             } else {
@@ -2127,7 +2127,7 @@ class Playfield {
         boolean found = false;
         int nearest = reach;
         for (int wall = 0; wall < 4; wall++) {
-            if (TrackGeometry.intersectLines(probeCandidate, pos, probeVelocity, walls[wall][0], walls[wall][1])) {
+            if (TrackGeometry.reflectOffPoint(probeCandidate, pos, probeVelocity, walls[wall][0], walls[wall][1])) {
                 int gap = (pos[0] - probeCandidate[0] < 0 ? -(pos[0] - probeCandidate[0]) : pos[0] - probeCandidate[0])
                         > (pos[1] - probeCandidate[1] < 0 ? -(pos[1] - probeCandidate[1]) : pos[1] - probeCandidate[1])
                         ? pos[0] - probeCandidate[0] < 0 ? -(pos[0] - probeCandidate[0]) : pos[0] - probeCandidate[0]
@@ -2142,9 +2142,9 @@ class Playfield {
         }
         if (found) {
             int maxDistance = 786432;
-            int pocket = TrackGeometry.pocketAt(probeHit);
-            if (FixedMath.sqrt((int) ((long) (TrackGeometry.pocketCentres[pocket][0] - probeHit[0]) * (TrackGeometry.pocketCentres[pocket][0] - probeHit[0]) >> 16)
-                    + (int) ((long) (TrackGeometry.pocketCentres[pocket][1] - probeHit[1]) * (TrackGeometry.pocketCentres[pocket][1] - probeHit[1]) >> 16)) < maxDistance) {
+            int pocket = TrackGeometry.quadrantOf(probeHit);
+            if (FixedMath.sqrt((int) ((long) (TrackGeometry.flatPoints[pocket][0] - probeHit[0]) * (TrackGeometry.flatPoints[pocket][0] - probeHit[0]) >> 16)
+                    + (int) ((long) (TrackGeometry.flatPoints[pocket][1] - probeHit[1]) * (TrackGeometry.flatPoints[pocket][1] - probeHit[1]) >> 16)) < maxDistance) {
                 return pocket;
             }
         }
@@ -2173,7 +2173,7 @@ class Playfield {
     public void loadState(byte[] data) {
         ByteArrayInputStream stream = new ByteArrayInputStream(data);
         readState(new DataInputStream(stream));
-        PoolGame.needsRedraw = true;
+        PoolGame.dirty = true;
     }
 
     public void readState(DataInputStream stream) {
@@ -2188,7 +2188,7 @@ class Playfield {
      */
     public void readBalls(DataInputStream stream) {
         try {
-            resetMotion();
+            clearAll();
             ballCount = stream.readInt();
             ballsOnTable = stream.readInt();
             for (int ball = 0; ball < ballCount; ball++) {
@@ -2207,7 +2207,7 @@ class Playfield {
             scores[0] = stream.readInt();
             scores[1] = stream.readInt();
             targetBall = stream.readInt();
-            PoolGame.gameType = stream.readInt();
+            PoolGame.currentShot = stream.readInt();
             // Flag bits: 1 first player low, 2 open table, 0x10 free shot, 0x20 ball in hand, 0x40
             // break pending. They must match writeTurn.
             int flags = stream.readInt();
@@ -2228,7 +2228,7 @@ class Playfield {
             stream.writeInt(scores[0]);
             stream.writeInt(scores[1]);
             stream.writeInt(targetBall);
-            stream.writeInt(PoolGame.gameType);
+            stream.writeInt(PoolGame.currentShot);
             int flags = 0;
             if (firstPlayerLow) {
                 flags |= 1;
@@ -2266,11 +2266,11 @@ class Playfield {
 
     public void readShot(DataInputStream stream) {
         try {
-            PoolGame.shotDirection[0] = stream.readInt();
-            PoolGame.shotDirection[1] = stream.readInt();
-            PoolGame.spinX = stream.readInt();
-            PoolGame.spinY = stream.readInt();
-            PoolGame.shotPower = stream.readInt();
+            PoolGame.aimAngles[0] = stream.readInt();
+            PoolGame.aimAngles[1] = stream.readInt();
+            PoolGame.aimOffsetY = stream.readInt();
+            PoolGame.frame = stream.readInt();
+            PoolGame.ballSpinStrength = stream.readInt();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -2278,11 +2278,11 @@ class Playfield {
 
     public void writeShot(DataOutputStream stream) {
         try {
-            stream.writeInt(PoolGame.shotDirection[0]);
-            stream.writeInt(PoolGame.shotDirection[1]);
-            stream.writeInt(PoolGame.spinX);
-            stream.writeInt(PoolGame.spinY);
-            stream.writeInt(PoolGame.shotPower);
+            stream.writeInt(PoolGame.aimAngles[0]);
+            stream.writeInt(PoolGame.aimAngles[1]);
+            stream.writeInt(PoolGame.aimOffsetY);
+            stream.writeInt(PoolGame.frame);
+            stream.writeInt(PoolGame.ballSpinStrength);
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -33,11 +33,11 @@ public class RoutePlanner {
         {0, 491520},
         {327680, 327680},
         {491520, 0},
-        {491520, -327680},
+        {327680, -327680},
         {0, -491520},
         {-327680, -327680},
         {-491520, 0},
-        {-327680, -327680}
+        {-327680, 327680}
     };
     private static int[] tmpPoint = new int[2];
     private static int[] candidatePoint = new int[2];
@@ -61,10 +61,10 @@ public class RoutePlanner {
     static private int[] regionMax = new int[2];
     static private int[] cellCenter = new int[2];
 
-    private static int[] dirUp = new int[] { 0, 1 };
-    private static int[] dirDown = new int[] { 0, -1 };
-    private static int[] dirLeft = new int[] { -1, 0 };
-    private static int[] dirRight = new int[] { 1, 0 };
+    private static int[] dirUp = new int[] { 0, 65536 };
+    private static int[] dirDown = new int[] { 0, -65536 };
+    private static int[] dirLeft = new int[] { -65536, 0 };
+    private static int[] dirRight = new int[] { 65536, 0 };
     // cost per cell of the 3 x 6 grid
     static private int[] cellCosts = new int[18];
     static private int bestCost;
@@ -87,11 +87,9 @@ public class RoutePlanner {
 
     // selection sort of the candidates, highest priority first
     private void sortCandidatesByScore() {
-        // Selection sort that tracks already-picked indices in an int bitmask, so it only works
-        // while there are at most 32 candidates. With more than 32, 1 << j wraps around and
-        // indices get reused.
+        // Selection sort that marks already-picked indices.
         sortedCandidates = new Agent[candidates.size()];
-        int selected = 0;
+        boolean[] selected = new boolean[candidates.size()];
         for (int i = 0; i < candidates.size(); ++i) {
             // The sentinel is MIN_VALUE + 1, so a candidate whose priority is exactly
             // Integer.MIN_VALUE + 1 or lower is never picked. In that case bestIndex stays -1 and
@@ -99,7 +97,7 @@ public class RoutePlanner {
             int bestScore = Integer.MIN_VALUE + 1;
             int bestIndex = -1;
             for (int j = 0; j < candidates.size(); ++j) {
-                if ((selected & (1 << j)) == 0) {
+                if (!selected[j]) {
                     Agent candidate = (Agent) candidates.elementAt(j);
                     if (candidate.priority > bestScore) {
                         bestIndex = j;
@@ -107,9 +105,9 @@ public class RoutePlanner {
                     }
                 }
             }
-            // The chosen index is marked in the bitmask so later passes skip it. Ties keep the
+            // The chosen index is marked so later passes skip it. Ties keep the
             // earlier index, because the comparison above is strict.
-            selected |= 1 << bestIndex;
+            selected[bestIndex] = true;
             sortedCandidates[i] = (Agent) candidates.elementAt(bestIndex);
         }
         for (int i = 0; i < sortedCandidates.length; ++i) {
@@ -127,27 +125,27 @@ public class RoutePlanner {
         // reflects this call.
         candidates.removeAllElements();
         useFallback = false;
-        int firstCell = robot.allowsMode();
-        int liveBalls = worldModel.ballMaskFor(robot.applyWall());
+        int firstCell = robot.targetMask();
+        int liveBalls = worldModel.ballMaskFor(robot.legalMask());
 
         // Placement branch. It returns before the multi-candidate search.
-        if (robot.applyShot()) {
+        if (robot.isBreakShot()) {
             //start_quest or repos mode
             if (PoolGame.currentShot == 3) {
                 // Picks from index 2 upward, so the first two kick points in either table are
                 // never used here. addSeedCandidate picks from index 0.
-                int[][] kicks = robot.finishShot() ? alternateKickoffPoints : kickoffPoints;
-                int[] kick = kicks[robot.randomInt(2, kicks.length - 1)];
+                int[][] kicks = robot.isStandardGame() ? alternateKickoffPoints : kickoffPoints;
+                int[] kick = kicks[robot.randomRange(2, kicks.length - 1)];
                 // The cue ball is moved to the kick point in both the simulation state and the
                 // world model, so the anchor search below plans from that spot. The move is not
                 // undone afterwards.
-                robot.isInPlace[0][0] = kick[0];
-                robot.isInPlace[0][1] = kick[1];
+                robot.positions[0][0] = kick[0];
+                robot.positions[0][1] = kick[1];
                 worldModel.positions[0][0] = kick[0];
                 worldModel.positions[0][1] = kick[1];
                 // Resets the third pose component of the cue ball to the same value used at every
                 // other placement in this class.
-                robot.isInPlace[0][2] = 81920;
+                robot.positions[0][2] = 81920;
                 // With a first mask equal to the second, anchor candidates are tried on the same
                 // balls that replanWithinCell then scores cells against.
                 addAnchorCandidates(firstCell, firstCell);
@@ -159,10 +157,10 @@ public class RoutePlanner {
         }
         //standard multi candidate search
         int mode = Levels.levelTable[robot.level][3];
-        // Pivot placement is tried only while waitingRest is set and finishShot() is false.
+        // Pivot placement is tried only while ballInHand is set and isStandardGame() is false.
         // Otherwise, at mode 70 and above with the eight ball still live, reverse candidates aimed
         // at the eight ball are tried first.
-        if (robot.waitingRest && !robot.finishShot()) {
+        if (robot.ballInHand && !robot.isStandardGame()) {
             //try pivot candidates
             addPivotCandidates(firstCell, liveBalls);
         } else if (mode >= 70 && (liveBalls & (1 << robot.eightBall)) != 0) {
@@ -189,22 +187,22 @@ public class RoutePlanner {
             // sortedCandidates must be rebuilt before refineCandidates, which walks it. Any
             // refined candidates are appended to candidates, not to the sorted array.
             sortCandidatesByScore();
-            if (!robot.isModeFour()) {
+            if (!robot.isSurvivalGame()) {
                 refineCandidates();
             }
         } else {
             // Nothing was found by direct search, so the fallbacks below work on the target mask
             // instead.
-            int cells = robot.targetMask();
-            if (robot.waitingRest && !robot.finishShot()) {
+            int cells = robot.opponentTargetMask();
+            if (robot.ballInHand && !robot.isStandardGame()) {
                 addNeighborCandidates(firstCell);
             }
             //try nearby cells
             if (!hasCandidates()) {
                 addAnchorCandidates(firstCell, cells);
-                // With scratchFlag set, a second anchor pass uses the target mask as the
+                // With freeShot set, a second anchor pass uses the target mask as the
                 // first-cell set as well.
-                if (robot.scratchFlag && !hasCandidates()) {
+                if (robot.freeShot && !hasCandidates()) {
                     addAnchorCandidates(cells, cells);
                 }
             }
@@ -257,8 +255,8 @@ public class RoutePlanner {
      * positions lookup below throws.
      */
     private void addSeedCandidate(int simTarget) {
-        int[][] kicks = robot.finishShot() ? alternateKickoffPoints : kickoffPoints;
-        int[] kick = kicks[robot.randomInt(0, kicks.length - 1)];
+        int[][] kicks = robot.isStandardGame() ? alternateKickoffPoints : kickoffPoints;
+        int[] kick = kicks[robot.randomRange(0, kicks.length - 1)];
         int bestIndex = -1;
         int smallest = Integer.MAX_VALUE;
         for (int i = -1; (i = FixedMath.nextBit(simTarget, i)) != -1; ) {
@@ -340,9 +338,9 @@ public class RoutePlanner {
         int zoneDist = Integer.MAX_VALUE;
         // go is written but never read in this method.
         int[] go = new int[2];
-        savedPose[0] = robot.isInPlace[0][0];
-        savedPose[1] = robot.isInPlace[0][1];
-        savedPose[2] = robot.isInPlace[0][2];
+        savedPose[0] = robot.positions[0][0];
+        savedPose[1] = robot.positions[0][1];
+        savedPose[2] = robot.positions[0][2];
         // Only balls present in both masks are considered.
         for (int ball = -1; (ball = FixedMath.nextBit(goalMask, ball)) != -1; ) {
             if ((simTarget & (1 << ball)) == 0) {
@@ -438,11 +436,11 @@ public class RoutePlanner {
                 res.focusIndex = -1;
                 res.otherIndex = 0;
                 // The cue ball is moved to this trial spot so that tryFreeLink simulates from it.
-                robot.isInPlace[0][0] = res.force[0];
-                robot.isInPlace[0][1] = res.force[1];
+                robot.positions[0][0] = res.force[0];
+                robot.positions[0][1] = res.force[1];
                 worldModel.positions[0][0] = res.force[0];
                 worldModel.positions[0][1] = res.force[1];
-                robot.isInPlace[0][2] = 81920;
+                robot.positions[0][2] = 81920;
 
                 if (tryFreeLink(res)) {
                     addCandidate(res);
@@ -450,9 +448,9 @@ public class RoutePlanner {
             }
         }
         //restore the cue ball position
-        robot.isInPlace[0][0] = savedPose[0];
-        robot.isInPlace[0][1] = savedPose[1];
-        robot.isInPlace[0][2] = savedPose[2];
+        robot.positions[0][0] = savedPose[0];
+        robot.positions[0][1] = savedPose[1];
+        robot.positions[0][2] = savedPose[2];
         worldModel.positions[0][0] = savedPose[0];
         worldModel.positions[0][1] = savedPose[1];
     }
@@ -470,13 +468,11 @@ public class RoutePlanner {
         int cap = 5;
         // This is a local copy, separate from the static savedPose that addPivotCandidates uses.
         int[] savedPose = new int[3];
-        savedPose[0] = robot.isInPlace[0][0];
-        savedPose[1] = robot.isInPlace[0][1];
-        savedPose[2] = robot.isInPlace[0][2];
+        savedPose[0] = robot.positions[0][0];
+        savedPose[1] = robot.positions[0][1];
+        savedPose[2] = robot.positions[0][2];
 
         for (int b = -1; (b = FixedMath.nextBit(firstCell, b)) != -1; ) {
-            // The offset table repeats {-327680, -327680} and has no {-327680, 327680}, so that
-            // diagonal is never tried.
             for (int k = 0; k < neighborOffsets.length; ++k) {
                 go[0] = worldModel.positions[b][0] + neighborOffsets[k][0];
                 go[1] = worldModel.positions[b][1] + neighborOffsets[k][1];
@@ -487,9 +483,9 @@ public class RoutePlanner {
                 if (Playfield.firstOverlap(worldModel.positions, go, worldModel.ballMask, 1 << b) != -1) {
                     continue;
                 }
-                robot.isInPlace[0][0] = go[0];
-                robot.isInPlace[0][1] = go[1];
-                robot.isInPlace[0][2] = 81920;
+                robot.positions[0][0] = go[0];
+                robot.positions[0][1] = go[1];
+                robot.positions[0][2] = 81920;
                 worldModel.positions[0][0] = go[0];
                 worldModel.positions[0][1] = go[1];
                 Agent res = createAnchorCandidate(b);
@@ -506,9 +502,9 @@ public class RoutePlanner {
             }
         }
 
-        robot.isInPlace[0][0] = savedPose[0];
-        robot.isInPlace[0][1] = savedPose[1];
-        robot.isInPlace[0][2] = savedPose[2];
+        robot.positions[0][0] = savedPose[0];
+        robot.positions[0][1] = savedPose[1];
+        robot.positions[0][2] = savedPose[2];
         worldModel.positions[0][0] = savedPose[0];
         worldModel.positions[0][1] = savedPose[1];
     }
@@ -613,9 +609,9 @@ public class RoutePlanner {
             obstacleMap.setPositions(worldModel.positions);
             simTarget &= ~(1 << res.targetIndex);
             obstacleMap.setMask(simTarget);
-            int mask = robot.advance;
+            int mask = robot.ballsOnTable;
             mask &= ~(1 << res.targetIndex);
-            simTarget = robot.filterMask(mask);
+            simTarget = robot.filterTargets(mask);
 
             int index = -1;
             // branchBudget limits how many follow-up balls with non-zero neighbour masks are
@@ -672,7 +668,7 @@ public class RoutePlanner {
             return null;
         }
         // Uniform over the whole list, not just the top ranked entries.
-        int vptr = Playfield.randomInt(0, candidates.size() - 1);
+        int vptr = Playfield.randomRange(0, candidates.size() - 1);
         Agent res = (Agent) candidates.elementAt(vptr);
         return res;
     }
@@ -980,12 +976,12 @@ public class RoutePlanner {
         // toward force, 2 when a crossing 2.0–48.0 from force was seen, or 0. Poses are always
         // restored before return.
         robot.clearAll();
-        dirVector[0] = agent.speed[0] - robot.isInPlace[0][0];
-        dirVector[1] = agent.speed[1] - robot.isInPlace[0][1];
+        dirVector[0] = agent.speed[0] - robot.positions[0][0];
+        dirVector[1] = agent.speed[1] - robot.positions[0][1];
         VectorMath.normalize(dirVector, dirVector);
-        poseBackup[0] = robot.isInPlace[0][0];
-        poseBackup[1] = robot.isInPlace[0][1];
-        poseBackup[2] = robot.isInPlace[0][2];
+        poseBackup[0] = robot.positions[0][0];
+        poseBackup[1] = robot.positions[0][1];
+        poseBackup[2] = robot.positions[0][2];
         robot.startShot(dirVector, agent.x, agent.heading, agent.y);
         int spill = -3;
         // -3 means keep stepping. The first other value is the ball the cue ball hit.
@@ -994,52 +990,52 @@ public class RoutePlanner {
         }
         if (spill != agent.targetIndex) {
             //missed
-            robot.isInPlace[0][0] = poseBackup[0];
-            robot.isInPlace[0][1] = poseBackup[1];
-            robot.isInPlace[0][2] = poseBackup[2];
+            robot.positions[0][0] = poseBackup[0];
+            robot.positions[0][1] = poseBackup[1];
+            robot.positions[0][2] = poseBackup[2];
             robot.clearAll();
             return 3;
         }
-        targetPoseBackup[0] = robot.isInPlace[agent.targetIndex][0];
-        targetPoseBackup[1] = robot.isInPlace[agent.targetIndex][1];
-        targetPoseBackup[2] = robot.isInPlace[agent.targetIndex][2];
+        targetPoseBackup[0] = robot.positions[agent.targetIndex][0];
+        targetPoseBackup[1] = robot.positions[agent.targetIndex][1];
+        targetPoseBackup[2] = robot.positions[agent.targetIndex][2];
         // Runs the target ball until it reports -2, meaning stopped.
         for (int u = robot.stepBall(agent.targetIndex, false); u != -2; u = robot.stepBall(agent.targetIndex, false)) {
         }
         // The target must leave the table, which means it was pocketed, for the shot to count.
         if (!robot.isOutOfBounds(agent.targetIndex)) {
-            robot.isInPlace[agent.targetIndex][0] = targetPoseBackup[0];
-            robot.isInPlace[agent.targetIndex][1] = targetPoseBackup[1];
-            robot.isInPlace[agent.targetIndex][2] = targetPoseBackup[2];
-            robot.isInPlace[0][0] = poseBackup[0];
-            robot.isInPlace[0][1] = poseBackup[1];
-            robot.isInPlace[0][2] = poseBackup[2];
+            robot.positions[agent.targetIndex][0] = targetPoseBackup[0];
+            robot.positions[agent.targetIndex][1] = targetPoseBackup[1];
+            robot.positions[agent.targetIndex][2] = targetPoseBackup[2];
+            robot.positions[0][0] = poseBackup[0];
+            robot.positions[0][1] = poseBackup[1];
+            robot.positions[0][2] = poseBackup[2];
             robot.clearAll();
             return 4;
         }
-        prevPoseBuf[0] = robot.isInPlace[0][0];
-        prevPoseBuf[1] = robot.isInPlace[0][1];
-        prevPoseBuf[2] = robot.isInPlace[0][2];
+        prevPoseBuf[0] = robot.positions[0][0];
+        prevPoseBuf[1] = robot.positions[0][1];
+        prevPoseBuf[2] = robot.positions[0][2];
         int sum = 0;
         int effects = 0;
         int status = 0;
         int go;
         do {
             go = robot.stepBall(0, false);
-            currPoseBuf[0] = robot.isInPlace[0][0];
-            currPoseBuf[1] = robot.isInPlace[0][1];
-            currPoseBuf[2] = robot.isInPlace[0][2];
+            currPoseBuf[0] = robot.positions[0][0];
+            currPoseBuf[1] = robot.positions[0][1];
+            currPoseBuf[2] = robot.positions[0][2];
             if (robot.isOutOfBounds(0)) {
-                robot.isInPlace[agent.targetIndex][0] = targetPoseBackup[0];
-                robot.isInPlace[agent.targetIndex][1] = targetPoseBackup[1];
-                robot.isInPlace[agent.targetIndex][2] = targetPoseBackup[2];
-                robot.isInPlace[0][0] = poseBackup[0];
-                robot.isInPlace[0][1] = poseBackup[1];
-                robot.isInPlace[0][2] = poseBackup[2];
+                robot.positions[agent.targetIndex][0] = targetPoseBackup[0];
+                robot.positions[agent.targetIndex][1] = targetPoseBackup[1];
+                robot.positions[agent.targetIndex][2] = targetPoseBackup[2];
+                robot.positions[0][0] = poseBackup[0];
+                robot.positions[0][1] = poseBackup[1];
+                robot.positions[0][2] = poseBackup[2];
                 robot.clearAll();
                 return 4;
             }
-            if (isNearCell(0, robot.isInPlace[0])) {
+            if (isNearCell(0, robot.positions[0])) {
                 agent.setFlag(0);
             }
 
@@ -1068,12 +1064,12 @@ public class RoutePlanner {
             prevPoseBuf[1] = currPoseBuf[1];
             prevPoseBuf[2] = currPoseBuf[2];
         } while (go != -2);
-        agent.position[0] = robot.isInPlace[0][0];
-        agent.position[1] = robot.isInPlace[0][1];
+        agent.position[0] = robot.positions[0][0];
+        agent.position[1] = robot.positions[0][1];
         agent.weight = sum;
         agent.effect = effects;
-        dirVector[0] = robot.isInPlace[0][0] - force[0];
-        dirVector[1] = robot.isInPlace[0][1] - force[1];
+        dirVector[0] = robot.positions[0][0] - force[0];
+        dirVector[1] = robot.positions[0][1] - force[1];
         int length = VectorMath.normalize(dirVector, dirVector);
         int angle = TrackGeometry.angleOf(dirVector);
         // Status 1 needs the rest point within 48.0 of force, a playable angle, and a clear line
@@ -1081,12 +1077,12 @@ public class RoutePlanner {
         if (length < 3145728 && worldModel.isPlayable(angle, point[0], point[1]) && obstacleMap.firstBlocker(agent.position, force, agent.focusIndex) == -1) {
             status = 1;
         }
-        robot.isInPlace[0][0] = poseBackup[0];
-        robot.isInPlace[0][1] = poseBackup[1];
-        robot.isInPlace[0][2] = poseBackup[2];
-        robot.isInPlace[agent.targetIndex][0] = targetPoseBackup[0];
-        robot.isInPlace[agent.targetIndex][1] = targetPoseBackup[1];
-        robot.isInPlace[agent.targetIndex][2] = targetPoseBackup[2];
+        robot.positions[0][0] = poseBackup[0];
+        robot.positions[0][1] = poseBackup[1];
+        robot.positions[0][2] = poseBackup[2];
+        robot.positions[agent.targetIndex][0] = targetPoseBackup[0];
+        robot.positions[agent.targetIndex][1] = targetPoseBackup[1];
+        robot.positions[agent.targetIndex][2] = targetPoseBackup[2];
         robot.clearAll();
         return status;
     }
@@ -1150,35 +1146,35 @@ public class RoutePlanner {
     int evaluateStart(Agent agent) {
         int idle = 0;
         robot.clearAll();
-        dirVector[0] = agent.speed[0] - robot.isInPlace[0][0];
-        dirVector[1] = agent.speed[1] - robot.isInPlace[0][1];
+        dirVector[0] = agent.speed[0] - robot.positions[0][0];
+        dirVector[1] = agent.speed[1] - robot.positions[0][1];
         VectorMath.normalize(dirVector, dirVector);
-        poseBackup[0] = robot.isInPlace[0][0];
-        poseBackup[1] = robot.isInPlace[0][1];
-        poseBackup[2] = robot.isInPlace[0][2];
+        poseBackup[0] = robot.positions[0][0];
+        poseBackup[1] = robot.positions[0][1];
+        poseBackup[2] = robot.positions[0][2];
         robot.startShot(dirVector, agent.x, agent.heading, agent.y);
         int hit;
         // -1 and -3 both mean keep stepping.
         for (hit = -1; hit == -1 || hit == -3; hit = robot.stepBall(0, false)) {
         }
         if (hit == -2) {
-            robot.isInPlace[0][0] = poseBackup[0];
-            robot.isInPlace[0][1] = poseBackup[1];
-            robot.isInPlace[0][2] = poseBackup[2];
+            robot.positions[0][0] = poseBackup[0];
+            robot.positions[0][1] = poseBackup[1];
+            robot.positions[0][2] = poseBackup[2];
             robot.clearAll();
             return 3;
         }
         if (hit != agent.targetIndex) {
-            robot.isInPlace[0][0] = poseBackup[0];
-            robot.isInPlace[0][1] = poseBackup[1];
-            robot.isInPlace[0][2] = poseBackup[2];
+            robot.positions[0][0] = poseBackup[0];
+            robot.positions[0][1] = poseBackup[1];
+            robot.positions[0][2] = poseBackup[2];
             robot.clearAll();
             return 7;
         }
         if (idle == 0) {
-            targetPoseBackup[0] = robot.isInPlace[agent.targetIndex][0];
-            targetPoseBackup[1] = robot.isInPlace[agent.targetIndex][1];
-            targetPoseBackup[2] = robot.isInPlace[agent.targetIndex][2];
+            targetPoseBackup[0] = robot.positions[agent.targetIndex][0];
+            targetPoseBackup[1] = robot.positions[agent.targetIndex][1];
+            targetPoseBackup[2] = robot.positions[agent.targetIndex][2];
             // idle becomes 1 when a step reports -1. If that never happens for either ball, the
             // shot is rejected with 10.
             while (hit != -2 && idle == 0) {
@@ -1194,31 +1190,31 @@ public class RoutePlanner {
                     idle = 1;
                 }
             }
-            robot.isInPlace[agent.targetIndex][0] = targetPoseBackup[0];
-            robot.isInPlace[agent.targetIndex][1] = targetPoseBackup[1];
-            robot.isInPlace[agent.targetIndex][2] = targetPoseBackup[2];
+            robot.positions[agent.targetIndex][0] = targetPoseBackup[0];
+            robot.positions[agent.targetIndex][1] = targetPoseBackup[1];
+            robot.positions[agent.targetIndex][2] = targetPoseBackup[2];
             if (idle == 0) {
-                robot.isInPlace[0][0] = poseBackup[0];
-                robot.isInPlace[0][1] = poseBackup[1];
-                robot.isInPlace[0][2] = poseBackup[2];
+                robot.positions[0][0] = poseBackup[0];
+                robot.positions[0][1] = poseBackup[1];
+                robot.positions[0][2] = poseBackup[2];
                 robot.clearAll();
                 return 10;
             }
         }
         int settle = runUntilRest();
         if (settle == 4) {
-            robot.isInPlace[0][0] = poseBackup[0];
-            robot.isInPlace[0][1] = poseBackup[1];
-            robot.isInPlace[0][2] = poseBackup[2];
+            robot.positions[0][0] = poseBackup[0];
+            robot.positions[0][1] = poseBackup[1];
+            robot.positions[0][2] = poseBackup[2];
             robot.clearAll();
             return 4;
         }
         if (settle == 8) {
             agent.setFlag(0);
         }
-        robot.isInPlace[0][0] = poseBackup[0];
-        robot.isInPlace[0][1] = poseBackup[1];
-        robot.isInPlace[0][2] = poseBackup[2];
+        robot.positions[0][0] = poseBackup[0];
+        robot.positions[0][1] = poseBackup[1];
+        robot.positions[0][2] = poseBackup[2];
         robot.clearAll();
         return 6;
     }
@@ -1229,28 +1225,28 @@ public class RoutePlanner {
      */
     int evaluateLink(Agent agent) {
         robot.clearAll();
-        dirVector[0] = agent.speed[0] - robot.isInPlace[0][0];
-        dirVector[1] = agent.speed[1] - robot.isInPlace[0][1];
+        dirVector[0] = agent.speed[0] - robot.positions[0][0];
+        dirVector[1] = agent.speed[1] - robot.positions[0][1];
         VectorMath.normalize(dirVector, dirVector);
-        poseBackup[0] = robot.isInPlace[0][0];
-        poseBackup[1] = robot.isInPlace[0][1];
-        poseBackup[2] = robot.isInPlace[0][2];
+        poseBackup[0] = robot.positions[0][0];
+        poseBackup[1] = robot.positions[0][1];
+        poseBackup[2] = robot.positions[0][2];
         robot.startShot(dirVector, agent.x, agent.heading, agent.y);
         int hit;
         for (hit = -1; hit == -1 || hit == -3; hit = robot.stepBall(0, false)) {
         }
         if (hit != agent.partnerIndex) {
-            robot.isInPlace[0][0] = poseBackup[0];
-            robot.isInPlace[0][1] = poseBackup[1];
-            robot.isInPlace[0][2] = poseBackup[2];
+            robot.positions[0][0] = poseBackup[0];
+            robot.positions[0][1] = poseBackup[1];
+            robot.positions[0][2] = poseBackup[2];
             robot.clearAll();
             return 3;
         }
         int settle = runUntilRest();
         if (settle == 4) {
-            robot.isInPlace[0][0] = poseBackup[0];
-            robot.isInPlace[0][1] = poseBackup[1];
-            robot.isInPlace[0][2] = poseBackup[2];
+            robot.positions[0][0] = poseBackup[0];
+            robot.positions[0][1] = poseBackup[1];
+            robot.positions[0][2] = poseBackup[2];
             robot.clearAll();
             return 4;
         }
@@ -1258,44 +1254,44 @@ public class RoutePlanner {
             agent.setFlag(0);
         }
         // The rest position is recorded before the cue pose is restored.
-        agent.position[0] = robot.isInPlace[0][0];
-        agent.position[1] = robot.isInPlace[0][1];
-        robot.isInPlace[0][0] = poseBackup[0];
-        robot.isInPlace[0][1] = poseBackup[1];
-        robot.isInPlace[0][2] = poseBackup[2];
+        agent.position[0] = robot.positions[0][0];
+        agent.position[1] = robot.positions[0][1];
+        robot.positions[0][0] = poseBackup[0];
+        robot.positions[0][1] = poseBackup[1];
+        robot.positions[0][2] = poseBackup[2];
         // For a combination shot, the partner must go on to hit the target. The partner's pose is
         // put back afterwards.
         if (agent.partnerIndex != agent.targetIndex) {
             int[] partnerPose = new int[3];
-            partnerPose[0] = robot.isInPlace[agent.partnerIndex][0];
-            partnerPose[1] = robot.isInPlace[agent.partnerIndex][1];
-            partnerPose[2] = robot.isInPlace[agent.partnerIndex][2];
+            partnerPose[0] = robot.positions[agent.partnerIndex][0];
+            partnerPose[1] = robot.positions[agent.partnerIndex][1];
+            partnerPose[2] = robot.positions[agent.partnerIndex][2];
             int partnerHit;
             for (partnerHit = -3; partnerHit == -3; partnerHit = robot.stepBall(agent.partnerIndex, false)) {
             }
-            robot.isInPlace[agent.partnerIndex][0] = partnerPose[0];
-            robot.isInPlace[agent.partnerIndex][1] = partnerPose[1];
-            robot.isInPlace[agent.partnerIndex][2] = partnerPose[2];
+            robot.positions[agent.partnerIndex][0] = partnerPose[0];
+            robot.positions[agent.partnerIndex][1] = partnerPose[1];
+            robot.positions[agent.partnerIndex][2] = partnerPose[2];
             if (partnerHit != agent.targetIndex) {
                 robot.clearAll();
                 return 4;
             }
         }
-        targetPoseBackup[0] = robot.isInPlace[agent.targetIndex][0];
-        targetPoseBackup[1] = robot.isInPlace[agent.targetIndex][1];
-        targetPoseBackup[2] = robot.isInPlace[agent.targetIndex][2];
+        targetPoseBackup[0] = robot.positions[agent.targetIndex][0];
+        targetPoseBackup[1] = robot.positions[agent.targetIndex][1];
+        targetPoseBackup[2] = robot.positions[agent.targetIndex][2];
         for (int targetHit = 0; targetHit != -2; targetHit = robot.stepBall(agent.targetIndex, false)) {
         }
         if (!robot.isOutOfBounds(agent.targetIndex)) {
-            robot.isInPlace[agent.targetIndex][0] = targetPoseBackup[0];
-            robot.isInPlace[agent.targetIndex][1] = targetPoseBackup[1];
-            robot.isInPlace[agent.targetIndex][2] = targetPoseBackup[2];
+            robot.positions[agent.targetIndex][0] = targetPoseBackup[0];
+            robot.positions[agent.targetIndex][1] = targetPoseBackup[1];
+            robot.positions[agent.targetIndex][2] = targetPoseBackup[2];
             robot.clearAll();
             return 4;
         }
-        robot.isInPlace[agent.targetIndex][0] = targetPoseBackup[0];
-        robot.isInPlace[agent.targetIndex][1] = targetPoseBackup[1];
-        robot.isInPlace[agent.targetIndex][2] = targetPoseBackup[2];
+        robot.positions[agent.targetIndex][0] = targetPoseBackup[0];
+        robot.positions[agent.targetIndex][1] = targetPoseBackup[1];
+        robot.positions[agent.targetIndex][2] = targetPoseBackup[2];
         robot.clearAll();
         return 5;
     }
@@ -1356,7 +1352,7 @@ public class RoutePlanner {
      * True within 7.5 on both axes of the flat point of the ball's quadrant.
      */
     public boolean isNearCell(int ball, int[] point) {
-        int side = TrackGeometry.quadrantOf(robot.isInPlace[ball]);
+        int side = TrackGeometry.quadrantOf(robot.positions[ball]);
         int dx = point[0] - TrackGeometry.flatPoints[side][0] < 0
                 ? -(point[0] - TrackGeometry.flatPoints[side][0]) : point[0] - TrackGeometry.flatPoints[side][0];
         int dy = point[1] - TrackGeometry.flatPoints[side][1] < 0
@@ -1381,7 +1377,7 @@ public class RoutePlanner {
             if (robot.isOutOfBounds(0)) {
                 return 4;
             }
-            if (isNearCell(0, robot.isInPlace[0])) {
+            if (isNearCell(0, robot.positions[0])) {
                 result = 8;
             }
         }
@@ -1558,52 +1554,51 @@ public class RoutePlanner {
 
     public int searchInCellStep(Agent res, int cell) {
         robot.clearAll();
-        dirVector[0] = res.speed[0] - robot.isInPlace[0][0];
-        dirVector[1] = res.speed[1] - robot.isInPlace[0][1];
+        dirVector[0] = res.speed[0] - robot.positions[0][0];
+        dirVector[1] = res.speed[1] - robot.positions[0][1];
         VectorMath.normalize(dirVector, dirVector);
-        poseBackup[0] = robot.isInPlace[0][0];
-        poseBackup[1] = robot.isInPlace[0][1];
-        poseBackup[2] = robot.isInPlace[0][2];
+        poseBackup[0] = robot.positions[0][0];
+        poseBackup[1] = robot.positions[0][1];
+        poseBackup[2] = robot.positions[0][2];
         robot.startShot(dirVector, res.x, res.heading, res.y);
         int hit;
         for (hit = -1; hit == -1 || hit == -3; hit = robot.stepBall(0, false)) {
         }
         if (hit != res.targetIndex) {
-            robot.isInPlace[0][0] = poseBackup[0];
-            robot.isInPlace[0][1] = poseBackup[1];
-            robot.isInPlace[0][2] = poseBackup[2];
+            robot.positions[0][0] = poseBackup[0];
+            robot.positions[0][1] = poseBackup[1];
+            robot.positions[0][2] = poseBackup[2];
             robot.clearAll();
             return 3;
         }
-        targetPoseBackup[0] = robot.isInPlace[res.targetIndex][0];
-        targetPoseBackup[1] = robot.isInPlace[res.targetIndex][1];
-        targetPoseBackup[2] = robot.isInPlace[res.targetIndex][2];
-        // The loop starts at -2, so the target ball is never stepped here.
-        for (int targetHit = -2; targetHit != -2; targetHit = robot.stepBall(res.targetIndex, false)) {
+        targetPoseBackup[0] = robot.positions[res.targetIndex][0];
+        targetPoseBackup[1] = robot.positions[res.targetIndex][1];
+        targetPoseBackup[2] = robot.positions[res.targetIndex][2];
+        for (int targetHit = 0; targetHit != -2; targetHit = robot.stepBall(res.targetIndex, false)) {
         }
-        prevPoseBuf[0] = robot.isInPlace[0][0];
-        prevPoseBuf[1] = robot.isInPlace[0][1];
-        prevPoseBuf[2] = robot.isInPlace[0][2];
+        prevPoseBuf[0] = robot.positions[0][0];
+        prevPoseBuf[1] = robot.positions[0][1];
+        prevPoseBuf[2] = robot.positions[0][2];
         int sum = 0;
         int effects = 0;
         int status = 0;
         int go;
         do {
             go = robot.stepBall(0, false);
-            currPoseBuf[0] = robot.isInPlace[0][0];
-            currPoseBuf[1] = robot.isInPlace[0][1];
-            currPoseBuf[2] = robot.isInPlace[0][2];
+            currPoseBuf[0] = robot.positions[0][0];
+            currPoseBuf[1] = robot.positions[0][1];
+            currPoseBuf[2] = robot.positions[0][2];
             if (robot.isOutOfBounds(0)) {
-                robot.isInPlace[res.targetIndex][0] = targetPoseBackup[0];
-                robot.isInPlace[res.targetIndex][1] = targetPoseBackup[1];
-                robot.isInPlace[res.targetIndex][2] = targetPoseBackup[2];
-                robot.isInPlace[0][0] = poseBackup[0];
-                robot.isInPlace[0][1] = poseBackup[1];
-                robot.isInPlace[0][2] = poseBackup[2];
+                robot.positions[res.targetIndex][0] = targetPoseBackup[0];
+                robot.positions[res.targetIndex][1] = targetPoseBackup[1];
+                robot.positions[res.targetIndex][2] = targetPoseBackup[2];
+                robot.positions[0][0] = poseBackup[0];
+                robot.positions[0][1] = poseBackup[1];
+                robot.positions[0][2] = poseBackup[2];
                 robot.clearAll();
                 return 4;
             }
-            if (isNearCell(0, robot.isInPlace[0])) {
+            if (isNearCell(0, robot.positions[0])) {
                 res.setFlag(0);
             }
             sum += FixedMath.sqrt(
@@ -1619,28 +1614,28 @@ public class RoutePlanner {
             prevPoseBuf[1] = currPoseBuf[1];
             prevPoseBuf[2] = currPoseBuf[2];
         } while (go != -2);
-        res.position[0] = robot.isInPlace[0][0];
-        res.position[1] = robot.isInPlace[0][1];
+        res.position[0] = robot.positions[0][0];
+        res.position[1] = robot.positions[0][1];
         res.weight = sum;
         res.effect = effects;
-        int dx = (int) ((long) (robot.isInPlace[0][0] - cellCenter[0]) * (robot.isInPlace[0][0] - cellCenter[0]) >> 16);
+        int dx = (int) ((long) (robot.positions[0][0] - cellCenter[0]) * (robot.positions[0][0] - cellCenter[0]) >> 16);
         // Within 24.0 of the cell centre counts as success. Otherwise the closest cell's cost is
         // tracked, with the best power in bestCost and bestAngle.
-        if (FixedMath.sqrt(dx + (int) ((long) (robot.isInPlace[0][1] - cellCenter[1]) * (robot.isInPlace[0][1] - cellCenter[1]) >> 16)) <= 1572864) {
+        if (FixedMath.sqrt(dx + (int) ((long) (robot.positions[0][1] - cellCenter[1]) * (robot.positions[0][1] - cellCenter[1]) >> 16)) <= 1572864) {
             status = 1;
         } else {
-            int cost = cellIndexOf(robot.isInPlace[0]);
+            int cost = cellIndexOf(robot.positions[0]);
             if (cost < bestCost) {
                 bestCost = cost;
                 bestAngle = res.x;
             }
         }
-        robot.isInPlace[0][0] = poseBackup[0];
-        robot.isInPlace[0][1] = poseBackup[1];
-        robot.isInPlace[0][2] = poseBackup[2];
-        robot.isInPlace[res.targetIndex][0] = targetPoseBackup[0];
-        robot.isInPlace[res.targetIndex][1] = targetPoseBackup[1];
-        robot.isInPlace[res.targetIndex][2] = targetPoseBackup[2];
+        robot.positions[0][0] = poseBackup[0];
+        robot.positions[0][1] = poseBackup[1];
+        robot.positions[0][2] = poseBackup[2];
+        robot.positions[res.targetIndex][0] = targetPoseBackup[0];
+        robot.positions[res.targetIndex][1] = targetPoseBackup[1];
+        robot.positions[res.targetIndex][2] = targetPoseBackup[2];
         robot.clearAll();
         return status;
     }

@@ -30,7 +30,7 @@ class TrackGeometry {
         {65536, 0}, {-65536, 0}
     };
     
-    public static final int[][] postPoints = {
+    public static final int[][] pocketCircles = {
         {-1687384, 3170942, 229376}, {1687384, 3170942, 229376},
         {-1764787, 0, 163840}, {1764787, 0, 163840},
         {-1687384, -3170942, 229376}, {1687384, -3170942, 229376}
@@ -82,7 +82,7 @@ class TrackGeometry {
         {-1687384, -3170942, 0}, {1687384, -3170942, 0}
     };
     
-    public static final int[] cornerAngles = {
+    public static final int[] sideAngles = {
         6291456, 10485760, 4194304,
         12582912, 2097152, 14680064
     };
@@ -488,7 +488,7 @@ class TrackGeometry {
             if (t > 0 && t < best) { best = t; out[0] = pos[0] + fixMul(scratchG[0], t); out[1] = pos[1] + fixMul(scratchG[1], t); }
         }
     }
-    public static boolean resolveBallRail(int[] out, int[] normalOut, int[] prev, int[] pos) {
+    public static boolean bounceCushion(int[] out, int[] normalOut, int[] prev, int[] pos) {
         // A ball strictly inside the inner box cannot touch any rail.
         if (Math.abs(pos[0]) < innerLeft && Math.abs(pos[1]) < innerY) return false;
         int rail = -1;
@@ -534,7 +534,7 @@ class TrackGeometry {
         if (Math.abs(scratchF[0]) > 1308363) return tryRailContact(out, normalOut, rail, 0, 1, prev, pos);
         out[0] = scratchF[0]; out[1] = scratchF[1]; normalOut[0] = normals[rail][0]; normalOut[1] = normals[rail][1]; return true;
     }
-    public static int findNearestPost(int[] out, int[] pos, int[] vel) {
+    public static int cushionHit(int[] out, int[] pos, int[] vel) {
         int best = 16777216, index = -1;
         for (int k = 0; k < 4; k++) {
             int t = intersectRatio(cornerCenters[k], normals[k], pos, vel);

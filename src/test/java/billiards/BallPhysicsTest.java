@@ -49,7 +49,7 @@ public class BallPhysicsTest {
             prev[1] = pos[1];
             pos[0] += (int) ((long) velocity[0] * STEP >> 16);
             pos[1] += (int) ((long) velocity[1] * STEP >> 16);
-            if (TrackGeometry.resolveBallRail(pos, tangent, prev, pos)) {
+            if (TrackGeometry.bounceCushion(pos, tangent, prev, pos)) {
                 BallPhysics.bounceSide(0, velocity, tangent);
             }
         }
