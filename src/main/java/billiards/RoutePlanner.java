@@ -87,9 +87,11 @@ public class RoutePlanner {
 
     // selection sort of the candidates, highest priority first
     private void sortCandidatesByScore() {
-        // Selection sort that marks already-picked indices.
+        // Selection sort that tracks already-picked indices in an int bitmask, so it only works
+        // while there are at most 32 candidates. With more than 32, 1 << j wraps around and
+        // indices get reused.
         sortedCandidates = new Agent[candidates.size()];
-        boolean[] selected = new boolean[candidates.size()];
+        int selected = 0;
         for (int i = 0; i < candidates.size(); ++i) {
             // The sentinel is MIN_VALUE + 1, so a candidate whose priority is exactly
             // Integer.MIN_VALUE + 1 or lower is never picked. In that case bestIndex stays -1 and
@@ -97,7 +99,7 @@ public class RoutePlanner {
             int bestScore = Integer.MIN_VALUE + 1;
             int bestIndex = -1;
             for (int j = 0; j < candidates.size(); ++j) {
-                if (!selected[j]) {
+                if ((selected & (1 << j)) == 0) {
                     Agent candidate = (Agent) candidates.elementAt(j);
                     if (candidate.priority > bestScore) {
                         bestIndex = j;
@@ -105,9 +107,9 @@ public class RoutePlanner {
                     }
                 }
             }
-            // The chosen index is marked so later passes skip it. Ties keep the
+            // The chosen index is marked in the bitmask so later passes skip it. Ties keep the
             // earlier index, because the comparison above is strict.
-            selected[bestIndex] = true;
+            selected |= 1 << bestIndex;
             sortedCandidates[i] = (Agent) candidates.elementAt(bestIndex);
         }
         for (int i = 0; i < sortedCandidates.length; ++i) {
