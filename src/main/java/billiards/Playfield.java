@@ -732,8 +732,8 @@ class Playfield {
             enterState(0);
         }
         PoolGame.clearStats(0);
-        if (!Application.soundDisabled && isBreakShot()) {
-            SoundManager.playTrack(1, 8, false, 3);
+        if (SoundManager.enabled && isBreakShot()) {
+            SoundManager.playSound(1, 8, false, 3);
         }
     }
 
@@ -765,11 +765,11 @@ class Playfield {
         }
         if (finished) {
             if (state != 12 && state != 16) {
-                PoolGame.requestBallSelect(12);
+                PoolGame.setPhase(12);
             }
             return;
         }
-        PoolGame.requestBallSelect(5);
+        PoolGame.setPhase(5);
         computeResult();
         accumulate();
         shotResult = 0;
@@ -892,9 +892,9 @@ class Playfield {
                 if (Settings.mode != 4) {
                     if (PoolGame.hasMessage()) {
                         PoolGame.messageIndex = 0;
-                        PoolGame.requestBallSelect(15);
+                        PoolGame.setPhase(15);
                     } else {
-                        PoolGame.requestBallSelect(0);
+                        PoolGame.setPhase(0);
                     }
                 }
             }
@@ -905,13 +905,13 @@ class Playfield {
                 }
                 if (PoolGame.hasMessage()) {
                     PoolGame.messageIndex = 5;
-                    PoolGame.requestBallSelect(15);
+                    PoolGame.setPhase(15);
                 } else {
-                    PoolGame.requestBallSelect(5);
+                    PoolGame.setPhase(5);
                 }
             }
             if (shotResult == -7) {
-                PoolGame.requestBallSelect(5);
+                PoolGame.setPhase(5);
             }
             if (turnEnded && !finished && currentPlayer == 0 && state != 6) {
                 PoolGame.maxStat(0, 4, turnScore);
@@ -919,7 +919,7 @@ class Playfield {
             }
         } else if (mode == 2) {
             if (ballsOnTable != 1 && idleTicks != 0) {
-                PoolGame.requestBallSelect(0);
+                PoolGame.setPhase(0);
             } else if (ballsOnTable == 1) {
                 PoolGame.awardRound(0);
             } else {
@@ -1070,7 +1070,6 @@ class Playfield {
                     }
                     foulReason = 0;
                     shotResult = 0;
-                    if (doubleTurn && GameApp.platform == 2) {}
                     if (mode != 3 && mode != 4) {
                         break;
                     }
@@ -1100,12 +1099,12 @@ class Playfield {
     }
 
     public void update() {
-        int delta = Application.frameDelta;
+        int delta = Application.timeStep;
         elapsed += delta;
         // In mode 2 the countdown runs in milliseconds only while the shot is live. Time running
         // out ends the round unless balls are still moving (state 4).
         if (mode == 2 && state != 5 && state != 6 && state != 11 && state != 12 && ballsOnTable != 1) {
-            idleTicks = idleTicks - Application.elapsedMillis > 0 ? idleTicks - Application.elapsedMillis : 0;
+            idleTicks = idleTicks - Application.frameTime > 0 ? idleTicks - Application.frameTime : 0;
             if (idleTicks == 0 && state != 4) {
                 finishShot();
             }
@@ -1115,7 +1114,7 @@ class Playfield {
             case 6:
                 if (elapsed > phaseLength) {
                     if (strikeSound >= 0) {
-                        SoundManager.playTrack(1, strikeSound, false, 3);
+                        SoundManager.playSound(1, strikeSound, false, 3);
                         strikeSound = -1;
                     }
                     if (movingMask != 0) {
@@ -1148,7 +1147,7 @@ class Playfield {
      */
     public void aimBall() {
         if (randomRange(0, 1) == 0) {
-            SoundManager.playTrack(1, 4, false, 3);
+            SoundManager.playSound(1, 4, false, 3);
         }
         foulReason = 0;
         shotResult = 0;
@@ -1214,7 +1213,7 @@ class Playfield {
         }
         BaseCanvas.resetInput();
         Application.lastTickTime = System.currentTimeMillis();
-        PoolGame.requestBallSelect(4);
+        PoolGame.setPhase(4);
     }
 
     /**
@@ -1519,9 +1518,9 @@ class Playfield {
             cushionMask |= 1 << ball;
         }
         if (randomRange(0, 1) == 0) {
-            SoundManager.playTrack(1, 2, false, 3);
+            SoundManager.playSound(1, 2, false, 3);
         } else {
-            SoundManager.playTrack(1, 6, false, 3);
+            SoundManager.playSound(1, 6, false, 3);
         }
     }
 
@@ -1884,11 +1883,11 @@ class Playfield {
         separateBalls();
         if (collided) {
             if (!hadFirstHit && firstHitBall != 0 && isBreakShot()) {
-                SoundManager.playTrack(1, 5, false, 3);
+                SoundManager.playSound(1, 5, false, 3);
             } else if (randomRange(0, 1) == 0) {
-                SoundManager.playTrack(1, 0, false, 2);
+                SoundManager.playSound(1, 0, false, 2);
             } else {
-                SoundManager.playTrack(1, 7, false, 2);
+                SoundManager.playSound(1, 7, false, 2);
             }
         }
         return collided || cushionHit;
@@ -2046,7 +2045,7 @@ class Playfield {
      * next frame. Once no ball is moving, motion state is cleared and the shot is scored.
      */
     public void runPhysics() {
-        int delta = Application.frameDelta;
+        int delta = Application.timeStep;
         // The cap of 6553 keeps a long frame from producing a burst of steps that could tunnel
         // balls through each other.
         timeAccumulator += delta < 6553 ? delta : 6553;
