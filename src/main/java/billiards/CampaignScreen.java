@@ -320,12 +320,12 @@ public class CampaignScreen extends AlignBox {
 		PoolGame.hasLoaded = (Playfield.mode == 0 && level < 7);
 		
 		// Setup players
-		GameApp.matchScreen.setupPlayers(level);
+		GameApp.matchScreen.startGame(level);
 		
 		// Setup level information
 		if(Playfield.mode == 0) {
 			// Setup rules
-			Playfield.applyShot(ROUND_INDICES[level][round]);
+			Playfield.setLevel(ROUND_INDICES[level][round]);
 			// The level type picks the rules. For type 3 the goal is fixed at 1 and the
 			// PRIZE_COUNTS entry becomes the shot limit. For the other types that entry is the
 			// goal count.

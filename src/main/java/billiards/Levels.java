@@ -102,11 +102,17 @@ public class Levels extends Screen {
 		return Settings.playerScores[0] < levelIds.length ? Settings.playerScores[0] : levelIds.length - 1;
 	}
 
+	public void arrange() {
+	}
+
+	public void onExit() {
+	}
+
 	public void refresh() {
-		rect.x = 0;
-		rect.y = Settings.titleMargin;
-		rect.width = (short)BaseCanvas.screenWidth;
-		rect.height = Settings.infoMargin;
+		bounds.x = 0;
+		bounds.y = Settings.titleMargin;
+		bounds.width = (short)BaseCanvas.screenWidth;
+		bounds.height = Settings.infoMargin;
 	}
 
 	public boolean containsPoint(int keys, int digit) {
@@ -132,10 +138,10 @@ public class Levels extends Screen {
 	public void render(Graphics g) {
 		int centerX = BaseCanvas.screenWidth >> 1;
 		Settings.titleImage.drawFrame(g, 0, 0, 2);
-		Settings.barImage.drawFrame(g, 3, 0, rect.y);
-		VenueScreen.drawCentered(g, Scene.titleFont, Localizer.getString(489), centerX, rect.y + Settings.barImage.getHeight2(3) / 2);
+		Settings.barImage.drawFrame(g, 3, 0, bounds.y);
+		VenueScreen.drawCentered(g, Scene.titleFont, Localizer.getString(489), centerX, bounds.y + Settings.barImage.getHeight2(3) / 2);
 
-		int y = rect.y + rect.height / 2;
+		int y = bounds.y + bounds.height / 2;
 		int barY = y - Settings.barImage.getHeight2(1) / 2;
 		Settings.barImage.drawFrame(g, 1, 0, barY);
 		VenueScreen.drawCentered(g, Scene.dialogFont, names[selectedLevel], centerX, y);

@@ -22,6 +22,9 @@ public class PoolGame extends BaseCanvas implements Listener {
 
   public static boolean ballsMoving = false;
 
+  // At a player's turn start: true goes straight to aiming, false shows the free camera first
+  public static boolean autoAim = false;
+
   // Passed to Playfield.getBallSprite() to pick each ball's sprite sheet
   public static int currentShot = 0;
 
@@ -122,6 +125,8 @@ public class PoolGame extends BaseCanvas implements Listener {
 
   // Menu section
   public static Menu menu = null;
+  // Reset when a match screen opens (GameApp.setState(2))
+  public int num = 0;
   public static Menu menuScreen = new Menu();
   public static ClipView menuFrame = new ClipView(false);
   public static ClipView soundOption = new ClipView(true);
@@ -662,7 +667,7 @@ public class PoolGame extends BaseCanvas implements Listener {
     while ((ball == null)) {
       // Scans upward from "ball-stripe-01" until a sheet exists; if no numbered stripe sheet is
       // present at all this loop never ends.
-      String ballName = "ball-stripe-" + Application.padLeft(i+1, 2, '0');
+      String ballName = "ball-stripe-" + Application.padNumber(i+1, 2, '0');
 
       ball = hud.getSheet(ballName);
 
@@ -679,7 +684,7 @@ public class PoolGame extends BaseCanvas implements Listener {
     // 2 and width 8, frame numbers run i+1, i+3, ... i+15, all of which must exist or the slot is
     // left null.
     for (int j = 0; j < ballWidth; j++) {
-      String ballFrameName = "ball-stripe-" + Application.padLeft(i + j * incr + 1, 2, '0');
+      String ballFrameName = "ball-stripe-" + Application.padNumber(i + j * incr + 1, 2, '0');
       ballShadows[j] = hud.getSheet(ballFrameName);
     }
 
@@ -694,16 +699,16 @@ public class PoolGame extends BaseCanvas implements Listener {
     setCamera(0);
     buildCirclePoints();
     // Both calls pass currentShot, which is 0 at this point unless it was changed beforehand.
-    gameState.allowsMode(currentShot, 2);
-    gameState.isSpecialMode(currentShot);
+    gameState.setupPlayers(currentShot, 2);
+    gameState.rackBalls(currentShot);
     TrackGeometry.initArcSegments();
 
     layoutMenu();
     prepareLayout();
     layoutOptions();
 
-    dialog.style = 3;
-    dialog.lineHeight = Scene.textFont.getHeight() - BaseCanvas.toScreenX(1);
+    dialog.align = 3;
+    dialog.lineSpacing = Scene.textFont.getHeight() - BaseCanvas.toScreenX(1);
     // Dialog is centred horizontally: it starts 1/16 of the width in and spans 7/8, e.g. 16 + 224
     // on a 256-pixel screen.
     dialog.bounds.x = (short)(BaseCanvas.screenWidth/16);
@@ -712,15 +717,15 @@ public class PoolGame extends BaseCanvas implements Listener {
     dialog.bounds.height = (short)(BaseCanvas.screenHeight - Scene.frameImages.getHeight2(0));
 
     leftPanel = new Dialog();
-    leftPanel.style = 1;
-    leftPanel.lineHeight = largeFont.getHeight() - BaseCanvas.toScreenX(1);
+    leftPanel.align = 1;
+    leftPanel.lineSpacing = largeFont.getHeight() - BaseCanvas.toScreenX(1);
     leftPanel.bounds.width = (short)BaseCanvas.toScreenX(130);
     leftPanel.bounds.height = (short)(BaseCanvas.screenHeight/2);
     rightPanel = new Dialog();
 
-    rightPanel.style = 1;
+    rightPanel.align = 1;
     // Right panel copies the left panel's line height and size, so leftPanel must be set up first.
-    rightPanel.lineHeight = leftPanel.lineHeight;
+    rightPanel.lineSpacing = leftPanel.lineSpacing;
     rightPanel.bounds.width = leftPanel.bounds.width;
     rightPanel.bounds.height = leftPanel.bounds.height;
 
@@ -755,11 +760,11 @@ public class PoolGame extends BaseCanvas implements Listener {
         // Vertical centring uses the height from the previous arrange; computeMenuHeight below
         // sets the final height.
         menuScreen.bounds.y = (short)((screenHeight - menuScreen.bounds.height) / 2);
-        menuScreen.addItem(menuFrame);
-        menuScreen.addItem(soundOption);
-        menuScreen.addItem(helpOption);
-        menuScreen.addItem(resumeOption);
-        menuScreen.addItem(exitOption);
+        menuScreen.add(menuFrame);
+        menuScreen.add(soundOption);
+        menuScreen.add(helpOption);
+        menuScreen.add(resumeOption);
+        menuScreen.add(exitOption);
         menuScreen.owner = this;
         computeMenuHeight();
         menuScreen.refresh();
@@ -772,7 +777,7 @@ public class PoolGame extends BaseCanvas implements Listener {
         menuScreen.bounds.height = 0;
         for(int i = 0; i < menuScreen.items.size(); i++)
             if(!((ClipView)menuScreen.items.elementAt(i)).clipped)
-                menuScreen.bounds.height += Settings.font.lineHeight(0);
+                menuScreen.bounds.height += Settings.barImage.getHeight2(0);
 
     }
 
@@ -788,14 +793,20 @@ public class PoolGame extends BaseCanvas implements Listener {
         optionsScreen.bounds.x = 0;
         // The options screen is always four lines high, one for each of its items, and is centred
         // vertically.
-        optionsScreen.bounds.height = (short)(4 * Settings.font.lineHeight(0));
+        optionsScreen.bounds.height = (short)(4 * Settings.barImage.getHeight2(0));
         optionsScreen.bounds.y = (short)((screenHeight - optionsScreen.bounds.height) / 2);
-        optionsScreen.addItem(menuLayer);
-        optionsScreen.addItem(listLayer);
-        optionsScreen.addItem(infoLayer);
-        optionsScreen.addItem(dialogLayer);
+        optionsScreen.add(menuLayer);
+        optionsScreen.add(listLayer);
+        optionsScreen.add(infoLayer);
+        optionsScreen.add(dialogLayer);
         optionsScreen.owner = this;
         optionsScreen.refresh();
+    }
+
+    // The in-game menu is the current menu when the match screen opens
+    public void openMenu()
+    {
+        onUpdate(menuScreen);
     }
 
     public void onUpdate(Screen screen)
@@ -813,7 +824,7 @@ public class PoolGame extends BaseCanvas implements Listener {
             if(isResultState())
             {
                 Label label = (Label)soundOption.content;
-                if(Settings.soundOn)
+                if(Settings.optionFlag)
                     label.setText((new StringBuilder()).append("").append(Localizer.getString(219)).append("").toString());
                 else
                     label.setText((new StringBuilder()).append("").append(Localizer.getString(218)).append("").toString());
@@ -828,7 +839,7 @@ public class PoolGame extends BaseCanvas implements Listener {
                 helpOption.clipped = false;
             // Resume is offered only in mode 3 with the playfield enabled and the wall value not
             // equal to 4.
-            resumeOption.clipped = gameState.mode != 3 || !gameState.enabled || gameState.applyWall == 4;
+            resumeOption.clipped = gameState.mode != 3 || !gameState.enabled || gameState.state == 4;
             setupMenuText();
             computeMenuHeight();
             menuScreen.refresh();
@@ -856,12 +867,12 @@ public class PoolGame extends BaseCanvas implements Listener {
             return;
         gameState.finished = true;
         gameState.lastResult = winner;
-        if(gameState.advanceSide == 0 && gameState.applyWall != 6)
+        if(gameState.currentPlayer == 0 && gameState.state != 6)
         {
             maxStat(0, 4, gameState.turnScore);
             setMaxRecordedFrame(gameState.turnScore);
         }
-        if(gameState.applyWall != 6)
+        if(gameState.state != 6)
         {
             mergeStats(1, 0);
             addStat(1, 2, 1);
@@ -880,7 +891,7 @@ public class PoolGame extends BaseCanvas implements Listener {
             VenueScreen.endGame(winner);
         if(ballsMoving)
             CampaignScreen.finishRound(winner);
-        if(gameState.applyWall != 6 && gameState.levelIndex == 1 && gameState.mode == 0)
+        if(gameState.state != 6 && gameState.levelIndex == 1 && gameState.mode == 0)
         {
             int i = GameApp.hiscoreTable.getLowestRank(2);
             int j = GameApp.hiscoreTable.getLowestScore(2);
@@ -922,16 +933,16 @@ public class PoolGame extends BaseCanvas implements Listener {
             }
             if(clipview == helpOption)
             {
-                gameState.finishShot(0);
+                gameState.concede(0);
                 menuChanged = false;
             }
             if(clipview == soundOption)
             {
-                Settings.soundOn = !Settings.soundOn;
-                if(Settings.soundOn)
+                Settings.optionFlag = !Settings.optionFlag;
+                if(Settings.optionFlag)
                 {
                     showResultMessage();
-                    gameState.canStep = 0;
+                    gameState.elapsed = 0;
                 }
                 menuChanged = false;
             }
@@ -957,32 +968,32 @@ public class PoolGame extends BaseCanvas implements Listener {
             if(clipview == dialogLayer)
             {
                 Scene.paused3 = true;
-                GameApp.setState(Settings.stateMenu);
+                GameApp.setState(Settings.selectMenu);
                 menuChanged = false;
             }
         }
         // After any action that dismissed the menu, the status messages are rebuilt for the
         // current wall value.
         if(!menuChanged)
-            setStatusMessages(gameState.applyWall);
+            setStatusMessages(gameState.state);
     }
 
     public static void showShotInfo()
     {
-        dialog.reset();
-        dialog.addText(font, getLevelTitle(currentShot));
-        dialog.addText(Scene.textFont, (new StringBuilder()).append("\n\n").append(getLevelDescription(currentShot)).toString());
-        dialog.open();
+        dialog.clear();
+        dialog.append(font, getLevelTitle(currentShot));
+        dialog.append(Scene.textFont, (new StringBuilder()).append("\n\n").append(getLevelDescription(currentShot)).toString());
+        dialog.layout();
         // The shot index is kept aside because loading and applying the replay can change
         // currentShot; it is restored straight after.
         int i = currentShot;
         GameApp.loadResourceFile(getReplayPath(gameState.mode, currentShot));
         // The first stored replay frame becomes the saved state that the playfield starts from.
         savedState = (byte[])replayFrames.elementAt(0);
-        gameState.applyShot(savedState);
+        gameState.loadState(savedState);
         currentShot = i;
         gameState.replayWait = 0;
-        gameState.isModeFour(11);
+        gameState.enterState(11);
     }
 
     public static void checkRoundEnd()
@@ -1024,7 +1035,7 @@ public class PoolGame extends BaseCanvas implements Listener {
             GameApp.setState(3);
         } else
         if(ballsMoving)
-            GameApp.setState(Settings.stateTransition);
+            GameApp.setState(Settings.campaignScreen);
         else
         if(Settings.mode == 0 || Settings.mode == 2)
         {
@@ -1041,14 +1052,14 @@ public class PoolGame extends BaseCanvas implements Listener {
                     break;
                 }
                 if(gameState.levelIndex == 0)
-                    GameApp.setState(Settings.stateSelect);
+                    GameApp.setState(Settings.levelMenu);
                 else
-                    GameApp.setState(Settings.stateGame);
+                    GameApp.setState(Settings.levels);
                 break;
 
             case 2:
             case 3:
-                GameApp.setState(Settings.stateResult);
+                GameApp.setState(Settings.difficultyMenu);
                 break;
 
             default:
@@ -1249,7 +1260,7 @@ public class PoolGame extends BaseCanvas implements Listener {
         // image 200 high with a 40 bar gives a scale of 80.
         if(i == 0)
         {
-            viewHeight = Settings.barHeight;
+            viewHeight = Settings.infoMargin;
             cameraHeightScale = (imageHeight - viewHeight) / 2;
             dragY2 = (screenHeight - viewHeight) / 2;
         }
@@ -1270,7 +1281,7 @@ public class PoolGame extends BaseCanvas implements Listener {
         feltImage = null;
         backdropImage = null;
         releaseImages();
-        Application.freeMemory();
+        Application.collectGarbage();
     }
 
     /**
@@ -1317,18 +1328,18 @@ public class PoolGame extends BaseCanvas implements Listener {
         ballNumber = 0;
         lastBallNumber = 1;
         aimMode = 0;
-        gameState.resetPlay();
+        gameState.startFrame();
         randomizeRotations();
         updateLabels();
-        Application.freeMemory();
+        Application.collectGarbage();
     }
 
     public void toggleMusicOption()
     {
-        if(Settings.playMode == 0)
-            SoundManager.setTrack(0);
+        if(Settings.mode == 0)
+            SoundManager.handleStop(0);
         else
-            SoundManager.setTrack(0);
+            SoundManager.handleStop(0);
     }
 
     public static boolean isPlaying()
@@ -1345,7 +1356,7 @@ public class PoolGame extends BaseCanvas implements Listener {
     {
         if(aimMode2 == 2 && selectedBall == i)
             return;
-        if(aimMode2 != 2 && gameState.applyWall == i)
+        if(aimMode2 != 2 && gameState.state == i)
         {
             return;
         } else
@@ -1361,7 +1372,7 @@ public class PoolGame extends BaseCanvas implements Listener {
         if(aimMode2 != 0)
         {
             // Timer runs from 0 to 0x4000; the offset is scaled to 16.16 fixed point.
-            timer = timer + Application.frameDelta >= 0 ? timer + Application.frameDelta <= 0x4000 ? timer + Application.frameDelta : 0x4000 : 0;
+            timer = timer + Application.timeStep >= 0 ? timer + Application.timeStep <= 0x4000 ? timer + Application.timeStep : 0x4000 : 0;
             if(aimMode2 == 1)
                 animOffset = ((timer ^ 0x40000) & 0x8000000) == 0 ? (int)(((long)timer * 0x40000L) >> 16) : -(int)(((long)(-timer) * 0x40000L) >> 16);
             else
@@ -1372,7 +1383,7 @@ public class PoolGame extends BaseCanvas implements Listener {
             {
                 timer = 0;
                 if(aimMode2 == 2)
-                    gameState.isModeFour(selectedBall);
+                    gameState.enterState(selectedBall);
                 else
                     aimMode2 = 0;
             }
@@ -1415,7 +1426,7 @@ public class PoolGame extends BaseCanvas implements Listener {
                 aimMode = 0;
             } else
             {
-                ballNumber = findClosestBall(gameState.isInPlace[0], 1, 14);
+                ballNumber = findClosestBall(gameState.positions[0], 1, 14);
                 aimMode = 1;
             }
             break;
@@ -1426,7 +1437,7 @@ public class PoolGame extends BaseCanvas implements Listener {
                 if(available && !gameState.doubleTurn)
                     ballNumber = 0;
                 else
-                    ballNumber = findClosestBall(gameState.isInPlace[0], 1, 14);
+                    ballNumber = findClosestBall(gameState.positions[0], 1, 14);
             aimAdjusted = false;
             break;
 
@@ -1448,31 +1459,31 @@ public class PoolGame extends BaseCanvas implements Listener {
             // keeps it available.
             if(!gameState.doubleTurn)
                 available = ballNumber == 0;
-            Settings.soundOn = false;
+            Settings.optionFlag = false;
             break;
 
         case 5:
             if(gameState.prevState != 6);
             if(Settings.mode == 4);
-            if(gameState.roundStatus == 5)
+            if(gameState.lastResult == 5)
             {
-                dialog.reset();
+                dialog.clear();
                 String s = currentShot != 3 ? (new StringBuilder()).append("").append(Localizer.getString(4)).append("").toString() : (new StringBuilder()).append("").append(Localizer.getString(5)).append("").toString();
-                dialog.addText(Scene.textFont, (new StringBuilder()).append("\n\n\n").append(s).toString());
-                dialog.open();
+                dialog.append(Scene.textFont, (new StringBuilder()).append("\n\n\n").append(s).toString());
+                dialog.layout();
             }
             break;
 
         case 10:
             savedState = null;
             // A snapshot of the playfield is taken when entering this phase.
-            savedState = gameState.captureState();
+            savedState = gameState.saveState();
             break;
 
         default:
             break;
         }
-        if(Settings.soundOn)
+        if(Settings.optionFlag)
             showResultMessage();
         setStatusMessages(i);
         updateHintText();
@@ -1560,7 +1571,7 @@ public class PoolGame extends BaseCanvas implements Listener {
     private int chooseTargetPocket(int ball) {
         // A result of -1 means no pocket group applies, so a direction from position and velocity
         // is used instead.
-        int group = gameState.isSpecialMode(ball, 327680);
+        int group = gameState.predictPocket(ball, 327680);
         if (group != -1) {
             return this.findBestPocket(ball, group);
         } else {
@@ -1674,16 +1685,16 @@ public class PoolGame extends BaseCanvas implements Listener {
         // Returns false once every recorded frame has been played, which ends playback.
         if(gameState.shotTicks < replayFrames.size()) {
             gameState.loadState((byte[])replayFrames.elementAt(gameState.shotTicks));
-            gameState.setState(6);
-            gameState.lastSpeedClass = ballSpinStrength > 32768 ? 1 : 3;
+            gameState.enterState(6);
+            gameState.strikeSound = ballSpinStrength > 32768 ? 1 : 3;
             // On the first frame in menu mode 4, the turn score is reset and startTime takes the
             // score of the side to move.
             if(gameState.shotTicks == 0 && Settings.mode == 4) {
                 gameState.turnScore = 0;
-                startTime = gameState.scores[gameState.advanceSide];
+                startTime = gameState.scores[gameState.currentPlayer];
             }
 
-            gameState.applyShot(aimAngles, ballSpinStrength, aimOffsetY, frame);
+            gameState.startShot(aimAngles, ballSpinStrength, aimOffsetY, frame);
             // Advanced after applying the shot, so the next call plays the following frame.
             ++gameState.shotTicks;
             return true;
@@ -1699,7 +1710,7 @@ public class PoolGame extends BaseCanvas implements Listener {
                 if(gameState.finished) {
                     setPhase(12);
                 } else {
-                    gameState.setState(5);
+                    gameState.enterState(5);
                 }
 
                 gameState.loadState(pendingReplay);
@@ -1758,10 +1769,10 @@ public class PoolGame extends BaseCanvas implements Listener {
         }
 
         if(gameState.mode == 0) {
-            gameState.setupGame(currentShot, 2);
-            gameState.setGameType(currentShot);
+            gameState.setupPlayers(currentShot, 2);
+            gameState.rackBalls(currentShot);
             if(currentShot == 4) {
-                gameState.setState(17);
+                gameState.enterState(17);
             }
         }
 
@@ -1772,11 +1783,11 @@ public class PoolGame extends BaseCanvas implements Listener {
 
             gameState.loadState(savedState);
             if(!gameState.enabled) {
-                gameState.advanceSide = 0;
+                gameState.currentPlayer = 0;
                 gameState.snapshotMask = ballWeights[shot];
-                gameState.snapshotActive = 0;
+                gameState.snapshotFirstHit = 0;
             } else {
-                gameState.advanceSide = 1;
+                gameState.currentPlayer = 1;
                 gameState.snapshotMask = 0;
             }
 
@@ -1795,7 +1806,7 @@ public class PoolGame extends BaseCanvas implements Listener {
 
         if(gameState.mode == 2) {
             gameState.loadState((byte[])replayFrames.elementAt(0));
-            gameState.advanceSide = 0;
+            gameState.currentPlayer = 0;
             gameState.idleTicks = timeLimits[shot];
             resetBallParams();
         }
@@ -1806,10 +1817,10 @@ public class PoolGame extends BaseCanvas implements Listener {
             clearStats(1);
         } else {
             dialog.clear();
-            dialog.addText(font, getLevelTitle(shot));
-            dialog.addText(Scene.textFont, "\n\n" + getLevelDescription(shot));
-            dialog.show();
-            gameState.setState(11);
+            dialog.append(font, getLevelTitle(shot));
+            dialog.append(Scene.textFont, "\n\n" + getLevelDescription(shot));
+            dialog.layout();
+            gameState.enterState(11);
             clearStats(1);
         }
 
@@ -1824,26 +1835,26 @@ public class PoolGame extends BaseCanvas implements Listener {
             dialog.clear();
             switch(gameState.state) {
                 case 1:
-                    dialog.addText(Scene.dialogFont, "" + Localizer.getString(235) + "");
+                    dialog.append(Scene.dialogFont, "" + Localizer.getString(235) + "");
                     break;
                 case 2:
-                    dialog.addText(Scene.dialogFont, "" + Localizer.getString(236) + "");
+                    dialog.append(Scene.dialogFont, "" + Localizer.getString(236) + "");
                     break;
                 case 3:
-                    dialog.addText(Scene.dialogFont, "" + Localizer.getString(237) + "");
+                    dialog.append(Scene.dialogFont, "" + Localizer.getString(237) + "");
                     break;
                 case 8:
                     if(ballNumber == 0) {
-                        dialog.addText(Scene.dialogFont, "" + Localizer.getString(238) + "" + Localizer.getString(239) + "");
+                        dialog.append(Scene.dialogFont, "" + Localizer.getString(238) + "" + Localizer.getString(239) + "");
                     } else {
-                        dialog.addText(Scene.dialogFont, "" + Localizer.getString(240) + "");
+                        dialog.append(Scene.dialogFont, "" + Localizer.getString(240) + "");
                     }
                     break;
                 case 10:
-                    dialog.addText(Scene.dialogFont, "" + Localizer.getString(241) + "");
+                    dialog.append(Scene.dialogFont, "" + Localizer.getString(241) + "");
             }
 
-            dialog.show();
+            dialog.layout();
         }
     }
 
@@ -1945,7 +1956,7 @@ public class PoolGame extends BaseCanvas implements Listener {
                         updateCamera(aimPoint2);
                     }
                 } else if(gameState.state != 8) {
-                    int target = gameState.getTrackedBall();
+                    int target = gameState.focusBall();
                     updateCamera(gameState.positions[target]);
                 }
             } catch (Exception e) {
@@ -1958,13 +1969,13 @@ public class PoolGame extends BaseCanvas implements Listener {
     }
 	
 	public void update() {
-		if (Application.suspended) {
+		if (Application.paused) {
 			return;
 		}
-		// While pauseFrames counts down, frameTime and frameStep are forced to 0, so timers and
+		// While pauseFrames counts down, frameTime and timeStep are forced to 0, so timers and
 		// physics do not advance on those frames.
 		if (pauseFrames > 0) {
-			Application.frameTime = Application.frameStep = 0;
+			Application.frameTime = Application.timeStep = 0;
 			pauseFrames--;
 		}
 
@@ -1984,21 +1995,21 @@ public class PoolGame extends BaseCanvas implements Listener {
 			idleTimer -= Application.frameTime;
 		}
 		
-		final int dt = Application.frameStep;
+		final int dt = Application.timeStep;
 		
 		if (aimMode == 0) {
 			// Products below are 16.16 fixed-point multiplies
-			switch (gameState.applyWall) {
+			switch (gameState.state) {
 
 			case 0: {				
 
-				gameState.updateIdlePhase();
+				gameState.updateAiTurn();
 
 				if (gameState.doubleTurn && !gameState.finished) {
-					if (gameState.canStep > 65536)
+					if (gameState.elapsed > 65536)
 						gameState.aimBall();
 				} else if ((keyState & 0x10) != 0 && !aimLocked) {
-					if (gameState.waitingRest)
+					if (gameState.ballInHand)
 						setPhase(10);
 					else
 						setPhase(1);
@@ -2098,19 +2109,19 @@ public class PoolGame extends BaseCanvas implements Listener {
 
 					// The table is saved before the shot only when the selected slot is taken.
 					// Case 5 later uses savedState to restore the table in modes 1, 3 and 4.
-					if (!gameState.isSlotFree(selectedIndex)) {
-						gameState.waitingRest = false;
-						savedState = gameState.scores();
+					if (!gameState.requiresCall(selectedIndex)) {
+						gameState.ballInHand = false;
+						savedState = gameState.saveState();
 					}
 
 					gameState.applyShot(aimAngles, ballSpinStrength, aimOffsetY, frame);
 
-					if (gameState.isSlotFree(selectedIndex)) {
+					if (gameState.requiresCall(selectedIndex)) {
 
 						// A selectedIndex of -1 falls back to ball 0. Both targetBall and hitBall
 						// are set to -1 in the other branch.
 						gameState.targetBall = (selectedIndex != -1) ? selectedIndex : 0;
-						gameState.hitBall = TrackGeometry.quadrantOf(gameState.isInPlace[gameState.targetBall]);
+						gameState.hitBall = TrackGeometry.quadrantOf(gameState.positions[gameState.targetBall]);
 						ballNumber = 0;
 
 						// On shot 0, a target of ball 8 goes to phase 14 rather than the usual
@@ -2147,12 +2158,12 @@ public class PoolGame extends BaseCanvas implements Listener {
 
 					// Once five or more bits of accumulate are set, the retry logic stops and
 					// simply waits another 4 seconds.
-					if (FixedMath.bitCount(gameState.accumulate) >= 5) {
+					if (FixedMath.bitCount(gameState.changedMask) >= 5) {
 						ballNumber = 0;
 						idleTimer = 4000;
 					} else {
 
-						final int ball = gameState.findSlot();
+						final int ball = gameState.focusBall();
 						if (ball != lastShot) {
 							lastShot = ball;
 						}
@@ -2190,7 +2201,7 @@ public class PoolGame extends BaseCanvas implements Listener {
 							// equals advanceSide. Phase 18 is used when they match, phase 0
 							// otherwise.
 							if (currentShot == 4) {
-								if (gameState.contacts() == gameState.advanceSide)
+								if (gameState.soleActivePlayer() == gameState.currentPlayer)
 									setPhase(18);
 								else
 									setPhase(0);
@@ -2211,7 +2222,7 @@ public class PoolGame extends BaseCanvas implements Listener {
 
 						case 1:
 
-							gameState.restoreState(savedState);
+							gameState.loadState(savedState);
 							setPhase(9);
 
 							break;
@@ -2220,7 +2231,7 @@ public class PoolGame extends BaseCanvas implements Listener {
 						case 4: {
 							// Restoring the saved table must not change the current shot
 							final int shot = currentShot;
-							gameState.restoreState(savedState);
+							gameState.loadState(savedState);
 							currentShot = shot;
 							setPhase(0);
 							break;
@@ -2232,7 +2243,7 @@ public class PoolGame extends BaseCanvas implements Listener {
 					}
 				}
 
-				if (gameState.mode == 0 && aimMode == 0 && gameState.canStep > 163840 && gameState.doubleTurn && !gameState.turnEnded && !gameState.finished && Settings.mode != 4) {
+				if (gameState.mode == 0 && aimMode == 0 && gameState.elapsed > 163840 && gameState.doubleTurn && !gameState.turnEnded && !gameState.finished && Settings.mode != 4) {
 					gameState.aimBall();
 				}
 
@@ -2260,7 +2271,7 @@ public class PoolGame extends BaseCanvas implements Listener {
 									- dragY2
 									: cameraY;
 
-					MatrixMath.setRect(0, cameraY, screenWidth, screenHeight);
+					MatrixMath.setViewport(0, cameraY, screenWidth, screenHeight);
 
 				}
 
@@ -2277,8 +2288,8 @@ public class PoolGame extends BaseCanvas implements Listener {
 
 				// In this phase the active ball is marked in the advance bitmask and its z
 				// component is pinned to 81920, which is 1.25 in 16.16.
-				gameState.advance |= (1 << activeBall);
-				gameState.isInPlace[activeBall][2] = 81920;
+				gameState.ballsOnTable |= (1 << activeBall);
+				gameState.positions[activeBall][2] = 81920;
 
 				// ref1 and ref2 start at zero every frame, so only the keys held this frame move
 				// the ball. Each key gives a step of about 10 units per millisecond in 16.16.
@@ -2311,66 +2322,66 @@ public class PoolGame extends BaseCanvas implements Listener {
 
 				// ref2 moves the ball along aimPoint and ref1 moves it along aimDirection. Each is
 				// a 16.16 product added to the current position.
-				gameState.isInPlace[activeBall][0] = gameState.isInPlace[activeBall][0]
+				gameState.positions[activeBall][0] = gameState.positions[activeBall][0]
 						+ (((aimPoint[0] ^ ref2) & 0x8000000) != 0 ? -(int) ((long) -aimPoint[0] * ref2 >> 16)
 								: (int) ((long) aimPoint[0] * ref2 >> 16));
-				gameState.isInPlace[activeBall][1] = gameState.isInPlace[activeBall][1]
+				gameState.positions[activeBall][1] = gameState.positions[activeBall][1]
 						+ (((aimPoint[1] ^ ref2) & 0x8000000) != 0 ? -(int) ((long) -aimPoint[1] * ref2 >> 16)
 								: (int) ((long) aimPoint[1] * ref2 >> 16));
 
-				gameState.isInPlace[activeBall][0] = gameState.isInPlace[activeBall][0]
+				gameState.positions[activeBall][0] = gameState.positions[activeBall][0]
 						+ (((aimDirection[0] ^ ref1) & 0x8000000) != 0 ? -(int) ((long) -aimDirection[0] * ref1 >> 16)
 								: (int) ((long) aimDirection[0] * ref1 >> 16));
-				gameState.isInPlace[activeBall][1] = gameState.isInPlace[activeBall][1]
+				gameState.positions[activeBall][1] = gameState.positions[activeBall][1]
 						+ (((aimDirection[1] ^ ref1) & 0x8000000) != 0 ? -(int) ((long) -aimDirection[1] * ref1 >> 16)
 								: (int) ((long) aimDirection[1] * ref1 >> 16));
 
 				// Limit where the ball in hand may be placed
-				if (gameState.mode != 1 && gameState.finishShot()) {
+				if (gameState.mode != 1 && gameState.isStandardGame()) {
 
 					// First the position is clamped to a box. Then it is pulled back if its offset
 					// from TrackGeometry.centerOffset is too far. The pullback scales the offset
 					// by 512579/65536, about 7.8.
-					gameState.isInPlace[activeBall][0] = gameState.isInPlace[activeBall][0] < -512579 ? -512579
-							: gameState.isInPlace[activeBall][0] > 512579 ? 512579
-									: gameState.isInPlace[activeBall][0];
-					gameState.isInPlace[activeBall][1] = gameState.isInPlace[activeBall][1] < -2098050 ? -2098050
-							: gameState.isInPlace[activeBall][1] > -1585471 ? -1585471
-									: gameState.isInPlace[activeBall][1];
+					gameState.positions[activeBall][0] = gameState.positions[activeBall][0] < -512579 ? -512579
+							: gameState.positions[activeBall][0] > 512579 ? 512579
+									: gameState.positions[activeBall][0];
+					gameState.positions[activeBall][1] = gameState.positions[activeBall][1] < -2098050 ? -2098050
+							: gameState.positions[activeBall][1] > -1585471 ? -1585471
+									: gameState.positions[activeBall][1];
 
-					tempVec[0] = gameState.isInPlace[activeBall][0] - TrackGeometry.centerOffset[0];
-					tempVec[1] = gameState.isInPlace[activeBall][1] - TrackGeometry.centerOffset[1];
+					tempVec[0] = gameState.positions[activeBall][0] - TrackGeometry.centerOffset[0];
+					tempVec[1] = gameState.positions[activeBall][1] - TrackGeometry.centerOffset[1];
 
 					if (VectorMath.normalize(tempVec, tempVec) > 512579) {
-						gameState.isInPlace[activeBall][0] = TrackGeometry.centerOffset[0]
+						gameState.positions[activeBall][0] = TrackGeometry.centerOffset[0]
 								+ (((tempVec[0] ^ 0x7d243) & 0x8000000) != 0 ? -(int) (-tempVec[0] * 512579L >> 16)
 										: (int) (tempVec[0] * 512579L >> 16));
-						gameState.isInPlace[activeBall][1] = TrackGeometry.centerOffset[1]
+						gameState.positions[activeBall][1] = TrackGeometry.centerOffset[1]
 								+ (((tempVec[1] ^ 0x7d243) & 0x8000000) != 0 ? -(int) (-tempVec[1] * 512579L >> 16)
 										: (int) (tempVec[1] * 512579L >> 16));
 					}
 
-				} else if (gameState.mode != 1 && (gameState.placementLimited() || !gameState.isSpecialMode())) {
+				} else if (gameState.mode != 1 && (gameState.isBreakShot() || !gameState.isSpecialMode())) {
 
-					gameState.isInPlace[activeBall][1] = gameState.isInPlace[activeBall][1] < -2939377 ? -2939377
-							: gameState.isInPlace[activeBall][1] > -1585471 ? -1585471
-									: gameState.isInPlace[activeBall][1];
-					gameState.isInPlace[activeBall][0] = gameState.isInPlace[activeBall][0] < -1455819 ? -1455819
-							: gameState.isInPlace[activeBall][0] > 1455819 ? 1455819
-									: gameState.isInPlace[activeBall][0];
+					gameState.positions[activeBall][1] = gameState.positions[activeBall][1] < -2939377 ? -2939377
+							: gameState.positions[activeBall][1] > -1585471 ? -1585471
+									: gameState.positions[activeBall][1];
+					gameState.positions[activeBall][0] = gameState.positions[activeBall][0] < -1455819 ? -1455819
+							: gameState.positions[activeBall][0] > 1455819 ? 1455819
+									: gameState.positions[activeBall][0];
 
 				} else {
-					gameState.isInPlace[activeBall][0] = gameState.isInPlace[activeBall][0] < -1455819 ? -1455819
-							: gameState.isInPlace[activeBall][0] > 1455819 ? 1455819
-									: gameState.isInPlace[activeBall][0];
-					gameState.isInPlace[activeBall][1] = gameState.isInPlace[activeBall][1] < -2939377 ? -2939377
-							: gameState.isInPlace[activeBall][1] > 2939377 ? 2939377
-									: gameState.isInPlace[activeBall][1];
+					gameState.positions[activeBall][0] = gameState.positions[activeBall][0] < -1455819 ? -1455819
+							: gameState.positions[activeBall][0] > 1455819 ? 1455819
+									: gameState.positions[activeBall][0];
+					gameState.positions[activeBall][1] = gameState.positions[activeBall][1] < -2939377 ? -2939377
+							: gameState.positions[activeBall][1] > 2939377 ? 2939377
+									: gameState.positions[activeBall][1];
 				}
 
 				// placeBall runs every frame of this phase, so the ball always reflects the
 				// clamped position.
-				gameState.placeBall(gameState.isInPlace[activeBall], activeBall);
+				gameState.pushClear(gameState.positions[activeBall], activeBall);
 
 				if ((keyState & 0x10) != 0) {
 					if (gameState.mode == 1)
@@ -2390,7 +2401,7 @@ public class PoolGame extends BaseCanvas implements Listener {
 
 			case 12:
 
-				if ((keyState & 0x10) != 0 && gameState.canStep > 65536) {
+				if ((keyState & 0x10) != 0 && gameState.elapsed > 65536) {
 					if (Settings.mode == 1) {
 
 						// This is a best-of-aimStep2 check. With aimStep2=3, a side needs 2 wins,
@@ -2421,7 +2432,7 @@ public class PoolGame extends BaseCanvas implements Listener {
 				break;
 
 			case 16:
-				if ((keyState & 0x10) != 0 && gameState.canStep > 65536)
+				if ((keyState & 0x10) != 0 && gameState.elapsed > 65536)
 					checkRoundEnd();
 				break;
 
@@ -2429,13 +2440,13 @@ public class PoolGame extends BaseCanvas implements Listener {
 
 				// This phase accepts a key press after canStep exceeds 13107, which is 0.2 in
 				// 16.16. The other phases wait for 1.0.
-				if ((keyState & 0x10) != 0 && gameState.canStep > 13107)
+				if ((keyState & 0x10) != 0 && gameState.elapsed > 13107)
 					setPhase(0);
 
 				break;
 
 			case 18:
-				if ((keyState & 0x10) != 0 && gameState.canStep > 65536)
+				if ((keyState & 0x10) != 0 && gameState.elapsed > 65536)
 					setPhase(0);
 
 				break;
@@ -2449,8 +2460,8 @@ public class PoolGame extends BaseCanvas implements Listener {
 		// The aim is recomputed only during phases 1 to 3, when no double turn is active, and only
 		// while aimAdjusted is false. Arrow input in phase 1 clears that flag.
 		if ((aimMode == 0 || aimMode == 1) && !aimAdjusted) {
-				if (!gameState.doubleTurn && gameState.applyWall >= 1
-						&& gameState.applyWall <= 3)
+				if (!gameState.doubleTurn && gameState.state >= 1
+						&& gameState.state <= 3)
 					updateAim();
 		}
 	}
@@ -2623,7 +2634,7 @@ public class PoolGame extends BaseCanvas implements Listener {
 			// advance bit is set and that pass isPast8. The bit test limits ball indices to 0-31.
 			for (int ballIndex = 0; ballIndex < gameState.ballCount; ballIndex++)
 			{
-				if (((gameState.advance & 1 << ballIndex) != 0) && (gameState.isPast8(ballIndex)))
+				if (((gameState.ballsOnTable & 1 << ballIndex) != 0) && (gameState.isPast8(ballIndex)))
 				{
 					computeAngles(ballIndex);
 				}
@@ -2643,12 +2654,12 @@ public class PoolGame extends BaseCanvas implements Listener {
 		for (int otherBall = 0; otherBall < gameState.ballCount; otherBall++)
 		{
 			// Balls whose advance bit is clear are ignored, as is the ball itself.
-			if (((gameState.advance & 1 << otherBall) == 0) || (otherBall == ballIndex))
+			if (((gameState.ballsOnTable & 1 << otherBall) == 0) || (otherBall == ballIndex))
 			{
 				continue;
 			}
-			deltaVector[0] = (gameState.isInPlace[otherBall][0] - gameState.isInPlace[ballIndex][0]);
-			deltaVector[1] = (gameState.isInPlace[otherBall][1] - gameState.isInPlace[ballIndex][1]);
+			deltaVector[0] = (gameState.positions[otherBall][0] - gameState.positions[ballIndex][0]);
+			deltaVector[1] = (gameState.positions[otherBall][1] - gameState.positions[ballIndex][1]);
 			// After this call deltaVector is a unit vector and dist is the original length, so the
 			// dot product below is the cosine of the angle.
 			int dist = VectorMath.normalize(deltaVector, deltaVector);
@@ -2697,8 +2708,8 @@ public class PoolGame extends BaseCanvas implements Listener {
         if (cueBallIndex != -1 && dot > 16384) {
             TrackGeometry.bounceOffFlatPosts(aim, cueOrigin, dir);
         } else {
-            dir[0] = ballStart[0] - gameState.isInPlace[0][0];
-            dir[1] = ballStart[1] - gameState.isInPlace[0][1];
+            dir[0] = ballStart[0] - gameState.positions[0][0];
+            dir[1] = ballStart[1] - gameState.positions[0][1];
             VectorMath.normalize(dir, dir);
             aim[0] = ballStart[0];
             aim[1] = ballStart[1];
@@ -2905,8 +2916,8 @@ public class PoolGame extends BaseCanvas implements Listener {
         // it stays at x = 0.
         if (gameState.prevState != 8 || aimMode2 != 1) {
             if ((selectedBall == 2 || selectedBall == 3 || aimMode2 != 2) &&
-                (gameState.prevState != 1 || gameState.tableType != 2 || aimMode2 != 1) &&
-                (gameState.tableType != 3 || selectedBall == 2 || aimMode2 != 2)) {
+                (gameState.prevState != 1 || gameState.state != 2 || aimMode2 != 1) &&
+                (gameState.state != 3 || selectedBall == 2 || aimMode2 != 2)) {
             } else {
                 offsetX = interpolate(animOffset, -ballSpinSprite.getWidth2(0), 0);
             }
@@ -2994,7 +3005,7 @@ public class PoolGame extends BaseCanvas implements Listener {
         spinBar.width = (short) (barSprites[0].getWidth2(0) - 6);
         drawBarFrame(graphics, spinBar);
 
-        if (highlightOn && Settings.optionFlag && aimMode2 == 0 && gameState.progress < 327680) {
+        if (highlightOn && Settings.optionFlag && aimMode2 == 0 && gameState.elapsed < 327680) {
             ColorSetter.setColor(graphics, 16776960);
             graphics.drawRect(spinBar.x - toScreenX(3), spinBar.y - toScreenY(8), spinBar.width + toScreenX(6), spinBar.height + toScreenY(16));
         }
@@ -3063,7 +3074,7 @@ public class PoolGame extends BaseCanvas implements Listener {
      */
     private static void updateHintText()
     {
-        switch (gameState.tableType) {
+        switch (gameState.state) {
             case 1:
                 hintText = "" + Localizer.getString(254) + "";
                 break;
@@ -3126,10 +3137,10 @@ public class PoolGame extends BaseCanvas implements Listener {
         if (hintText != null) {
             short fontHeight = font.getHeight();
             int heightRatio = animOffset;
-            if (gameState.tableType >= 1 && gameState.tableType <= 3) {
+            if (gameState.state >= 1 && gameState.state <= 3) {
                 // For types 1 to 3, the hint slides out once progress passes 196608 (3.0 in
                 // 16.16). It is fully hidden by 4.0.
-                int timeFactor = gameState.progress > 196608 ? 65536 - (gameState.progress - 196608) : 65536;
+                int timeFactor = gameState.elapsed > 196608 ? 65536 - (gameState.elapsed - 196608) : 65536;
                 int clamped = timeFactor < 0 ? 0 : (timeFactor > 65536 ? 65536 : timeFactor);
                 heightRatio = clamped < animOffset ? clamped : animOffset;
             }
@@ -3147,12 +3158,12 @@ public class PoolGame extends BaseCanvas implements Listener {
         String line3 = "";
         // In this case the first two lines are blanked and only the third, which is empty here,
         // can show.
-        if (currentShot == 4 && Playfield.bestBall) {
+        if (currentShot == 4 && Playfield.forfeited) {
             line1 = "";
             line2 = "";
         } else {
 
-            switch (Playfield.shotType) {
+            switch (Playfield.foulReason) {
                 case 1:
                     line2 = "" + Localizer.getString(274) + "";
                     break;
@@ -3190,16 +3201,16 @@ public class PoolGame extends BaseCanvas implements Listener {
         }
         // Lines appear in turn as progress passes about 0.25, 0.33 and 0.5 in 16.16. aimMode2 2
         // shows them all at once.
-        if (aimMode2 == 2 || gameState.progress > 16384) {
+        if (aimMode2 == 2 || gameState.elapsed > 16384) {
             drawCentered(graphics, font, line1, startY + lineHeight * startLine);
         }
-        if (aimMode2 == 2 || gameState.progress > 21845) {
+        if (aimMode2 == 2 || gameState.elapsed > 21845) {
             drawCentered(graphics, font, line2, startY + lineHeight * (startLine + 1));
         }
-        if (aimMode2 == 2 || gameState.progress > 32768) {
+        if (aimMode2 == 2 || gameState.elapsed > 32768) {
             // For shotType 5, the dialog replaces the third line.
-            if (Playfield.shotType == 5) {
-                dialog.draw(graphics);
+            if (Playfield.foulReason == 5) {
+                dialog.render(graphics);
             } else {
                 drawCentered(graphics, font, line3, startY + lineHeight * (startLine + 2));
             }
@@ -3214,11 +3225,11 @@ public class PoolGame extends BaseCanvas implements Listener {
     private void drawState(Graphics graphics)
     {
         int MARGIN = screenHeight / 8;
-        int lh = font.getLineHeight();
+        int lh = font.getHeight();
         // The bottom prompt row sits one margin plus one line height above the screen bottom. For
         // example, a height of 320 with a line height of 16 gives 320 - 40 - 16 = 264.
         bottomY = screenHeight - MARGIN - lh;
-        switch (gameState.stage)
+        switch (gameState.state)
         {
             case 0:
             {
@@ -3231,7 +3242,7 @@ public class PoolGame extends BaseCanvas implements Listener {
                 {
                     // In level mode the second sprite frame is used only when advanceSide is
                     // non-zero. Otherwise frame 0 is shown.
-                    idx = Playfield.advanceSide == 0 ? 0 : 1;
+                    idx = Playfield.currentPlayer == 0 ? 0 : 1;
                 }
                 // Centres the sprite horizontally. Subtraction binds tighter than the shift, so
                 // this is (screenWidth - width) / 2.
@@ -3244,14 +3255,14 @@ public class PoolGame extends BaseCanvas implements Listener {
                 }
                 else
                 {
-                    drawCentered(graphics, Scene.dialogFont, "" + Localizer.getString(265) + " " + (Playfield.advanceSide + 1), y + Levels.sprites.getHeight2(0) + 4);
+                    drawCentered(graphics, Scene.dialogFont, "" + Localizer.getString(265) + " " + (Playfield.currentPlayer + 1), y + Levels.sprites.getHeight2(0) + 4);
                 }
                 idx = 8;
-                if (Playfield.waitingRest)
+                if (Playfield.ballInHand)
                 {
                     drawCentered(graphics, Scene.dialogFont, "" + Localizer.getString(266) + "", MARGIN + (lh * idx));
                 }
-                else if (Playfield.scratchFlag)
+                else if (Playfield.freeShot)
                 {
                     drawCentered(graphics, Scene.dialogFont, "" + Localizer.getString(212) + "", MARGIN + (lh * idx));
                 }
@@ -3296,7 +3307,7 @@ public class PoolGame extends BaseCanvas implements Listener {
                 }
                 else if (Playfield.mode == 0)
                 {
-                    if (Playfield.hintCount != 0)
+                    if (Playfield.foulReason != 0)
                     {
                         // When hints are shown they take the upper rows, so the result text below
                         // starts at row 5 instead of row 2.
@@ -3306,12 +3317,12 @@ public class PoolGame extends BaseCanvas implements Listener {
                     String levelName;
                     if (Playfield.levelIndex == 0)
                     {
-                        int player = Playfield.isOutOfBounds();
+                        int player = Playfield.nextPlayer();
                         levelName = "" + Localizer.getString(265) + " " + (player + 1);
                     }
                     else
                     {
-                        levelName = (Playfield.advanceSide == 0) ? Levels.levelNames[Playfield.level] : Levels.levelNames[0];
+                        levelName = (Playfield.currentPlayer == 0) ? Levels.levelNames[Playfield.level] : Levels.levelNames[0];
                     }
                     String str1 = "";
                     String str2 = "";
@@ -3321,12 +3332,12 @@ public class PoolGame extends BaseCanvas implements Listener {
                         case -6:
                             // For -6, a positive score shows only string 298. The break inside the
                             // if skips the player/number lines.
-                            if (Playfield.scores[Playfield.advanceSide] > 0)
+                            if (Playfield.scores[Playfield.currentPlayer] > 0)
                             {
                                 str1 = "" + Localizer.getString(298) + "";
                                 break;
                             }
-                            str1 = "" + Localizer.getString(265) + " " + (Playfield.advanceSide + 1);
+                            str1 = "" + Localizer.getString(265) + " " + (Playfield.currentPlayer + 1);
                             str2 = "" + Localizer.getString(18) + "";
                             break;
                         case -5:
@@ -3435,14 +3446,14 @@ public class PoolGame extends BaseCanvas implements Listener {
                             drawCentered(graphics, Scene.dialogFont, "" + Localizer.getString(301) + "", MARGIN
                                     + (lh * 6));
                         }
-                        if (!Playfield.slotReady)
+                        if (!Playfield.tableMatches)
                         {
                             drawCentered(graphics, Scene.dialogFont, "" + Localizer.getString(306) + "", MARGIN
                                     + (lh * 7));
                             drawCentered(graphics, Scene.dialogFont, "" + Localizer.getString(307) + "", MARGIN
                                     + (lh * 8));
                         }
-                        else if (!Playfield.slotMatch)
+                        else if (!Playfield.contactMatches)
                         {
                             drawCentered(graphics, Scene.dialogFont, "" + Localizer.getString(308) + "", MARGIN
                                     + (lh * 7));
@@ -3493,11 +3504,11 @@ public class PoolGame extends BaseCanvas implements Listener {
                 // The ring is centred on the active ball's pocket. activeBall must be a valid
                 // pocketCoords index. The radii 81920 and 163840 are 1.25 and 2.5 in 16.16 fixed
                 // point.
-                drawCircle(graphics, Playfield.pocketCoords[activeBall][0], Playfield.pocketCoords[activeBall][1],
+                drawCircle(graphics, TrackGeometry.flatPoints[activeBall][0], TrackGeometry.flatPoints[activeBall][1],
                         81920, 163840, 0xFF00);
                 break;
             case 10:
-                drawCircle(graphics, Playfield.pocketCoords[activeBall][0], Playfield.pocketCoords[activeBall][1],
+                drawCircle(graphics, TrackGeometry.flatPoints[activeBall][0], TrackGeometry.flatPoints[activeBall][1],
                         81920, 122880, 0xFF00);
                 break;
             case 11:
@@ -3506,7 +3517,7 @@ public class PoolGame extends BaseCanvas implements Listener {
                 {
                     break;
                 }
-                dialog.draw(graphics);
+                dialog.render(graphics);
                 if (gameState.elapsed > 65536)
                 {
                     drawCentered(graphics, Scene.dialogFont, "" + Localizer.getString(214) + "", bottomY);
@@ -3551,11 +3562,11 @@ public class PoolGame extends BaseCanvas implements Listener {
                     }
                     else if ((aimMode2 == 2) || (gameState.elapsed > 32768))
                     {
-                        int leader = Playfield.getLeadingPlayer();
+                        int leader = Playfield.lastActivePlayer();
                         drawCentered(graphics, font, "" + Localizer.getString(265) + " " + (leader + 1), MARGIN + (lh * idx));
                         drawCentered(graphics, font, "" + Localizer.getString(17) + "", MARGIN + (lh * (idx + 1)));
                     }
-                    if (Playfield.hintCount != 0)
+                    if (Playfield.foulReason != 0)
                     {
                         drawMessages(graphics, MARGIN, lh, 6);
                     }
@@ -3593,7 +3604,7 @@ public class PoolGame extends BaseCanvas implements Listener {
                     }
                     if ((aimMode2 == 2) || (gameState.elapsed > 32768))
                     {
-                        if (Playfield.bestBall == 1)
+                        if (Playfield.lastResult == 1)
                         {
                             drawCentered(graphics, font, "" + Localizer.getString(318) + "", MARGIN
                                     + (lh * 3));
@@ -3681,8 +3692,8 @@ public class PoolGame extends BaseCanvas implements Listener {
             case 13:
             {
                 // animTime wraps to 0 once it passes one unit, giving a pulse period of about one
-                // unit of frameDelta.
-                animTime += Application.frameDelta;
+                // unit of timeStep.
+                animTime += Application.timeStep;
                 if (animTime > 65536)
                 {
                     animTime = 0;
@@ -3694,16 +3705,16 @@ public class PoolGame extends BaseCanvas implements Listener {
                 // phase 32768 gives 81920 + 40960 = 122880.
                 int radius = 81920 + (((0x14000 ^ phase) & 0x8000000) != 0 ? -(int) (-81920L * phase >> 16)
                         : (int) (81920L * phase >> 16));
-                if (Playfield.targetPocket != -1)
+                if (Playfield.hitBall != -1)
                 {
-                    drawCircle(graphics, Playfield.pocketCoords[Playfield.targetPocket][0],
-                            Playfield.pocketCoords[Playfield.targetPocket][1], 81920, radius, 0xFF00);
+                    drawCircle(graphics, TrackGeometry.flatPoints[Playfield.hitBall][0],
+                            TrackGeometry.flatPoints[Playfield.hitBall][1], 81920, radius, 0xFF00);
                 }
                 break;
             }
             case 14:
             {
-                animTime += Application.frameDelta;
+                animTime += Application.timeStep;
                 if (animTime > 65536)
                 {
                     animTime = 0;
@@ -3715,12 +3726,12 @@ public class PoolGame extends BaseCanvas implements Listener {
                 // The inner ring grows from 0 by the same step the outer ring adds to its base, so
                 // the gap between them stays at 81920.
                 int innerRadius = ((0x14000 ^ phase) & 0x8000000) != 0 ? -(int) (-81920L * phase >> 16) : (int) (81920L * phase >> 16);
-                if (Playfield.targetSpot != -1)
+                if (Playfield.hitBall != -1)
                 {
-                    drawCircle(graphics, TrackGeometry.anchorPoints[Playfield.targetSpot][0],
-                            TrackGeometry.anchorPoints[Playfield.targetSpot][1], 81920, outerRadius, 0xFF00);
-                    drawCircle(graphics, TrackGeometry.anchorPoints[Playfield.targetSpot][0],
-                            TrackGeometry.anchorPoints[Playfield.targetSpot][1], 81920, innerRadius, 0xFF00);
+                    drawCircle(graphics, TrackGeometry.anchorPoints[Playfield.hitBall][0],
+                            TrackGeometry.anchorPoints[Playfield.hitBall][1], 81920, outerRadius, 0xFF00);
+                    drawCircle(graphics, TrackGeometry.anchorPoints[Playfield.hitBall][0],
+                            TrackGeometry.anchorPoints[Playfield.hitBall][1], 81920, innerRadius, 0xFF00);
                 }
                 break;
             }
@@ -3778,7 +3789,7 @@ public class PoolGame extends BaseCanvas implements Listener {
                 drawCentered(graphics, font, "" + Localizer.getString(8) + "", MARGIN + lh * idx++);
                 drawCentered(graphics, font, "" + Localizer.getString(9) + "", MARGIN + lh * idx++);
                 drawCentered(graphics, font, "" + Playfield.playerCount, MARGIN + lh * idx);
-                short textWidth = font.measureWidth("" + Playfield.playerCount);
+                short textWidth = font.stringWidth("" + Playfield.playerCount);
                 int arrowSize = toScreenX(8);
                 // The arrows are placed one text width to either side of the centre, not at the
                 // text edges.
@@ -3820,19 +3831,19 @@ public class PoolGame extends BaseCanvas implements Listener {
         }
         // The clock is drawn only in mode 2 and only before the end stages, meaning stage below
         // 11.
-        if ((Playfield.mode == 2) && (gameState.stage < 11))
+        if ((Playfield.mode == 2) && (gameState.state < 11))
         {
             // Formats idleTicks milliseconds as m:ss. For example, 125000 becomes 2:05.
             int seconds = Playfield.idleTicks / 1000 % 60;
             int minutes = Playfield.idleTicks / 60000;
             String time = "" + minutes + ":" + Application.padNumber(seconds, 2, '0');
-            font.drawText(graphics, time, ballSpinSprite.getWidth2(0), 0, textAnchor);
+            font.drawString(graphics, time, ballSpinSprite.getWidth2(0), 0, clipRect);
         }
         // The dialog is drawn last so it covers the HUD. It shows only during the first five units
         // and only in aimMode2 0.
-        if (Settings.dialogEnabled && isResultState() && (aimMode2 == 0) && (gameState.elapsed < 327680) && (dialog != null))
+        if (Settings.optionFlag && isResultState() && (aimMode2 == 0) && (gameState.elapsed < 327680) && (dialog != null))
         {
-            dialog.draw(graphics);
+            dialog.render(graphics);
         }
     }
 
@@ -3847,11 +3858,11 @@ public class PoolGame extends BaseCanvas implements Listener {
     }
 
     public void drawBallMarker(Graphics graphics) {
-        if (!aimLocked && (gameState.phase < 5 || gameState.phase == 10) && selectedBall != 5) {
-            int mask = gameState.allowsMode();
+        if (!aimLocked && (gameState.state < 5 || gameState.state == 10) && selectedBall != 5) {
+            int mask = gameState.targetMask();
             // The shot counts as constrained when, during phases 1 to 3, the previewed first-hit
             // ball is not in the allowed mask. The label then resets its swing and may show "!".
-            boolean constrained = gameState.phase >= 1 && gameState.phase <= 3 && cueBallIndex != -1 && (mask & 1 << cueBallIndex) == 0;
+            boolean constrained = gameState.state >= 1 && gameState.state <= 3 && cueBallIndex != -1 && (mask & 1 << cueBallIndex) == 0;
             int ballNumber = FixedMath.nextBit(mask, -1);
             if (!constrained) {
                 selectedIndex = cueBallIndex;
@@ -3869,7 +3880,7 @@ public class PoolGame extends BaseCanvas implements Listener {
             // instead of one.
             labelMaxWidth = currentShot == 2 ? arrowWidth + ballSprites[0].getWidth2(spriteFrame) * 22 / 10 : arrowWidth + ballSprites[0].getWidth2(spriteFrame);
             String label = "";
-            if (Playfield.scratchFlag) {
+            if (Playfield.freeShot) {
                 label = new StringBuffer().append("").append(Localizer.getString(212)).append("").toString();
             } else if (ballNumber != -1) {
                 if (currentShot != 0 && currentShot != 1) {
@@ -3878,10 +3889,10 @@ public class PoolGame extends BaseCanvas implements Listener {
                     } else {
                         label = new StringBuffer().append("").append(Localizer.getString(200)).append("").toString();
                     }
-                } else if (Playfield.pendingFoul) {
+                } else if (Playfield.openTable) {
                     label = new StringBuffer().append("").append(Localizer.getString(1)).append("").toString();
                 } else if (currentShot == 0) {
-                    label = ballColorName(Playfield.filterMask(ballNumber, currentShot));
+                    label = ballColorName(Playfield.ballGroup(ballNumber, currentShot));
                 } else if (Playfield.isPast8(ballNumber)) {
                     label = new StringBuffer().append("").append(Localizer.getString(209)).append("").toString();
                 } else {
@@ -3901,15 +3912,15 @@ public class PoolGame extends BaseCanvas implements Listener {
                 }
 
                 // swingTimer and swingOffset are 16.16 values, so 131072 is two seconds' worth of
-                // deltaTime. After that, the label slides off at labelMaxWidth pixels per half
+                // timeStep. After that, the label slides off at labelMaxWidth pixels per half
                 // second, and before that it slides back in.
-                swingTimer += Application.deltaTime;
+                swingTimer += Application.timeStep;
                 if (swingTimer > 131072 && swingOffset < labelMaxWidth << 16) {
-                    swingOffset += labelMaxWidth * Application.deltaTime * 2;
+                    swingOffset += labelMaxWidth * Application.timeStep * 2;
                 }
 
                 if (swingTimer < 131072 && swingOffset > 0) {
-                    swingOffset -= labelMaxWidth * Application.deltaTime * 2;
+                    swingOffset -= labelMaxWidth * Application.timeStep * 2;
                 }
 
                 // Clamped to between 0 and labelMaxWidth pixels, since labelMaxWidth can change
@@ -3920,7 +3931,7 @@ public class PoolGame extends BaseCanvas implements Listener {
             int swing = swingOffset < 0 ? -(-swingOffset >> 16) : swingOffset >> 16;
             int secondBall = -1;
             if (currentShot == 2) {
-                secondBall = FixedMath.nextBit(Playfield.ballMask, ballNumber);
+                secondBall = FixedMath.nextBit(Playfield.ballsOnTable, ballNumber);
             }
             short fontHeight = font.getHeight();
             int arrowX = screenWidth - ballSprites[0].getWidth2(spriteFrame);
@@ -3930,13 +3941,13 @@ public class PoolGame extends BaseCanvas implements Listener {
             int secondX = screenWidth - ballSprites[0].getWidth2(spriteFrame);
             int ballSlot = -1;
             if (ballNumber != -1) {
-                ballSlot = Playfield.filterMask(ballNumber, currentShot);
+                ballSlot = Playfield.ballGroup(ballNumber, currentShot);
                 ballSprites[ballSlot].drawFrame(graphics, spriteFrame, swing + arrowX, 0);
                 if (Playfield.isPast8(ballNumber)) {
                     ballShadows[spriteFrame].drawFrame(graphics, 0, swing + arrowX, 0);
                 }
                 if (secondBall != -1) {
-                    int secondSlot = Playfield.filterMask(secondBall, currentShot);
+                    int secondSlot = Playfield.ballGroup(secondBall, currentShot);
                     ballSprites[secondSlot].drawFrame(graphics, spriteFrame, swing + secondX, 0);
                     if (Playfield.isPast8(secondBall)) {
                         ballShadows[spriteFrame].drawFrame(graphics, 0, swing + secondX, 0);
@@ -3963,7 +3974,7 @@ public class PoolGame extends BaseCanvas implements Listener {
 
     public static void updateLabels() {
         if (Playfield.levelIndex == 0) {
-            labelTexts[0] = getPlayerName(Playfield.advanceSide);
+            labelTexts[0] = getPlayerName(Playfield.currentPlayer);
         } else {
             labelTexts[0] = new StringBuffer().append("").append(Localizer.getString(249)).append("").toString();
         }
@@ -3984,7 +3995,7 @@ public class PoolGame extends BaseCanvas implements Listener {
                 // In shot type 4 the opponent's name comes from ballCount() instead of a fixed
                 // player 1.
                 if (currentShot == 4) {
-                    player = Playfield.ballCount();
+                    player = Playfield.nextActivePlayer();
                 }
                 labelTexts[1] = getPlayerName(player);
             }
@@ -4004,12 +4015,12 @@ public class PoolGame extends BaseCanvas implements Listener {
     public static void updateScoreText() {
         int leftScore = Playfield.scores[0];
         int rightScore = Playfield.scores[1];
-        boolean leftActive = Playfield.advanceSide == 0;
+        boolean leftActive = Playfield.currentPlayer == 0;
         if (currentShot == 4) {
             // For shot type 4 the active side's score is always shown on the left, against the
             // score at index ballCount().
-            leftScore = Playfield.scores[Playfield.advanceSide];
-            rightScore = Playfield.scores[Playfield.ballCount()];
+            leftScore = Playfield.scores[Playfield.currentPlayer];
+            rightScore = Playfield.scores[Playfield.nextActivePlayer()];
             leftActive = true;
         }
 
@@ -4086,21 +4097,21 @@ public class PoolGame extends BaseCanvas implements Listener {
             aimAdjusted = true;
         }
 
-        gameState.prepareShot(aimAngles, ballSpinStrength, aimOffsetY, frame);
-        int hitIndex = gameState.applyShot(0, keyPressed);
+        gameState.startShot(aimAngles, ballSpinStrength, aimOffsetY, frame);
+        int hitIndex = gameState.stepBall(0, keyPressed);
         int shotResult = -1;
         ballStart[0] = Playfield.positions[0][0];
         ballStart[1] = Playfield.positions[0][1];
         if (!keyPressed) {
-            // A modeIndex of -1 falls back to index 0 so the pocketRadii and pocketLimits lookups
+            // A GameState.aiLevel of -1 falls back to index 0 so the pocketRadii and pocketLimits lookups
             // stay in range. Any other value must be 0 to 3.
-            int mode = Settings.modeIndex == -1 ? 0 : Settings.modeIndex;
+            int mode = GameState.aiLevel == -1 ? 0 : GameState.aiLevel;
             int pocketRadius = pocketRadii[mode];
 
             // applyShot returns -3 while the simulation is still stepping, so the loop runs until
             // the path ends with a hit index, -1, or another result.
             do {
-                shotResult = gameState.applyShot(0, false);
+                shotResult = gameState.stepBall(0, false);
             } while (shotResult == -3);
 
             ballEnd[0] = Playfield.positions[0][0] - ballStart[0];
@@ -4122,7 +4133,7 @@ public class PoolGame extends BaseCanvas implements Listener {
                 ballEnd[0] = Playfield.positions[0][0];
                 ballEnd[1] = Playfield.positions[0][1];
                 do {
-                    shotResult = gameState.applyShot(0, true);
+                    shotResult = gameState.stepBall(0, true);
                 } while (shotResult == -3);
                 ballEndAlt[0] = Playfield.positions[0][0] - ballEnd[0];
                 ballEndAlt[1] = Playfield.positions[0][1] - ballEnd[1];
@@ -4168,7 +4179,7 @@ public class PoolGame extends BaseCanvas implements Listener {
                 reach = dir;
 
                 do {
-                    shotResult = gameState.applyShot(hitIndex, false);
+                    shotResult = gameState.stepBall(hitIndex, false);
                 } while (shotResult == -3);
 
                 cueEnd[0] = Playfield.positions[hitIndex][0] - cueOrigin[0];
@@ -4177,7 +4188,7 @@ public class PoolGame extends BaseCanvas implements Listener {
                     cueEnd[0] = Playfield.positions[hitIndex][0];
                     cueEnd[1] = Playfield.positions[hitIndex][1];
                     do {
-                        shotResult = gameState.applyShot(hitIndex, true);
+                        shotResult = gameState.stepBall(hitIndex, true);
                     } while (shotResult == -3);
                     ghostEndAlt[0] = Playfield.positions[hitIndex][0] - cueEnd[0];
                     ghostEndAlt[1] = Playfield.positions[hitIndex][1] - cueEnd[1];
@@ -4268,14 +4279,14 @@ public class PoolGame extends BaseCanvas implements Listener {
         // The animation runs in three equal phases of Playfield.phaseLength ticks: a wind-up, a
         // stroke, and a follow-through; once the timer passes three phases, flag is cleared and
         // nothing is drawn.
-        if (gameState.timer < Playfield.phaseLength) {
+        if (gameState.elapsed < Playfield.phaseLength) {
           int clamped;
-          if (gameState.timer < 0) {
+          if (gameState.elapsed < 0) {
             clamped = 0;
-          } else if (gameState.timer > Playfield.phaseLength) {
+          } else if (gameState.elapsed > Playfield.phaseLength) {
             clamped = Playfield.phaseLength;
           } else {
-            clamped = gameState.timer;
+            clamped = gameState.elapsed;
           }
           // progress is 0..65536 (0.0..1.0) across the phase; the clamp keeps a negative or
           // overshooting timer inside that range.
@@ -4293,18 +4304,18 @@ public class PoolGame extends BaseCanvas implements Listener {
           int scale = 65536 - pull;
           offset += ( (scale ^ offset) & 0x8000000) != 0 ?
               -(int) ( (long) -scale * offset >> 16) : (int) ( (long) scale * offset >> 16);
-        } else if (gameState.timer < Playfield.phaseLength * 2) {
+        } else if (gameState.elapsed < Playfield.phaseLength * 2) {
           // During the second phase the offset is zero, which puts the cue's tip point at the
           // anchor.
           offset -= offset;
-        } else if (gameState.timer < Playfield.phaseLength * 3) {
+        } else if (gameState.elapsed < Playfield.phaseLength * 3) {
           int clamped;
-          if (gameState.timer - Playfield.phaseLength * 2 < 0) {
+          if (gameState.elapsed - Playfield.phaseLength * 2 < 0) {
             clamped = 0;
-          } else if (gameState.timer - Playfield.phaseLength * 2 > Playfield.phaseLength) {
+          } else if (gameState.elapsed - Playfield.phaseLength * 2 > Playfield.phaseLength) {
             clamped = Playfield.phaseLength;
           } else {
-            clamped = gameState.timer - Playfield.phaseLength * 2;
+            clamped = gameState.elapsed - Playfield.phaseLength * 2;
           }
           int progress = (int) ( ( (long) clamped << 16) / Playfield.phaseLength);
           // The third phase maps progress by 64.0 (4194304) into FixedMath.fixedTrig, then scales the
@@ -4496,7 +4507,7 @@ public class PoolGame extends BaseCanvas implements Listener {
         }
         // Aiming lines are drawn only in states 1 to 3, not during the animated states 4 and 6.
         if (gameState.state >= 1 && gameState.state < 4) {
-          drawSegment(graphics, Playfield.isInPlace[0], ballStart, 65280);
+          drawSegment(graphics, Playfield.positions[0], ballStart, 65280);
           drawCircle(graphics, ballStart[0], ballStart[1], 81920, 81920, 255);
           // When the end point equals the hit point the aim ray met nothing, so a single white
           // segment is drawn with no hit marker.
@@ -4689,7 +4700,7 @@ public class PoolGame extends BaseCanvas implements Listener {
         // Playfield.isArcVisible() decides whether the arc is drawn. buildCirclePoints must have
         // filled ballPoints first, otherwise the arc is drawn from zeroed points.
         drawShadedSegments(g, lineEnds, 0, lineEnds.length);
-        if (Playfield.isArcVisible()) {
+        if (Playfield.isStandardGame()) {
             drawShadedSegments(g, ballPoints, 0, ballPoints.length);
         }
         drawPoint(g, 0, 1585471);
@@ -4727,7 +4738,7 @@ public class PoolGame extends BaseCanvas implements Listener {
      */
     public void updateRotations(int deltaTime) {
         for (int i = 0; i < Playfield.ballCount; i++) {
-            if ((Playfield.activeMask & (1 << i)) != 0) {
+            if ((Playfield.movingMask & (1 << i)) != 0) {
                 int[] velocity = Playfield.velocities[i];
                 int angle;
                 if (velocity[0] <= -16 || velocity[0] >= 16) {
@@ -4806,11 +4817,11 @@ public class PoolGame extends BaseCanvas implements Listener {
             int[] cur = rotations[i];
             // Each component is a whole number from Playfield.randomInt(0, 10) in 16.16. The vector is
             // normalised afterwards, so only its direction is kept.
-            cur[0] = 65536 * Playfield.randomInt(0, 10);
+            cur[0] = 65536 * Playfield.randomRange(0, 10);
             int[] cur2 = rotations[i];
-            cur2[1] = 65536 * Playfield.randomInt(0, 10);
+            cur2[1] = 65536 * Playfield.randomRange(0, 10);
             int[] cur3 = rotations[i];
-            cur3[2] = 65536 * Playfield.randomInt(0, 10);
+            cur3[2] = 65536 * Playfield.randomRange(0, 10);
             VectorMath.normalize(rotations[i], rotations[i]);
         }
     }
@@ -5027,14 +5038,14 @@ public class PoolGame extends BaseCanvas implements Listener {
 			}
 
 			// Balls whose advance bit is clear are pushed to the maximum depth and hidden.
-			if ( ( Playfield.advance & 1 << i1 ) != 0 ) {
+			if ( ( Playfield.ballsOnTable & 1 << i1 ) != 0 ) {
 				// Re-project only when everything is dirty or this ball has changed
-				if ( dirty || ( Playfield.accumulate & 1 << i1 ) != 0 ) {
+				if ( dirty || ( Playfield.changedMask & 1 << i1 ) != 0 ) {
 					// Depth defaults to 256.0, which the later clamp turns into the farthest
 					// sprite frame, until project() overwrites it.
 					screenPoints[ i1 ][ 2 ] = 16777216;
 					visibleMask &= ~( 1 << i1 );
-					MatrixMath.project( screenPoints[ i1 ], Playfield.isInPlace[ i1 ] );
+					MatrixMath.project( screenPoints[ i1 ], Playfield.positions[ i1 ] );
 					visibleMask |= 1 << i1;
 					visibleCount++;
 
@@ -5043,12 +5054,12 @@ public class PoolGame extends BaseCanvas implements Listener {
 						// same frame size.
 						screenPoints[ i1 ][ 2 ] = 50462;
 					}
-					else if ( Playfield.isInPlace[ i1 ][ 2 ] < 0 )
+					else if ( Playfield.positions[ i1 ][ 2 ] < 0 )
 					{
 						// Below the table surface: hide balls farther than 36.0 from the camera point on either axis
-						int dx = Playfield.isInPlace[ i1 ][ 0 ] - ballPositions[ ballNumber ][ 3 ][ 0 ];
+						int dx = Playfield.positions[ i1 ][ 0 ] - ballPositions[ ballNumber ][ 3 ][ 0 ];
 						dx = dx < 0 ? -dx : dx;
-						int dy = Playfield.isInPlace[ i1 ][ 1 ] - ballPositions[ ballNumber ][ 3 ][ 1 ];
+						int dy = Playfield.positions[ i1 ][ 1 ] - ballPositions[ ballNumber ][ 3 ][ 1 ];
 						dy = dy < 0 ? -dy : dy;
 						// 2359296 is 36.0 in 16.16 fixed point; the test uses the larger of the
 						// two axis distances.
@@ -5104,7 +5115,7 @@ public class PoolGame extends BaseCanvas implements Listener {
 					int y = screenPoints[ i ][ 1 ] < 0 ? -( -screenPoints[ i ][ 1 ] >> 16 ) : screenPoints[ i ][ 1 ] >> 16;
 					if ( ballNumber != 0 ) {
 						// Only balls resting at table height (81920, 1.25) get a shadow.
-						if ( Playfield.isInPlace[ i ][ 2 ] == 81920 ) {
+						if ( Playfield.positions[ i ][ 2 ] == 81920 ) {
 							// Frame chosen from the projected depth
 							int scaled = screenPoints[ i ][ 2 ] * ballShadowSprite.frameWidth;
 							int depthFrame = scaled < 0 ? -( -scaled >> 16 ) : scaled >> 16;
@@ -5119,11 +5130,11 @@ public class PoolGame extends BaseCanvas implements Listener {
 					}
 					else {
 						// Overhead view: offset by the ball's table position, clipped to the table rectangle
-						int tableX = Playfield.isInPlace[ i ][ 0 ] < 0 ? -( -Playfield.isInPlace[ i ][ 0 ] >> 16 ) : Playfield.isInPlace[ i ][ 0 ] >> 16;
+						int tableX = Playfield.positions[ i ][ 0 ] < 0 ? -( -Playfield.positions[ i ][ 0 ] >> 16 ) : Playfield.positions[ i ][ 0 ] >> 16;
 						// In the overhead view the cueSprite is drawn per ball, shifted by table
 						// x/12 and -y/18 and clipped to clipRect2.
 						int cueX = x + ( tableX / 12 - ( cueSprite.getWidth2( 0 ) >> 1 ) );
-						int tableY = Playfield.isInPlace[ i ][ 1 ] < 0 ? -( -Playfield.isInPlace[ i ][ 1 ] >> 16 ) : Playfield.isInPlace[ i ][ 1 ] >> 16;
+						int tableY = Playfield.positions[ i ][ 1 ] < 0 ? -( -Playfield.positions[ i ][ 1 ] >> 16 ) : Playfield.positions[ i ][ 1 ] >> 16;
 						int cueY = y + ( -tableY / 18 - ( cueSprite.getHeight2( 0 ) >> 1 ) );
 						cueSprite.drawFrameClipped( g, 0, cueX, cueY, clipRect2 );
 					}
@@ -5133,7 +5144,7 @@ public class PoolGame extends BaseCanvas implements Listener {
 		for ( int i2 = 0; i2 < Playfield.ballCount; i2++ ) {
 			int i = ballNumber == 0 ? i2 : sortedIndex[ i2 ];
 			if ( ( visibleMask & 1 << i ) != 0 ) {
-				int sheet = Playfield.getBallSprite( i, currentShot );
+				int sheet = Playfield.ballGroup( i, currentShot );
 				int x = screenPoints[ i ][ 0 ] < 0 ? -( -screenPoints[ i ][ 0 ] >> 16 ) : screenPoints[ i ][ 0 ] >> 16;
 				int y = screenPoints[ i ][ 1 ] < 0 ? -( -screenPoints[ i ][ 1 ] >> 16 ) : screenPoints[ i ][ 1 ] >> 16;
 
@@ -5152,7 +5163,7 @@ public class PoolGame extends BaseCanvas implements Listener {
 
 					if ( Playfield.isPast8( i ) )
 					{
-						if ( ( Playfield.accumulate & 1 << i ) != 0 ) {
+						if ( ( Playfield.changedMask & 1 << i ) != 0 ) {
 							// Angles are recomputed only for balls flagged in accumulate; others
 							// reuse the stored angleX and angleY.
 							computeAngles( i );
@@ -5247,14 +5258,14 @@ public class PoolGame extends BaseCanvas implements Listener {
 
 		// Circle around the snapshot position: green while the cue ball is within aimTolerance of it, else red
 		if ( Playfield.mode == 4 ) {
-			if ( Playfield.aimTolerance > 0 && ( gameState.applyWall == 5 || gameState.applyWall == 12 ) ) {
-				int dist1 = Playfield.snapshotPos[0] - Playfield.isInPlace[0][0];
+			if ( Playfield.aimTolerance > 0 && ( gameState.state == 5 || gameState.state == 12 ) ) {
+				int dist1 = Playfield.snapshotPos[0] - Playfield.positions[0][0];
 				// dist1 and dist2 hold the same x difference here, so their product is its square
 				// in 16.16.
-				int dist2 = Playfield.snapshotPos[0] - Playfield.isInPlace[0][0];
+				int dist2 = Playfield.snapshotPos[0] - Playfield.positions[0][0];
 				dist1 = (int) ((long) dist1 * dist2 >> 16);
-				dist2 = Playfield.snapshotPos[1] - Playfield.isInPlace[0][1];
-				dist1 += (int) ((long) dist2 * (Playfield.snapshotPos[1] - Playfield.isInPlace[0][1]) >> 16);
+				dist2 = Playfield.snapshotPos[1] - Playfield.positions[0][1];
+				dist1 += (int) ((long) dist2 * (Playfield.snapshotPos[1] - Playfield.positions[0][1]) >> 16);
 
 				// Square root of the summed squares gives the cue ball's distance from the
 				// snapshot position.
@@ -5300,7 +5311,7 @@ public class PoolGame extends BaseCanvas implements Listener {
 				next = new StringBuffer().append("").append(Localizer.getString(227)).append("").toString();
 				titleIcon = 5;
 				// applyWall at most 1 with no pending rest selects string 229; otherwise 228.
-				if ( gameState.applyWall <= 1 && !Playfield.waitingRest ) {
+				if ( gameState.state <= 1 && !Playfield.ballInHand ) {
 					next2 = new StringBuffer().append("").append(Localizer.getString(229)).append("").toString();
 					bottomTextY = 4;
 				}
@@ -5384,16 +5395,16 @@ public class PoolGame extends BaseCanvas implements Listener {
 		Settings.barImage.drawFrame(g, 0, 0, Settings.barOffset);
 		if (menuChanged) {
 			fadeLevel = 0;
-			Settings.instance.drawBanner(g, 1, bottomText, bannerY, 0,
+			Settings.instance.drawLabelBar(g, 1, bottomText, bannerY, 0,
 					bottomTextY);
 		} else {
 			fadeLevel = 65536 - animOffset;
 			// Past 196608 the banners fade over the next 65536 of canStep, so fadeLevel ramps from
 			// 0 to 65536 as canStep goes from 196608 to 262144.
-			if (gameState.canStep > 196608) {
-				fadeLevel = gameState.canStep - 196608 < 0 ? 0
-						: gameState.canStep - 196608 > 65536 ? 65536
-								: gameState.canStep - 196608;
+			if (gameState.elapsed > 196608) {
+				fadeLevel = gameState.elapsed - 196608 < 0 ? 0
+						: gameState.elapsed - 196608 > 65536 ? 65536
+								: gameState.elapsed - 196608;
 				// Once fully faded, the labels stay at full level from then on, because the flags
 				// are not set back to true here.
 				if (fadeLevel == 65536) {
@@ -5402,25 +5413,25 @@ public class PoolGame extends BaseCanvas implements Listener {
 				}
 			}
 			if (titleText != null) {
-				Settings.instance.drawBanner(g, 0, titleText, bannerY,
+				Settings.instance.drawLabelBar(g, 0, titleText, bannerY,
 						showLabelA ? fadeLevel : 65536, titleIcon);
 			}
 			if (bottomText != null) {
-				Settings.instance.drawBanner(g, 1, bottomText, bannerY,
+				Settings.instance.drawLabelBar(g, 1, bottomText, bannerY,
 						bottomTextFade ? fadeLevel : 65536, bottomTextY);
 			}
 		}
 	}
 
 	public void render(Graphics g) {
-		if (gameState.applyWall == 6 && !Playfield.finished) {
+		if (gameState.state == 6 && !Playfield.finished) {
 			paintWithBackButton(g);
 		} else {
 			paintScene(g);
 		}
 		if (menuChanged) {
 			Settings.instance.paintMenu(g, menu);
-			menu.paint(g);
+			menu.render(g);
 		}
 	}
 
@@ -5449,16 +5460,16 @@ public class PoolGame extends BaseCanvas implements Listener {
 			if (menuChanged && !dialogClosing) {
 				if (keyCode == -7) {
 					menuChanged = false;
-					setStatusMessages(gameState.applyWall);
+					setStatusMessages(gameState.state);
 				} else {
-					menu.handleKey(BaseCanvas.keyState, -1);
+					menu.containsPoint(BaseCanvas.keyState, -1);
 					// keyState is cleared so the menu key is not seen again as a game key.
 					BaseCanvas.keyState = 0;
 				}
 				return;
 			}
 
-			switch (gameState.applyWall) {
+			switch (gameState.state) {
 
 			// There is no break at the end of this case: after the key counting, state 1 carries
 			// on into the soft-key handling shared with states 2 and 3.
@@ -5481,7 +5492,7 @@ public class PoolGame extends BaseCanvas implements Listener {
 					Settings.optionFlag = true;
 					// canStep is zeroed so the banner fade in paintTexts starts again from the
 					// beginning.
-					gameState.canStep = 0;
+					gameState.elapsed = 0;
 					keyHoldCountB = 0;
 					keyHoldCountA = 0;
 				}
@@ -5493,8 +5504,8 @@ public class PoolGame extends BaseCanvas implements Listener {
 					return;
 				}
 				if (keyCode == -7) {
-					if (gameState.applyWall == 1) {
-						if (Playfield.waitingRest) {
+					if (gameState.state == 1) {
+						if (Playfield.ballInHand) {
 							setPhase(10);
 							return;
 						}
@@ -5502,8 +5513,8 @@ public class PoolGame extends BaseCanvas implements Listener {
 						return;
 					}
 					// Only states 2 and 3 step back one state; state 1 is handled above.
-					if (gameState.applyWall > 1 && gameState.applyWall < 4) {
-						setPhase(gameState.applyWall
+					if (gameState.state > 1 && gameState.state < 4) {
+						setPhase(gameState.state
 								- 1);
 					}
 					return;
@@ -5638,8 +5649,8 @@ public class PoolGame extends BaseCanvas implements Listener {
 				// The state is captured before moving to state 4, so restoreLastState has this
 				// position to return to.
 				if ((BaseCanvas.keyState & 0x10) != 0) {
-					Playfield.waitingRest = false;
-					savedState = gameState.captureState();
+					Playfield.ballInHand = false;
+					savedState = gameState.saveState();
 					setPhase(4);
 					break;
 				} else if (keyCode == -7) {
@@ -5670,7 +5681,7 @@ public class PoolGame extends BaseCanvas implements Listener {
 				break;
 			}
 
-			if (gameState.applyWall == 8 && aimMode2 == 0) {
+			if (gameState.state == 8 && aimMode2 == 0) {
 				// Ball numbers cycle through 1..14.
 				if ((BaseCanvas.keyState & 2) != 0 && aimMode == 1) {
 					ballNumber++;
@@ -5697,7 +5708,7 @@ public class PoolGame extends BaseCanvas implements Listener {
 					lastBallNumber = ballNumber;
 					ballNumber = 0;
 					if (Settings.optionFlag) {
-						gameState.canStep = 0;
+						gameState.elapsed = 0;
 						showResultMessage();
 					}
 				}
@@ -5706,7 +5717,7 @@ public class PoolGame extends BaseCanvas implements Listener {
 						aimMode++;
 						ballNumber = lastBallNumber;
 						if (Settings.optionFlag) {
-							gameState.canStep = 0;
+							gameState.elapsed = 0;
 							showResultMessage();
 						}
 
@@ -5722,7 +5733,7 @@ public class PoolGame extends BaseCanvas implements Listener {
 			}
 
 			if (aimMode2 == 0) {
-				if (gameState.applyWall == 1) {
+				if (gameState.state == 1) {
 					if ((BaseCanvas.keyState & 8) != 0 && aimStep > 0) {
 						aimStep--;
 					}
@@ -5730,7 +5741,7 @@ public class PoolGame extends BaseCanvas implements Listener {
 						aimStep++;
 					}
 				}
-				if ((gameState.applyWall == 2)) {
+				if ((gameState.state == 2)) {
 					if ((BaseCanvas.keyState & 8) != 0) {
 						// Each press moves by 11946; releasing the key snaps the value to a
 						// multiple of 65536 / 3 in keyReleased.
@@ -5746,7 +5757,7 @@ public class PoolGame extends BaseCanvas implements Listener {
 						aimOffsetY += 11946;
 					}
 				}
-				if ((gameState.applyWall == 3)) {
+				if ((gameState.state == 3)) {
 
 					if ((BaseCanvas.keyState & 8) != 0) {
 						// Each press moves by 512; releasing the key snaps the value to a multiple
@@ -5767,7 +5778,7 @@ public class PoolGame extends BaseCanvas implements Listener {
 		try {
 			super.keyReleased(keyCode);
 			if (aimMode2 == 0) {
-				if (gameState.applyWall == 2) {
+				if (gameState.state == 2) {
 					// A bit that differs from lastKeyState and was set there is a key that has
 					// just been released.
 					if ((((BaseCanvas.keyState ^ BaseCanvas.lastKeyState) & BaseCanvas.lastKeyState & 8) != 0)) {
@@ -5787,7 +5798,7 @@ public class PoolGame extends BaseCanvas implements Listener {
 						aimAdjusted = false;
 					}
 				}
-				if (gameState.applyWall == 3) {
+				if (gameState.state == 3) {
 					if ((((BaseCanvas.keyState ^ BaseCanvas.lastKeyState) & BaseCanvas.lastKeyState & 9) != 0)) {
 						ballSpinStrength = scaleRounded(ballSpinStrength, 28);
 						aimAdjusted = false;
@@ -5817,7 +5828,7 @@ public class PoolGame extends BaseCanvas implements Listener {
 	}
 
 	public static void showLeftMessage(String text, int iconFrame, int titleFrame) {
-		leftPanel.reset();
+		leftPanel.clear();
 		// The panel is reset and laid out again, so bounds hold the size of the new text before
 		// paintPanels places it.
 		leftPanel.setText(largeFont, text.toUpperCase());
@@ -5828,7 +5839,7 @@ public class PoolGame extends BaseCanvas implements Listener {
 	}
 
 	public static void showRightMessage(String text, int iconFrame, int titleFrame) {
-		rightPanel.reset();
+		rightPanel.clear();
 		rightPanel.setText(largeFont, text.toUpperCase());
 		rightPanel.layout();
 		rightPanelVisible = true;
@@ -5842,7 +5853,7 @@ public class PoolGame extends BaseCanvas implements Listener {
 		int rightSpriteX = BaseCanvas.screenWidth - panelSprite.getWidth2(0) - 3
 				- BaseCanvas.toScreenX(4);
 		int rightPanelX = BaseCanvas.toScreenX(4);
-		int leftPanelX = BaseCanvas.screenWidth - leftPanel.pos.width
+		int leftPanelX = BaseCanvas.screenWidth - leftPanel.bounds.width
 				- BaseCanvas.toScreenX(4);
 		// The left group sits above the centre line and the right group below it, so the two
 		// panels do not overlap.
@@ -5852,35 +5863,35 @@ public class PoolGame extends BaseCanvas implements Listener {
 		if (leftPanelVisible) {
 			DrawUtil.drawSheet(g, panelSprite, leftFrame, leftSpriteX,
 					leftY, null);
-			leftPanel.pos.x = (short) leftPanelX;
-			leftPanel.pos.y = (short) (leftY + panelSprite.getHeight2(0) * 2 / 3 - leftPanel.bounds.height);
+			leftPanel.bounds.x = (short) leftPanelX;
+			leftPanel.bounds.y = (short) (leftY + panelSprite.getHeight2(0) * 2 / 3 - leftPanel.contentBounds.height);
 			// The left panel is kept from going above the top of the screen.
-			leftPanel.pos.y = leftPanel.pos.y > 0 ? leftPanel.pos.y
+			leftPanel.bounds.y = leftPanel.bounds.y > 0 ? leftPanel.bounds.y
 					: (short) 0;
 			drawPanel(g, leftPanel, 0x5564D7, false);
 		}
 		if (rightPanelVisible) {
 			DrawUtil.drawSheet(g, panelSprite, rightFrame, rightSpriteX,
 					rightY, null);
-			rightPanel.pos.x = (short) rightPanelX;
-			rightPanel.pos.y = (short) (rightY + panelSprite.getHeight2(0) * 2 / 3 - rightPanel.bounds.height);
+			rightPanel.bounds.x = (short) rightPanelX;
+			rightPanel.bounds.y = (short) (rightY + panelSprite.getHeight2(0) * 2 / 3 - rightPanel.contentBounds.height);
 			// The right panel never starts above the vertical centre, so it stays in the lower
 			// half.
-			rightPanel.pos.y = (short) (rightPanel.pos.y > centerY ? rightPanel.pos.y
+			rightPanel.bounds.y = (short) (rightPanel.bounds.y > centerY ? rightPanel.bounds.y
 					: centerY);
 			drawPanel(g, rightPanel, 0xD7784A, true);
 			arrowSize = BaseCanvas.toScreenX(8);
 			// Up and down arrows around the right panel when there is more than one group to choose from.
 			if (rackState != null && rackState.groupCount > 1) {
-				int arrowX = rightPanel.pos.x + rightPanel.bounds.x
-						+ rightPanel.pos.width / 2;
-				int arrowY = rightPanel.pos.y + rightPanel.bounds.y - arrowSize;
+				int arrowX = rightPanel.bounds.x + rightPanel.contentBounds.x
+						+ rightPanel.bounds.width / 2;
+				int arrowY = rightPanel.bounds.y + rightPanel.contentBounds.y - arrowSize;
 				drawTriangle(g, arrowX - arrowSize / 2, arrowY, arrowX + arrowSize / 2, arrowY, arrowX, arrowY
 						- arrowSize, highlightOn ? 0xFFFF00 : 0xBFBF00);
-				arrowX = rightPanel.pos.x + rightPanel.bounds.x
-						+ rightPanel.pos.width / 2;
-				arrowY = rightPanel.pos.y + rightPanel.bounds.y
-						+ rightPanel.bounds.height + arrowSize;
+				arrowX = rightPanel.bounds.x + rightPanel.contentBounds.x
+						+ rightPanel.bounds.width / 2;
+				arrowY = rightPanel.bounds.y + rightPanel.contentBounds.y
+						+ rightPanel.contentBounds.height + arrowSize;
 				drawTriangle(g, arrowX - arrowSize / 2, arrowY, arrowX + arrowSize / 2, arrowY, arrowX, arrowY
 						+ arrowSize, highlightOn ? 0xFFFF00 : 0xBFBF00);
 			}
@@ -5890,13 +5901,13 @@ public class PoolGame extends BaseCanvas implements Listener {
 	public static void paintLeftPanel(Graphics g) {
 		int centerY = BaseCanvas.screenHeight >> 1;
 		int spriteX = BaseCanvas.toScreenX(4);
-		int panelX = BaseCanvas.screenWidth - leftPanel.pos.width
+		int panelX = BaseCanvas.screenWidth - leftPanel.bounds.width
 				- BaseCanvas.toScreenX(4);
 		int panelY = centerY - panelSprite.getHeight2(0) * 3 / 2;
 		DrawUtil.drawSheet(g, panelSprite, 0,
 				spriteX, panelY, null);
-		leftPanel.pos.x = (short) panelX;
-		leftPanel.pos.y = (short) panelY;
+		leftPanel.bounds.x = (short) panelX;
+		leftPanel.bounds.y = (short) panelY;
 		drawPanel(g, leftPanel, 0x5564D7, false);
 	}
 
@@ -5912,16 +5923,16 @@ public class PoolGame extends BaseCanvas implements Listener {
 		g.setColor(fillColor);
 		// The box reaches 2 pixels past the bounds on the left and top, and 4 pixels further
 		// below, to leave room for the ball sprite at the base.
-		g.fillRoundRect(dialog.pos.x + dialog.bounds.x - 2, dialog.pos.y
-				+ dialog.bounds.y - 2, dialog.bounds.width + 2,
-				dialog.bounds.height + 6, 16, 16);
+		g.fillRoundRect(dialog.bounds.x + dialog.contentBounds.x - 2, dialog.bounds.y
+				+ dialog.contentBounds.y - 2, dialog.contentBounds.width + 2,
+				dialog.contentBounds.height + 6, 16, 16);
 		g.setColor(0);
-		g.drawRoundRect(dialog.pos.x + dialog.bounds.x - 2, dialog.pos.y
-				+ dialog.bounds.y - 2, dialog.bounds.width + 2 - 0,
-				dialog.bounds.height + 6 - 0, 16, 16);
-		int rightEdge = dialog.pos.x + dialog.bounds.x + dialog.bounds.width;
-		short leftEdge = dialog.pos.x;
-		int baseY = dialog.pos.y + dialog.bounds.y + dialog.bounds.height + 5;
+		g.drawRoundRect(dialog.bounds.x + dialog.contentBounds.x - 2, dialog.bounds.y
+				+ dialog.contentBounds.y - 2, dialog.contentBounds.width + 2 - 0,
+				dialog.contentBounds.height + 6 - 0, 16, 16);
+		int rightEdge = dialog.bounds.x + dialog.contentBounds.x + dialog.contentBounds.width;
+		short leftEdge = dialog.bounds.x;
+		int baseY = dialog.bounds.y + dialog.contentBounds.y + dialog.contentBounds.height + 5;
 		if (ballSprite != null) {
 			// The right panel puts ball frame 0 on its right edge, and the left panel puts frame 1
 			// on its left edge, each centred on that edge and resting on the box base.
@@ -5936,7 +5947,7 @@ public class PoolGame extends BaseCanvas implements Listener {
 			}
 		}
 		// The text is painted last so it stays on top of the fill and the sprite.
-		dialog.paint(g);
+		dialog.render(g);
 	}
 
     // each category has seven localized labels, numbered consecutively
@@ -6276,14 +6287,14 @@ public class PoolGame extends BaseCanvas implements Listener {
             // In state 6 a pending shot is applied first, so its result is what gets saved.
             if (gameState.state == 6) {
                 if (pendingReplay != null)
-                    gameState.applyShot(pendingReplay);
+                    gameState.loadState(pendingReplay);
             }
             
 
         // In state 4 the saved shot is applied again and shotTicks is stepped back by one.
         // readState clamps a negative shotTicks to 0, so a save taken at 0 ticks reloads as 0.
         if (gameState.state == 4) {
-            gameState.applyShot(savedState);
+            gameState.loadState(savedState);
             gameState.shotTicks -= 1;
         }
             
@@ -6303,7 +6314,7 @@ public class PoolGame extends BaseCanvas implements Listener {
         out.writeBoolean(gameState.turnEnded);
         out.writeInt(gameState.shotTicks);
         out.writeInt(gameState.turnScore);
-        out.writeInt(gameState.timerTicks);
+        out.writeInt(gameState.totalTicks);
         out.writeInt(gameState.playerCount);
         // Extra scores are written only for players from index 2 up. With playerCount 4 that is
         // scores[2] and scores[3], two ints. The first two scores go out separately through the
@@ -6317,9 +6328,9 @@ public class PoolGame extends BaseCanvas implements Listener {
         // In modes 3 and 4 these blocks are skipped entirely on both sides. The three writes here
         // are paired with three reads in readState, in the order they are listed there.
         if  ( (gameState.mode!=4) && (gameState.mode!=3)) {
-            gameState.filterMask(out);
-            gameState.allowsMode(out);
-            gameState.applyWall(out);
+            gameState.writeBalls(out);
+            gameState.writeTurn(out);
+            gameState.writeShot(out);
         }
         // The stats are interleaved per index: player 0 then player 1 for stat 0, and so on,
         // giving 12 ints. Player 2's row is not saved.
@@ -6391,7 +6402,7 @@ public class PoolGame extends BaseCanvas implements Listener {
             if (gameState.shotTicks < 0)
                 gameState.shotTicks = 0;
             gameState.turnScore = in.readInt();
-            gameState.timerTicks = in.readInt();
+            gameState.totalTicks = in.readInt();
             // playerCount must be read before the loop, because the loop bound comes from it and
             // has to match the count writeState used.
             gameState.playerCount = in.readInt();
@@ -6404,13 +6415,13 @@ public class PoolGame extends BaseCanvas implements Listener {
                 gameState.idleTicks = in.readInt();
             }
             if ( (gameState.mode!=4) && (gameState.mode!=3)) {
-                gameState.filterMask(in);
-                gameState.applyWall(in);
+                gameState.readBalls(in);
+                gameState.readTurn(in);
                 // This is the third paired block. It must stay in step with the third write in
                 // writeState.
-                gameState.readExtraState(in);
+                gameState.readShot(in);
                 // This runs after the blocks are read, so it sees the restored state.
-                gameState.isModeFour(0);
+                gameState.enterState(0);
             }
             for (int i=0; i<6; i++) {
                 playerStats[0][i] = in.readInt();
@@ -6430,8 +6441,8 @@ public class PoolGame extends BaseCanvas implements Listener {
             
             // If the shot timer has run out while the player can act, the game is set to wait for
             // the balls to rest.
-            if ( (gameState.shotTicks == 0) && (gameState.canAct) ) {
-                gameState.waitingRest = true;
+            if ( (gameState.shotTicks == 0) && (gameState.breakPending) ) {
+                gameState.ballInHand = true;
             }
         } catch (Exception e) {
             e.printStackTrace();

@@ -26,6 +26,8 @@ public class Settings extends Scene
     
     
     public static int maxScore = 50;
+    // Percent of the opponent level's aim accuracy the computer plays with (Playfield.aimBall)
+    public static int aiAccuracy = 100;
     public static Levels levels;
     public static CampaignScreen campaignScreen;
     public static Menu mainMenu = new Menu();
@@ -204,7 +206,7 @@ public class Settings extends Scene
     {
         if (mode == 0)
         {
-            Playfield.startDelay = 20;
+            Playfield.maxShots = 20;
             
             // levelIndex 0 (the "back" entry) always uses AI level 2.
             if (Playfield.levelIndex == 0)
@@ -896,7 +898,7 @@ public class Settings extends Scene
             }
             else if (CampaignScreen.inProgress)
             {
-                if (Playfield.matchOver)
+                if (Playfield.finished)
                     onUpdate(campaignScreen);
                 else
                     GameApp.setState(2);
@@ -2076,10 +2078,10 @@ public class Settings extends Scene
         
         if (Playfield.mode == 0)
         {
-            sql = new StringBuffer().append(Levels.names[Playfield.level]).append(" : ").append(Playfield.score).toString();
+            sql = new StringBuffer().append(Levels.names[Playfield.level]).append(" : ").append(Playfield.turnScore).toString();
             
             // The string 72 prefix is added only for side 0 with progress of at least 4.
-            if (Playfield.advanceSide == 0 && PoolGame.gameState.progress >= 4)
+            if (Playfield.currentPlayer == 0 && PoolGame.gameState.elapsed >= 4)
             {
                 sql = new StringBuffer().append("").append(Localizer.getString(72)).append(" ").append(sql).toString();
             }

@@ -32,10 +32,10 @@ public class VenueScreen extends BaseCanvas implements Listener {
 		tiles = new ImageCache("/venue.is.anim", false, false, false);
 		tileSheet = tiles.getSheet("tile");
 
-		menuScreen.rect.x = 0;
-		menuScreen.rect.y = Settings.titleMargin;
-		menuScreen.rect.width = (short)screenWidth;
-		menuScreen.rect.height = Settings.infoMargin;
+		menuScreen.bounds.x = 0;
+		menuScreen.bounds.y = Settings.titleMargin;
+		menuScreen.bounds.width = (short)screenWidth;
+		menuScreen.bounds.height = Settings.infoMargin;
 		menuScreen.add(headerItem);
 		for(int i = 0; i < opponentItems.length; i++) {
 			menuScreen.add(opponentItems[i]);
@@ -47,11 +47,11 @@ public class VenueScreen extends BaseCanvas implements Listener {
 	}
 
 	public void loadTileset() {
-		tiles.loadAll();
+		tiles.load();
 	}
 
 	public void unloadTileset() {
-		tiles.unloadAll();
+		tiles.unload();
 	}
 
 	// Menu texts: the level name, then each opponent with its payout or its result
@@ -84,7 +84,7 @@ public class VenueScreen extends BaseCanvas implements Listener {
 		menuScreen.selectNext();
 
 		if(SoundManager.soundId != 2) {
-			SoundManager.playTrack(0, 2, true, 0);
+			SoundManager.playSound(0, 2, true, 0);
 		}
 	}
 
@@ -95,8 +95,8 @@ public class VenueScreen extends BaseCanvas implements Listener {
 			if(actorStates[i] == 1) return;
 		}
 		statsPanel = new StatsPanel(this);
-		statsPanel.updateLayout();
-		statsPanel.onEnter();
+		statsPanel.arrange();
+		statsPanel.refresh();
 	}
 
 	// Plays the venue match against opponent i of the day
@@ -143,13 +143,13 @@ public class VenueScreen extends BaseCanvas implements Listener {
 		CampaignScreen.settleRound();
 		CampaignScreen.outcome = dayStarted ? 0 : 1;
 		CampaignScreen.unlocked = dayStarted && Settings.raiseMax(1, GameState.level + 1);
-		GameApp.goToScreen(Settings.campaignScreen);
+		GameApp.setState(Settings.campaignScreen);
 	}
 
 	public void onAction(Screen screen, ClipView item) {
 		if(item == leaveItem) {
 			GameApp.saveGame(Settings.menuChoice);
-			GameApp.returnToMenu();
+			GameApp.showMainMenu();
 			return;
 		}
 		for(int i = 0; i < opponentItems.length; i++) {
@@ -170,7 +170,7 @@ public class VenueScreen extends BaseCanvas implements Listener {
 		}
 
 		if(statsPanel != null) {
-			statsPanel.handleKey(keyState, digitKey);
+			statsPanel.containsPoint(keyState, digitKey);
 		} else {
 			menuScreen.containsPoint(keyState, digitKey);
 		}
@@ -196,7 +196,7 @@ public class VenueScreen extends BaseCanvas implements Listener {
 		Settings.instance.drawLabelBar(g, 0, Localizer.getString(132), screenHeight - Scene.frameImages.getHeight2(0), 0, 0);
 
 		if(statsPanel != null) {
-			statsPanel.drawContents(g);
+			statsPanel.render(g);
 		}
 	}
 
