@@ -34,17 +34,21 @@ public class PoolBootTest {
         h.press(EmulatorHarness.FIRE, 120);                                  // any key
         assertTrue(EmulatorHarness.waitFor(() -> GameApp.gameState == 1 && Scene.currentScreen == Settings.mainMenu, 5000));
         assertSame(Settings.continueItem, Settings.mainMenu.getSelected());  // "PLAY"
-        Thread.sleep(1500);
         // The selected item's bar is on screen with its label drawn over it.
-        BufferedImage s = h.screen();
-        int top = -1, bottom = -1;
-        for (int y = 0; y < s.getHeight(); y++) {
-            if ((s.getRGB(4, y) & 0xffffff) == HIGHLIGHT) {
-                bottom = y;
-                if (top < 0) top = y;
+        int[] bar = new int[2];
+        assertTrue("no highlight bar", EmulatorHarness.waitFor(() -> {
+            BufferedImage s = h.screen();
+            bar[0] = bar[1] = -1;
+            for (int y = 0; y < s.getHeight(); y++) {
+                if ((s.getRGB(4, y) & 0xffffff) == HIGHLIGHT) {
+                    bar[1] = y;
+                    if (bar[0] < 0) bar[0] = y;
+                }
             }
-        }
-        assertTrue("no highlight bar", top >= 0);
+            return bar[0] >= 0;
+        }, 15000));
+        BufferedImage s = h.screen();
+        int top = bar[0], bottom = bar[1];
         int white = 0;
         for (int y = top; y <= bottom; y++) {
             for (int x = 40; x < 200; x++) {
