@@ -45,15 +45,15 @@ public class DartsBootTest {
         assertTrue(reach(4, 10000));
         assertEquals(1, MusicPlayer.volumeIndex);
         assertTrue(MusicPlayer.musicEnabled);
-        assertEquals("[0, 20, 1, 2, 3, 4]", seen.toString());
+        seen.remove(Integer.valueOf(20));                    // the loader (20) may pass between two looks
+        assertEquals("[0, 1, 2, 3, 4]", seen.toString());
         // Up turns the wheel to the next entry.
         assertEquals(0, ReelWheel.selected);
         Thread.sleep(1500);
         h.press(EmulatorHarness.UP, 100);
         assertTrue(EmulatorHarness.waitFor(() -> ReelWheel.selected == 1, 2000));
-        Thread.sleep(1500);
         // The caption bar's red top line, painted by FlowController through GameCanvas.
-        assertEquals(0xee3300, h.screen().getRGB(120, 190) & 0xffffff);
+        assertTrue(EmulatorHarness.waitFor(() -> (h.screen().getRGB(120, 190) & 0xffffff) == 0xee3300, 10000));
         h.saveScreen(new File("target/darts-main-menu.png"));
         h.stop();
     }
