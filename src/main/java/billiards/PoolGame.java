@@ -1465,7 +1465,7 @@ public class PoolGame extends BaseCanvas implements Listener {
         case 5:
             if(gameState.prevState != 6);
             if(Settings.mode == 4);
-            if(gameState.lastResult == 5)
+            if(gameState.foulReason == 5)
             {
                 dialog.clear();
                 String s = currentShot != 3 ? (new StringBuilder()).append("").append(Localizer.getString(4)).append("").toString() : (new StringBuilder()).append("").append(Localizer.getString(5)).append("").toString();
@@ -1997,7 +1997,7 @@ public class PoolGame extends BaseCanvas implements Listener {
 		
 		final int dt = Application.timeStep;
 		
-		if (aimMode == 0) {
+		if (aimMode2 == 0) {
 			// Products below are 16.16 fixed-point multiplies
 			switch (gameState.state) {
 
@@ -2243,7 +2243,7 @@ public class PoolGame extends BaseCanvas implements Listener {
 					}
 				}
 
-				if (gameState.mode == 0 && aimMode == 0 && gameState.elapsed > 163840 && gameState.doubleTurn && !gameState.turnEnded && !gameState.finished && Settings.mode != 4) {
+				if (gameState.mode == 0 && aimMode2 == 0 && gameState.elapsed > 163840 && gameState.doubleTurn && !gameState.turnEnded && !gameState.finished && Settings.mode != 4) {
 					gameState.aimBall();
 				}
 
@@ -2453,13 +2453,13 @@ public class PoolGame extends BaseCanvas implements Listener {
 
 			}
 		}
-		// The table simulation advances only in aim mode 0, after the phase logic for this frame
-		// has run.
-		if (aimMode == 0)
+		// The table simulation advances only while no phase change animates, after the phase logic
+		// for this frame has run.
+		if (aimMode2 == 0)
 			gameState.update();
 		// The aim is recomputed only during phases 1 to 3, when no double turn is active, and only
 		// while aimAdjusted is false. Arrow input in phase 1 clears that flag.
-		if ((aimMode == 0 || aimMode == 1) && !aimAdjusted) {
+		if ((aimMode2 == 0 || aimMode2 == 1) && !aimAdjusted) {
 				if (!gameState.doubleTurn && gameState.state >= 1
 						&& gameState.state <= 3)
 					updateAim();
