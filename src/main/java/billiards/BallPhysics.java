@@ -11,8 +11,8 @@ class BallPhysics {
 
     // Sliding friction, 48.0/s^2; the preview passes the same value to decaySpin
     static final int SLIDE = 3145728;
-    // Rolling resistance, 10.0/s^2
-    static final int ROLL = 655360;
+    // Rolling resistance, 5.0/s^2 (about 0.11 m/s^2 with the 57 mm ball 2.5 across)
+    static final int ROLL = 327680;
     // Side spin lost per second on the cloth, 5.0
     static final int SIDE = 327680;
     // Share of the speed into a cushion that comes back, 0.75
