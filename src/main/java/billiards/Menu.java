@@ -67,8 +67,12 @@ public class Menu extends Screen {
         }
     }
 
+    /** Lays the items out; a menu with nothing selected yet selects its first selectable item. */
     public void refresh() {
         arrange();
+        if (selectedIndex < 0) {
+            selectNext();
+        }
     }
 
     public void onExit() {
