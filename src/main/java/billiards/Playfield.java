@@ -976,6 +976,8 @@ class Playfield {
             forfeited = true;
             finishShot();
         } else {
+            // The frame goes to the other side first, so the result shown names the concession.
+            PoolGame.awardRound(player == 0 ? 1 : 0);
             if (player == 0) {
                 lastResult = 4;
             } else {
@@ -987,7 +989,6 @@ class Playfield {
                 PoolGame.setMaxRecordedFrame(turnScore);
             }
             PoolGame.mergeStats(1, 0);
-            PoolGame.awardRound(player == 0 ? 1 : 0);
         }
     }
 
