@@ -85,7 +85,7 @@ public class FlowController {
         null,
         null,
         null,
-        { 13, 13 },
+        { 13, 14 },
         null,
         { -1, -1, -1, -1, -1, -1, -1 },
         null,
@@ -481,11 +481,10 @@ public class FlowController {
                 break;
             }
             case 14: {
-                // A pendingSelect from state 15 returns to the screen that opened this flow.
-                // Otherwise the application quits.
+                // A pendingSelect from state 15 (Yes) opens the URL-MoreGames link before the
+                // application quits.
                 if (FlowController.pendingSelect) {
-                    Main.changeState(Main.previousAction, 0, false, false, 0);
-                    break;
+                    Main.openUrl(Main.moreGamesUrl);
                 }
                 Main.instance.exit();
                 break;

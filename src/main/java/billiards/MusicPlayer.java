@@ -27,8 +27,8 @@ public class MusicPlayer {
     */
    static final int[] trackFlags = new int[]{1, 1, 0, 0, 1, 1};
    static final int trackCount = trackPaths.length;
-   static byte currentTrack = -1;
-   static boolean loop;
+   public static byte currentTrack = -1;
+   public static boolean loop;
    static byte requestedTrack = -1;
    static byte nextTrack = -1;
    static boolean requestedLoop;
@@ -143,7 +143,7 @@ public class MusicPlayer {
     * Sets no timer when music is off. expire is the delay in milliseconds before updatePlayback
     * starts the track.
     */
-   static void requestTrack(byte index, boolean loop, int expire) {
+   public static void requestTrack(byte index, boolean loop, int expire) {
       if (musicEnabled) {
          requestedTrack = index;
          requestedLoop = loop;

@@ -355,7 +355,12 @@ public class Main extends MIDlet implements Runnable {
         while (MusicPlayer.busy) {
         }
 
+        boolean looping = MusicPlayer.loop;
         MusicPlayer.stopPlayback();
+        // The looping track is asked for again; it starts once the loop runs unpaused after resumeApp.
+        if (looping) {
+            MusicPlayer.requestTrack(MusicPlayer.currentTrack, true, 500);
+        }
     }
 
     public static void resumeApp() {

@@ -1,6 +1,9 @@
 package billiards;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
@@ -8,15 +11,35 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.Callable;
 
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
 import org.junit.Test;
+import org.junit.runners.MethodSorters;
 
-/** Boots the darts MIDlet headless and walks it to the main menu with the keys, through Main's own loop. */
+import unnamed.Main;
+
+/**
+ * Boots the darts MIDlet headless once and walks the main menu's jobs with the keys, through Main's
+ * own loop, in order: boot, options, help and about, exit No, hide and show, quick match, and last
+ * "More games" Yes, which quits.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class DartsBootTest {
-    final List<Integer> seen = new ArrayList<Integer>();
+    static final List<Integer> seen = new ArrayList<Integer>();
+    static EmulatorHarness h;
+
+    @BeforeClass
+    public static void boot() throws Exception {
+        Map<String, String> props = new HashMap<String, String>();
+        props.put("GameLinkEnabled", "true");
+        props.put("URL-MoreGames", "http://more.test/");
+        h = new EmulatorHarness("unnamed.Main", props);
+    }
 
     /** Waits for a FlowController state, noting every state passed on the way (not -1, "none yet"). */
-    boolean reach(final int state, long millis) throws Exception {
+    static boolean reach(final int state, long millis) throws Exception {
         return EmulatorHarness.waitFor(() -> {
             int now = FlowController.currentState;
             if (now != -1 && (seen.isEmpty() || seen.get(seen.size() - 1) != now)) {
@@ -26,35 +49,164 @@ public class DartsBootTest {
         }, millis);
     }
 
-    @Test
-    public void bootsThroughSplashLanguageAndVolumeToTheMainMenuWheel() throws Exception {
-        Map<String, String> props = new HashMap<String, String>();
-        props.put("GameLinkEnabled", "true");
-        EmulatorHarness h = new EmulatorHarness("unnamed.Main", props);
-        assertTrue(reach(1, 30000));
-        Thread.sleep(800);
-        h.press(EmulatorHarness.DOWN, 100);
+    static void key(int code) throws Exception {
         Thread.sleep(300);
-        h.press(EmulatorHarness.FIRE, 100);
+        h.press(code, 100);
+    }
+
+    static void until(Callable<Boolean> condition) throws Exception {
+        assertTrue(EmulatorHarness.waitFor(condition, 10000));
+    }
+
+    /** Turns the main menu wheel to entry, picks it and waits for its screen. */
+    static void pick(int entry, int state) throws Exception {
+        assertTrue(reach(4, 10000));
+        while (ReelWheel.selected != entry) {
+            final int was = ReelWheel.selected;
+            key(EmulatorHarness.UP);
+            until(() -> ReelWheel.selected != was);
+        }
+        key(EmulatorHarness.FIRE);
+        assertTrue(reach(state, 10000));
+    }
+
+    static void back() throws Exception {
+        key(EmulatorHarness.SOFT_RIGHT);
+        assertTrue(reach(4, 10000));
+    }
+
+    @Test
+    public void a_bootsThroughSplashLanguageAndVolumeToTheMainMenuWheel() throws Exception {
+        assertTrue(reach(1, 30000));
+        Thread.sleep(500);
+        key(EmulatorHarness.DOWN);
+        key(EmulatorHarness.FIRE);
         assertTrue(reach(2, 5000));
         assertEquals(1, FlowController.languageIndex);
-        Thread.sleep(800);
-        h.press('8', 100);                                   // digit 8 is "down" too
-        Thread.sleep(300);
-        h.press(EmulatorHarness.SOFT_LEFT, 100);
+        Thread.sleep(500);
+        key('8');                                   // digit 8 is "down" too
+        key(EmulatorHarness.SOFT_LEFT);
         assertTrue(reach(4, 10000));
         assertEquals(1, MusicPlayer.volumeIndex);
         assertTrue(MusicPlayer.musicEnabled);
         assertEquals("[0, 20, 1, 2, 3, 4]", seen.toString());
-        // Up turns the wheel to the next entry.
+        // Up turns the wheel to the next entry; "More games" is there as URL-MoreGames is set.
+        assertEquals(7, FlowController.itemCount);
         assertEquals(0, ReelWheel.selected);
-        Thread.sleep(1500);
-        h.press(EmulatorHarness.UP, 100);
-        assertTrue(EmulatorHarness.waitFor(() -> ReelWheel.selected == 1, 2000));
+        Thread.sleep(1000);
+        key(EmulatorHarness.UP);
+        until(() -> ReelWheel.selected == 1);
         Thread.sleep(1500);
         // The caption bar's red top line, painted by FlowController through GameCanvas.
         assertEquals(0xee3300, h.screen().getRGB(120, 190) & 0xffffff);
         h.saveScreen(new File("target/darts-main-menu.png"));
-        h.stop();
+    }
+
+    @Test
+    public void b_optionsPreviewTheVolumeAndChangeTheLanguage() throws Exception {
+        pick(2, 7);
+        assertEquals(2, FlowController.itemCount);   // volume and language: this device cannot vibrate
+        key(EmulatorHarness.RIGHT);
+        until(() -> MusicPlayer.volumeIndex == 2 && FlowController.musicTimer >= 0 && !MusicPlayer.loop);
+        // Two seconds on, the menu track plays again at the new volume.
+        until(() -> FlowController.musicTimer == -1 && MusicPlayer.loop && MusicPlayer.currentTrack == 0);
+        String options = Main.texts[111];
+        key(EmulatorHarness.DOWN);
+        key(EmulatorHarness.FIRE);
+        assertTrue(reach(1, 5000));
+        key(EmulatorHarness.DOWN);
+        key(EmulatorHarness.DOWN);
+        key(EmulatorHarness.DOWN);
+        key(EmulatorHarness.FIRE);
+        assertTrue(reach(7, 5000));
+        assertEquals(3, FlowController.languageIndex);
+        assertNotEquals(options, Main.texts[111]);
+        h.saveScreen(new File("target/darts-options.png"));
+        back();
+    }
+
+    @Test
+    public void c_helpAndAboutPagesTurnWithLeftAndRight() throws Exception {
+        pick(3, 10);
+        for (int k = 0; k < 4; k++) {
+            key(EmulatorHarness.RIGHT);
+        }
+        until(() -> FlowController.stepIndex == 5);   // page 4 only shows with Switch-DartSound
+        for (int k = 0; k < 4; k++) {
+            key(EmulatorHarness.FIRE);
+        }
+        until(() -> FlowController.stepIndex == 8);
+        key(EmulatorHarness.LEFT);
+        until(() -> FlowController.stepIndex == 7);
+        back();
+        pick(4, 11);
+        for (int k = 0; k < 7; k++) {
+            key(EmulatorHarness.FIRE);
+        }
+        until(() -> FlowController.listIndex == 6);
+        key(EmulatorHarness.LEFT);
+        until(() -> FlowController.listIndex == 5);
+        back();
+    }
+
+    @Test
+    public void d_exitConfirmNoReturnsToTheMenu() throws Exception {
+        pick(5, 9);
+        assertEquals(0, ReelWheel.selected);
+        key(EmulatorHarness.FIRE);
+        assertTrue(reach(4, 10000));
+        assertTrue(Main.instance != null);
+    }
+
+    @Test
+    public void e_hideAndShowPauseTheGameAndItsMusic() throws Exception {
+        until(() -> MusicPlayer.loop && MusicPlayer.currentTrack == 0);
+        h.hide();
+        until(() -> Main.paused);
+        int frame = Main.frameCounter;
+        Thread.sleep(500);
+        assertEquals(frame, Main.frameCounter);
+        assertFalse(MusicPlayer.loop);
+        h.show();
+        until(() -> !Main.paused && Main.frameCounter > frame && MusicPlayer.loop && MusicPlayer.currentTrack == 0);
+    }
+
+    @Test
+    public void f_quickMatchSetupHandsModePlayersCountAndPortraitsToTheMatch() throws Exception {
+        pick(1, 16);
+        key(EmulatorHarness.FIRE);
+        assertTrue(reach(6, 5000));
+        key(EmulatorHarness.RIGHT);                 // mode 2
+        key(EmulatorHarness.DOWN);
+        key(EmulatorHarness.RIGHT);                 // 2 players
+        key(EmulatorHarness.DOWN);
+        key(EmulatorHarness.RIGHT);
+        key(EmulatorHarness.RIGHT);                 // 3 games
+        key(EmulatorHarness.DOWN);
+        key(EmulatorHarness.FIRE);
+        assertTrue(reach(17, 5000));
+        key(EmulatorHarness.RIGHT);                 // player 1: portrait 2
+        key(EmulatorHarness.FIRE);
+        key(EmulatorHarness.LEFT);                  // player 2: portrait 1
+        until(() -> FlowController.secondSlot == 0);
+        assertEquals(1, FlowController.selectedLevel);
+        assertEquals(2, FlowController.selectedValue);
+        assertEquals(3, FlowController.selectedCount);
+        assertEquals(1, FlowController.selectedSlot);
+        seen.clear();
+        key(EmulatorHarness.FIRE);
+        // The match (a placeholder until issue 4) hands back to the front end, which loads again.
+        assertTrue(reach(4, 15000));
+        assertTrue(seen.toString(), seen.contains(20));
+    }
+
+    @Test
+    public void g_moreGamesYesOpensTheLinkAndQuits() throws Exception {
+        pick(6, 15);
+        key(EmulatorHarness.DOWN);
+        key(EmulatorHarness.FIRE);
+        until(() -> Main.instance == null);
+        assertEquals("http://more.test/", EmulatorHarness.lastRequest);
+        assertNull(Main.instance);
     }
 }

@@ -35,8 +35,8 @@ import org.microemu.device.j2se.J2SEMutableImage;
 
 /**
  * Test helper: boots a MIDlet in this JVM with MicroEmulator's own classes (no window), a 240x320
- * device, record stores in memory and the MIDlet classes from the test class path, so tests can
- * read its statics. Key presses go to the current Displayable as the device maps them; every
+ * device, record stores in memory (or files, see rms) and the MIDlet classes from the test class
+ * path, so tests can read its statics. Key presses go to the current Displayable as the device maps them; every
  * repaint is painted into an off-screen image that screen() returns. One MIDlet per JVM: its
  * statics live on, so boot once per test class (surefire runs each class in a fresh JVM).
  */
@@ -45,6 +45,10 @@ public class EmulatorHarness {
     public static final int SOFT_LEFT = -6, SOFT_RIGHT = -7, UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, CLEAR = -8;
 
     final J2SEMutableImage[] screen = new J2SEMutableImage[1];
+    /** Record store manager: "memory" (fresh each boot) or "file" (under user.home/.microemulator). */
+    public static String rms = "memory";
+    /** The URL of the MIDlet's last platformRequest. */
+    public static String lastRequest;
 
     /** Starts midletClass with the given application properties (as a JAD would give them). */
     public EmulatorHarness(String midletClass, Map<String, String> properties) throws IOException {
@@ -109,11 +113,12 @@ public class EmulatorHarness {
             }
 
             public boolean platformRequest(String url) {
+                lastRequest = url;
                 return false;
             }
         };
         Common emulator = new Common(context);
-        List<String> args = new ArrayList<String>(Arrays.asList("--usesystemclassloader", "--rms", "memory",
+        List<String> args = new ArrayList<String>(Arrays.asList("--usesystemclassloader", "--rms", rms,
                 "--resizableDevice", "240", "320", "--propertiesjad", jad.getAbsolutePath(), midletClass));
         emulator.initParams(args, new DeviceEntry("Default device", null, "org/microemu/device/default/device.xml", true, false),
                 J2SEDevice.class);
@@ -135,6 +140,15 @@ public class EmulatorHarness {
         displayAccess().keyPressed(keyCode);
         Thread.sleep(holdMillis);
         displayAccess().keyReleased(keyCode);
+    }
+
+    /** The platform pauses the MIDlet (pauseApp), as when its window is hidden, and starts it again. */
+    public void hide() {
+        MIDletBridge.getMIDletAccess().pauseApp();
+    }
+
+    public void show() throws Exception {
+        MIDletBridge.getMIDletAccess().startApp();
     }
 
     /** Waits until condition holds or timeoutMillis pass; returns whether it held. */
