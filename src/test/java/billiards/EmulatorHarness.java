@@ -137,9 +137,10 @@ public class EmulatorHarness {
 
     /** Presses and releases a key, holding it for holdMillis (the game loop must see it down). */
     public void press(int keyCode, long holdMillis) throws InterruptedException {
-        displayAccess().keyPressed(keyCode);
+        DisplayAccess display = displayAccess();
+        display.keyPressed(keyCode);
         Thread.sleep(holdMillis);
-        displayAccess().keyReleased(keyCode);
+        display.keyReleased(keyCode);                  // to the same display, should the press have ended the MIDlet
     }
 
     /** The platform pauses the MIDlet (pauseApp), as when its window is hidden, and starts it again. */
