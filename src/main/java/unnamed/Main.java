@@ -357,7 +357,7 @@ public class Main extends MIDlet implements Runnable {
 
         boolean looping = MusicPlayer.loop;
         MusicPlayer.stopPlayback();
-        // The looping track is asked for again; it starts once the loop runs unpaused after resumeApp.
+        // A looping track is asked for again; it starts once resumeApp lets the loop run again.
         if (looping) {
             MusicPlayer.requestTrack(MusicPlayer.currentTrack, true, 500);
         }
