@@ -1,5 +1,6 @@
 package billiards;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -190,14 +191,16 @@ public class DartsBootTest {
         key(EmulatorHarness.FIRE);
         key(EmulatorHarness.LEFT);                  // player 2: portrait 1
         until(() -> FlowController.secondSlot == 0);
-        assertEquals(1, FlowController.selectedLevel);
-        assertEquals(2, FlowController.selectedValue);
-        assertEquals(3, FlowController.selectedCount);
-        assertEquals(1, FlowController.selectedSlot);
         seen.clear();
         key(EmulatorHarness.FIRE);
-        // The match (a placeholder until issue 4) hands back to the front end, which loads again.
-        assertTrue(reach(4, 15000));
+        EmulatorHarness.awaitDartsMatch();
+        assertEquals(1, DartsGame.gameMode);
+        assertFalse(DartsGame.debugOn);              // two players: no computer
+        assertEquals(3, DartsGame.legCount);
+        assertArrayEquals(new int[] {1, 0}, DartsGame.slots);
+        // Quit from the match's pause popup hands back to the front end, which loads again.
+        h.quitDartsMatch();
+        assertTrue(reach(4, 30000));
         assertTrue(seen.toString(), seen.contains(20));
     }
 

@@ -2,6 +2,7 @@ package billiards;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.BufferedReader;
@@ -250,8 +251,13 @@ public class DartsCareerTest {
         until(() -> GameMenuScreen.subMenuOpen && GameMenuScreen.flashFrames == 0);
         FlowController.selectedLevel = -1;
         key(EmulatorHarness.FIRE);
-        // The match (a placeholder until issue 4) hands back to the hub.
-        until(() -> FlowController.selectedLevel == 0 && Main.currentAction == 2 && Main.actionReady);
+        EmulatorHarness.awaitDartsMatch();
+        assertEquals(0, DartsGame.gameMode);
+        assertTrue(DartsGame.soundOn);                              // a tournament match
+        assertEquals(0, DartsGame.playerIdx);
+        // Quit from the match's pause popup hands back to the hub.
+        h.quitDartsMatch();
+        until(() -> Main.currentAction == 2 && Main.actionReady, 30000);
     }
 
     @Test
@@ -262,7 +268,11 @@ public class DartsCareerTest {
         key(EmulatorHarness.FIRE);
         until(() -> GameMenuScreen.detailOpen);
         key(EmulatorHarness.FIRE);
-        until(() -> FlowController.selectedLevel == 1 && Main.currentAction == 2 && Main.actionReady);
+        EmulatorHarness.awaitDartsMatch();
+        assertEquals(1, DartsGame.gameMode);
+        assertFalse(DartsGame.soundOn);
+        h.quitDartsMatch();
+        until(() -> Main.currentAction == 2 && Main.actionReady, 30000);
     }
 
     @Test
@@ -271,7 +281,8 @@ public class DartsCareerTest {
             open(2);
             key(EmulatorHarness.FIRE);
             key(EmulatorHarness.FIRE);
-            until(() -> Main.currentAction == 2 && Main.actionReady && GameMenuScreen.screenState == -1);
+            h.quitDartsMatch();
+            until(() -> Main.currentAction == 2 && Main.actionReady && GameMenuScreen.screenState == -1, 30000);
             Thread.sleep(500);
         }
         assertTrue(GameMenuScreen.bonusActive);
@@ -283,6 +294,11 @@ public class DartsCareerTest {
         key(EmulatorHarness.FIRE);                                  // yes
         until(() -> GameMenuScreen.currentBonus == GameMenuScreen.secondBonusIndex);
         key(EmulatorHarness.FIRE);
-        until(() -> FlowController.selectedLevel == challenge && !GameMenuScreen.bonusActive);
+        EmulatorHarness.awaitDartsMatch();
+        assertEquals(challenge, DartsGame.gameMode);
+        assertEquals(GameMenuScreen.bonusLevel, DartsGame.playerB);
+        assertFalse(GameMenuScreen.bonusActive);
+        h.quitDartsMatch();
+        until(() -> Main.currentAction == 2 && Main.actionReady, 30000);
     }
 }

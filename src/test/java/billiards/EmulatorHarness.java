@@ -32,6 +32,9 @@ import org.microemu.device.j2se.J2SEDeviceDisplay;
 import org.microemu.device.j2se.J2SEFontManager;
 import org.microemu.device.j2se.J2SEInputMethod;
 import org.microemu.device.j2se.J2SEMutableImage;
+import unnamed.Main;
+
+import static org.junit.Assert.assertTrue;
 
 /**
  * Test helper: boots a MIDlet in this JVM with MicroEmulator's own classes (no window), a 240x320
@@ -162,6 +165,21 @@ public class EmulatorHarness {
             Thread.sleep(20);
         }
         return true;
+    }
+
+    /** Waits (30 s) for the darts match to be in play. */
+    public static void awaitDartsMatch() throws Exception {
+        assertTrue(waitFor(() -> Main.currentAction == 3 && Main.actionReady && DartsGame.state == 3, 30000));
+    }
+
+    /** Leaves the darts match as a user does: right soft key, the pause popup's last row (quit), select. */
+    public void quitDartsMatch() throws Exception {
+        awaitDartsMatch();
+        press(SOFT_RIGHT, 100);
+        assertTrue(waitFor(() -> DartsGame.state == 2, 10000));
+        press(UP, 100);
+        assertTrue(waitFor(() -> ReelWheel.selected == DartsGame.popupCount - 1, 10000));
+        press(FIRE, 100);
     }
 
     /** A copy of the last painted screen (240x320), or null before the first paint. */
