@@ -3501,14 +3501,13 @@ public class PoolGame extends BaseCanvas implements Listener {
                 break;
             }
             case 9:
-                // The ring is centred on the active ball's pocket. activeBall must be a valid
-                // pocketCoords index. The radii 81920 and 163840 are 1.25 and 2.5 in 16.16 fixed
-                // point.
-                drawCircle(graphics, TrackGeometry.flatPoints[activeBall][0], TrackGeometry.flatPoints[activeBall][1],
+                // The ring is centred on the active ball. The radii 81920 and 163840 are 1.25 and
+                // 2.5 in 16.16 fixed point.
+                drawCircle(graphics, Playfield.positions[activeBall][0], Playfield.positions[activeBall][1],
                         81920, 163840, 0xFF00);
                 break;
             case 10:
-                drawCircle(graphics, TrackGeometry.flatPoints[activeBall][0], TrackGeometry.flatPoints[activeBall][1],
+                drawCircle(graphics, Playfield.positions[activeBall][0], Playfield.positions[activeBall][1],
                         81920, 122880, 0xFF00);
                 break;
             case 11:
@@ -3705,10 +3704,10 @@ public class PoolGame extends BaseCanvas implements Listener {
                 // phase 32768 gives 81920 + 40960 = 122880.
                 int radius = 81920 + (((0x14000 ^ phase) & 0x8000000) != 0 ? -(int) (-81920L * phase >> 16)
                         : (int) (81920L * phase >> 16));
-                if (Playfield.hitBall != -1)
+                if (Playfield.targetBall != -1)
                 {
-                    drawCircle(graphics, TrackGeometry.flatPoints[Playfield.hitBall][0],
-                            TrackGeometry.flatPoints[Playfield.hitBall][1], 81920, radius, 0xFF00);
+                    drawCircle(graphics, Playfield.positions[Playfield.targetBall][0],
+                            Playfield.positions[Playfield.targetBall][1], 81920, radius, 0xFF00);
                 }
                 break;
             }
