@@ -117,7 +117,7 @@ public class CampaignScreen extends AlignBox {
 		board = new Board();
 		
 		titleHeight = font.getHeight() + 4;
-		titleWidth = Settings.barImage.getWidth2(0);
+		titleWidth = Settings.barImage.getHeight2(0);
 		
 		topMargin = 2;
 		boardY = topMargin + titleHeight + 2;
@@ -332,13 +332,13 @@ public class CampaignScreen extends AlignBox {
 			PoolGame.currentShot = LEVEL_TYPES[level];
 			
 			if(level >= 7) {
-				GameState.difficulty = 3;
+				GameState.aiLevel = 3;
 			} else if(level < 2) {
-				GameState.difficulty = 0;
+				GameState.aiLevel = 0;
 			} else if(level < 4) {
-				GameState.difficulty = 1;
+				GameState.aiLevel = 1;
 			} else {
-				GameState.difficulty = 2;
+				GameState.aiLevel = 2;
 			}
 			
 			// Set up extra rules override
@@ -360,9 +360,9 @@ public class CampaignScreen extends AlignBox {
 		
 		} else {		// Other game modes
 			if(Playfield.mode == 2) {
-				GameState.difficulty = 3;
+				GameState.aiLevel = 3;
 			} else {
-				GameState.difficulty = 0;
+				GameState.aiLevel = 0;
 			}
 			
 			if(Playfield.mode == 0) {

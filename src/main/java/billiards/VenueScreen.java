@@ -99,18 +99,17 @@ public class VenueScreen extends BaseCanvas implements Listener {
 		statsPanel.refresh();
 	}
 
-	// Plays the venue match against opponent i of the day
+	// Plays the venue match against opponent i of the day as a round of the campaign sequence:
+	// playRound sets the rules, the frames to win, the AI level and the opponent screen that starts
+	// the match; hasLoaded (set there for levels below 7) brings the match back to the venue
 	private void playMatch(int i) {
 		actorStates[0] = 4;
 		actorStates[i + 1] = 4;
 		levelLoaded = true;
-		PoolGame.hasLoaded = true;
-		PoolGame.ballsMoving = false;
-		Playfield.mode = 0;
-		Playfield.levelIndex = 1;
-		Playfield.setLevel(CampaignScreen.ROUND_INDICES[GameState.level][i]);
-		PoolGame.currentShot = CampaignScreen.LEVEL_TYPES[GameState.level];
-		Settings.instance.startMatch();
+		CampaignScreen.startSequence();
+		CampaignScreen.round = i;
+		Settings.campaignScreen.playRound();
+		GameApp.setState(Settings.levels);
 	}
 
 	// Records the end of a venue match; winner 0 is the player
