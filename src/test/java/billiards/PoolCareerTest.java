@@ -6,6 +6,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import com.dorbeno.j2me.game.GameApp;
+import java.awt.image.BufferedImage;
 import java.io.File;
 
 import org.junit.AfterClass;
@@ -88,6 +89,15 @@ public class PoolCareerTest {
         String summary = PoolSteps.text(CampaignScreen.board.text);
         assertTrue(summary, summary.contains("$" + CampaignScreen.PAYOUTS[0][1]) && summary.contains("LEVEL 2"));
         assertEquals(1, Settings.playerScores[1]);
+        Thread.sleep(1500);                                                   // slid in
+        int white = 0;
+        BufferedImage s = p.h.screen();
+        for (int y = 2; y < 22; y++) {
+            for (int x = 0; x < 240; x++) {
+                white += (s.getRGB(x, y) & 0xffffff) == 0xffffff ? 1 : 0;
+            }
+        }
+        assertTrue("no title on the title bar", white > 20);
         p.h.saveScreen(new File("target/pool-career-day.png"));
         p.key(EmulatorHarness.FIRE);
         p.menu(Settings.levelSelectMenu);
