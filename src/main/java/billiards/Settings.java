@@ -256,7 +256,7 @@ public class Settings extends Scene
         
         // The menu track is only started if it is not already playing, so returning to the menu
         // does not restart the music.
-        if (soundEnabled && SoundManager.soundId != 0)
+        if (soundEnabled && SoundManager.loadedIndex != 0)
         {
             SoundManager.playSound(0, 0, true, 0);
         }
@@ -407,7 +407,7 @@ public class Settings extends Scene
         if (screen == mainMenu)
             menuChoice = -1;
         
-        if (soundEnabled && SoundManager.soundId != 0)
+        if (soundEnabled && SoundManager.loadedIndex != 0)
         {
             SoundManager.playSound(0, 0, true, 0);
         }
