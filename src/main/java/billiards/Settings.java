@@ -182,6 +182,7 @@ public class Settings extends Scene
         {
             GameState.resetMatch();
             PoolGame.hasLoaded = false;
+            PoolGame.resetScores();
         }
         else
         {
