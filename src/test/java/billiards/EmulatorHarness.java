@@ -19,6 +19,7 @@ import org.microemu.DisplayComponent;
 import org.microemu.EmulatorContext;
 import org.microemu.MIDletAccess;
 import org.microemu.MIDletBridge;
+import org.microemu.RecordStoreManager;
 import org.microemu.app.Common;
 import org.microemu.app.ui.DisplayRepaintListener;
 import org.microemu.app.util.DeviceEntry;
@@ -35,19 +36,32 @@ import org.microemu.device.j2se.J2SEMutableImage;
 
 /**
  * Test helper: boots a MIDlet in this JVM with MicroEmulator's own classes (no window), a 240x320
- * device, record stores in memory and the MIDlet classes from the test class path, so tests can
- * read its statics. Key presses go to the current Displayable as the device maps them; every
- * repaint is painted into an off-screen image that screen() returns. One MIDlet per JVM: its
- * statics live on, so boot once per test class (surefire runs each class in a fresh JVM).
+ * device, record stores in memory (kept for later boots in this JVM) and the MIDlet classes from
+ * the test class path, so tests can read its statics. Key presses go to the current Displayable as
+ * the device maps them; every repaint is painted into an off-screen image that screen() returns.
+ * One MIDlet per JVM: its statics live on, so boot once per test class (surefire runs each class
+ * in a fresh JVM); a restart within a test boots with fresh set.
  */
 public class EmulatorHarness {
     /** Key codes of MicroEmulator's device: soft keys, arrows, select (FIRE). Digits are '0'..'9'. */
     public static final int SOFT_LEFT = -6, SOFT_RIGHT = -7, UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, CLEAR = -8;
 
     final J2SEMutableImage[] screen = new J2SEMutableImage[1];
+    /** Record stores of every boot in this JVM, so a second boot (a restart) sees what the first wrote. */
+    static RecordStoreManager stores;
+    /** The last URL the MIDlet asked the platform to open. */
+    public volatile String requestedUrl;
 
     /** Starts midletClass with the given application properties (as a JAD would give them). */
     public EmulatorHarness(String midletClass, Map<String, String> properties) throws IOException {
+        this(midletClass, properties, false);
+    }
+
+    /**
+     * fresh: the MIDlet's classes are loaded anew by MicroEmulator's MIDlet class loader, so a restart in
+     * this JVM starts from clean statics (read them with get); otherwise they are the test's own classes.
+     */
+    public EmulatorHarness(String midletClass, Map<String, String> properties, boolean fresh) throws IOException {
         File jad = File.createTempFile("harness", ".jad");
         jad.deleteOnExit();
         Writer w = new OutputStreamWriter(new FileOutputStream(jad), "UTF-8");
@@ -109,14 +123,22 @@ public class EmulatorHarness {
             }
 
             public boolean platformRequest(String url) {
+                requestedUrl = url;
                 return false;
             }
         };
         Common emulator = new Common(context);
-        List<String> args = new ArrayList<String>(Arrays.asList("--usesystemclassloader", "--rms", "memory",
+        List<String> args = new ArrayList<String>(Arrays.asList("--rms", "memory",
                 "--resizableDevice", "240", "320", "--propertiesjad", jad.getAbsolutePath(), midletClass));
+        if (!fresh) {
+            args.add(0, "--usesystemclassloader");
+        }
         emulator.initParams(args, new DeviceEntry("Default device", null, "org/microemu/device/default/device.xml", true, false),
                 J2SEDevice.class);
+        if (stores == null) {
+            stores = emulator.getRecordStoreManager();
+        }
+        emulator.setRecordStoreManager(stores);
         emulator.initMIDlet(true);
     }
 
@@ -163,6 +185,12 @@ public class EmulatorHarness {
 
     public void saveScreen(File png) throws IOException {
         ImageIO.write(screen(), "png", png);
+    }
+
+    /** A static field of the running MIDlet's class className (for a fresh boot, whose classes are not the test's). */
+    public Object get(String className, String field) throws Exception {
+        ClassLoader loader = MIDletBridge.getCurrentMIDlet().getClass().getClassLoader();
+        return Class.forName(className, true, loader).getField(field).get(null);
     }
 
     /** Ends the MIDlet as the platform would (destroyApp, then the emulator lets go of it). */
