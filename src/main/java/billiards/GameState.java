@@ -14,7 +14,7 @@ public class GameState {
 	public static int selectedLevel = 0;		// Level picked in the level lists, started by startLevel
 	public static int money = 0;				// Money won over the whole career
 	public static int bestScore = 0;			// Best break in a venue match
-	public static int aiLevel = 0;				// AI level of the match, 0..3 (Settings for quick and survival, CampaignScreen for career rounds)
+	public static int aiLevel = 0;				// AI level of the match, 0..3 (Settings.applyDifficulty for quick play, CampaignScreen.playRound for campaign rounds)
 	public static boolean hasProgress = false;	// True while a career level is under way
 
 	public static int getLevel() {
