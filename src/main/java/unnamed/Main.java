@@ -355,7 +355,12 @@ public class Main extends MIDlet implements Runnable {
         while (MusicPlayer.busy) {
         }
 
+        boolean looping = MusicPlayer.loop;
         MusicPlayer.stopPlayback();
+        // A looping track is asked for again; it starts once resumeApp lets the loop run again.
+        if (looping) {
+            MusicPlayer.requestTrack(MusicPlayer.currentTrack, true, 500);
+        }
     }
 
     public static void resumeApp() {
