@@ -19,6 +19,7 @@ import org.microemu.DisplayComponent;
 import org.microemu.EmulatorContext;
 import org.microemu.MIDletAccess;
 import org.microemu.MIDletBridge;
+import org.microemu.RecordStoreManager;
 import org.microemu.app.Common;
 import org.microemu.app.ui.DisplayRepaintListener;
 import org.microemu.app.util.DeviceEntry;
@@ -38,10 +39,11 @@ import static org.junit.Assert.assertTrue;
 
 /**
  * Test helper: boots a MIDlet in this JVM with MicroEmulator's own classes (no window), a 240x320
- * device, record stores in memory (or files, see rms) and the MIDlet classes from the test class
- * path, so tests can read its statics. Key presses go to the current Displayable as the device maps them; every
- * repaint is painted into an off-screen image that screen() returns. One MIDlet per JVM: its
- * statics live on, so boot once per test class (surefire runs each class in a fresh JVM).
+ * device, record stores in memory (kept for later boots in this JVM) or files (see rms) and the MIDlet classes from
+ * the test class path, so tests can read its statics. Key presses go to the current Displayable as
+ * the device maps them; every repaint is painted into an off-screen image that screen() returns.
+ * One MIDlet per JVM: its statics live on, so boot once per test class (surefire runs each class
+ * in a fresh JVM); a restart within a test boots with fresh set.
  */
 public class EmulatorHarness {
     /** Key codes of MicroEmulator's device: soft keys, arrows, select (FIRE). Digits are '0'..'9'. */
@@ -52,9 +54,19 @@ public class EmulatorHarness {
     public static String rms = "memory";
     /** The URL of the MIDlet's last platformRequest. */
     public static String lastRequest;
+    /** Record stores of every boot in this JVM, so a second boot (a restart) sees what the first wrote. */
+    static RecordStoreManager stores;
 
     /** Starts midletClass with the given application properties (as a JAD would give them). */
     public EmulatorHarness(String midletClass, Map<String, String> properties) throws IOException {
+        this(midletClass, properties, false);
+    }
+
+    /**
+     * fresh: the MIDlet's classes are loaded anew by MicroEmulator's MIDlet class loader, so a restart in
+     * this JVM starts from clean statics (read them with get); otherwise they are the test's own classes.
+     */
+    public EmulatorHarness(String midletClass, Map<String, String> properties, boolean fresh) throws IOException {
         File jad = File.createTempFile("harness", ".jad");
         jad.deleteOnExit();
         Writer w = new OutputStreamWriter(new FileOutputStream(jad), "UTF-8");
@@ -121,10 +133,17 @@ public class EmulatorHarness {
             }
         };
         Common emulator = new Common(context);
-        List<String> args = new ArrayList<String>(Arrays.asList("--usesystemclassloader", "--rms", rms,
+        List<String> args = new ArrayList<String>(Arrays.asList("--rms", rms,
                 "--resizableDevice", "240", "320", "--propertiesjad", jad.getAbsolutePath(), midletClass));
+        if (!fresh) {
+            args.add(0, "--usesystemclassloader");
+        }
         emulator.initParams(args, new DeviceEntry("Default device", null, "org/microemu/device/default/device.xml", true, false),
                 J2SEDevice.class);
+        if (stores == null) {
+            stores = emulator.getRecordStoreManager();
+        }
+        emulator.setRecordStoreManager(stores);
         emulator.initMIDlet(true);
     }
 
@@ -196,6 +215,12 @@ public class EmulatorHarness {
 
     public void saveScreen(File png) throws IOException {
         ImageIO.write(screen(), "png", png);
+    }
+
+    /** A static field of the running MIDlet's class className (for a fresh boot, whose classes are not the test's). */
+    public Object get(String className, String field) throws Exception {
+        ClassLoader loader = MIDletBridge.getCurrentMIDlet().getClass().getClassLoader();
+        return Class.forName(className, true, loader).getField(field).get(null);
     }
 
     /** Ends the MIDlet as the platform would (destroyApp, then the emulator lets go of it). */

@@ -133,7 +133,7 @@ public class PoolShellTest {
         ClipView more = (ClipView) settings("moreGamesItem");
         assertTrue(Settings.mainMenu.items.contains(more));
         assertEquals(BaseCanvas.moreGamesLabels[0], text(more));
-        choose(more, () -> MORE_GAMES.equals(h.requestedUrl));
+        choose(more, () -> MORE_GAMES.equals(EmulatorHarness.lastRequest));
         assertSame(Settings.mainMenu, Scene.currentScreen);      // the platform opened it without leaving
     }
 
