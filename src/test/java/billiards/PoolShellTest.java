@@ -74,21 +74,6 @@ public class PoolShellTest {
         return f.get(null);
     }
 
-    static String text(ClipView item) {
-        return ((Label) item.content).text;
-    }
-
-    /** The text a Dialog was given. */
-    static String text(Dialog d) throws Exception {
-        Field f = Dialog.class.getDeclaredField("parts");
-        f.setAccessible(true);
-        StringBuffer s = new StringBuffer();
-        for (Object part : (java.util.Vector) f.get(d)) {
-            s.append(((Label) part).text);
-        }
-        return s.toString();
-    }
-
     /** How many pixels of the screen have colour rgb. */
     static int pixels(int rgb) {
         java.awt.image.BufferedImage s = h.screen();
@@ -109,12 +94,12 @@ public class PoolShellTest {
         for (int i = 0; i < pages.length; i++) {
             Board page = (Board) settings(pages[i]);
             choose(Settings.infoMenu.items.elementAt(i + 1), () -> Scene.currentScreen == page);
-            assertTrue(text(page.text).startsWith(titles[i]));
+            assertTrue(PoolSteps.text(page.text).startsWith(titles[i]));
             assertTrue(page.text.contentBounds.height > 0);
             go(EmulatorHarness.SOFT_RIGHT, () -> Scene.currentScreen == Settings.infoMenu);
         }
         choose(settings("infoCreditsItem"), () -> Scene.currentScreen == Settings.creditsScroller);
-        assertTrue(text(Settings.creditsScroller).contains(Localizer.getString(90)));
+        assertTrue(PoolSteps.text(Settings.creditsScroller).contains(Localizer.getString(90)));
         // no key: they scroll up (here skipped to their last line, a full run takes half a minute) and close
         assertTrue(EmulatorHarness.waitFor(() -> Settings.creditsScroller.scrollOffset < -20, 10000));
         Settings.creditsScroller.scroll(-Settings.creditsScroller.contentBounds.height << 16);
@@ -123,7 +108,7 @@ public class PoolShellTest {
 
         Board about = (Board) settings("aboutPage");
         choose(settings("infoAboutItem"), () -> Scene.currentScreen == about);
-        assertTrue(text(about.text), text(about.text).contains("V1.0.0"));                   // MIDlet-Version
+        assertTrue(PoolSteps.text(about.text), PoolSteps.text(about.text).contains("V1.0.0"));                   // MIDlet-Version
         h.saveScreen(new File("target/pool-about.png"));
         go(EmulatorHarness.SOFT_RIGHT, () -> Scene.currentScreen == Settings.mainMenu);
     }
@@ -132,7 +117,7 @@ public class PoolShellTest {
     public void b_moreGamesOpensTheJadUrl() throws Exception {
         ClipView more = (ClipView) settings("moreGamesItem");
         assertTrue(Settings.mainMenu.items.contains(more));
-        assertEquals(BaseCanvas.moreGamesLabels[0], text(more));
+        assertEquals(BaseCanvas.moreGamesLabels[0], PoolSteps.label(more));
         choose(more, () -> MORE_GAMES.equals(EmulatorHarness.lastRequest));
         assertSame(Settings.mainMenu, Scene.currentScreen);      // the platform opened it without leaving
     }
@@ -171,8 +156,8 @@ public class PoolShellTest {
         choose(items[1], () -> Scene.currentScreen == menu);       // Español
         assertEquals(1, Localizer.languageIndex);
         go(EmulatorHarness.SOFT_RIGHT, () -> Scene.currentScreen == Settings.mainMenu);
-        assertEquals(BaseCanvas.moreGamesLabels[1], text((ClipView) settings("moreGamesItem")));
-        assertEquals(Localizer.getString(26), text(Settings.continueItem));
+        assertEquals(BaseCanvas.moreGamesLabels[1], PoolSteps.label((ClipView) settings("moreGamesItem")));
+        assertEquals(Localizer.getString(26), PoolSteps.label(Settings.continueItem));
     }
 
     /** Starts a quick match from the main menu: the rule set and the opponent are the first ones. */
@@ -206,7 +191,7 @@ public class PoolShellTest {
         PoolGame.scores[0] = 0;
         choose(Settings.continueItem, () -> Scene.currentScreen == Settings.newGameMenu);
         choose(Settings.newItem, () -> Scene.currentScreen == Settings.pauseMenu);     // "saved game found"
-        assertEquals(Localizer.getString(34), text(Settings.pauseContinueItem));
+        assertEquals(Localizer.getString(34), PoolSteps.label(Settings.pauseContinueItem));
         choose(Settings.pauseRestartItem, () -> GameApp.gameState == 2);              // continue
         assertEquals(1, PoolGame.scores[0]);
         assertEquals(opponent, Playfield.level);
@@ -216,7 +201,7 @@ public class PoolShellTest {
         choose(Settings.continueItem, () -> Scene.currentScreen == Settings.newGameMenu);
         choose(Settings.newItem, () -> Scene.currentScreen == Settings.pauseMenu);
         choose(Settings.pauseQuitItem, () -> Scene.currentScreen == Scene.menuScreen);  // new game: asks first
-        assertEquals(Localizer.getString(124), text(Scene.menuScreen));
+        assertEquals(Localizer.getString(124), PoolSteps.text(Scene.menuScreen));
         go(EmulatorHarness.SOFT_LEFT, () -> Scene.currentScreen == Settings.levelMenu);
         assertFalse(GameApp.hasSavedGame(2));
         go(EmulatorHarness.FIRE, () -> Scene.currentScreen == Settings.levels);
@@ -229,10 +214,10 @@ public class PoolShellTest {
     public void e_pauseAndResumeShowTheOverlayUntilFive() throws Exception {
         // the menu's music (back on after the match of the job before)
         assertTrue(EmulatorHarness.waitFor(() -> SoundManager.player != null && SoundManager.loadedIndex == 0, 5000));
-        org.microemu.MIDletBridge.getMIDletAccess().pauseApp();             // the window is hidden
+        h.hide();
         assertTrue(Application.paused);
         assertTrue(SoundManager.player == null);
-        org.microemu.MIDletBridge.getMIDletAccess().startApp();             // and shown again
+        h.show();
         assertFalse(Application.paused);
         assertTrue(EmulatorHarness.waitFor(() -> pixels(BaseCanvas.GAME_EXIT_BG_COFFEE) > 2000, 5000));   // the box
         h.saveScreen(new File("target/pool-paused.png"));
@@ -309,7 +294,7 @@ public class PoolShellTest {
     public void g_quitAsksThenExitsAndARestartReadsTheOptionsBack() throws Exception {
         ClipView quit = (ClipView) settings("quitItem");
         choose(quit, () -> Scene.currentScreen == Scene.menuScreen);
-        assertEquals(Localizer.getString(125), text(Scene.menuScreen));
+        assertEquals(Localizer.getString(125), PoolSteps.text(Scene.menuScreen));
         go(EmulatorHarness.SOFT_RIGHT, () -> Scene.currentScreen == Settings.mainMenu);      // no
         assertTrue(Application.running);
         choose(quit, () -> Scene.currentScreen == Scene.menuScreen);
