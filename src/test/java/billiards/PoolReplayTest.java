@@ -29,7 +29,8 @@ public class PoolReplayTest {
         p.key(EmulatorHarness.FIRE);
         p.toPlayersTurn();
         p.fireUntil(() -> PoolSteps.state() == 4, "shot");                 // place, aim, spin, power
-        PoolSteps.until(() -> PoolSteps.state() == 5, "balls stopped");
+        // The result phase's timer starts after its fade-in; a save before it names no BREAK (Settings.resumePlaying)
+        PoolSteps.until(() -> PoolSteps.state() == 5 && PoolGame.gameState.elapsed >= 4, "balls stopped");
         int[] table = table();
 
         String name = saveReplay(p);
