@@ -29,17 +29,6 @@ public class Board extends Screen {
         text.arrange();
     }
 
-    public void refresh() {
-        arrange();
-    }
-
-    public void onExit() {
-    }
-
-    public boolean containsPoint(int keys, int digit) {
-        return false;
-    }
-
     public void render(Graphics g) {
         text.bounds.x += bounds.x;
         text.bounds.y += bounds.y;

@@ -144,17 +144,6 @@ public class Dialog extends Screen {
         return more;
     }
 
-    public void refresh() {
-        arrange();
-    }
-
-    public void onExit() {
-    }
-
-    public boolean containsPoint(int keys, int digit) {
-        return false;
-    }
-
     public void render(Graphics g) {
         int x = bounds.x;
         int y = bounds.y + contentBounds.y + scrollOffset;

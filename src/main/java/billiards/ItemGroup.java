@@ -54,17 +54,6 @@ public class ItemGroup extends Screen {
         }
     }
 
-    public void refresh() {
-        arrange();
-    }
-
-    public void onExit() {
-    }
-
-    public boolean containsPoint(int keys, int digit) {
-        return false;
-    }
-
     public void render(Graphics g) {
         for (int i = 0; i < children.size(); i++) {
             ((Sprite2) children.elementAt(i)).render(g);

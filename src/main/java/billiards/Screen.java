@@ -11,13 +11,19 @@ public abstract class Screen extends Sprite2 {
     /** Positions the children inside bounds. */
     public abstract void arrange();
 
-    /** Called when the screen becomes the current one. */
-    public abstract void refresh();
+    /** Called when the screen becomes the current one; a plain screen arranges its children again. */
+    public void refresh() {
+        arrange();
+    }
 
     /** Called when the screen stops being the current one. */
-    public abstract void onExit();
+    public void onExit() {
+    }
 
-    public abstract boolean containsPoint(int keys, int digit);
+    /** A plain screen takes no keys. */
+    public boolean containsPoint(int keys, int digit) {
+        return false;
+    }
 
     /** Laying out a screen means arranging its children. */
     public void layout() {
