@@ -44,8 +44,9 @@ public class GameState {
 		reset();
 	}
 
-	// A match outside the career: it must not report to the venue
+	// A match outside the career: it must not report to the venue, and starts with no frames won
 	public static void resetMatch() {
+		PoolGame.resetScores();
 		PoolGame.hasLoaded = false;
 		VenueScreen.levelLoaded = false;
 		hasProgress = false;
