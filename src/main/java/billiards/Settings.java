@@ -182,7 +182,6 @@ public class Settings extends Scene
         {
             GameState.resetMatch();
             PoolGame.hasLoaded = false;
-            PoolGame.resetScores();
         }
         else
         {
