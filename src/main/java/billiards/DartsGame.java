@@ -387,10 +387,10 @@ public class DartsGame {
         }
     }
 
-    /** Held, or pressed since the last frame. */
+    /** Pressed since the last frame (the press is taken), or held. */
     static boolean aimKey(int a, int b, int c) {
-        return Main.keyPressed(a, false) || Main.keyPressed(b, false) || Main.keyPressed(c, false)
-                || Main.keyPressed(a, true) || Main.keyPressed(b, true) || Main.keyPressed(c, true);
+        return Main.keyPressed(a, true) || Main.keyPressed(b, true) || Main.keyPressed(c, true)
+                || Main.keyPressed(a, false) || Main.keyPressed(b, false) || Main.keyPressed(c, false);
     }
 
     /** The pause popup's rows as the hub's options: resume, volume, vibration, quit. */

@@ -55,8 +55,12 @@ public class DartsMatchTest {
         assertEquals(501, DartsGame.remaining[0]);
         assertEquals(501, DartsGame.remaining[1]);
 
-        h.press(EmulatorHarness.RIGHT, 100);
+        // One tap, released once a frame has taken it, moves the aim one step.
+        EmulatorHarness.displayAccess().keyPressed(EmulatorHarness.RIGHT);
         assertTrue(EmulatorHarness.waitFor(() -> DartsGame.aimX > DartsGame.boardX, 2000));
+        EmulatorHarness.displayAccess().keyReleased(EmulatorHarness.RIGHT);
+        Thread.sleep(300);
+        assertEquals(DartsGame.boardX + 2, DartsGame.aimX);
         // Pausing the MIDlet opens the pause popup; resumed, its first row goes on with the match.
         Main.instance.pauseApp();
         assertEquals(2, DartsGame.state);
