@@ -159,11 +159,11 @@ public class CampaignScreen extends AlignBox {
 		}
 		
 		if(Settings.mode == 1) {
-			if(SoundManager.soundId != 0) {
+			if(SoundManager.loadedIndex != 0) {
 				SoundManager.playSound(0, 0, true, 0);
 			}
 		} else {
-			if(SoundManager.soundId != 1) {
+			if(SoundManager.loadedIndex != 1) {
 				SoundManager.playSound(0, 1, true, 0);
 			}
 		}

@@ -984,11 +984,6 @@ class Playfield {
                 lastResult = 5;
             }
             if (mode == 0) {}
-            if (currentPlayer == 0) {
-                PoolGame.maxStat(0, 4, turnScore);
-                PoolGame.setMaxRecordedFrame(turnScore);
-            }
-            PoolGame.mergeStats(1, 0);
         }
     }
 

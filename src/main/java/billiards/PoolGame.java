@@ -819,6 +819,7 @@ public class PoolGame extends BaseCanvas implements Listener {
         setStatusMessages(-1);
         if(gameState.mode != 1)
         {
+            setupMenuText();
             // The sound entry is shown only in a result state, and its label names the setting it
             // would switch to.
             if(isResultState())
@@ -840,7 +841,6 @@ public class PoolGame extends BaseCanvas implements Listener {
             // Resume is offered only in mode 3 with the playfield enabled and the wall value not
             // equal to 4.
             resumeOption.clipped = gameState.mode != 3 || !gameState.enabled || gameState.state == 4;
-            setupMenuText();
             computeMenuHeight();
             menuScreen.refresh();
             onUpdate(menuScreen);

@@ -83,7 +83,7 @@ public class VenueScreen extends BaseCanvas implements Listener {
 		menuScreen.selectedIndex = -1;
 		menuScreen.selectNext();
 
-		if(SoundManager.soundId != 2) {
+		if(SoundManager.loadedIndex != 2) {
 			SoundManager.playSound(0, 2, true, 0);
 		}
 	}

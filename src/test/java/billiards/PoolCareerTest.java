@@ -32,6 +32,8 @@ public class PoolCareerTest {
 
     @Test
     public void a_careerDayAtTheVenueUnlocksTheNextLevel() throws Exception {
+        Settings.soundEnabled = true;                                         // as OPTIONS -> SOUND does
+        SoundManager.setEnabled(true);
         p.choose(Settings.mainMenu, Settings.continueItem);
         p.menu(Settings.newGameMenu);
         p.choose(Settings.newGameMenu, Settings.normalItem);
@@ -60,6 +62,7 @@ public class PoolCareerTest {
         p.toPlayersTurn();
         p.concedeFrame();
         p.fireUntil(() -> GameApp.gameState == 3, "venue after the first match");
+        PoolSteps.until(() -> SoundManager.loadedIndex == 2, "the venue's music after the match");
         assertEquals("YOU LOST TO " + Levels.names[CampaignScreen.ROUND_INDICES[0][0]], PoolSteps.label(opponents[0]));
         assertEquals(0, GameState.money);
 

@@ -173,6 +173,21 @@ public class PoolMatchTest {
         }
     }
 
+    /** Opens the in-match menu, its hints item named by the setting, and runs item. */
+    static void menuItem(ClipView item) throws Exception {
+        for (int i = 0; i < 3 && !PoolGame.menuChanged; i++) {
+            press(EmulatorHarness.SOFT_RIGHT);
+            EmulatorHarness.waitFor(() -> PoolGame.menuChanged, 3000);
+        }
+        assertTrue(PoolGame.menu == PoolGame.menuScreen);
+        assertEquals(Localizer.getString(Settings.optionFlag ? 219 : 218), PoolSteps.label(PoolGame.soundOption));
+        for (int i = 0; i < 5 && PoolGame.menuScreen.getSelected() != item; i++) {
+            h.press(EmulatorHarness.DOWN, 150);
+            Thread.sleep(250);
+        }
+        h.press(FIRE, 150);
+    }
+
     /** The frame result (12), then the statistics (16) where shown, back to the menus. */
     static void leaveResult() throws Exception {
         fire(12);
@@ -240,18 +255,12 @@ public class PoolMatchTest {
         awaitPlayerTurn();
         if (state() == 0) {
             fire(0);
-            for (int i = 0; i < 3 && !PoolGame.menuChanged; i++) {
-                press(EmulatorHarness.SOFT_RIGHT);                           // the in-match menu
-                EmulatorHarness.waitFor(() -> PoolGame.menuChanged, 3000);
-            }
-            assertTrue(PoolGame.menu == PoolGame.menuScreen);
-            for (int i = 0; i < 5 && PoolGame.menuScreen.getSelected() != PoolGame.helpOption; i++) {
-                h.press(EmulatorHarness.DOWN, 150);
-                Thread.sleep(250);
-            }
-            h.press(FIRE, 150);                                              // concede
+            menuItem(PoolGame.soundOption);                                  // hints on
+            assertTrue(waitFor(() -> Settings.optionFlag && !PoolGame.menuChanged));
+            menuItem(PoolGame.helpOption);                                   // concede
             assertTrue(waitFor(() -> state() == 12));
             assertEquals(4, Playfield.lastResult);
+            assertEquals(1, PoolGame.getStat(1, 0));                         // the one shot counted once
         }
         assertEquals(1, PoolGame.scores[1]);
         leaveResult();
