@@ -202,6 +202,6 @@ public class Agent {
     private static int fixedMul(int a, int b) {
         // Multiplies two 16.16 values using a 64-bit product, e.g. 2.0*3.0 gives
         // (131072*196608)>>16 = 393216 = 6.0.
-        return ((a ^ b) & 0x8000000) != 0 ? -(int) ((long) -a * b >> 16) : (int) ((long) a * b >> 16);
+        return ((a ^ b) & 0x80000000) != 0 ? -(int) ((long) -a * b >> 16) : (int) ((long) a * b >> 16);
     }
 }

@@ -996,6 +996,7 @@ class Playfield {
                 do {
                     currentPlayer = (currentPlayer + 1) % playerCount;
                 } while (scores[currentPlayer] <= 0);
+                updateAiTurn();
             }
         } else {
             currentPlayer = 0;
@@ -1623,8 +1624,8 @@ class Playfield {
                                 pos[1] += ((separation[1] ^ -half) & 0x8000000) != 0 ? -(int) ((long) -separation[1] * -half >> 16)
                                         : (int) ((long) separation[1] * -half >> 16);
                                 TrackGeometry.bounceCushion(pos, contactNormal, previousPos, pos);
-                                previousPos[0] = pos[0];
-                                previousPos[1] = pos[1];
+                                previousPos[0] = otherPos[0];
+                                previousPos[1] = otherPos[1];
                                 otherPos[0] += ((separation[0] ^ half) & 0x8000000) != 0 ? -(int) ((long) -separation[0] * half >> 16)
                                         : (int) ((long) separation[0] * half >> 16);
                                 otherPos[1] += ((separation[1] ^ half) & 0x8000000) != 0 ? -(int) ((long) -separation[1] * half >> 16)

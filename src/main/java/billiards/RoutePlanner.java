@@ -87,11 +87,9 @@ public class RoutePlanner {
 
     // selection sort of the candidates, highest priority first
     private void sortCandidatesByScore() {
-        // Selection sort that tracks already-picked indices in an int bitmask, so it only works
-        // while there are at most 32 candidates. With more than 32, 1 << j wraps around and
-        // indices get reused.
+        // Selection sort that marks already-picked indices.
         sortedCandidates = new Agent[candidates.size()];
-        int selected = 0;
+        boolean[] selected = new boolean[candidates.size()];
         for (int i = 0; i < candidates.size(); ++i) {
             // The sentinel is MIN_VALUE + 1, so a candidate whose priority is exactly
             // Integer.MIN_VALUE + 1 or lower is never picked. In that case bestIndex stays -1 and
@@ -99,7 +97,7 @@ public class RoutePlanner {
             int bestScore = Integer.MIN_VALUE + 1;
             int bestIndex = -1;
             for (int j = 0; j < candidates.size(); ++j) {
-                if ((selected & (1 << j)) == 0) {
+                if (!selected[j]) {
                     Agent candidate = (Agent) candidates.elementAt(j);
                     if (candidate.priority > bestScore) {
                         bestIndex = j;
@@ -107,9 +105,9 @@ public class RoutePlanner {
                     }
                 }
             }
-            // The chosen index is marked in the bitmask so later passes skip it. Ties keep the
-            // earlier index, because the comparison above is strict.
-            selected |= 1 << bestIndex;
+            // The chosen index is marked so later passes skip it. Ties keep the earlier index,
+            // because the comparison above is strict.
+            selected[bestIndex] = true;
             sortedCandidates[i] = (Agent) candidates.elementAt(bestIndex);
         }
         for (int i = 0; i < sortedCandidates.length; ++i) {
@@ -564,17 +562,16 @@ public class RoutePlanner {
         //search for feasible link
         for (int j = -1; (j = FixedMath.nextBit(level, j)) != -1; ) {
             int to = worldModel.partnerOf(j);
-            worldModel.computePoint(candidatePoint, j, to, 1);
 
             for (int i = -1; (i = FixedMath.nextBit(goal, i)) != -1; ) {
                 if (i == j) {
                     continue;
                 }
+                worldModel.computePoint(candidatePoint, j, to, 1);
                 if (worldModel.firstBlocker(worldModel.positions[i], candidatePoint, j) != -1) {
                     continue;
                 }
-                // candidatePoint is shifted in place for this i, so a later i in the same inner
-                // loop starts from the already moved point.
+                // candidatePoint is shifted in place for this i; it is computed again for each i.
                 worldModel.movePoint(candidatePoint, j, i);
                 if (worldModel.firstBlocker(worldModel.positions[0], candidatePoint, i) == -1) {
                     Agent res = new Agent();
@@ -1663,9 +1660,11 @@ public class RoutePlanner {
             res.x = toFixedPoint(o);
             go = searchInCellStep(res, cell);
             if (go == 1) {
+                // This trial's power is kept, with the cost where its cue ball came to rest.
+                bestCost = cellIndexOf(res.position);
                 res.energy = bestCost < 0 ? 0 : bestCost > maxRange - 655360 ? (maxRange - 655360) : bestCost;
                 // 21845 is about one third of a unit added to the chosen power.
-                res.x = bestAngle + 21845;
+                res.x += 21845;
                 return true;
             }
             if (go == 0) {
