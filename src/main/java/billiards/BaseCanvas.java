@@ -84,6 +84,9 @@ public abstract class BaseCanvas {
     /** Last digit pressed or -1. */
     public static int digitKey = -1;
 
+    /** Set while a tap's emulated key 5 is down; the next event dispatch releases it. */
+    private static boolean tapHeld = false;
+
     /** Number of events available. */
     private static int eventCount = 0;
     /** Event code FIFO. Contains a key code or packed pointer-coordinates.
@@ -201,6 +204,10 @@ public abstract class BaseCanvas {
      * closes the dialog.
      */
     public static void dispatchEvents() {
+        if (tapHeld) {
+            tapHeld = false;
+            screen.keyReleased(Canvas.KEY_NUM5);
+        }
         // The previous state is kept before dispatch so screens can detect edges by comparing
         // keyState with lastKeyState after this call.
         lastKeyState = keyState;
@@ -664,6 +671,8 @@ public abstract class BaseCanvas {
                 ((Math.abs(pressY - y) < 3))) {
             if ((keyState & KEY_POINTER) != 0) {
                 keyPressed(Canvas.KEY_NUM5);
+                // Held for the frame that follows, as a key press is.
+                tapHeld = true;
             }
         }
 

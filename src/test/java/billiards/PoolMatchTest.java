@@ -237,6 +237,26 @@ public class PoolMatchTest {
         leaveResult();
     }
 
+    /** A tap on the screen (press and release in one place) acts as one press of key 5, FIRE. */
+    static void tap() {
+        GameCanvas2 canvas = (GameCanvas2) h.current();
+        canvas.pointerPressed(120, 150);
+        canvas.pointerReleased(120, 150);
+    }
+
+    @Test
+    public void aTapOnTheFrameResultTooEarlyIsDroppedAndALaterTapLeavesIt() throws Exception {
+        startMatch(Settings.newItem, Settings.levelItem0);
+        assertTrue(waitFor(() -> state() == 0 && PoolGame.aimMode2 == 0));
+        PoolGame.gameState.concede(0);
+        assertTrue(waitFor(() -> state() == 12));
+        tap();                                                               // before the page takes FIRE
+        Thread.sleep(3000);
+        assertEquals(12, state());
+        tap();
+        assertTrue(waitFor(() -> state() != 12));
+    }
+
     @Test
     public void us8BallWrongFirstHitGivesTheComputerBallInHandThenTheFrameIsConceded() throws Exception {
         startMatch(Settings.newItem, Settings.levelItem1);
