@@ -53,14 +53,14 @@ public class SoundManager implements PlayerListener {
 
     /**
      * Releases any current player before building a new one. Returns false when the extension has
-     * no MIME type or the resource is missing.
+     * no MIME type, the resource is missing or the player cannot be built.
      */
     public static boolean loadTrack(int track) {
         if (player != null) {
             try {
                 player.stop();
-                player.close();
                 player.deallocate();
+                player.close();
                 player = null;
             } catch (MediaException e) {
             } catch (Exception e) {
@@ -68,6 +68,8 @@ public class SoundManager implements PlayerListener {
         }
 
         volumeControl = null;
+        // Cleared first, so a failed load makes the next play of any track load it again.
+        loadedIndex = -1;
         String mimeType = null;
 
         try {
@@ -99,8 +101,11 @@ public class SoundManager implements PlayerListener {
                 player.prefetch();
             }
         } catch (MediaException e) {
+            return false;
         } catch (IOException e) {
+            return false;
         } catch (Exception e) {
+            return false;
         }
 
         // Remembered so that replaying the same track rewinds it instead of reloading it.
@@ -112,8 +117,8 @@ public class SoundManager implements PlayerListener {
         if (player != null) {
             try {
                 player.stop();
-                player.close();
                 player.deallocate();
+                player.close();
                 player = null;
             } catch (MediaException e) {
             } catch (Exception e) {
