@@ -101,7 +101,12 @@ public class SpriteSheet {
             // width 20 lands at x=60.
             this.setRect(n2, n2 * spriteSheet.getWidth2(n), 0, spriteSheet.getWidth2(n), spriteSheet.getHeight2(n));
             if (spriteSheet.getFrameImage(n) != null) {
+                // The slot lies in the off-screen sheet, so the on-screen culling in drawFrame must
+                // not skip it.
+                final boolean wasAlwaysDraw = SpriteSheet.alwaysDraw;
+                SpriteSheet.alwaysDraw = true;
                 spriteSheet.drawFrame(this.getFrameImage(n2).getGraphics(), n, this.getX(n2), this.getY(n2));
+                SpriteSheet.alwaysDraw = wasAlwaysDraw;
             }
         }
         catch (Exception ex) {
@@ -167,7 +172,9 @@ public class SpriteSheet {
             final int n6 = ((this.getY(n) + this.getHeight2(n) < this.getFrameImage(n).getHeight()) ? (this.getY(n) + this.getHeight2(n)) : this.getFrameImage(n).getHeight()) - this.getY(n);
             graphics.drawRegion(this.getFrameImage(n), this.getX(n), this.getY(n), n5, n6, n4, n2, n3, 20);
         }
-        catch (Exception ex) {}
+        catch (Exception ex) {
+            ex.printStackTrace();
+        }
     }
 
     public void drawFrameClipped(final Graphics graphics, final int n, final int n2, final int n3, final int[] array) {
