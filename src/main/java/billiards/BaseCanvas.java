@@ -121,8 +121,8 @@ public abstract class BaseCanvas {
         {"No compatible con", "la configuraci\u00f3n de", "pantalla horizontal"}
     };
 
-    /** Language of the landscape message. */
-    static int langIndex = -1;
+    /** Language of the landscape message; English until a listed language is found. */
+    static int langIndex = 0;
 
     /** Flag to control to draw the landscape mode warning. */
     public static boolean landscapeAllowed = false;
