@@ -52,6 +52,7 @@ public class ImageCache {
             final int available = resourceAsStream.available();
             if (available == 0) {
                 System.out.println(" InputStreamReader::available() failure! Imagesets wont load.");
+                resourceAsStream.close();
                 return;
             }
             array = new char[available];
@@ -60,7 +61,12 @@ public class ImageCache {
             }
             resourceAsStream.close();
         }
-        catch (IOException ex) {}
+        catch (IOException ex) {
+            try {
+                resourceAsStream.close();
+            }
+            catch (IOException e) {}
+        }
         int n3 = 0;
         int n4 = 0;
         // Only lines ending in '\n' are counted, so a final line without a trailing newline is

@@ -60,6 +60,9 @@ public class Localizer {
 			}
 			
 		} catch(IOException exc) {}
+		try {
+			dis.close();
+		} catch(IOException exc) {}
 	}
 	
 	public static void detectLanguage() {

@@ -738,6 +738,7 @@ public class GameApp extends Application
 
 				finally {
 					try {
+						store.closeRecordStore();
 						bos.close();
 						dout.close();
 					}
@@ -745,8 +746,6 @@ public class GameApp extends Application
 					catch (Exception e) {
 					}
 				}
-
-				store.closeRecordStore();
 			}
 		}
 
@@ -870,13 +869,8 @@ public class GameApp extends Application
 			replayStore.setRecord(i + 1, data, 0, data.length);
 
 			// Only slots 0 to 4 have a name record, since resetReplays creates five name records.
-			// The name length passed to setRecord is the character count, which equals the byte
-			// count only for single-byte characters.
 			if (i < 5)
-				nameStore.setRecord(i + 1, name.getBytes(), 0, name.length());
-
-			replayStore.closeRecordStore();
-			nameStore.closeRecordStore();
+				nameStore.setRecord(i + 1, name.getBytes(), 0, name.getBytes().length);
 
 			return 0;
 		}
@@ -886,6 +880,16 @@ public class GameApp extends Application
 		}
 
 		catch (Exception e) {
+		}
+
+		finally {
+			try {
+				replayStore.closeRecordStore();
+				nameStore.closeRecordStore();
+			}
+
+			catch (Exception e) {
+			}
 		}
 
 		return 2;
@@ -968,6 +972,15 @@ public class GameApp extends Application
 			return false;
 		}
 
+		finally {
+			try {
+				din.close();
+			}
+
+			catch (Exception e) {
+			}
+		}
+
 		return true;
 	}
 
@@ -999,11 +1012,19 @@ public class GameApp extends Application
 					names[i - 1] = new String(data);
 				}
 
+				nameStore.closeRecordStore();
 				return names;
 			}
 
 			catch (Exception e)
 			{
+				try {
+					nameStore.closeRecordStore();
+				}
+
+				catch (Exception x) {
+				}
+
 				return null;
 			}
 		}
@@ -1039,6 +1060,7 @@ public class GameApp extends Application
 
 				finally {
 					try {
+						store.closeRecordStore();
 						bos.close();
 						dout.close();
 					}
@@ -1046,8 +1068,6 @@ public class GameApp extends Application
 					catch (Exception e) {
 					}
 				}
-
-				store.closeRecordStore();
 			}
 		}
 
@@ -1083,6 +1103,7 @@ public class GameApp extends Application
 
 						finally {
 							try {
+								store.closeRecordStore();
 								bos.close();
 								dout.close();
 							}
@@ -1090,8 +1111,6 @@ public class GameApp extends Application
 							catch (Exception e) {
 							}
 						}
-
-						store.closeRecordStore();
 					}
 				}
 
@@ -1123,6 +1142,7 @@ public class GameApp extends Application
 
 					finally {
 						try {
+							store.closeRecordStore();
 							bos.close();
 							dout.close();
 						}
@@ -1130,8 +1150,6 @@ public class GameApp extends Application
 						catch (Exception e) {
 						}
 					}
-
-					store.closeRecordStore();
 				}
 			}
 
@@ -1160,6 +1178,7 @@ public class GameApp extends Application
 
 				finally {
 					try {
+						store.closeRecordStore();
 						bos.close();
 						dout.close();
 					}
@@ -1167,8 +1186,6 @@ public class GameApp extends Application
 					catch (Exception e) {
 					}
 				}
-
-				store.closeRecordStore();
 			}
 		}
 
@@ -1204,6 +1221,7 @@ public class GameApp extends Application
 
 				finally {
 					try {
+						store.closeRecordStore();
 						bos.close();
 						dout.close();
 					}
@@ -1211,8 +1229,6 @@ public class GameApp extends Application
 					catch (Exception e) {
 					}
 				}
-
-				store.closeRecordStore();
 			}
 		}
 
@@ -1240,6 +1256,7 @@ public class GameApp extends Application
 
 				finally {
 					try {
+						store.closeRecordStore();
 						bos.close();
 						dout.close();
 					}
@@ -1247,8 +1264,6 @@ public class GameApp extends Application
 					catch (Exception e) {
 					}
 				}
-
-				store.closeRecordStore();
 			}
 		}
 
@@ -1278,6 +1293,7 @@ public class GameApp extends Application
 
 					finally {
 						try {
+							store.closeRecordStore();
 							bos.close();
 							dout.close();
 						}
@@ -1285,8 +1301,6 @@ public class GameApp extends Application
 						catch (Exception e) {
 						}
 					}
-
-					store.closeRecordStore();
 				}
 			}
 
