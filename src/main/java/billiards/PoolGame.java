@@ -1676,8 +1676,8 @@ public class PoolGame extends BaseCanvas implements Listener {
             pendingReplay = gameState.saveState();
         }
 
-        // Jumps to the last recorded frame; an empty recording gives -1.
-        gameState.shotTicks = replayFrames.size() - 1;
+        // Jumps to the last recorded frame; an empty recording gives 0, and nothing is played.
+        gameState.shotTicks = replayFrames.size() > 0 ? replayFrames.size() - 1 : 0;
         playNextFrame();
     }
 

@@ -267,6 +267,25 @@ public class PoolMatchTest {
     }
 
     @Test
+    public void replayShotOnAFrameConcededBeforeAnyShotLeavesTheResultShown() throws Exception {
+        startMatch(Settings.newItem, Settings.levelItem1);
+        assertTrue(waitFor(() -> state() == 0 && !Playfield.doubleTurn && PoolGame.aimMode2 == 0));
+        fire(0);
+        menuItem(PoolGame.helpOption);                                       // concede: nothing recorded
+        assertTrue(waitFor(() -> state() == 12 && !PoolGame.menuChanged));
+        press(EmulatorHarness.SOFT_RIGHT);                                   // the replay options
+        assertTrue(waitFor(() -> PoolGame.menuChanged && PoolGame.menu == PoolGame.optionsScreen));
+        for (int i = 0; i < 5 && PoolGame.optionsScreen.getSelected() != PoolGame.listLayer; i++) {
+            h.press(EmulatorHarness.DOWN, 150);
+            Thread.sleep(250);
+        }
+        h.press(FIRE, 150);                                                  // replay the shot
+        assertTrue(waitFor(() -> !PoolGame.menuChanged));
+        assertEquals(12, state());
+        leaveResult();
+    }
+
+    @Test
     public void nineBallScratchGivesBallInHandAndPottingTheNineWinsTheFrame() throws Exception {
         startMatch(Settings.backItem, Settings.levelItem2);                  // two players
         assertTrue(waitFor(() -> state() == 0 && PoolGame.aimMode2 == 0));
