@@ -1173,6 +1173,10 @@ public class PoolGame extends BaseCanvas implements Listener {
         {
             return null;
         }
+        finally
+        {
+            try { inputstream.close(); } catch(IOException ioexception) { }
+        }
     }
 
     /**
@@ -2041,10 +2045,10 @@ public class PoolGame extends BaseCanvas implements Listener {
 
 				// Wrap the aim angle into 0..65536
 				while (ballSize < 0)
-					ballSize += 65537;
+					ballSize += 65536;
 
 				while (ballSize > 65536)
-					ballSize -= 65537;
+					ballSize -= 65536;
 
 				if ((keyState & 0x10) != 0) {
 					setPhase(2);
@@ -2340,8 +2344,8 @@ public class PoolGame extends BaseCanvas implements Listener {
 				if (gameState.mode != 1 && gameState.isStandardGame()) {
 
 					// First the position is clamped to a box. Then it is pulled back if its offset
-					// from TrackGeometry.centerOffset is too far. The pullback scales the offset
-					// by 512579/65536, about 7.8.
+					// from TrackGeometry.centerOffset is too far: normalize leaves the unit offset in
+					// tempVec, scaled back to the limit 512579 (about 7.8).
 					gameState.positions[activeBall][0] = gameState.positions[activeBall][0] < -512579 ? -512579
 							: gameState.positions[activeBall][0] > 512579 ? 512579
 									: gameState.positions[activeBall][0];
@@ -2514,6 +2518,10 @@ public class PoolGame extends BaseCanvas implements Listener {
 		}
 		catch (IOException e)
 		{
+		}
+		finally
+		{
+			try { dis.close(); } catch (IOException e) { }
 		}
 		// 16.16 fixed-point multiplications of the per-type scales
 		cameraScales[0] = (((cameraScales[0] ^ FixedMath.parse("1.32")) & 0x8000000) != 0 ? -(int) (-cameraScales[0] * (long) FixedMath.parse("1.32") >> 16) : (int) (cameraScales[0] * (long) FixedMath.parse("1.32") >> 16));
@@ -3973,7 +3981,7 @@ public class PoolGame extends BaseCanvas implements Listener {
 
     public static void updateLabels() {
         if (Playfield.levelIndex == 0) {
-            labelTexts[0] = getPlayerName(Playfield.currentPlayer);
+            labelTexts[0] = getPlayerName(currentShot == 4 ? Playfield.currentPlayer : 0);
         } else {
             labelTexts[0] = new StringBuffer().append("").append(Localizer.getString(249)).append("").toString();
         }
@@ -4034,9 +4042,8 @@ public class PoolGame extends BaseCanvas implements Listener {
 
     public void drawScore(Graphics graphics) {
         int sY = screenHeight - Scene.frameImages.getHeight2(0) + (Scene.frameImages.getHeight2(0) - Scene.dialogFont.getHeight()) / 2;
-        // Centres using the previous frame's score width, because the rectangle's width is only
-        // updated on the next line.
-        int scoreX = screenWidth - scoreRect.width >> 1;
+        // Centres the score text on the screen.
+        int scoreX = screenWidth - scoreTextWidth >> 1;
         int scoreWidth = 0;
         short lineHeight = Scene.textFont.getHeight();
         scoreRect.width = (short) scoreTextWidth;
@@ -5930,7 +5937,7 @@ public class PoolGame extends BaseCanvas implements Listener {
 				+ dialog.contentBounds.y - 2, dialog.contentBounds.width + 2 - 0,
 				dialog.contentBounds.height + 6 - 0, 16, 16);
 		int rightEdge = dialog.bounds.x + dialog.contentBounds.x + dialog.contentBounds.width;
-		short leftEdge = dialog.bounds.x;
+		int leftEdge = dialog.bounds.x + dialog.contentBounds.x;
 		int baseY = dialog.bounds.y + dialog.contentBounds.y + dialog.contentBounds.height + 5;
 		if (ballSprite != null) {
 			// The right panel puts ball frame 0 on its right edge, and the left panel puts frame 1
