@@ -272,9 +272,8 @@ public class SpriteCache {
                 if (IMAGE_PATHS[k] != null) {
                     InputStream is = GameCanvas.instance.getClass().getResourceAsStream(IMAGE_PATHS[k]);
                     if (is != null) {
-                        // Sizes past the end of IMAGE_SIZES throw here and abort the scan for all
-                        // later images.
-                        imageBytes[k] = IMAGE_SIZES[k];
+                        // Images past the end of IMAGE_SIZES have no stored size.
+                        imageBytes[k] = k < IMAGE_SIZES.length ? IMAGE_SIZES[k] : 0;
                         // Only the first 100 bytes are read; the IHDR chunk must fall inside them
                         // or findChunk returns -1 and the header reads throw, ending the whole
                         // scan.
@@ -286,6 +285,7 @@ public class SpriteCache {
                                 + ((header[pos + 2] & 0xff) << 8) + (header[pos + 3] & 0xff);
                         height = ((header[pos + 4] & 0xff) << 24) + ((header[pos + 5] & 0xff) << 16)
                                 + ((header[pos + 6] & 0xff) << 8) + (header[pos + 7] & 0xff);
+                        is.close();
                     }
                     // Pixel count is used only to sort load order; a missing resource leaves it 0
                     // so it loads last.
@@ -331,6 +331,7 @@ public class SpriteCache {
     public static void beginLoad(short[] ids) {
         loadProgress = 0;
         loadTotal = 0;
+        requestedCount = 0;
         for (int k = 0; k < requestedMask.length; ++k) {
             requestedMask[k] = 0;
         }
@@ -338,9 +339,8 @@ public class SpriteCache {
     }
 
     public static void addRequest(short[] ids) {
-        // requestedCount is recomputed from this call's ids only, so after beginLoad plus
-        // addRequest it holds the second call's distinct new ids, not the total.
-        requestedCount = ids.length;
+        // requestedCount adds this call's distinct new ids to those already requested.
+        requestedCount += ids.length;
         for (int k = 0; k < ids.length; ++k) {
             if (ids[k] == -1) {
                 --requestedCount;
@@ -424,8 +424,7 @@ public class SpriteCache {
             ;
         }
 
-        // Sized from requestedCount; if addRequest was called after beginLoad this may be smaller
-        // than the number of marked bits.
+        // Sized from requestedCount, the number of marked bits.
         int[] order = new int[requestedCount];
         int[] sizes = new int[requestedCount];
         int count = 0;
@@ -521,12 +520,12 @@ public class SpriteCache {
         try {
             is = GameCanvas.instance.getClass().getResourceAsStream(IMAGE_PATHS[index]);
             if (IMAGE_FLAGS != null && (IMAGE_FLAGS[index] & 1) != 0) {
-                // Sprites are retried until memory allows them to load.
-                while (!loaded) {
+                // Sprites get up to three attempts, freeing memory between them.
+                for (int attempt = 0; !loaded && attempt < 3; ++attempt) {
                     try {
                         res = new Sprite(Image.createImage(IMAGE_PATHS[index]));
                     }
-                    catch (Exception e) {
+                    catch (Throwable e) {
                         ;
                     }
 
@@ -547,7 +546,7 @@ public class SpriteCache {
                     try {
                         res = Image.createImage(IMAGE_PATHS[index]);
                     }
-                    catch (Exception e) {
+                    catch (Throwable e) {
                         ;
                     }
 
@@ -561,6 +560,7 @@ public class SpriteCache {
 
                 imageWidths[index][0] = (short) ((Image) res).getWidth();
             }
+            is.close();
         }
         catch (Exception e) {
             try {
@@ -751,6 +751,7 @@ public class SpriteCache {
                     ;
                 }
             }
+            stream.close();
         }
         catch (Exception e) {
             try {

@@ -433,8 +433,8 @@ public class Main extends MIDlet implements Runnable {
         try {
             recordStore = RecordStore.openRecordStore(name, true);
             if (recordStore != null) {
-                RecordStore.deleteRecordStore(name);
                 recordStore.closeRecordStore();
+                RecordStore.deleteRecordStore(name);
                 recordStore = null;
             }
 
@@ -458,6 +458,7 @@ public class Main extends MIDlet implements Runnable {
             recordStore = RecordStore.openRecordStore(name, false);
             int records = recordStore.getNumRecords();
             if (records == 0) {
+                recordStore.closeRecordStore();
                 deleteStore(name);
                 return null;
             }
@@ -486,8 +487,8 @@ public class Main extends MIDlet implements Runnable {
                 recordStore = RecordStore.openRecordStore(name, true);
                 if (len <= recordStore.getSizeAvailable()) {
                     recordStore.addRecord(saveBuffer, 0, len);
-                    recordStore.closeRecordStore();
                 }
+                recordStore.closeRecordStore();
             } catch (Exception e) {
                 deleteStore(name);
             }
@@ -687,8 +688,8 @@ public class Main extends MIDlet implements Runnable {
                 }
                 break;
             case 4:
-                loadStrings(FlowController.languageIndex, 1, new short[][]{{107, 183}});
-                loadStrings(FlowController.languageIndex, 2, new short[][]{{290, 169}});
+                loadStrings(FlowController.languageIndex, 1, new short[][]{{0, 183}});
+                loadStrings(FlowController.languageIndex, 2, new short[][]{{0, 169}});
         }
 
         screenId = screen;
@@ -718,11 +719,11 @@ public class Main extends MIDlet implements Runnable {
 
         try {
             DataInputStream stream = new DataInputStream(((Object) instance).getClass().getResourceAsStream(resourcePaths[0]));
-            stream.skip(segOffset * 4);
+            stream.skipBytes(segOffset * 4);
             int tableOffset = stream.readInt();
             // tableOffset counts from the start of the file, so the slot bytes and the int just
             // read are subtracted.
-            stream.skip(tableOffset - segOffset * 4 - 4);
+            stream.skipBytes(tableOffset - segOffset * 4 - 4);
             short count = stream.readShort();
             int[] lengths = new int[count];
             char[] chars = new char[stream.readShort()];
@@ -757,6 +758,7 @@ public class Main extends MIDlet implements Runnable {
                     }
                 }
             }
+            stream.close();
         } catch (Exception ignored) {
         }
 

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -158,6 +159,14 @@ public class DartsBootTest {
         key(EmulatorHarness.FIRE);
         assertTrue(reach(4, 10000));
         assertTrue(Main.instance != null);
+    }
+
+    @Test
+    public void da_screenFourLoadsBothLanguageSegments() throws Exception {
+        Main.setGameMode((byte) 4);
+        assertNotNull(Main.texts[171]);                    // segment 1, entry 64: not in screen 1's ranges
+        assertNotNull(Main.texts[290]);                    // segment 2, entry 0
+        assertNotNull(Main.texts[458]);                    // segment 2, entry 168
     }
 
     @Test

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import java.lang.reflect.Proxy;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.rms.RecordStore;
 
 import org.junit.Test;
 import org.microemu.MIDletBridge;
@@ -83,6 +84,31 @@ public class DartsFrontEndRulesTest {
         assertEquals(3723000L, GameMenuScreen.savedTime);
         assertEquals(6, FlowController.languageCount);
         assertTrue(FlowController.hasExtraState && GameCanvas.systemFlag);
+    }
+
+    @Test
+    public void eachSaveReplacesTheStoresRecord() throws Exception {
+        MemoryRecordStoreManager stores = new MemoryRecordStoreManager();
+        MIDletBridge.setMicroEmulator((MicroEmulator) Proxy.newProxyInstance(MicroEmulator.class.getClassLoader(),
+                new Class<?>[] {MicroEmulator.class},
+                (proxy, method, args) -> method.getName().equals("getRecordStoreManager") ? stores : null));
+        GameCanvas.systemFlag = true;
+        Main.saveSettings(2);
+        GameCanvas.systemFlag = false;
+        Main.saveSettings(2);
+        RecordStore sys = RecordStore.openRecordStore("SYS", false);
+        assertEquals(1, sys.getNumRecords());
+        sys.closeRecordStore();
+    }
+
+    @Test
+    public void idsAddedToALoadRequestAreLoadedWithIt() {
+        SpriteCache.init();
+        SpriteCache.beginLoad(new short[] {1, 2});
+        SpriteCache.addRequest(new short[] {2, 3, 4});
+        assertEquals(4, SpriteCache.loadTotal);
+        SpriteCache.commitLoad();
+        assertEquals(0x1e, SpriteCache.loadedMask[0]);
     }
 
     @Test
