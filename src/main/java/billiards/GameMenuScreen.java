@@ -365,6 +365,7 @@ public class GameMenuScreen
     }
     GameMenuScreen.cursorRow = 0;
     GameMenuScreen.scrollPos = 0;
+    GameMenuScreen.targetScroll = 0;
     GameMenuScreen.detailMode = 0;
     GameMenuScreen.completedCount = 0;
     for (int _idx = 0; _idx < GameMenuScreen.levelCount; ++_idx)
@@ -1663,7 +1664,7 @@ public class GameMenuScreen
   {
    SpriteCache.drawSprite(101, GameMenuScreen.spriteAnchors[3][0], GameMenuScreen.spriteAnchors[3][1], 0, 0);
   }
-  else if (Math.abs(GameCanvas.random.nextInt() % GameMenuScreen.frameCounter % 200) > 10)
+  else if (GameMenuScreen.frameCounter != 0 && Math.abs(GameCanvas.random.nextInt() % GameMenuScreen.frameCounter % 200) > 10)
   {
    SpriteCache.drawSprite(101, GameMenuScreen.spriteAnchors[3][0], GameMenuScreen.spriteAnchors[3][1], 0, 0);
   }

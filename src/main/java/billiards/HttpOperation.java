@@ -129,7 +129,7 @@ public class HttpOperation {
                     debugStep++;
                     // add the length of response
                     int defTotalSize = (int) ((ContentConnection)connection).getLength();
-                    TransferStats.bytesTransferred += defTotalSize;
+                    TransferStats.bytesTransferred += Math.max(defTotalSize, 0);
 
                     in = ((InputConnection)connection).openInputStream();
                     switch (this.type) {
@@ -186,9 +186,10 @@ public class HttpOperation {
             this.status = 41;
         }
 
-        // A zero status after a 200 reply is replaced by the status field from the decoded
-        // response; this unboxing throws if that field is absent.
-        if (this.status == 0) {
+        // A zero status after a 200 reply to a type 0 or 6 request is replaced by the status field
+        // from the decoded response; this unboxing throws if that field is absent. Other types
+        // decode nothing, so their 200 reply stands as 0.
+        if (this.status == 0 && (this.type == 0 || this.type == 6)) {
             this.status = ((Integer)this.responseFields.get(TransportCodec.statusKey)).intValue();
         }
 

@@ -297,10 +297,10 @@ public class ReelWheel {
                 if (items[didx] != null) {
                     int x = baseY + row * rowHeight;
                     // Disabled rows take colorC and the selected row blinks between colorB and
-                    // colorA every two ticks; fgColor is computed but drawText is not given it.
+                    // colorA every two ticks; fgColor picks the font image's palette frame.
                     byte fgColor = (enabledMask & 1 << didx) == 0 ? colorC
                             : didx == selected && (Main.frameCounter & 3) < 2 ? colorB : colorA;
-                    SpriteCache.drawText(graphics, fontId, Main.texts[items[didx][positions[didx]]], baseX, x, 3);
+                    SpriteCache.drawText(graphics, fontId, Main.texts[items[didx][positions[didx]]], baseX, x, 3 | fgColor << 8);
                 }
             }
 

@@ -167,6 +167,20 @@ public class DartsCareerTest {
     }
 
     @Test
+    public void cb_theTitlePaintsBeforeItsFirstUpdateAfterAReturn() throws Exception {
+        hub();
+        h.hide();
+        until(() -> Main.paused);
+        try {
+            GameMenuScreen.setState(-1);                            // as going back to the title does
+            GameMenuScreen.paint(javax.microedition.lcdui.Image.createImage(240, 320).getGraphics());
+        } finally {
+            h.show();
+        }
+        until(() -> !Main.paused);
+    }
+
+    @Test
     public void d_statsShowThreeTabs() throws Exception {
         open(1);
         key(EmulatorHarness.RIGHT);
@@ -300,5 +314,21 @@ public class DartsCareerTest {
         assertFalse(GameMenuScreen.bonusActive);
         h.quitDartsMatch();
         until(() -> Main.currentAction == 2 && Main.actionReady, 30000);
+    }
+
+    @Test
+    public void j_aLevelListScrolledDownLeavesTheWallpaperListsHighlight() throws Exception {
+        GameMenuScreen.levelUnlocked[4] = 1;                        // as a won match would leave it
+        open(2);
+        assertEquals(5, GameMenuScreen.listCount);
+        key(EmulatorHarness.UP);                                    // to the last mode, past the first four rows
+        until(() -> GameMenuScreen.cursorRow == 4 && GameMenuScreen.scrollPos == GameMenuScreen.targetScroll);
+        key(EmulatorHarness.SOFT_RIGHT);
+        open(3);
+        key(EmulatorHarness.FIRE);
+        until(() -> GameMenuScreen.subState == 1);
+        key(EmulatorHarness.DOWN);
+        until(() -> GameMenuScreen.cursorRow == 1);
+        until(() -> GameMenuScreen.scrollPos == 0);                 // settled: the highlight bar shows
     }
 }

@@ -7,6 +7,7 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
 import java.lang.reflect.Proxy;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -18,6 +19,8 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 import org.microemu.MicroEmulator;
+
+import com.sun.net.httpserver.HttpServer;
 
 /** Session and HttpOperation against the stand-in score server in stubs/, started as its README says. */
 public class SessionTest {
@@ -98,5 +101,22 @@ public class SessionTest {
         open(null, unset);
         TransportCodec.process();
         assertEquals(Arrays.asList("result 40"), unset.calls);
+    }
+
+    @Test
+    public void aPlainOkToAnOperationThatReadsNoFieldsIsSuccess() throws Exception {
+        HttpServer ok = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        ok.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(200, -1);
+            exchange.close();
+        });
+        ok.start();
+        try {
+            HttpOperation op = new HttpOperation("http://127.0.0.1:" + ok.getAddress().getPort() + "/", null, (byte) 0);
+            op.type = 3;
+            assertEquals(0, op.execute());
+        } finally {
+            ok.stop(0);
+        }
     }
 }
