@@ -869,8 +869,10 @@ public class GameApp extends Application
 			replayStore.setRecord(i + 1, data, 0, data.length);
 
 			// Only slots 0 to 4 have a name record, since resetReplays creates five name records.
-			if (i < 5)
-				nameStore.setRecord(i + 1, name.getBytes(), 0, name.getBytes().length);
+			if (i < 5) {
+				byte[] nameBytes = name.getBytes();
+				nameStore.setRecord(i + 1, nameBytes, 0, nameBytes.length);
+			}
 
 			return 0;
 		}
