@@ -33,20 +33,20 @@ public class IntBitSet {
         if (this.size != newSize) {
             this.size = newSize;
             int i = 0;
-            int originalLength, copyCount;
+            int wordCount, copyCount;
             if (newSize > 0) {
                 // Words needed, rounding up: 33 bits gives (32 / 32) + 1 = 2 words.
-                originalLength = (newSize - 1) / 32 + 1;
+                wordCount = (newSize - 1) / 32 + 1;
             } else {
-                originalLength = 0;
+                wordCount = 0;
                 this.bits = null;
             }
 
-            if (originalLength > 0) {
-                int[] newBits = new int[originalLength];
+            if (wordCount > 0) {
+                int[] newBits = new int[wordCount];
                 // Keeps the lower words on resize; bits in a kept word above the new size stay
                 // set.
-                copyCount = originalLength < ( this.bits != null ? this.bits.length : 0)  ? originalLength : (this.bits != null ? this.bits.length : 0);
+                copyCount = wordCount < ( this.bits != null ? this.bits.length : 0)  ? wordCount : (this.bits != null ? this.bits.length : 0);
 
                 for(i = 0; i < copyCount; ++i) {
                     newBits[i] = this.bits[i];
@@ -138,9 +138,9 @@ public class IntBitSet {
     /**
      * (a ^ b) & b leaves the bits set in the other set but clear in this one.
      */
-    public void combineWith(IntBitSet whichBitSet) {
-        this.xorWith(whichBitSet);
-        this.andWith(whichBitSet);
+    public void combineWith(IntBitSet otherBitSet) {
+        this.xorWith(otherBitSet);
+        this.andWith(otherBitSet);
     }
 
     public void readFrom(DataInputStream dis) throws IOException {
