@@ -31,8 +31,8 @@ public class Agent {
 
 
     /**
-     * Copies every field; the arrays are new, so the copy never shares direction, speed or force
-     * with the original.
+     * Copies every field; the arrays are new, so the copy never shares one of them with the
+     * original.
      */
     protected Agent copy() {
         Agent agent = new Agent();
@@ -62,7 +62,7 @@ public class Agent {
         return agent;
     }
 
-    boolean isBlocked() {
+    boolean isSafety() {
         return 3 == this.state || 4 == this.state;
     }
 
@@ -106,12 +106,12 @@ public class Agent {
             this.output = 0;
             return;
         }
-        int mul = 65536;
+        int factor = 65536;
         switch (this.state) {
             case 0:
                 int dist = FixedMath.sqrt((int) ((long) (field.positions[0][0] - field.positions[this.targetIndex][0]) * (field.positions[0][0] - field.positions[this.targetIndex][0]) >> 16) + (int) ((long) (field.positions[0][1] - field.positions[this.targetIndex][1]) * (field.positions[0][1] - field.positions[this.targetIndex][1]) >> 16));
                 if (0 > dist) {
-                    // Distances are clamped before being turned into a 0..1 factor in mul.
+                    // Distances are clamped before being turned into the 0..1 factor.
                     dist = 0;
                 } else if (3374769 < dist) {
                     dist = 3374769;
@@ -124,7 +124,7 @@ public class Agent {
                 } else if (5505024 < dist) {
                     dist = 5505024;
                 }
-                mul = (int) (((long) (min + dist) << 16) / 8879793L);
+                factor = (int) (((long) (min + dist) << 16) / 8879793L);
                 break;
             case 1:
                 dist = TrackGeometry.deflectionAngle(field.positions[this.targetIndex], TrackGeometry.flatPoints[this.pathIndex], field.positions[0]);
@@ -133,7 +133,7 @@ public class Agent {
                 } else if (4194304 < dist) {
                     dist = 4194304;
                 }
-                mul = (int) (((long) dist << 16) / 4194304L);
+                factor = (int) (((long) dist << 16) / 4194304L);
                 break;
             case 5:
                 dist = FixedMath.sqrt((int) ((long) (field.positions[this.partnerIndex][0] - field.positions[this.targetIndex][0]) * (field.positions[this.partnerIndex][0] - field.positions[this.targetIndex][0]) >> 16) + (int) ((long) (field.positions[this.partnerIndex][1] - field.positions[this.targetIndex][1]) * (field.positions[this.partnerIndex][1] - field.positions[this.targetIndex][1]) >> 16));
@@ -142,7 +142,7 @@ public class Agent {
                 } else if (786432 < dist) {
                     dist = 786432;
                 }
-                mul = (int) (((long) dist << 16) / 786432L);
+                factor = (int) (((long) dist << 16) / 786432L);
                 break;
             case 7:
                 dist = FixedMath.sqrt((int) ((long) (field.positions[this.targetIndex][0] - TrackGeometry.flatPoints[this.pathIndex][0]) * (field.positions[this.targetIndex][0] - TrackGeometry.flatPoints[this.pathIndex][0]) >> 16) + (int) ((long) (field.positions[this.targetIndex][1] - TrackGeometry.flatPoints[this.pathIndex][1]) * (field.positions[this.targetIndex][1] - TrackGeometry.flatPoints[this.pathIndex][1]) >> 16));
@@ -151,17 +151,17 @@ public class Agent {
                 } else if (5505024 < dist) {
                     dist = 5505024;
                 }
-                mul = (int) (((long) dist << 16) / 5505024L);
+                factor = (int) (((long) dist << 16) / 5505024L);
                 break;
         }
         this.output = 0;
-        this.output = fixedMul(this.score, mul);
+        this.output = fixedMul(this.score, factor);
         // The output is mapped into the state's range: with state 0 (10..50) and output/100 = 0.5
         // the result is 10 + 40*0.5 = 30.0.
-        int mdiff = stateRanges[this.state][0] << 16;
-        int adiff = (stateRanges[this.state][1] << 16) - mdiff;
+        int rangeLow = stateRanges[this.state][0] << 16;
+        int rangeWidth = (stateRanges[this.state][1] << 16) - rangeLow;
         this.output = (int) (((long) this.output << 16) / 6553600L);
-        this.output = mdiff + fixedMul(adiff, this.output);
+        this.output = rangeLow + fixedMul(rangeWidth, this.output);
     }
 
     void updatePriority(Pose field, int previousTarget, int lastTarget) {
@@ -169,7 +169,7 @@ public class Agent {
         if (-1 != this.focusIndex) {
             int dist = FixedMath.sqrt((int) ((long) (this.force[0] - field.positions[this.focusIndex][0]) * (this.force[0] - field.positions[this.focusIndex][0]) >> 16) + (int) ((long) (this.force[1] - field.positions[this.focusIndex][1]) * (this.force[1] - field.positions[this.focusIndex][1]) >> 16));
 
-            // close is 1.0 when the force point lies on the focus ball and 0 at 48.0 units away;
+            // close is 1.0 when the cue position lies on the focus ball and 0 at 48.0 units away;
             // it goes negative beyond that.
             int close = (int) (((long) (3145728 - dist) << 16) / 3145728L);
             this.priority += fixedMul(3276800, close);
