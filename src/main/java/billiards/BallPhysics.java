@@ -5,7 +5,7 @@ package billiards;
  * as two thirds of the roll speed it carries along the heading, so a ball rolling without slip
  * at speed v has top spin naturalSpin(v). Side spin is the ball's surface speed about its
  * vertical axis, anticlockwise positive. Live play (applyFriction) and the stepped preview
- * (travelDistance, slideFactor...) share the constants below.
+ * (travelDistance, maxSlideTime...) share the constants below.
  */
 class BallPhysics {
 
@@ -38,7 +38,7 @@ class BallPhysics {
      * the ball moves along or across its heading, so it is gone within gap / SLIDE; the caller
      * ends the slide where the gap closes.
      */
-    static int slideFactor(int speed, int topSpin) {
+    static int maxSlideTime(int speed, int topSpin) {
         int diff = topSpin - naturalSpin(speed);
         return (int) (((long) (diff < 0 ? -diff : diff) << 16) / SLIDE);
     }

@@ -107,7 +107,7 @@ class Playfield {
     private static int[] separation = new int[2];
     public static int lastPocket = -1;
     private static int[] previousPos = new int[2];
-    public static int[] contactNormal = new int[2];
+    public static int[] cushionTangent = new int[2];
     private static int[] toPocket = new int[2];
     private static int frameCount = 0;
     private static int[] pathDir = new int[2];
@@ -155,8 +155,8 @@ class Playfield {
      */
     public static void setLevel(int newLevel) {
         level = newLevel;
-        int sortMode = Levels.levelTable[level][2];
-        int maxDepth = 15;
+        int searchRange = Levels.levelTable[level][2];
+        int safetyRadius = 15;
         int skill = Levels.levelTable[level][1];
         int angleSteps = 2;
         if (skill < 30) {
@@ -164,7 +164,7 @@ class Playfield {
         } else if (skill < 70) {
             angleSteps = 4;
         }
-        RoutePlanner.setTuning(sortMode, maxDepth, angleSteps, skill / 10);
+        RoutePlanner.setTuning(searchRange, safetyRadius, angleSteps, skill / 10);
     }
 
     /**
@@ -1152,7 +1152,7 @@ class Playfield {
         planner.planMotion(ballsOnTable);
         if (planner.hasCandidates()) {
             Agent shot = planner.bestCandidate();
-            if (requiresCall(shot.targetIndex) && !shot.isBlocked()) {
+            if (requiresCall(shot.targetIndex) && !shot.isSafety()) {
                 targetBall = shot.targetIndex;
                 hitBall = shot.pathIndex;
             } else {
@@ -1377,7 +1377,7 @@ class Playfield {
         // with a sign that depends on whether top spin is above or below the natural roll for this
         // speed. The step is then limited to cost times the average of the old and new speed.
         if ((alignment < 0 ? -alignment : alignment) < 64880) {
-            int slide = BallPhysics.slideFactor(speed, spin[1]);
+            int slide = BallPhysics.maxSlideTime(speed, spin[1]);
             cost = 8192 < slide ? 8192 : slide;
             result = -3;
             int curve = ((0x300000 ^ cost) & 0x8000000) != 0 ? -(int) (-3145728L * cost >> 16) : (int) (3145728L * cost >> 16);
@@ -1467,10 +1467,10 @@ class Playfield {
                             : (int) ((long) velDir[0] * (distance - 16384) >> 16);
                     pos[1] += ((velDir[1] ^ (distance - 16384)) & 0x8000000) != 0 ? -(int) ((long) -velDir[1] * (distance - 16384) >> 16)
                             : (int) ((long) velDir[1] * (distance - 16384) >> 16);
-                    if (TrackGeometry.bounceCushion(pos, contactNormal, pos, nextPos)) {
+                    if (TrackGeometry.bounceCushion(pos, cushionTangent, pos, nextPos)) {
                         if (!preview) {
                             travelled += BallPhysics.impactCost(velocity, spin, directions[ball], distance);
-                            spin[0] = BallPhysics.bounceSide(spin[0], velocity, contactNormal);
+                            spin[0] = BallPhysics.bounceSide(spin[0], velocity, cushionTangent);
                             VectorMath.normalize(directions[ball], velocity);
                         }
                     } else {
@@ -1623,14 +1623,14 @@ class Playfield {
                                         : (int) ((long) separation[0] * -half >> 16);
                                 pos[1] += ((separation[1] ^ -half) & 0x8000000) != 0 ? -(int) ((long) -separation[1] * -half >> 16)
                                         : (int) ((long) separation[1] * -half >> 16);
-                                TrackGeometry.bounceCushion(pos, contactNormal, previousPos, pos);
+                                TrackGeometry.bounceCushion(pos, cushionTangent, previousPos, pos);
                                 previousPos[0] = otherPos[0];
                                 previousPos[1] = otherPos[1];
                                 otherPos[0] += ((separation[0] ^ half) & 0x8000000) != 0 ? -(int) ((long) -separation[0] * half >> 16)
                                         : (int) ((long) separation[0] * half >> 16);
                                 otherPos[1] += ((separation[1] ^ half) & 0x8000000) != 0 ? -(int) ((long) -separation[1] * half >> 16)
                                         : (int) ((long) separation[1] * half >> 16);
-                                TrackGeometry.bounceCushion(otherPos, contactNormal, previousPos, otherPos);
+                                TrackGeometry.bounceCushion(otherPos, cushionTangent, previousPos, otherPos);
                             }
                         }
                     }
@@ -1854,13 +1854,13 @@ class Playfield {
                         // Cushion tests run only once the ball is at or beyond the inner playing
                         // rectangle (±1455819, ±2939377).
                         if (((pos[0] < 0 ? -pos[0] : pos[0]) >= 1455819 || (pos[1] < 0 ? -pos[1] : pos[1]) >= 2939377)
-                                && TrackGeometry.bounceCushion(pos, contactNormal, previousPos, pos)) {
+                                && TrackGeometry.bounceCushion(pos, cushionTangent, previousPos, pos)) {
                             // Cushion contacts count toward cushionMask only after the cue ball
                             // has hit something, which is what the break and rule-6 checks need.
                             if (firstHitBall > 0) {
                                 cushionMask |= 1 << ball;
                             }
-                            spin[0] = BallPhysics.bounceSide(spin[0], velocity, contactNormal);
+                            spin[0] = BallPhysics.bounceSide(spin[0], velocity, cushionTangent);
                             rollingMask |= 1 << ball;
                             cushionHit = true;
                         }
