@@ -118,17 +118,17 @@ public class Levels extends Screen {
 	public boolean containsPoint(int keys, int digit) {
 		// The career picks the opponent itself, so only the other modes browse
 		if(Settings.mode != 1) {
-			if((keys & 3) != 0 && selectedIndex > 0) {
+			if((keys & (BaseCanvas.KEY_UP | BaseCanvas.KEY_LEFT)) != 0 && selectedIndex > 0) {
 				selectedIndex--;
 				modified = true;
-			} else if((keys & 12) != 0 && selectedIndex < lastSlot()) {
+			} else if((keys & (BaseCanvas.KEY_RIGHT | BaseCanvas.KEY_DOWN)) != 0 && selectedIndex < lastSlot()) {
 				selectedIndex++;
 				modified = true;
 			}
 			selectedLevel = levelIds[selectedIndex];
 		}
 
-		if((keys & 0x210) != 0) {
+		if((keys & (BaseCanvas.KEY_FIRE | BaseCanvas.KEY_LEFT_SOFT_ALT)) != 0) {
 			Playfield.setLevel(selectedLevel);
 			Scene.currentScene.handleAction(11);		// start the match
 		}

@@ -131,8 +131,7 @@ class Playfield {
         rng = new Rng();
         pose = new Pose();
         planner = new RoutePlanner();
-        int seed = (int) System.currentTimeMillis();
-        rng.seed(seed);
+        rng.seed((int) System.currentTimeMillis());
         planner.attach(pose, this);
     }
 
@@ -1015,7 +1014,7 @@ class Playfield {
     }
 
     public void enterState(int newState) {
-        BaseCanvas.keyState &= ~0x10;
+        BaseCanvas.keyState &= ~BaseCanvas.KEY_FIRE;
         prevState = state;
         state = newState;
         elapsed = 0;
@@ -1096,8 +1095,7 @@ class Playfield {
     }
 
     public void update() {
-        int delta = Application.timeStep;
-        elapsed += delta;
+        elapsed += Application.timeStep;
         // In mode 2 the countdown runs in milliseconds only while the shot is live. Time running
         // out ends the round unless balls are still moving (state 4).
         if (mode == 2 && state != 5 && state != 6 && state != 11 && state != 12 && ballsOnTable != 1) {
@@ -1390,8 +1388,8 @@ class Playfield {
                     : (int) ((long) directions[ball][1] * push >> 16);
             int newSpeed = VectorMath.normalize(velNext, velocity);
             step = step < (int) ((long) cost * ((speed + newSpeed) / 2) >> 16) ? step : (int) ((long) cost * ((speed + newSpeed) / 2) >> 16);
-            spin[1] = BallPhysics.decaySpin(spin[1], speed, cost, 3145728);
-            spin[0] = BallPhysics.decaySide(spin[0], cost, 327680);
+            spin[1] = BallPhysics.decaySpin(spin[1], speed, cost, BallPhysics.SLIDE);
+            spin[0] = BallPhysics.decaySide(spin[0], cost, BallPhysics.SIDE);
             // If the curve turned the velocity by more than 90 degrees, top spin flips sign.
             if ((((velDir[0] ^ velNext[0]) & 0x8000000) != 0 ? -(int) ((long) -velDir[0] * velNext[0] >> 16)
                     : (int) ((long) velDir[0] * velNext[0] >> 16)) + (((velDir[1] ^ velNext[1]) & 0x8000000) != 0
@@ -2167,8 +2165,7 @@ class Playfield {
     }
 
     public void loadState(byte[] data) {
-        ByteArrayInputStream stream = new ByteArrayInputStream(data);
-        readState(new DataInputStream(stream));
+        readState(new DataInputStream(new ByteArrayInputStream(data)));
         PoolGame.dirty = true;
     }
 
