@@ -2,8 +2,8 @@ package billiards;
 
 public class Agent {
     /**
-     * Output range per state in whole units, indexed by state; zero rows belong to states whose
-     * output is always 0.
+     * Difficulty range per state in whole units, indexed by state; zero rows belong to states
+     * whose difficulty is always 0.
      */
     public static final int[][] stateRanges = {{10, 50}, {20, 60}, {0, 0}, {0, 0}, {0, 0}, {60, 80}, {0, 0}, {70, 100}};
     int x, y;
@@ -67,8 +67,8 @@ public class Agent {
     }
 
     /**
-     * Score in 16.16: 10*x + 10*|y|, 5.0 for any effect and 5.0 more for two or more effect bits,
-     * up to 50.0 by weight, 30.0 and 10.0 for flags 0 and 1.
+     * Score in 16.16: 10*power + 10*|top spin|, 5.0 for any ball bumped and 5.0 more for two or
+     * more, up to 50.0 by the cue ball's travel, 30.0 and 10.0 for flags 0 and 1.
      */
     public void updateScore(Pose field) {
         this.score = 0;
@@ -156,8 +156,8 @@ public class Agent {
         }
         this.output = 0;
         this.output = fixedMul(this.score, factor);
-        // The output is mapped into the state's range: with state 0 (10..50) and output/100 = 0.5
-        // the result is 10 + 40*0.5 = 30.0.
+        // The difficulty is mapped into the state's range: with state 0 (10..50) and
+        // difficulty/100 = 0.5 the result is 10 + 40*0.5 = 30.0.
         int rangeLow = stateRanges[this.state][0] << 16;
         int rangeWidth = (stateRanges[this.state][1] << 16) - rangeLow;
         this.output = (int) (((long) this.output << 16) / 6553600L);
@@ -177,8 +177,8 @@ public class Agent {
         if (-1 != lastTarget && this.targetIndex == lastTarget) {
             this.priority += 655360;
         }
-        // For states 3 and 4 lower energy raises priority, with energy first clamped to at least
-        // 0.
+        // For states 3 and 4 a lower rest cost raises priority, with the cost first clamped to at
+        // least 0.
         if (3 == this.state || 4 == this.state) {
             this.energy = 0 > this.energy ? 0 : this.energy;
             this.priority += 6553600 - this.energy;
