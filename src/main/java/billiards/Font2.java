@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * Bitmap font: one sheet frame per glyph. The glyph characters are the character codes of the
- * sheet's manifest lines (ImageCache.debugLog of the cache just built), in frame order.
+ * sheet's manifest lines (ImageCache.glyphChars of the cache just built), in frame order.
  */
 public class Font2 {
     private SpriteSheet sheet;
@@ -19,7 +19,7 @@ public class Font2 {
 
     public Font2(ImageCache cache, String sheetName) {
         sheet = cache.getSheet(sheetName);
-        glyphs = ImageCache.debugLog;
+        glyphs = ImageCache.glyphChars;
     }
 
     public Font2(Font2 font) {
@@ -48,8 +48,8 @@ public class Font2 {
     public short stringWidth(String s) {
         int w = 0;
         for (int i = 0; i < s.length(); i++) {
-            int g = glyph(s.charAt(i));
-            w += (g < 0 ? gapWidth() : sheet.getWidth2(g)) + spacing;
+            int frame = glyph(s.charAt(i));
+            w += (frame < 0 ? gapWidth() : sheet.getWidth2(frame)) + spacing;
         }
         return (short) (s.length() > 0 ? w - spacing : 0);
     }
@@ -61,12 +61,12 @@ public class Font2 {
         this.clip[2] = clip.width;
         this.clip[3] = clip.height;
         for (int i = 0; i < s.length(); i++) {
-            int n = glyph(s.charAt(i));
-            if (n < 0) {
+            int frame = glyph(s.charAt(i));
+            if (frame < 0) {
                 x += gapWidth() + spacing;
             } else {
-                sheet.drawFrameClipped(g, n, x + offsetX, y + offsetY, this.clip);
-                x += sheet.getWidth2(n) + spacing;
+                sheet.drawFrameClipped(g, frame, x + offsetX, y + offsetY, this.clip);
+                x += sheet.getWidth2(frame) + spacing;
             }
         }
     }

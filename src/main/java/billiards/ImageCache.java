@@ -21,29 +21,28 @@ public class ImageCache {
     private static Image srcImage;
     private static String srcImageName;
     private static Vector caches;
-    private String[] imageSets;
-    public static String debugLog;
+    private String[] lines;
+    public static String glyphChars;
 
-    public ImageCache(final String resourcePath, final boolean preload, final boolean loadFrames, final boolean keepDebugLog) {
+    public ImageCache(final String resourcePath, final boolean preload, final boolean loadFrames, final boolean collectGlyphs) {
         this.sheets = new Hashtable();
-        this.imageSets = null;
-        if (keepDebugLog) {
-            ImageCache.debugLog = "";
+        this.lines = null;
+        if (collectGlyphs) {
+            ImageCache.glyphChars = "";
         }
         else {
-            ImageCache.debugLog = null;
+            ImageCache.glyphChars = null;
         }
-        int value = 0;
-        int n = 0;
-        // A missing resource leaves this cache empty and unregistered; imageSets stays null.
+        int lineCount = 0;
+        int lineIndex = 0;
+        // A missing resource leaves this cache empty and unregistered; lines stays null.
         final InputStream resourceAsStream = this.getClass().getResourceAsStream(resourcePath);
         if (resourceAsStream == null) {
             return;
         }
         final InputStreamReader inputStreamReader = new InputStreamReader(resourceAsStream);
-        char[] array = null;
-        int read = 0;
-        int n2 = 0;
+        char[] chars = null;
+        int charCount = 0;
         Application.startLoading();
         try {
             // available() sizes the buffer, so the whole manifest must be reported as available at
@@ -55,9 +54,9 @@ public class ImageCache {
                 resourceAsStream.close();
                 return;
             }
-            array = new char[available];
-            if (array != null) {
-                read = inputStreamReader.read(array, 0, available);
+            chars = new char[available];
+            if (chars != null) {
+                charCount = inputStreamReader.read(chars, 0, available);
             }
             resourceAsStream.close();
         }
@@ -67,66 +66,60 @@ public class ImageCache {
             }
             catch (IOException e) {}
         }
-        int n3 = 0;
-        int n4 = 0;
+        int lineStart = 0;
         // Only lines ending in '\n' are counted, so a final line without a trailing newline is
         // silently dropped.
-        for (int i = 0; i < read; ++i) {
-            if (array[i] == '\n') {
-                ++value;
+        for (int i = 0; i < charCount; ++i) {
+            if (chars[i] == '\n') {
+                ++lineCount;
             }
         }
-        this.imageSets = new String[value];
-        for (int j = 0; j < read; ++j) {
-            if (array[j] == '\n') {
-                this.imageSets[n] = new String(array, n3, j - n3);
-                ++n;
-                n3 = j + 1;
+        this.lines = new String[lineCount];
+        for (int j = 0; j < charCount; ++j) {
+            if (chars[j] == '\n') {
+                this.lines[lineIndex] = new String(chars, lineStart, j - lineStart);
+                ++lineIndex;
+                lineStart = j + 1;
             }
         }
-        final Vector<String> vector = new Vector<String>();
+        final Vector<String> sheetOrder = new Vector<String>();
         // First pass: this only creates sheets and counts entries, so arrays can be sized before
         // any rectangle is parsed. frameWidth is the entry count here, not a pixel width.
-        for (int k = 0; k < value; ++k) {
-            final String sheetName = this.sheetName(this.imageSets[k]);
+        for (int k = 0; k < lineCount; ++k) {
+            final String sheetName = this.sheetName(this.lines[k]);
             SpriteSheet sheet = (SpriteSheet) this.sheets.get(sheetName);
             if (sheet == null) {
                 sheet = new SpriteSheet();
-                final SpriteSheet spriteSheet = sheet;
-                final int n5 = 0;
-                sheet.frameWidth = n5;
-                spriteSheet.frameIndex = n5;
-                final Hashtable hashtable = this.sheets;
-                final SpriteSheet spriteSheet2 = sheet;
-                hashtable.put(sheetName, spriteSheet2);
+                sheet.frameWidth = 0;
+                sheet.frameIndex = 0;
+                this.sheets.put(sheetName, sheet);
                 // Records sheet names in first-seen order, because Hashtable enumeration order is
                 // not defined.
-                vector.addElement(new String(sheetName));
+                sheetOrder.addElement(new String(sheetName));
             }
-            sheet.addFrameName(this.folderName(this.imageSets[k]));
-            final SpriteSheet spriteSheet3 = sheet;
-            ++spriteSheet3.frameWidth;
+            sheet.addImageName(this.imageName(this.lines[k]));
+            ++sheet.frameWidth;
         }
-        for (int l = 0; l < vector.size(); ++l) {
-            final String s = vector.elementAt(l);
-            final SpriteSheet sheet2 = (SpriteSheet) this.sheets.get(s);
-            sheet2.coords = new short[sheet2.frameWidth * 4];
-            // frameMap exists only when a sheet spans more than one folder. With a single folder
-            // every frame uses frames[0], and getFrameImage relies on that.
-            if (sheet2.frameNames.size() > 1) {
-                sheet2.frameMap = new byte[sheet2.frameWidth];
+        for (int l = 0; l < sheetOrder.size(); ++l) {
+            final String name = sheetOrder.elementAt(l);
+            final SpriteSheet sheet = (SpriteSheet) this.sheets.get(name);
+            sheet.coords = new short[sheet.frameWidth * 4];
+            // imageOfFrame exists only when a sheet spans more than one folder. With a single folder
+            // every frame uses images[0], and getFrameImage relies on that.
+            if (sheet.imageNames.size() > 1) {
+                sheet.imageOfFrame = new byte[sheet.frameWidth];
             }
-            sheet2.frames = new Image[sheet2.frameNames.size()];
+            sheet.images = new Image[sheet.imageNames.size()];
         }
         // Registered before parsing, so findCached can already see frames loaded during parseLine.
         ImageCache.caches.addElement(this);
-        for (int n6 = 0; n6 < value; ++n6) {
+        for (int i = 0; i < lineCount; ++i) {
             // Second pass: parseLine advances frameIndex per entry, so entries fill rectangle
             // slots in manifest order.
-            this.parseLine(this.imageSets[n6], loadFrames);
-            this.imageSets[n6] = null;
+            this.parseLine(this.lines[i], loadFrames);
+            this.lines[i] = null;
         }
-        this.imageSets = null;
+        this.lines = null;
         // Drops the shared source image so the last loaded PNG is held only by the sheets.
         ImageCache.srcImage = null;
         Application.loadingTick();
@@ -135,79 +128,76 @@ public class ImageCache {
     /**
      * Checks every registered cache before reading the PNG again; returns null if the load fails.
      */
-    public static Image loadImage(final String s) {
-        final Image cached = findCached(s);
+    public static Image loadImage(final String path) {
+        final Image cached = findCached(path);
         if (cached != null) {
             return cached;
         }
         Application.loadingTick();
         Application.startLoading();
         try {
-            System.out.println("Loading PNG " + s);
-            return Image.createImage(s);
+            System.out.println("Loading PNG " + path);
+            return Image.createImage(path);
         }
         catch (IOException ex) {
-            System.out.println("** Failed loading PNG " + s + " **");
+            System.out.println("** Failed loading PNG " + path + " **");
             return null;
         }
     }
 
-    public SpriteSheet getSheet(final String s) {
-        return (SpriteSheet) this.sheets.get(s);
+    public SpriteSheet getSheet(final String name) {
+        return (SpriteSheet) this.sheets.get(name);
     }
 
     /**
      * Text between the first '/' and the next '_'. For "gfx/ball_012:0,0,8,8" this gives "ball".
      */
-    private String sheetName(final String s) {
-        final int index = s.indexOf(47);
-        final int index2 = s.indexOf(95, index);
-        return new String(s.substring(1 + index, index2));
+    private String sheetName(final String line) {
+        final int slash = line.indexOf(47);
+        final int underscore = line.indexOf(95, slash);
+        return new String(line.substring(1 + slash, underscore));
     }
 
     /**
-     * Text before the first '/'. This is the frame name and the image resource path without its
+     * Text before the first '/'. This is the image name and the image resource path without its
      * leading slash.
      */
-    private String folderName(final String s) {
-        final int n = 0;
-        final int index = s.indexOf(47, n);
-        return new String(s.substring(n, index));
+    private String imageName(final String line) {
+        return new String(line.substring(0, line.indexOf(47, 0)));
     }
 
     // Line format: folder/sheet_code:x,y,width,height
-    private void parseLine(final String s, final boolean b) {
-        final String sheetName = this.sheetName(s);
-        final String folderName = this.folderName(s);
-        final int index = s.indexOf(58);
-        final int index2 = s.indexOf(47);
-        final int index3 = s.indexOf(95, index2);
-        final int length = s.length();
-        final int index4 = s.indexOf(44, 1 + index);
-        final int index5 = s.indexOf(44, 1 + index4);
-        final int index6 = s.indexOf(44, 1 + index5);
-        final int int1 = Integer.parseInt(s.substring(1 + index, index4));
-        final int int2 = Integer.parseInt(s.substring(1 + index4, index5));
-        final int int3 = Integer.parseInt(s.substring(1 + index5, index6));
-        final int int4 = Integer.parseInt(s.substring(1 + index6, length));
+    private void parseLine(final String line, final boolean loadImages) {
+        final String sheetName = this.sheetName(line);
+        final String imageName = this.imageName(line);
+        final int colon = line.indexOf(58);
+        final int slash = line.indexOf(47);
+        final int underscore = line.indexOf(95, slash);
+        final int length = line.length();
+        final int comma1 = line.indexOf(44, 1 + colon);
+        final int comma2 = line.indexOf(44, 1 + comma1);
+        final int comma3 = line.indexOf(44, 1 + comma2);
+        final int x = Integer.parseInt(line.substring(1 + colon, comma1));
+        final int y = Integer.parseInt(line.substring(1 + comma1, comma2));
+        final int width = Integer.parseInt(line.substring(1 + comma2, comma3));
+        final int height = Integer.parseInt(line.substring(1 + comma3, length));
         final SpriteSheet sheet = (SpriteSheet) this.sheets.get(sheetName);
         // The frame index is stored as a byte, so a sheet can reference at most 128 distinct
         // folders.
-        if (sheet.frameMap != null) {
-            sheet.frameMap[sheet.frameIndex] = (byte)sheet.findFrameName(folderName);
+        if (sheet.imageOfFrame != null) {
+            sheet.imageOfFrame[sheet.frameIndex] = (byte)sheet.findImageName(imageName);
         }
-        sheet.setRect(sheet.frameIndex, int1, int2, int3, int4);
-        if (b) {
+        sheet.setRect(sheet.frameIndex, x, y, width, height);
+        if (loadImages) {
             loadFrameImage(sheet, sheet.frameIndex);
         }
-        if (ImageCache.debugLog != null) {
+        if (ImageCache.glyphChars != null) {
             // Takes the first three characters after '_' as a decimal character code. A code
             // shorter than three characters makes substring throw.
-            final int int5 = Integer.parseInt(s.substring(1 + index3, index).substring(0, 3));
-            ImageCache.debugLog = String.valueOf(ImageCache.debugLog) + (char)int5;
+            final int code = Integer.parseInt(line.substring(1 + underscore, colon).substring(0, 3));
+            ImageCache.glyphChars = String.valueOf(ImageCache.glyphChars) + (char)code;
         }
-        final SpriteSheet spriteSheet = sheet;
-        ++spriteSheet.frameIndex;
+        ++sheet.frameIndex;
     }
 
     /**
@@ -223,14 +213,14 @@ public class ImageCache {
         return ImageCache.srcImage;
     }
 
-    public static void loadFrameImage(final SpriteSheet spriteSheet, final int n) {
-        byte b = 0;
-        if (spriteSheet.frameMap != null) {
-            b = spriteSheet.frameMap[n];
+    public static void loadFrameImage(final SpriteSheet sheet, final int frame) {
+        byte imageIndex = 0;
+        if (sheet.imageOfFrame != null) {
+            imageIndex = sheet.imageOfFrame[frame];
         }
         // Several frames can share one image, so it is loaded only while its slot is empty.
-        if (spriteSheet.frames[b] == null) {
-            spriteSheet.frames[b] = loadCurrent((String) spriteSheet.frameNames.elementAt(b));
+        if (sheet.images[imageIndex] == null) {
+            sheet.images[imageIndex] = loadCurrent((String) sheet.imageNames.elementAt(imageIndex));
         }
     }
 
@@ -248,27 +238,27 @@ public class ImageCache {
         }
     }
 
-    public static Image findCached(final String s) {
+    public static Image findCached(final String path) {
         for (int i = 0; i < ImageCache.caches.size(); ++i) {
-            final Image inSheets = ((ImageCache)ImageCache.caches.elementAt(i)).findInSheets(s);
-            if (inSheets != null) {
-                return inSheets;
+            final Image image = ((ImageCache)ImageCache.caches.elementAt(i)).findInSheets(path);
+            if (image != null) {
+                return image;
             }
         }
         return null;
     }
 
-    public Image findInSheets(final String s) {
+    public Image findInSheets(final String path) {
         final Enumeration<SpriteSheet> elements = this.sheets.elements();
         while (elements.hasMoreElements()) {
             final SpriteSheet spriteSheet = elements.nextElement();
-            for (int i = 0; i < spriteSheet.frameNames.size(); ++i) {
-                final String s2 = (String) spriteSheet.frameNames.elementAt(i);
+            for (int i = 0; i < spriteSheet.imageNames.size(); ++i) {
+                final String name = (String) spriteSheet.imageNames.elementAt(i);
                 // The frame name is stored without the leading '/', so the request path is
                 // compared against "/" plus the name. Unloaded slots never match.
-                if (spriteSheet.frames[i] != null && s.equals("/" + s2)) {
-                    System.out.println("found image " + s + " in cache. matched:" + s2);
-                    return spriteSheet.frames[i];
+                if (spriteSheet.images[i] != null && path.equals("/" + name)) {
+                    System.out.println("found image " + path + " in cache. matched:" + name);
+                    return spriteSheet.images[i];
                 }
             }
         }

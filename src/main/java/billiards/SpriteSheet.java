@@ -15,78 +15,78 @@ public class SpriteSheet {
     public int frameWidth;
     public int frameIndex;
     public short[] coords;
-    public Vector frameNames;
-    public Image[] frames;
-    public byte[] frameMap;
+    public Vector imageNames;
+    public Image[] images;
+    public byte[] imageOfFrame;
     private static int[] sharedClipRect;
     public static boolean clipDirty;
 
     public SpriteSheet() {
-        this.frameNames = new Vector();
+        this.imageNames = new Vector();
     }
 
-    public short getX(final int n) {
-        return this.coords[n << 2];
+    public short getX(final int frame) {
+        return this.coords[frame << 2];
     }
 
-    public short getY(final int n) {
-        return this.coords[1 + (n << 2)];
+    public short getY(final int frame) {
+        return this.coords[1 + (frame << 2)];
     }
 
-    public short getWidth2(final int n) {
-        return this.coords[2 + (n << 2)];
+    public short getWidth2(final int frame) {
+        return this.coords[2 + (frame << 2)];
     }
 
-    public short getHeight2(final int n) {
-        return this.coords[3 + (n << 2)];
+    public short getHeight2(final int frame) {
+        return this.coords[3 + (frame << 2)];
     }
 
     /**
      * Values are cast to short, so coordinates beyond the range -32768 to 32767 wrap.
      */
-    public void setRect(final int n, final int n2, final int n3, final int n4, final int n5) {
-        this.coords[n << 2] = (short)n2;
-        this.coords[1 + (n << 2)] = (short)n3;
-        this.coords[2 + (n << 2)] = (short)n4;
-        this.coords[3 + (n << 2)] = (short)n5;
+    public void setRect(final int frame, final int x, final int y, final int width, final int height) {
+        this.coords[frame << 2] = (short)x;
+        this.coords[1 + (frame << 2)] = (short)y;
+        this.coords[2 + (frame << 2)] = (short)width;
+        this.coords[3 + (frame << 2)] = (short)height;
     }
 
-    public int addFrameName(final String s) {
-        int frameName2 = this.findFrameName(s);
-        if (frameName2 == -1) {
-            frameName2 = this.frameNames.size();
-            this.frameNames.addElement(s);
+    public int addImageName(final String name) {
+        int index = this.findImageName(name);
+        if (index == -1) {
+            index = this.imageNames.size();
+            this.imageNames.addElement(name);
         }
-        return frameName2;
+        return index;
     }
 
-    public int findFrameName(final String s) {
-        for (int i = 0; i < this.frameNames.size(); ++i) {
-            if (this.frameNames.elementAt(i).equals(s)) {
+    public int findImageName(final String name) {
+        for (int i = 0; i < this.imageNames.size(); ++i) {
+            if (this.imageNames.elementAt(i).equals(name)) {
                 return i;
             }
         }
         return -1;
     }
 
-    public Image getFrameImage(final int n) {
-        if (this.frameMap == null) {
-            return this.frames[0];
+    public Image getFrameImage(final int frame) {
+        if (this.imageOfFrame == null) {
+            return this.images[0];
         }
-        return this.frames[this.frameMap[n]];
+        return this.images[this.imageOfFrame[frame]];
     }
 
     /**
-     * Builds an off-screen sheet of n3 frames that all draw into a single mutable image of size n
-     * by n2. Returns null if creation fails.
+     * Builds an off-screen sheet of count frames that all draw into a single mutable image of size
+     * width by height. Returns null if creation fails.
      */
-    public static SpriteSheet createSheet(final int n, final int n2, final int n3) {
+    public static SpriteSheet createSheet(final int width, final int height, final int count) {
         try {
             final SpriteSheet spriteSheet = new SpriteSheet();
-            spriteSheet.frames = new Image[n3];
-            spriteSheet.coords = new short[4 * n3];
-            spriteSheet.frameWidth = n3;
-            spriteSheet.frames[0] = Image.createImage(n, n2);
+            spriteSheet.images = new Image[count];
+            spriteSheet.coords = new short[4 * count];
+            spriteSheet.frameWidth = count;
+            spriteSheet.images[0] = Image.createImage(width, height);
             return spriteSheet;
         }
         catch (Exception ex) {
@@ -95,17 +95,17 @@ public class SpriteSheet {
         }
     }
 
-    public void copyFrame(final SpriteSheet spriteSheet, final int n, final int n2) {
+    public void copyFrame(final SpriteSheet source, final int frame, final int slot) {
         try {
             // Frames are laid side by side on row 0, each as wide as the source frame: frame 3 of
             // width 20 lands at x=60.
-            this.setRect(n2, n2 * spriteSheet.getWidth2(n), 0, spriteSheet.getWidth2(n), spriteSheet.getHeight2(n));
-            if (spriteSheet.getFrameImage(n) != null) {
+            this.setRect(slot, slot * source.getWidth2(frame), 0, source.getWidth2(frame), source.getHeight2(frame));
+            if (source.getFrameImage(frame) != null) {
                 // The slot lies in the off-screen sheet, so the on-screen culling in drawFrame must
                 // not skip it.
                 final boolean wasAlwaysDraw = SpriteSheet.alwaysDraw;
                 SpriteSheet.alwaysDraw = true;
-                spriteSheet.drawFrame(this.getFrameImage(n2).getGraphics(), n, this.getX(n2), this.getY(n2));
+                source.drawFrame(this.getFrameImage(slot).getGraphics(), frame, this.getX(slot), this.getY(slot));
                 SpriteSheet.alwaysDraw = wasAlwaysDraw;
             }
         }
@@ -115,28 +115,28 @@ public class SpriteSheet {
     }
 
     public void clearFrames() {
-        for (int i = 0; i < this.frames.length; ++i) {
-            this.frames[i] = null;
+        for (int i = 0; i < this.images.length; ++i) {
+            this.images[i] = null;
         }
     }
 
     public void loadFrames() {
-        for (int i = 0; i < this.frames.length; ++i) {
-            final String s = (String) this.frameNames.elementAt(i);
-            if (this.frames[i] == null) {
-                this.frames[i] = ImageCache.loadImage("/" + s);
+        for (int i = 0; i < this.images.length; ++i) {
+            final String name = (String) this.imageNames.elementAt(i);
+            if (this.images[i] == null) {
+                this.images[i] = ImageCache.loadImage("/" + name);
             }
         }
     }
 
-    public void drawFrame(final Graphics graphics, final int n, final int n2, final int n3) {
+    public void drawFrame(final Graphics graphics, final int frame, final int x, final int y) {
         try {
-            if (this.getFrameImage(n) == null) {
+            if (this.getFrameImage(frame) == null) {
                 return;
             }
             // Skips frames that lie fully outside the visible area measured from the clip origin,
             // unless alwaysDraw is set.
-            if (!SpriteSheet.alwaysDraw && (n2 + this.getWidth2(n) <= BaseCanvas.clipRect.x || n2 - BaseCanvas.clipRect.x >= BaseCanvas.screenWidth || n3 + this.getHeight2(n) <= BaseCanvas.clipRect.y || n3 - BaseCanvas.clipRect.y >= BaseCanvas.screenHeight)) {
+            if (!SpriteSheet.alwaysDraw && (x + this.getWidth2(frame) <= BaseCanvas.clipRect.x || x - BaseCanvas.clipRect.x >= BaseCanvas.screenWidth || y + this.getHeight2(frame) <= BaseCanvas.clipRect.y || y - BaseCanvas.clipRect.y >= BaseCanvas.screenHeight)) {
                 return;
             }
             if (SpriteSheet.clipDirty) {
@@ -146,51 +146,50 @@ public class SpriteSheet {
             }
             // The width is cut so the region never extends past the image's right edge. With x=90,
             // w=20 and an image width of 100, 10 columns are drawn.
-            final int n4 = ((this.getX(n) + this.getWidth2(n) < this.getFrameImage(n).getWidth()) ? (this.getX(n) + this.getWidth2(n)) : this.getFrameImage(n).getWidth()) - this.getX(n);
-            final int n5 = ((this.getY(n) + this.getHeight2(n) < this.getFrameImage(n).getHeight()) ? (this.getY(n) + this.getHeight2(n)) : this.getFrameImage(n).getHeight()) - this.getY(n);
-            // 20 is TOP|LEFT anchoring.
-            graphics.drawRegion(this.getFrameImage(n), this.getX(n), this.getY(n), n4, n5, 0, n2, n3, 20);
+            final int width = ((this.getX(frame) + this.getWidth2(frame) < this.getFrameImage(frame).getWidth()) ? (this.getX(frame) + this.getWidth2(frame)) : this.getFrameImage(frame).getWidth()) - this.getX(frame);
+            final int height = ((this.getY(frame) + this.getHeight2(frame) < this.getFrameImage(frame).getHeight()) ? (this.getY(frame) + this.getHeight2(frame)) : this.getFrameImage(frame).getHeight()) - this.getY(frame);
+            graphics.drawRegion(this.getFrameImage(frame), this.getX(frame), this.getY(frame), width, height, 0, x, y, Graphics.TOP | Graphics.LEFT);
         }
         catch (Exception ex) {
             ex.printStackTrace();
         }
     }
 
-    public void drawFrameFlipped(final Graphics graphics, final int n, final int n2, final int n3, final int n4) {
+    public void drawFrameFlipped(final Graphics graphics, final int frame, final int x, final int y, final int transform) {
         try {
-            if (this.getFrameImage(n) == null) {
+            if (this.getFrameImage(frame) == null) {
                 return;
             }
-            if (!SpriteSheet.alwaysDraw && (n2 + this.getWidth2(n) <= BaseCanvas.clipRect.x || n2 - BaseCanvas.clipRect.x >= BaseCanvas.screenWidth || n3 + this.getHeight2(n) <= BaseCanvas.clipRect.y || n3 - BaseCanvas.clipRect.y >= BaseCanvas.screenHeight)) {
+            if (!SpriteSheet.alwaysDraw && (x + this.getWidth2(frame) <= BaseCanvas.clipRect.x || x - BaseCanvas.clipRect.x >= BaseCanvas.screenWidth || y + this.getHeight2(frame) <= BaseCanvas.clipRect.y || y - BaseCanvas.clipRect.y >= BaseCanvas.screenHeight)) {
                 return;
             }
             if (SpriteSheet.clipDirty) {
                 graphics.setClip(0, 0, BaseCanvas.screenWidth * 2, BaseCanvas.screenHeight * 2);
                 SpriteSheet.clipDirty = false;
             }
-            final int n5 = ((this.getX(n) + this.getWidth2(n) < this.getFrameImage(n).getWidth()) ? (this.getX(n) + this.getWidth2(n)) : this.getFrameImage(n).getWidth()) - this.getX(n);
-            final int n6 = ((this.getY(n) + this.getHeight2(n) < this.getFrameImage(n).getHeight()) ? (this.getY(n) + this.getHeight2(n)) : this.getFrameImage(n).getHeight()) - this.getY(n);
-            graphics.drawRegion(this.getFrameImage(n), this.getX(n), this.getY(n), n5, n6, n4, n2, n3, 20);
+            final int width = ((this.getX(frame) + this.getWidth2(frame) < this.getFrameImage(frame).getWidth()) ? (this.getX(frame) + this.getWidth2(frame)) : this.getFrameImage(frame).getWidth()) - this.getX(frame);
+            final int height = ((this.getY(frame) + this.getHeight2(frame) < this.getFrameImage(frame).getHeight()) ? (this.getY(frame) + this.getHeight2(frame)) : this.getFrameImage(frame).getHeight()) - this.getY(frame);
+            graphics.drawRegion(this.getFrameImage(frame), this.getX(frame), this.getY(frame), width, height, transform, x, y, Graphics.TOP | Graphics.LEFT);
         }
         catch (Exception ex) {
             ex.printStackTrace();
         }
     }
 
-    public void drawFrameClipped(final Graphics graphics, final int n, final int n2, final int n3, final int[] array) {
+    public void drawFrameClipped(final Graphics graphics, final int frame, final int x, final int y, final int[] clip) {
         try {
-            if (this.getFrameImage(n) == null) {
+            if (this.getFrameImage(frame) == null) {
                 return;
             }
-            // Intersects the frame's destination rectangle with array (x, y, w, h) and shifts the
+            // Intersects the frame's destination rectangle with clip (x, y, w, h) and shifts the
             // source by the amount trimmed on the left or top. The static buffer makes this method
             // non-reentrant.
-            SpriteSheet.sharedClipRect[0] = ((n2 > array[0]) ? n2 : array[0]);
-            SpriteSheet.sharedClipRect[1] = ((n3 > array[1]) ? n3 : array[1]);
-            final int n4 = ((this.getX(n) + this.getWidth2(n) < this.getFrameImage(n).getWidth()) ? (this.getX(n) + this.getWidth2(n)) : this.getFrameImage(n).getWidth()) - this.getX(n);
-            final int n5 = ((this.getY(n) + this.getHeight2(n) < this.getFrameImage(n).getHeight()) ? (this.getY(n) + this.getHeight2(n)) : this.getFrameImage(n).getHeight()) - this.getY(n);
-            SpriteSheet.sharedClipRect[2] = ((n2 + n4 < array[0] + array[2]) ? (n2 + n4) : (array[0] + array[2])) - SpriteSheet.sharedClipRect[0];
-            SpriteSheet.sharedClipRect[3] = ((n3 + n5 < array[1] + array[3]) ? (n3 + n5) : (array[1] + array[3])) - SpriteSheet.sharedClipRect[1];
+            SpriteSheet.sharedClipRect[0] = ((x > clip[0]) ? x : clip[0]);
+            SpriteSheet.sharedClipRect[1] = ((y > clip[1]) ? y : clip[1]);
+            final int width = ((this.getX(frame) + this.getWidth2(frame) < this.getFrameImage(frame).getWidth()) ? (this.getX(frame) + this.getWidth2(frame)) : this.getFrameImage(frame).getWidth()) - this.getX(frame);
+            final int height = ((this.getY(frame) + this.getHeight2(frame) < this.getFrameImage(frame).getHeight()) ? (this.getY(frame) + this.getHeight2(frame)) : this.getFrameImage(frame).getHeight()) - this.getY(frame);
+            SpriteSheet.sharedClipRect[2] = ((x + width < clip[0] + clip[2]) ? (x + width) : (clip[0] + clip[2])) - SpriteSheet.sharedClipRect[0];
+            SpriteSheet.sharedClipRect[3] = ((y + height < clip[1] + clip[3]) ? (y + height) : (clip[1] + clip[3])) - SpriteSheet.sharedClipRect[1];
             if (SpriteSheet.sharedClipRect[2] <= 0 || SpriteSheet.sharedClipRect[3] <= 0) {
                 return;
             }
@@ -198,7 +197,7 @@ public class SpriteSheet {
                 graphics.setClip(0, 0, BaseCanvas.screenWidth * 2, BaseCanvas.screenHeight * 2);
                 SpriteSheet.clipDirty = false;
             }
-            graphics.drawRegion(this.getFrameImage(n), this.getX(n) + (SpriteSheet.sharedClipRect[0] - n2), this.getY(n) + (SpriteSheet.sharedClipRect[1] - n3), SpriteSheet.sharedClipRect[2], SpriteSheet.sharedClipRect[3], 0, SpriteSheet.sharedClipRect[0], SpriteSheet.sharedClipRect[1], 20);
+            graphics.drawRegion(this.getFrameImage(frame), this.getX(frame) + (SpriteSheet.sharedClipRect[0] - x), this.getY(frame) + (SpriteSheet.sharedClipRect[1] - y), SpriteSheet.sharedClipRect[2], SpriteSheet.sharedClipRect[3], 0, SpriteSheet.sharedClipRect[0], SpriteSheet.sharedClipRect[1], Graphics.TOP | Graphics.LEFT);
         }
         catch (Exception ex) {}
     }
