@@ -4,7 +4,7 @@ import com.dorbeno.j2me.lib.sys.Application;
 
 import java.util.Vector;
 
-import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -241,22 +241,22 @@ public abstract class Scene extends BaseCanvas implements Listener {
     }
 
     /**
-     * elapsed is a 16.16 fraction of the text width. For example, 0x8000 with a 100-pixel string
+     * scroll is a 16.16 fraction of the text width. For example, 0x8000 with a 100-pixel string
      * scrolls it 50 pixels.
      */
-    public void drawLabelBar(Graphics g, int align, String text, int y, int elapsed, int imagePos) {
+    public void drawLabelBar(Graphics g, int align, String text, int y, int scroll, int iconFrame) {
         int ty = y + (frameImages.getHeight2(0) - textFont.getHeight()) / 2;
-        int iy = y + (frameImages.getHeight2(0) - iconImages.getHeight2(imagePos)) / 2;
+        int iy = y + (frameImages.getHeight2(0) - iconImages.getHeight2(iconFrame)) / 2;
         short textDistance, iw;
         int x;
         textDistance = frameImages.getWidth2(0);
-        scratchRect.width = (short)textFont.stringWidth(text);
-        scratchRect.height = (short)textFont.getHeight();
+        scratchRect.width = textFont.stringWidth(text);
+        scratchRect.height = textFont.getHeight();
         scratchRect.y = (short)ty;
         if (align == 0) {
             frameImages.drawFrame(g, 0, 0, y);
             // scroll offset in 16.16 fixed point
-            x = elapsed * scratchRect.width;
+            x = scroll * scratchRect.width;
             // Shifts the magnitude so negative offsets round toward zero like positive ones. A
             // plain >> on a negative value would round toward minus infinity.
             if (x < 0) {
@@ -266,20 +266,20 @@ public abstract class Scene extends BaseCanvas implements Listener {
             }
             scratchRect.x = (short)textDistance;
             textFont.drawString(g, text, textDistance - x, ty, scratchRect);
-            iw = iconImages.getWidth2(imagePos);
-            iconImages.drawFrame(g, imagePos, (textDistance - iw) / 2, iy);
+            iw = iconImages.getWidth2(iconFrame);
+            iconImages.drawFrame(g, iconFrame, (textDistance - iw) / 2, iy);
         } else {
             frameImages.drawFrame(g, 0, screenWidth - textDistance, y);
             scratchRect.x = (short)(screenWidth - scratchRect.width - textDistance);
-            x = elapsed * scratchRect.width;
+            x = scroll * scratchRect.width;
             if (x < 0) {
                 x = -(-x >> 16);
             } else {
                 x = x >> 16;
             }
             textFont.drawString(g, text, screenWidth - scratchRect.width - textDistance + x, ty, scratchRect);
-            iw = iconImages.getWidth2(imagePos);
-            iconImages.drawFrame(g, imagePos, screenWidth - textDistance + (textDistance - iw) / 2, iy);
+            iw = iconImages.getWidth2(iconFrame);
+            iconImages.drawFrame(g, iconFrame, screenWidth - textDistance + (textDistance - iw) / 2, iy);
         }
     }
 
@@ -295,7 +295,7 @@ public abstract class Scene extends BaseCanvas implements Listener {
         if (currentScreen != null) {
             currentScreen.render(g);
         } else if (background != null) {
-            g.drawImage(background, (((Displayable) canvas).getWidth() - background.getWidth()) / 2, (((Displayable) canvas).getHeight() - background.getHeight()) / 2, Graphics.TOP | Graphics.LEFT);
+            g.drawImage(background, (canvas.getWidth() - background.getWidth()) / 2, (canvas.getHeight() - background.getHeight()) / 2, Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -308,7 +308,7 @@ public abstract class Scene extends BaseCanvas implements Listener {
      * Low three bits pick the edge: 0 left, 1 right, 2 top, 3 bottom. Values 4 to 7 give no
      * motion. The 16 pixels keep the sprite fully off screen.
      */
-    public static final void slideInSprite(Sprite2 sprite, int dir, int easing, int duration) {
+    public static final void slideInSprite(Sprite2 sprite, int dir, int delay, int duration) {
         int px = 0, py = 0;
         switch (dir & 7) {
             case 0:
@@ -332,7 +332,7 @@ public abstract class Scene extends BaseCanvas implements Listener {
             px = -px;
             py = -py;
         }
-        addEvent(new Animation(easing, duration, sprite, 0, px, py));
+        addEvent(new Animation(delay, duration, sprite, 0, px, py));
     }
 
     /**
@@ -364,8 +364,8 @@ public abstract class Scene extends BaseCanvas implements Listener {
 
     }
 
-    public static final void addTimer(int keyCode, int value) {
-        int[] timer = {keyCode, value};
+    public static final void addTimer(int action, int delay) {
+        int[] timer = {action, delay};
         timers.addElement(timer);
     }
 
@@ -415,16 +415,16 @@ public abstract class Scene extends BaseCanvas implements Listener {
                 if ((screenFlags & 1) != 0) {
                     // While armed with flag 1, the right soft key cancels at once and schedules a
                     // pop.
-                    if (code == -7 || code == -11) {
+                    if (code == KEYCODE_RIGHT_SOFT || code == KEYCODE_RIGHT_SOFT2) {
                         onCancel();
                         return;
                     }
                 }
                 //PASS THE OTHER SOFTKEY TO THE SCREEN
                 if ((screenFlags & 2) != 0) {
-                    if (code == -6) {
+                    if (code == KEYCODE_LEFT_SOFT) {
                         if (currentScreen != null) {
-                            keyState = 512;
+                            keyState = KEY_LEFT_SOFT_ALT;
                             currentScreen.containsPoint(keyState, 0);
                         }
                         return;
@@ -445,24 +445,24 @@ public abstract class Scene extends BaseCanvas implements Listener {
             if ((screenFlags & 07) != 0) {
                 overlayColor = 0x00ff00;
                 keyState = 0;
-                if (code == -6) {
-                    keyState |= 0x200;
+                if (code == KEYCODE_LEFT_SOFT) {
+                    keyState |= KEY_LEFT_SOFT_ALT;
                     overlayColor = 0x00ffff;
-                } else if (code == -7 || code == -11) {
-                    keyState |= 0x400;
+                } else if (code == KEYCODE_RIGHT_SOFT || code == KEYCODE_RIGHT_SOFT2) {
+                    keyState |= KEY_RIGHT_SOFT_ALT;
                     overlayColor = 0xff00ff;
-                } else if (code == 53 || gameAction == 8) {
-                    keyState |= 0x10;
+                } else if (code == Canvas.KEY_NUM5 || gameAction == Canvas.FIRE) {
+                    keyState |= KEY_FIRE;
                 }
             }
             if (currentScreen == menuScreen) {
                 overlayColor = 0xffff00;
-                if ((keyState & 0x210) != 0) {
+                if ((keyState & (KEY_FIRE | KEY_LEFT_SOFT_ALT)) != 0) {
                     overlayColor = 0x0000ff;
                     popScreen();
                     handleAction(primaryAction);
                     return;
-                } else if ((keyState & 0x400) != 0) {
+                } else if ((keyState & KEY_RIGHT_SOFT_ALT) != 0) {
                     // A secondaryAction of -1 makes the dialog ignore the second soft key.
                     if (secondaryAction != -1) {
                         overlayColor = 0xff0000;
