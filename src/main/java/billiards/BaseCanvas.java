@@ -102,7 +102,7 @@ public abstract class BaseCanvas {
     public static GameCanvas2 canvas = null;
 
     /** Set once the landscape warning has been drawn. */
-    static boolean splashDrawn = false;
+    static boolean warningDrawn = false;
 
     static int reservedA = 0;
     static int reservedB = 0;
@@ -263,7 +263,6 @@ public abstract class BaseCanvas {
 
         // Reset the input again if a screen was active before.
         if (screen != null) {
-            BaseCanvas prev = screen;
             resetInput();
         }
 
@@ -347,8 +346,8 @@ public abstract class BaseCanvas {
     static void drawLandscapeWarning(Graphics g) {
         g.setClip(0, 0, canvas.getWidth(), canvas.getHeight());
         g.setColor(0);
-        if (!splashDrawn) {
-            splashDrawn = true;
+        if (!warningDrawn) {
+            warningDrawn = true;
         }
 
         g.fillRect(0, 0, canvas.getWidth(), canvas.getHeight());
@@ -407,7 +406,7 @@ public abstract class BaseCanvas {
 
         // Check whether the canvas has changed to landscape-mode.
         if ((canvas.getWidth() > 240)
-                && (((Canvas) canvas).getHeight() < 320) && landscapeAllowed) {
+                && (canvas.getHeight() < 320) && landscapeAllowed) {
             // The screen is in landscape mode, draw a warning.
 
             // Pause the game.
@@ -828,19 +827,16 @@ public abstract class BaseCanvas {
      * @return true for success.
      */
     public static boolean openMoreGames() {
-        if (Localizer.languageIndex < 0) {
-            int index = 0;
-        }
         String url = ((MIDlet) Application.instance).getAppProperty("URL-MoreGames");
 
-        boolean packageError = false;
+        boolean mustExit = false;
         try {
             // Returns the platformRequest result; an exception leaves it false.
-            packageError = ((MIDlet) Application.instance).platformRequest(url);
+            mustExit = ((MIDlet) Application.instance).platformRequest(url);
         } catch (Exception e) {
         }
 
-        return packageError;
+        return mustExit;
     }
 
     static final int GAME_EXIT_BG_COFFEE = 13004800;      // base color of bg
