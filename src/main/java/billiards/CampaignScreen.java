@@ -91,7 +91,7 @@ public class CampaignScreen extends AlignBox {
 	private static Label titleLabel;
 	public static Board board;							// Contains the dialog text window
 	private static Dialog dialog;
-	private static Font2 font;;
+	private static Font2 font;
 	private static boolean visible = false;				// Visibility flag for when animating outro
 
 	// Current state of the campaign round: 0 summary, 1 next round, 2 quit
@@ -100,11 +100,11 @@ public class CampaignScreen extends AlignBox {
 	// Measured for title bar
 	private static int topMargin;
 	private static int boardY;
-	private static int titleWidth;
+	private static int barHeight;
 	private static int titleHeight;
 
 	// Highest PoolGame.frameCount2 seen since the round started
-	private static int bestWinnings = 0;
+	private static int bestBreak = 0;
 
 	public CampaignScreen() {
 		super(2);
@@ -117,7 +117,7 @@ public class CampaignScreen extends AlignBox {
 		board = new Board();
 		
 		titleHeight = font.getHeight() + 4;
-		titleWidth = Settings.barImage.getHeight2(0);
+		barHeight = Settings.barImage.getHeight2(0);
 		
 		topMargin = 2;
 		boardY = topMargin + titleHeight + 2;
@@ -129,7 +129,7 @@ public class CampaignScreen extends AlignBox {
 		
 		board.layout();
 		
-		add(titleLabel, topMargin + titleWidth/2);
+		add(titleLabel, topMargin + barHeight/2);
 		add(board, boardY + dialog.bounds.height/2);
 		
 		arrange();
@@ -202,13 +202,12 @@ public class CampaignScreen extends AlignBox {
 	/**
 	 * Determine whether any buttons were pressed and advance / finalize / quit the campaign
 	 */
-	public boolean containsPoint(int pointX, int pointY) {
-		// The key bitmask arrives in pointX and pointY is not used; the method always returns
+	public boolean containsPoint(int keys, int digit) {
+		// The key bitmask arrives in keys and digit is not used; the method always returns
 		// true.
-		final int keys = pointX;
 		
 		// Pressed active key - advance screen, play match, or cash out
-		if((keys & 0x210) != 0) {
+		if((keys & (BaseCanvas.KEY_FIRE | BaseCanvas.KEY_LEFT_SOFT_ALT)) != 0) {
 			if(screenState == 0) {
 				if(outcome == 0) {  // Round won
 					// The last round index is roundCount()-1; winning it ends the level instead of
@@ -256,7 +255,7 @@ public class CampaignScreen extends AlignBox {
 			}
 		}
 		
-		if((keys & 0x400) != 0) {
+		if((keys & BaseCanvas.KEY_RIGHT_SOFT_ALT) != 0) {
 			if(screenState == 2 && Settings.mode == 1) {
 				if(outcome == 1) {					
 					// New game
@@ -379,8 +378,8 @@ public class CampaignScreen extends AlignBox {
 	}
 	
 	// Record a finished round and its bonus money
-	public static void finishRound(int gotScore) {		
-		outcome = gotScore;
+	public static void finishRound(int result) {		
+		outcome = result;
 		roundDone = true;
 		roundWinnings = 0;
 		
@@ -390,7 +389,7 @@ public class CampaignScreen extends AlignBox {
 			roundWinnings += (Playfield.idleTicks / 1000)*(winMultiplier);
 			roundWinnings += (Playfield.scores[0]) * (bonusMultiplier);
 		} else if(Playfield.mode == 3) {
-			if(gotScore == 0) {		// Succeeded - give a bonus for each round		
+			if(result == 0) {		// Succeeded - give a bonus for each round		
 				// For example, aimTimer 2 with baseBonus 60 gives (2+1)*60 = 180.
 				roundWinnings += (Playfield.aimTimer + 1)*baseBonus;
 			}
@@ -405,15 +404,15 @@ public class CampaignScreen extends AlignBox {
 		if(Settings.mode == 1) {
 			// These levels are decided by comparing scores
 			if(level >= 7) {				
-				// From level 7 on, the score comparison replaces gotScore, and a tie counts as a
+				// From level 7 on, the score comparison replaces result, and a tie counts as a
 				// win.
 				outcome = (PoolGame.scores[0] >= PoolGame.scores[1]) ? 0 : 1;
 			}
 		}
 
 		// Keep the highest frameCount2 value
-		if(PoolGame.frameCount2 > bestWinnings) {
-			bestWinnings = PoolGame.frameCount2;
+		if(PoolGame.frameCount2 > bestBreak) {
+			bestBreak = PoolGame.frameCount2;
 		}
 	}
 	
@@ -431,7 +430,7 @@ public class CampaignScreen extends AlignBox {
 	
 	// Display the results of the current round
 	public void showResult() {
-		String score = "";
+		String summary = "";
 			
 		if(Playfield.mode == 0) {
 			if(outcome == 0) {					
@@ -441,7 +440,7 @@ public class CampaignScreen extends AlignBox {
 			}
 			// For example, with level 2 and round 1, bonusMultiplier is 2*30 = 60. A best value of
 			// 3 adds 180 to the payout of 550, for 730 in total.
-			roundWinnings += (bestWinnings) * (bonusMultiplier);
+			roundWinnings += (bestBreak) * (bonusMultiplier);
 			
 			previousMoney = money;
 			money += roundWinnings;
@@ -453,36 +452,36 @@ public class CampaignScreen extends AlignBox {
 		if(level >= 7) {
 			int rcount = roundCount();
 			if(round == rcount-1) {		// The final showdown
-				score += Localizer.getString(147) + " " + Localizer.getString(472) + "\n\n";
+				summary += Localizer.getString(147) + " " + Localizer.getString(472) + "\n\n";
 			} else if(round == rcount - 2) {
-				score += Localizer.getString(146) + " " + Localizer.getString(472) + "\n\n";
+				summary += Localizer.getString(146) + " " + Localizer.getString(472) + "\n\n";
 			} else if(round == rcount - 3) {
-				score += Localizer.getString(145) + " " + Localizer.getString(472) + "\n\n";
+				summary += Localizer.getString(145) + " " + Localizer.getString(472) + "\n\n";
 			} else {
-				score += Localizer.getString(470) + " " + (round+1) + " " + Localizer.getString(472) + "\n\n";
+				summary += Localizer.getString(470) + " " + (round+1) + " " + Localizer.getString(472) + "\n\n";
 			}
 		} else {
-			score += Localizer.getString(470) + " " + (round+1) + " " + Localizer.getString(472) + "\n\n";
+			summary += Localizer.getString(470) + " " + (round+1) + " " + Localizer.getString(472) + "\n\n";
 		}
 	
 		if(Settings.mode == 1) {
-			score += (outcome == 0) ? ((Localizer.getString(474) + "\n")) : ((Localizer.getString(475) + "\n"));
-			score += Levels.names[ROUND_INDICES[level][round]] + "\n";
+			summary += (outcome == 0) ? ((Localizer.getString(474) + "\n")) : ((Localizer.getString(475) + "\n"));
+			summary += Levels.names[ROUND_INDICES[level][round]] + "\n";
 			
 			// Show the number used if needed
 			if(Playfield.mode == 0) {	
-				score += "\n" + Localizer.getString(161) + ": " + bestWinnings;
+				summary += "\n" + Localizer.getString(161) + ": " + bestBreak;
 			}
 		} else if(Settings.mode == 2) {	// Multiplayer summary
-			score += (outcome == 0) ? ((Localizer.getString(477) + "\n")) : ((Localizer.getString(478) + "\n"));		
-			score += PoolGame.getLevelTitle(round);
+			summary += (outcome == 0) ? ((Localizer.getString(477) + "\n")) : ((Localizer.getString(478) + "\n"));		
+			summary += PoolGame.getLevelTitle(round);
 		}
 		
 		// Display info common to all modes
-		score += "\n" + Localizer.getString(479) + "\n$" + Settings.formatScore(roundWinnings) + "\n";
-		score += "\n" + Localizer.getString(480) + "\n$" + Settings.formatScore(money);
+		summary += "\n" + Localizer.getString(479) + "\n$" + Settings.formatScore(roundWinnings) + "\n";
+		summary += "\n" + Localizer.getString(480) + "\n$" + Settings.formatScore(money);
 		 
-		dialog.append(font, score);
+		dialog.append(font, summary);
 		dialog.layout();		
 		arrange();
 		
@@ -586,16 +585,14 @@ public class CampaignScreen extends AlignBox {
 			}
 		}
 		
-		String total =  levelInfo + "\n\n" + Localizer.getString(497) + ": $" + Settings.formatScore(money) + "\n\n";
-		
-		dialog.append(font, total);
+		dialog.append(font, levelInfo + "\n\n" + Localizer.getString(497) + ": $" + Settings.formatScore(money) + "\n\n");
 		dialog.layout();		
 		arrange();
 		
 		Settings.instance.screenFlags = 2;
 		
 		// Start tracking the best value anew for this round
-		bestWinnings = 0;
+		bestBreak = 0;
 	}
 	
 	// Show the result after a lost round
@@ -635,8 +632,8 @@ public class CampaignScreen extends AlignBox {
 		if(opponentIndex != -1) {
 			if(GameApp.hiscoreTable.qualifiesForTop(opponentIndex, money)) {
 				// The rank is zero-based, so it is shifted by one for display.
-				int index = GameApp.hiscoreTable.getRankOf(opponentIndex, money)+1;
-				s = "\n" + Localizer.getString(505) + "!" + "\n#" + index;
+				int rank = GameApp.hiscoreTable.getRankOf(opponentIndex, money)+1;
+				s = "\n" + Localizer.getString(505) + "!" + "\n#" + rank;
 				GameApp.hiscoreTable.addScore(opponentIndex, money, "VINNY");		
 			}
 			else {
@@ -661,8 +658,7 @@ public class CampaignScreen extends AlignBox {
 				unlocked = Settings.raiseMax(1, level+1);
 				GameApp.deleteSavedGame(Settings.menuChoice);
 			} else if(level >= 7) {
-				SpriteSheet portrait = new ImageCache("/portraits.is.anim", false, true, false).getSheet("portrait");
-				dialog.addImage(portrait, 0);
+				dialog.addImage(new ImageCache("/portraits.is.anim", false, true, false).getSheet("portrait"), 0);
 				resultText += "\n" + Localizer.getString(508) + "!\n";		
 				unlocked = Settings.raiseMax(1, level+1);
 				GameApp.saveGame(Settings.menuChoice);
