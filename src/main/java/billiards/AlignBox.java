@@ -30,42 +30,42 @@ public class AlignBox extends Screen {
    public void onExit() {
    }
 
-   public void add(Sprite2 sspr, int dim) {
-      items.addElement(sspr);
-      offsets.addElement(new Integer(dim));
+   public void add(Sprite2 item, int offset) {
+      items.addElement(item);
+      offsets.addElement(new Integer(offset));
    }
 
    public void arrange() {
-      Sprite2 sspr;
-      int dim, i, max = items.size();
+      Sprite2 item;
+      int offset, i, count = items.size();
       if ((layoutMode & 1) != 0) {
          bounds.height = 0;
-         for (i = 0; i < max; i++) {
-            sspr = ((Sprite2) items.elementAt(i));
-            if (sspr.bounds.height > bounds.height) {
-               bounds.height = sspr.bounds.height;
+         for (i = 0; i < count; i++) {
+            item = ((Sprite2) items.elementAt(i));
+            if (item.bounds.height > bounds.height) {
+               bounds.height = item.bounds.height;
             }
          }
-         for (i = 0; i < max; i++) {
-            sspr = (Sprite2) items.elementAt(i);
-            dim = ((Integer) offsets.elementAt(i)).intValue();
+         for (i = 0; i < count; i++) {
+            item = (Sprite2) items.elementAt(i);
+            offset = ((Integer) offsets.elementAt(i)).intValue();
             // offset is the item's centre, so a 40-wide item at 100 starts at 80.
-            sspr.bounds.x = (short)(dim - (sspr.bounds.width >> 1));
-            sspr.bounds.y = (short)((bounds.height - sspr.bounds.height) >> 1);
+            item.bounds.x = (short)(offset - (item.bounds.width >> 1));
+            item.bounds.y = (short)((bounds.height - item.bounds.height) >> 1);
          }
       } else {
          bounds.width = 0;
-         for (i = 0; i < max; i++) {
-            sspr = ((Sprite2) items.elementAt(i));
-            if (sspr.bounds.width > bounds.width) {
-               bounds.width = sspr.bounds.width;
+         for (i = 0; i < count; i++) {
+            item = ((Sprite2) items.elementAt(i));
+            if (item.bounds.width > bounds.width) {
+               bounds.width = item.bounds.width;
             }
          }
-         for (i = 0; i < max; i++) {
-            sspr = (Sprite2) items.elementAt(i);
-            dim = ((Integer) offsets.elementAt(i)).intValue();
-            sspr.bounds.y = (short)(dim - (sspr.bounds.height >> 1));
-            sspr.bounds.x = (short)((bounds.width - sspr.bounds.width) >> 1);
+         for (i = 0; i < count; i++) {
+            item = (Sprite2) items.elementAt(i);
+            offset = ((Integer) offsets.elementAt(i)).intValue();
+            item.bounds.y = (short)(offset - (item.bounds.height >> 1));
+            item.bounds.x = (short)((bounds.width - item.bounds.width) >> 1);
          }
       }
    }
@@ -76,18 +76,18 @@ public class AlignBox extends Screen {
     */
    public void render(Graphics g) {
       int i;
-      Sprite2 spr;
+      Sprite2 item;
       for (i = 0; i < items.size(); i++) {
-         spr = (Sprite2) items.elementAt(i);
-         spr.bounds.x += bounds.x;
-         spr.bounds.y += bounds.y;
-         spr.render(g);
-         spr.bounds.x -= bounds.x;
-         spr.bounds.y -= bounds.y;
+         item = (Sprite2) items.elementAt(i);
+         item.bounds.x += bounds.x;
+         item.bounds.y += bounds.y;
+         item.render(g);
+         item.bounds.x -= bounds.x;
+         item.bounds.y -= bounds.y;
       }
    }
 
-   public boolean containsPoint(int key, int actionID) {
+   public boolean containsPoint(int keys, int digit) {
       return false;
    }
 }

@@ -6,11 +6,11 @@ import javax.microedition.lcdui.Graphics;
  * Modal panel showing money, best score and six stats, closed by the key bit 16.
  */
 class StatsPanel extends Screen {
-    private final VenueScreen menu;
+    private final VenueScreen venue;
     private int[][] cells;
 
-    StatsPanel(VenueScreen menu) {
-        this.menu = menu;
+    StatsPanel(VenueScreen venue) {
+        this.venue = venue;
         this.cells = new int[4][2];
     }
 
@@ -56,7 +56,7 @@ class StatsPanel extends Screen {
         String value;
         // Draws the row labels
         int textX = this.bounds.x + 4;
-        int textleftX = this.bounds.x + this.bounds.width / 2;
+        int valueX = this.bounds.x + this.bounds.width / 2;
         // Rows start below the title line plus a 4-pixel gap.
         int textY = this.bounds.y + PoolGame.font.getHeight() + 4;
         for(int row = 0; row < 2; ++row) {
@@ -74,12 +74,12 @@ class StatsPanel extends Screen {
             }
 
             // Draws the values / amounts
-            Scene.textFont.drawString(graphics, value, textleftX, textY + rowHeight * row, this.bounds);
+            Scene.textFont.drawString(graphics, value, valueX, textY + rowHeight * row, this.bounds);
         }
 
         // The stat block begins three rows down, leaving one blank row after the two value rows.
         textY = textY + rowHeight * 3;
-        textleftX = this.bounds.x + (this.bounds.width / 5) * 4;
+        valueX = this.bounds.x + (this.bounds.width / 5) * 4;
         for(int row = 0; row < 6; ++row) {
             int statValue = PoolGame.getStat(2, row);
             boolean isPercent = false;
@@ -99,14 +99,14 @@ class StatsPanel extends Screen {
             // Draws the stat names
             Scene.textFont.drawString(graphics, PoolGame.getStatLabel(row), textX, textY + rowHeight * row, this.bounds);
             // Adds % if needed
-            Scene.textFont.drawString(graphics, new StringBuffer().append("").append(statValue).append(isPercent ? "%" : "").toString(), textleftX, textY + rowHeight * row, this.bounds);
+            Scene.textFont.drawString(graphics, new StringBuffer().append("").append(statValue).append(isPercent ? "%" : "").toString(), valueX, textY + rowHeight * row, this.bounds);
         }
 
     }
 
-    public boolean containsPoint(int keyCode, int keyState) {
-        if ((keyCode & 16) != 0) {
-            this.menu.stopGame();
+    public boolean containsPoint(int keys, int digit) {
+        if ((keys & BaseCanvas.KEY_FIRE) != 0) {
+            this.venue.stopGame();
             return true;
         }
 
