@@ -5,7 +5,6 @@ import com.dorbeno.j2me.lib.sys.Application;
 import java.io.IOException;
 import java.io.InputStream;
 
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
@@ -36,14 +35,14 @@ public class SoundManager implements PlayerListener {
     public static boolean pendingLoop;
 
     /**
-     * Every op other than 0 is ignored. Resetting loadedIndex makes the next play reload, even if
+     * Every bank other than 0 is ignored. Resetting loadedIndex makes the next play reload, even if
      * the index is unchanged.
      */
-    public static void setTracks(int op, String[] vector) {
-        if (op != 0) {
+    public static void setTracks(int bank, String[] paths) {
+        if (bank != 0) {
             return;
         }
-        trackPaths = vector;
+        trackPaths = paths;
         trackCount = trackPaths.length;
         if (instance == null) {
             instance = new SoundManager();
@@ -85,7 +84,7 @@ public class SoundManager implements PlayerListener {
                 return false;
             }
 
-            InputStream is = ((Object) Application.instance).getClass().getResourceAsStream(trackPaths[track]);
+            InputStream is = Application.instance.getClass().getResourceAsStream(trackPaths[track]);
             if (is == null) {
                 return false;
             }
@@ -95,7 +94,7 @@ public class SoundManager implements PlayerListener {
                 // Controls can only be fetched from a realized player. Prefetching here shortens
                 // the delay when start is called.
                 player.realize();
-                volumeControl = (VolumeControl) ((Controllable) player).getControl("VolumeControl");
+                volumeControl = (VolumeControl) player.getControl("VolumeControl");
                 if (volumeControl == null) {
                 }
                 player.prefetch();
@@ -131,8 +130,8 @@ public class SoundManager implements PlayerListener {
         Application.onSoundStopped();
     }
 
-    public static void playSound(int op, int track, boolean repeat, int dummy) {
-        if (!enabled || op != 0) {
+    public static void playSound(int bank, int track, boolean repeat, int dummy) {
+        if (!enabled || bank != 0) {
             return;
         }
 
@@ -166,15 +165,15 @@ public class SoundManager implements PlayerListener {
         }
     }
 
-    public static void handleStop(int op) {
-        if (op != 0) {
+    public static void handleStop(int bank) {
+        if (bank != 0) {
             return;
         }
         stopPlayback();
     }
 
-    public static void setVolume(int op, int v) {
-        if (op != 0) {
+    public static void setVolume(int bank, int v) {
+        if (bank != 0) {
             return;
         }
 
@@ -197,8 +196,8 @@ public class SoundManager implements PlayerListener {
     public void playerUpdate(Player player, String event, Object eventData) {
     }
 
-    public static void queueStop(int op) {
-        if (op != 0) {
+    public static void queueStop(int bank) {
+        if (bank != 0) {
             return;
         }
         // Only the latest request is kept: a later queuePlay replaces this stop, and the other way
@@ -206,8 +205,8 @@ public class SoundManager implements PlayerListener {
         pendingOp = -1;
     }
 
-    public static void queuePlay(int op, int track, boolean repeat, int dummy) {
-        if (op != 0) {
+    public static void queuePlay(int bank, int track, boolean repeat, int dummy) {
+        if (bank != 0) {
             return;
         }
         soundId = track;
@@ -215,8 +214,8 @@ public class SoundManager implements PlayerListener {
         pendingLoop = repeat;
     }
 
-    public static void queueVolume(int op, int v) {
-        if (op != 0) {
+    public static void queueVolume(int bank, int v) {
+        if (bank != 0) {
             return;
         }
         volumeToApply = v;
