@@ -15,9 +15,9 @@ public class ChallengeConfig {
    public String[] keys;
    public int groupCount = 0;
    public int[][] groups;
-   public int[] data;
+   public int[] rules;
 
-   public int length = 0;
+   public int ruleCount = 0;
    public static Vector cache = new Vector();
 
    private ChallengeConfig() {
@@ -25,7 +25,7 @@ public class ChallengeConfig {
 
    public static final ChallengeConfig create() {
       ChallengeConfig config = new ChallengeConfig();
-      config.data = new int[3];
+      config.rules = new int[3];
 
       config.groups = new int[5][1];
 
@@ -40,14 +40,14 @@ public class ChallengeConfig {
    }
 
    public final void reset() {
-      length = 0;
+      ruleCount = 0;
       groupCount = 0;
       count = 0;
    }
 
    public void release() {
       loaded = false;
-      data = null;
+      rules = null;
       groups = null;
       names = null;
       values = null;
@@ -63,13 +63,12 @@ public class ChallengeConfig {
     */
    public final int checkRule(int gemFlags, int scoreValue) {
       // Rules are checked in order; the first failing one gives its type. Unknown types pass.
-      int i, rule, mask, a, b;
+      int i, rule, a, b;
 
-      for (i = 0; i < length; i++) {
-         rule = data[i];
+      for (i = 0; i < ruleCount; i++) {
+         rule = rules[i];
          // rule layout: type in the top byte, a in the next byte, b in the low 16 bits
-         mask = (rule & 0x00ff0000) >> 16;
-         a = mask;
+         a = (rule & 0x00ff0000) >> 16;
          b = rule & 0x0000ffff;
          // The arithmetic shift sign-extends, so a type byte of 0x80 or above gives a negative
          // value that matches no case.
@@ -109,11 +108,11 @@ public class ChallengeConfig {
 
    /**
     * Layout: UTF label ("EMPTY" means none), count name/short pairs, groups of key with int list,
-    * then length rule ints. A read error stops partway and leaves the fields as far as they were
+    * then ruleCount rule ints. A read error stops partway and leaves the fields as far as they were
     * read.
     */
    public final void readFrom(DataInputStream dis) {
-      int i, j, num;
+      int i, j, size;
       try {
          label = dis.readUTF();
          if (label.equals("EMPTY")) {
@@ -132,19 +131,19 @@ public class ChallengeConfig {
          groups = new int[groupCount][];
          for (i = 0; i < groupCount; i++) {
             keys[i] = dis.readUTF();
-            num = dis.readInt();
-            if (num > 0) {
+            size = dis.readInt();
+            if (size > 0) {
                // leave null array entries for empty groups
-               groups[i] = new int[num];
-               for (j = 0; j < num; j++) {
+               groups[i] = new int[size];
+               for (j = 0; j < size; j++) {
                   groups[i][j] = dis.readInt();
                }
             }
          }
-         length = dis.readInt();
-         data = new int[length];
-         for (i = 0; i < length; i++) {
-            data[i] = dis.readInt();
+         ruleCount = dis.readInt();
+         rules = new int[ruleCount];
+         for (i = 0; i < ruleCount; i++) {
+            rules[i] = dis.readInt();
          }
       }
       catch (Exception x) {

@@ -82,8 +82,8 @@ public class Localizer {
 	}
 	
 	// Reload the strings list per language preferences after reloading the index
-	public static void setLanguage(int li) {
-		languageIndex = li;
+	public static void setLanguage(int index) {
+		languageIndex = index;
 		// This rereads the whole resource to fill strings for the new index.
 		loadStrings(rpath);
 	}
