@@ -15,7 +15,7 @@ public class GameScreen extends Form implements SessionListener, Runnable{
 	private final Main app;
 	private String userName = "demo.user";
 	private String password = "PASSWORD";
-	private long pollPeriod = 10;
+	private long score = 10;
 	private byte[] tags = {
     		1,
     		2,
@@ -85,7 +85,7 @@ public class GameScreen extends Form implements SessionListener, Runnable{
         worker = null;
         System.gc();
     }
-	protected void requestScores(){
+	protected void submitScore(){
 		state=2;
 
 		labels[0]="Guest Player";
@@ -93,24 +93,24 @@ public class GameScreen extends Form implements SessionListener, Runnable{
 		if(FlowController.playerName!=null)
 			labels[0]=FlowController.playerName;
 		
-		 pollPeriod = 10;
+		 score = 10;
 		 if(DartsGame.scoreBonus!=0)
-			 pollPeriod =DartsGame.scoreBonus;
+			 score =DartsGame.scoreBonus;
 		 labels[1]="info_2";
 	
 		 session.setTable("hts://APP_ID-Scores");
 		 // The score sent is scoreBonus when it is non-zero, otherwise the default of 10.
-		 session.submitScore(pollPeriod,tags,(byte)3,labels,"{cs0}"+marker+marker+"{cs1}");
+		 session.submitScore(score,tags,(byte)3,labels,"{cs0}"+marker+marker+"{cs1}");
 	}
 
-	protected void showTable(String pass){
+	protected void showTable(String user){
 
 		session.setTable("hts://APP_ID-Scores");
 
-		if(pass==null)
+		if(user==null)
 			session.requestTable(1,10,"{i}" + marker + marker + "{p,2}.{cs0} ({s})", "o", null);
 		else
-			session.requestTableFor(pass,-2,10,"{i}" + marker + marker + "{p,2}.{cs0} ({s})", "o", null);
+			session.requestTableFor(user,-2,10,"{i}" + marker + marker + "{p,2}.{cs0} ({s})", "o", null);
 	}
 	/**
 	 * Code 0 moves on: mode 1 shows the table, mode 0 submits a score. Code 202 adds a hint when
@@ -128,7 +128,7 @@ public class GameScreen extends Form implements SessionListener, Runnable{
 					break;
 				}
 				if(mode==0)
-					requestScores();
+					submitScore();
 
 				break;
 
@@ -182,11 +182,11 @@ public class GameScreen extends Form implements SessionListener, Runnable{
 				// Each entry's text holds the name followed by the score in parentheses.
 				for(int r=0;r<rows.length;r++)
 					if(r<value.length/2){
-						int indx=0;
-						while(indx<value[(r*2)+1].length()&&value[(r*2)+1].charAt(indx)!='(')indx++;
+						int parenIndex=0;
+						while(parenIndex<value[(r*2)+1].length()&&value[(r*2)+1].charAt(parenIndex)!='(')parenIndex++;
 
-						rows[r][1]=value[(r*2)+1].substring(3,indx-1);
-						rows[r][2]=value[(r*2)+1].substring(indx+1,value[(r*2)+1].length()-1);
+						rows[r][1]=value[(r*2)+1].substring(3,parenIndex-1);
+						rows[r][2]=value[(r*2)+1].substring(parenIndex+1,value[(r*2)+1].length()-1);
 					}
 
 			}
