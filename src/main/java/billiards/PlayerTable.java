@@ -39,12 +39,12 @@ public class PlayerTable {
             this.rowLimit = 0;
         }
         this.playerCount = (Integer)httpOperation.getField(TransportCodec.KEY_PLAYER_COUNT);
-        final String[] array = (String[])httpOperation.getField(TransportCodec.KEY_PLAYERS);
+        final String[] players = (String[])httpOperation.getField(TransportCodec.KEY_PLAYERS);
         this.rows = new String[this.rowLimit + 1][];
         // Copies no more than rowLimit complete six-field groups; extra data is ignored.
-        for (int n = Math.min(array.length / 6, this.rowLimit), i = 0; i < n; ++i) {
+        for (int n = Math.min(players.length / 6, this.rowLimit), i = 0; i < n; ++i) {
             this.rows[i] = new String[6];
-            System.arraycopy(array, i * 6, this.rows[i], 0, 6);
+            System.arraycopy(players, i * 6, this.rows[i], 0, 6);
         }
         this.lobbyId = (Integer)httpOperation.getField(TransportCodec.KEY_LOBBY);
         TransportCodec.activePollFrequency = TransportCodec.pollFrequency;
@@ -54,23 +54,23 @@ public class PlayerTable {
         return this.ownerId;
     }
 
-    public String getUsername(final int n) {
-        return this.getRowField(n, 1);
+    public String getUsername(final int actorNr) {
+        return this.getRowField(actorNr, 1);
     }
 
     /**
      * Looks the row up by actor number in field 0, including the spare row. A field outside 0..5
      * returns null.
      */
-    public final String getRowField(final int n, final int n2) {
-        if (n2 > 5 || n2 < 0) {
+    public final String getRowField(final int actorNr, final int field) {
+        if (field > 5 || field < 0) {
             return null;
         }
-        final String value = String.valueOf(n);
+        final String value = String.valueOf(actorNr);
         for (int i = 0; i < this.rows.length; ++i) {
             this.currentRow = this.rows[i];
             if (this.currentRow != null && value.equals(this.currentRow[0])) {
-                return this.currentRow[n2];
+                return this.currentRow[field];
             }
         }
         return null;
@@ -79,31 +79,31 @@ public class PlayerTable {
     /**
      * Searches only the first rowLimit rows and never the spare row.
      */
-    final int indexOfRow(final String s, final int n) {
+    final int indexOfRow(final String value, final int field) {
         for (int i = 0; i < this.rowLimit; ++i) {
             this.currentRow = this.rows[i];
-            if (this.currentRow != null && s.equals(this.currentRow[n])) {
+            if (this.currentRow != null && value.equals(this.currentRow[field])) {
                 return i;
             }
         }
         return -1;
     }
 
-    void addRow(final String[] array) {
-        int n;
+    void addRow(final String[] row) {
+        int slot;
         // Takes the first empty slot, which can be the spare row. Rows shorter than six fields are
         // ignored.
-        for (n = 0; n < this.rows.length && this.rows[n] != null; ++n) {}
-        if (n >= this.rows.length || array == null || array.length < 6) {
+        for (slot = 0; slot < this.rows.length && this.rows[slot] != null; ++slot) {}
+        if (slot >= this.rows.length || row == null || row.length < 6) {
             return;
         }
-        this.rows[n] = new String[6];
-        System.arraycopy(array, 0, this.rows[n], 0, 6);
+        this.rows[slot] = new String[6];
+        System.arraycopy(row, 0, this.rows[slot], 0, 6);
         System.out.println("playerAdd done");
     }
 
-    void moveToEnd(final Integer n) {
-        final int indexOfRow = this.indexOfRow(n.toString(), 0);
+    void moveToEnd(final Integer actorNr) {
+        final int indexOfRow = this.indexOfRow(actorNr.toString(), 0);
         if (indexOfRow != -1) {
             this.rows[indexOfRow][2] = String.valueOf(3);
             // The departed player overwrites any previous occupant of the spare row.
@@ -112,44 +112,44 @@ public class PlayerTable {
         }
     }
 
-    final void setStatus(final Integer n, final int n2) {
-        final int indexOfRow = this.indexOfRow(n.toString(), 0);
+    final void setStatus(final Integer actorNr, final int status) {
+        final int indexOfRow = this.indexOfRow(actorNr.toString(), 0);
         if (indexOfRow != -1) {
-            this.rows[indexOfRow][2] = String.valueOf(n2);
+            this.rows[indexOfRow][2] = String.valueOf(status);
         }
     }
 
-    void onUpdate(final int n, final Hashtable hashtable) {
-        final Integer n2 = (Integer)hashtable.get("ActorNr");
-        switch (n) {
+    void onUpdate(final int code, final Hashtable values) {
+        final Integer actorNr = (Integer)values.get("ActorNr");
+        switch (code) {
             case 5: {
-                String s = (String)hashtable.get("Status");
-                if (s == null) {
-                    s = String.valueOf(1);
+                String status = (String)values.get("Status");
+                if (status == null) {
+                    status = String.valueOf(1);
                 }
                 // Duplicate joins are ignored because getUsername finds the existing actor.
-                if (this.getUsername(n2) != null) {
+                if (this.getUsername(actorNr) != null) {
                     break;
                 }
-                this.addRow(new String[] { n2.toString(), (String)hashtable.get("Username"), s, hashtable.get("Skill").toString(), (String)hashtable.get("UserID"), (String)hashtable.get("Lobby") });
+                this.addRow(new String[] { actorNr.toString(), (String)values.get("Username"), status, values.get("Skill").toString(), (String)values.get("UserID"), (String)values.get("Lobby") });
                 break;
             }
             case 0: {
-                this.setStatus(n2, 1);
+                this.setStatus(actorNr, 1);
                 break;
             }
             case 1: {
-                this.setStatus(n2, 2);
+                this.setStatus(actorNr, 2);
                 break;
             }
             // Leaving while state is 1 moves the row to the spare slot; in other states it only
             // sets status 3.
             case 2: {
                 if (this.state == 1) {
-                    this.moveToEnd(n2);
+                    this.moveToEnd(actorNr);
                     break;
                 }
-                this.setStatus(n2, 3);
+                this.setStatus(actorNr, 3);
                 break;
             }
             case 3: {
@@ -161,17 +161,17 @@ public class PlayerTable {
                 break;
             }
             case 53: {
-                int n3;
+                int setting;
                 // Negative values leave the current poll setting unchanged. A missing key throws
                 // when it is unboxed.
-                if ((n3 = (Integer)hashtable.get("PollFreq")) >= 0) {
-                    TransportCodec.pollFrequency = n3;
+                if ((setting = (Integer)values.get("PollFreq")) >= 0) {
+                    TransportCodec.pollFrequency = setting;
                 }
-                if ((n3 = (Integer)hashtable.get("PollIdle")) >= 0) {
-                    TransportCodec.pollIdle = n3;
+                if ((setting = (Integer)values.get("PollIdle")) >= 0) {
+                    TransportCodec.pollIdle = setting;
                 }
-                if ((n3 = (Integer)hashtable.get("PollMult")) >= 0) {
-                    TransportCodec.pollMultiplier = n3;
+                if ((setting = (Integer)values.get("PollMult")) >= 0) {
+                    TransportCodec.pollMultiplier = setting;
                     break;
                 }
                 break;
