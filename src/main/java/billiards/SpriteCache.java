@@ -593,13 +593,13 @@ public class SpriteCache {
         // Moving back to no palette set: the current -1 frame is reused if there is one, otherwise
         // the plain image is loaded.
         if (currentTable != null && nextTable == null) {
-            int i3;
-            for (i3 = 0; i3 < currentTable.length && currentTable[i3] != -1; ++i3) {
+            int plainFrame;
+            for (plainFrame = 0; plainFrame < currentTable.length && currentTable[plainFrame] != -1; ++plainFrame) {
                 ;
             }
 
-            if (i3 < currentTable.length) {
-                frameBuffer[0] = images[index][i3];
+            if (plainFrame < currentTable.length) {
+                frameBuffer[0] = images[index][plainFrame];
                 images[index] = frameBuffer;
             } else {
                 frameBuffer[0] = loadImage(index);
@@ -608,12 +608,12 @@ public class SpriteCache {
         } else {
             // Each slot of the next set is filled from, in order: a current frame with the same
             // palette id, an earlier slot of this same set, or a fresh load.
-            for (int i3 = 0; i3 < nextTable.length; ++i3) {
+            for (int slot = 0; slot < nextTable.length; ++slot) {
                 boolean mustLoad = false;
                 if (currentTable == null) {
                     // With no current set, the plain -1 frame is loaded once into images[index][0]
                     // and shared.
-                    if (nextTable[i3] == -1) {
+                    if (nextTable[slot] == -1) {
                         if (images[index] == null) {
                             images[index] = new Object[1];
                         }
@@ -622,28 +622,28 @@ public class SpriteCache {
                             images[index][0] = loadImage(index);
                         }
 
-                        frameBuffer[i3] = images[index][0];
+                        frameBuffer[slot] = images[index][0];
                     } else {
                         mustLoad = true;
                     }
                 } else {
-                    int i5;
-                    for (i5 = 0; i5 < currentTable.length && nextTable[i3] != currentTable[i5]; ++i5) {
+                    int match;
+                    for (match = 0; match < currentTable.length && nextTable[slot] != currentTable[match]; ++match) {
                         ;
                     }
 
-                    if (i5 < currentTable.length) {
-                        frameBuffer[i3] = images[index][i5];
+                    if (match < currentTable.length) {
+                        frameBuffer[slot] = images[index][match];
                     } else {
-                        int i6;
+                        int earlier;
                         // Duplicate palette ids in the next set share one image instead of
                         // decoding twice.
-                        for (i6 = 0; i6 < i3 && nextTable[i6] != nextTable[i3]; ++i6) {
+                        for (earlier = 0; earlier < slot && nextTable[earlier] != nextTable[slot]; ++earlier) {
                             ;
                         }
 
-                        if (i6 < i3) {
-                            frameBuffer[i3] = frameBuffer[i6];
+                        if (earlier < slot) {
+                            frameBuffer[slot] = frameBuffer[earlier];
                         } else {
                             mustLoad = true;
                         }
@@ -651,12 +651,12 @@ public class SpriteCache {
                 }
 
                 if (mustLoad) {
-                    if (nextTable[i3] == -1) {
-                        frameBuffer[i3] = loadImage(index);
+                    if (nextTable[slot] == -1) {
+                        frameBuffer[slot] = loadImage(index);
                     } else {
                         // Palette variants are decoded from a patched copy of the PNG into
                         // frameBuffer[i3].
-                        loadWithPalette(index, nextTable[i3], i3);
+                        loadWithPalette(index, nextTable[slot], slot);
                     }
                 }
             }
@@ -846,9 +846,9 @@ public class SpriteCache {
         g2.setClip(x, y, w, h);
 
         // Tiles overrun the right and bottom edges; the clip trims them.
-        for (int i3 = 0; i3 < w; i3 += GameCanvas.tileSizes[tile]) {
-            for (int i4 = 0; i4 < h; i4 += GameCanvas.tileSizes[tile]) {
-                g2.drawImage(GameCanvas.tileImages[tile], x + i3, y + i4, 0);
+        for (int offsetX = 0; offsetX < w; offsetX += GameCanvas.tileSizes[tile]) {
+            for (int offsetY = 0; offsetY < h; offsetY += GameCanvas.tileSizes[tile]) {
+                g2.drawImage(GameCanvas.tileImages[tile], x + offsetX, y + offsetY, 0);
             }
         }
 
@@ -886,23 +886,23 @@ public class SpriteCache {
     }
 
     static void drawLightning(Graphics g2, int x1, int y1, int x2, int y2, int count) {
-        for (int i7 = 0; i7 < count; ++i7) {
+        for (int bolt = 0; bolt < count; ++bolt) {
             g2.setColor(LIGHTNING_COLORS[Main.frameCounter % 2]);
             // Each bolt is three segments through points a third and two thirds along, each
             // jittered by up to 15 pixels either way; every segment is drawn twice, one pixel
             // apart, for thickness.
-            int x2a = x1 + (x2 - x1) / 3 + GameCanvas.random.nextInt() % 16;
-            int x2b = x1 + (x2 - x1) / 3 * 2 + GameCanvas.random.nextInt() % 16;
-            int x2c = x2 + GameCanvas.random.nextInt() % 16;
-            int y1b = y1 + (y2 - y1) / 3 + GameCanvas.random.nextInt() % 16;
-            int y1c = y1 + (y2 - y1) / 3 * 2 + GameCanvas.random.nextInt() % 16;
-            int y1d = y2 + GameCanvas.random.nextInt() % 16;
-            g2.drawLine(x1, y1, x2a, y1b);
-            g2.drawLine(x1 + 1, y1, x2a + 1, y1b);
-            g2.drawLine(x2a, y1b, x2b, y1c);
-            g2.drawLine(x2a + 1, y1b, x2b + 1, y1c);
-            g2.drawLine(x2b, y1c, x2c, y1d);
-            g2.drawLine(x2b + 1, y1c, x2c + 1, y1d);
+            int thirdX = x1 + (x2 - x1) / 3 + GameCanvas.random.nextInt() % 16;
+            int twoThirdsX = x1 + (x2 - x1) / 3 * 2 + GameCanvas.random.nextInt() % 16;
+            int endX = x2 + GameCanvas.random.nextInt() % 16;
+            int thirdY = y1 + (y2 - y1) / 3 + GameCanvas.random.nextInt() % 16;
+            int twoThirdsY = y1 + (y2 - y1) / 3 * 2 + GameCanvas.random.nextInt() % 16;
+            int endY = y2 + GameCanvas.random.nextInt() % 16;
+            g2.drawLine(x1, y1, thirdX, thirdY);
+            g2.drawLine(x1 + 1, y1, thirdX + 1, thirdY);
+            g2.drawLine(thirdX, thirdY, twoThirdsX, twoThirdsY);
+            g2.drawLine(thirdX + 1, thirdY, twoThirdsX + 1, twoThirdsY);
+            g2.drawLine(twoThirdsX, twoThirdsY, endX, endY);
+            g2.drawLine(twoThirdsX + 1, twoThirdsY, endX + 1, endY);
         }
     }
 
@@ -949,8 +949,8 @@ public class SpriteCache {
         if (textLen == 0) {
             return 0;
         }
-        for (int i4 = 0; i4 < textLen; ++i4) {
-            char ch = txt.charAt(i4);
+        for (int i = 0; i < textLen; ++i) {
+            char ch = txt.charAt(i);
             width += glyphs[font][glyphIndex(ch) & 0xff][1];
         }
 
@@ -1026,141 +1026,141 @@ public class SpriteCache {
 
     /** Maps a character to its glyph; accented letters carry the letter in the high byte and set accentIndex. */
     static int glyphIndex(int ch) {
-        int i2;
+        int glyph;
         if (ch >= 65 && ch <= 90) {
-            i2 = ch - 65;
+            glyph = ch - 65;
         } else if (ch >= 97 && ch <= 122) {
-            i2 = ch - 97 + 26;
+            glyph = ch - 97 + 26;
         } else if (ch >= 48 && ch <= 57) {
-            i2 = ch - 48 + 52;
+            glyph = ch - 48 + 52;
         } else if (ch >= 192 && ch <= 196) {
             // Low byte is the accent glyph, high byte the base letter glyph; 83 + (ch - 192) picks
             // the letter.
-            i2 = 0 | ch - 192 + 83 << 8;
+            glyph = 0 | ch - 192 + 83 << 8;
             accentIndex = 0;
         } else if (ch >= 200 && ch <= 202) {
-            i2 = 4 | ch - 200 + 83 << 8;
+            glyph = 4 | ch - 200 + 83 << 8;
             accentIndex = 1;
         } else if (ch == 203) {
             // Fixed codes are accent plus base letter pre-packed, in the same layout as the ranges
             // above.
-            i2 = 22276;
+            glyph = 22276;
             accentIndex = 1;
         } else if (ch >= 204 && ch <= 206) {
-            i2 = 8 | ch - 204 + 83 << 8;
+            glyph = 8 | ch - 204 + 83 << 8;
             accentIndex = 2;
         } else if (ch == 207) {
-            i2 = 22280;
+            glyph = 22280;
             accentIndex = 2;
         } else if (ch >= 210 && ch <= 214) {
-            i2 = 0xe | ch - 210 + 83 << 8;
+            glyph = 0xe | ch - 210 + 83 << 8;
             accentIndex = 3;
         } else if (ch >= 217 && ch <= 219) {
-            i2 = 0x14 | ch - 217 + 83 << 8;
+            glyph = 0x14 | ch - 217 + 83 << 8;
             accentIndex = 4;
         } else if (ch == 220) {
-            i2 = 22292;
+            glyph = 22292;
             accentIndex = 4;
         } else if (ch >= 224 && ch <= 228) {
-            i2 = 0x1a | ch - 224 + 83 << 8;
+            glyph = 0x1a | ch - 224 + 83 << 8;
             accentIndex = 5;
         } else if (ch >= 232 && ch <= 234) {
-            i2 = 0x1e | ch - 232 + 83 << 8;
+            glyph = 0x1e | ch - 232 + 83 << 8;
             accentIndex = 6;
         } else if (ch == 235) {
-            i2 = 22302;
+            glyph = 22302;
             accentIndex = 6;
         } else if (ch >= 236 && ch <= 238) {
-            i2 = 0x51 | ch - 236 + 83 << 8;
+            glyph = 0x51 | ch - 236 + 83 << 8;
             accentIndex = 7;
         } else if (ch == 239) {
-            i2 = 22353;
+            glyph = 22353;
             accentIndex = 7;
         } else if (ch >= 242 && ch <= 246) {
-            i2 = 0x28 | ch - 242 + 83 << 8;
+            glyph = 0x28 | ch - 242 + 83 << 8;
             accentIndex = 8;
         } else if (ch >= 249 && ch <= 251) {
-            i2 = 0x2e | ch - 249 + 83 << 8;
+            glyph = 0x2e | ch - 249 + 83 << 8;
             accentIndex = 9;
         } else if (ch == 252) {
-            i2 = 22318;
+            glyph = 22318;
             accentIndex = 9;
         } else if (ch == 209) {
-            i2 = 62;
+            glyph = 62;
         } else if (ch == 241) {
-            i2 = 63;
+            glyph = 63;
         } else if (ch == 199) {
-            i2 = 64;
+            glyph = 64;
         } else if (ch == 231) {
-            i2 = 65;
+            glyph = 65;
         } else if (ch == 223) {
-            i2 = 66;
+            glyph = 66;
         } else if (ch == 33) {
-            i2 = 67;
+            glyph = 67;
         } else if (ch == 34) {
-            i2 = 68;
+            glyph = 68;
         } else if (ch == 40) {
-            i2 = 69;
+            glyph = 69;
         } else if (ch == 41) {
-            i2 = 70;
+            glyph = 70;
         } else if (ch == 46) {
-            i2 = 71;
+            glyph = 71;
         } else if (ch == 44) {
-            i2 = 72;
+            glyph = 72;
         } else if (ch == 47) {
-            i2 = 73;
+            glyph = 73;
         } else if (ch == 58) {
-            i2 = 74;
+            glyph = 74;
         } else if (ch == 59) {
-            i2 = 75;
+            glyph = 75;
         } else if (ch == 63) {
-            i2 = 76;
+            glyph = 76;
         } else if (ch == 95) {
-            i2 = 77;
+            glyph = 77;
         } else if (ch == 161) {
-            i2 = 78;
+            glyph = 78;
         } else if (ch == 191) {
-            i2 = 79;
+            glyph = 79;
         } else if (ch == 45) {
-            i2 = 80;
+            glyph = 80;
         } else if (ch == 43) {
-            i2 = 82;
+            glyph = 82;
         } else if (ch == 96) {
-            i2 = 83;
+            glyph = 83;
         } else if (ch == 180) {
-            i2 = 84;
+            glyph = 84;
         } else if (ch == 94) {
-            i2 = 85;
+            glyph = 85;
         } else if (ch == 126) {
-            i2 = 86;
+            glyph = 86;
         } else if (ch == 168) {
-            i2 = 87;
+            glyph = 87;
         } else if (ch == 39) {
-            i2 = 88;
+            glyph = 88;
         } else if (ch == 185) {
-            i2 = 89;
+            glyph = 89;
         } else if (ch == 176) {
-            i2 = 90;
+            glyph = 90;
         } else if (ch == 42) {
-            i2 = 91;
+            glyph = 91;
         } else if (ch == 35) {
-            i2 = 92;
+            glyph = 92;
         } else if (ch == 8364) {
-            i2 = 93;
+            glyph = 93;
         } else if (ch == 36) {
-            i2 = 94;
+            glyph = 94;
         } else if (ch == 163) {
-            i2 = 95;
+            glyph = 95;
         } else if (ch == 37) {
-            i2 = 96;
+            glyph = 96;
         } else if (ch == 38) {
-            i2 = 97;
+            glyph = 97;
         } else {
             // Any unmapped character shares glyph 98.
-            i2 = 98;
+            glyph = 98;
         }
 
-        return i2;
+        return glyph;
     }
 
     /** Splits text into lines at spaces and slashes; returns the number of lines. */
