@@ -3,7 +3,6 @@ package billiards;
 import java.io.DataInputStream;
 import java.io.InputStream;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.Sprite;
@@ -486,8 +485,8 @@ public class SpriteCache {
             if (showProgress) {
                 loadProgress = k;
                 loadTotal = requestedCount;
-                ((Canvas) GameCanvas.instance).repaint();
-                ((Canvas) GameCanvas.instance).serviceRepaints();
+                GameCanvas.instance.repaint();
+                GameCanvas.instance.serviceRepaints();
             }
         }
 
@@ -793,7 +792,7 @@ public class SpriteCache {
                     clipY = y;
                     // Transform bit 2 mirrors horizontally, so the source rectangle's x is
                     // measured from the image's right edge.
-                    if ((transform & 2) != 0) {
+                    if ((transform & Sprite.TRANS_MIRROR) != 0) {
                         drawX = x - (imageWidths[dimensions[0]][0] - dimensions[1] - dimensions[3]);
                     }
                     break;
@@ -804,7 +803,7 @@ public class SpriteCache {
                     // 56x71, image drawn at (72,64).
                     drawX = x - dimensions[1] - dimensions[5];
                     drawY = y - dimensions[2] - dimensions[6];
-                    if ((transform & 2) != 0) {
+                    if ((transform & Sprite.TRANS_MIRROR) != 0) {
                         // When mirrored the pivot is measured from the right edge of the frame.
                         clipX = x - (dimensions[3] - dimensions[5]);
                         drawX = x - (imageWidths[dimensions[0]][0] - dimensions[1] - dimensions[3]) - (dimensions[3] - dimensions[5]);
@@ -826,7 +825,7 @@ public class SpriteCache {
                 sprite.setPosition(drawX, drawY);
                 sprite.paint(screen);
             } else {
-                screen.drawImage((Image) images[dimensions[0]][index], drawX, drawY, 20);
+                screen.drawImage((Image) images[dimensions[0]][index], drawX, drawY, Graphics.TOP | Graphics.LEFT);
             }
 
             if (dimensions.length != 1) {
@@ -950,8 +949,7 @@ public class SpriteCache {
             return 0;
         }
         for (int i = 0; i < textLen; ++i) {
-            char ch = txt.charAt(i);
-            width += glyphs[font][glyphIndex(ch) & 0xff][1];
+            width += glyphs[font][glyphIndex(txt.charAt(i)) & 0xff][1];
         }
 
         return width;
@@ -971,15 +969,15 @@ public class SpriteCache {
         int fontImageIdx = anchor >> 8;
         // Bit 1 centres and bit 8 right-aligns horizontally; bit 0x40 raises by the base height,
         // bit 2 by half of it.
-        if ((anchor & 1) != 0) {
+        if ((anchor & Graphics.HCENTER) != 0) {
             xPos -= measureText(font, text) / 2;
-        } else if ((anchor & 8) != 0) {
+        } else if ((anchor & Graphics.RIGHT) != 0) {
             xPos -= measureText(font, text);
         }
 
-        if ((anchor & 0x40) != 0) {
+        if ((anchor & Graphics.BASELINE) != 0) {
             yPos -= fontBaseHeight[font];
-        } else if ((anchor & 2) != 0) {
+        } else if ((anchor & Graphics.VCENTER) != 0) {
             yPos -= fontBaseHeight[font] / 2;
         }
 
@@ -996,7 +994,7 @@ public class SpriteCache {
                 glyphIdx = ch & 0xff;
                 g2.setClip(xPos, yPos + glyphs[font][glyphIdx][4], glyphs[font][glyphIdx][1], glyphs[font][glyphIdx][3]);
                 g2.drawImage((Image) images[spriteDefs[FONT_FRAMES[font]][0]][fontImageIdx], xPos - glyphs[font][glyphIdx][0],
-                        yPos - glyphs[font][glyphIdx][2] + glyphs[font][glyphIdx][4], 20);
+                        yPos - glyphs[font][glyphIdx][2] + glyphs[font][glyphIdx][4], Graphics.TOP | Graphics.LEFT);
             }
 
             // Values above 255 carry an accent in the low byte; the accent is drawn first, then
@@ -1190,8 +1188,7 @@ public class SpriteCache {
                 width = 0;
 
                 for (int k = breakPos; k < pos; ++k) {
-                    int glyph = glyphIndex(txt.charAt(k)) & 0xff;
-                    width += glyphs[font][glyph][1] + spacing;
+                    width += glyphs[font][glyphIndex(txt.charAt(k)) & 0xff][1] + spacing;
                 }
 
                 ++count;
@@ -1200,8 +1197,7 @@ public class SpriteCache {
             }
 
             if (pos < txt.length()) {
-                int glyph = glyphIndex(txt.charAt(pos)) & 0xff;
-                width += glyphs[font][glyph][1] + spacing;
+                width += glyphs[font][glyphIndex(txt.charAt(pos)) & 0xff][1] + spacing;
             }
 
             ++pos;
@@ -1300,8 +1296,7 @@ public class SpriteCache {
                     width = 0;
 
                     for (int k = breakPos; k < pos; ++k) {
-                        int glyph = glyphIndex(text.charAt(k)) & 0xff;
-                        width += glyphs[font][glyph][1] + spacing;
+                        width += glyphs[font][glyphIndex(text.charAt(k)) & 0xff][1] + spacing;
                     }
 
                     ++count;
@@ -1310,8 +1305,7 @@ public class SpriteCache {
                 }
 
                 if (pos < text.length()) {
-                    int glyph = glyphIndex(text.charAt(pos)) & 0xff;
-                    width += glyphs[font][glyph][1] + spacing;
+                    width += glyphs[font][glyphIndex(text.charAt(pos)) & 0xff][1] + spacing;
                 }
 
                 ++pos;
