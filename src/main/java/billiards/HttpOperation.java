@@ -8,10 +8,7 @@ import java.io.OutputStream;
 import java.util.Hashtable;
 
 import javax.microedition.io.Connector;
-import javax.microedition.io.ContentConnection;
 import javax.microedition.io.HttpConnection;
-import javax.microedition.io.InputConnection;
-import javax.microedition.io.OutputConnection;
 
 public class HttpOperation {
     private final String name = "{Footprint.Transport.Operation}";
@@ -98,7 +95,7 @@ public class HttpOperation {
                         connection.setRequestProperty("Connection", "Keep-Alive");
                     }
                     debugStep++;
-                    out = ((OutputConnection)connection).openOutputStream();
+                    out = connection.openOutputStream();
                     debugStep++;
                     out.write(request);
 
@@ -113,10 +110,10 @@ public class HttpOperation {
                 // nothing this is whatever the previous request left there.
                 TransportCodec.lastLatency = (short)(System.currentTimeMillis() - TransferStats.lastSendTime);
                 debugStep++;
-                if (responseCode != 200) {
+                if (responseCode != HttpConnection.HTTP_OK) {
                     // 503 returns at once, so the finally block still runs but the status-field
                     // lookup at the end is skipped.
-                    if (responseCode == 503) {
+                    if (responseCode == HttpConnection.HTTP_UNAVAILABLE) {
                         this.status = 503;
                         return 503;
                     }
@@ -128,10 +125,9 @@ public class HttpOperation {
                 } else {
                     debugStep++;
                     // add the length of response
-                    int defTotalSize = (int) ((ContentConnection)connection).getLength();
-                    TransferStats.bytesTransferred += Math.max(defTotalSize, 0);
+                    TransferStats.bytesTransferred += Math.max((int) connection.getLength(), 0);
 
-                    in = ((InputConnection)connection).openInputStream();
+                    in = connection.openInputStream();
                     switch (this.type) {
                     case 0:
                     case 6:
