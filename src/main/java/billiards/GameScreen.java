@@ -68,8 +68,7 @@ public class GameScreen extends Form implements SessionListener, Runnable{
 	public void onTable(int roomId, Hashtable values) { }
 
     protected void setLanguage(){
-        String lang = "en-";
-        session.setLanguage(lang);
+        session.setLanguage("en-");
     }
 
     protected void tick(){
