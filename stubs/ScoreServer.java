@@ -1,5 +1,5 @@
 /*
- * Stand-in for the game's online score server; nothing of the real server is known beyond what
+ * Local score server for the game's online scores, speaking the format that
  * the client code (billiards.Session, TransportCodec) sends and reads. It keeps the submitted
  * scores in memory and answers table requests from them, best first.
  *
