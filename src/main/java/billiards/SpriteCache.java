@@ -766,8 +766,8 @@ public class SpriteCache {
     }
 
     static void drawSprite(int frame, int x, int y, int index, int transform) {
-        short[] dimensions = spriteDefs[frame];
-        if (images[dimensions[0]] == null) {
+        short[] frameDef = spriteDefs[frame];
+        if (images[frameDef[0]] == null) {
             return;
         }
 
@@ -778,7 +778,7 @@ public class SpriteCache {
             int clipY;
             // Entry length picks the mode: 1 draws the whole image at x,y; 5 clips a source
             // rectangle with x,y at its top-left; 7 adds a pivot so x,y marks the pivot.
-            switch (dimensions.length) {
+            switch (frameDef.length) {
                 case 1:
                     drawX = x;
                     drawY = y;
@@ -786,49 +786,49 @@ public class SpriteCache {
                     clipX = 0;
                     break;
                 case 5:
-                    drawX = x - dimensions[1];
-                    drawY = y - dimensions[2];
+                    drawX = x - frameDef[1];
+                    drawY = y - frameDef[2];
                     clipX = x;
                     clipY = y;
                     // Transform bit 2 mirrors horizontally, so the source rectangle's x is
                     // measured from the image's right edge.
                     if ((transform & Sprite.TRANS_MIRROR) != 0) {
-                        drawX = x - (imageWidths[dimensions[0]][0] - dimensions[1] - dimensions[3]);
+                        drawX = x - (imageWidths[frameDef[0]][0] - frameDef[1] - frameDef[3]);
                     }
                     break;
                 case 7:
-                    clipX = x - dimensions[5];
-                    clipY = y - dimensions[6];
+                    clipX = x - frameDef[5];
+                    clipY = y - frameDef[6];
                     // Example for frame 0 {0,0,0,56,71,28,36} at (100,100): clip from (72,64) size
                     // 56x71, image drawn at (72,64).
-                    drawX = x - dimensions[1] - dimensions[5];
-                    drawY = y - dimensions[2] - dimensions[6];
+                    drawX = x - frameDef[1] - frameDef[5];
+                    drawY = y - frameDef[2] - frameDef[6];
                     if ((transform & Sprite.TRANS_MIRROR) != 0) {
                         // When mirrored the pivot is measured from the right edge of the frame.
-                        clipX = x - (dimensions[3] - dimensions[5]);
-                        drawX = x - (imageWidths[dimensions[0]][0] - dimensions[1] - dimensions[3]) - (dimensions[3] - dimensions[5]);
+                        clipX = x - (frameDef[3] - frameDef[5]);
+                        drawX = x - (imageWidths[frameDef[0]][0] - frameDef[1] - frameDef[3]) - (frameDef[3] - frameDef[5]);
                     }
                     break;
                 default:
                     return;
             }
 
-            if (dimensions.length != 1) {
-                screen.setClip(clipX, clipY, dimensions[3], dimensions[4]);
+            if (frameDef.length != 1) {
+                screen.setClip(clipX, clipY, frameDef[3], frameDef[4]);
             }
 
-            if (IMAGE_FLAGS != null && (IMAGE_FLAGS[dimensions[0]] & 1) != 0) {
+            if (IMAGE_FLAGS != null && (IMAGE_FLAGS[frameDef[0]] & 1) != 0) {
                 // index selects the palette frame; a missing frame throws and is ignored, drawing
                 // nothing.
-                Sprite sprite = (Sprite) images[dimensions[0]][index];
+                Sprite sprite = (Sprite) images[frameDef[0]][index];
                 sprite.setTransform(transform);
                 sprite.setPosition(drawX, drawY);
                 sprite.paint(screen);
             } else {
-                screen.drawImage((Image) images[dimensions[0]][index], drawX, drawY, Graphics.TOP | Graphics.LEFT);
+                screen.drawImage((Image) images[frameDef[0]][index], drawX, drawY, Graphics.TOP | Graphics.LEFT);
             }
 
-            if (dimensions.length != 1) {
+            if (frameDef.length != 1) {
                 // Resets the clip to the full 240x320 screen after each clipped draw.
                 screen.setClip(0, 0, 240, 320);
             }
