@@ -25,14 +25,14 @@ public class ReelWheel {
     public static int idleCounter;
     public static boolean dirty;
 
-    static short rectX;
-    static short rectY;
-    static short rectW;
+    static short captionX;
+    static short captionY;
+    static short captionWidth;
     static byte fontId;
-    static byte colorA;
-    static byte colorB;
-    static byte colorC;
-    static boolean wrap;
+    static byte normalColor;
+    static byte selectedColor;
+    static byte disabledColor;
+    static boolean confirmCycles;
     static short[][] items;
     public static byte rowHeight;
     static byte visibleRows;
@@ -41,7 +41,7 @@ public class ReelWheel {
     static int totalHeight;
     static int halfHeight;
     static short[][] strips;
-    static short spinSpeed;
+    static short spinOffset;
     static short shiftStep;
     static short radius;
     static short angle;
@@ -66,15 +66,15 @@ public class ReelWheel {
         radius = (short)orbitRadius;
         angle = (short)startAngle;
         selected = (byte)startSelected;
-        rectX = (short)rectLeft;
-        rectY = (short)rectTop;
-        rectW = (short)rectWidth;
+        captionX = (short)rectLeft;
+        captionY = (short)rectTop;
+        captionWidth = (short)rectWidth;
         fontId = (byte)fontIndex;
-        colorA = (byte)colorAIndex;
+        normalColor = (byte)colorAIndex;
         count = (byte)strips.length;
         stopped = false;
         moved = false;
-        spinSpeed = 0;
+        spinOffset = 0;
         positions = new byte[count];
         // Step of one slot on a 512-step circle, e.g. 4 strips gives 512 / 8 = 64; a count of 0
         // would divide by zero.
@@ -103,10 +103,10 @@ public class ReelWheel {
         stopped = false;
         moved = false;
         fontId = (byte)fontIn;
-        colorA = (byte)colorAIn;
-        colorB = (byte)colorBIn;
-        colorC = (byte)colorCIn;
-        wrap = wrapIn;
+        normalColor = (byte)colorAIn;
+        selectedColor = (byte)colorBIn;
+        disabledColor = (byte)colorCIn;
+        confirmCycles = wrapIn;
         // One row beyond count is included, e.g. 5 rows of 12 give 72, halfHeight 36.
         totalHeight = rowHeight * (count + 1);
         halfHeight = totalHeight / 2;
@@ -128,9 +128,10 @@ public class ReelWheel {
             // The key codes 0 to 4 are used as given by Main.keyPressed.
             if (Main.keyPressed(4, true)) {
                 if (!spinning) {
-                    // In the list, this key cycles the option of the selected row when wrap is on
-                    // and it has more than one value; otherwise it confirms and stops input.
-                    if (wrap && items[selected].length != 1) {
+                    // In the list, this key cycles the option of the selected row when
+                    // confirmCycles is on and it has more than one value; otherwise it confirms
+                    // and stops input.
+                    if (confirmCycles && items[selected].length != 1) {
                         positions[selected] = (byte)((items[selected].length + positions[selected] + 1) % items[selected].length);
                         moved = true;
                     } else {
@@ -143,7 +144,7 @@ public class ReelWheel {
                 idleCounter = 0;
                 if (spinning) {
                     selected = (byte)((count + selected + 1) % count);
-                    spinSpeed = shiftStep;
+                    spinOffset = shiftStep;
                 } else {
                     // Moves up and skips rows whose bit in enabledMask is clear; if no bit in the
                     // mask is set this loop never ends.
@@ -163,7 +164,7 @@ public class ReelWheel {
                 idleCounter = 0;
                 if (spinning) {
                     selected = (byte)((count + selected - 1) % count);
-                    spinSpeed = (short)(-shiftStep);
+                    spinOffset = (short)(-shiftStep);
                 } else {
                     do {
                         // Mirror of the upward case: passing the bottom visible row scrolls down,
@@ -188,7 +189,7 @@ public class ReelWheel {
                     }
                 } else {
                     selected = (byte)((count + selected + 1) % count);
-                    spinSpeed = (short)(512 / (count * 2));
+                    spinOffset = (short)(512 / (count * 2));
                     spinTimer = 3;
                 }
             } else if (Main.keyPressed(3, true)) {
@@ -199,7 +200,7 @@ public class ReelWheel {
                     }
                 } else {
                     selected = (byte)((count + selected - 1) % count);
-                    spinSpeed = (short)(-(512 / (count * 2)));
+                    spinOffset = (short)(-(512 / (count * 2)));
                     spinTimer = 3;
                 }
             }
@@ -211,13 +212,13 @@ public class ReelWheel {
         ++frameCounter;
         ++idleCounter;
 
-        // Spin speed decays toward zero by a quarter of itself plus one each frame, e.g. 64 goes
-        // to 47, then 35, never overshooting past zero.
-        if (spinSpeed != 0) {
-            if (spinSpeed > 0) {
-                spinSpeed = (short)(spinSpeed - (1 + Math.abs(spinSpeed / 4)));
+        // The spin offset decays toward zero by a quarter of itself plus one each frame, e.g. 64
+        // goes to 47, then 35, never overshooting past zero.
+        if (spinOffset != 0) {
+            if (spinOffset > 0) {
+                spinOffset = (short)(spinOffset - (1 + Math.abs(spinOffset / 4)));
             } else {
-                spinSpeed = (short)(spinSpeed + (1 + Math.abs(spinSpeed / 4)));
+                spinOffset = (short)(spinOffset + (1 + Math.abs(spinOffset / 4)));
             }
         }
         if (spinning) {
@@ -236,11 +237,11 @@ public class ReelWheel {
                 if (demoHalf > idx) {
                     // Lookup into spriteData as a 512-entry sine table in 16.16 fixed point, where
                     // +128 is a quarter turn giving cosine; the result is shifted back to pixels.
-                    cosA = radius * SpriteCache.spriteData[128 + (128 + spinSpeed + 512 * idx / demoSpan) % 512] >> 16;
-                    sinA = radius * SpriteCache.spriteData[(128 + spinSpeed + 512 * idx / demoSpan) % 512] >> 16;
+                    cosA = radius * SpriteCache.spriteData[128 + (128 + spinOffset + 512 * idx / demoSpan) % 512] >> 16;
+                    sinA = radius * SpriteCache.spriteData[(128 + spinOffset + 512 * idx / demoSpan) % 512] >> 16;
                 } else {
-                    cosA = radius * SpriteCache.spriteData[128 + (128 + spinSpeed + 512 * (idx + demoCount * 1) / demoSpan) % 512] >> 16;
-                    sinA = radius * SpriteCache.spriteData[(128 + spinSpeed + 512 * (idx + demoCount * 1) / demoSpan) % 512] >> 16;
+                    cosA = radius * SpriteCache.spriteData[128 + (128 + spinOffset + 512 * (idx + demoCount * 1) / demoSpan) % 512] >> 16;
+                    sinA = radius * SpriteCache.spriteData[(128 + spinOffset + 512 * (idx + demoCount * 1) / demoSpan) % 512] >> 16;
                 }
 
                 // Rotates the orbit point by angle, using the same table.
@@ -267,11 +268,11 @@ public class ReelWheel {
                 }
             }
 
-            if (spinSpeed <= 0) {
+            if (spinOffset <= 0) {
                 SpriteCache.drawSprite(141, 80, baseY - 20, 0, 0);
             }
 
-            if (spinSpeed >= 0) {
+            if (spinOffset >= 0) {
                 SpriteCache.drawSprite(142, 80, baseY + 20, 0, 0);
             }
 
@@ -280,7 +281,7 @@ public class ReelWheel {
             }
 
             if (items != null) {
-                SpriteCache.drawText(graphics, fontId, Main.texts[items[selected][positions[selected]]], rectX, rectY, 3);
+                SpriteCache.drawText(graphics, fontId, Main.texts[items[selected][positions[selected]]], captionX, captionY, 3);
             }
         } else {
             int idx = limit;
@@ -296,10 +297,11 @@ public class ReelWheel {
                 int didx = scrollTop + row;
                 if (items[didx] != null) {
                     int x = baseY + row * rowHeight;
-                    // Disabled rows take colorC and the selected row blinks between colorB and
-                    // colorA every two ticks; fgColor picks the font image's palette frame.
-                    byte fgColor = (enabledMask & 1 << didx) == 0 ? colorC
-                            : didx == selected && (Main.frameCounter & 3) < 2 ? colorB : colorA;
+                    // Disabled rows take disabledColor and the selected row blinks between
+                    // selectedColor and normalColor every two ticks; fgColor picks the font
+                    // image's palette frame.
+                    byte fgColor = (enabledMask & 1 << didx) == 0 ? disabledColor
+                            : didx == selected && (Main.frameCounter & 3) < 2 ? selectedColor : normalColor;
                     SpriteCache.drawText(graphics, fontId, Main.texts[items[didx][positions[didx]]], baseX, x, 3 | fgColor << 8);
                 }
             }
