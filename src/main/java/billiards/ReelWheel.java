@@ -57,7 +57,7 @@ public class ReelWheel {
 
     private ReelWheel() { }
 
-    public static void setupSpin(short[][] spinStrips, short[][] itemList, int startX, int startY, int orbitRadius, int startAngle, int startSelected, int rectLeft, int rectTop, int rectWidth, int fontIndex, int colorAIndex) {
+    public static void setupSpin(short[][] spinStrips, short[][] itemList, int startX, int startY, int orbitRadius, int startAngle, int startSelected, int captionXIn, int captionYIn, int captionWidthIn, int fontIndex, int normalColorIndex) {
         spinning = true;
         items = itemList;
         strips = spinStrips;
@@ -66,11 +66,11 @@ public class ReelWheel {
         radius = (short)orbitRadius;
         angle = (short)startAngle;
         selected = (byte)startSelected;
-        captionX = (short)rectLeft;
-        captionY = (short)rectTop;
-        captionWidth = (short)rectWidth;
+        captionX = (short)captionXIn;
+        captionY = (short)captionYIn;
+        captionWidth = (short)captionWidthIn;
         fontId = (byte)fontIndex;
-        normalColor = (byte)colorAIndex;
+        normalColor = (byte)normalColorIndex;
         count = (byte)strips.length;
         stopped = false;
         moved = false;
@@ -88,7 +88,7 @@ public class ReelWheel {
 
     }
 
-    public static void setupList(short[][] itemList, int startX, int startY, int rowSpacing, int selectedIn, int countIn, int visibleIn, int maskIn, int fontIn, int colorAIn, int colorBIn, int colorCIn, boolean wrapIn) {
+    public static void setupList(short[][] itemList, int startX, int startY, int rowSpacing, int selectedIn, int countIn, int visibleIn, int maskIn, int fontIn, int normalColorIn, int selectedColorIn, int disabledColorIn, boolean confirmCyclesIn) {
         spinning = false;
         strips = null;
         items = itemList;
@@ -103,10 +103,10 @@ public class ReelWheel {
         stopped = false;
         moved = false;
         fontId = (byte)fontIn;
-        normalColor = (byte)colorAIn;
-        selectedColor = (byte)colorBIn;
-        disabledColor = (byte)colorCIn;
-        confirmCycles = wrapIn;
+        normalColor = (byte)normalColorIn;
+        selectedColor = (byte)selectedColorIn;
+        disabledColor = (byte)disabledColorIn;
+        confirmCycles = confirmCyclesIn;
         // One row beyond count is included, e.g. 5 rows of 12 give 72, halfHeight 36.
         totalHeight = rowHeight * (count + 1);
         halfHeight = totalHeight / 2;
@@ -222,26 +222,26 @@ public class ReelWheel {
             }
         }
         if (spinning) {
-            int demoCount = FlowController.menuItemSets.length;
-            int demoSpan = demoCount * 2;
-            int demoHalf = demoCount / 2;
+            int wheelSlots = FlowController.menuItemSets.length;
+            int slotsPerTurn = wheelSlots * 2;
+            int halfSlots = wheelSlots / 2;
 
             int idx;
             int sinA;
             int cosA;
             int sinB;
             int cosB;
-            int stateIdx;
-            int cosC;
-            for(idx = 0; idx < demoCount; ++idx) {
-                if (demoHalf > idx) {
+            int itemIdx;
+            int stripFrame;
+            for(idx = 0; idx < wheelSlots; ++idx) {
+                if (halfSlots > idx) {
                     // Lookup into spriteData as a 512-entry sine table in 16.16 fixed point, where
                     // +128 is a quarter turn giving cosine; the result is shifted back to pixels.
-                    cosA = radius * SpriteCache.spriteData[128 + (128 + spinOffset + 512 * idx / demoSpan) % 512] >> 16;
-                    sinA = radius * SpriteCache.spriteData[(128 + spinOffset + 512 * idx / demoSpan) % 512] >> 16;
+                    cosA = radius * SpriteCache.spriteData[128 + (128 + spinOffset + 512 * idx / slotsPerTurn) % 512] >> 16;
+                    sinA = radius * SpriteCache.spriteData[(128 + spinOffset + 512 * idx / slotsPerTurn) % 512] >> 16;
                 } else {
-                    cosA = radius * SpriteCache.spriteData[128 + (128 + spinOffset + 512 * (idx + demoCount * 1) / demoSpan) % 512] >> 16;
-                    sinA = radius * SpriteCache.spriteData[(128 + spinOffset + 512 * (idx + demoCount * 1) / demoSpan) % 512] >> 16;
+                    cosA = radius * SpriteCache.spriteData[128 + (128 + spinOffset + 512 * (idx + wheelSlots * 1) / slotsPerTurn) % 512] >> 16;
+                    sinA = radius * SpriteCache.spriteData[(128 + spinOffset + 512 * (idx + wheelSlots * 1) / slotsPerTurn) % 512] >> 16;
                 }
 
                 // Rotates the orbit point by angle, using the same table.
@@ -249,10 +249,10 @@ public class ReelWheel {
                 sinB = (-cosA * SpriteCache.spriteData[angle] + sinA * SpriteCache.spriteData[128 + angle]) >> 16;
                 // Items past the half point shift by one when there are more slots than strips, so
                 // the wheel's two halves line up around the selected entry.
-                if (demoHalf < idx && demoCount > count) {
-                    stateIdx = (idx + selected + count - 1) % count;
+                if (halfSlots < idx && wheelSlots > count) {
+                    itemIdx = (idx + selected + count - 1) % count;
                 } else {
-                    stateIdx = (idx + selected + count) % count;
+                    itemIdx = (idx + selected + count) % count;
                 }
 
                 if (idx == 0) {
@@ -262,9 +262,9 @@ public class ReelWheel {
 
                 // Slots at and beside the half point are skipped, and one more on low-res screens,
                 // leaving a gap in the drawn ring.
-                if (idx != demoHalf && idx != demoHalf + 1 && idx != demoHalf - 1 && (!Main.lowRes || idx != demoHalf + 2)) {
-                    cosC = selected == stateIdx ? 0 : 1;
-                    SpriteCache.drawSprite(strips[stateIdx][cosC], baseX + cosB, baseY + sinB, 0, 0);
+                if (idx != halfSlots && idx != halfSlots + 1 && idx != halfSlots - 1 && (!Main.lowRes || idx != halfSlots + 2)) {
+                    stripFrame = selected == itemIdx ? 0 : 1;
+                    SpriteCache.drawSprite(strips[itemIdx][stripFrame], baseX + cosB, baseY + sinB, 0, 0);
                 }
             }
 
@@ -290,10 +290,10 @@ public class ReelWheel {
             }
 
             // A limit of -1 means all rows; the shown rows never exceed visibleRows.
-            int stateIdx = Math.min(visibleRows, idx == -1 ? count : idx);
+            int shownRows = Math.min(visibleRows, idx == -1 ? count : idx);
             drawBackdrop(graphics, baseY + (selected - scrollTop) * rowHeight, SpriteCache.measureText(1, Main.texts[items[selected][positions[selected]]]));
 
-            for (int row = 0; row < stateIdx; ++row) {
+            for (int row = 0; row < shownRows; ++row) {
                 int didx = scrollTop + row;
                 if (items[didx] != null) {
                     int x = baseY + row * rowHeight;
