@@ -429,12 +429,12 @@ public class DartsGame {
         if (screen == 2) {
             popupCount = GameCanvas.vibrationSupported ? 4 : 3;
             short[][] list = new short[popupCount][];
-            list[0] = GameMenuScreen.iconKeys[0];
-            list[1] = GameMenuScreen.iconKeys[1];
+            list[0] = GameMenuScreen.optionKeys[0];
+            list[1] = GameMenuScreen.optionKeys[1];
             if (GameCanvas.vibrationSupported) {
-                list[2] = GameMenuScreen.iconKeys[2];
+                list[2] = GameMenuScreen.optionKeys[2];
             }
-            list[popupCount - 1] = GameMenuScreen.iconKeys[3];
+            list[popupCount - 1] = GameMenuScreen.optionKeys[3];
             ReelWheel.setupList(list, 120, 160 - popupCount * 24 / 2 + popupOffsetY, 24, 0, popupCount, 8, 65535, 1, 0, 0, 0, true);
             ReelWheel.setPosition(1, MusicPlayer.volumeIndex);
             if (GameCanvas.vibrationSupported) {

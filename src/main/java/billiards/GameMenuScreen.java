@@ -117,12 +117,12 @@ public class GameMenuScreen
     {
      GameMenuScreen.bonusLevel = 9;
     }
-    // pendingLevel falls in 1..rankPointsCount-1, which is 1..4 here.
-    GameMenuScreen.pendingLevel = (byte)(Main.frameCounter % (GameMenuScreen.rankPointsCount - 1) + 1);
+    // pendingLevel falls in 1..bonusModeCount-1, which is 1..4 here.
+    GameMenuScreen.pendingLevel = (byte)(Main.frameCounter % (GameMenuScreen.bonusModeCount - 1) + 1);
     if (GameMenuScreen.pendingLevel == GameMenuScreen.lastBonus)
     {
      // This avoids offering the same entry twice in a row. For example, 4 becomes (5 % 4) + 1 = 2.
-     GameMenuScreen.pendingLevel = (byte)((GameMenuScreen.pendingLevel + 1) % (GameMenuScreen.rankPointsCount - 1) + 1);
+     GameMenuScreen.pendingLevel = (byte)((GameMenuScreen.pendingLevel + 1) % (GameMenuScreen.bonusModeCount - 1) + 1);
     }
     GameMenuScreen.lastBonus = GameMenuScreen.pendingLevel;
     GameMenuScreen.currentBonus = GameMenuScreen.pendingLevel;
@@ -381,8 +381,8 @@ public class GameMenuScreen
     GameMenuScreen.messageKeyB = GameMenuScreen.messageKeyA;
     if (GameMenuScreen.subState == 0 || GameMenuScreen.subState == 2)
     {
-     ReelWheel.setupList(GameMenuScreen.subState == 0 ? GameMenuScreen.menuKeysA : GameMenuScreen.buttonKeys,
-     120, 213, 24, 0, GameMenuScreen.menuKeysA.length, 8, 65535,
+     ReelWheel.setupList(GameMenuScreen.subState == 0 ? GameMenuScreen.extrasKeys : GameMenuScreen.buttonKeys,
+     120, 213, 24, 0, GameMenuScreen.extrasKeys.length, 8, 65535,
      1, 0, 0, 0, true);
     }
    break;
@@ -549,7 +549,7 @@ public class GameMenuScreen
       GameCanvas.rightSoftKey = 2;
       if (Main.wallpapersEnabled)
       {
-       ReelWheel.setupList(GameMenuScreen.menuKeysA, 120, 213, 24, 0, GameMenuScreen.menuKeysA.length, 8, 65535, 1, 0, 0, 0, true);
+       ReelWheel.setupList(GameMenuScreen.extrasKeys, 120, 213, 24, 0, GameMenuScreen.extrasKeys.length, 8, 65535, 1, 0, 0, 0, true);
       }
       else
       {
@@ -729,7 +729,7 @@ public class GameMenuScreen
       }
       else if (GameMenuScreen.rewardQueue[GameMenuScreen.rewardCount][0] == 1)
       {
-       SpriteCache.drawWrappedIds(g, GameMenuScreen.loseHintKey, 120, 140, 216, 0, SpriteCache.lineHeight[0] - 2, 3, 1000);
+       SpriteCache.drawWrappedIds(g, GameMenuScreen.newModeHintKey, 120, 140, 216, 0, SpriteCache.lineHeight[0] - 2, 3, 1000);
       }
      }
      SpriteCache.drawSprite(39, GameMenuScreen.panelX, 336, 0, 0);
@@ -779,7 +779,7 @@ public class GameMenuScreen
      {
       SpriteCache.drawText(g, 0, Main.texts[214], 120, barY - FlowController.headerHeight / 2, 3);
       // The wrapped text reveals 2 characters per frame after the 8 opening frames.
-      SpriteCache.drawWrappedIds(g, GameMenuScreen.rankIconKeys[GameMenuScreen.currentBonus], 12, 112, 216, 1, SpriteCache.lineHeight[1] - 2, 20, (GameMenuScreen.bonusTimer - 8) * 2);
+      SpriteCache.drawWrappedIds(g, GameMenuScreen.bonusTextKeys[GameMenuScreen.currentBonus], 12, 112, 216, 1, SpriteCache.lineHeight[1] - 2, 20, (GameMenuScreen.bonusTimer - 8) * 2);
       if (GameMenuScreen.currentBonus == GameMenuScreen.firstBonusIndex)
       {
        ReelWheel.draw(g, -1);
@@ -961,7 +961,7 @@ public class GameMenuScreen
       {
        g.setColor(0);
        g.fillRect(0, GameMenuScreen.headerHeight + GameMenuScreen.headerHeight / 3, 240, GameMenuScreen.footerHeight - GameMenuScreen.headerHeight * 2);
-       SpriteCache.drawWrappedIds(g, GameMenuScreen.hintFrames[2], 12, GameMenuScreen.headerHeight + GameMenuScreen.headerHeight / 3 + SpriteCache.lineHeight[1], 216, 1, SpriteCache.lineHeight[1] - 2, 6, GameMenuScreen.frameCounter * 2);
+       SpriteCache.drawWrappedIds(g, GameMenuScreen.hintKeys[2], 12, GameMenuScreen.headerHeight + GameMenuScreen.headerHeight / 3 + SpriteCache.lineHeight[1], 216, 1, SpriteCache.lineHeight[1] - 2, 6, GameMenuScreen.frameCounter * 2);
        int promptY = listTopY + SpriteCache.lineHeight[1] / 2;
        SpriteCache.drawText(g, 1, Main.texts[269], 120, promptY, 3);
        ReelWheel.draw(g, -1);
@@ -1253,7 +1253,7 @@ public class GameMenuScreen
      {
       // The code is built from the rank's level text and the fixed 240x320 screen size.
       // handleInput reuses it to open the wallpaper link.
-      GameMenuScreen.levelCode = new StringBuffer().append("PT08_").append(Main.texts[GameMenuScreen.rankLevels[GameMenuScreen.cursorRow]]).append("_").append(240).append("x").append(320).toString();
+      GameMenuScreen.levelCode = new StringBuffer().append("PT08_").append(Main.texts[GameMenuScreen.wallpaperNameKeys[GameMenuScreen.cursorRow]]).append("_").append(240).append("x").append(320).toString();
       String quoted = new StringBuffer().append("'").append(GameMenuScreen.levelCode).append("'").toString();
       // Reveals 2 characters per frame, but centres on the full width so the text does not shift
       // while it appears.
@@ -1263,13 +1263,13 @@ public class GameMenuScreen
      {
       g.setColor(0);
       g.fillRect(0, GameMenuScreen.headerHeight, 240, GameMenuScreen.footerHeight - GameMenuScreen.headerHeight * 2);
-      SpriteCache.drawWrappedIds(g, GameMenuScreen.hintFrames[0], 12, GameMenuScreen.headerHeight + SpriteCache.lineHeight[1], 216, 1, SpriteCache.lineHeight[1] - 3, 6, GameMenuScreen.frameCounter * 2);
+      SpriteCache.drawWrappedIds(g, GameMenuScreen.hintKeys[0], 12, GameMenuScreen.headerHeight + SpriteCache.lineHeight[1], 216, 1, SpriteCache.lineHeight[1] - 3, 6, GameMenuScreen.frameCounter * 2);
      }
     }
     else if (GameMenuScreen.subState == 2)
     {
      ReelWheel.draw(g, -1);
-     SpriteCache.drawWrappedIds(g, GameMenuScreen.hintFrames[1], 12, GameMenuScreen.headerHeight * 2 + SpriteCache.lineHeight[1], 216, 1, SpriteCache.lineHeight[1] - 2, 6, GameMenuScreen.frameCounter * 2);
+     SpriteCache.drawWrappedIds(g, GameMenuScreen.hintKeys[1], 12, GameMenuScreen.headerHeight * 2 + SpriteCache.lineHeight[1], 216, 1, SpriteCache.lineHeight[1] - 2, 6, GameMenuScreen.frameCounter * 2);
     }
     else if (GameMenuScreen.subState == 3)
     {
@@ -1396,16 +1396,16 @@ public class GameMenuScreen
    case 6:
     // Win rate as a whole percentage, rounded down. 0 wins gives 0%, and wins with no losses give
     // 100%. For example, 3 wins and 1 loss give 75%.
-    GameMenuScreen.percentScore = 0;
+    GameMenuScreen.winPercent = 0;
     if (GameMenuScreen.winCount > 0)
     {
-     GameMenuScreen.percentScore = 100;
+     GameMenuScreen.winPercent = 100;
      if (GameMenuScreen.lossCount > 0)
      {
-      GameMenuScreen.percentScore = GameMenuScreen.winCount * 100 / (GameMenuScreen.lossCount + GameMenuScreen.winCount);
+      GameMenuScreen.winPercent = GameMenuScreen.winCount * 100 / (GameMenuScreen.lossCount + GameMenuScreen.winCount);
      }
     }
-    SpriteCache.drawText(g, 1, new StringBuffer().append(GameMenuScreen.percentScore).append("%").toString(), valueX, rowY, 10);
+    SpriteCache.drawText(g, 1, new StringBuffer().append(GameMenuScreen.winPercent).append("%").toString(), valueX, rowY, 10);
    break;
    case 7:
     SpriteCache.drawText(g, 1, String.valueOf(GameMenuScreen.drawCount), valueX, rowY, 10);
@@ -1504,17 +1504,17 @@ public class GameMenuScreen
    if ((Main.frameCounter % (Main.fps * 1000) == 0 || GameCanvas.checkKey(48, true)) && !GameMenuScreen.flashActive)
    {
     GameMenuScreen.flashActive = true;
-    GameMenuScreen.flashY = -24;
-    GameMenuScreen.flashZ = 17;
+    GameMenuScreen.flashX = -24;
+    GameMenuScreen.flashBaseY = 17;
     GameMenuScreen.flashStep = 0;
     GameMenuScreen.flashPhase = 0;
     GameMenuScreen.flashState = 0;
    }
    if (GameMenuScreen.flashActive)
    {
-    int startX = GameMenuScreen.flashY;
+    int startX = GameMenuScreen.flashX;
     // The vertical bob follows the wave table, advancing every second frame.
-    int waveY = GameMenuScreen.flashZ + GameMenuScreen.flashWaveTable[GameMenuScreen.flashPhase % (GameMenuScreen.flashWaveTable.length - 1)];
+    int waveY = GameMenuScreen.flashBaseY + GameMenuScreen.flashWaveTable[GameMenuScreen.flashPhase % (GameMenuScreen.flashWaveTable.length - 1)];
     int size = 24;
     int thick = size / 3;
     if (GameMenuScreen.flashState == 0 || GameMenuScreen.flashState == 2)
@@ -1523,13 +1523,13 @@ public class GameMenuScreen
      {
       GameMenuScreen.flashPhase++;
      }
-     GameMenuScreen.flashY++;
+     GameMenuScreen.flashX++;
      // At x 160 it stops for the beam phase once. After that it keeps moving and ends past x 245.
-     if (GameMenuScreen.flashY > 160 && GameMenuScreen.flashState == 0)
+     if (GameMenuScreen.flashX > 160 && GameMenuScreen.flashState == 0)
      {
       GameMenuScreen.flashState = 1;
      }
-     if (GameMenuScreen.flashY > 245)
+     if (GameMenuScreen.flashX > 245)
      {
       GameMenuScreen.flashActive = false;
      }
@@ -1549,7 +1549,7 @@ public class GameMenuScreen
      {
       beam = 4 - 4 * (GameMenuScreen.flashStep - 90) / 30;
      }
-     g.fillRect(GameMenuScreen.flashY + size / 2 - beam, waveY, beam * 2, 120);
+     g.fillRect(GameMenuScreen.flashX + size / 2 - beam, waveY, beam * 2, 120);
      if (GameMenuScreen.flashStep >= 120)
      {
       GameMenuScreen.flashState = 2;
@@ -1558,7 +1558,7 @@ public class GameMenuScreen
      {
       int tickY = waveY + (90 - GameMenuScreen.flashStep) / 2;
       g.setColor(0);
-      g.fillRect(GameMenuScreen.flashY + size / 2 - 1, tickY, 1, 2);
+      g.fillRect(GameMenuScreen.flashX + size / 2 - 1, tickY, 1, 2);
      }
     }
     g.setColor(6710886);
@@ -1600,11 +1600,11 @@ public class GameMenuScreen
     {
      laneX = laneMin + (GameMenuScreen.laneWidths[lane] - Main.frameCounter % GameMenuScreen.laneWidths[lane]);
     }
-    int originX = 80;
-    int originY = 0;
+    int startY = 80;
+    int endY = 0;
     int dx = laneX - laneBase;
-    int dy = originY - originX;
-    int spare = originX;
+    int dy = endY - startY;
+    int spare = startY;
     int px = laneBase;
     int accum = 0;
     int stepX = 1;
@@ -1614,7 +1614,7 @@ public class GameMenuScreen
      stepX = -1;
      dx = -dx;
     }
-    if (originY < originX)
+    if (endY < startY)
     {
      stepY = -1;
      dy = -dy;
@@ -1633,7 +1633,7 @@ public class GameMenuScreen
       shade = 25;
      }
      g.setColor(shade, shade, 255);
-     g.fillRect(px, originX + row * stepY, 1 + row / 12, 1);
+     g.fillRect(px, startY + row * stepY, 1 + row / 12, 1);
      accum += dx;
      // Steps x once the doubled error reaches dy, so x moves in proportion to dx / dy across the
      // rows.
@@ -1778,7 +1778,7 @@ public class GameMenuScreen
       GameMenuScreen.saveProgress();
       if (GameMenuScreen.screenState == 3)
       {
-       ReelWheel.setupList(GameMenuScreen.subState == 0 ? GameMenuScreen.menuKeysA : GameMenuScreen.buttonKeys, 120, 213, 24, 0, GameMenuScreen.menuKeysA.length, 8, 65535, 1, 0, 0, 0, true);
+       ReelWheel.setupList(GameMenuScreen.subState == 0 ? GameMenuScreen.extrasKeys : GameMenuScreen.buttonKeys, 120, 213, 24, 0, GameMenuScreen.extrasKeys.length, 8, 65535, 1, 0, 0, 0, true);
       }
      }
      else if (ReelWheel.selected == 1)
@@ -1829,7 +1829,7 @@ public class GameMenuScreen
       {
        // The first press finishes revealing the text, because 1000 frames shows (1000 - 8) * 2
        // characters. The next press moves on to the yes/no choice.
-       if ((GameMenuScreen.bonusTimer - 8) * 2 < Main.texts[GameMenuScreen.rankIconKeys[GameMenuScreen.currentBonus][0]].length())
+       if ((GameMenuScreen.bonusTimer - 8) * 2 < Main.texts[GameMenuScreen.bonusTextKeys[GameMenuScreen.currentBonus][0]].length())
        {
         GameMenuScreen.bonusTimer = 1000;
        }
@@ -1917,13 +1917,13 @@ public class GameMenuScreen
        GameMenuScreen.optionCount++;
       }
       short[][] list = new short[GameMenuScreen.optionCount][];
-      list[0] = GameMenuScreen.iconKeys[0];
-      list[1] = GameMenuScreen.iconKeys[1];
+      list[0] = GameMenuScreen.optionKeys[0];
+      list[1] = GameMenuScreen.optionKeys[1];
       if (GameCanvas.vibrationSupported)
       {
-       list[GameMenuScreen.optionCount - 2] = GameMenuScreen.iconKeys[2];
+       list[GameMenuScreen.optionCount - 2] = GameMenuScreen.optionKeys[2];
       }
-      list[GameMenuScreen.optionCount - 1] = GameMenuScreen.iconKeys[3];
+      list[GameMenuScreen.optionCount - 1] = GameMenuScreen.optionKeys[3];
       // The list is centred vertically about y 160, plus the popup offset.
       ReelWheel.setupList(list, 120, 160 - GameMenuScreen.optionCount * 24 / 2 + DartsGame.popupOffsetY, 24, 0, GameMenuScreen.optionCount, 8, 65535, 1, 0, 0, 0, true);
       ReelWheel.setPosition(1, MusicPlayer.volumeIndex);
@@ -2159,7 +2159,7 @@ public class GameMenuScreen
       else if (ReelWheel.selected == 1)
       {
        GameMenuScreen.subState = 2;
-       ReelWheel.setupList(GameMenuScreen.buttonKeys, 120, 213, 24, 0, GameMenuScreen.menuKeysA.length, 8, 65535, 1, 0, 0, 0, true);
+       ReelWheel.setupList(GameMenuScreen.buttonKeys, 120, 213, 24, 0, GameMenuScreen.extrasKeys.length, 8, 65535, 1, 0, 0, 0, true);
       }
      }
     }
@@ -2234,7 +2234,7 @@ public class GameMenuScreen
       if (Main.wallpapersEnabled && Main.onlineEnabled)
       {
        GameMenuScreen.detailMode = 0;
-       ReelWheel.setupList(GameMenuScreen.menuKeysA, 120, 213, 24, 0, GameMenuScreen.menuKeysA.length, 8, 65535, 1, 0, 0, 0, true);
+       ReelWheel.setupList(GameMenuScreen.extrasKeys, 120, 213, 24, 0, GameMenuScreen.extrasKeys.length, 8, 65535, 1, 0, 0, 0, true);
       }
       else
       {
@@ -2248,7 +2248,7 @@ public class GameMenuScreen
      {
       if (Main.wallpapersEnabled)
       {
-       ReelWheel.setupList(GameMenuScreen.menuKeysA, 120, 213, 24, 0, GameMenuScreen.menuKeysA.length, 8, 65535, 1, 0, 0, 0, true);
+       ReelWheel.setupList(GameMenuScreen.extrasKeys, 120, 213, 24, 0, GameMenuScreen.extrasKeys.length, 8, 65535, 1, 0, 0, 0, true);
       }
       else
       {
@@ -2281,7 +2281,7 @@ public class GameMenuScreen
        {
         if (Main.wallpapersEnabled)
         {
-         ReelWheel.setupList(GameMenuScreen.menuKeysA, 120, 213, 24, 0, GameMenuScreen.menuKeysA.length, 8, 65535, 1, 0, 0,
+         ReelWheel.setupList(GameMenuScreen.extrasKeys, 120, 213, 24, 0, GameMenuScreen.extrasKeys.length, 8, 65535, 1, 0, 0,
          0, true);
         }
         else
@@ -2404,7 +2404,7 @@ public class GameMenuScreen
  public static int messageTimer;
  static final short[] titleKeys = {175, 176, 177, 178};
  public static boolean optionsOpen;
- static final short[][] iconKeys = {{172}, {166, 167, 168, 169}, {163, 164}, {173}};
+ static final short[][] optionKeys = {{172}, {166, 167, 168, 169}, {163, 164}, {173}};
  static byte optionCount;
  static final int headerHeight = SpriteCache.spriteDefs[21][4];
  static final int titleY = GameMenuScreen.headerHeight / 2;
@@ -2417,7 +2417,7 @@ public class GameMenuScreen
  public static short lossCount;
  public static short drawCount;
  public static byte missCount;
- static int percentScore;
+ static int winPercent;
  public static int totalValue;
  static byte completedCount;
  static long startTime;
@@ -2468,34 +2468,34 @@ public class GameMenuScreen
  static final byte[] levelPieces = {1, 2, 3, 4, 5, 6};
  static boolean fullVersion;
  static byte subState;
- static final short[][] menuKeysA = {{190}, {191}};
+ static final short[][] extrasKeys = {{190}, {191}};
  static int listTop = 320 - SpriteCache.lineHeight[0] * 2;
  static int rowBarHeight = SpriteCache.lineHeight[0];
  static int listMidY = 201;
  static int rowSpacing = SpriteCache.lineHeight[1] + 5;
  static final short[] rankKeys = {41, 32, 33, 34, 35, 36, 37, 38, 39, 40};
  static String levelCode;
- static final byte[] rankLevels = {29, 2, 5, 8, 11, 14, 17, 20, 23, 26};
+ static final byte[] wallpaperNameKeys = {29, 2, 5, 8, 11, 14, 17, 20, 23, 26};
  static int unlockedRows;
  static int bonusRows;
  static boolean pendingUnlock;
  static final byte rankCount = (byte)GameMenuScreen.rankKeys.length;
  static int detailMode;
  static final short[] buttonHint = {107, 189};
- static final short[][] hintFrames = {{196}, {197}, {270}};
+ static final short[][] hintKeys = {{196}, {197}, {270}};
  static GameScreen board;
  static int messageKeyA;
  static int messageKeyB;
- static final short[][] rankIconKeys = {{205}, {206}, {207}, {208}, {209}, {213}, {210}, {211}, {212}};
+ static final short[][] bonusTextKeys = {{205}, {206}, {207}, {208}, {209}, {213}, {210}, {211}, {212}};
  /**
-  * The last three rankIconKeys entries are the bonus steps: choice, accepted and declined.
+  * The last three bonusTextKeys entries are the bonus steps: choice, accepted and declined.
   */
- static final byte firstBonusIndex = (byte)(GameMenuScreen.rankIconKeys.length - 3);
- static final byte secondBonusIndex = (byte)(GameMenuScreen.rankIconKeys.length - 2);
- static final byte thirdBonusIndex = (byte)(GameMenuScreen.rankIconKeys.length - 1);
+ static final byte firstBonusIndex = (byte)(GameMenuScreen.bonusTextKeys.length - 3);
+ static final byte secondBonusIndex = (byte)(GameMenuScreen.bonusTextKeys.length - 2);
+ static final byte thirdBonusIndex = (byte)(GameMenuScreen.bonusTextKeys.length - 1);
  static final byte[] rankPoints = {1, 10, 11, 12, 13};
  static final short[] rankScores = {500, 500, 1000, 2500, 750};
- static final byte rankPointsCount = (byte)GameMenuScreen.rankPoints.length;
+ static final byte bonusModeCount = (byte)GameMenuScreen.rankPoints.length;
  public static final int panelRightX = 240 + SpriteCache.spriteDefs[31][5];
  static byte currentBonus;
  static byte pendingLevel;
@@ -2504,7 +2504,7 @@ public class GameMenuScreen
  static int lastBonus;
  static boolean bonusActive;
  static final short[] unlockHintKey = {215};
- static final short[] loseHintKey = {216};
+ static final short[] newModeHintKey = {216};
  /**
   * Up to 8 pending reward messages, each a kind and a level.
   */
@@ -2519,8 +2519,8 @@ public class GameMenuScreen
  static boolean flashActive;
  static int flashPhase;
  static int flashStep;
- static int flashY;
- static int flashZ;
+ static int flashX;
+ static int flashBaseY;
  static byte flashState;
  static final byte[] flashWaveTable = {1, 1, 1, 1, 2, 2, 2, 3, 3, 4, 5, 6, 7, 7, 8, 8, 8, 9, 9, 9, 9, 9, 9, 9, 9, 8, 8, 8, 7, 7,
   6, 5, 4, 3, 3, 2, 2, 2, 1, 1, 1, 1};
@@ -2532,8 +2532,8 @@ public class GameMenuScreen
  static int sparkleTimer;
  static final int[] laneCenters = {60, 180, 204};
  static final int[] laneWidths = {192, 48, 60};
- static final int backdropWidth = 320 + SpriteCache.spriteDefs[96][6];
- static final int backdropHeight = GameMenuScreen.backdropWidth + SpriteCache.spriteDefs[97][6];
- static final int[][] sparkleRoutes = {{0, GameMenuScreen.backdropWidth, 480, GameMenuScreen.backdropWidth - 160}, {480, GameMenuScreen.backdropHeight - 160, 0, GameMenuScreen.backdropHeight}};
+ static final int sparkleLowY = 320 + SpriteCache.spriteDefs[96][6];
+ static final int sparkle2LowY = GameMenuScreen.sparkleLowY + SpriteCache.spriteDefs[97][6];
+ static final int[][] sparkleRoutes = {{0, GameMenuScreen.sparkleLowY, 480, GameMenuScreen.sparkleLowY - 160}, {480, GameMenuScreen.sparkle2LowY - 160, 0, GameMenuScreen.sparkle2LowY}};
  static final short[][] spriteAnchors = {{0, 0}, {28, 136}, {0, 216}, {130, 207}, {(short)(240 - SpriteCache.spriteDefs[143][3]), 186}};
 }
