@@ -284,25 +284,25 @@ public class ReelWheel {
                 SpriteCache.drawText(graphics, fontId, Main.texts[items[selected][positions[selected]]], captionX, captionY, 3);
             }
         } else {
-            int idx = limit;
+            int rowLimit = limit;
             if (limit > count) {
-                idx = count;
+                rowLimit = count;
             }
 
             // A limit of -1 means all rows; the shown rows never exceed visibleRows.
-            int shownRows = Math.min(visibleRows, idx == -1 ? count : idx);
+            int shownRows = Math.min(visibleRows, rowLimit == -1 ? count : rowLimit);
             drawBackdrop(graphics, baseY + (selected - scrollTop) * rowHeight, SpriteCache.measureText(1, Main.texts[items[selected][positions[selected]]]));
 
             for (int row = 0; row < shownRows; ++row) {
-                int didx = scrollTop + row;
-                if (items[didx] != null) {
-                    int x = baseY + row * rowHeight;
+                int itemIdx = scrollTop + row;
+                if (items[itemIdx] != null) {
+                    int rowY = baseY + row * rowHeight;
                     // Disabled rows take disabledColor and the selected row blinks between
                     // selectedColor and normalColor every two ticks; fgColor picks the font
                     // image's palette frame.
-                    byte fgColor = (enabledMask & 1 << didx) == 0 ? disabledColor
-                            : didx == selected && (Main.frameCounter & 3) < 2 ? selectedColor : normalColor;
-                    SpriteCache.drawText(graphics, fontId, Main.texts[items[didx][positions[didx]]], baseX, x, 3 | fgColor << 8);
+                    byte fgColor = (enabledMask & 1 << itemIdx) == 0 ? disabledColor
+                            : itemIdx == selected && (Main.frameCounter & 3) < 2 ? selectedColor : normalColor;
+                    SpriteCache.drawText(graphics, fontId, Main.texts[items[itemIdx][positions[itemIdx]]], baseX, rowY, 3 | fgColor << 8);
                 }
             }
 
