@@ -78,7 +78,7 @@ public class DartsGame {
     static int popupCount;
     static int resultTimer;
     static boolean leaving;
-    static GameScreen board;
+    static GameScreen scoreScreen;
 
     public static void setupRound() {
         career = Main.previousAction == 2;
@@ -121,7 +121,7 @@ public class DartsGame {
         points = darts = misses = 0;
         bannerTimer = 0;
         leaving = false;
-        board = null;
+        scoreScreen = null;
         aimX = boardX;
         aimY = boardY;
         startLeg();
@@ -319,7 +319,7 @@ public class DartsGame {
         Main.saveSettings(1);
         if (Main.onlineEnabled) {
             scoreBonus = GameMenuScreen.score;
-            board = new GameScreen(0);
+            scoreScreen = new GameScreen(0);
         }
     }
 
@@ -334,11 +334,11 @@ public class DartsGame {
                 leaving = true;
             }
             // The online submit gets its answer, or 30 s, before the match is left.
-            if (leaving && (board == null || GameScreen.lastEvent > 0 || GameScreen.lastEvent == 0 && GameScreen.state == 0 || resultTimer > 600)) {
-                if (board != null) {
+            if (leaving && (scoreScreen == null || GameScreen.lastEvent > 0 || GameScreen.lastEvent == 0 && GameScreen.state == 0 || resultTimer > 600)) {
+                if (scoreScreen != null) {
                     GameScreen.state = -1;
-                    board.shutdown();
-                    board = null;
+                    scoreScreen.shutdown();
+                    scoreScreen = null;
                 }
                 Main.changeState(Main.previousAction, 0, false, false, 0);
             }
@@ -388,9 +388,9 @@ public class DartsGame {
     }
 
     /** Pressed since the last frame (the press is taken), or held. */
-    static boolean aimKey(int a, int b, int c) {
-        return Main.keyPressed(a, true) || Main.keyPressed(b, true) || Main.keyPressed(c, true)
-                || Main.keyPressed(a, false) || Main.keyPressed(b, false) || Main.keyPressed(c, false);
+    static boolean aimKey(int key, int diagonal1, int diagonal2) {
+        return Main.keyPressed(key, true) || Main.keyPressed(diagonal1, true) || Main.keyPressed(diagonal2, true)
+                || Main.keyPressed(key, false) || Main.keyPressed(diagonal1, false) || Main.keyPressed(diagonal2, false);
     }
 
     /** The pause popup's rows as the hub's options: resume, volume, vibration, quit. */
