@@ -216,8 +216,8 @@ public class GameMenuScreen
       1,
       23,
       (short)(!GameMenuScreen.fullVersion ? 25 : -1),
-      (short)(GameMenuScreen.rewardCount > 0 || GameMenuScreen.tutorialActive ? SpriteCache.spriteDefs[39][0] : -1),
-      (short)(GameMenuScreen.pendingLevel != -1 ? SpriteCache.spriteDefs[31 + GameMenuScreen.bonusLevel][0] : -1)
+      GameMenuScreen.rewardCount > 0 || GameMenuScreen.tutorialActive ? SpriteCache.spriteDefs[39][0] : -1,
+      GameMenuScreen.pendingLevel != -1 ? SpriteCache.spriteDefs[31 + GameMenuScreen.bonusLevel][0] : -1
     });
     SpriteCache.commitLoad();
     // drawBackground anchors the bottom title sprite at 320 minus this height.
@@ -241,7 +241,7 @@ public class GameMenuScreen
       30,
       31,
       34,
-      (short)(GameMenuScreen.tutorialActive ? SpriteCache.spriteDefs[39][0] : -1)
+      GameMenuScreen.tutorialActive ? SpriteCache.spriteDefs[39][0] : -1
     });
     SpriteCache.commitLoad();
     GameMenuScreen.visibleScroll = 0;
@@ -302,7 +302,7 @@ public class GameMenuScreen
       34,
       40,
       41,
-      (short)(GameMenuScreen.tutorialActive ? SpriteCache.spriteDefs[39][0] : -1),
+      GameMenuScreen.tutorialActive ? SpriteCache.spriteDefs[39][0] : -1,
       SpriteCache.spriteDefs[40][0]
     });
     SpriteCache.commitLoad();
@@ -349,7 +349,7 @@ public class GameMenuScreen
       6,
       19,
       33,
-      (short)(GameMenuScreen.tutorialActive ? SpriteCache.spriteDefs[39][0] : -1)
+      GameMenuScreen.tutorialActive ? SpriteCache.spriteDefs[39][0] : -1
     });
     SpriteCache.commitLoad();
     // subState 0 offers both extras, 1 goes straight to wallpapers and 2 goes straight to the
@@ -962,8 +962,7 @@ public class GameMenuScreen
        g.setColor(0);
        g.fillRect(0, GameMenuScreen.headerHeight + GameMenuScreen.headerHeight / 3, 240, GameMenuScreen.footerHeight - GameMenuScreen.headerHeight * 2);
        SpriteCache.drawWrappedIds(g, GameMenuScreen.hintKeys[2], 12, GameMenuScreen.headerHeight + GameMenuScreen.headerHeight / 3 + SpriteCache.lineHeight[1], 216, 1, SpriteCache.lineHeight[1] - 2, 6, GameMenuScreen.frameCounter * 2);
-       int promptY = listTopY + SpriteCache.lineHeight[1] / 2;
-       SpriteCache.drawText(g, 1, Main.texts[269], 120, promptY, 3);
+       SpriteCache.drawText(g, 1, Main.texts[269], 120, listTopY + SpriteCache.lineHeight[1] / 2, 3);
        ReelWheel.draw(g, -1);
       }
      }
