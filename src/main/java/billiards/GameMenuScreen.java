@@ -147,8 +147,8 @@ public class GameMenuScreen
   }
   GameMenuScreen.detailOpen = false;
   GameMenuScreen.subMenuOpen = false;
-  // Start mode 1 marks every list entry as unassigned, so state 2 refills it from the current
-  // difficulty.
+  // Coming from the front end (previousAction 1) marks every list entry as unassigned, so
+  // state 2 refills it from the current difficulty.
   if (Main.previousAction == 1)
   {
    for (int _idx = 0; _idx < GameMenuScreen.levelIds.length; ++_idx)
@@ -596,7 +596,7 @@ public class GameMenuScreen
    GameMenuScreen.bonusTimer = 0;
    GameMenuScreen.bonusActive = true;
   }
-  // countdown is -1 when idle. It accumulates tickDelta and restarts the music at 40.
+  // countdown is -1 when idle. It accumulates Main.frameSkip and restarts the music at 40.
   if (GameMenuScreen.countdown >= 0)
   {
    GameMenuScreen.countdown += Main.frameSkip;
@@ -1498,7 +1498,7 @@ public class GameMenuScreen
   if (GameMenuScreen.backgroundMode == 0)
   {
    SpriteCache.drawSprite(53, 0, 0, 0, 0);
-   // This starts once every tickRate * 1000 ticks, or when key 48 is held, but never while one is
+   // This starts once every Main.fps * 1000 ticks, or when key 48 is held, but never while one is
    // already running.
    if ((Main.frameCounter % (Main.fps * 1000) == 0 || GameCanvas.checkKey(48, true)) && !GameMenuScreen.flashActive)
    {
