@@ -1,5 +1,6 @@
 package billiards;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -1498,9 +1499,9 @@ public class GameMenuScreen
   if (GameMenuScreen.backgroundMode == 0)
   {
    SpriteCache.drawSprite(53, 0, 0, 0, 0);
-   // This starts once every Main.fps * 1000 ticks, or when key 48 is held, but never while one is
+   // This starts once every Main.fps * 1000 ticks, or when KEY_NUM0 is held, but never while one is
    // already running.
-   if ((Main.frameCounter % (Main.fps * 1000) == 0 || GameCanvas.checkKey(48, true)) && !GameMenuScreen.flashActive)
+   if ((Main.frameCounter % (Main.fps * 1000) == 0 || GameCanvas.checkKey(Canvas.KEY_NUM0, true)) && !GameMenuScreen.flashActive)
    {
     GameMenuScreen.flashActive = true;
     GameMenuScreen.flashX = -24;
