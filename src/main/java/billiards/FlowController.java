@@ -35,7 +35,7 @@ public class FlowController {
     public static int animTicks;
     static int returnState;
     public static boolean stateDrawable;
-    static final short[][] spriteTable = { { 197 } };
+    static final short[][] moreGamesTextIds = { { 197 } };
     static short[][] submenuItems = new short[3][];
     static int musicTimer;
     static int musicLimit;
@@ -49,13 +49,13 @@ public class FlowController {
     static int rowHeight;
     static int menuCount;
     static short[][] activeItems;
-    static final short[] pageSprites = { 148 };
+    static final short[] quickMatchTextIds = { 148 };
     static boolean firstRun = true;
     public static byte languageCount = 4;
     public static boolean hasExtraState;
     public static boolean[] stateFlags = new boolean[13];
     static int selectedLevel;
-    static int selectedValue;
+    static int selectedPlayers;
     static int selectedCount;
     static byte selectedRow;
     static final short[] labelIds = { 120, 123, 125, 116 };
@@ -64,10 +64,10 @@ public class FlowController {
 
     static final short[][] menuItemSets = { { 0, 6 }, { 1, 7 }, { 2, 8 }, { 3, 9 }, { 4, 10 }, { 5, 11 }, { 139, 140 } };
 
-    static final int[] menuSlots = { 5, 16, 7, 10, 11, 9, 15 };
+    static final int[] menuStates = { 5, 16, 7, 10, 11, 9, 15 };
     static final int[] stateIndexMap = { 0, 0, 0, 0, 0, 0, 1, 2, 0, 5, 3, 4, 99, 99, 99, 6, 1, 99, 99, 99, 99, 99
     };
-    static final short[] stateSoundIds = { -1, 7, -1, -1, -1, 13, 13, 13, 13, 13, 13, 13, -1, -1, -1, 13, 13, 6, 5, 18, -1, -1
+    static final short[] backStates = { -1, 7, -1, -1, -1, 13, 13, 13, 13, 13, 13, 13, -1, -1, -1, 13, 13, 6, 5, 18, -1, -1
     };
     static final short[][] stateNextItems = {
         null,
@@ -117,14 +117,14 @@ public class FlowController {
         null,
         null
     };
-    static boolean pendingSelect;
+    static boolean openMoreGames;
     static int itemCount;
-    static boolean splashEnabled;
-    static final short[] splashId = { 129 };
+    static boolean showOptionsEntry;
+    static final short[] newCareerTextIds = { 129 };
     static boolean showLeftArrow;
     static boolean showRightArrow;
     static int stepIndex;
-    static short[][] stepSprites = {
+    static short[][] helpPages = {
         { 1, 1, 130 },
         { 131, 1, 132 },
         { 131, 1, 133 },
@@ -135,7 +135,7 @@ public class FlowController {
         { 139, 1, 140, 1, 141, 142, 143 },
         { 139, 1, 144, 1, 145, 146, 147 }
     };
-    static final int stepCount = FlowController.stepSprites.length;
+    static final int helpPageCount = FlowController.helpPages.length;
     static boolean showListLeft;
     static boolean showListRight;
     static int listIndex;
@@ -176,17 +176,17 @@ public class FlowController {
     static final int slotCount = FlowController.levelData.length;
     static Image[] slotImages = new Image[slotCount];
     static Graphics[] slotGraphics = new Graphics[slotCount];
-    static byte[] slotStates = new byte[slotCount];
+    static byte[] slotVariants = new byte[slotCount];
     static byte selectedSlot;
     static byte secondSlot;
-    static byte slotAction;
+    static byte activePanel;
     static int[] slotValues = new int[FlowController.levelData.length];
     static int[][] slotTextIds = new int[FlowController.levelData.length][3];
     static int splashPhase;
     static long startTime;
     static long currentTime;
     static Image splashImage = null;
-    static boolean splashFading = false;
+    static boolean publisherDone = false;
     static int splashIndex;
     static final int[] splashSpriteIds = { 9, 10, 49, 11 };
     static final int[] splashFrameIds = { 57, 58, 60, 59 };
@@ -194,12 +194,12 @@ public class FlowController {
     static int splashHalfWidth;
     static int splashHalfHeight;
     static boolean introMode = true;
-    static boolean skipIntro = false;
+    static boolean firstSetup = false;
     static char[] letters;
     static int[] defaultNameIndices;
     static final int lineHeight;
     static int nameCursor;
-    static int nameOffset;
+    static int holdCount;
     static final int halfLine;
     public static String playerName;
     static int[] nameChars;
@@ -216,7 +216,7 @@ public class FlowController {
     public static boolean introDone;
     public static byte endStage;
     public static byte endTimer;
-    public static byte endSlot;
+    public static byte endPage;
     public static short endScrollX;
     public static final short[][] endLines;
 
@@ -284,7 +284,7 @@ public class FlowController {
                 FlowController.splashHalfWidth = ((Image) SpriteCache.images[FlowController.splashSpriteIds[FlowController.splashIndex]][0]).getWidth() / 2;
                 FlowController.splashHalfHeight = ((Image) SpriteCache.images[FlowController.splashSpriteIds[FlowController.splashIndex]][0]).getHeight() / 2;
                 GameCanvas.vibrationSupported = false;
-                FlowController.splashEnabled = true;
+                FlowController.showOptionsEntry = true;
                 Main.preload(0);
                 Main.preload(2);
                 Main.preload(1);
@@ -298,10 +298,10 @@ public class FlowController {
             case 15:
             case 9: {
                 if (state == 9) {
-                    FlowController.pendingSelect = false;
+                    FlowController.openMoreGames = false;
                 } else if (state == 15) {
                     GameCanvas.messageType = 0;
-                    FlowController.pendingSelect = true;
+                    FlowController.openMoreGames = true;
                 }
                 short[][] items = null;
                 FlowController.itemCount = 0;
@@ -351,7 +351,7 @@ public class FlowController {
                         }
                     }
                 } else if (state == 7) {
-                    // The music preview lasts two seconds of frameDelta time. A musicTimer of -1
+                    // The music preview lasts two seconds of frameSkip time. A musicTimer of -1
                     // means no preview is running.
                     FlowController.musicLimit = Main.fps * 2;
                     FlowController.musicTimer = -1;
@@ -417,7 +417,7 @@ public class FlowController {
                 }
                 GameCanvas.leftSoftKey = 1;
                 GameCanvas.rightSoftKey = 2;
-                if (FlowController.skipIntro) {
+                if (FlowController.firstSetup) {
                     GameCanvas.rightSoftKey = 0;
                 }
                 break;
@@ -435,8 +435,8 @@ public class FlowController {
             case 4: {
                 GameCanvas.leftSoftKey = 1;
                 GameCanvas.rightSoftKey = 0;
-                FlowController.skipIntro = false;
-                FlowController.selectedValue = 1;
+                FlowController.firstSetup = false;
+                FlowController.selectedPlayers = 1;
                 // The menu is rebuilt only when the reel is not already spinning, so an animation
                 // in progress keeps its items.
                 if (!ReelWheel.spinning) {
@@ -449,7 +449,7 @@ public class FlowController {
                 FlowController.selectedRow = 0;
                 FlowController.itemCount = FlowController.languageCount;
                 FlowController.selectedLevel = 0;
-                FlowController.selectedValue = 1;
+                FlowController.selectedPlayers = 1;
                 FlowController.selectedCount = 1;
                 GameCanvas.leftSoftKey = 1;
                 GameCanvas.rightSoftKey = 2;
@@ -481,9 +481,9 @@ public class FlowController {
                 break;
             }
             case 14: {
-                // A pendingSelect from state 15 (Yes) opens the URL-MoreGames link before the
+                // An openMoreGames from state 15 (Yes) opens the URL-MoreGames link before the
                 // application quits.
-                if (FlowController.pendingSelect) {
+                if (FlowController.openMoreGames) {
                     Main.openUrl(Main.moreGamesUrl);
                 }
                 Main.instance.exit();
@@ -497,7 +497,7 @@ public class FlowController {
             }
             case 17:
             case 18: {
-                FlowController.slotAction = 0;
+                FlowController.activePanel = 0;
                 FlowController.selectedSlot = 0;
                 FlowController.secondSlot = 1;
                 // In modes 8 and 9, the second portrait starts at slotCount-2 (slot 8).
@@ -536,10 +536,10 @@ public class FlowController {
                 GameCanvas.rightSoftKey = 0;
                 FlowController.endStage = 0;
                 FlowController.endTimer = 0;
-                FlowController.endSlot = 0;
+                FlowController.endPage = 0;
                 FlowController.introDone = false;
                 FlowController.introMode = false;
-                FlowController.skipIntro = false;
+                FlowController.firstSetup = false;
                 FlowController.endScrollX = (short) (240 + SpriteCache.spriteDefs[39][3]);
                 // This seeds a column of particles every 6 px down the screen. nextInt()%120 can
                 // be negative, so x falls within 120±119. Each colour channel is 100 + 0..154, so
@@ -567,7 +567,7 @@ public class FlowController {
     }
 
     /**
-     * The base menu has menuItemSets.length-2 = 5 entries. The splash entry (set 2) and the extra
+     * The base menu has menuItemSets.length-2 = 5 entries. The options entry (set 2) and the extra
      * entry (set 6) are optional. menuIds[i] must stay paired with items[i], because state 12 uses
      * the selected index for both.
      */
@@ -576,28 +576,28 @@ public class FlowController {
         if (Main.gameLinkEnabled && Main.hasMoreGames) {
             ++FlowController.itemCount;
         }
-        if (FlowController.splashEnabled) {
+        if (FlowController.showOptionsEntry) {
             ++FlowController.itemCount;
         }
         final short[][] items = new short[FlowController.itemCount][];
         FlowController.menuIds = new int[FlowController.itemCount];
         int index = 0;
-        FlowController.menuIds[index] = FlowController.menuSlots[0];
+        FlowController.menuIds[index] = FlowController.menuStates[0];
         items[index++] = FlowController.menuItemSets[0];
-        FlowController.menuIds[index] = FlowController.menuSlots[1];
+        FlowController.menuIds[index] = FlowController.menuStates[1];
         items[index++] = FlowController.menuItemSets[1];
-        if (FlowController.splashEnabled) {
-            FlowController.menuIds[index] = FlowController.menuSlots[2];
+        if (FlowController.showOptionsEntry) {
+            FlowController.menuIds[index] = FlowController.menuStates[2];
             items[index++] = FlowController.menuItemSets[2];
         }
-        FlowController.menuIds[index] = FlowController.menuSlots[3];
+        FlowController.menuIds[index] = FlowController.menuStates[3];
         items[index++] = FlowController.menuItemSets[3];
-        FlowController.menuIds[index] = FlowController.menuSlots[4];
+        FlowController.menuIds[index] = FlowController.menuStates[4];
         items[index++] = FlowController.menuItemSets[4];
-        FlowController.menuIds[index] = FlowController.menuSlots[5];
+        FlowController.menuIds[index] = FlowController.menuStates[5];
         items[index++] = FlowController.menuItemSets[5];
         if (Main.gameLinkEnabled && Main.hasMoreGames) {
-            FlowController.menuIds[index] = FlowController.menuSlots[6];
+            FlowController.menuIds[index] = FlowController.menuStates[6];
             items[index++] = FlowController.menuItemSets[6];
         }
         // The reel reopens on savedIndex, the entry picked last time.
@@ -607,7 +607,7 @@ public class FlowController {
     // Renders the 60x60 portrait of a slot, tinted blue (variant 0) or red (variant 1).
     static void renderSlotImage(final int slot, final int variant) {
         int needsRender = 0;
-        if (FlowController.slotImages[slot] != null && FlowController.slotStates[slot] != variant) {
+        if (FlowController.slotImages[slot] != null && FlowController.slotVariants[slot] != variant) {
             FlowController.loadedResource = SpriteCache.loadImage(SpriteCache.spriteDefs[31 + slot][0]);
             needsRender = 1;
         }
@@ -637,7 +637,7 @@ public class FlowController {
             FlowController.slotGraphics[slot].fillRect(59, 0, 1, 1);
             FlowController.slotGraphics[slot].fillRect(0, 59, 1, 1);
             FlowController.slotGraphics[slot].fillRect(59, 59, 1, 1);
-            FlowController.slotStates[slot] = (byte) variant;
+            FlowController.slotVariants[slot] = (byte) variant;
         }
         // The source image is released once it has been drawn into the portrait.
         FlowController.loadedResource = null;
@@ -671,11 +671,11 @@ public class FlowController {
         switch (FlowController.currentState) {
             case 0: {
                 // Phase 3 is set once the last splash has shown for 2 s. The flow then restarts
-                // with the intro turned off and skipIntro set.
+                // with the intro turned off and firstSetup set.
                 if (FlowController.splashPhase == 3) {
                     System.out.println("main splash image");
                     FlowController.introMode = false;
-                    FlowController.skipIntro = true;
+                    FlowController.firstSetup = true;
                     Main.setGameMode((byte) 0);
                     startFlow();
                     return;
@@ -690,7 +690,7 @@ public class FlowController {
                         break;
                     }
                     FlowController.startTime = System.currentTimeMillis();
-                    if (FlowController.splashFading) {
+                    if (FlowController.publisherDone) {
                         ++FlowController.splashIndex;
                         FlowController.splashIndex = Math.min(3, FlowController.splashIndex);
                         FlowController.splashHalfWidth = ((Image) SpriteCache.images[FlowController.splashSpriteIds[FlowController.splashIndex]][0]).getWidth() / 2;
@@ -698,7 +698,7 @@ public class FlowController {
                         break;
                     }
                     FlowController.splashImage = null;
-                    FlowController.splashFading = true;
+                    FlowController.publisherDone = true;
                     break;
                 }
                 else {
@@ -758,7 +758,7 @@ public class FlowController {
                             if (FlowController.currentState == 1) {}
                             // In the first run, language selection (1) goes straight on to sound
                             // selection (2).
-                            if (FlowController.currentState == 1 && FlowController.skipIntro) {
+                            if (FlowController.currentState == 1 && FlowController.firstSetup) {
                                 setNextState(2);
                             }
                             else {
@@ -822,7 +822,7 @@ public class FlowController {
                 }
                 // The arrows show whether there is a page on either side. The first page has no
                 // left arrow and the last has no right arrow.
-                if (FlowController.stepIndex == FlowController.stepSprites.length - 1) {
+                if (FlowController.stepIndex == FlowController.helpPages.length - 1) {
                     FlowController.showLeftArrow = true;
                     FlowController.showRightArrow = false;
                     break;
@@ -852,21 +852,21 @@ public class FlowController {
                     FlowController.nameChars[FlowController.nameCursor] = 0;
                 }
                 else if (Main.keyPressed(0, false)) {
-                    ++FlowController.nameOffset;
+                    ++FlowController.holdCount;
                 }
                 else if (Main.keyPressed(1, false)) {
-                    --FlowController.nameOffset;
+                    --FlowController.holdCount;
                 }
                 else {
-                    FlowController.nameOffset = 0;
+                    FlowController.holdCount = 0;
                 }
                 // Step once on the first frame a key is held, then repeat every third frame.
-                if (FlowController.nameOffset == 1 || (FlowController.nameOffset > 10 && FlowController.stateTicks % 3 == 0)) {
+                if (FlowController.holdCount == 1 || (FlowController.holdCount > 10 && FlowController.stateTicks % 3 == 0)) {
                     // Stepping back wraps. For example, index 0 (blank) goes to (0+26)%27 = 26,
                     // 'Z'.
                     FlowController.nameChars[FlowController.nameCursor] = (byte) ((FlowController.nameChars[FlowController.nameCursor] + (FlowController.letters.length - 1)) % FlowController.letters.length);
                 }
-                else if (FlowController.nameOffset == -1 || (FlowController.nameOffset < -10 && FlowController.stateTicks % 3 == 0)) {
+                else if (FlowController.holdCount == -1 || (FlowController.holdCount < -10 && FlowController.stateTicks % 3 == 0)) {
                     // Stepping forward wraps 'Z' (26) back to blank (0).
                     FlowController.nameChars[FlowController.nameCursor] = (byte) ((FlowController.nameChars[FlowController.nameCursor] + 1) % FlowController.letters.length);
                 }
@@ -890,7 +890,7 @@ public class FlowController {
                 // selection. Later runs go to the title fade (3), or to the ending (21) when
                 // introDone is set.
                 if (!SpriteCache.showProgress) {
-                    if (FlowController.skipIntro) {
+                    if (FlowController.firstSetup) {
                         setNextState(1);
                         break;
                     }
@@ -962,7 +962,7 @@ public class FlowController {
             graphics.fillRect(-1, 287, 1 + barWidth - 262, 1);
         }
         if (FlowController.currentState != 2) {
-            if (FlowController.currentState != 1 || !FlowController.skipIntro) {
+            if (FlowController.currentState != 1 || !FlowController.firstSetup) {
                 SpriteCache.drawSprite(FlowController.highlightId, 29, 32, 0, 0);
             }
         }
@@ -973,7 +973,7 @@ public class FlowController {
         }
     }
 
-    static void drawProgress(final Graphics graphics) {
+    static void drawMenuList(final Graphics graphics) {
         // One list row is revealed every two ticks.
         final int visible = Math.min(FlowController.stateTicks / 2, ReelWheel.items.length);
         drawStackedBars(graphics, -1, 27, 241, 262, FlowController.scrollOffset, -1442840576);
@@ -1021,7 +1021,7 @@ public class FlowController {
                 // The publisher image is loaded on the first frame and drawn from the next frame
                 // on. If loading fails, splashImage stays null and the load is tried again every
                 // frame.
-                if (!FlowController.splashFading) {
+                if (!FlowController.publisherDone) {
                     graphics.setColor(FlowController.splashBackgrounds[FlowController.splashIndex]);
                     graphics.fillRect(0, 0, 240, 320);
                     if (FlowController.splashImage == null) {
@@ -1050,11 +1050,11 @@ public class FlowController {
             case 15:
             case 9: {
                 drawBackground(graphics, false);
-                drawProgress(graphics);
+                drawMenuList(graphics);
                 drawHud(graphics);
                 if (FlowController.currentState == 15) {
                     if (GameCanvas.messageType == 0) {
-                        SpriteCache.drawWrappedIds(graphics, FlowController.spriteTable[0], 12, 80, 216, 1, SpriteCache.lineHeight[1] - 2, 20, FlowController.stateTicks * 2);
+                        SpriteCache.drawWrappedIds(graphics, FlowController.moreGamesTextIds[0], 12, 80, 216, 1, SpriteCache.lineHeight[1] - 2, 20, FlowController.stateTicks * 2);
                         break;
                     }
                     if (GameCanvas.messageType == 1) {
@@ -1069,7 +1069,7 @@ public class FlowController {
             }
             case 2: {
                 drawBackground(graphics, false);
-                drawProgress(graphics);
+                drawMenuList(graphics);
                 drawHud(graphics);
                 SpriteCache.drawText(graphics, 0, Main.texts[157], 120, 13, 3);
                 break;
@@ -1120,9 +1120,9 @@ public class FlowController {
                 drawFramedSprite(graphics, 0, 190, 240, 33, 0, 1, 15610624);
                 final int half = ReelWheel.shiftStep / 2;
                 String text = Main.texts[FlowController.stateMenus[FlowController.currentState][ReelWheel.selected][ReelWheel.positions[ReelWheel.selected]]];
-                // Without the splash entry, the menu rows after index 1 are one place behind
+                // Without the options entry, the menu rows after index 1 are one place behind
                 // stateMenus[4], so the text index skips ahead by one.
-                if (!FlowController.splashEnabled && ReelWheel.selected > 1) {
+                if (!FlowController.showOptionsEntry && ReelWheel.selected > 1) {
                     text = Main.texts[FlowController.stateMenus[FlowController.currentState][ReelWheel.selected + 1][ReelWheel.positions[ReelWheel.selected]]];
                 }
                 // The caption types out as ReelWheel.idleCounter grows and is centred on x=156.
@@ -1135,12 +1135,12 @@ public class FlowController {
             case 5: {
                 drawBackground(graphics, false);
                 SpriteCache.screen = graphics;
-                drawProgress(graphics);
+                drawMenuList(graphics);
                 drawHud(graphics);
                 if (FlowController.nameEntered) {
                     ++FlowController.textAnim;
                     if (ReelWheel.selected == 0) {
-                        SpriteCache.drawWrappedIds(graphics, FlowController.splashId, 12, FlowController.boxY - 1, 216, 1, SpriteCache.lineHeight[1] - 2, 20, FlowController.textAnim * 2);
+                        SpriteCache.drawWrappedIds(graphics, FlowController.newCareerTextIds, 12, FlowController.boxY - 1, 216, 1, SpriteCache.lineHeight[1] - 2, 20, FlowController.textAnim * 2);
                         break;
                     }
                     if (ReelWheel.selected == 1 && FlowController.boxImage != null) {
@@ -1159,14 +1159,14 @@ public class FlowController {
                             final int reveal = (FlowController.textAnim - 7) * 8;
                             graphics.setClip(0, FlowController.boxY - 1, 240, Math.min(reveal, FlowController.boxHeight + 1));
                             graphics.drawImage(FlowController.boxImage, 0, FlowController.boxY - 1, 0);
-                            final short sprite = SpriteCache.spriteDefs[13][3];
+                            final short starWidth = SpriteCache.spriteDefs[13][3];
                             // difficulty+1 icons are drawn, centred on x=120.
-                            final int left = 120 - GameMenuScreen.difficulty * sprite / 2;
-                            final int top = FlowController.boxY - 1 + SpriteCache.lineHeight[1] * 3 + sprite / 2 + SpriteCache.lineHeight[1] / 2;
+                            final int left = 120 - GameMenuScreen.difficulty * starWidth / 2;
+                            final int top = FlowController.boxY - 1 + SpriteCache.lineHeight[1] * 3 + starWidth / 2 + SpriteCache.lineHeight[1] / 2;
                             // The icons appear only once the uncovered area reaches their row.
                             if (top < FlowController.boxY - 1 + reveal) {
                                 for (int k = 0; k < GameMenuScreen.difficulty + 1; ++k) {
-                                    SpriteCache.drawSprite(13, left + k * sprite, top, 0, 0);
+                                    SpriteCache.drawSprite(13, left + k * starWidth, top, 0, 0);
                                 }
                             }
                         }
@@ -1234,14 +1234,14 @@ public class FlowController {
                 SpriteCache.drawText(graphics, 1, Main.texts[FlowController.labelIds[FlowController.labelCount - 1]], 120, top + 40 * (FlowController.labelCount - 1) + 16 + 8, 17);
                 final int column = 208;
                 SpriteCache.drawText(graphics, 1, Main.texts[83 + FlowController.selectedLevel], column, top + 0 + 24, 10);
-                SpriteCache.drawText(graphics, 1, String.valueOf(FlowController.selectedValue), column, top + 40 + 24, 10);
+                SpriteCache.drawText(graphics, 1, String.valueOf(FlowController.selectedPlayers), column, top + 40 + 24, 10);
                 SpriteCache.drawText(graphics, 1, String.valueOf(FlowController.selectedCount), column, top + 80 + 24, 10);
                 String label = "";
                 if (FlowController.selectedRow == 0) {
                     label = Main.texts[83 + FlowController.selectedLevel];
                 }
                 else if (FlowController.selectedRow == 1) {
-                    label = String.valueOf(FlowController.selectedValue);
+                    label = String.valueOf(FlowController.selectedPlayers);
                 }
                 else if (FlowController.selectedRow == 2) {
                     label = String.valueOf(FlowController.selectedCount);
@@ -1273,8 +1273,8 @@ public class FlowController {
                 if (FlowController.showRightArrow && Main.frameCounter % 20 != 1) {
                     SpriteCache.drawSprite(19, 234, 160, 0, 0);
                 }
-                SpriteCache.drawWrappedIds(graphics, FlowController.stepSprites[FlowController.stepIndex], 19, 76, 201, 1, 14, 64, 1000);
-                if (FlowController.stepIndex == FlowController.stepSprites.length - 1) {
+                SpriteCache.drawWrappedIds(graphics, FlowController.helpPages[FlowController.stepIndex], 19, 76, 201, 1, 14, 64, 1000);
+                if (FlowController.stepIndex == FlowController.helpPages.length - 1) {
                     GameCanvas.leftSoftKey = 0;
                     GameCanvas.rightSoftKey = 2;
                     break;
@@ -1328,7 +1328,7 @@ public class FlowController {
                 graphics.setColor(11415855);
                 graphics.fillRect(0, barTop, 240, 1);
                 graphics.fillRect(0, barTop + barHeight - 1, 240, 1);
-                SpriteCache.drawWrappedIds(graphics, FlowController.pageSprites, 12, barTop + barHeight / 2 - (SpriteCache.lineCount - 1) * (SpriteCache.lineHeight[1] - 2) / 2, 216, 1, SpriteCache.lineHeight[1] - 2, 6, (FlowController.stateTicks - 1) * 2);
+                SpriteCache.drawWrappedIds(graphics, FlowController.quickMatchTextIds, 12, barTop + barHeight / 2 - (SpriteCache.lineCount - 1) * (SpriteCache.lineHeight[1] - 2) / 2, 216, 1, SpriteCache.lineHeight[1] - 2, 6, (FlowController.stateTicks - 1) * 2);
                 break;
             }
             case 17:
@@ -1377,7 +1377,7 @@ public class FlowController {
                 int slotY = (panels == 1) ? 129 : (27 + panelHeight / 2 - 1);
                 graphics.drawImage(FlowController.slotImages[FlowController.selectedSlot], slotX, slotY, 0);
                 SpriteCache.drawText(graphics, 1, new StringBuffer().append(FlowController.selectedSlot + 1).append("/").append(slotLimit).toString(), slotX + 30, slotY + 60 + 1, 17);
-                if (FlowController.slotAction == 0) {
+                if (FlowController.activePanel == 0) {
                     SpriteCache.drawSprite(18, slotX - 12 - Main.frameCounter / 3 % 5, slotY + 30, 0, 0);
                     SpriteCache.drawSprite(19, slotX + 60 + 12 + Main.frameCounter / 3 % 5, slotY + 30, 0, 0);
                 }
@@ -1394,7 +1394,7 @@ public class FlowController {
                     int secondY = 176 + panelHeight / 2 - 30 - 1;
                     graphics.drawImage(FlowController.slotImages[FlowController.secondSlot], secondX, secondY, 0);
                     SpriteCache.drawText(graphics, 1, new StringBuffer().append(FlowController.secondSlot + 1).append("/").append(slotLimit).toString(), secondX + 30, secondY + 60 + 1, 17);
-                    if (FlowController.slotAction != 0) {
+                    if (FlowController.activePanel != 0) {
                         SpriteCache.drawSprite(18, secondX - 12 - Main.frameCounter / 3 % 5, secondY + 30, 0, 0);
                         SpriteCache.drawSprite(19, secondX + 60 + 12 + Main.frameCounter / 3 % 5, secondY + 30, 0, 0);
                     }
@@ -1404,7 +1404,7 @@ public class FlowController {
                     secondY += 32;
                     SpriteCache.drawText(graphics, 1, new StringBuffer().append(Main.texts[FlowController.slotTextIds[FlowController.secondSlot][0]]).append(" ").append(Main.texts[FlowController.slotTextIds[FlowController.secondSlot][2]]).toString(), secondTextX, secondY, 17);
                     secondY += 17;
-                    if (FlowController.selectedValue != 1) {
+                    if (FlowController.selectedPlayers != 1) {
                         SpriteCache.drawText(graphics, 1, new StringBuffer().append("'").append(Main.texts[FlowController.slotTextIds[FlowController.secondSlot][1]]).append("'").toString(), secondTextX, secondY, 17);
                     }
                     else {
@@ -1415,19 +1415,19 @@ public class FlowController {
                             SpriteCache.drawSprite(14, secondTextX, secondY, 0, 0);
                         }
                         else {
-                            final short sprite = SpriteCache.spriteDefs[13][3];
-                            final int startX = secondTextX + (sprite / 2 - FlowController.levelData[FlowController.secondSlot][4] * sprite / 2);
+                            final short starWidth = SpriteCache.spriteDefs[13][3];
+                            final int startX = secondTextX + (starWidth / 2 - FlowController.levelData[FlowController.secondSlot][4] * starWidth / 2);
                             for (int k = 0; k < FlowController.levelData[FlowController.secondSlot][4]; ++k) {
-                                SpriteCache.drawSprite(13, startX + sprite * k, secondY, 0, 0);
+                                SpriteCache.drawSprite(13, startX + starWidth * k, secondY, 0, 0);
                             }
                         }
                     }
                     // A dark overlay covers the panel that is not active.
-                    if (FlowController.slotAction == 0) {
+                    if (FlowController.activePanel == 0) {
                         SpriteCache.drawTiledBackground(graphics, -1, 176, 241, 101, -2013265920);
                         break;
                     }
-                    if (FlowController.slotAction == 1) {
+                    if (FlowController.activePanel == 1) {
                         SpriteCache.drawTiledBackground(graphics, -1, 59, 241, 101, -2013265920);
                         break;
                     }
@@ -1477,7 +1477,7 @@ public class FlowController {
                     graphics.fillRect(0, 106, 240, 1);
                     graphics.fillRect(0, 212, 240, 1);
                     SpriteCache.drawSprite(39, FlowController.endScrollX, 211, 0, 0);
-                    SpriteCache.drawWrappedIds(graphics, FlowController.endLines[FlowController.endSlot], 12, 106 + SpriteCache.lineHeight[1], 120, 1, SpriteCache.lineHeight[1] - 2, 6, FlowController.stateTicks * 2);
+                    SpriteCache.drawWrappedIds(graphics, FlowController.endLines[FlowController.endPage], 12, 106 + SpriteCache.lineHeight[1], 120, 1, SpriteCache.lineHeight[1] - 2, 6, FlowController.stateTicks * 2);
                     break;
                 }
                 if (FlowController.endStage == 1) {
@@ -1504,7 +1504,7 @@ public class FlowController {
                     if (Main.frameCounter % 6 < 4) {
                         SpriteCache.drawText(graphics, 0, Main.texts[273], 120, 80 - FlowController.headerHeight / 2, 3);
                     }
-                    SpriteCache.drawWrappedIds(graphics, FlowController.endLines[FlowController.endSlot], 12, 160 - SpriteCache.lineHeight[1], 216, 1, SpriteCache.lineHeight[1] - 2, 6, FlowController.stateTicks * 3);
+                    SpriteCache.drawWrappedIds(graphics, FlowController.endLines[FlowController.endPage], 12, 160 - SpriteCache.lineHeight[1], 216, 1, SpriteCache.lineHeight[1] - 2, 6, FlowController.stateTicks * 3);
                     break;
                 }
                 break;
@@ -1526,8 +1526,8 @@ public class FlowController {
             return;
         }
         // Back key returns to the previous screen of the current state.
-        if ((FlowController.currentState == 5 || FlowController.currentState == 7 || FlowController.currentState == 16 || FlowController.currentState == 6 || (FlowController.currentState == 1 && !FlowController.skipIntro) || FlowController.currentState == 9 || FlowController.currentState == 15 || FlowController.currentState == 10 || FlowController.currentState == 11 || FlowController.currentState == 18 || FlowController.currentState == 17 || FlowController.currentState == 19) && Main.keyPressed(5, true)) {
-            setNextState(FlowController.stateSoundIds[FlowController.currentState]);
+        if ((FlowController.currentState == 5 || FlowController.currentState == 7 || FlowController.currentState == 16 || FlowController.currentState == 6 || (FlowController.currentState == 1 && !FlowController.firstSetup) || FlowController.currentState == 9 || FlowController.currentState == 15 || FlowController.currentState == 10 || FlowController.currentState == 11 || FlowController.currentState == 18 || FlowController.currentState == 17 || FlowController.currentState == 19) && Main.keyPressed(5, true)) {
+            setNextState(FlowController.backStates[FlowController.currentState]);
             // The slot portraits are dropped when leaving slot selection, so renderSlotImage must
             // rebuild them the next time state 17 or 18 is entered.
             if (FlowController.currentState == 17) {
@@ -1601,7 +1601,7 @@ public class FlowController {
                 }
                 else if (Main.keyPressed(2, true)) {
                     if (FlowController.selectedRow == 0) {
-                        // The level wraps through languageCount values. Value (2) runs 1..2 and
+                        // The mode wraps through languageCount values. Players run 1..2 and
                         // count runs 1..5, both wrapping.
                         FlowController.selectedLevel = (FlowController.selectedLevel + FlowController.languageCount - 1) % FlowController.languageCount;
                     }
@@ -1612,9 +1612,9 @@ public class FlowController {
                         }
                     }
                     else if (FlowController.selectedRow == 1) {
-                        --FlowController.selectedValue;
-                        if (FlowController.selectedValue < 1) {
-                            FlowController.selectedValue = 2;
+                        --FlowController.selectedPlayers;
+                        if (FlowController.selectedPlayers < 1) {
+                            FlowController.selectedPlayers = 2;
                         }
                     }
                 }
@@ -1623,9 +1623,9 @@ public class FlowController {
                         FlowController.selectedLevel = (FlowController.selectedLevel + FlowController.languageCount + 1) % FlowController.languageCount;
                     }
                     else if (FlowController.selectedRow == 1) {
-                        ++FlowController.selectedValue;
-                        if (FlowController.selectedValue > 2) {
-                            FlowController.selectedValue = 1;
+                        ++FlowController.selectedPlayers;
+                        if (FlowController.selectedPlayers > 2) {
+                            FlowController.selectedPlayers = 1;
                         }
                     }
                     else if (FlowController.selectedRow == 2) {
@@ -1640,7 +1640,7 @@ public class FlowController {
                 }
                 // Modes 8 and 9 always use value 1 and count 1.
                 if (FlowController.selectedLevel == 8 || FlowController.selectedLevel == 9) {
-                    FlowController.selectedValue = 1;
+                    FlowController.selectedPlayers = 1;
                     FlowController.selectedCount = 1;
                     break;
                 }
@@ -1649,7 +1649,7 @@ public class FlowController {
             case 10: {
                 if (Main.keyPressed(2, true) && FlowController.stepIndex > 0) {
                     --FlowController.stepIndex;
-                    // Page 4 is skipped in both directions unless extraHelpEnabled is set.
+                    // Page 4 is skipped in both directions unless Main.soundEnabled is set.
                     if (FlowController.stepIndex == 4 && !Main.soundEnabled) {
                         --FlowController.stepIndex;
                         break;
@@ -1657,7 +1657,7 @@ public class FlowController {
                     break;
                 }
                 else {
-                    if ((Main.keyPressed(3, true) || Main.keyPressed(4, true)) && FlowController.stepIndex < FlowController.stepSprites.length - 1) {
+                    if ((Main.keyPressed(3, true) || Main.keyPressed(4, true)) && FlowController.stepIndex < FlowController.helpPages.length - 1) {
                         ++FlowController.stepIndex;
                         if (FlowController.stepIndex == 4 && !Main.soundEnabled) {
                             ++FlowController.stepIndex;
@@ -1695,16 +1695,16 @@ public class FlowController {
                 if (Main.keyPressed(4, true)) {
                     // The first confirm moves to the second selection. Modes 8 and 9 have only
                     // one, so the game starts straight away.
-                    if (FlowController.slotAction == 0) {
+                    if (FlowController.activePanel == 0) {
                         if (FlowController.selectedLevel == 8 || FlowController.selectedLevel == 9) {
                             Main.changeState(3, -1, true, false, FlowController.secondSlot);
                             break;
                         }
-                        FlowController.slotAction = 1;
+                        FlowController.activePanel = 1;
                         break;
                     }
                     else {
-                        if (FlowController.selectedValue == 2) {
+                        if (FlowController.selectedPlayers == 2) {
                             Main.changeState(3, -1, false, false, FlowController.secondSlot);
                             break;
                         }
@@ -1714,29 +1714,29 @@ public class FlowController {
                 }
                 else {
                     if (Main.keyPressed(0, true)) {
-                        if (FlowController.selectedLevel != 8 && FlowController.selectedLevel != 9 && FlowController.slotAction == 1) {
-                            FlowController.slotAction = 0;
+                        if (FlowController.selectedLevel != 8 && FlowController.selectedLevel != 9 && FlowController.activePanel == 1) {
+                            FlowController.activePanel = 0;
                             break;
                         }
                         break;
                     }
                     else {
                         if (Main.keyPressed(1, true)) {
-                            if (FlowController.selectedLevel != 8 && FlowController.selectedLevel != 9 && FlowController.slotAction == 0) {
-                                FlowController.slotAction = 1;
+                            if (FlowController.selectedLevel != 8 && FlowController.selectedLevel != 9 && FlowController.activePanel == 0) {
+                                FlowController.activePanel = 1;
                                 break;
                             }
                             break;
                         }
                         else {
                             if (Main.keyPressed(2, true)) {
-                                if (FlowController.slotAction == 0) {
+                                if (FlowController.activePanel == 0) {
                                     // The selection wraps. For example, slot 0 goes left to
                                     // slotLimit-1.
                                     FlowController.selectedSlot = (byte) ((FlowController.selectedSlot - 1 + slotLimit) % slotLimit);
                                     break;
                                 }
-                                if (FlowController.slotAction == 1) {
+                                if (FlowController.activePanel == 1) {
                                     FlowController.secondSlot = (byte) ((FlowController.secondSlot - 1 + slotLimit) % slotLimit);
                                     break;
                                 }
@@ -1744,11 +1744,11 @@ public class FlowController {
                             }
                             else {
                                 if (Main.keyPressed(3, true)) {
-                                    if (FlowController.slotAction == 0) {
+                                    if (FlowController.activePanel == 0) {
                                         FlowController.selectedSlot = (byte) ((FlowController.selectedSlot + 1 + slotLimit) % slotLimit);
                                         break;
                                     }
-                                    if (FlowController.slotAction == 1) {
+                                    if (FlowController.activePanel == 1) {
                                         FlowController.secondSlot = (byte) ((FlowController.secondSlot + 1 + slotLimit) % slotLimit);
                                         break;
                                     }
@@ -1811,17 +1811,17 @@ public class FlowController {
                     if (Main.keyPressed(4, true)) {
                         // The first confirm completes the page text. The page is typed at 2
                         // characters per tick, so half its length in ticks shows it all.
-                        if (FlowController.stateTicks < Main.texts[FlowController.endLines[FlowController.endSlot][0]].length() / 2) {
-                            FlowController.stateTicks = Main.texts[FlowController.endLines[FlowController.endSlot][0]].length() / 2 + 1;
+                        if (FlowController.stateTicks < Main.texts[FlowController.endLines[FlowController.endPage][0]].length() / 2) {
+                            FlowController.stateTicks = Main.texts[FlowController.endLines[FlowController.endPage][0]].length() / 2 + 1;
                             break;
                         }
                         // Two story pages are shown before the credits begin.
-                        if (FlowController.endSlot < 1) {
-                            ++FlowController.endSlot;
+                        if (FlowController.endPage < 1) {
+                            ++FlowController.endPage;
                             FlowController.stateTicks = 0;
                             break;
                         }
-                        ++FlowController.endSlot;
+                        ++FlowController.endPage;
                         FlowController.endStage = 1;
                         FlowController.stateTicks = 0;
                     }
@@ -1837,13 +1837,13 @@ public class FlowController {
                 if (FlowController.endStage == 2) {
                     // Stage 2 moves one page forward on every call. After the last page it
                     // restarts the flow with the intro turned off.
-                    if (FlowController.endSlot < FlowController.endLines.length - 1) {
-                        ++FlowController.endSlot;
+                    if (FlowController.endPage < FlowController.endLines.length - 1) {
+                        ++FlowController.endPage;
                         FlowController.stateTicks = 0;
                         break;
                     }
                     FlowController.introDone = false;
-                    FlowController.skipIntro = false;
+                    FlowController.firstSetup = false;
                     FlowController.introMode = false;
                     startFlow();
                     break;
