@@ -156,7 +156,7 @@ public class GameCanvas extends Canvas {
     }
 
     /** 0 left soft key, 1 right soft key; true once per press. */
-    public static boolean isActionDown(int softKey) {
+    public static boolean softKeyPressed(int softKey) {
         return check(10 + softKey, true);
     }
 

@@ -140,14 +140,14 @@ public class MusicPlayer {
    }
 
    /**
-    * Sets no timer when music is off. expire is the delay in milliseconds before updatePlayback
+    * Sets no timer when music is off. delayMillis is the delay in milliseconds before updatePlayback
     * starts the track.
     */
-   public static void requestTrack(byte index, boolean loop, int expire) {
+   public static void requestTrack(byte index, boolean loop, int delayMillis) {
       if (musicEnabled) {
          requestedTrack = index;
          requestedLoop = loop;
-         playAt = System.currentTimeMillis() + expire;
+         playAt = System.currentTimeMillis() + delayMillis;
          playPending = true;
       }
    }

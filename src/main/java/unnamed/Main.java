@@ -31,15 +31,15 @@ public class Main extends MIDlet implements Runnable {
     public static Display display;
     public static boolean pauseOnLag = false;
     public static boolean paused;
-    public static boolean resumeRequested;
     public static boolean pauseRequested;
+    public static boolean resumeRequested;
     public static boolean suspended;
     public static boolean started;
     public static boolean running;
     static boolean exitRequested = false;
     public static boolean optionEnabled = false;
     public static boolean lowRes = false;
-    public static int loadedSegment = 0;
+    public static int loadedLanguage = 0;
     static String[] resourcePaths = new String[]{"/lng"};
     static final int[] segmentSizes = new int[]{107, 183, 169};
     /**
@@ -97,7 +97,7 @@ public class Main extends MIDlet implements Runnable {
         System.gc();
         instance = this;
         paused = false;
-        resumeRequested = false;
+        pauseRequested = false;
         frameCounter = 0;
         started = false;
         init();
@@ -225,7 +225,7 @@ public class Main extends MIDlet implements Runnable {
         }
     }
 
-    public static void changeState(int action, int versionCode, boolean debugOn, boolean soundOn, int param) {
+    public static void changeState(int action, int matchType, boolean vsComputer, boolean tournament, int opponentSlot) {
         // previousAction only changes when leaving action 1 or 2.
         if (currentAction == 1 || currentAction == 2) {
             previousAction = currentAction;
@@ -237,9 +237,9 @@ public class Main extends MIDlet implements Runnable {
             actionReady = false;
             actionQueue[queueSize] = currentAction;
             ++queueSize;
-            DartsGame.versionCode = versionCode;
-            DartsGame.debugOn = debugOn;
-            DartsGame.soundOn = soundOn;
+            DartsGame.versionCode = matchType;
+            DartsGame.debugOn = vsComputer;
+            DartsGame.soundOn = tournament;
         }
     }
 
@@ -250,16 +250,16 @@ public class Main extends MIDlet implements Runnable {
 
         try {
             while (!exitRequested) {
-                // setSuspended sets resumeRequested, so this branch pauses the loop. resumeApp
-                // sets pauseRequested, which clears the pause below.
-                if (resumeRequested) {
+                // setSuspended sets pauseRequested, so this branch pauses the loop. resumeApp
+                // sets resumeRequested, which clears the pause below.
+                if (pauseRequested) {
                     paused = true;
-                    resumeRequested = false;
+                    pauseRequested = false;
                 }
 
-                if (pauseRequested) {
+                if (resumeRequested) {
                     paused = false;
-                    pauseRequested = false;
+                    resumeRequested = false;
                 }
 
                 processActions();
@@ -346,7 +346,7 @@ public class Main extends MIDlet implements Runnable {
      */
     public static void setSuspended(boolean b) {
         appPaused = true;
-        resumeRequested = true;
+        pauseRequested = true;
         suspended = true;
         if (currentAction > 0 && actionReady && currentAction == 3 && DartsGame.state == 3) {
             DartsGame.requestScreen(2);
@@ -365,7 +365,7 @@ public class Main extends MIDlet implements Runnable {
 
     public static void resumeApp() {
         appPaused = false;
-        pauseRequested = true;
+        resumeRequested = true;
         suspended = false;
         if (currentAction > 0 && actionReady) {
             if (currentAction == 1) {
@@ -394,29 +394,29 @@ public class Main extends MIDlet implements Runnable {
     /**
      * Each writer returns the bytes it wrote, so callers can advance with i += write....
      */
-    static int writeLong(long l, byte[] b, int i) {
-        b[i++] = (byte) ((int) (l >> 56 & 255L));
-        b[i++] = (byte) ((int) (l >> 48 & 255L));
-        b[i++] = (byte) ((int) (l >> 40 & 255L));
-        b[i++] = (byte) ((int) (l >> 32 & 255L));
-        b[i++] = (byte) ((int) (l >> 24 & 255L));
-        b[i++] = (byte) ((int) (l >> 16 & 255L));
-        b[i++] = (byte) ((int) (l >> 8 & 255L));
-        b[i] = (byte) ((int) (l & 255L));
+    static int writeLong(long value, byte[] b, int i) {
+        b[i++] = (byte) ((int) (value >> 56 & 255L));
+        b[i++] = (byte) ((int) (value >> 48 & 255L));
+        b[i++] = (byte) ((int) (value >> 40 & 255L));
+        b[i++] = (byte) ((int) (value >> 32 & 255L));
+        b[i++] = (byte) ((int) (value >> 24 & 255L));
+        b[i++] = (byte) ((int) (value >> 16 & 255L));
+        b[i++] = (byte) ((int) (value >> 8 & 255L));
+        b[i] = (byte) ((int) (value & 255L));
         return 8;
     }
 
-    static int writeInt(int l, byte[] b, int i) {
-        b[i++] = (byte) (l >> 24 & 255);
-        b[i++] = (byte) (l >> 16 & 255);
-        b[i++] = (byte) (l >> 8 & 255);
-        b[i] = (byte) (l & 255);
+    static int writeInt(int value, byte[] b, int i) {
+        b[i++] = (byte) (value >> 24 & 255);
+        b[i++] = (byte) (value >> 16 & 255);
+        b[i++] = (byte) (value >> 8 & 255);
+        b[i] = (byte) (value & 255);
         return 4;
     }
 
-    static int writeShort(short l, byte[] b, int i) {
-        b[i++] = (byte) (l >> 8 & 255);
-        b[i] = (byte) (l & 255);
+    static int writeShort(short value, byte[] b, int i) {
+        b[i++] = (byte) (value >> 8 & 255);
+        b[i] = (byte) (value & 255);
         return 2;
     }
 
@@ -645,7 +645,7 @@ public class Main extends MIDlet implements Runnable {
      */
     public static void setGameMode(byte screen) {
         if (screen == screenId) {
-            if (FlowController.languageIndex == loadedSegment) {
+            if (FlowController.languageIndex == loadedLanguage) {
                 return;
             }
         }
@@ -712,18 +712,18 @@ public class Main extends MIDlet implements Runnable {
     }
 
     // reads one segment of the string table and keeps only the entries inside the given index ranges
-    static void loadStrings(int langIdx, int segment, short[][] indices) {
+    static void loadStrings(int langIdx, int segment, short[][] ranges) {
         // The header is a table of 4-byte offsets. Segment 0 uses slot 0; language L, segment s
         // uses slot 2L + s. For example, language 2, segment 1 is slot 5, so 20 bytes are skipped.
-        int segOffset = segment == 0 ? 0 : langIdx * 2 + segment;
+        int slot = segment == 0 ? 0 : langIdx * 2 + segment;
 
         try {
             DataInputStream stream = new DataInputStream(((Object) instance).getClass().getResourceAsStream(resourcePaths[0]));
-            stream.skipBytes(segOffset * 4);
+            stream.skipBytes(slot * 4);
             int tableOffset = stream.readInt();
             // tableOffset counts from the start of the file, so the slot bytes and the int just
             // read are subtracted.
-            stream.skipBytes(tableOffset - segOffset * 4 - 4);
+            stream.skipBytes(tableOffset - slot * 4 - 4);
             short count = stream.readShort();
             int[] lengths = new int[count];
             char[] chars = new char[stream.readShort()];
@@ -752,8 +752,8 @@ public class Main extends MIDlet implements Runnable {
 
                 // Every string is read to keep the stream aligned, but only those inside the
                 // ranges are stored.
-                for (k = 0; k < indices.length; ++k) {
-                    if (j >= indices[k][0] && j < indices[k][1]) {
+                for (k = 0; k < ranges.length; ++k) {
+                    if (j >= ranges[k][0] && j < ranges[k][1]) {
                         texts[j + segmentOffsets[segment]] = new String(chars, 0, lengths[j]);
                     }
                 }
@@ -763,47 +763,47 @@ public class Main extends MIDlet implements Runnable {
         }
 
         // Records the language, not the segment, so setGameMode can detect a language change.
-        loadedSegment = langIdx;
+        loadedLanguage = langIdx;
         System.gc();
     }
 
-    public static boolean keyPressed(int action, boolean release) {
+    public static boolean keyPressed(int action, boolean consume) {
         boolean pressed;
         switch (action) {
             case 0:
                 // Key codes are the MIDP KEY_NUMn values, which are ASCII digits: 50 is KEY_NUM2
                 // and 53 is KEY_NUM5.
-                pressed = GameCanvas.checkKey(50, release) || GameCanvas.checkButton(1, release);
+                pressed = GameCanvas.checkKey(50, consume) || GameCanvas.checkButton(1, consume);
                 break;
             case 1:
-                pressed = GameCanvas.checkKey(56, release) || GameCanvas.checkButton(6, release);
+                pressed = GameCanvas.checkKey(56, consume) || GameCanvas.checkButton(6, consume);
                 break;
             case 2:
-                pressed = GameCanvas.checkKey(52, release) || GameCanvas.checkButton(2, release);
+                pressed = GameCanvas.checkKey(52, consume) || GameCanvas.checkButton(2, consume);
                 break;
             case 3:
-                pressed = GameCanvas.checkKey(54, release) || GameCanvas.checkButton(5, release);
+                pressed = GameCanvas.checkKey(54, consume) || GameCanvas.checkButton(5, consume);
                 break;
             case 4:
-                pressed = GameCanvas.isActionDown(0) || GameCanvas.checkButton(8, release) || GameCanvas.checkKey(53, release);
+                pressed = GameCanvas.softKeyPressed(0) || GameCanvas.checkButton(8, consume) || GameCanvas.checkKey(53, consume);
                 break;
             case 5:
-                pressed = GameCanvas.isActionDown(1);
+                pressed = GameCanvas.softKeyPressed(1);
                 break;
             case 6:
-                pressed = GameCanvas.checkButton(8, release) || GameCanvas.checkKey(53, release);
+                pressed = GameCanvas.checkButton(8, consume) || GameCanvas.checkKey(53, consume);
                 break;
             case 7:
-                pressed = GameCanvas.checkKey(55, release);
+                pressed = GameCanvas.checkKey(55, consume);
                 break;
             case 8:
-                pressed = GameCanvas.checkKey(57, release);
+                pressed = GameCanvas.checkKey(57, consume);
                 break;
             case 9:
-                pressed = GameCanvas.checkKey(49, release);
+                pressed = GameCanvas.checkKey(49, consume);
                 break;
             case 10:
-                pressed = GameCanvas.checkKey(51, release);
+                pressed = GameCanvas.checkKey(51, consume);
                 break;
             default:
                 pressed = false;
