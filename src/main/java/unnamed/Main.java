@@ -103,18 +103,18 @@ public class Main extends MIDlet implements Runnable {
         init();
         System.gc();
 
-        downloadsUrl = ((MIDlet) instance).getAppProperty("URL-Downloads");
+        downloadsUrl = instance.getAppProperty("URL-Downloads");
         // A value of one character or less counts as no URL.
         if (downloadsUrl != null && downloadsUrl.length() > 1) {
             wallpapersEnabled = true;
         }
 
-        moreGamesUrl = ((MIDlet) instance).getAppProperty("URL-MoreGames");
+        moreGamesUrl = instance.getAppProperty("URL-MoreGames");
         if (moreGamesUrl != null && moreGamesUrl.length() > 1) {
             hasMoreGames = true;
         }
 
-        scoresUrl = ((MIDlet) instance).getAppProperty("URL-Scores");
+        scoresUrl = instance.getAppProperty("URL-Scores");
         if (scoresUrl != null) {
             // The match is case-sensitive here, while GameLinkEnabled below is compared ignoring
             // case.
@@ -125,7 +125,7 @@ public class Main extends MIDlet implements Runnable {
             }
         }
 
-        String prop = ((MIDlet) instance).getAppProperty("GameLinkEnabled");
+        String prop = instance.getAppProperty("GameLinkEnabled");
         if (prop != null && prop.toUpperCase().equals("TRUE")) {
             gameLinkEnabled = true;
         } else {
@@ -141,7 +141,7 @@ public class Main extends MIDlet implements Runnable {
 
         // Sound is on unless the property is missing or exactly "false".
         soundEnabled = true;
-        switchSound = ((MIDlet) instance).getAppProperty("Switch-DartSound");
+        switchSound = instance.getAppProperty("Switch-DartSound");
         if (switchSound == null) {
             soundEnabled = false;
         }
@@ -283,8 +283,8 @@ public class Main extends MIDlet implements Runnable {
                     MusicPlayer.updatePlayback();
 
                     ++frameCounter;
-                    ((Canvas) GameCanvas.canvas).repaint();
-                    ((Canvas) GameCanvas.canvas).serviceRepaints();
+                    GameCanvas.canvas.repaint();
+                    GameCanvas.canvas.serviceRepaints();
                 }
 
                 GameCanvas.drawReady = true;
@@ -319,7 +319,7 @@ public class Main extends MIDlet implements Runnable {
 
                 // Advancing by whole frames, rather than resetting to now, keeps the long-run rate
                 // at fps.
-                frameStart += (long) (frameSkip * frameMillis);
+                frameStart += frameSkip * frameMillis;
             }
         } catch (Exception e) {
         }
@@ -634,7 +634,7 @@ public class Main extends MIDlet implements Runnable {
 
     public static boolean openUrl(String url) {
         try {
-            return ((MIDlet) instance).platformRequest(url);
+            return instance.platformRequest(url);
         } catch (Exception e) {
             return false;
         }
@@ -657,8 +657,8 @@ public class Main extends MIDlet implements Runnable {
                 // means it has not been read yet.
                 if (texts[0] == null) {
                     loadStrings(9999, 0, new short[][]{{0, 107}});
-                    if (((MIDlet) instance).getAppProperty("MIDLET-Coin") != null) {
-                        coinLabel = ((MIDlet) instance).getAppProperty("MIDLET-Coin");
+                    if (instance.getAppProperty("MIDLET-Coin") != null) {
+                        coinLabel = instance.getAppProperty("MIDLET-Coin");
                     }
                 }
                 break;
@@ -667,9 +667,8 @@ public class Main extends MIDlet implements Runnable {
                 // Ranges are half-open [start, end) and local to the segment. Segment 1 entry j
                 // lands in texts[107 + j].
                 loadStrings(FlowController.languageIndex, 1, new short[][]{{0, 63}, {90, 91}, {110, 114}, {166, 173}});
-                StringBuffer buffer = new StringBuffer();
                 // Appends the MIDlet-Version property to entry 149.
-                texts[149] = buffer.append(texts[149]).append(((MIDlet) instance).getAppProperty("MIDlet-Version")).toString();
+                texts[149] = new StringBuffer().append(texts[149]).append(instance.getAppProperty("MIDlet-Version")).toString();
                 break;
             case 2:
                 clearStrings();
@@ -718,7 +717,7 @@ public class Main extends MIDlet implements Runnable {
         int slot = segment == 0 ? 0 : langIdx * 2 + segment;
 
         try {
-            DataInputStream stream = new DataInputStream(((Object) instance).getClass().getResourceAsStream(resourcePaths[0]));
+            DataInputStream stream = new DataInputStream(instance.getClass().getResourceAsStream(resourcePaths[0]));
             stream.skipBytes(slot * 4);
             int tableOffset = stream.readInt();
             // tableOffset counts from the start of the file, so the slot bytes and the int just
@@ -771,39 +770,37 @@ public class Main extends MIDlet implements Runnable {
         boolean pressed;
         switch (action) {
             case 0:
-                // Key codes are the MIDP KEY_NUMn values, which are ASCII digits: 50 is KEY_NUM2
-                // and 53 is KEY_NUM5.
-                pressed = GameCanvas.checkKey(50, consume) || GameCanvas.checkButton(1, consume);
+                pressed = GameCanvas.checkKey(Canvas.KEY_NUM2, consume) || GameCanvas.checkButton(Canvas.UP, consume);
                 break;
             case 1:
-                pressed = GameCanvas.checkKey(56, consume) || GameCanvas.checkButton(6, consume);
+                pressed = GameCanvas.checkKey(Canvas.KEY_NUM8, consume) || GameCanvas.checkButton(Canvas.DOWN, consume);
                 break;
             case 2:
-                pressed = GameCanvas.checkKey(52, consume) || GameCanvas.checkButton(2, consume);
+                pressed = GameCanvas.checkKey(Canvas.KEY_NUM4, consume) || GameCanvas.checkButton(Canvas.LEFT, consume);
                 break;
             case 3:
-                pressed = GameCanvas.checkKey(54, consume) || GameCanvas.checkButton(5, consume);
+                pressed = GameCanvas.checkKey(Canvas.KEY_NUM6, consume) || GameCanvas.checkButton(Canvas.RIGHT, consume);
                 break;
             case 4:
-                pressed = GameCanvas.softKeyPressed(0) || GameCanvas.checkButton(8, consume) || GameCanvas.checkKey(53, consume);
+                pressed = GameCanvas.softKeyPressed(0) || GameCanvas.checkButton(Canvas.FIRE, consume) || GameCanvas.checkKey(Canvas.KEY_NUM5, consume);
                 break;
             case 5:
                 pressed = GameCanvas.softKeyPressed(1);
                 break;
             case 6:
-                pressed = GameCanvas.checkButton(8, consume) || GameCanvas.checkKey(53, consume);
+                pressed = GameCanvas.checkButton(Canvas.FIRE, consume) || GameCanvas.checkKey(Canvas.KEY_NUM5, consume);
                 break;
             case 7:
-                pressed = GameCanvas.checkKey(55, consume);
+                pressed = GameCanvas.checkKey(Canvas.KEY_NUM7, consume);
                 break;
             case 8:
-                pressed = GameCanvas.checkKey(57, consume);
+                pressed = GameCanvas.checkKey(Canvas.KEY_NUM9, consume);
                 break;
             case 9:
-                pressed = GameCanvas.checkKey(49, consume);
+                pressed = GameCanvas.checkKey(Canvas.KEY_NUM1, consume);
                 break;
             case 10:
-                pressed = GameCanvas.checkKey(51, consume);
+                pressed = GameCanvas.checkKey(Canvas.KEY_NUM3, consume);
                 break;
             default:
                 pressed = false;
