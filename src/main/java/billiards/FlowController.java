@@ -2,7 +2,6 @@ package billiards;
 
 import java.util.Random;
 
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -244,21 +243,20 @@ public class FlowController {
     }
 
     static void drawUnsupportedNotice(final Graphics graphics) {
-        graphics.setClip(0, 0, ((Displayable) GameCanvas.instance).getWidth(), ((Displayable) GameCanvas.instance).getHeight());
+        graphics.setClip(0, 0, GameCanvas.instance.getWidth(), GameCanvas.instance.getHeight());
         graphics.setColor(0);
         if (!FlowController.cleared) {
             FlowController.cleared = true;
         }
-        graphics.fillRect(0, 0, ((Displayable) GameCanvas.instance).getWidth(), ((Displayable) GameCanvas.instance).getHeight());
-        graphics.setClip(0, 0, ((Displayable) GameCanvas.instance).getWidth(), ((Displayable) GameCanvas.instance).getHeight());
+        graphics.fillRect(0, 0, GameCanvas.instance.getWidth(), GameCanvas.instance.getHeight());
+        graphics.setClip(0, 0, GameCanvas.instance.getWidth(), GameCanvas.instance.getHeight());
         graphics.setColor(16777215);
         final int height = Font.getDefaultFont().getHeight();
         // The message lines are centred as a block. For example, 3 lines of a 16 px font start 24
         // px above the middle.
         final int offset = height * FlowController.orientationMessages[FlowController.languageIndex].length / 2;
         for (int line = 0; line < FlowController.orientationMessages[FlowController.languageIndex].length; ++line) {
-            // Anchor 17 places each line by its top centre.
-            graphics.drawString(FlowController.orientationMessages[FlowController.languageIndex][line], ((Displayable) GameCanvas.instance).getWidth() / 2, ((Displayable) GameCanvas.instance).getHeight() / 2 - offset + line * height, 17);
+            graphics.drawString(FlowController.orientationMessages[FlowController.languageIndex][line], GameCanvas.instance.getWidth() / 2, GameCanvas.instance.getHeight() / 2 - offset + line * height, Graphics.TOP | Graphics.HCENTER);
         }
     }
 
@@ -1031,8 +1029,8 @@ public class FlowController {
                         catch (Exception ex) {}
                     }
                     else {
-                        // Anchor 1|2 centres the image horizontally and vertically at (120,160).
-                        graphics.drawImage(FlowController.splashImage, 120, 160, 1 | 0x2 | 0x0);
+                        // The image is centred horizontally and vertically at (120,160).
+                        graphics.drawImage(FlowController.splashImage, 120, 160, Graphics.HCENTER | Graphics.VCENTER);
                     }
                 }
                 else {

@@ -2,7 +2,6 @@ package billiards;
 
 import java.io.InputStream;
 
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
@@ -48,7 +47,7 @@ public class MusicPlayer {
       for (int i = 0; i < trackCount; i++) {
          if ((trackFlags[i] & 1) == 0) {
             try {
-               players[i] = Manager.createPlayer(((Object) Main.instance).getClass().getResourceAsStream(trackPaths[i]), "audio/midi");
+               players[i] = Manager.createPlayer(Main.instance.getClass().getResourceAsStream(trackPaths[i]), "audio/midi");
                players[i].realize();
             }
             catch (Exception x) {
@@ -63,7 +62,7 @@ public class MusicPlayer {
    }
 
    /**
-    * Runs once playAt passes. Tracks that are playing are left alone; 400 is Player.STARTED.
+    * Runs once playAt passes. Tracks that are playing are left alone.
     */
    public static void updatePlayback() {
       if (Main.paused || Main.suspended) {
@@ -80,7 +79,7 @@ public class MusicPlayer {
                // Overwritten at once, so this state is never used.
                playerState = 4;
             }
-            if (currentTrack == -1 || players[currentTrack] == null || players[currentTrack].getState() != 400) {
+            if (currentTrack == -1 || players[currentTrack] == null || players[currentTrack].getState() != Player.STARTED) {
                if (playPending) {
                   if (currentTrack != -1 && (trackFlags[currentTrack] & 1) != 0) {
                      try {
@@ -102,21 +101,20 @@ public class MusicPlayer {
                }
                if (players[currentTrack] == null) {
                   try {
-                     is = ((Object) Main.instance).getClass().getResourceAsStream(trackPaths[currentTrack]);
+                     is = Main.instance.getClass().getResourceAsStream(trackPaths[currentTrack]);
                      player = players[currentTrack] = Manager.createPlayer(is, "audio/midi");
                   }
                   catch (Exception x) {
                   }
                }
-               // 200 is Player.REALIZED. If realize fails, the stream is reopened once and tried
-               // again.
-               if (player != null && player.getState() != 200) {
+               // If realize fails, the stream is reopened once and tried again.
+               if (player != null && player.getState() != Player.REALIZED) {
                   try {
                      player.realize();
                   }
                   catch (Exception x) {
                      try {
-                        is = ((Object) Main.instance).getClass().getResourceAsStream(trackPaths[currentTrack]);
+                        is = Main.instance.getClass().getResourceAsStream(trackPaths[currentTrack]);
                         player = players[currentTrack] = Manager.createPlayer(is, "audio/midi");
                         player.realize();
                      }
@@ -125,7 +123,7 @@ public class MusicPlayer {
                   }
                }
                try {
-                  ((VolumeControl)((Controllable)player).getControl("VolumeControl")).setLevel(volumeLevels[volumeIndex]);
+                  ((VolumeControl)player.getControl("VolumeControl")).setLevel(volumeLevels[volumeIndex]);
                   players[currentTrack].start();
                }
                catch (Exception x) {
@@ -161,7 +159,7 @@ public class MusicPlayer {
       if (MusicPlayer.currentTrack != -1) {
          playPending = false;
          if (MusicPlayer.currentTrack != -1 && MusicPlayer.players[MusicPlayer.currentTrack] != null) {
-            if (MusicPlayer.players[MusicPlayer.currentTrack].getState() != 200) {
+            if (MusicPlayer.players[MusicPlayer.currentTrack].getState() != Player.REALIZED) {
                try {
                   MusicPlayer.players[MusicPlayer.currentTrack].close();
                }
