@@ -9,7 +9,7 @@ import java.util.Vector;
 public class RoutePlanner {
 
     private Pose worldModel;
-    private Playfield robot;
+    private Playfield playfield;
     private Agent[] sortedCandidates = null;
 
     public static final int[][] kickoffPoints = new int[][] {
@@ -43,9 +43,9 @@ public class RoutePlanner {
     private static int[] candidatePoint = new int[2];
     private static int[] pivotPoint = new int[2];
     private static int[][] pivotPoints = new int[2][2];
-    private static int[] pivotAngles = new int[2];
+    private static int[] pivotSpins = new int[2];
 
-    private static int[] searchParams = new int[3];
+    private static int[] stepDirection = new int[3];
     private int[] dirVector = new int[2];
 
     static private int[] poseBackup = new int[3];
@@ -53,8 +53,8 @@ public class RoutePlanner {
     static private int[] prevPoseBuf = new int[3];
     static private int[] currPoseBuf = new int[3];
     static private int[] crossingPoint = new int[3];
-    static private int[] movedPoint = new int[2];
-    static private int[] stepTarget = new int[2];
+    static private int[] nextContact = new int[2];
+    static private int[] angleWindow = new int[2];
 
     //search region bounds
     static private int[] regionMin = new int[2];
@@ -68,7 +68,7 @@ public class RoutePlanner {
     // cost per cell of the 3 x 6 grid
     static private int[] cellCosts = new int[18];
     static private int bestCost;
-    static private int bestAngle;
+    static private int bestPower;
     //planning tuning and fallback state
     static public int maxRange = 6553600;
     static public int safetyRadius = 655360;
@@ -82,7 +82,7 @@ public class RoutePlanner {
 
     void attach(Pose wm, Playfield se) {
         worldModel = wm;
-        robot = se;
+        playfield = se;
     }
 
     // selection sort of the candidates, highest priority first
@@ -125,27 +125,27 @@ public class RoutePlanner {
         // reflects this call.
         candidates.removeAllElements();
         useFallback = false;
-        int firstCell = robot.targetMask();
-        int liveBalls = worldModel.ballMaskFor(robot.legalMask());
+        int firstCell = playfield.targetMask();
+        int liveBalls = worldModel.ballMaskFor(playfield.legalMask());
 
         // Placement branch. It returns before the multi-candidate search.
-        if (robot.isBreakShot()) {
+        if (playfield.isBreakShot()) {
             //start_quest or repos mode
             if (PoolGame.currentShot == 3) {
                 // Picks from index 2 upward, so the first two kick points in either table are
                 // never used here. addSeedCandidate picks from index 0.
-                int[][] kicks = robot.isStandardGame() ? alternateKickoffPoints : kickoffPoints;
-                int[] kick = kicks[robot.randomRange(2, kicks.length - 1)];
+                int[][] kicks = playfield.isStandardGame() ? alternateKickoffPoints : kickoffPoints;
+                int[] kick = kicks[playfield.randomRange(2, kicks.length - 1)];
                 // The cue ball is moved to the kick point in both the simulation state and the
                 // world model, so the anchor search below plans from that spot. The move is not
                 // undone afterwards.
-                robot.positions[0][0] = kick[0];
-                robot.positions[0][1] = kick[1];
+                playfield.positions[0][0] = kick[0];
+                playfield.positions[0][1] = kick[1];
                 worldModel.positions[0][0] = kick[0];
                 worldModel.positions[0][1] = kick[1];
                 // Resets the third pose component of the cue ball to the same value used at every
                 // other placement in this class.
-                robot.positions[0][2] = 81920;
+                playfield.positions[0][2] = 81920;
                 // With a first mask equal to the second, anchor candidates are tried on the same
                 // balls that replanWithinCell then scores cells against.
                 addAnchorCandidates(firstCell, firstCell);
@@ -156,15 +156,15 @@ public class RoutePlanner {
             return;
         }
         //standard multi candidate search
-        int mode = Levels.levelTable[robot.level][3];
+        int mode = Levels.levelTable[playfield.level][3];
         // Pivot placement is tried only while ballInHand is set and isStandardGame() is false.
         // Otherwise, at mode 70 and above with the eight ball still live, reverse candidates aimed
         // at the eight ball are tried first.
-        if (robot.ballInHand && !robot.isStandardGame()) {
+        if (playfield.ballInHand && !playfield.isStandardGame()) {
             //try pivot candidates
             addPivotCandidates(firstCell, liveBalls);
-        } else if (mode >= 70 && (liveBalls & (1 << robot.eightBall)) != 0) {
-            addReverseCandidates(firstCell, 1 << robot.eightBall);
+        } else if (mode >= 70 && (liveBalls & (1 << playfield.eightBall)) != 0) {
+            addReverseCandidates(firstCell, 1 << playfield.eightBall);
         }
         //try link candidates
         if (!hasCandidates()) {
@@ -187,14 +187,14 @@ public class RoutePlanner {
             // sortedCandidates must be rebuilt before refineCandidates, which walks it. Any
             // refined candidates are appended to candidates, not to the sorted array.
             sortCandidatesByScore();
-            if (!robot.isSurvivalGame()) {
+            if (!playfield.isSurvivalGame()) {
                 refineCandidates();
             }
         } else {
             // Nothing was found by direct search, so the fallbacks below work on the target mask
             // instead.
-            int cells = robot.opponentTargetMask();
-            if (robot.ballInHand && !robot.isStandardGame()) {
+            int cells = playfield.opponentTargetMask();
+            if (playfield.ballInHand && !playfield.isStandardGame()) {
                 addNeighborCandidates(firstCell);
             }
             //try nearby cells
@@ -202,7 +202,7 @@ public class RoutePlanner {
                 addAnchorCandidates(firstCell, cells);
                 // With freeShot set, a second anchor pass uses the target mask as the
                 // first-cell set as well.
-                if (robot.freeShot && !hasCandidates()) {
+                if (playfield.freeShot && !hasCandidates()) {
                     addAnchorCandidates(cells, cells);
                 }
             }
@@ -255,8 +255,8 @@ public class RoutePlanner {
      * positions lookup below throws.
      */
     private void addSeedCandidate(int simTarget) {
-        int[][] kicks = robot.isStandardGame() ? alternateKickoffPoints : kickoffPoints;
-        int[] kick = kicks[robot.randomRange(0, kicks.length - 1)];
+        int[][] kicks = playfield.isStandardGame() ? alternateKickoffPoints : kickoffPoints;
+        int[] kick = kicks[playfield.randomRange(0, kicks.length - 1)];
         int bestIndex = -1;
         int smallest = Integer.MAX_VALUE;
         for (int i = -1; (i = FixedMath.nextBit(simTarget, i)) != -1; ) {
@@ -338,9 +338,9 @@ public class RoutePlanner {
         int zoneDist = Integer.MAX_VALUE;
         // go is written but never read in this method.
         int[] go = new int[2];
-        savedPose[0] = robot.positions[0][0];
-        savedPose[1] = robot.positions[0][1];
-        savedPose[2] = robot.positions[0][2];
+        savedPose[0] = playfield.positions[0][0];
+        savedPose[1] = playfield.positions[0][1];
+        savedPose[2] = playfield.positions[0][2];
         // Only balls present in both masks are considered.
         for (int ball = -1; (ball = FixedMath.nextBit(goalMask, ball)) != -1; ) {
             if ((simTarget & (1 << ball)) == 0) {
@@ -436,11 +436,11 @@ public class RoutePlanner {
                 res.focusIndex = -1;
                 res.otherIndex = 0;
                 // The cue ball is moved to this trial spot so that tryFreeLink simulates from it.
-                robot.positions[0][0] = res.force[0];
-                robot.positions[0][1] = res.force[1];
+                playfield.positions[0][0] = res.force[0];
+                playfield.positions[0][1] = res.force[1];
                 worldModel.positions[0][0] = res.force[0];
                 worldModel.positions[0][1] = res.force[1];
-                robot.positions[0][2] = 81920;
+                playfield.positions[0][2] = 81920;
 
                 if (tryFreeLink(res)) {
                     addCandidate(res);
@@ -448,9 +448,9 @@ public class RoutePlanner {
             }
         }
         //restore the cue ball position
-        robot.positions[0][0] = savedPose[0];
-        robot.positions[0][1] = savedPose[1];
-        robot.positions[0][2] = savedPose[2];
+        playfield.positions[0][0] = savedPose[0];
+        playfield.positions[0][1] = savedPose[1];
+        playfield.positions[0][2] = savedPose[2];
         worldModel.positions[0][0] = savedPose[0];
         worldModel.positions[0][1] = savedPose[1];
     }
@@ -468,9 +468,9 @@ public class RoutePlanner {
         int cap = 5;
         // This is a local copy, separate from the static savedPose that addPivotCandidates uses.
         int[] savedPose = new int[3];
-        savedPose[0] = robot.positions[0][0];
-        savedPose[1] = robot.positions[0][1];
-        savedPose[2] = robot.positions[0][2];
+        savedPose[0] = playfield.positions[0][0];
+        savedPose[1] = playfield.positions[0][1];
+        savedPose[2] = playfield.positions[0][2];
 
         for (int b = -1; (b = FixedMath.nextBit(firstCell, b)) != -1; ) {
             for (int k = 0; k < neighborOffsets.length; ++k) {
@@ -483,9 +483,9 @@ public class RoutePlanner {
                 if (Playfield.firstOverlap(worldModel.positions, go, worldModel.ballMask, 1 << b) != -1) {
                     continue;
                 }
-                robot.positions[0][0] = go[0];
-                robot.positions[0][1] = go[1];
-                robot.positions[0][2] = 81920;
+                playfield.positions[0][0] = go[0];
+                playfield.positions[0][1] = go[1];
+                playfield.positions[0][2] = 81920;
                 worldModel.positions[0][0] = go[0];
                 worldModel.positions[0][1] = go[1];
                 Agent res = createAnchorCandidate(b);
@@ -502,9 +502,9 @@ public class RoutePlanner {
             }
         }
 
-        robot.positions[0][0] = savedPose[0];
-        robot.positions[0][1] = savedPose[1];
-        robot.positions[0][2] = savedPose[2];
+        playfield.positions[0][0] = savedPose[0];
+        playfield.positions[0][1] = savedPose[1];
+        playfield.positions[0][2] = savedPose[2];
         worldModel.positions[0][0] = savedPose[0];
         worldModel.positions[0][1] = savedPose[1];
     }
@@ -608,9 +608,9 @@ public class RoutePlanner {
             obstacleMap.setPositions(worldModel.positions);
             simTarget &= ~(1 << res.targetIndex);
             obstacleMap.setMask(simTarget);
-            int mask = robot.ballsOnTable;
+            int mask = playfield.ballsOnTable;
             mask &= ~(1 << res.targetIndex);
-            simTarget = robot.filterTargets(mask);
+            simTarget = playfield.filterTargets(mask);
 
             int index = -1;
             // branchBudget limits how many follow-up balls with non-zero neighbour masks are
@@ -630,9 +630,9 @@ public class RoutePlanner {
                         nres.focusIndex = (short) index;
                         nres.lastIndex = (short) p;
                         nres.otherIndex = (short) m;
-                        // addCandidate always returns true, so every refinement that searchRadius
+                        // addCandidate always returns true, so every refinement that searchPositionPower
                         // accepts is kept.
-                        if (searchRadius(nres) && addCandidate(nres)) {
+                        if (searchPositionPower(nres) && addCandidate(nres)) {
                             --myDepth;
                             updated = true;
                         }
@@ -711,7 +711,7 @@ public class RoutePlanner {
      * Per-variant spin value. Variant 1 depends on shot power i and the distance from the cue ball
      * to res. Variants 2 and 3 use a fixed ±49152 (±0.75). Any other variant gives 0.
      */
-    private int heuristicScore(int[] res, int i, int level) {
+    private int variantSpin(int[] res, int i, int level) {
         int penalty = 0;
 
         switch (level) {
@@ -795,7 +795,7 @@ public class RoutePlanner {
      */
     private Agent createAnchorCandidate(int i) {
         //contact points
-        computePivots(worldModel.positions[0], i, pivotAngles, pivotPoints);
+        computePivots(worldModel.positions[0], i, pivotSpins, pivotPoints);
         for (int y = 0; y < 2; ++y) {
             if (worldModel.firstBlocker(worldModel.positions[0], pivotPoints[y], i) != -1) {
                 continue;
@@ -804,13 +804,13 @@ public class RoutePlanner {
             Agent res = new Agent();
             res.speed[0] = pivotPoints[y][0];
             res.speed[1] = pivotPoints[y][1];
-            res.heading = pivotAngles[y];
+            res.heading = pivotSpins[y];
             res.targetIndex = (short) i;
             res.pathIndex = -1; //anchor
             res.focusIndex = -1;
             res.state = 3;
             res.otherIndex = 0;
-            if (!searchAngle(res)) {
+            if (!searchSafetyPower(res)) {
                 continue;
             }
             return res;
@@ -837,7 +837,7 @@ public class RoutePlanner {
      */
     private void addRingCandidates(int cell, int rest) {
         for (int i = -1; (i = FixedMath.nextBit(cell, i)) != -1; ) {
-            computePivots(worldModel.positions[0], i, pivotAngles, pivotPoints);
+            computePivots(worldModel.positions[0], i, pivotSpins, pivotPoints);
             //mirror reflect
             for (int y = 0; y < 2; ++y) {
                 for (int m = 0; m < 4; ++m) {
@@ -853,7 +853,7 @@ public class RoutePlanner {
                     res.focusIndex = -1;
                     res.state = 4;
                     res.heading = 0;
-                    if (!searchAngle(res)) {
+                    if (!searchSafetyPower(res)) {
                         continue;
                     }
                     addCandidate(res);
@@ -944,16 +944,16 @@ public class RoutePlanner {
      */
     boolean tryStepTo(int[] a, int arc, int[] hot, int[] aroute, int[] newPoint) {
         // 4194304 is added to arc to get the second trig component.
-        searchParams[0] = FixedMath.fixedTrig(arc);
-        searchParams[1] = FixedMath.fixedTrig(arc + 4194304);
-        searchParams[2] = 0;
-        if (TrackGeometry.reflectOffPoint(newPoint, a, searchParams, hot, aroute) && TrackGeometry.isInsideTable(newPoint)) {
+        stepDirection[0] = FixedMath.fixedTrig(arc);
+        stepDirection[1] = FixedMath.fixedTrig(arc + 4194304);
+        stepDirection[2] = 0;
+        if (TrackGeometry.reflectOffPoint(newPoint, a, stepDirection, hot, aroute) && TrackGeometry.isInsideTable(newPoint)) {
             return true;
         }
         return false;
     }
 
-    boolean tryPivotSteps(int[] target, int[] source, int[] go, int[] aroute, int[] newPoint) {
+    boolean crossesWindowEdge(int[] target, int[] source, int[] go, int[] aroute, int[] newPoint) {
         dirVector[0] = source[0] - target[0];
         dirVector[1] = source[1] - target[1];
         VectorMath.normalize(dirVector, dirVector);
@@ -974,67 +974,67 @@ public class RoutePlanner {
         // table or the cue ball leaves it. Otherwise it returns 1 when the rest point is playable
         // toward force, 2 when a crossing 2.0–48.0 from force was seen, or 0. Poses are always
         // restored before return.
-        robot.clearAll();
-        dirVector[0] = agent.speed[0] - robot.positions[0][0];
-        dirVector[1] = agent.speed[1] - robot.positions[0][1];
+        playfield.clearAll();
+        dirVector[0] = agent.speed[0] - playfield.positions[0][0];
+        dirVector[1] = agent.speed[1] - playfield.positions[0][1];
         VectorMath.normalize(dirVector, dirVector);
-        poseBackup[0] = robot.positions[0][0];
-        poseBackup[1] = robot.positions[0][1];
-        poseBackup[2] = robot.positions[0][2];
-        robot.startShot(dirVector, agent.x, agent.heading, agent.y);
+        poseBackup[0] = playfield.positions[0][0];
+        poseBackup[1] = playfield.positions[0][1];
+        poseBackup[2] = playfield.positions[0][2];
+        playfield.startShot(dirVector, agent.x, agent.heading, agent.y);
         int spill = -3;
         // -3 means keep stepping. The first other value is the ball the cue ball hit.
         while (spill == -3) {
-            spill = robot.stepBall(0, false);
+            spill = playfield.stepBall(0, false);
         }
         if (spill != agent.targetIndex) {
             //missed
-            robot.positions[0][0] = poseBackup[0];
-            robot.positions[0][1] = poseBackup[1];
-            robot.positions[0][2] = poseBackup[2];
-            robot.clearAll();
+            playfield.positions[0][0] = poseBackup[0];
+            playfield.positions[0][1] = poseBackup[1];
+            playfield.positions[0][2] = poseBackup[2];
+            playfield.clearAll();
             return 3;
         }
-        targetPoseBackup[0] = robot.positions[agent.targetIndex][0];
-        targetPoseBackup[1] = robot.positions[agent.targetIndex][1];
-        targetPoseBackup[2] = robot.positions[agent.targetIndex][2];
+        targetPoseBackup[0] = playfield.positions[agent.targetIndex][0];
+        targetPoseBackup[1] = playfield.positions[agent.targetIndex][1];
+        targetPoseBackup[2] = playfield.positions[agent.targetIndex][2];
         // Runs the target ball until it reports -2, meaning stopped.
-        for (int u = robot.stepBall(agent.targetIndex, false); u != -2; u = robot.stepBall(agent.targetIndex, false)) {
+        for (int u = playfield.stepBall(agent.targetIndex, false); u != -2; u = playfield.stepBall(agent.targetIndex, false)) {
         }
         // The target must leave the table, which means it was pocketed, for the shot to count.
-        if (!robot.isOutOfBounds(agent.targetIndex)) {
-            robot.positions[agent.targetIndex][0] = targetPoseBackup[0];
-            robot.positions[agent.targetIndex][1] = targetPoseBackup[1];
-            robot.positions[agent.targetIndex][2] = targetPoseBackup[2];
-            robot.positions[0][0] = poseBackup[0];
-            robot.positions[0][1] = poseBackup[1];
-            robot.positions[0][2] = poseBackup[2];
-            robot.clearAll();
+        if (!playfield.isOutOfBounds(agent.targetIndex)) {
+            playfield.positions[agent.targetIndex][0] = targetPoseBackup[0];
+            playfield.positions[agent.targetIndex][1] = targetPoseBackup[1];
+            playfield.positions[agent.targetIndex][2] = targetPoseBackup[2];
+            playfield.positions[0][0] = poseBackup[0];
+            playfield.positions[0][1] = poseBackup[1];
+            playfield.positions[0][2] = poseBackup[2];
+            playfield.clearAll();
             return 4;
         }
-        prevPoseBuf[0] = robot.positions[0][0];
-        prevPoseBuf[1] = robot.positions[0][1];
-        prevPoseBuf[2] = robot.positions[0][2];
+        prevPoseBuf[0] = playfield.positions[0][0];
+        prevPoseBuf[1] = playfield.positions[0][1];
+        prevPoseBuf[2] = playfield.positions[0][2];
         int sum = 0;
         int effects = 0;
         int status = 0;
         int go;
         do {
-            go = robot.stepBall(0, false);
-            currPoseBuf[0] = robot.positions[0][0];
-            currPoseBuf[1] = robot.positions[0][1];
-            currPoseBuf[2] = robot.positions[0][2];
-            if (robot.isOutOfBounds(0)) {
-                robot.positions[agent.targetIndex][0] = targetPoseBackup[0];
-                robot.positions[agent.targetIndex][1] = targetPoseBackup[1];
-                robot.positions[agent.targetIndex][2] = targetPoseBackup[2];
-                robot.positions[0][0] = poseBackup[0];
-                robot.positions[0][1] = poseBackup[1];
-                robot.positions[0][2] = poseBackup[2];
-                robot.clearAll();
+            go = playfield.stepBall(0, false);
+            currPoseBuf[0] = playfield.positions[0][0];
+            currPoseBuf[1] = playfield.positions[0][1];
+            currPoseBuf[2] = playfield.positions[0][2];
+            if (playfield.isOutOfBounds(0)) {
+                playfield.positions[agent.targetIndex][0] = targetPoseBackup[0];
+                playfield.positions[agent.targetIndex][1] = targetPoseBackup[1];
+                playfield.positions[agent.targetIndex][2] = targetPoseBackup[2];
+                playfield.positions[0][0] = poseBackup[0];
+                playfield.positions[0][1] = poseBackup[1];
+                playfield.positions[0][2] = poseBackup[2];
+                playfield.clearAll();
                 return 4;
             }
-            if (isNearCell(0, robot.positions[0])) {
+            if (isNearPocket(0, playfield.positions[0])) {
                 agent.setFlag(0);
             }
 
@@ -1051,7 +1051,7 @@ public class RoutePlanner {
             }
             // Only the first crossing sets status 2. Distances are in 16.16, so the range is 2.0
             // to 48.0.
-            if (status == 0 && tryPivotSteps(prevPoseBuf, currPoseBuf, force, point, crossingPoint)) {
+            if (status == 0 && crossesWindowEdge(prevPoseBuf, currPoseBuf, force, point, crossingPoint)) {
                 int dst = FixedMath.sqrt(
                         (int) ((long) (crossingPoint[0] - force[0]) * (long) (crossingPoint[0] - force[0]) >> 16) +
                                 (int) ((long) (crossingPoint[1] - force[1]) * (long) (crossingPoint[1] - force[1]) >> 16));
@@ -1063,12 +1063,12 @@ public class RoutePlanner {
             prevPoseBuf[1] = currPoseBuf[1];
             prevPoseBuf[2] = currPoseBuf[2];
         } while (go != -2);
-        agent.position[0] = robot.positions[0][0];
-        agent.position[1] = robot.positions[0][1];
+        agent.position[0] = playfield.positions[0][0];
+        agent.position[1] = playfield.positions[0][1];
         agent.weight = sum;
         agent.effect = effects;
-        dirVector[0] = robot.positions[0][0] - force[0];
-        dirVector[1] = robot.positions[0][1] - force[1];
+        dirVector[0] = playfield.positions[0][0] - force[0];
+        dirVector[1] = playfield.positions[0][1] - force[1];
         int length = VectorMath.normalize(dirVector, dirVector);
         int angle = TrackGeometry.angleOf(dirVector);
         // Status 1 needs the rest point within 48.0 of force, a playable angle, and a clear line
@@ -1076,13 +1076,13 @@ public class RoutePlanner {
         if (length < 3145728 && worldModel.isPlayable(angle, point[0], point[1]) && obstacleMap.firstBlocker(agent.position, force, agent.focusIndex) == -1) {
             status = 1;
         }
-        robot.positions[0][0] = poseBackup[0];
-        robot.positions[0][1] = poseBackup[1];
-        robot.positions[0][2] = poseBackup[2];
-        robot.positions[agent.targetIndex][0] = targetPoseBackup[0];
-        robot.positions[agent.targetIndex][1] = targetPoseBackup[1];
-        robot.positions[agent.targetIndex][2] = targetPoseBackup[2];
-        robot.clearAll();
+        playfield.positions[0][0] = poseBackup[0];
+        playfield.positions[0][1] = poseBackup[1];
+        playfield.positions[0][2] = poseBackup[2];
+        playfield.positions[agent.targetIndex][0] = targetPoseBackup[0];
+        playfield.positions[agent.targetIndex][1] = targetPoseBackup[1];
+        playfield.positions[agent.targetIndex][2] = targetPoseBackup[2];
+        playfield.clearAll();
         return status;
     }
 
@@ -1097,24 +1097,24 @@ public class RoutePlanner {
     /**
      * Binary search on the shot power; quite slow.
      */
-    private boolean searchRadius(Agent agent) {
+    private boolean searchPositionPower(Agent agent) {
         // Binary search over power steps s..28. The starting step is the current power times 28,
         // truncated.
         int e = 28;
         int s = (((0x1c0000 ^ agent.x) & 0x8000000) != 0 ? -(int) (-1835008L * agent.x >> 16) : (int) (1835008L * agent.x >> 16))
                 >> 16;
         agent.x = toFixedPoint(s);
-        agent.y = heuristicScore(agent.speed, agent.x, agent.otherIndex);
+        agent.y = variantSpin(agent.speed, agent.x, agent.otherIndex);
 
         int o = s;
-        stepTarget[0] = worldModel.targetXOf(agent.focusIndex, agent.lastIndex);
-        stepTarget[1] = worldModel.targetYOf(agent.focusIndex, agent.lastIndex);
-        worldModel.computePoint(movedPoint, agent.focusIndex, agent.lastIndex, 1);
+        angleWindow[0] = worldModel.targetXOf(agent.focusIndex, agent.lastIndex);
+        angleWindow[1] = worldModel.targetYOf(agent.focusIndex, agent.lastIndex);
+        worldModel.computePoint(nextContact, agent.focusIndex, agent.lastIndex, 1);
         int go;
         do {
 
             agent.x = toFixedPoint(o);
-            go = simulatePath(agent, movedPoint, stepTarget);
+            go = simulatePath(agent, nextContact, angleWindow);
             // Status 1 ends the search. 0, 3 and 4 raise the lower bound; anything else, such as
             // 2, lowers the upper bound. The second go == 4 branch can never run.
             if (go == 1) {
@@ -1144,77 +1144,77 @@ public class RoutePlanner {
      */
     int evaluateStart(Agent agent) {
         int idle = 0;
-        robot.clearAll();
-        dirVector[0] = agent.speed[0] - robot.positions[0][0];
-        dirVector[1] = agent.speed[1] - robot.positions[0][1];
+        playfield.clearAll();
+        dirVector[0] = agent.speed[0] - playfield.positions[0][0];
+        dirVector[1] = agent.speed[1] - playfield.positions[0][1];
         VectorMath.normalize(dirVector, dirVector);
-        poseBackup[0] = robot.positions[0][0];
-        poseBackup[1] = robot.positions[0][1];
-        poseBackup[2] = robot.positions[0][2];
-        robot.startShot(dirVector, agent.x, agent.heading, agent.y);
+        poseBackup[0] = playfield.positions[0][0];
+        poseBackup[1] = playfield.positions[0][1];
+        poseBackup[2] = playfield.positions[0][2];
+        playfield.startShot(dirVector, agent.x, agent.heading, agent.y);
         int hit;
         // -1 and -3 both mean keep stepping.
-        for (hit = -1; hit == -1 || hit == -3; hit = robot.stepBall(0, false)) {
+        for (hit = -1; hit == -1 || hit == -3; hit = playfield.stepBall(0, false)) {
         }
         if (hit == -2) {
-            robot.positions[0][0] = poseBackup[0];
-            robot.positions[0][1] = poseBackup[1];
-            robot.positions[0][2] = poseBackup[2];
-            robot.clearAll();
+            playfield.positions[0][0] = poseBackup[0];
+            playfield.positions[0][1] = poseBackup[1];
+            playfield.positions[0][2] = poseBackup[2];
+            playfield.clearAll();
             return 3;
         }
         if (hit != agent.targetIndex) {
-            robot.positions[0][0] = poseBackup[0];
-            robot.positions[0][1] = poseBackup[1];
-            robot.positions[0][2] = poseBackup[2];
-            robot.clearAll();
+            playfield.positions[0][0] = poseBackup[0];
+            playfield.positions[0][1] = poseBackup[1];
+            playfield.positions[0][2] = poseBackup[2];
+            playfield.clearAll();
             return 7;
         }
         if (idle == 0) {
-            targetPoseBackup[0] = robot.positions[agent.targetIndex][0];
-            targetPoseBackup[1] = robot.positions[agent.targetIndex][1];
-            targetPoseBackup[2] = robot.positions[agent.targetIndex][2];
+            targetPoseBackup[0] = playfield.positions[agent.targetIndex][0];
+            targetPoseBackup[1] = playfield.positions[agent.targetIndex][1];
+            targetPoseBackup[2] = playfield.positions[agent.targetIndex][2];
             // idle becomes 1 when a step reports -1. If that never happens for either ball, the
             // shot is rejected with 10.
             while (hit != -2 && idle == 0) {
-                hit = robot.stepBall(0, false);
+                hit = playfield.stepBall(0, false);
                 if (hit == -1) {
                     idle = 1;
                 }
             }
             int targetHit = 0;
             while (targetHit != -2 && idle == 0) {
-                targetHit = robot.stepBall(agent.targetIndex, false);
+                targetHit = playfield.stepBall(agent.targetIndex, false);
                 if (targetHit == -1) {
                     idle = 1;
                 }
             }
-            robot.positions[agent.targetIndex][0] = targetPoseBackup[0];
-            robot.positions[agent.targetIndex][1] = targetPoseBackup[1];
-            robot.positions[agent.targetIndex][2] = targetPoseBackup[2];
+            playfield.positions[agent.targetIndex][0] = targetPoseBackup[0];
+            playfield.positions[agent.targetIndex][1] = targetPoseBackup[1];
+            playfield.positions[agent.targetIndex][2] = targetPoseBackup[2];
             if (idle == 0) {
-                robot.positions[0][0] = poseBackup[0];
-                robot.positions[0][1] = poseBackup[1];
-                robot.positions[0][2] = poseBackup[2];
-                robot.clearAll();
+                playfield.positions[0][0] = poseBackup[0];
+                playfield.positions[0][1] = poseBackup[1];
+                playfield.positions[0][2] = poseBackup[2];
+                playfield.clearAll();
                 return 10;
             }
         }
         int settle = runUntilRest();
         if (settle == 4) {
-            robot.positions[0][0] = poseBackup[0];
-            robot.positions[0][1] = poseBackup[1];
-            robot.positions[0][2] = poseBackup[2];
-            robot.clearAll();
+            playfield.positions[0][0] = poseBackup[0];
+            playfield.positions[0][1] = poseBackup[1];
+            playfield.positions[0][2] = poseBackup[2];
+            playfield.clearAll();
             return 4;
         }
         if (settle == 8) {
             agent.setFlag(0);
         }
-        robot.positions[0][0] = poseBackup[0];
-        robot.positions[0][1] = poseBackup[1];
-        robot.positions[0][2] = poseBackup[2];
-        robot.clearAll();
+        playfield.positions[0][0] = poseBackup[0];
+        playfield.positions[0][1] = poseBackup[1];
+        playfield.positions[0][2] = poseBackup[2];
+        playfield.clearAll();
         return 6;
     }
 
@@ -1223,75 +1223,75 @@ public class RoutePlanner {
      * the target is not pocketed, and 5 when the target is pocketed.
      */
     int evaluateLink(Agent agent) {
-        robot.clearAll();
-        dirVector[0] = agent.speed[0] - robot.positions[0][0];
-        dirVector[1] = agent.speed[1] - robot.positions[0][1];
+        playfield.clearAll();
+        dirVector[0] = agent.speed[0] - playfield.positions[0][0];
+        dirVector[1] = agent.speed[1] - playfield.positions[0][1];
         VectorMath.normalize(dirVector, dirVector);
-        poseBackup[0] = robot.positions[0][0];
-        poseBackup[1] = robot.positions[0][1];
-        poseBackup[2] = robot.positions[0][2];
-        robot.startShot(dirVector, agent.x, agent.heading, agent.y);
+        poseBackup[0] = playfield.positions[0][0];
+        poseBackup[1] = playfield.positions[0][1];
+        poseBackup[2] = playfield.positions[0][2];
+        playfield.startShot(dirVector, agent.x, agent.heading, agent.y);
         int hit;
-        for (hit = -1; hit == -1 || hit == -3; hit = robot.stepBall(0, false)) {
+        for (hit = -1; hit == -1 || hit == -3; hit = playfield.stepBall(0, false)) {
         }
         if (hit != agent.partnerIndex) {
-            robot.positions[0][0] = poseBackup[0];
-            robot.positions[0][1] = poseBackup[1];
-            robot.positions[0][2] = poseBackup[2];
-            robot.clearAll();
+            playfield.positions[0][0] = poseBackup[0];
+            playfield.positions[0][1] = poseBackup[1];
+            playfield.positions[0][2] = poseBackup[2];
+            playfield.clearAll();
             return 3;
         }
         int settle = runUntilRest();
         if (settle == 4) {
-            robot.positions[0][0] = poseBackup[0];
-            robot.positions[0][1] = poseBackup[1];
-            robot.positions[0][2] = poseBackup[2];
-            robot.clearAll();
+            playfield.positions[0][0] = poseBackup[0];
+            playfield.positions[0][1] = poseBackup[1];
+            playfield.positions[0][2] = poseBackup[2];
+            playfield.clearAll();
             return 4;
         }
         if (settle == 8) {
             agent.setFlag(0);
         }
         // The rest position is recorded before the cue pose is restored.
-        agent.position[0] = robot.positions[0][0];
-        agent.position[1] = robot.positions[0][1];
-        robot.positions[0][0] = poseBackup[0];
-        robot.positions[0][1] = poseBackup[1];
-        robot.positions[0][2] = poseBackup[2];
+        agent.position[0] = playfield.positions[0][0];
+        agent.position[1] = playfield.positions[0][1];
+        playfield.positions[0][0] = poseBackup[0];
+        playfield.positions[0][1] = poseBackup[1];
+        playfield.positions[0][2] = poseBackup[2];
         // For a combination shot, the partner must go on to hit the target. The partner's pose is
         // put back afterwards.
         if (agent.partnerIndex != agent.targetIndex) {
             int[] partnerPose = new int[3];
-            partnerPose[0] = robot.positions[agent.partnerIndex][0];
-            partnerPose[1] = robot.positions[agent.partnerIndex][1];
-            partnerPose[2] = robot.positions[agent.partnerIndex][2];
+            partnerPose[0] = playfield.positions[agent.partnerIndex][0];
+            partnerPose[1] = playfield.positions[agent.partnerIndex][1];
+            partnerPose[2] = playfield.positions[agent.partnerIndex][2];
             int partnerHit;
-            for (partnerHit = -3; partnerHit == -3; partnerHit = robot.stepBall(agent.partnerIndex, false)) {
+            for (partnerHit = -3; partnerHit == -3; partnerHit = playfield.stepBall(agent.partnerIndex, false)) {
             }
-            robot.positions[agent.partnerIndex][0] = partnerPose[0];
-            robot.positions[agent.partnerIndex][1] = partnerPose[1];
-            robot.positions[agent.partnerIndex][2] = partnerPose[2];
+            playfield.positions[agent.partnerIndex][0] = partnerPose[0];
+            playfield.positions[agent.partnerIndex][1] = partnerPose[1];
+            playfield.positions[agent.partnerIndex][2] = partnerPose[2];
             if (partnerHit != agent.targetIndex) {
-                robot.clearAll();
+                playfield.clearAll();
                 return 4;
             }
         }
-        targetPoseBackup[0] = robot.positions[agent.targetIndex][0];
-        targetPoseBackup[1] = robot.positions[agent.targetIndex][1];
-        targetPoseBackup[2] = robot.positions[agent.targetIndex][2];
-        for (int targetHit = 0; targetHit != -2; targetHit = robot.stepBall(agent.targetIndex, false)) {
+        targetPoseBackup[0] = playfield.positions[agent.targetIndex][0];
+        targetPoseBackup[1] = playfield.positions[agent.targetIndex][1];
+        targetPoseBackup[2] = playfield.positions[agent.targetIndex][2];
+        for (int targetHit = 0; targetHit != -2; targetHit = playfield.stepBall(agent.targetIndex, false)) {
         }
-        if (!robot.isOutOfBounds(agent.targetIndex)) {
-            robot.positions[agent.targetIndex][0] = targetPoseBackup[0];
-            robot.positions[agent.targetIndex][1] = targetPoseBackup[1];
-            robot.positions[agent.targetIndex][2] = targetPoseBackup[2];
-            robot.clearAll();
+        if (!playfield.isOutOfBounds(agent.targetIndex)) {
+            playfield.positions[agent.targetIndex][0] = targetPoseBackup[0];
+            playfield.positions[agent.targetIndex][1] = targetPoseBackup[1];
+            playfield.positions[agent.targetIndex][2] = targetPoseBackup[2];
+            playfield.clearAll();
             return 4;
         }
-        robot.positions[agent.targetIndex][0] = targetPoseBackup[0];
-        robot.positions[agent.targetIndex][1] = targetPoseBackup[1];
-        robot.positions[agent.targetIndex][2] = targetPoseBackup[2];
-        robot.clearAll();
+        playfield.positions[agent.targetIndex][0] = targetPoseBackup[0];
+        playfield.positions[agent.targetIndex][1] = targetPoseBackup[1];
+        playfield.positions[agent.targetIndex][2] = targetPoseBackup[2];
+        playfield.clearAll();
         return 5;
     }
 
@@ -1314,7 +1314,7 @@ public class RoutePlanner {
         }
         int s = 4;
         agent.x = toFixedPoint(e);
-        agent.y = heuristicScore(agent.speed, agent.x, agent.otherIndex);
+        agent.y = variantSpin(agent.speed, agent.x, agent.otherIndex);
         if (evaluateLink(agent) != 5) {
             return false;
         }
@@ -1350,8 +1350,8 @@ public class RoutePlanner {
     /**
      * True within 7.5 on both axes of the flat point of the ball's quadrant.
      */
-    public boolean isNearCell(int ball, int[] point) {
-        int side = TrackGeometry.quadrantOf(robot.positions[ball]);
+    public boolean isNearPocket(int ball, int[] point) {
+        int side = TrackGeometry.quadrantOf(playfield.positions[ball]);
         int dx = point[0] - TrackGeometry.flatPoints[side][0] < 0
                 ? -(point[0] - TrackGeometry.flatPoints[side][0]) : point[0] - TrackGeometry.flatPoints[side][0];
         int dy = point[1] - TrackGeometry.flatPoints[side][1] < 0
@@ -1372,11 +1372,11 @@ public class RoutePlanner {
             if (stepsLeft-- <= 0) {
                 break;
             }
-            status = robot.stepBall(0, false);
-            if (robot.isOutOfBounds(0)) {
+            status = playfield.stepBall(0, false);
+            if (playfield.isOutOfBounds(0)) {
                 return 4;
             }
-            if (isNearCell(0, robot.positions[0])) {
+            if (isNearPocket(0, playfield.positions[0])) {
                 result = 8;
             }
         }
@@ -1387,7 +1387,7 @@ public class RoutePlanner {
      * Same scheme as tryFreeLink with a 3–16 step range. 7 (wrong ball) and 4 (cue ball off the
      * table) reject immediately.
      */
-    private boolean searchAngle(Agent res) {
+    private boolean searchSafetyPower(Agent res) {
         int e = 16;
         int s = 3;
         res.x = toFixedPoint(e);
@@ -1421,7 +1421,7 @@ public class RoutePlanner {
      * Quick rejection when both points lie past the same region edge. Otherwise it tests the
      * segment against each edge, within 24.0.
      */
-    private boolean isBetweenCells(int[] res, int[] aroute) {
+    private boolean crossesRegion(int[] res, int[] aroute) {
         //simple
         if (res[0] < regionMin[0] && aroute[0] < regionMin[0]) {
             return false;
@@ -1481,7 +1481,7 @@ public class RoutePlanner {
         regionMax[1] = regionMin[1] + 1572864;
     }
 
-    private int cellIndexOf(int[] point) {
+    private int cellCostAt(int[] point) {
         // The cell coordinate is clamped into the 3×6 grid. The lookup returns that cell's cost,
         // not its index.
         int kx = (int) (((long) (1687384 + point[0]) << 16) / 1572864L) >> 16;
@@ -1530,7 +1530,7 @@ public class RoutePlanner {
     }
 
     /**
-     * Scores all 18 cells and stores every cost in cellCosts for cellIndexOf. Ties keep the lower
+     * Scores all 18 cells and stores every cost in cellCosts for cellCostAt. Ties keep the lower
      * index.
      */
     private int findBestCell(int balls) {
@@ -1552,52 +1552,52 @@ public class RoutePlanner {
     }
 
     public int searchInCellStep(Agent res, int cell) {
-        robot.clearAll();
-        dirVector[0] = res.speed[0] - robot.positions[0][0];
-        dirVector[1] = res.speed[1] - robot.positions[0][1];
+        playfield.clearAll();
+        dirVector[0] = res.speed[0] - playfield.positions[0][0];
+        dirVector[1] = res.speed[1] - playfield.positions[0][1];
         VectorMath.normalize(dirVector, dirVector);
-        poseBackup[0] = robot.positions[0][0];
-        poseBackup[1] = robot.positions[0][1];
-        poseBackup[2] = robot.positions[0][2];
-        robot.startShot(dirVector, res.x, res.heading, res.y);
+        poseBackup[0] = playfield.positions[0][0];
+        poseBackup[1] = playfield.positions[0][1];
+        poseBackup[2] = playfield.positions[0][2];
+        playfield.startShot(dirVector, res.x, res.heading, res.y);
         int hit;
-        for (hit = -1; hit == -1 || hit == -3; hit = robot.stepBall(0, false)) {
+        for (hit = -1; hit == -1 || hit == -3; hit = playfield.stepBall(0, false)) {
         }
         if (hit != res.targetIndex) {
-            robot.positions[0][0] = poseBackup[0];
-            robot.positions[0][1] = poseBackup[1];
-            robot.positions[0][2] = poseBackup[2];
-            robot.clearAll();
+            playfield.positions[0][0] = poseBackup[0];
+            playfield.positions[0][1] = poseBackup[1];
+            playfield.positions[0][2] = poseBackup[2];
+            playfield.clearAll();
             return 3;
         }
-        targetPoseBackup[0] = robot.positions[res.targetIndex][0];
-        targetPoseBackup[1] = robot.positions[res.targetIndex][1];
-        targetPoseBackup[2] = robot.positions[res.targetIndex][2];
-        for (int targetHit = 0; targetHit != -2; targetHit = robot.stepBall(res.targetIndex, false)) {
+        targetPoseBackup[0] = playfield.positions[res.targetIndex][0];
+        targetPoseBackup[1] = playfield.positions[res.targetIndex][1];
+        targetPoseBackup[2] = playfield.positions[res.targetIndex][2];
+        for (int targetHit = 0; targetHit != -2; targetHit = playfield.stepBall(res.targetIndex, false)) {
         }
-        prevPoseBuf[0] = robot.positions[0][0];
-        prevPoseBuf[1] = robot.positions[0][1];
-        prevPoseBuf[2] = robot.positions[0][2];
+        prevPoseBuf[0] = playfield.positions[0][0];
+        prevPoseBuf[1] = playfield.positions[0][1];
+        prevPoseBuf[2] = playfield.positions[0][2];
         int sum = 0;
         int effects = 0;
         int status = 0;
         int go;
         do {
-            go = robot.stepBall(0, false);
-            currPoseBuf[0] = robot.positions[0][0];
-            currPoseBuf[1] = robot.positions[0][1];
-            currPoseBuf[2] = robot.positions[0][2];
-            if (robot.isOutOfBounds(0)) {
-                robot.positions[res.targetIndex][0] = targetPoseBackup[0];
-                robot.positions[res.targetIndex][1] = targetPoseBackup[1];
-                robot.positions[res.targetIndex][2] = targetPoseBackup[2];
-                robot.positions[0][0] = poseBackup[0];
-                robot.positions[0][1] = poseBackup[1];
-                robot.positions[0][2] = poseBackup[2];
-                robot.clearAll();
+            go = playfield.stepBall(0, false);
+            currPoseBuf[0] = playfield.positions[0][0];
+            currPoseBuf[1] = playfield.positions[0][1];
+            currPoseBuf[2] = playfield.positions[0][2];
+            if (playfield.isOutOfBounds(0)) {
+                playfield.positions[res.targetIndex][0] = targetPoseBackup[0];
+                playfield.positions[res.targetIndex][1] = targetPoseBackup[1];
+                playfield.positions[res.targetIndex][2] = targetPoseBackup[2];
+                playfield.positions[0][0] = poseBackup[0];
+                playfield.positions[0][1] = poseBackup[1];
+                playfield.positions[0][2] = poseBackup[2];
+                playfield.clearAll();
                 return 4;
             }
-            if (isNearCell(0, robot.positions[0])) {
+            if (isNearPocket(0, playfield.positions[0])) {
                 res.setFlag(0);
             }
             sum += FixedMath.sqrt(
@@ -1606,36 +1606,36 @@ public class RoutePlanner {
             if (go > 0) {
                 effects |= 1 << go;
             }
-            if (status == 0 && isBetweenCells(prevPoseBuf, currPoseBuf)) {
+            if (status == 0 && crossesRegion(prevPoseBuf, currPoseBuf)) {
                 status = 2;
             }
             prevPoseBuf[0] = currPoseBuf[0];
             prevPoseBuf[1] = currPoseBuf[1];
             prevPoseBuf[2] = currPoseBuf[2];
         } while (go != -2);
-        res.position[0] = robot.positions[0][0];
-        res.position[1] = robot.positions[0][1];
+        res.position[0] = playfield.positions[0][0];
+        res.position[1] = playfield.positions[0][1];
         res.weight = sum;
         res.effect = effects;
-        int dx = (int) ((long) (robot.positions[0][0] - cellCenter[0]) * (robot.positions[0][0] - cellCenter[0]) >> 16);
+        int dx = (int) ((long) (playfield.positions[0][0] - cellCenter[0]) * (playfield.positions[0][0] - cellCenter[0]) >> 16);
         // Within 24.0 of the cell centre counts as success. Otherwise the closest cell's cost is
-        // tracked, with the best power in bestCost and bestAngle.
-        if (FixedMath.sqrt(dx + (int) ((long) (robot.positions[0][1] - cellCenter[1]) * (robot.positions[0][1] - cellCenter[1]) >> 16)) <= 1572864) {
+        // tracked, with the best power in bestCost and bestPower.
+        if (FixedMath.sqrt(dx + (int) ((long) (playfield.positions[0][1] - cellCenter[1]) * (playfield.positions[0][1] - cellCenter[1]) >> 16)) <= 1572864) {
             status = 1;
         } else {
-            int cost = cellIndexOf(robot.positions[0]);
+            int cost = cellCostAt(playfield.positions[0]);
             if (cost < bestCost) {
                 bestCost = cost;
-                bestAngle = res.x;
+                bestPower = res.x;
             }
         }
-        robot.positions[0][0] = poseBackup[0];
-        robot.positions[0][1] = poseBackup[1];
-        robot.positions[0][2] = poseBackup[2];
-        robot.positions[res.targetIndex][0] = targetPoseBackup[0];
-        robot.positions[res.targetIndex][1] = targetPoseBackup[1];
-        robot.positions[res.targetIndex][2] = targetPoseBackup[2];
-        robot.clearAll();
+        playfield.positions[0][0] = poseBackup[0];
+        playfield.positions[0][1] = poseBackup[1];
+        playfield.positions[0][2] = poseBackup[2];
+        playfield.positions[res.targetIndex][0] = targetPoseBackup[0];
+        playfield.positions[res.targetIndex][1] = targetPoseBackup[1];
+        playfield.positions[res.targetIndex][2] = targetPoseBackup[2];
+        playfield.clearAll();
         return status;
     }
 
@@ -1647,7 +1647,7 @@ public class RoutePlanner {
         setCellBounds(cell);
         setCellCenterFromIndex(cell);
         bestCost = Integer.MAX_VALUE;
-        bestAngle = -1;
+        bestPower = -1;
         int e = 22;
         int s = (((0x1c0000 ^ res.x) & 0x8000000) != 0 ? -(int) (-1835008L * res.x >> 16) : (int) (1835008L * res.x >> 16))
                 >> 16;
@@ -1661,7 +1661,7 @@ public class RoutePlanner {
             go = searchInCellStep(res, cell);
             if (go == 1) {
                 // This trial's power is kept, with the cost where its cue ball came to rest.
-                bestCost = cellIndexOf(res.position);
+                bestCost = cellCostAt(res.position);
                 res.energy = bestCost < 0 ? 0 : bestCost > maxRange - 655360 ? (maxRange - 655360) : bestCost;
                 // 21845 is about one third of a unit added to the chosen power.
                 res.x += 21845;
@@ -1680,7 +1680,7 @@ public class RoutePlanner {
             o = s + (e - s) / 2;
         } while (go != 1 && s < e);
         if (bestCost < Integer.MAX_VALUE) {
-            res.x = bestAngle + 21845;
+            res.x = bestPower + 21845;
             res.energy = bestCost < 0 ? 0 : bestCost > maxRange - 655360 ? (maxRange - 655360) : bestCost;
             return true;
         }
