@@ -10,7 +10,7 @@ class TrackGeometry {
 
     private static final int sideX = 1687384;
     private static final int sideY = 3170942;
-    private static final int innerLeft = 1455819;
+    private static final int innerX = 1455819;
     private static final int innerY = 2939377;
     
     public static final int[][] cornerCenters = {
@@ -25,7 +25,7 @@ class TrackGeometry {
     
     public static final int[] centerOffset = {0, -1585471};
     
-    public static final int[][] normals = {
+    public static final int[][] railTangents = {
         {0, 65536}, {0, -65536},
         {65536, 0}, {-65536, 0}
     };
@@ -120,21 +120,21 @@ class TrackGeometry {
      * Check if point is inside inner collision bounds.
      */
     public static final boolean isInsideInnerBounds(int[] point) {
-        return point[0] >= -innerLeft && point[0] <= innerLeft && 
+        return point[0] >= -innerX && point[0] <= innerX && 
                point[1] >= -innerY && point[1] <= innerY;
     }
     
     /**
      * Calculate signed side dot product.
      */
-    public static final int sideDot(int[] point, int[] cornerFlags, int[] normalVec) {
-        deltaBuf[0] = point[0] - normalVec[0];
-        deltaBuf[1] = point[1] - normalVec[1];
+    public static final int sideDot(int[] from, int[] to, int[] point) {
+        deltaBuf[0] = from[0] - point[0];
+        deltaBuf[1] = from[1] - point[1];
         
-        // The normal is built from the two corner arguments only, so the sign of the result tells
+        // The normal is built from the first two arguments only, so the sign of the result tells
         // which side of that line the third point lies on.
-        normalBuf[0] = -(cornerFlags[1] - point[1]);
-        normalBuf[1] = cornerFlags[0] - point[0];
+        normalBuf[0] = -(to[1] - from[1]);
+        normalBuf[1] = to[0] - from[0];
         VectorMath.normalize(normalBuf, normalBuf);
         
         return fixMul(normalBuf[0], deltaBuf[0]) + fixMul(normalBuf[1], deltaBuf[1]);
@@ -165,8 +165,8 @@ class TrackGeometry {
     /**
      * Intersect the ray from origin along dir with the line through pointA.
      */
-    public static boolean reflectOffPoint(int[] out, int[] origin, int[] dir, int[] pointA, int[] pointDir) {
-        int t = intersectRatio(pointA, pointDir, origin, dir);
+    public static boolean reflectOffPoint(int[] out, int[] origin, int[] dir, int[] linePoint, int[] lineDir) {
+        int t = intersectRatio(linePoint, lineDir, origin, dir);
         if (t > 0) {
             out[0] = origin[0] + fixMul(dir[0], t);
             out[1] = origin[1] + fixMul(dir[1], t);
@@ -181,7 +181,7 @@ class TrackGeometry {
     public static boolean collideWithCircle(int[] out, int[] start, int[] end, int[] center, int radius, int margin) {
         edgeBuf[0] = end[0] - start[0];
         edgeBuf[1] = end[1] - start[1];
-        int lenSq = VectorMath.normalize(edgeBuf, edgeBuf);
+        int moveLength = VectorMath.normalize(edgeBuf, edgeBuf);
         
         edgeBuf2[0] = -edgeBuf[1];
         edgeBuf2[1] = edgeBuf[0];
@@ -205,7 +205,7 @@ class TrackGeometry {
                 
                 // The touch point must lie no further from start than the length of the move, or
                 // the hit happens after this step.
-                if (FixedMath.sqrt(distSq) <= lenSq) {
+                if (FixedMath.sqrt(distSq) <= moveLength) {
                     out[0] = scratchF[0];
                     out[1] = scratchF[1];
                     return true;
@@ -219,13 +219,13 @@ class TrackGeometry {
      * Collide with a rail segment.
      */
     public static boolean collideWithSegment(int[] out, int[] start, int[] end, int segIndex, int radius) {
-        // Cleared first because segmentNormal reads this flag after the call and must not see a
+        // Cleared first because segmentTangent reads this flag after the call and must not see a
         // value left by an earlier segment.
         onArc = false;
         
         edgeBuf[0] = end[0] - start[0];
         edgeBuf[1] = end[1] - start[1];
-        int lenSq = VectorMath.normalize(edgeBuf, edgeBuf);
+        int moveLength = VectorMath.normalize(edgeBuf, edgeBuf);
         
         arcStartBuf[0] = arcSegments[segIndex][0];
         arcStartBuf[1] = arcSegments[segIndex][1];
@@ -234,7 +234,7 @@ class TrackGeometry {
         
         edgeBuf2[0] = arcEndBuf[0] - arcStartBuf[0];
         edgeBuf2[1] = arcEndBuf[1] - arcStartBuf[1];
-        int segLenSq = VectorMath.normalize(edgeBuf2, edgeBuf2);
+        int segmentLength = VectorMath.normalize(edgeBuf2, edgeBuf2);
         
         arcDirBuf[0] = -edgeBuf2[1];
         arcDirBuf[1] = edgeBuf2[0];
@@ -249,15 +249,15 @@ class TrackGeometry {
         arcStartBuf[0] += fixMul(arcDirBuf[0], radius);
         arcStartBuf[1] += fixMul(arcDirBuf[1], radius);
         
-        int ratio = intersectRatio(start, edgeBuf, arcStartBuf, edgeBuf2);
+        int alongSegment = intersectRatio(start, edgeBuf, arcStartBuf, edgeBuf2);
         
         // A ratio of 64 is 1/1024 in 16.16, so hits at the very start of the move or of the
         // segment are ignored rather than counted twice.
-        if (ratio > 64 && ratio < segLenSq) {
-            int ratio2 = intersectRatio(arcStartBuf, edgeBuf2, start, edgeBuf);
-            if (ratio2 > 64 && ratio2 < lenSq) {
-                arcContactBuf[0] = start[0] + fixMul(edgeBuf[0], ratio2);
-                arcContactBuf[1] = start[1] + fixMul(edgeBuf[1], ratio2);
+        if (alongSegment > 64 && alongSegment < segmentLength) {
+            int alongMove = intersectRatio(arcStartBuf, edgeBuf2, start, edgeBuf);
+            if (alongMove > 64 && alongMove < moveLength) {
+                arcContactBuf[0] = start[0] + fixMul(edgeBuf[0], alongMove);
+                arcContactBuf[1] = start[1] + fixMul(edgeBuf[1], alongMove);
                 
                 sideDot(arcStartBuf, arcEndBuf, arcContactBuf);
                 
@@ -295,8 +295,8 @@ class TrackGeometry {
             }
             
             if (collideWithCircle(out, start, end, arcContactBuf, radius, 0)) {
-                // Set so segmentNormal takes the normal from the contact point to the cap instead
-                // of from the segment direction.
+                // Set so segmentTangent takes the tangent square to the line from the contact point
+                // to the cap instead of the segment direction.
                 onArc = true;
                 return true;
             }
@@ -311,9 +311,9 @@ class TrackGeometry {
     public static void reflectAxis(int[] point, int axis) {
         switch (axis) {
             case 0:
-                // Mirrors x about the line x = -innerLeft: for x = -1500000 the offset is -44181,
+                // Mirrors x about the line x = -innerX: for x = -1500000 the offset is -44181,
                 // giving -1411638.
-                int offset = innerLeft + point[0];
+                int offset = innerX + point[0];
                 point[0] -= offset * 2;
                 break;
             case 1:
@@ -321,7 +321,7 @@ class TrackGeometry {
                 point[1] += offset * 2;
                 break;
             case 2:
-                offset = innerLeft - point[0];
+                offset = innerX - point[0];
                 point[0] += offset * 2;
                 break;
             case 3:
@@ -438,7 +438,7 @@ class TrackGeometry {
         // Swapping and negating turns the direction by a quarter turn clockwise.
         int tmp = out[0]; out[0] = out[1]; out[1] = -tmp;
     }
-    private static void segmentNormal(int[] out, int[] from, int index) {
+    private static void segmentTangent(int[] out, int[] from, int index) {
         if (onArc) {
             perpendicular(out, from, arcContactBuf);
         } else {
@@ -447,20 +447,20 @@ class TrackGeometry {
             VectorMath.normalize(out, out);
         }
     }
-    private static boolean tryRailContact(int[] contact, int[] normal, int rail, int index, int index2, int[] from, int[] to) {
+    private static boolean tryRailContact(int[] contact, int[] tangent, int rail, int index, int index2, int[] from, int[] to) {
         if (collideWithSegment(contact, from, to, railIndexes[rail][index], 81920)) {
-            segmentNormal(normal, contact, railIndexes[rail][index]);
-            // Segment normals may point either way, so they are flipped to agree with the rail's
-            // own inward normal.
-            if (fixMul(normal[0], normals[rail][0]) + fixMul(normal[1], normals[rail][1]) < 0) {
-                normal[0] = -normal[0]; normal[1] = -normal[1];
+            segmentTangent(tangent, contact, railIndexes[rail][index]);
+            // Segment tangents may point either way, so they are flipped to agree with the rail's
+            // own tangent.
+            if (fixMul(tangent[0], railTangents[rail][0]) + fixMul(tangent[1], railTangents[rail][1]) < 0) {
+                tangent[0] = -tangent[0]; tangent[1] = -tangent[1];
             }
             lastIndex = index; lastRail = rail; return true;
         }
         if (collideWithSegment(contact, from, to, railIndexes[rail][index2], 81920)) {
-            segmentNormal(normal, contact, railIndexes[rail][index2]);
-            if (fixMul(normal[0], normals[rail][0]) + fixMul(normal[1], normals[rail][1]) < 0) {
-                normal[0] = -normal[0]; normal[1] = -normal[1];
+            segmentTangent(tangent, contact, railIndexes[rail][index2]);
+            if (fixMul(tangent[0], railTangents[rail][0]) + fixMul(tangent[1], railTangents[rail][1]) < 0) {
+                tangent[0] = -tangent[0]; tangent[1] = -tangent[1];
             }
             lastIndex = index2; lastRail = rail; return true;
         }
@@ -475,7 +475,7 @@ class TrackGeometry {
         // first valid hit always replaces it.
         int best = 16777216;
         for (int k = 0; k < 4; k++) {
-            int t = intersectRatio(cornerCenters[k], normals[k], pos, vel);
+            int t = intersectRatio(cornerCenters[k], railTangents[k], pos, vel);
             if (t > 0 && t < best) { best = t; out[0] = pos[0] + fixMul(vel[0], t); out[1] = pos[1] + fixMul(vel[1], t); }
         }
     }
@@ -484,21 +484,21 @@ class TrackGeometry {
         // The velocity is reversed, so this finds the outer boundary crossed behind the ball.
         scratchG[0] = -vel[0]; scratchG[1] = -vel[1];
         for (int k = 0; k < 4; k++) {
-            int t = intersectRatio(cornerCentersOuter[k], normals[k], pos, scratchG);
+            int t = intersectRatio(cornerCentersOuter[k], railTangents[k], pos, scratchG);
             if (t > 0 && t < best) { best = t; out[0] = pos[0] + fixMul(scratchG[0], t); out[1] = pos[1] + fixMul(scratchG[1], t); }
         }
     }
-    public static boolean bounceCushion(int[] out, int[] normalOut, int[] prev, int[] pos) {
+    public static boolean bounceCushion(int[] out, int[] tangentOut, int[] prev, int[] pos) {
         // A ball strictly inside the inner box cannot touch any rail.
-        if (Math.abs(pos[0]) < innerLeft && Math.abs(pos[1]) < innerY) return false;
+        if (Math.abs(pos[0]) < innerX && Math.abs(pos[1]) < innerY) return false;
         int rail = -1;
-        if (Math.abs(prev[0]) < innerLeft && Math.abs(prev[1]) < innerY) {
+        if (Math.abs(prev[0]) < innerX && Math.abs(prev[1]) < innerY) {
             int best = 16777216; scratchG[0] = pos[0] - prev[0]; scratchG[1] = pos[1] - prev[1];
             // The 64 added (1/1024) lets a crossing exactly at the move end still count despite
             // rounding.
             int dmax = VectorMath.normalize(scratchG, scratchG) + 64;
             for (int k = 0; k < 4; k++) {
-                int t = intersectRatio(cornerCenters[k], normals[k], prev, scratchG);
+                int t = intersectRatio(cornerCenters[k], railTangents[k], prev, scratchG);
                 if (t <= 0 || t > dmax) continue;
                 if (t < best) { best = t; rail = k; }
             }
@@ -509,35 +509,35 @@ class TrackGeometry {
             // reported on or past the boundary.
             scratchF[0] = prev[0] < -1455755 ? -1455755 : prev[0] > 1455755 ? 1455755 : prev[0];
             scratchF[1] = prev[1] < -2939313 ? -2939313 : prev[1] > 2939313 ? 2939313 : prev[1];
-            if (Math.abs(prev[0]) >= innerLeft) {
+            if (Math.abs(prev[0]) >= innerX) {
                 rail = (prev[0] < 0) ? 0 : 1;
                 // Near the middle of a long side the ball is tested against the side-pocket jaw
                 // segments, near the ends against the corner jaws.
-                if (Math.abs(prev[1]) < 189641) return tryRailContact(out, normalOut, rail, 1, 2, prev, pos);
-                if (Math.abs(prev[1]) > 2791921) return tryRailContact(out, normalOut, rail, 0, 3, prev, pos);
+                if (Math.abs(prev[1]) < 189641) return tryRailContact(out, tangentOut, rail, 1, 2, prev, pos);
+                if (Math.abs(prev[1]) > 2791921) return tryRailContact(out, tangentOut, rail, 0, 3, prev, pos);
             } else if (Math.abs(prev[0]) > 1308363) {
-                return tryRailContact(out, normalOut, (prev[1] < 0) ? 3 : 2, 0, 1, prev, pos);
+                return tryRailContact(out, tangentOut, (prev[1] < 0) ? 3 : 2, 0, 1, prev, pos);
             } else {
-                int dx = Math.abs(prev[0]) - innerLeft, dy = Math.abs(prev[1]) - innerY;
+                int dx = Math.abs(prev[0]) - innerX, dy = Math.abs(prev[1]) - innerY;
                 // When the ball is past both inner limits, the axis it overshoots least picks the
                 // rail.
                 rail = (Math.abs(dx) < Math.abs(dy)) ? ((prev[0] < 0) ? 0 : 1) : ((prev[1] < 0) ? 3 : 2);
             }
         }
         if (rail == 0 || rail == 1) {
-            if (Math.abs(scratchF[1]) < 189641) return tryRailContact(out, normalOut, rail, 1, 2, prev, pos);
-            if (Math.abs(scratchF[1]) > 2791921) return tryRailContact(out, normalOut, rail, 0, 3, prev, pos);
-            // Along the straight part of a rail the contact is the clamped point and the normal is
+            if (Math.abs(scratchF[1]) < 189641) return tryRailContact(out, tangentOut, rail, 1, 2, prev, pos);
+            if (Math.abs(scratchF[1]) > 2791921) return tryRailContact(out, tangentOut, rail, 0, 3, prev, pos);
+            // Along the straight part of a rail the contact is the clamped point and the tangent is
             // the rail's fixed one.
-            out[0] = scratchF[0]; out[1] = scratchF[1]; normalOut[0] = normals[rail][0]; normalOut[1] = normals[rail][1]; return true;
+            out[0] = scratchF[0]; out[1] = scratchF[1]; tangentOut[0] = railTangents[rail][0]; tangentOut[1] = railTangents[rail][1]; return true;
         }
-        if (Math.abs(scratchF[0]) > 1308363) return tryRailContact(out, normalOut, rail, 0, 1, prev, pos);
-        out[0] = scratchF[0]; out[1] = scratchF[1]; normalOut[0] = normals[rail][0]; normalOut[1] = normals[rail][1]; return true;
+        if (Math.abs(scratchF[0]) > 1308363) return tryRailContact(out, tangentOut, rail, 0, 1, prev, pos);
+        out[0] = scratchF[0]; out[1] = scratchF[1]; tangentOut[0] = railTangents[rail][0]; tangentOut[1] = railTangents[rail][1]; return true;
     }
     public static int cushionHit(int[] out, int[] pos, int[] vel) {
         int best = 16777216, index = -1;
         for (int k = 0; k < 4; k++) {
-            int t = intersectRatio(cornerCenters[k], normals[k], pos, vel);
+            int t = intersectRatio(cornerCenters[k], railTangents[k], pos, vel);
             if (t > 0 && t < best) { best = t; index = k; }
         }
         // With no hit, best stays 256.0 and index stays -1, so out is far along vel and callers
@@ -583,12 +583,12 @@ class TrackGeometry {
         else { if (p[1] > 1585471) return 0; else if (p[1] < -1585471) return 4; else return 2; }
     }
     public static int edgeFlags(int[] pos, int r) {
-        int f = 0;
+        int flags = 0;
         // Each bit marks a cushion the ball is within r of; left and right, and bottom and top,
         // exclude each other.
-        if (pos[0] < -1687384 + r) f |= 1; else if (pos[0] > 1687384 - r) f |= 4;
-        if (pos[1] < -3170942 + r) f |= 8; else if (pos[1] > 3170942 - r) f |= 2;
-        return f;
+        if (pos[0] < -1687384 + r) flags |= 1; else if (pos[0] > 1687384 - r) flags |= 4;
+        if (pos[1] < -3170942 + r) flags |= 8; else if (pos[1] > 3170942 - r) flags |= 2;
+        return flags;
     }
     public static void setPocketPoint(int[] out, int pocketIndex, int side) {
         switch (side) {
