@@ -80,9 +80,9 @@ public class RoutePlanner {
     private Pose obstacleMap = new Pose();
     private int lastSourceIndex = -1;
 
-    void attach(Pose wm, Playfield se) {
-        worldModel = wm;
-        playfield = se;
+    void attach(Pose model, Playfield table) {
+        worldModel = model;
+        playfield = table;
     }
 
     // selection sort of the candidates, highest priority first
@@ -125,7 +125,7 @@ public class RoutePlanner {
         // reflects this call.
         candidates.removeAllElements();
         useFallback = false;
-        int firstCell = playfield.targetMask();
+        int targets = playfield.targetMask();
         int liveBalls = worldModel.ballMaskFor(playfield.legalMask());
 
         // Placement branch. It returns before the multi-candidate search.
@@ -148,10 +148,10 @@ public class RoutePlanner {
                 playfield.positions[0][2] = 81920;
                 // With a first mask equal to the second, anchor candidates are tried on the same
                 // balls that replanWithinCell then scores cells against.
-                addAnchorCandidates(firstCell, firstCell);
-                replanWithinCell(firstCell);
+                addAnchorCandidates(targets, targets);
+                replanWithinCell(targets);
             } else {
-                addSeedCandidate(firstCell);
+                addSeedCandidate(targets);
             }
             return;
         }
@@ -162,25 +162,25 @@ public class RoutePlanner {
         // at the eight ball are tried first.
         if (playfield.ballInHand && !playfield.isStandardGame()) {
             //try pivot candidates
-            addPivotCandidates(firstCell, liveBalls);
+            addPivotCandidates(targets, liveBalls);
         } else if (mode >= 70 && (liveBalls & (1 << playfield.eightBall)) != 0) {
-            addReverseCandidates(firstCell, 1 << playfield.eightBall);
+            addReverseCandidates(targets, 1 << playfield.eightBall);
         }
         //try link candidates
         if (!hasCandidates()) {
-            addLinkCandidates(firstCell);
+            addLinkCandidates(targets);
         }
         //try back off candidates
         if (mode >= 40 && !hasCandidates()) {
             // Reverse candidates here use every live ball, unlike the eight-ball-only call above.
-            addReverseCandidates(firstCell, liveBalls);
+            addReverseCandidates(targets, liveBalls);
         }
         if (mode >= 20 && !hasCandidates()) {
-            addArcCandidates(firstCell);
+            addArcCandidates(targets);
         }
         //add branch candidates
         if (mode >= 60 && !hasCandidates()) {
-            addBranchCandidates(firstCell);
+            addBranchCandidates(targets);
         }
 
         if (hasCandidates()) {
@@ -193,34 +193,34 @@ public class RoutePlanner {
         } else {
             // Nothing was found by direct search, so the fallbacks below work on the target mask
             // instead.
-            int cells = playfield.opponentTargetMask();
+            int opponentBalls = playfield.opponentTargetMask();
             if (playfield.ballInHand && !playfield.isStandardGame()) {
-                addNeighborCandidates(firstCell);
+                addNeighborCandidates(targets);
             }
             //try nearby cells
             if (!hasCandidates()) {
-                addAnchorCandidates(firstCell, cells);
-                // With freeShot set, a second anchor pass uses the target mask as the
-                // first-cell set as well.
+                addAnchorCandidates(targets, opponentBalls);
+                // With freeShot set, a second anchor pass uses the opponent's balls as the
+                // targets as well.
                 if (playfield.freeShot && !hasCandidates()) {
-                    addAnchorCandidates(cells, cells);
+                    addAnchorCandidates(opponentBalls, opponentBalls);
                 }
             }
             //try on ring
             if (!hasCandidates()) {
-                addRingCandidates(firstCell, cells);
+                addRingCandidates(targets, opponentBalls);
             }
             if (!hasCandidates()) {
                 // Corner candidates are the last resort. With useFallback set, bestCandidate picks
                 // a random candidate instead of the highest priority.
                 useFallback = true;
-                addCornerCandidates(firstCell, cells);
+                addCornerCandidates(targets, opponentBalls);
             }
             // replanWithinCell is skipped after the corner stage, and also when nothing at all was
             // found.
             if (!useFallback && hasCandidates()) {
 
-                replanWithinCell(cells);
+                replanWithinCell(opponentBalls);
             }
         }
 
@@ -254,12 +254,12 @@ public class RoutePlanner {
      * closest to the current cue position. If the mask is empty, bestIndex stays -1 and the
      * positions lookup below throws.
      */
-    private void addSeedCandidate(int simTarget) {
+    private void addSeedCandidate(int targets) {
         int[][] kicks = playfield.isStandardGame() ? alternateKickoffPoints : kickoffPoints;
         int[] kick = kicks[playfield.randomRange(0, kicks.length - 1)];
         int bestIndex = -1;
         int smallest = Integer.MAX_VALUE;
-        for (int i = -1; (i = FixedMath.nextBit(simTarget, i)) != -1; ) {
+        for (int i = -1; (i = FixedMath.nextBit(targets, i)) != -1; ) {
             // Distance in 16.16 fixed point: each squared difference is computed in long and
             // shifted right by 16 before the sum goes to sqrt.
             int dist = FixedMath.sqrt(
@@ -295,11 +295,11 @@ public class RoutePlanner {
      * otherIndex variants are tried. The loop stops at the first variant that tryFreeLink accepts,
      * so each ball/neighbour pair yields at most one candidate.
      */
-    private void addLinkCandidates(int simTarget) {
+    private void addLinkCandidates(int targets) {
         //use local link for candidates
-        for (int i = -1; (i = FixedMath.nextBit(simTarget, i)) != -1; ) {
-            int nb = worldModel.neighborMaskOf(i);
-            for (int p = -1; (p = FixedMath.nextBit(nb, p)) != -1; ) {
+        for (int i = -1; (i = FixedMath.nextBit(targets, i)) != -1; ) {
+            int pockets = worldModel.neighborMaskOf(i);
+            for (int p = -1; (p = FixedMath.nextBit(pockets, p)) != -1; ) {
                 if (!canLinkCells(i, p)) {
                     continue;
                 }
@@ -330,34 +330,34 @@ public class RoutePlanner {
      * cue pose is saved first, because each trial overwrites it and the end of the method puts it
      * back.
      */
-    private void addPivotCandidates(int goalMask, int simTarget) {
+    private void addPivotCandidates(int targets, int liveBalls) {
         int goalIndex = -1;
         int anchorIndex = -1;
-        int cellIndex = -1;
-        int priority = 6;
-        int zoneDist = Integer.MAX_VALUE;
-        // go is written but never read in this method.
-        int[] go = new int[2];
+        int pocketIndex = -1;
+        int fewestPockets = 6;
+        int nearestDistSq = Integer.MAX_VALUE;
+        // spot is written but never read in this method.
+        int[] spot = new int[2];
         savedPose[0] = playfield.positions[0][0];
         savedPose[1] = playfield.positions[0][1];
         savedPose[2] = playfield.positions[0][2];
         // Only balls present in both masks are considered.
-        for (int ball = -1; (ball = FixedMath.nextBit(goalMask, ball)) != -1; ) {
-            if ((simTarget & (1 << ball)) == 0) {
+        for (int ball = -1; (ball = FixedMath.nextBit(targets, ball)) != -1; ) {
+            if ((liveBalls & (1 << ball)) == 0) {
                 continue;
             }
             // A lower neighbour bit count wins. The first candidate must have 6 bits or fewer.
-            int zone = worldModel.neighborMaskOf(ball);
-            int zoneBits = FixedMath.bitCount(zone);
-            if (zoneBits > priority) {
+            int pockets = worldModel.neighborMaskOf(ball);
+            int pocketCount = FixedMath.bitCount(pockets);
+            if (pocketCount > fewestPockets) {
                 continue;
             }
-            for (int i = -1; (i = FixedMath.nextBit(zone, i)) != -1; ) {
-                int nd = (int) ((long) (TrackGeometry.flatPoints[i][0] - worldModel.positions[ball][0]) * (long) (TrackGeometry.flatPoints[i][0] - worldModel.positions[ball][0]) >> 16)
+            for (int i = -1; (i = FixedMath.nextBit(pockets, i)) != -1; ) {
+                int distSq = (int) ((long) (TrackGeometry.flatPoints[i][0] - worldModel.positions[ball][0]) * (long) (TrackGeometry.flatPoints[i][0] - worldModel.positions[ball][0]) >> 16)
                         + (int) ((long) (TrackGeometry.flatPoints[i][1] - worldModel.positions[ball][1]) * (long) (TrackGeometry.flatPoints[i][1] - worldModel.positions[ball][1]) >> 16);
                 // On equal bit counts, only a closer neighbour point replaces the current choice.
                 // A lower bit count is accepted even when it is farther away.
-                if (nd >= zoneDist && zoneBits >= priority) {
+                if (distSq >= nearestDistSq && pocketCount >= fewestPockets) {
                     continue;
                 }
                 worldModel.computePoint(candidatePoint, ball, i, 3);
@@ -370,12 +370,12 @@ public class RoutePlanner {
                     continue;
                 }
 
-                priority = zoneBits;
+                fewestPockets = pocketCount;
                 goalIndex = ball;
-                cellIndex = i;
-                zoneDist = nd;
-                go[0] = candidatePoint[0];
-                go[1] = candidatePoint[1];
+                pocketIndex = i;
+                nearestDistSq = distSq;
+                spot[0] = candidatePoint[0];
+                spot[1] = candidatePoint[1];
             }
 
         }
@@ -385,11 +385,11 @@ public class RoutePlanner {
                 res.state = 0;
                 res.y = 0;
                 //compute contact infos
-                worldModel.computePoint(res.speed, goalIndex, cellIndex, 1);
+                worldModel.computePoint(res.speed, goalIndex, pocketIndex, 1);
                 // Unit vector from the anchor point to the ball, which is the direction the cue
                 // ball is placed along, behind the ball.
-                relOffset[0] = worldModel.positions[goalIndex][0] - TrackGeometry.anchorPoints[cellIndex][0];
-                relOffset[1] = worldModel.positions[goalIndex][1] - TrackGeometry.anchorPoints[cellIndex][1];
+                relOffset[0] = worldModel.positions[goalIndex][0] - TrackGeometry.anchorPoints[pocketIndex][0];
+                relOffset[1] = worldModel.positions[goalIndex][1] - TrackGeometry.anchorPoints[pocketIndex][1];
                 VectorMath.normalize(relOffset, relOffset);
                 if (n == 0) {
                     //rotate the offset one way
@@ -432,7 +432,7 @@ public class RoutePlanner {
                 res.setFlag(2);
                 res.partnerIndex = (short) goalIndex;
                 res.targetIndex = (short) goalIndex;
-                res.pathIndex = (short) cellIndex;
+                res.pathIndex = (short) pocketIndex;
                 res.focusIndex = -1;
                 res.otherIndex = 0;
                 // The cue ball is moved to this trial spot so that tryFreeLink simulates from it.
@@ -458,10 +458,10 @@ public class RoutePlanner {
     /**
      * Tries cue ball placements around each target ball.
      */
-    private void addNeighborCandidates(int firstCell) {
-        // go is overwritten for every offset and also becomes the candidate's force, the placement
+    private void addNeighborCandidates(int targets) {
+        // spot is overwritten for every offset and also becomes the candidate's force, the placement
         // spot.
-        int[] go = new int[2];
+        int[] spot = new int[2];
         // At most about five candidates: the check runs after each offset and only breaks the
         // inner loop. The outer loop keeps iterating, and every later ball adds at most one more
         // before breaking again.
@@ -472,26 +472,26 @@ public class RoutePlanner {
         savedPose[1] = playfield.positions[0][1];
         savedPose[2] = playfield.positions[0][2];
 
-        for (int b = -1; (b = FixedMath.nextBit(firstCell, b)) != -1; ) {
+        for (int b = -1; (b = FixedMath.nextBit(targets, b)) != -1; ) {
             for (int k = 0; k < neighborOffsets.length; ++k) {
-                go[0] = worldModel.positions[b][0] + neighborOffsets[k][0];
-                go[1] = worldModel.positions[b][1] + neighborOffsets[k][1];
-                if (!TrackGeometry.isInsideInnerBounds(go)) {
+                spot[0] = worldModel.positions[b][0] + neighborOffsets[k][0];
+                spot[1] = worldModel.positions[b][1] + neighborOffsets[k][1];
+                if (!TrackGeometry.isInsideInnerBounds(spot)) {
                     continue;
                 }
                 // The placement must not overlap any ball except b.
-                if (Playfield.firstOverlap(worldModel.positions, go, worldModel.ballMask, 1 << b) != -1) {
+                if (Playfield.firstOverlap(worldModel.positions, spot, worldModel.ballMask, 1 << b) != -1) {
                     continue;
                 }
-                playfield.positions[0][0] = go[0];
-                playfield.positions[0][1] = go[1];
+                playfield.positions[0][0] = spot[0];
+                playfield.positions[0][1] = spot[1];
                 playfield.positions[0][2] = 81920;
-                worldModel.positions[0][0] = go[0];
-                worldModel.positions[0][1] = go[1];
+                worldModel.positions[0][0] = spot[0];
+                worldModel.positions[0][1] = spot[1];
                 Agent res = createAnchorCandidate(b);
                 if (res != null) {
-                    res.force[0] = go[0];
-                    res.force[1] = go[1];
+                    res.force[0] = spot[0];
+                    res.force[1] = spot[1];
                     res.setFlag(2);
                     addCandidate(res);
                 }
@@ -509,19 +509,19 @@ public class RoutePlanner {
         worldModel.positions[0][1] = savedPose[1];
     }
 
-    private void addArcCandidates(int level) {
-        for (int i = -1; (i = FixedMath.nextBit(level, i)) != -1; ) {
+    private void addArcCandidates(int targets) {
+        for (int i = -1; (i = FixedMath.nextBit(targets, i)) != -1; ) {
             // Edge flags are taken within 1572864 (24.0 in 16.16) of the ball.
-            int nf = TrackGeometry.edgeFlags(worldModel.positions[i], 1572864);
-            for (int p = -1; (p = FixedMath.nextBit(nf, p)) != -1; ) {
-                int[] nop = TrackGeometry.neighborsOf(p);
-                for (int m = 0; m < nop.length; ++m) {
-                    int po = nop[m];
-                    int ck = TrackGeometry.sideIndex(po, p);
+            int edges = TrackGeometry.edgeFlags(worldModel.positions[i], 1572864);
+            for (int p = -1; (p = FixedMath.nextBit(edges, p)) != -1; ) {
+                int[] pockets = TrackGeometry.neighborsOf(p);
+                for (int m = 0; m < pockets.length; ++m) {
+                    int pocket = pockets[m];
+                    int aimPocket = TrackGeometry.sideIndex(pocket, p);
                     // A candidate is formed only when the ball is between and the line from the
                     // ball to the anchor of the side index is clear.
-                    if (worldModel.isBetween(p, i) && worldModel.firstBlocker(worldModel.positions[i], TrackGeometry.anchorPoints[ck], 0) == -1) {
-                        TrackGeometry.setPocketPoint(tmpPoint, po, p);
+                    if (worldModel.isBetween(p, i) && worldModel.firstBlocker(worldModel.positions[i], TrackGeometry.anchorPoints[aimPocket], 0) == -1) {
+                        TrackGeometry.setPocketPoint(tmpPoint, pocket, p);
                         candidatePoint[0] = worldModel.positions[i][0] - tmpPoint[0];
                         candidatePoint[1] = worldModel.positions[i][1] - tmpPoint[1];
                         VectorMath.normalize(candidatePoint, candidatePoint);
@@ -540,7 +540,7 @@ public class RoutePlanner {
                             res.speed[1] = candidatePoint[1];
                             res.partnerIndex = (short) i;
                             res.targetIndex = (short) i;
-                            res.pathIndex = (short) ck;
+                            res.pathIndex = (short) aimPocket;
                             res.focusIndex = -1;
                             res.otherIndex = 1;
                             if (tryFreeLink(res)) {
@@ -555,19 +555,19 @@ public class RoutePlanner {
     }
 
     /**
-     * For each ball j in level, aims ball i from goal at j's aim point. The pairing is skipped
+     * For each ball j in potBalls, aims ball i from targets at j's aim point. The pairing is skipped
      * when i equals j or when the line is blocked.
      */
-    private void addReverseCandidates(int goal, int level) {
+    private void addReverseCandidates(int targets, int potBalls) {
         //search for feasible link
-        for (int j = -1; (j = FixedMath.nextBit(level, j)) != -1; ) {
-            int to = worldModel.partnerOf(j);
+        for (int j = -1; (j = FixedMath.nextBit(potBalls, j)) != -1; ) {
+            int pocket = worldModel.partnerOf(j);
 
-            for (int i = -1; (i = FixedMath.nextBit(goal, i)) != -1; ) {
+            for (int i = -1; (i = FixedMath.nextBit(targets, i)) != -1; ) {
                 if (i == j) {
                     continue;
                 }
-                worldModel.computePoint(candidatePoint, j, to, 1);
+                worldModel.computePoint(candidatePoint, j, pocket, 1);
                 if (worldModel.firstBlocker(worldModel.positions[i], candidatePoint, j) != -1) {
                     continue;
                 }
@@ -581,7 +581,7 @@ public class RoutePlanner {
                     res.speed[1] = candidatePoint[1];
                     res.partnerIndex = (short) i;
                     res.targetIndex = (short) j;
-                    res.pathIndex = (short) to;
+                    res.pathIndex = (short) pocket;
                     res.focusIndex = -1;
                     res.otherIndex = 1;
                     if (tryFreeLink(res)) {
@@ -592,8 +592,8 @@ public class RoutePlanner {
         }
     }
 
-    int nextIndex(int simTarget, int startIndex) {
-        return FixedMath.nextBit(simTarget, startIndex);
+    int nextIndex(int mask, int startIndex) {
+        return FixedMath.nextBit(mask, startIndex);
     }
 
     //local refines
@@ -602,38 +602,38 @@ public class RoutePlanner {
 
         for (int i = 0; i < sortedCandidates.length; ++i) {
             Agent res = sortedCandidates[i];
-            int simTarget = worldModel.ballMask;
+            int balls = worldModel.ballMask;
             // The obstacle map is the current world with the candidate's target removed, because
             // that ball is assumed to be pocketed.
             obstacleMap.setPositions(worldModel.positions);
-            simTarget &= ~(1 << res.targetIndex);
-            obstacleMap.setMask(simTarget);
+            balls &= ~(1 << res.targetIndex);
+            obstacleMap.setMask(balls);
             int mask = playfield.ballsOnTable;
             mask &= ~(1 << res.targetIndex);
-            simTarget = playfield.filterTargets(mask);
+            balls = playfield.filterTargets(mask);
 
             int index = -1;
             // branchBudget limits how many follow-up balls with non-zero neighbour masks are
-            // examined. myDepth stops after three accepted refinements.
-            int nextRing = branchBudget;
-            int myDepth = 3;
-            while ((index = nextIndex(simTarget, index)) != -1 && nextRing > 0 && myDepth > 0) {
-                int zones = obstacleMap.neighborMaskOf(index);
-                if (zones != 0) {
-                    --nextRing;
+            // examined. refinesLeft stops after three accepted refinements.
+            int branchesLeft = branchBudget;
+            int refinesLeft = 3;
+            while ((index = nextIndex(balls, index)) != -1 && branchesLeft > 0 && refinesLeft > 0) {
+                int pockets = obstacleMap.neighborMaskOf(index);
+                if (pockets != 0) {
+                    --branchesLeft;
                 }
-                for (int p = -1; (p = FixedMath.nextBit(zones, p)) != -1; ) {
+                for (int p = -1; (p = FixedMath.nextBit(pockets, p)) != -1; ) {
                     for (int m = res.otherIndex; m < 4; ++m) {
                         //refine search
-                        Agent nres = res.copy();
+                        Agent refined = res.copy();
                         //one more goal
-                        nres.focusIndex = (short) index;
-                        nres.lastIndex = (short) p;
-                        nres.otherIndex = (short) m;
+                        refined.focusIndex = (short) index;
+                        refined.lastIndex = (short) p;
+                        refined.otherIndex = (short) m;
                         // addCandidate always returns true, so every refinement that searchPositionPower
                         // accepts is kept.
-                        if (searchPositionPower(nres) && addCandidate(nres)) {
-                            --myDepth;
+                        if (searchPositionPower(refined) && addCandidate(refined)) {
+                            --refinesLeft;
                             updated = true;
                         }
 
@@ -708,65 +708,65 @@ public class RoutePlanner {
     }
 
     /**
-     * Per-variant spin value. Variant 1 depends on shot power i and the distance from the cue ball
-     * to res. Variants 2 and 3 use a fixed ±49152 (±0.75). Any other variant gives 0.
+     * Per-variant spin value. Variant 1 depends on shot power and the distance from the cue ball
+     * to aimPoint. Variants 2 and 3 use a fixed ±49152 (±0.75). Any other variant gives 0.
      */
-    private int variantSpin(int[] res, int i, int level) {
-        int penalty = 0;
+    private int variantSpin(int[] aimPoint, int power, int variant) {
+        int spin = 0;
 
-        switch (level) {
+        switch (variant) {
             case 1: {
-                // (i × 150) is combined with the cue-to-point distance and then divided by i. A
+                // (power × 150) is combined with the cue-to-point distance and then divided by power. A
                 // power of 0 throws ArithmeticException.
-                penalty = (int) (((long) BallPhysics.combine(((i ^ 0x960000) & 0x8000000) != 0 ? -(int) (-i * 9830400L >> 16)
-                        : (int) (i * 9830400L >> 16), FixedMath.sqrt(
-                        (int) ((long) (res[0] - worldModel.positions[0][0]) * (long) (res[0] - worldModel.positions[0][0]) >> 16)
-                        + (int) ((long) (res[1] - worldModel.positions[0][1]) * (long) (res[1] - worldModel.positions[0][1]) >> 16)
-                )) << 16) / i);
+                spin = (int) (((long) BallPhysics.combine(((power ^ 0x960000) & 0x8000000) != 0 ? -(int) (-power * 9830400L >> 16)
+                        : (int) (power * 9830400L >> 16), FixedMath.sqrt(
+                        (int) ((long) (aimPoint[0] - worldModel.positions[0][0]) * (long) (aimPoint[0] - worldModel.positions[0][0]) >> 16)
+                        + (int) ((long) (aimPoint[1] - worldModel.positions[0][1]) * (long) (aimPoint[1] - worldModel.positions[0][1]) >> 16)
+                )) << 16) / power);
                 // Results below -1.0 are replaced by -0.75.
-                if (penalty < -65536) {
-                    penalty = -49152;
+                if (spin < -65536) {
+                    spin = -49152;
                 }
                 break;
             }
             case 2: {
-                penalty = -49152;
+                spin = -49152;
                 break;
             }
             case 3: {
-                penalty = 49152;
+                spin = 49152;
                 break;
             }
         }
-        return penalty;
+        return spin;
     }
 
     /**
-     * True when go lies below-left or above-right of goal. When the y values are equal, x must be
+     * True when point lies below-left or above-right of ball. When the y values are equal, x must be
      * larger.
      */
-    private boolean isOrderedPair(int[] goal, int[] go) {
-        if (go[1] < goal[1]) {
-            return go[0] < goal[0];
+    private boolean isOrderedPair(int[] ball, int[] point) {
+        if (point[1] < ball[1]) {
+            return point[0] < ball[0];
         }
-        return go[0] > goal[0];
+        return point[0] > ball[0];
     }
 
     /**
      * Writes the two contact points at the side of the ball. They sit 147456 (2.25 in 16.16) from
-     * the ball centre, perpendicular to the line from goal. The slot depends on which side goal is
-     * on; the first point gets angle -1.0 and the other +1.0.
+     * the ball centre, perpendicular to the line from the point from. The slot depends on which side that
+     * point is on; the first point gets spin -1.0 and the other +1.0.
      */
-    private void computePivots(int[] goal, int goalIndex, int[] angles, int[][] res) {
-        //from point to go point
-        dirVector[0] = worldModel.positions[goalIndex][0] - goal[0];
-        dirVector[1] = worldModel.positions[goalIndex][1] - goal[1];
+    private void computePivots(int[] from, int ball, int[] spins, int[][] points) {
+        //from the point to the ball
+        dirVector[0] = worldModel.positions[ball][0] - from[0];
+        dirVector[1] = worldModel.positions[ball][1] - from[1];
         VectorMath.normalize(dirVector, dirVector);
         dirVector[0] = ((dirVector[0] ^ 0x24000) & 0x8000000) != 0 ? -(int) (-dirVector[0] * 147456L >> 16) : (int) (dirVector[0] * 147456L >> 16);
         dirVector[1] = ((dirVector[1] ^ 0x24000) & 0x8000000) != 0 ? -(int) (-dirVector[1] * 147456L >> 16) : (int) (dirVector[1] * 147456L >> 16);
 
         int side = 0;
-        if (isOrderedPair(worldModel.positions[goalIndex], goal)) {
+        if (isOrderedPair(worldModel.positions[ball], from)) {
             side = 0;
         } else {
             side = 1;
@@ -774,19 +774,19 @@ public class RoutePlanner {
         //perpendicular points on both sides of the ball
         pivotPoint[0] = -dirVector[1];
         pivotPoint[1] = dirVector[0];
-        pivotPoint[0] = pivotPoint[0] + worldModel.positions[goalIndex][0];
-        pivotPoint[1] = pivotPoint[1] + worldModel.positions[goalIndex][1];
-        res[side][0] = pivotPoint[0];
-        res[side][1] = pivotPoint[1];
-        angles[side] = -65536;
+        pivotPoint[0] = pivotPoint[0] + worldModel.positions[ball][0];
+        pivotPoint[1] = pivotPoint[1] + worldModel.positions[ball][1];
+        points[side][0] = pivotPoint[0];
+        points[side][1] = pivotPoint[1];
+        spins[side] = -65536;
         side = 1 - side;
         pivotPoint[0] = dirVector[1];
         pivotPoint[1] = -dirVector[0];
-        pivotPoint[0] = pivotPoint[0] + worldModel.positions[goalIndex][0];
-        pivotPoint[1] = pivotPoint[1] + worldModel.positions[goalIndex][1];
-        res[side][0] = pivotPoint[0];
-        res[side][1] = pivotPoint[1];
-        angles[side] = 65536;
+        pivotPoint[0] = pivotPoint[0] + worldModel.positions[ball][0];
+        pivotPoint[1] = pivotPoint[1] + worldModel.positions[ball][1];
+        points[side][0] = pivotPoint[0];
+        points[side][1] = pivotPoint[1];
+        spins[side] = 65536;
     }
 
     /**
@@ -820,10 +820,10 @@ public class RoutePlanner {
     }
 
     /**
-     * maskCell is not used. Only firstCell selects the balls.
+     * others is not used. Only targets selects the balls.
      */
-    private void addAnchorCandidates(int firstCell, int maskCell) {
-        for (int b = -1; (b = FixedMath.nextBit(firstCell, b)) != -1; ) {
+    private void addAnchorCandidates(int targets, int others) {
+        for (int b = -1; (b = FixedMath.nextBit(targets, b)) != -1; ) {
             Agent res = createAnchorCandidate(b);
             if (res != null) {
                 addCandidate(res);
@@ -835,8 +835,8 @@ public class RoutePlanner {
      * Each of the two side points is reflected across each of the four axes. Every reflection that
      * passes the power search becomes a state-4 candidate.
      */
-    private void addRingCandidates(int cell, int rest) {
-        for (int i = -1; (i = FixedMath.nextBit(cell, i)) != -1; ) {
+    private void addRingCandidates(int targets, int others) {
+        for (int i = -1; (i = FixedMath.nextBit(targets, i)) != -1; ) {
             computePivots(worldModel.positions[0], i, pivotSpins, pivotPoints);
             //mirror reflect
             for (int y = 0; y < 2; ++y) {
@@ -863,8 +863,8 @@ public class RoutePlanner {
         }
     }
 
-    private void addCornerCandidates(int cell, int rest) {
-        for (int i = -1; (i = FixedMath.nextBit(cell, i)) != -1; ) {
+    private void addCornerCandidates(int targets, int others) {
+        for (int i = -1; (i = FixedMath.nextBit(targets, i)) != -1; ) {
             //mirror reflect
             for (int y = 0; y < 4; ++y) {
                 for (int m = 0; m < 4; ++m) {
@@ -907,12 +907,12 @@ public class RoutePlanner {
         }
     }
 
-    private void addBranchCandidates(int level) {
-        for (int i = -1; (i = FixedMath.nextBit(level, i)) != -1; ) {
-            int nb = worldModel.neighborMaskOf(i);
-            for (int p = -1; (p = FixedMath.nextBit(nb, p)) != -1; ) {
-                int corner = TrackGeometry.cornerOrderAt(p);
-                for (int m = -1; (m = FixedMath.nextBit(corner, m)) != -1; ) {
+    private void addBranchCandidates(int targets) {
+        for (int i = -1; (i = FixedMath.nextBit(targets, i)) != -1; ) {
+            int pockets = worldModel.neighborMaskOf(i);
+            for (int p = -1; (p = FixedMath.nextBit(pockets, p)) != -1; ) {
+                int axes = TrackGeometry.cornerOrderAt(p);
+                for (int m = -1; (m = FixedMath.nextBit(axes, m)) != -1; ) {
                     // The same aim point is recomputed for each corner bit and then reflected
                     // across that axis.
                     worldModel.computePoint(candidatePoint, i, p, 1);
@@ -942,24 +942,24 @@ public class RoutePlanner {
     /**
      * Tries one step at the given angle and checks that the result lies on the table.
      */
-    boolean tryStepTo(int[] a, int arc, int[] hot, int[] aroute, int[] newPoint) {
+    boolean tryStepTo(int[] origin, int angle, int[] linePoint, int[] lineDir, int[] out) {
         // 4194304 is added to arc to get the second trig component.
-        stepDirection[0] = FixedMath.fixedTrig(arc);
-        stepDirection[1] = FixedMath.fixedTrig(arc + 4194304);
+        stepDirection[0] = FixedMath.fixedTrig(angle);
+        stepDirection[1] = FixedMath.fixedTrig(angle + 4194304);
         stepDirection[2] = 0;
-        if (TrackGeometry.reflectOffPoint(newPoint, a, stepDirection, hot, aroute) && TrackGeometry.isInsideTable(newPoint)) {
+        if (TrackGeometry.reflectOffPoint(out, origin, stepDirection, linePoint, lineDir) && TrackGeometry.isInsideTable(out)) {
             return true;
         }
         return false;
     }
 
-    boolean crossesWindowEdge(int[] target, int[] source, int[] go, int[] aroute, int[] newPoint) {
-        dirVector[0] = source[0] - target[0];
-        dirVector[1] = source[1] - target[1];
+    boolean crossesWindowEdge(int[] from, int[] to, int[] contact, int[] angles, int[] crossing) {
+        dirVector[0] = to[0] - from[0];
+        dirVector[1] = to[1] - from[1];
         VectorMath.normalize(dirVector, dirVector);
         //try one two steps
         for (int i = 0; i < 2; ++i) {
-            if (tryStepTo(go, aroute[i], target, dirVector, newPoint)) {
+            if (tryStepTo(contact, angles[i], from, dirVector, crossing)) {
                 return true;
             }
         }
@@ -969,10 +969,10 @@ public class RoutePlanner {
     /**
      * Simulates the shot and checks where the cue ball ends up.
      */
-    public int simulatePath(Agent agent, int[] force, int[] point) {
+    public int simulatePath(Agent agent, int[] contact, int[] window) {
         // Returns 3 if the first ball hit is not the target, and 4 if the target stays on the
         // table or the cue ball leaves it. Otherwise it returns 1 when the rest point is playable
-        // toward force, 2 when a crossing 2.0–48.0 from force was seen, or 0. Poses are always
+        // toward contact, 2 when a crossing 2.0–48.0 from contact was seen, or 0. Poses are always
         // restored before return.
         playfield.clearAll();
         dirVector[0] = agent.speed[0] - playfield.positions[0][0];
@@ -982,12 +982,12 @@ public class RoutePlanner {
         poseBackup[1] = playfield.positions[0][1];
         poseBackup[2] = playfield.positions[0][2];
         playfield.startShot(dirVector, agent.x, agent.heading, agent.y);
-        int spill = -3;
+        int firstHit = -3;
         // -3 means keep stepping. The first other value is the ball the cue ball hit.
-        while (spill == -3) {
-            spill = playfield.stepBall(0, false);
+        while (firstHit == -3) {
+            firstHit = playfield.stepBall(0, false);
         }
-        if (spill != agent.targetIndex) {
+        if (firstHit != agent.targetIndex) {
             //missed
             playfield.positions[0][0] = poseBackup[0];
             playfield.positions[0][1] = poseBackup[1];
@@ -1015,12 +1015,12 @@ public class RoutePlanner {
         prevPoseBuf[0] = playfield.positions[0][0];
         prevPoseBuf[1] = playfield.positions[0][1];
         prevPoseBuf[2] = playfield.positions[0][2];
-        int sum = 0;
+        int travelled = 0;
         int effects = 0;
         int status = 0;
-        int go;
+        int event;
         do {
-            go = playfield.stepBall(0, false);
+            event = playfield.stepBall(0, false);
             currPoseBuf[0] = playfield.positions[0][0];
             currPoseBuf[1] = playfield.positions[0][1];
             currPoseBuf[2] = playfield.positions[0][2];
@@ -1039,41 +1039,41 @@ public class RoutePlanner {
             }
 
             //travelled distance
-            sum += FixedMath.sqrt(
+            travelled += FixedMath.sqrt(
                     (int) ((long) (currPoseBuf[0] - prevPoseBuf[0]) * (long) (currPoseBuf[0] - prevPoseBuf[0]) >> 16) +
                             (int) ((long) (currPoseBuf[1] - prevPoseBuf[1]) * (long) (currPoseBuf[1] - prevPoseBuf[1]) >> 16));
-            if (go > 0) {
+            if (event > 0) {
                 //bumped a ball
-                effects |= 1 << go;
-                if (go == agent.focusIndex) {
+                effects |= 1 << event;
+                if (event == agent.focusIndex) {
                     agent.setFlag(1);
                 }
             }
             // Only the first crossing sets status 2. Distances are in 16.16, so the range is 2.0
             // to 48.0.
-            if (status == 0 && crossesWindowEdge(prevPoseBuf, currPoseBuf, force, point, crossingPoint)) {
-                int dst = FixedMath.sqrt(
-                        (int) ((long) (crossingPoint[0] - force[0]) * (long) (crossingPoint[0] - force[0]) >> 16) +
-                                (int) ((long) (crossingPoint[1] - force[1]) * (long) (crossingPoint[1] - force[1]) >> 16));
-                if (dst < 3145728 && dst > 131072) {
+            if (status == 0 && crossesWindowEdge(prevPoseBuf, currPoseBuf, contact, window, crossingPoint)) {
+                int crossDist = FixedMath.sqrt(
+                        (int) ((long) (crossingPoint[0] - contact[0]) * (long) (crossingPoint[0] - contact[0]) >> 16) +
+                                (int) ((long) (crossingPoint[1] - contact[1]) * (long) (crossingPoint[1] - contact[1]) >> 16));
+                if (crossDist < 3145728 && crossDist > 131072) {
                     status = 2;
                 }
             }
             prevPoseBuf[0] = currPoseBuf[0];
             prevPoseBuf[1] = currPoseBuf[1];
             prevPoseBuf[2] = currPoseBuf[2];
-        } while (go != -2);
+        } while (event != -2);
         agent.position[0] = playfield.positions[0][0];
         agent.position[1] = playfield.positions[0][1];
-        agent.weight = sum;
+        agent.weight = travelled;
         agent.effect = effects;
-        dirVector[0] = playfield.positions[0][0] - force[0];
-        dirVector[1] = playfield.positions[0][1] - force[1];
+        dirVector[0] = playfield.positions[0][0] - contact[0];
+        dirVector[1] = playfield.positions[0][1] - contact[1];
         int length = VectorMath.normalize(dirVector, dirVector);
         int angle = TrackGeometry.angleOf(dirVector);
-        // Status 1 needs the rest point within 48.0 of force, a playable angle, and a clear line
+        // Status 1 needs the rest point within 48.0 of contact, a playable angle, and a clear line
         // in the obstacle map.
-        if (length < 3145728 && worldModel.isPlayable(angle, point[0], point[1]) && obstacleMap.firstBlocker(agent.position, force, agent.focusIndex) == -1) {
+        if (length < 3145728 && worldModel.isPlayable(angle, window[0], window[1]) && obstacleMap.firstBlocker(agent.position, contact, agent.focusIndex) == -1) {
             status = 1;
         }
         playfield.positions[0][0] = poseBackup[0];
@@ -1087,53 +1087,53 @@ public class RoutePlanner {
     }
 
     /**
-     * Turns an integer step into power as x / 28 in 16.16. For example, 14 gives 32768 (0.5) and
-     * 28 gives 65536. The shift in int overflows when x is 32768 or more.
+     * Turns an integer step into power as step / 28 in 16.16. For example, 14 gives 32768 (0.5) and
+     * 28 gives 65536. The shift in int overflows when step is 32768 or more.
      */
-    private int toFixedPoint(int x) {
-        return (int) (((long) (x << 16) << 16) / 1835008L);
+    private int toFixedPoint(int step) {
+        return (int) (((long) (step << 16) << 16) / 1835008L);
     }
 
     /**
      * Binary search on the shot power; quite slow.
      */
     private boolean searchPositionPower(Agent agent) {
-        // Binary search over power steps s..28. The starting step is the current power times 28,
+        // Binary search over power steps low..28. The starting step is the current power times 28,
         // truncated.
-        int e = 28;
-        int s = (((0x1c0000 ^ agent.x) & 0x8000000) != 0 ? -(int) (-1835008L * agent.x >> 16) : (int) (1835008L * agent.x >> 16))
+        int high = 28;
+        int low = (((0x1c0000 ^ agent.x) & 0x8000000) != 0 ? -(int) (-1835008L * agent.x >> 16) : (int) (1835008L * agent.x >> 16))
                 >> 16;
-        agent.x = toFixedPoint(s);
+        agent.x = toFixedPoint(low);
         agent.y = variantSpin(agent.speed, agent.x, agent.otherIndex);
 
-        int o = s;
+        int trial = low;
         angleWindow[0] = worldModel.targetXOf(agent.focusIndex, agent.lastIndex);
         angleWindow[1] = worldModel.targetYOf(agent.focusIndex, agent.lastIndex);
         worldModel.computePoint(nextContact, agent.focusIndex, agent.lastIndex, 1);
-        int go;
+        int outcome;
         do {
 
-            agent.x = toFixedPoint(o);
-            go = simulatePath(agent, nextContact, angleWindow);
+            agent.x = toFixedPoint(trial);
+            outcome = simulatePath(agent, nextContact, angleWindow);
             // Status 1 ends the search. 0, 3 and 4 raise the lower bound; anything else, such as
-            // 2, lowers the upper bound. The second go == 4 branch can never run.
-            if (go == 1) {
+            // 2, lowers the upper bound. The second outcome == 4 branch can never run.
+            if (outcome == 1) {
                 return true;
             }
-            if (go == 0) {
-                s = o + searchStep;
-            } else if (go == 3) {
-                s = o + searchStep;
-            } else if (go == 4) {
-                s = o + searchStep;
-            } else if (go == 4) {
-                e = o - searchStep;
+            if (outcome == 0) {
+                low = trial + searchStep;
+            } else if (outcome == 3) {
+                low = trial + searchStep;
+            } else if (outcome == 4) {
+                low = trial + searchStep;
+            } else if (outcome == 4) {
+                high = trial - searchStep;
             } else {
-                e = o - searchStep;
+                high = trial - searchStep;
             }
             // Midpoint for the next trial. The loop ends once the bounds meet.
-            o = s + (e - s) / 2;
-        } while (go != 1 && s < e);
+            trial = low + (high - low) / 2;
+        } while (outcome != 1 && low < high);
         return false;
     }
 
@@ -1297,7 +1297,7 @@ public class RoutePlanner {
 
     /**
      * Checks maximum power first, 28 steps or 21 when the cut angle is wide. Then it scans up from
-     * step 4 for the lowest power that still pockets the target. Note that s only advances on
+     * step 4 for the lowest power that still pockets the target. Note that low only advances on
      * status 3 or 4.
      */
     private boolean tryFreeLink(Agent agent) {
@@ -1307,33 +1307,33 @@ public class RoutePlanner {
         int angle = TrackGeometry.angleOf(dirVector);
         int offset = angle - TrackGeometry.sideAngles[agent.pathIndex] < 0
                 ? -(angle - TrackGeometry.sideAngles[agent.pathIndex]) : angle - TrackGeometry.sideAngles[agent.pathIndex];
-        int e = 28;
+        int high = 28;
         // 2097152 is the angle threshold for a wide cut, which lowers the power cap to 21.
         if (offset >= 2097152) {
-            e = 21;
+            high = 21;
         }
-        int s = 4;
-        agent.x = toFixedPoint(e);
+        int low = 4;
+        agent.x = toFixedPoint(high);
         agent.y = variantSpin(agent.speed, agent.x, agent.otherIndex);
         if (evaluateLink(agent) != 5) {
             return false;
         }
-        int go;
+        int outcome;
         do {
-            int o = s;
-            agent.x = toFixedPoint(o);
-            go = evaluateLink(agent);
-            if (go == 5) {
+            int trial = low;
+            agent.x = toFixedPoint(trial);
+            outcome = evaluateLink(agent);
+            if (outcome == 5) {
                 return true;
             }
-            if (go == 3) {
-                s = o + searchStep;
-            } else if (go == 4) {
-                s = o + searchStep;
-            } else if (go == 4) {
+            if (outcome == 3) {
+                low = trial + searchStep;
+            } else if (outcome == 4) {
+                low = trial + searchStep;
+            } else if (outcome == 4) {
                 return false;
             }
-        } while (go != 1 && s < e);
+        } while (outcome != 1 && low < high);
         return false;
     }
 
@@ -1388,32 +1388,32 @@ public class RoutePlanner {
      * table) reject immediately.
      */
     private boolean searchSafetyPower(Agent res) {
-        int e = 16;
-        int s = 3;
-        res.x = toFixedPoint(e);
+        int high = 16;
+        int low = 3;
+        res.x = toFixedPoint(high);
         res.y = 0;
         if (evaluateStart(res) != 6) {
             return false;
         }
-        int go;
+        int outcome;
         do {
-            int o = s;
-            res.x = toFixedPoint(o);
-            go = evaluateStart(res);
-            if (go == 6) {
+            int trial = low;
+            res.x = toFixedPoint(trial);
+            outcome = evaluateStart(res);
+            if (outcome == 6) {
                 return true;
             }
-            if (go == 7) {
+            if (outcome == 7) {
                 return false;
             }
-            if (go == 3) {
-                s = o + searchStep;
-            } else if (go == 10) {
-                s = o + searchStep;
-            } else if (go == 4) {
+            if (outcome == 3) {
+                low = trial + searchStep;
+            } else if (outcome == 10) {
+                low = trial + searchStep;
+            } else if (outcome == 4) {
                 return false;
             }
-        } while (go != 1 && s < e);
+        } while (outcome != 1 && low < high);
         return false;
     }
 
@@ -1421,34 +1421,34 @@ public class RoutePlanner {
      * Quick rejection when both points lie past the same region edge. Otherwise it tests the
      * segment against each edge, within 24.0.
      */
-    private boolean crossesRegion(int[] res, int[] aroute) {
+    private boolean crossesRegion(int[] from, int[] to) {
         //simple
-        if (res[0] < regionMin[0] && aroute[0] < regionMin[0]) {
+        if (from[0] < regionMin[0] && to[0] < regionMin[0]) {
             return false;
-        } else if (res[0] >= regionMax[0] && aroute[0] >= regionMax[0]) {
+        } else if (from[0] >= regionMax[0] && to[0] >= regionMax[0]) {
             return false;
-        } else if (res[1] < regionMin[1] && aroute[1] < regionMin[1]) {
+        } else if (from[1] < regionMin[1] && to[1] < regionMin[1]) {
             return false;
-        } else if (res[1] >= regionMax[1] && aroute[1] >= regionMax[1]) {
+        } else if (from[1] >= regionMax[1] && to[1] >= regionMax[1]) {
             return false;
         }
-        dirVector[0] = aroute[0] - res[0];
-        dirVector[1] = aroute[1] - res[1];
+        dirVector[0] = to[0] - from[0];
+        dirVector[1] = to[1] - from[1];
         VectorMath.normalize(dirVector, dirVector);
         int rate;
-        rate = TrackGeometry.intersectRatio(regionMin, dirUp, res, dirVector);
+        rate = TrackGeometry.intersectRatio(regionMin, dirUp, from, dirVector);
         if (rate >= 0 && rate < 1572864) {
             return true;
         }
-        rate = TrackGeometry.intersectRatio(regionMin, dirRight, res, dirVector);
+        rate = TrackGeometry.intersectRatio(regionMin, dirRight, from, dirVector);
         if (rate >= 0 && rate < 1572864) {
             return true;
         }
-        rate = TrackGeometry.intersectRatio(regionMax, dirDown, res, dirVector);
+        rate = TrackGeometry.intersectRatio(regionMax, dirDown, from, dirVector);
         if (rate >= 0 && rate < 1572864) {
             return true;
         }
-        rate = TrackGeometry.intersectRatio(regionMax, dirLeft, res, dirVector);
+        rate = TrackGeometry.intersectRatio(regionMax, dirLeft, from, dirVector);
         if (rate >= 0 && rate < 1572864) {
             return true;
         }
@@ -1464,17 +1464,17 @@ public class RoutePlanner {
 
     }
 
-    private void setCellCenterFromIndex(int sum) {
+    private void setCellCenterFromIndex(int cell) {
         // Index layout is kx + 3·ky, with kx in 0..2 and ky in 0..5.
-        int kx = sum % 3;
-        int ky = sum / 3;
+        int kx = cell % 3;
+        int ky = cell / 3;
         setCellCenter(kx, ky);
     }
 
-    private void setCellBounds(int sum) {
+    private void setCellBounds(int cell) {
         //x, 3 cells total
-        int kx = sum % 3;
-        int ky = sum / 3;
+        int kx = cell % 3;
+        int ky = cell / 3;
         regionMin[0] = kx * 1572864 - 1687384;
         regionMin[1] = ky * 1572864 - 3170942;
         regionMax[0] = regionMin[0] + 1572864;
@@ -1504,29 +1504,29 @@ public class RoutePlanner {
      * Lower is better. Distance to each ball, scaled against 6341884, and clear lines to its
      * neighbours both add to the cost.
      */
-    private int computeCellCost(int target, int kx, int ky) {
+    private int computeCellCost(int balls, int kx, int ky) {
         int i = -1;
-        int steer = 0;
+        int cost = 0;
         setCellCenter(kx, ky);
-        while ((i = FixedMath.nextBit(target, i)) != -1) {
-            int[] posA = worldModel.positions[i];
+        while ((i = FixedMath.nextBit(balls, i)) != -1) {
+            int[] ballPos = worldModel.positions[i];
             int diff = (int) (((long) (6341884 - FixedMath.sqrt(
-                    (int) ((long) (posA[0] - cellCenter[0]) * (long) (posA[0] - cellCenter[0]) >> 16) +
-                            (int) ((long) (posA[1] - cellCenter[1]) * (long) (posA[1] - cellCenter[1]) >> 16)
+                    (int) ((long) (ballPos[0] - cellCenter[0]) * (long) (ballPos[0] - cellCenter[0]) >> 16) +
+                            (int) ((long) (ballPos[1] - cellCenter[1]) * (long) (ballPos[1] - cellCenter[1]) >> 16)
             )) << 16) / 6341884L);
-            steer += ((0x50000 ^ diff) & 0x8000000) != 0 ? -(int) (-327680L * diff >> 16) : (int) (327680L * diff >> 16);
+            cost += ((0x50000 ^ diff) & 0x8000000) != 0 ? -(int) (-327680L * diff >> 16) : (int) (327680L * diff >> 16);
             //for each line
-            int nb = worldModel.neighborMaskOf(i);
-            for (int p = -1; (p = FixedMath.nextBit(nb, p)) != -1; ) {
+            int pockets = worldModel.neighborMaskOf(i);
+            for (int p = -1; (p = FixedMath.nextBit(pockets, p)) != -1; ) {
                 if (worldModel.isClearPath(cellCenter, i, p)) {
                     int diff2 = (int) (((long) (6291456 - FixedMath.sqrt(
-                            (int) ((long) (cellCenter[0] - posA[0]) * (long) (cellCenter[0] - posA[0]) >> 16) +
-                                    (int) ((long) (cellCenter[1] - posA[1]) * (long) (cellCenter[1] - posA[1]) >> 16))) << 16) / 6291456L);
-                    steer += ((0xa0000 ^ diff2) & 0x8000000) != 0 ? -(int) (-655360L * diff2 >> 16) : (int) (655360L * diff2 >> 16);
+                            (int) ((long) (cellCenter[0] - ballPos[0]) * (long) (cellCenter[0] - ballPos[0]) >> 16) +
+                                    (int) ((long) (cellCenter[1] - ballPos[1]) * (long) (cellCenter[1] - ballPos[1]) >> 16))) << 16) / 6291456L);
+                    cost += ((0xa0000 ^ diff2) & 0x8000000) != 0 ? -(int) (-655360L * diff2 >> 16) : (int) (655360L * diff2 >> 16);
                 }
             }
         }
-        return steer;
+        return cost;
     }
 
     /**
@@ -1578,12 +1578,12 @@ public class RoutePlanner {
         prevPoseBuf[0] = playfield.positions[0][0];
         prevPoseBuf[1] = playfield.positions[0][1];
         prevPoseBuf[2] = playfield.positions[0][2];
-        int sum = 0;
+        int travelled = 0;
         int effects = 0;
         int status = 0;
-        int go;
+        int event;
         do {
-            go = playfield.stepBall(0, false);
+            event = playfield.stepBall(0, false);
             currPoseBuf[0] = playfield.positions[0][0];
             currPoseBuf[1] = playfield.positions[0][1];
             currPoseBuf[2] = playfield.positions[0][2];
@@ -1600,11 +1600,11 @@ public class RoutePlanner {
             if (isNearPocket(0, playfield.positions[0])) {
                 res.setFlag(0);
             }
-            sum += FixedMath.sqrt(
+            travelled += FixedMath.sqrt(
                     (int) ((long) (currPoseBuf[0] - prevPoseBuf[0]) * (currPoseBuf[0] - prevPoseBuf[0]) >> 16) +
                             (int) ((long) (currPoseBuf[1] - prevPoseBuf[1]) * (currPoseBuf[1] - prevPoseBuf[1]) >> 16));
-            if (go > 0) {
-                effects |= 1 << go;
+            if (event > 0) {
+                effects |= 1 << event;
             }
             if (status == 0 && crossesRegion(prevPoseBuf, currPoseBuf)) {
                 status = 2;
@@ -1612,15 +1612,15 @@ public class RoutePlanner {
             prevPoseBuf[0] = currPoseBuf[0];
             prevPoseBuf[1] = currPoseBuf[1];
             prevPoseBuf[2] = currPoseBuf[2];
-        } while (go != -2);
+        } while (event != -2);
         res.position[0] = playfield.positions[0][0];
         res.position[1] = playfield.positions[0][1];
-        res.weight = sum;
+        res.weight = travelled;
         res.effect = effects;
-        int dx = (int) ((long) (playfield.positions[0][0] - cellCenter[0]) * (playfield.positions[0][0] - cellCenter[0]) >> 16);
+        int dxSquared = (int) ((long) (playfield.positions[0][0] - cellCenter[0]) * (playfield.positions[0][0] - cellCenter[0]) >> 16);
         // Within 24.0 of the cell centre counts as success. Otherwise the closest cell's cost is
-        // tracked, with the best power in bestCost and bestPower.
-        if (FixedMath.sqrt(dx + (int) ((long) (playfield.positions[0][1] - cellCenter[1]) * (playfield.positions[0][1] - cellCenter[1]) >> 16)) <= 1572864) {
+        // tracked in bestCost, with its power in bestPower.
+        if (FixedMath.sqrt(dxSquared + (int) ((long) (playfield.positions[0][1] - cellCenter[1]) * (playfield.positions[0][1] - cellCenter[1]) >> 16)) <= 1572864) {
             status = 1;
         } else {
             int cost = cellCostAt(playfield.positions[0]);
@@ -1648,18 +1648,18 @@ public class RoutePlanner {
         setCellCenterFromIndex(cell);
         bestCost = Integer.MAX_VALUE;
         bestPower = -1;
-        int e = 22;
-        int s = (((0x1c0000 ^ res.x) & 0x8000000) != 0 ? -(int) (-1835008L * res.x >> 16) : (int) (1835008L * res.x >> 16))
+        int high = 22;
+        int low = (((0x1c0000 ^ res.x) & 0x8000000) != 0 ? -(int) (-1835008L * res.x >> 16) : (int) (1835008L * res.x >> 16))
                 >> 16;
-        res.x = toFixedPoint(s);
+        res.x = toFixedPoint(low);
         res.y = 0;
-        int o = s;
-        int go;
+        int trial = low;
+        int outcome;
         do {
 
-            res.x = toFixedPoint(o);
-            go = searchInCellStep(res, cell);
-            if (go == 1) {
+            res.x = toFixedPoint(trial);
+            outcome = searchInCellStep(res, cell);
+            if (outcome == 1) {
                 // This trial's power is kept, with the cost where its cue ball came to rest.
                 bestCost = cellCostAt(res.position);
                 res.energy = bestCost < 0 ? 0 : bestCost > maxRange - 655360 ? (maxRange - 655360) : bestCost;
@@ -1667,18 +1667,18 @@ public class RoutePlanner {
                 res.x += 21845;
                 return true;
             }
-            if (go == 0) {
-                s = o + searchStep;
-            } else if (go == 3) {
-                s = o + searchStep;
-            } else if (go == 4) {
-                e = o - searchStep;
+            if (outcome == 0) {
+                low = trial + searchStep;
+            } else if (outcome == 3) {
+                low = trial + searchStep;
+            } else if (outcome == 4) {
+                high = trial - searchStep;
             } else {
                 // Other statuses shrink the upper bound by one step only.
-                e = o - 1;
+                high = trial - 1;
             }
-            o = s + (e - s) / 2;
-        } while (go != 1 && s < e);
+            trial = low + (high - low) / 2;
+        } while (outcome != 1 && low < high);
         if (bestCost < Integer.MAX_VALUE) {
             res.x = bestPower + 21845;
             res.energy = bestCost < 0 ? 0 : bestCost > maxRange - 655360 ? (maxRange - 655360) : bestCost;
