@@ -667,9 +667,7 @@ public class RoutePlanner {
             return null;
         }
         // Uniform over the whole list, not just the top ranked entries.
-        int vptr = Playfield.randomRange(0, candidates.size() - 1);
-        Agent res = (Agent) candidates.elementAt(vptr);
-        return res;
+        return (Agent) candidates.elementAt(Playfield.randomRange(0, candidates.size() - 1));
     }
 
     public Agent bestCandidate() {
