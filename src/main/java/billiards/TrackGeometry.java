@@ -586,8 +586,8 @@ class TrackGeometry {
         int flags = 0;
         // Each bit marks a cushion the ball is within r of; left and right, and bottom and top,
         // exclude each other.
-        if (pos[0] < -1687384 + r) flags |= 1; else if (pos[0] > 1687384 - r) flags |= 4;
-        if (pos[1] < -3170942 + r) flags |= 8; else if (pos[1] > 3170942 - r) flags |= 2;
+        if (pos[0] < -sideX + r) flags |= 1; else if (pos[0] > sideX - r) flags |= 4;
+        if (pos[1] < -sideY + r) flags |= 8; else if (pos[1] > sideY - r) flags |= 2;
         return flags;
     }
     public static void setPocketPoint(int[] out, int pocketIndex, int side) {
