@@ -941,7 +941,7 @@ public class RoutePlanner {
      * Tries one step at the given angle and checks that the result lies on the table.
      */
     boolean tryStepTo(int[] origin, int angle, int[] linePoint, int[] lineDir, int[] out) {
-        // 4194304 is added to arc to get the second trig component.
+        // 4194304 is added to angle to get the second trig component.
         stepDirection[0] = FixedMath.fixedTrig(angle);
         stepDirection[1] = FixedMath.fixedTrig(angle + 4194304);
         stepDirection[2] = 0;
@@ -1346,7 +1346,7 @@ public class RoutePlanner {
     }
 
     /**
-     * True within 7.5 on both axes of the flat point of the ball's quadrant.
+     * True within 7.5 on both axes of the centre of the pocket in the ball's quadrant.
      */
     public boolean isNearPocket(int ball, int[] point) {
         int side = TrackGeometry.quadrantOf(playfield.positions[ball]);

@@ -163,7 +163,7 @@ class TrackGeometry {
     }
     
     /**
-     * Intersect the ray from origin along dir with the line through pointA.
+     * Intersect the ray from origin along dir with the line through linePoint.
      */
     public static boolean reflectOffPoint(int[] out, int[] origin, int[] dir, int[] linePoint, int[] lineDir) {
         int t = intersectRatio(linePoint, lineDir, origin, dir);
