@@ -300,7 +300,7 @@ public class RoutePlanner {
         for (int i = -1; (i = FixedMath.nextBit(targets, i)) != -1; ) {
             int pockets = worldModel.neighborMaskOf(i);
             for (int p = -1; (p = FixedMath.nextBit(pockets, p)) != -1; ) {
-                if (!canLinkCells(i, p)) {
+                if (!canPot(i, p)) {
                     continue;
                 }
                 for (int m = 0; m < 4; ++m) {
@@ -308,7 +308,7 @@ public class RoutePlanner {
                     res.state = 0; //normal mode
                     res.y = 0; //free mode
                     // Computes the aim point for ball i toward p with mode 1, the same call
-                    // canLinkCells used to test blocking.
+                    // canPot used to test blocking.
                     worldModel.computePoint(res.speed, i, p, 1);
                     res.partnerIndex = (short) i;
                     res.targetIndex = (short) i;
@@ -691,7 +691,7 @@ public class RoutePlanner {
         return best;
     }
 
-    private boolean canLinkCells(int i, int p) {
+    private boolean canPot(int i, int p) {
         //first on the way
         if (!worldModel.isClearPath(worldModel.positions[0], i, p)) {
             return false;
@@ -875,12 +875,12 @@ public class RoutePlanner {
                     tmpPoint[1] = worldModel.positions[i][1];
                     TrackGeometry.reflectAxis(tmpPoint, y);
                     TrackGeometry.reflectAxis(tmpPoint, m);
-                    int side = TrackGeometry.quadrantOf(tmpPoint);
-                    int diff = (int) ((long) (tmpPoint[0] - TrackGeometry.anchorPoints[side][0]) * (long) (tmpPoint[0] - TrackGeometry.anchorPoints[side][0]) >> 16) +
-                            (int) ((long) (tmpPoint[1] - TrackGeometry.anchorPoints[side][1]) * (long) (tmpPoint[1] - TrackGeometry.anchorPoints[side][1]) >> 16);
+                    int pocket = TrackGeometry.quadrantOf(tmpPoint);
+                    int distSq = (int) ((long) (tmpPoint[0] - TrackGeometry.anchorPoints[pocket][0]) * (long) (tmpPoint[0] - TrackGeometry.anchorPoints[pocket][0]) >> 16) +
+                            (int) ((long) (tmpPoint[1] - TrackGeometry.anchorPoints[pocket][1]) * (long) (tmpPoint[1] - TrackGeometry.anchorPoints[pocket][1]) >> 16);
                     // Points within squared distance 25 (in 16.16 units, under 0.0001) of the
                     // quadrant anchor are skipped.
-                    if (diff <= 25) {
+                    if (distSq <= 25) {
                         continue;
                     }
                     if (worldModel.firstBlocker(worldModel.positions[0], tmpPoint, 0) != -1) {
@@ -1349,11 +1349,11 @@ public class RoutePlanner {
      * True within 7.5 on both axes of the centre of the pocket in the ball's quadrant.
      */
     public boolean isNearPocket(int ball, int[] point) {
-        int side = TrackGeometry.quadrantOf(playfield.positions[ball]);
-        int dx = point[0] - TrackGeometry.flatPoints[side][0] < 0
-                ? -(point[0] - TrackGeometry.flatPoints[side][0]) : point[0] - TrackGeometry.flatPoints[side][0];
-        int dy = point[1] - TrackGeometry.flatPoints[side][1] < 0
-                ? -(point[1] - TrackGeometry.flatPoints[side][1]) : point[1] - TrackGeometry.flatPoints[side][1];
+        int pocket = TrackGeometry.quadrantOf(playfield.positions[ball]);
+        int dx = point[0] - TrackGeometry.flatPoints[pocket][0] < 0
+                ? -(point[0] - TrackGeometry.flatPoints[pocket][0]) : point[0] - TrackGeometry.flatPoints[pocket][0];
+        int dy = point[1] - TrackGeometry.flatPoints[pocket][1] < 0
+                ? -(point[1] - TrackGeometry.flatPoints[pocket][1]) : point[1] - TrackGeometry.flatPoints[pocket][1];
         if (dx < 491520 && dy < 491520) {
             return true;
         }

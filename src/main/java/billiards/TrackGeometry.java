@@ -479,7 +479,7 @@ class TrackGeometry {
             if (t > 0 && t < best) { best = t; out[0] = pos[0] + fixMul(vel[0], t); out[1] = pos[1] + fixMul(vel[1], t); }
         }
     }
-    public static void bounceOffTopPosts(int[] out, int[] pos, int[] vel) {
+    public static void outerCrossingBehind(int[] out, int[] pos, int[] vel) {
         int best = 16777216;
         // The velocity is reversed, so this finds the outer boundary crossed behind the ball.
         scratchG[0] = -vel[0]; scratchG[1] = -vel[1];
