@@ -826,16 +826,16 @@ public class GameApp extends Application
 
 			// Each slot gets a placeholder record, so saveReplay can always use setRecord on a
 			// fixed record id instead of addRecord.
-			byte[] temp = "EMPTY".getBytes();
+			byte[] emptyRecord = "EMPTY".getBytes();
 
 			// This fills five name slots, one for each of the first five replay slots.
 			for (int i = 0; i < 5; i++)
-				nameStore.addRecord(temp, 0, temp.length);
+				nameStore.addRecord(emptyRecord, 0, emptyRecord.length);
 
 			// This fills twelve replay slots, numbered 1 to 12. A failure part way through leaves
 			// the stores partly filled.
 			for (int i = 0; i < 12; i++)
-				replayStore.addRecord(temp, 0, temp.length);
+				replayStore.addRecord(emptyRecord, 0, emptyRecord.length);
 
 			replayStore.closeRecordStore();
 			nameStore.closeRecordStore();
@@ -848,10 +848,10 @@ public class GameApp extends Application
 	/**
 	 * Saves the current replay for the requested hi-score slot.
 	 * @param name the name stored with the replay (only for the first five slots)
-	 * @param i the slot index
+	 * @param slot the slot index
 	 * @return 0 on success, 1 if the store is full, 2 on other errors, 3 if there is no replay
 	 */
-	public static int saveReplay(String name, int i)
+	public static int saveReplay(String name, int slot)
 	{
 		if (PoolGame.latestReplay == null)
 			return 3;
@@ -864,14 +864,14 @@ public class GameApp extends Application
 
 		try {
 			byte[] data = PoolGame.serializeFrames();
-			// Slot i maps to record i + 1. resetReplays creates records 1 to 12, so i must be 0 to
-			// 11. A larger i makes setRecord throw, and the method returns 2.
-			replayStore.setRecord(i + 1, data, 0, data.length);
+			// A slot maps to record slot + 1. resetReplays creates records 1 to 12, so slot must be 0
+			// to 11. A larger slot makes setRecord throw, and the method returns 2.
+			replayStore.setRecord(slot + 1, data, 0, data.length);
 
 			// Only slots 0 to 4 have a name record, since resetReplays creates five name records.
-			if (i < 5) {
+			if (slot < 5) {
 				byte[] nameBytes = name.getBytes();
-				nameStore.setRecord(i + 1, nameBytes, 0, nameBytes.length);
+				nameStore.setRecord(slot + 1, nameBytes, 0, nameBytes.length);
 			}
 
 			return 0;
@@ -899,10 +899,10 @@ public class GameApp extends Application
 
 	/**
 	 * Loads one of the recordings from the RecordStore.
-	 * @param i the slot index
+	 * @param slot the slot index
 	 * @return true if the recording was loaded; false otherwise
 	 */
-	public static boolean loadReplay(int i)
+	public static boolean loadReplay(int slot)
 	{
 		RecordStore replayStore = openStore("replay");
 
@@ -912,11 +912,11 @@ public class GameApp extends Application
 
 			try
 			{
-				// Replay slot i is stored as record i + 1 because RecordStore record ids start at
+				// A replay slot is stored as record slot + 1 because RecordStore record ids start at
 				// 1. If the slot's record is missing or unreadable, the store is closed here and
 				// closed again below. That second close throws, the outer catch returns false, and
 				// any frames already read by loadFrames stay loaded.
-				byte[] data = replayStore.getRecord(i + 1);
+				byte[] data = replayStore.getRecord(slot + 1);
 				bis = new ByteArrayInputStream(data);
 				din = new DataInputStream(bis);
 				PoolGame.loadFrames(din);
