@@ -266,11 +266,11 @@ public class Settings extends Scene
      * This keeps the highest value seen for the player. It returns true only when the stored value
      * actually rose.
      */
-    public static boolean raiseMax(int player, int acts)
+    public static boolean raiseMax(int player, int value)
     {
-        if (playerScores[player] < acts)
+        if (playerScores[player] < value)
         {
-            playerScores[player] = acts;
+            playerScores[player] = value;
             return true;
         }
         else
@@ -283,35 +283,35 @@ public class Settings extends Scene
      */
     public void activateScreen(Screen screen)
     {
-        Label temp;
-        String trans;
+        Label titleLabel;
+        String title;
         
         if (screen == pauseMenu)
         {
-            temp = (Label) pauseContinueItem.content;
-            trans = "UNKNOWN";
+            titleLabel = (Label) pauseContinueItem.content;
+            title = "UNKNOWN";
             
             // The title follows the menuChoice mapping. A value outside 0..4 leaves "UNKNOWN".
             switch (menuChoice)
             {
                 case 0:
-                    trans = new StringBuffer().append("").append(Localizer.getString(36)).append("").toString();
+                    title = new StringBuffer().append("").append(Localizer.getString(36)).append("").toString();
                     break;
                 case 1:
-                    trans = new StringBuffer().append("").append(Localizer.getString(35)).append("").toString();
+                    title = new StringBuffer().append("").append(Localizer.getString(35)).append("").toString();
                     break;
                 case 2:
-                    trans = new StringBuffer().append("").append(Localizer.getString(34)).append("").toString();
+                    title = new StringBuffer().append("").append(Localizer.getString(34)).append("").toString();
                     break;
                 case 3:
-                    trans = new StringBuffer().append("").append(Localizer.getString(38)).append("").toString();
+                    title = new StringBuffer().append("").append(Localizer.getString(38)).append("").toString();
                     break;
                 case 4:
-                    trans = new StringBuffer().append("").append(Localizer.getString(37)).append("").toString();
+                    title = new StringBuffer().append("").append(Localizer.getString(37)).append("").toString();
                     break;
 
             }
-            temp.setText(trans);
+            titleLabel.setText(title);
         }
 
         if ((screen instanceof Menu))
@@ -513,7 +513,7 @@ public class Settings extends Scene
         return super.popScreen();
     }
     
-    public void onAction(Screen screen, ClipView temp)
+    public void onAction(Screen screen, ClipView item)
     {
         int langindex;
 
@@ -524,7 +524,7 @@ public class Settings extends Scene
 
             for (int i = 0; i < Localizer.languageCount; i++)
             {
-                if (temp == langItems[i])
+                if (item == langItems[i])
                 {
                     Localizer.setLanguage(i);
                     setMenuStrings();
@@ -550,18 +550,18 @@ public class Settings extends Scene
         // hard, 1 normal, 2 new, 3 back, 4 load.
         if (screen == mainMenu)
         {
-            if (temp == continueItem)
+            if (item == continueItem)
             {
                 onUpdate(newGameMenu);
             }
             
             
-            if (temp == quitItem)
+            if (item == quitItem)
             {
                 showDialog(new StringBuffer().append("").append(Localizer.getString(125)).append("").toString(), 2,
                         3, false);
             }
-            else if (temp == moreGamesItem)
+            else if (item == moreGamesItem)
             {
                 if (BaseCanvas.moreGamesEnabled && BaseCanvas.openMoreGames())
                 {
@@ -575,7 +575,7 @@ public class Settings extends Scene
         
         if (screen == newGameMenu)
         {
-            if (temp == newItem)
+            if (item == newItem)
             {
                 Playfield.levelIndex = 1;
                 mode = 0;
@@ -593,7 +593,7 @@ public class Settings extends Scene
                     
                 }
             }
-            if (temp == backItem)
+            if (item == backItem)
             {
                 Playfield.levelIndex = 0;
                 mode = 0;
@@ -610,7 +610,7 @@ public class Settings extends Scene
                     onUpdate(levelMenu);
                 }
             }
-            if (temp == normalItem)
+            if (item == normalItem)
             {
                 mode = 1;
                 menuChoice = 1;
@@ -626,7 +626,7 @@ public class Settings extends Scene
                 }
             }
             
-            if (temp == hardItem)
+            if (item == hardItem)
             {
                 // This choice is only available once playerScores[1] reaches 7. That is the same
                 // threshold at which the first bonus level unlocks in setBonusMenu.
@@ -651,7 +651,7 @@ public class Settings extends Scene
                 }
             }
             
-            if (temp == loadItem)
+            if (item == loadItem)
             {
                 mode = 2;
                 menuChoice = 4;
@@ -668,27 +668,27 @@ public class Settings extends Scene
         }
         if (screen == levelMenu)
         {
-            if (temp == levelItem0)
+            if (item == levelItem0)
             {
                 Playfield.mode = 0;
                 PoolGame.currentShot = 0;
             }
-            else if (temp == levelItem1)
+            else if (item == levelItem1)
             {
                 Playfield.mode = 0;
                 PoolGame.currentShot = 1;
             }
-            else if (temp == levelItem2)
+            else if (item == levelItem2)
             {
                 Playfield.mode = 0;
                 PoolGame.currentShot = 2;
             }
-            else if (temp == levelItem3)
+            else if (item == levelItem3)
             {
                 Playfield.mode = 0;
                 PoolGame.currentShot = 3;
             }
-            else if (temp == levelItem4)
+            else if (item == levelItem4)
             {
                 Playfield.mode = 0;
                 PoolGame.currentShot = 4;
@@ -708,7 +708,7 @@ public class Settings extends Scene
         
         if (screen == difficultyMenu)
         {
-            if (temp == difficultyEasyItem)
+            if (item == difficultyEasyItem)
             {
                 Playfield.levelIndex = 1;
                 mode = 2;
@@ -716,7 +716,7 @@ public class Settings extends Scene
                 PoolGame.currentShot = 1;
             }
             
-            if (temp == difficultyHardItem)
+            if (item == difficultyHardItem)
             {
                 Playfield.levelIndex = 1;
                 mode = 2;
@@ -732,11 +732,11 @@ public class Settings extends Scene
         
         if (screen == pauseMenu)
         {
-            if (temp == pauseRestartItem)
+            if (item == pauseRestartItem)
             {
                 startSelected();
             }
-            else if (temp == pauseQuitItem)
+            else if (item == pauseQuitItem)
             {
                 showDialog(new StringBuffer().append("").append(Localizer.getString(124)).append("").toString(),
                         4, 3, true);
@@ -749,7 +749,7 @@ public class Settings extends Scene
         {
             for (i = 0; i < 7; i++)
             {
-                if (temp == levelItems[i])
+                if (item == levelItems[i])
                 {
                     // A locked item is ignored. Level i unlocks once playerScores[1] is at least
                     // i, as set in setLevelMenu.
@@ -766,7 +766,7 @@ public class Settings extends Scene
         {
             for (i = 0; i < 4; i++)
             {
-                if (temp == bonusItems[i])
+                if (item == bonusItems[i])
                 {
                     if (!bonusItems[i].locked)
                     {
@@ -783,13 +783,13 @@ public class Settings extends Scene
         {
             for (i = 0; i < 5; i++)
             {
-                if (temp == selectSlots[i])
+                if (item == selectSlots[i])
                 {
                     Label label = (Label) selectSlots[i].content;
-                    String test = new StringBuffer().append("").append(Localizer.getString(71)).append("").toString();
+                    String emptyText = new StringBuffer().append("").append(Localizer.getString(71)).append("").toString();
                     // A slot counts as empty when its text starts with string 71, compared without
                     // case. This is the same text that setLeftList writes for empty slots.
-                    boolean empty = label.text.regionMatches(true, 0, test, 0, test.length());
+                    boolean empty = label.text.regionMatches(true, 0, emptyText, 0, emptyText.length());
                     
                     // In paused mode the slot is a save target. An empty slot saves at once, while
                     // a used slot first asks to overwrite it (actions 21 and 22).
@@ -818,11 +818,11 @@ public class Settings extends Scene
         {
             for (i = 0; i < 5; i++)
             {
-                if (temp == replaySlots[i])
+                if (item == replaySlots[i])
                 {
                     Label label = (Label) replaySlots[i].content;
-                    String test = new StringBuffer().append("").append(Localizer.getString(71)).append("").toString();
-                    boolean empty = label.text.regionMatches(true, 0, test, 0, test.length());
+                    String emptyText = new StringBuffer().append("").append(Localizer.getString(71)).append("").toString();
+                    boolean empty = label.text.regionMatches(true, 0, emptyText, 0, emptyText.length());
                     
                     if (!empty)
                     {
@@ -837,7 +837,7 @@ public class Settings extends Scene
         {
             for (i = 0; i < 2; i++)
             {
-                if (temp == modeItems[i])
+                if (item == modeItems[i])
                 {
                     buildHighScores(i);
                     onUpdate(helpContainer);
@@ -847,7 +847,7 @@ public class Settings extends Scene
         
         if (screen == settingsMenu)
         {
-            if (temp == soundToggleItem)
+            if (item == soundToggleItem)
             {
                 soundEnabled = !soundEnabled;
                 
@@ -865,7 +865,7 @@ public class Settings extends Scene
         {
             for (i = 0; i < Localizer.languageCount; i++)
             {
-                if (temp == langSelectItems[i])
+                if (item == langSelectItems[i])
                 {
                     Localizer.setLanguage(i);
                     setMenuStrings();
@@ -924,10 +924,10 @@ public class Settings extends Scene
         }
     }
     
-    private void updateScroll(Board temp)
+    private void updateScroll(Board board)
     {
         // Scrolling only applies when the text is taller than the board. Shorter text stays fixed.
-        if (temp.text.contentBounds.height > temp.bounds.height)
+        if (board.text.contentBounds.height > board.bounds.height)
         {
             // 16.16 fixed-point scroll speed, scaled to the screen and the frame time
             int iScrollRate = ((0x800000 ^ BaseCanvas.scaleY) & 0x8000000) != 0 ? 
@@ -941,16 +941,16 @@ public class Settings extends Scene
             
             if ((BaseCanvas.keyState & 1) != 0)
             {
-                temp.text.scroll(iScrollRate);
+                board.text.scroll(iScrollRate);
             }
             else if ((BaseCanvas.keyState & 8) != 0)
             {
-                temp.text.scroll(-iScrollRate);
+                board.text.scroll(-iScrollRate);
             }
             
             // The scroller offset is the negated text offset, so the scroll indicator moves
             // opposite to the text.
-            temp.scroller.setOffset(-temp.text.scrollOffset);
+            board.scroller.setOffset(-board.text.scrollOffset);
         }
     }
     
@@ -981,7 +981,7 @@ public class Settings extends Scene
         if (Scene.currentScreen == creditsScroller)
         {
             int iScrollRate;
-            Dialog temp = (Dialog) Scene.currentScreen;
+            Dialog credits = (Dialog) Scene.currentScreen;
             // This is the same two-step 16.16 scaling as updateScroll, but the base is 0x200000
             // (32.0). At a scale of 1.0 the credits move a quarter as fast as a board scrolls.
             iScrollRate = ((0x200000 ^ BaseCanvas.scaleY) & 0x8000000) != 0 ? 
@@ -992,7 +992,7 @@ public class Settings extends Scene
                 (int) ((long) Application.timeStep * iScrollRate >> 16);
 
             // the credits close themselves once they have scrolled past the end
-            if (!temp.scroll(-iScrollRate))
+            if (!credits.scroll(-iScrollRate))
             {
                 onCancel();
                 Scene.paused3 = false;
@@ -1080,29 +1080,29 @@ public class Settings extends Scene
             }
             case 4:
             {
-                Menu out = null;
+                Menu returnMenu = null;
                 
                 // menuChoice selects which list to return to after the save is deleted. Any value
-                // outside 0..4 leaves out as null.
+                // outside 0..4 leaves returnMenu as null.
                 switch (menuChoice)
                 {
                     case 0:
-                        out = bonusMenu;
+                        returnMenu = bonusMenu;
                         break;
                     case 1:
-                        out = levelSelectMenu;
+                        returnMenu = levelSelectMenu;
                         break;
 
                     case 2:
-                        out = levelMenu;
+                        returnMenu = levelMenu;
                         break;
 
                     case 3:
-                        out = levelMenu;
+                        returnMenu = levelMenu;
                         break;
 
                     case 4:
-                        out = difficultyMenu;
+                        returnMenu = difficultyMenu;
                         break;
 
                 }
@@ -1120,7 +1120,7 @@ public class Settings extends Scene
                 
                 // nextScreen is set after popScreen, so the popped screen is replaced by the
                 // chosen list and not by its parent.
-                nextScreen = out;
+                nextScreen = returnMenu;
                 
                 showPendingScreen();
                 break;
@@ -1153,17 +1153,17 @@ public class Settings extends Scene
             {
                 if ((Scene.currentScreen instanceof Menu))
                 {
-                    Menu temp = (Menu) Scene.currentScreen;
+                    Menu menu = (Menu) Scene.currentScreen;
                     
-                    temp.layout();
+                    menu.layout();
 
                     int i;
                     
                     // stagger the item slides
-                    for (i = 0; i < temp.items.size(); i++)
+                    for (i = 0; i < menu.items.size(); i++)
                     {
-                        ClipView option = (ClipView) temp.items.elementAt(i);
-                        if (temp == mainMenu)
+                        ClipView option = (ClipView) menu.items.elementAt(i);
+                        if (menu == mainMenu)
                             Scene.slideInSprite(option, 17, i * 75, 250);
                         else
                             Scene.slideInSprite(option, 16, i * 75, 250);
@@ -1190,25 +1190,25 @@ public class Settings extends Scene
             {
                 if ((Scene.currentScreen instanceof Menu))
                 {
-                    Menu temp = (Menu) Scene.currentScreen;
+                    Menu menu = (Menu) Scene.currentScreen;
                     
-                    temp.layout();
+                    menu.layout();
                     // position is the larger of the selected index and (size - selected index), so
                     // it covers the farthest item on either side. For example, with 6 items and
                     // index 2, position is 4.
-                    int position = (temp.selectedIndex > (temp.items.size() - temp.selectedIndex)) ? temp.selectedIndex : (temp.items.size() - temp.selectedIndex);
+                    int position = (menu.selectedIndex > (menu.items.size() - menu.selectedIndex)) ? menu.selectedIndex : (menu.items.size() - menu.selectedIndex);
                     
-                    for (int i = 0; i < temp.items.size(); i++)
+                    for (int i = 0; i < menu.items.size(); i++)
                     {
-                        ClipView option = (ClipView) temp.items.elementAt(i);
+                        ClipView option = (ClipView) menu.items.elementAt(i);
                         // The selected item stays in place while the rest slide away.
-                        if (temp.selectedIndex == i)
+                        if (menu.selectedIndex == i)
                             continue;
                         // The delay is (position - distance from the selected item) * 75. Items
                         // farther from the selection start first and neighbours start last. For 6
                         // items with index 2, item 0 (distance 2) waits 150 ms and item 3
                         // (distance 1) waits 225 ms.
-                        Scene.slideInSprite(option, 33, (position - ((temp.selectedIndex - i < 0) ? -(temp.selectedIndex - i) : (temp.selectedIndex - i))) * 75, 250);
+                        Scene.slideInSprite(option, 33, (position - ((menu.selectedIndex - i < 0) ? -(menu.selectedIndex - i) : (menu.selectedIndex - i))) * 75, 250);
                     }
 
                     // The timer fires once the latest-starting slide has had its 250 ms.
@@ -1224,18 +1224,18 @@ public class Settings extends Scene
             {
                 if ((Scene.currentScreen instanceof Menu))
                 {
-                    Menu temp = (Menu) Scene.currentScreen;
+                    Menu menu = (Menu) Scene.currentScreen;
                     
-                    temp.layout();
+                    menu.layout();
 
                     int i;
                     
-                    for (i = 0; i < temp.items.size(); i++)
+                    for (i = 0; i < menu.items.size(); i++)
                     {
-                        ClipView sprite = (ClipView) temp.items.elementAt(i);
+                        ClipView sprite = (ClipView) menu.items.elementAt(i);
                         // This is the reverse stagger: the last item starts at 0 ms and the first
                         // item waits (size - 1) * 75 ms.
-                        Scene.slideInSprite(sprite, 32, (temp.items.size() - i - 1) * 75, 250);
+                        Scene.slideInSprite(sprite, 32, (menu.items.size() - i - 1) * 75, 250);
                     }
 
                     Scene.addTimer(1, 250 + (i - 1) * 75);
@@ -1325,42 +1325,42 @@ public class Settings extends Scene
     public void paintMenu(Graphics g, Menu menu)
     {
         
-        Vector v = menu.items;
-        int one2 = BaseCanvas.toScreenX(16);
+        Vector items = menu.items;
+        int halfLineWidth = BaseCanvas.toScreenX(16);
         
-        for (int i = 0; i < v.size(); i++)
+        for (int i = 0; i < items.size(); i++)
         {
-            ClipView s = (ClipView) v.elementAt(i);
+            ClipView item = (ClipView) items.elementAt(i);
             
-            if (s.clipped)
+            if (item.clipped)
             {
                 continue;
             }
             // A first item that is not selectable is a header, so it gets bar frame 3 behind it.
             // Bars are centred vertically on the item.
-            if (i == 0 && !s.dismissOnFinish)
+            if (i == 0 && !item.dismissOnFinish)
             {
-                barImage.drawFrame(g, 3, 0, s.bounds.y - (barImage.getHeight2(0) - s.bounds.height) / 2);
+                barImage.drawFrame(g, 3, 0, item.bounds.y - (barImage.getHeight2(0) - item.bounds.height) / 2);
             }
             else if (menu == PoolGame.menuScreen || menu == PoolGame.optionsScreen)
             {
-                barImage.drawFrame(g, 0, 0, s.bounds.y - (barImage.getHeight2(0) - s.bounds.height) / 2);
+                barImage.drawFrame(g, 0, 0, item.bounds.y - (barImage.getHeight2(0) - item.bounds.height) / 2);
             }
             else if (menu == VenueScreen.menuScreen)
             {
-                barImage.drawFrame(g, 0, 0, s.bounds.y - (barImage.getHeight2(0) - s.bounds.height) / 2);
+                barImage.drawFrame(g, 0, 0, item.bounds.y - (barImage.getHeight2(0) - item.bounds.height) / 2);
             }
             
             // separator line between two selectable items
-            if (s.dismissOnFinish && i < v.size() - 1 )
+            if (item.dismissOnFinish && i < items.size() - 1 )
             {
-                ClipView s2 = (ClipView) v.elementAt(i + 1);
+                ClipView nextItem = (ClipView) items.elementAt(i + 1);
                 
-                if (s2.dismissOnFinish && !s2.clipped)
+                if (nextItem.dismissOnFinish && !nextItem.clipped)
                 {
                     // lineY is the midpoint between the bottom of this item and the top of the
                     // next one.
-                    int lineY = (s.bounds.y + s.bounds.height + s2.bounds.y) >> 1;
+                    int lineY = (item.bounds.y + item.bounds.height + nextItem.bounds.y) >> 1;
                     
                     // The clip is widened before drawing the lines, because sprite drawing may
                     // have left a narrow clip set.
@@ -1370,49 +1370,49 @@ public class Settings extends Scene
                         SpriteSheet.clipDirty = false;
                     }
                     
-                    int c1 = s.bounds.x + (s.bounds.width >> 1) - one2;
-                    int c2 = s.bounds.x + (s.bounds.width >> 1) + one2;
+                    int lineLeft = item.bounds.x + (item.bounds.width >> 1) - halfLineWidth;
+                    int lineRight = item.bounds.x + (item.bounds.width >> 1) + halfLineWidth;
                     g.setColor(0xffffff);
-                    g.drawLine(c1, lineY + 1, c2, lineY + 1);
+                    g.drawLine(lineLeft, lineY + 1, lineRight, lineY + 1);
                     g.setColor(0);
-                    g.drawLine(c1, lineY + 2, c2, lineY + 2);
+                    g.drawLine(lineLeft, lineY + 2, lineRight, lineY + 2);
                 }
             }
         }
         
-        for (int i = 0; i < v.size(); i++)
+        for (int i = 0; i < items.size(); i++)
         {
             // The highlight bar (frame 1) is drawn over the selected item after all other bars and
             // lines.
-            ClipView s = (ClipView) v.elementAt(menu.selectedIndex);
-            barImage.drawFrame(g, 1, 0, s.bounds.y - (barImage.getHeight2(0) - s.bounds.height) / 2);
+            ClipView selected = (ClipView) items.elementAt(menu.selectedIndex);
+            barImage.drawFrame(g, 1, 0, selected.bounds.y - (barImage.getHeight2(0) - selected.bounds.height) / 2);
         }
     }
     
     
     public void paintHud(Graphics graphics)
     {
-        int vibratePart = -1;
+        int stickFrame = -1;
         int topy = BaseCanvas.screenHeight - Scene.frameImages.getHeight2(0);
         
         if (Scene.currentScreen != null && (Scene.currentScreen instanceof Menu))
         {
             
-            Menu temp = (Menu) Scene.currentScreen;
+            Menu menu = (Menu) Scene.currentScreen;
             
-            // vibratePart picks the stick frame drawn in the soft-key bar: 0 on the volume item, 2
+            // stickFrame picks the stick frame drawn in the soft-key bar: 0 on the volume item, 2
             // on other menu items, and 3 on a board that can scroll.
-            if (temp == settingsMenu)
+            if (menu == settingsMenu)
             {
-                if (temp.getSelected() == volumeItem)
-                    vibratePart = 0;
+                if (menu.getSelected() == volumeItem)
+                    stickFrame = 0;
                 
-                if (temp.getSelected() == soundToggleItem)
-                    vibratePart = 2;
+                if (menu.getSelected() == soundToggleItem)
+                    stickFrame = 2;
             }
             else
             {
-                vibratePart = 2;
+                stickFrame = 2;
             }
         }
         
@@ -1425,7 +1425,7 @@ public class Settings extends Scene
                 board = (Board) Scene.currentScreen;
             if (board.text.contentBounds.height > board.bounds.height)
             {
-                vibratePart = 3;
+                stickFrame = 3;
             }
         }
         
@@ -1489,7 +1489,7 @@ public class Settings extends Scene
             
             // The left label is suppressed when the stick shows frame 0 or 3, so they do not
             // overlap in the bar.
-            if ((screenFlags & 2) != 0 && (vibratePart == -1 || vibratePart == 2))
+            if ((screenFlags & 2) != 0 && (stickFrame == -1 || stickFrame == 2))
             {
                 if (Scene.paused3)
                 {
@@ -1502,10 +1502,10 @@ public class Settings extends Scene
             }
         }
         
-        if (vibratePart != -1 && stickImage != null)
+        if (stickFrame != -1 && stickImage != null)
         {
             // The stick is centred horizontally and vertically within the soft-key bar.
-            stickImage.drawFrame(graphics, vibratePart, (BaseCanvas.screenWidth - stickImage.getWidth2(vibratePart)) / 2, barOffset + (barImage.getHeight2(0) - stickImage.getHeight2(vibratePart)) / 2);
+            stickImage.drawFrame(graphics, stickFrame, (BaseCanvas.screenWidth - stickImage.getWidth2(stickFrame)) / 2, barOffset + (barImage.getHeight2(0) - stickImage.getHeight2(stickFrame)) / 2);
         }
     }
     
@@ -1889,20 +1889,20 @@ public class Settings extends Scene
     public static String formatNumber(int score)
     {
         String buffer = "";
-        // The score is split into groups of thousands. For 1234567 this gives one=567, two=234 and
-        // three=1, which formats as "1,234,567".
-        int one = score % 1000;
-        int two = (score / 1000) % 1000;
-        int three = (score / 1000000);
+        // The score is split into groups of thousands. For 1234567 this gives ones=567,
+        // thousands=234 and millions=1, which formats as "1,234,567".
+        int ones = score % 1000;
+        int thousands = (score / 1000) % 1000;
+        int millions = (score / 1000000);
         // A lower group is zero-padded only when a higher group exists. So 5007 becomes "5,007",
         // but 7 stays "7".
-        buffer = new StringBuffer().append("").append((two + three > 0) ? Application.padNumber(one, 3, '0') : new StringBuffer().append("").append(one).toString()).toString();
+        buffer = new StringBuffer().append("").append((thousands + millions > 0) ? Application.padNumber(ones, 3, '0') : new StringBuffer().append("").append(ones).toString()).toString();
         
-        if (two + three > 0)
-            buffer = new StringBuffer().append("").append((three > 0) ? Application.padNumber(two, 3, '0') : new StringBuffer().append("").append(two).toString()).append(",").append(buffer).toString();
+        if (thousands + millions > 0)
+            buffer = new StringBuffer().append("").append((millions > 0) ? Application.padNumber(thousands, 3, '0') : new StringBuffer().append("").append(thousands).toString()).append(",").append(buffer).toString();
         
-        if (three > 0)
-            buffer = new StringBuffer().append("").append(three).append(",").append(buffer).toString();
+        if (millions > 0)
+            buffer = new StringBuffer().append("").append(millions).append(",").append(buffer).toString();
         
         return buffer;
     }
@@ -1910,22 +1910,22 @@ public class Settings extends Scene
     public static String formatScore(int score)
     {
         String buffer = "";
-        int two = (score / 1000) % 1000;
-        int three = (score / 1000000);
+        int thousands = (score / 1000) % 1000;
+        int millions = (score / 1000000);
         
         // Millions show one decimal only when the thousands part is at least 100. For example,
         // 2345678 becomes "2.3M " while 2050000 becomes "2M ".
-        if (three > 0)
-            buffer = new StringBuffer().append("").append(three).append((two > 99) ? new StringBuffer().append(".").append(two / 100).toString() : "").append("M ").toString();
-        else if (two > 100)
-            buffer = new StringBuffer().append("").append(two).append("K ").toString();
+        if (millions > 0)
+            buffer = new StringBuffer().append("").append(millions).append((thousands > 99) ? new StringBuffer().append(".").append(thousands / 100).toString() : "").append("M ").toString();
+        else if (thousands > 100)
+            buffer = new StringBuffer().append("").append(thousands).append("K ").toString();
         else
             buffer = formatNumber(score);
         
         return buffer;
     }
     
-    public void buildHighScores(int player)
+    public void buildHighScores(int category)
     {
         String names = "";
         String scores = "";
@@ -1947,17 +1947,17 @@ public class Settings extends Scene
         scoreText.clear();
 
         hiscoreText.clear();
-        hiscoreText.append(titleFont, new StringBuffer().append("\n").append(getPlayerLabel(player)).append("\n").append(Localizer.getString(78)).append("").toString());
+        hiscoreText.append(titleFont, new StringBuffer().append("\n").append(getPlayerLabel(category)).append("\n").append(Localizer.getString(78)).append("").toString());
         hiscoreText.layout();
 
         footerBar.layout();
         
-        // The table always shows 5 rows for the chosen player, and each score is prefixed with
+        // The table always shows 5 rows for the chosen category, and each score is prefixed with
         // "$".
         for (int i = 0; i < 5; i++)
         {
-            names = new StringBuffer().append(names).append(GameApp.hiscoreTable.getName(player, i)).append("\n").toString();
-            scores = new StringBuffer().append(scores).append("$").append(formatScore(GameApp.hiscoreTable.getScore(player, i))).append("\n").toString();
+            names = new StringBuffer().append(names).append(GameApp.hiscoreTable.getName(category, i)).append("\n").toString();
+            scores = new StringBuffer().append(scores).append("$").append(formatScore(GameApp.hiscoreTable.getScore(category, i))).append("\n").toString();
         }
         
         numbersText.append(dialogFont, "1\n2\n3\n4\n5");
@@ -2036,7 +2036,7 @@ public class Settings extends Scene
         GameState.resetMatch();
     }
     
-    public void launchLevel(int index, String trans)
+    public void launchLevel(int index, String slotText)
     {
         mode = 4;
         Playfield.mode = 0;
@@ -2045,25 +2045,25 @@ public class Settings extends Scene
         
         PoolGame.startLevel(0);
         
-        boolean status = GameApp.loadReplay(index);
+        boolean loaded = GameApp.loadReplay(index);
         
         // The status text is the slot text up to the first ':', or the whole text if there is
         // none. A leading "VS" drops the first 3 characters. For example, "VS BOB : 120" gives
         // "BOB ".
-        int sep = trans.indexOf(":");
+        int sep = slotText.indexOf(":");
         
         if (sep == -1)
-            sep = trans.length();
+            sep = slotText.length();
         
         int start = 0;
         
-        if (trans.startsWith("VS"))
+        if (slotText.startsWith("VS"))
             start = 3;
         
-        PoolGame.setStatusText(trans.substring(start, sep));
+        PoolGame.setStatusText(slotText.substring(start, sep));
         
         // Play only switches to the replay if it loaded.
-        if (status)
+        if (loaded)
         {
             GameApp.setState(2);
             PoolGame.restartFromBeginning();
@@ -2074,26 +2074,26 @@ public class Settings extends Scene
     {
         // tempSlot was set when the slot was chosen in the save list.
         int slot = tempSlot;
-        String sql;
+        String replayName;
         
         if (Playfield.mode == 0)
         {
-            sql = new StringBuffer().append(Levels.names[Playfield.level]).append(" : ").append(Playfield.turnScore).toString();
+            replayName = new StringBuffer().append(Levels.names[Playfield.level]).append(" : ").append(Playfield.turnScore).toString();
             
             // The string 72 prefix is added only for side 0 with progress of at least 4.
             if (Playfield.currentPlayer == 0 && PoolGame.gameState.elapsed >= 4)
             {
-                sql = new StringBuffer().append("").append(Localizer.getString(72)).append(" ").append(sql).toString();
+                replayName = new StringBuffer().append("").append(Localizer.getString(72)).append(" ").append(replayName).toString();
             }
         }
         else if (Playfield.mode == 3)
         {
-            sql = new StringBuffer().append("").append(Localizer.getString(73)).append(" ").append(PoolGame.currentShot).toString();
+            replayName = new StringBuffer().append("").append(Localizer.getString(73)).append(" ").append(PoolGame.currentShot).toString();
         }
         else
-            sql = new StringBuffer().append("").append(Localizer.getString(74)).append(" ").append(PoolGame.currentShot).toString();
+            replayName = new StringBuffer().append("").append(Localizer.getString(74)).append(" ").append(PoolGame.currentShot).toString();
         
-        int code = GameApp.saveReplay(sql, slot);
+        int code = GameApp.saveReplay(replayName, slot);
         
         // Code 1 from saveReplay shows message 127. Any other code shows a message that includes
         // the saved text.
@@ -2103,7 +2103,7 @@ public class Settings extends Scene
         }
         else
         {
-            showDialog(new StringBuffer().append("").append(Localizer.getString(128)).append("").append(sql).append("").append(Localizer.getString(129)).append("").toString(), 20, -1, true);
+            showDialog(new StringBuffer().append("").append(Localizer.getString(128)).append("").append(replayName).append("").append(Localizer.getString(129)).append("").toString(), 20, -1, true);
         }
     }
     
@@ -2148,11 +2148,11 @@ public class Settings extends Scene
     {
         ImageCache smallFont = new ImageCache("/display-small.is.anim", false, true, true);
         dialogFont = new Font2(smallFont, "display-small");
-        ImageCache image = new ImageCache("/gamefont.is.anim", false, true, true);
+        ImageCache gameFont = new ImageCache("/gamefont.is.anim", false, true, true);
         // If the sheet "gamefont" is missing, titles fall back to the dialog font.
-        if (image.getSheet("gamefont") != null)
+        if (gameFont.getSheet("gamefont") != null)
         {
-            titleFont = new Font2(image, "gamefont");
+            titleFont = new Font2(gameFont, "gamefont");
             titleFont.offsetX = 0;
             titleFont.offsetY = 0;
         }
