@@ -56,7 +56,7 @@ public class Settings extends Scene
     public static Menu modeMenu = new Menu();
     
     public static ItemGroup helpContainer = new ItemGroup(2);
-    public static ItemGroup headerBar = new ItemGroup(1);
+    public static ItemGroup scoreColumns = new ItemGroup(1);
     public static ItemGroup footerBar = new ItemGroup(1);
     private static Dialog hiscoreText = new Dialog();
     private static Dialog numbersText = new Dialog();
@@ -64,11 +64,11 @@ public class Settings extends Scene
     private static Dialog scoreText = new Dialog();
     
     public static Menu langMenu = new Menu(); // Language select Menu
-    private static ClipView langDefaultItem = new ClipView(false);
+    private static ClipView langHeaderItem = new ClipView(false);
     private static ClipView[] langItems;
     private static Menu langSelectMenu = new Menu();
     private static ClipView langSelectItem = new ClipView(Settings.langSelectMenu);
-    private static ClipView langSelectDefault = new ClipView(false);
+    private static ClipView langSelectHeaderItem = new ClipView(false);
     private static ClipView[] langSelectItems;
     
     private static Board helpPage = new Board();
@@ -90,13 +90,13 @@ public class Settings extends Scene
     private static ClipView infoItem = new ClipView(infoMenu);
     private static ClipView quitItem = new ClipView(true);
     private static ClipView moreGamesItem = new ClipView(true);
-    public static ClipView easyItem = new ClipView(false);
+    public static ClipView gameModeHeaderItem = new ClipView(false);
     public static ClipView newItem = new ClipView(true);
     public static ClipView normalItem = new ClipView(true);
     public static ClipView hardItem = new ClipView(true);
     public static ClipView loadItem = new ClipView(true);
     public static ClipView backItem = new ClipView(true);
-    public static ClipView levelTitleItem = new ClipView(false);
+    public static ClipView gameTypeHeaderItem = new ClipView(false);
     public static ClipView levelItem0 = new ClipView(true);
     public static ClipView levelItem1 = new ClipView(true);
     public static ClipView levelItem2 = new ClipView(true);
@@ -104,7 +104,7 @@ public class Settings extends Scene
     public static ClipView levelItem4 = new ClipView(true);
     public static ClipView spareItemT = new ClipView(true);
     public static ClipView spareItemU = new ClipView(true);
-    public static ClipView difficultyTitleItem = new ClipView(false);
+    public static ClipView survivalHeaderItem = new ClipView(false);
     public static ClipView difficultyEasyItem = new ClipView(true);
     public static ClipView difficultyHardItem = new ClipView(true);
     public static Menu levelSelectMenu = new Menu();
@@ -117,24 +117,24 @@ public class Settings extends Scene
     public static ClipView pauseRestartItem = new ClipView(true);
     public static ClipView pauseQuitItem = new ClipView(true);
     public static ClipView mainOptionsItem = new ClipView(optionsMenu);
-    public static ClipView optionsHeaderItem = new ClipView(false);
+    public static ClipView recordsHeaderItem = new ClipView(false);
     public static ClipView optionsLangItem = new ClipView(modeMenu);
     public static ClipView optionsSelectItem = new ClipView(selectMenu);
     public static ClipView optionsReplayItem = new ClipView(replayMenu);
-    public static ClipView selectEmptyItem = new ClipView(false);
-    public static ClipView replayEmptyItem = new ClipView(false);
+    public static ClipView savedReplaysHeaderItem = new ClipView(false);
+    public static ClipView replaysHeaderItem = new ClipView(false);
     public static ClipView selectSlots[] = new ClipView[5];
     public static ClipView replaySlots[] = new ClipView[5];
     public static ClipView spareSlotItem = new ClipView(true);
-    public static ClipView modeHeaderItem = new ClipView(false);
+    public static ClipView highScoresHeaderItem = new ClipView(false);
     public static ClipView[] modeItems = new ClipView[2];
     
-    private static ClipView hiddenItem = new ClipView(false);
+    private static ClipView settingsHeaderItem = new ClipView(false);
     private static ClipView volumeItem = new ClipView(true);
     private static ClipView soundToggleItem = new ClipView(true);
     private static Label soundLabel;
     private static IconItem soundIcon;
-    private static ClipView infoNoteItem = new ClipView(false);
+    private static ClipView infoHeaderItem = new ClipView(false);
     private static ClipView infoHelpItem = new ClipView(helpPage);
     private static ClipView infoRulesItem = new ClipView(rulesPage);
     private static ClipView infoScoringItem = new ClipView(scoringPage);
@@ -155,7 +155,7 @@ public class Settings extends Scene
     public static int playerScores[] = {1,0};
     public static boolean resumeFlag = false;
     
-    private static int tempSlot = -1;
+    private static int saveSlot = -1;
     private static int elapsedTime = 0;
     
     private int unusedCount = 0;
@@ -208,7 +208,7 @@ public class Settings extends Scene
         {
             Playfield.maxShots = 20;
             
-            // levelIndex 0 (the "back" entry) always uses AI level 2.
+            // levelIndex 0 (the multiplayer entry) always uses AI level 2.
             if (Playfield.levelIndex == 0)
             {
                 GameState.aiLevel = 2;
@@ -237,7 +237,7 @@ public class Settings extends Scene
         
         if (mode == 2)
         {
-            // Playfield.mode 2 (easy difficulty item) gives AI level 3, and mode 3 (hard item)
+            // Playfield.mode 2 (time challenge item) gives AI level 3, and mode 3 (trick shots item)
             // gives AI level 0.
             if (Playfield.mode == 2)
                 GameState.aiLevel = 3;
@@ -383,10 +383,10 @@ public class Settings extends Scene
             screenFlags = 2 | (mode != 1 ? 1 : 0);
         
         if (screen == selectMenu)
-            setLeftList();
+            setSavedReplayList();
             
         if (screen == replayMenu)
-            setRightList();
+            setReplayList();
         
         if (screen == aboutScroller)
         {
@@ -547,7 +547,7 @@ public class Settings extends Scene
         
         // The values given to menuChoice below act as the save slot, as the pause menu title in
         // activateScreen, and as the return menu in action 4. All three places use the same mapping: 0
-        // hard, 1 normal, 2 new, 3 back, 4 load.
+        // pro tour, 1 career, 2 quick match, 3 multiplayer, 4 survival.
         if (screen == mainMenu)
         {
             if (item == continueItem)
@@ -788,14 +788,14 @@ public class Settings extends Scene
                     Label label = (Label) selectSlots[i].content;
                     String emptyText = new StringBuffer().append("").append(Localizer.getString(71)).append("").toString();
                     // A slot counts as empty when its text starts with string 71, compared without
-                    // case. This is the same text that setLeftList writes for empty slots.
+                    // case. This is the same text that setSavedReplayList writes for empty slots.
                     boolean empty = label.text.regionMatches(true, 0, emptyText, 0, emptyText.length());
                     
                     // In paused mode the slot is a save target. An empty slot saves at once, while
                     // a used slot first asks to overwrite it (actions 21 and 22).
                     if (Scene.paused3)
                     {
-                        tempSlot = i;
+                        saveSlot = i;
                         
                         if (empty)
                         {
@@ -808,7 +808,7 @@ public class Settings extends Scene
                     }
                     else if (!empty)
                     {
-                        launchLevel(i, label.text);
+                        playReplay(i, label.text);
                     }
                 }
             }
@@ -827,7 +827,7 @@ public class Settings extends Scene
                     if (!empty)
                     {
                         // Replay slots use indices 5 to 9, following the 5 select slots.
-                        launchLevel(5+i, label.text);
+                        playReplay(5+i, label.text);
                     }
                 }
             }
@@ -1583,19 +1583,19 @@ public class Settings extends Scene
         }
 
         quitItem.content = new Label(dialogFont, new StringBuffer().append("").append(Localizer.getString(32)).append("").toString());
-        easyItem.content = new Label(titleFont, new StringBuffer().append("").append(Localizer.getString(33)).append("").toString());
+        gameModeHeaderItem.content = new Label(titleFont, new StringBuffer().append("").append(Localizer.getString(33)).append("").toString());
         newItem.content = new Label(dialogFont, new StringBuffer().append("").append(Localizer.getString(34)).append("").toString());
         normalItem.content = new Label(dialogFont, new StringBuffer().append("").append(Localizer.getString(35)).append("").toString());
         hardItem.content = new Label(dialogFont, new StringBuffer().append("").append(Localizer.getString(36)).append("").toString());
         loadItem.content = new Label(dialogFont, new StringBuffer().append("").append(Localizer.getString(37)).append("").toString());
         backItem.content = new Label(dialogFont, new StringBuffer().append("").append(Localizer.getString(38)).append("").toString());
-        levelTitleItem.content = new Label(titleFont, new StringBuffer().append("").append(Localizer.getString(41)).append("").toString());
+        gameTypeHeaderItem.content = new Label(titleFont, new StringBuffer().append("").append(Localizer.getString(41)).append("").toString());
         levelItem0.content = new Label(dialogFont, new StringBuffer().append("").append(Localizer.getString(42)).append("").toString());
         levelItem1.content = new Label(dialogFont, new StringBuffer().append("").append(Localizer.getString(43)).append("").toString());
         levelItem2.content = new Label(dialogFont, new StringBuffer().append("").append(Localizer.getString(44)).append("").toString());
         levelItem3.content = new Label(dialogFont, new StringBuffer().append("").append(Localizer.getString(45)).append("").toString());
         levelItem4.content = new Label(dialogFont, new StringBuffer().append("").append(Localizer.getString(46)).append("").toString());
-        difficultyTitleItem.content = new Label(dialogFont, new StringBuffer().append("").append(Localizer.getString((int) 47)).append("").toString());
+        survivalHeaderItem.content = new Label(dialogFont, new StringBuffer().append("").append(Localizer.getString((int) 47)).append("").toString());
         difficultyEasyItem.content = new Label(dialogFont, new StringBuffer().append("").append(Localizer.getString((int) 48)).append("").toString());
         difficultyHardItem.content = new Label(dialogFont, new StringBuffer().append("").append(Localizer.getString((int) 49)).append("").toString());
         levelHeaderItem.content = new Label(titleFont, new StringBuffer().append("").append(Localizer.getString(50)).append("").toString());
@@ -1604,25 +1604,25 @@ public class Settings extends Scene
         Font2 font = dialogFont;
         
         optionsLangItem.content = new Label(font, new StringBuffer().append("").append(Localizer.getString(68)).append("").toString());
-        optionsHeaderItem.content = new Label(titleFont, new StringBuffer().append("").append(Localizer.getString(66)).append("").toString());
+        recordsHeaderItem.content = new Label(titleFont, new StringBuffer().append("").append(Localizer.getString(66)).append("").toString());
         optionsSelectItem.content = new Label(font, new StringBuffer().append("").append(Localizer.getString(67)).append("").toString());
         optionsReplayItem.content = new Label(font, new StringBuffer().append("").append(Localizer.getString(19)).append("").toString());
-        selectEmptyItem.content = new Label(font, new StringBuffer().append("").append(Localizer.getString(69)).append("").toString());
-        replayEmptyItem.content = new Label(font, new StringBuffer().append("").append(Localizer.getString(19)).append("").toString());
+        savedReplaysHeaderItem.content = new Label(font, new StringBuffer().append("").append(Localizer.getString(69)).append("").toString());
+        replaysHeaderItem.content = new Label(font, new StringBuffer().append("").append(Localizer.getString(19)).append("").toString());
         
         for (int t = 0; t < 5; t++)
         {
             selectSlots[t].content = new Label(font, new StringBuffer().append("").append(Localizer.getString(71)).append("").toString());
-            // Replay slot labels here are placeholders. setRightList rewrites them from the
+            // Replay slot labels here are placeholders. setReplayList rewrites them from the
             // hiscore table each time the replay menu opens.
             replaySlots[t].content = new Label(font, new StringBuffer().append("").append((int) t).append(".REPLAY").toString());
         }
         
-        modeHeaderItem.content = new Label(titleFont, new StringBuffer().append("").append(Localizer.getString(78)).append("").toString());
+        highScoresHeaderItem.content = new Label(titleFont, new StringBuffer().append("").append(Localizer.getString(78)).append("").toString());
         
         for (int t = 0; t < 2; t++)
         {
-            modeItems[t].content = new Label(dialogFont, getPlayerLabel(t));
+            modeItems[t].content = new Label(dialogFont, getCategoryLabel(t));
         }
         
         for (int t = 0; t < Localizer.languageCount; t++)
@@ -1630,17 +1630,17 @@ public class Settings extends Scene
             langSelectItems[t].content = new Label(dialogFont, Localizer.languageNames[t]);
         }
         
-        langSelectDefault.content = new Label(titleFont, new StringBuffer().append("").append(Localizer.getString(86)).append("").toString());
+        langSelectHeaderItem.content = new Label(titleFont, new StringBuffer().append("").append(Localizer.getString(86)).append("").toString());
         
         for (int t = 0; t < Localizer.languageCount; t++)
         {
             langItems[t].content = new Label(dialogFont, Localizer.languageNames[t]);
         }
         
-        langDefaultItem.content = new Label(titleFont, new StringBuffer().append("").append(Localizer.getString(86)).append("").toString());
+        langHeaderItem.content = new Label(titleFont, new StringBuffer().append("").append(Localizer.getString(86)).append("").toString());
         langSelectItem.content = new Label(dialogFont, new StringBuffer().append("").append(Localizer.getString(86)).append("").toString());
         
-        hiddenItem.content = new Label(titleFont, new StringBuffer().append("").append(Localizer.getString(30)).append("").toString());
+        settingsHeaderItem.content = new Label(titleFont, new StringBuffer().append("").append(Localizer.getString(30)).append("").toString());
         Label volumeLabel = new Label(dialogFont, new StringBuffer().append(" ").append(Localizer.getString(84)).append(" ").toString());
         AlignBox volumeBox = new AlignBox(1);
         // The items are positioned by their centres: left arrow, then label, then right arrow,
@@ -1663,7 +1663,7 @@ public class Settings extends Scene
         soundBox.bounds.height = (short) ((soundLabel.bounds.height > soundIcon.bounds.height) ? soundLabel.bounds.height : soundIcon.bounds.height);
         soundBox.layout();
         soundToggleItem.content = soundBox;
-        infoNoteItem.content = new Label(titleFont, new StringBuffer().append("").append(Localizer.getString(31)).append("").toString());
+        infoHeaderItem.content = new Label(titleFont, new StringBuffer().append("").append(Localizer.getString(31)).append("").toString());
         infoHelpItem.content = new Label(dialogFont, new StringBuffer().append("").append(Localizer.getString(87)).append("").toString());
         infoAboutItem.content = new Label(dialogFont, new StringBuffer().append("").append(Localizer.getString(91)).append("").toString());
         
@@ -1789,7 +1789,7 @@ public class Settings extends Scene
         aboutScroller.text.layout();
     }
     
-    public void setLeftList()
+    public void setSavedReplayList()
     {
         String[] list = GameApp.loadReplayNames();
         
@@ -1808,7 +1808,7 @@ public class Settings extends Scene
                 label.setText(new StringBuffer().append("").append(Localizer.getString(71)).append("").toString());
             }
         }
-        Label label = (Label) selectEmptyItem.content;
+        Label label = (Label) savedReplaysHeaderItem.content;
         
         if (Scene.paused3)
         {
@@ -1820,7 +1820,7 @@ public class Settings extends Scene
         }
     }
     
-    public void setRightList()
+    public void setReplayList()
     {
         for (int i = 0; i < 5; i++)
         {
@@ -1839,7 +1839,7 @@ public class Settings extends Scene
         }
     }
     
-    public static String getPlayerLabel(int i)
+    public static String getCategoryLabel(int i)
     {
         if (i == 0)
         {
@@ -1939,15 +1939,15 @@ public class Settings extends Scene
         
         // Column widths are sized from sample strings that stand in for the widest expected
         // content.
-        headerBar.setColumnWidth(0, dialogFont.stringWidth("88"));
-        headerBar.setColumnWidth(1, dialogFont.stringWidth("888888"));
-        headerBar.setColumnWidth(2, dialogFont.stringWidth("ABCDEFGHIJK"));
+        scoreColumns.setColumnWidth(0, dialogFont.stringWidth("88"));
+        scoreColumns.setColumnWidth(1, dialogFont.stringWidth("888888"));
+        scoreColumns.setColumnWidth(2, dialogFont.stringWidth("ABCDEFGHIJK"));
         numbersText.clear();
         namesText.clear();
         scoreText.clear();
 
         hiscoreText.clear();
-        hiscoreText.append(titleFont, new StringBuffer().append("\n").append(getPlayerLabel(category)).append("\n").append(Localizer.getString(78)).append("").toString());
+        hiscoreText.append(titleFont, new StringBuffer().append("\n").append(getCategoryLabel(category)).append("\n").append(Localizer.getString(78)).append("").toString());
         hiscoreText.layout();
 
         footerBar.layout();
@@ -2036,7 +2036,7 @@ public class Settings extends Scene
         GameState.resetMatch();
     }
     
-    public void launchLevel(int index, String slotText)
+    public void playReplay(int index, String slotText)
     {
         mode = 4;
         Playfield.mode = 0;
@@ -2072,8 +2072,8 @@ public class Settings extends Scene
     
     public void resumePlaying()
     {
-        // tempSlot was set when the slot was chosen in the save list.
-        int slot = tempSlot;
+        // saveSlot was set when the slot was chosen in the save list.
+        int slot = saveSlot;
         String replayName;
         
         if (Playfield.mode == 0)
@@ -2286,15 +2286,15 @@ public class Settings extends Scene
         hiscoreText.layout();
         
         helpContainer.add(hiscoreText, titleFont.getHeight() * 4);
-        helpContainer.add(headerBar, BaseCanvas.screenHeight - padding + 4 - titleFont.getHeight() * 4);
+        helpContainer.add(scoreColumns, BaseCanvas.screenHeight - padding + 4 - titleFont.getHeight() * 4);
         
         namesText.align = scoreText.align = hiscoreText.align = numbersText.align = 3;
         
         levelKey = 0;
         
-        headerBar.add(numbersText, BaseCanvas.screenWidth / 2);
-        headerBar.add(scoreText, BaseCanvas.screenWidth / 4);
-        headerBar.add(namesText, BaseCanvas.screenWidth / 4);
+        scoreColumns.add(numbersText, BaseCanvas.screenWidth / 2);
+        scoreColumns.add(scoreText, BaseCanvas.screenWidth / 4);
+        scoreColumns.add(namesText, BaseCanvas.screenWidth / 4);
 
         setMenuStrings();
         mainMenu.add(continueItem);
@@ -2312,7 +2312,7 @@ public class Settings extends Scene
         
         mainMenu.add(quitItem);
 
-        newGameMenu.add(easyItem);
+        newGameMenu.add(gameModeHeaderItem);
         newGameMenu.add(newItem);
         newGameMenu.add(normalItem);
         newGameMenu.add(hardItem);
@@ -2322,14 +2322,14 @@ public class Settings extends Scene
         pauseMenu.add(pauseContinueItem);
         pauseMenu.add(pauseRestartItem);
         pauseMenu.add(pauseQuitItem);
-        levelMenu.add(levelTitleItem);
+        levelMenu.add(gameTypeHeaderItem);
         // The display order differs from the item numbering: 1, 2, 0, 3, 4.
         levelMenu.add(levelItem1);
         levelMenu.add(levelItem2);
         levelMenu.add(levelItem0);
         levelMenu.add(levelItem3);
         levelMenu.add(levelItem4);
-        difficultyMenu.add(difficultyTitleItem);
+        difficultyMenu.add(survivalHeaderItem);
         difficultyMenu.add(difficultyEasyItem);
         difficultyMenu.add(difficultyHardItem);
         levelSelectMenu.add(levelHeaderItem);
@@ -2344,30 +2344,30 @@ public class Settings extends Scene
         {
             bonusMenu.add(bonusItems[i]);
         }
-        optionsMenu.add(optionsHeaderItem);
+        optionsMenu.add(recordsHeaderItem);
         optionsMenu.add(optionsLangItem);
         optionsMenu.add(optionsReplayItem);
         optionsMenu.add(optionsSelectItem);
         
-        selectMenu.add(selectEmptyItem);
-        replayMenu.add(replayEmptyItem);
+        selectMenu.add(savedReplaysHeaderItem);
+        replayMenu.add(replaysHeaderItem);
         
         for (int i = 0; i < 5; i++)
         {
             selectMenu.add(selectSlots[i]);
             replayMenu.add(replaySlots[i]);
         }
-        modeMenu.add(modeHeaderItem);
+        modeMenu.add(highScoresHeaderItem);
         
         for (int i = 0; i < 2; i++)
         {
             modeMenu.add(modeItems[i]);
         }
-        settingsMenu.add(hiddenItem);
+        settingsMenu.add(settingsHeaderItem);
         settingsMenu.add(soundToggleItem);
         settingsMenu.add(volumeItem);
         
-        langMenu.add(langDefaultItem);
+        langMenu.add(langHeaderItem);
         for (int i = 0; i < Localizer.languageCount; i++)
         {
             langMenu.add(langItems[i]);
@@ -2377,13 +2377,13 @@ public class Settings extends Scene
         // settings list.
         settingsMenu.add(langSelectItem);
         
-        langSelectMenu.add(langSelectDefault);
+        langSelectMenu.add(langSelectHeaderItem);
         for (int i = 0; i < Localizer.languageCount; i++)
         {
             langSelectMenu.add(langSelectItems[i]);
         }
         
-        infoMenu.add(infoNoteItem);
+        infoMenu.add(infoHeaderItem);
         infoMenu.add(infoHelpItem);
         infoMenu.add(infoRulesItem);
         infoMenu.add(infoScoringItem);
