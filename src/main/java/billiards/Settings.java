@@ -9,7 +9,6 @@ import java.io.IOException;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
-import javax.microedition.midlet.MIDlet;
 
 public class Settings extends Scene
 {
@@ -533,8 +532,8 @@ public class Settings extends Scene
                     GameApp.prepareMenu();
                     // After a language change, the sound question dialog is shown again. Its
                     // answers map to actions 17 and 18.
-                    showDialog(new StringBuffer().append("").append(Localizer.getString(126)).append("").toString(), (int) 17,
-                            (int) 18, true);
+                    showDialog(new StringBuffer().append("").append(Localizer.getString(126)).append("").toString(), 17,
+                            18, true);
                 }
             }
         }
@@ -1595,9 +1594,9 @@ public class Settings extends Scene
         levelItem2.content = new Label(dialogFont, new StringBuffer().append("").append(Localizer.getString(44)).append("").toString());
         levelItem3.content = new Label(dialogFont, new StringBuffer().append("").append(Localizer.getString(45)).append("").toString());
         levelItem4.content = new Label(dialogFont, new StringBuffer().append("").append(Localizer.getString(46)).append("").toString());
-        survivalHeaderItem.content = new Label(dialogFont, new StringBuffer().append("").append(Localizer.getString((int) 47)).append("").toString());
-        difficultyEasyItem.content = new Label(dialogFont, new StringBuffer().append("").append(Localizer.getString((int) 48)).append("").toString());
-        difficultyHardItem.content = new Label(dialogFont, new StringBuffer().append("").append(Localizer.getString((int) 49)).append("").toString());
+        survivalHeaderItem.content = new Label(dialogFont, new StringBuffer().append("").append(Localizer.getString(47)).append("").toString());
+        difficultyEasyItem.content = new Label(dialogFont, new StringBuffer().append("").append(Localizer.getString(48)).append("").toString());
+        difficultyHardItem.content = new Label(dialogFont, new StringBuffer().append("").append(Localizer.getString(49)).append("").toString());
         levelHeaderItem.content = new Label(titleFont, new StringBuffer().append("").append(Localizer.getString(50)).append("").toString());
         bonusHeaderItem.content = new Label(titleFont, new StringBuffer().append("").append(Localizer.getString(51)).append("").toString());
         
@@ -1615,7 +1614,7 @@ public class Settings extends Scene
             selectSlots[t].content = new Label(font, new StringBuffer().append("").append(Localizer.getString(71)).append("").toString());
             // Replay slot labels here are placeholders. setReplayList rewrites them from the
             // hiscore table each time the replay menu opens.
-            replaySlots[t].content = new Label(font, new StringBuffer().append("").append((int) t).append(".REPLAY").toString());
+            replaySlots[t].content = new Label(font, new StringBuffer().append("").append(t).append(".REPLAY").toString());
         }
         
         highScoresHeaderItem.content = new Label(titleFont, new StringBuffer().append("").append(Localizer.getString(78)).append("").toString());
@@ -1686,7 +1685,7 @@ public class Settings extends Scene
         aboutPage.text.clear();
         aboutPage.text.append(titleFont, new StringBuffer().append("").append(Localizer.getString(105)).append("").toString());
         // The version is read from the MIDlet-Version application property.
-        aboutPage.text.append(dialogFont, new StringBuffer().append("").append(Localizer.getString(106)).append("V").append(((MIDlet) (Application.midlet)).getAppProperty("MIDlet-Version")).append("\n\n\n").toString());
+        aboutPage.text.append(dialogFont, new StringBuffer().append("").append(Localizer.getString(106)).append("V").append(Application.midlet.getAppProperty("MIDlet-Version")).append("\n\n\n").toString());
         aboutPage.text.append(dialogFont, new StringBuffer().append("").append(Localizer.getString(107)).append("").toString());
         aboutPage.text.append(dialogFont, new StringBuffer().append("").append(Localizer.getString(108)).append("").toString());
     }
@@ -1704,7 +1703,7 @@ public class Settings extends Scene
     {
         rulesPage.text.clear();
         rulesPage.text.append(titleFont, new StringBuffer().append("").append(Localizer.getString(100)).append("").toString());
-        rulesPage.text.append(dialogFont, new StringBuffer().append("").append(Localizer.getString((int) 101)).append("").toString());
+        rulesPage.text.append(dialogFont, new StringBuffer().append("").append(Localizer.getString(101)).append("").toString());
         rulesPage.text.append(dialogFont, new StringBuffer().append("").append(Localizer.getString(102)).append("").toString());
         rulesPage.text.append(dialogFont, new StringBuffer().append("").append(Localizer.getString(103)).append("").toString());
         rulesPage.text.append(dialogFont, new StringBuffer().append("").append(Localizer.getString(104)).append("").toString());
@@ -1717,7 +1716,7 @@ public class Settings extends Scene
         scoringPage.text.append(dialogFont, new StringBuffer().append("").append(Localizer.getString(110)).append("").toString());
         scoringPage.text.append(dialogFont, new StringBuffer().append("").append(Localizer.getString(111)).append("").toString());
         scoringPage.text.append(dialogFont, new StringBuffer().append("").append(Localizer.getString(112)).append("").toString());
-        scoringPage.text.append(dialogFont, new StringBuffer().append("").append(Localizer.getString((int) 113)).append("").toString());
+        scoringPage.text.append(dialogFont, new StringBuffer().append("").append(Localizer.getString(113)).append("").toString());
         scoringPage.text.append(dialogFont, new StringBuffer().append("").append(Localizer.getString(114)).append("").toString());
         scoringPage.text.append(dialogFont, new StringBuffer().append("").append(Localizer.getString(115)).append(" \n\n").toString());
     }
