@@ -171,8 +171,7 @@ public class GameApp extends Application
 
 				try
 				{
-					byte[] data = store.getRecord(1);
-					bis = new ByteArrayInputStream(data);
+					bis = new ByteArrayInputStream(store.getRecord(1));
 					din = new DataInputStream(bis);
 					Localizer.loadLanguage(din);
 				}
@@ -272,8 +271,7 @@ public class GameApp extends Application
 
 				try
 				{
-					byte[] data = store.getRecord(1);
-					bis = new ByteArrayInputStream(data);
+					bis = new ByteArrayInputStream(store.getRecord(1));
 					din = new DataInputStream(bis);
 					// The saved options are read into the menu before init runs, so
 					// resources are loaded with the restored settings.
@@ -673,8 +671,7 @@ public class GameApp extends Application
 			{
 				try
 				{
-					byte[] data = store.getRecord(1);
-					bis = new ByteArrayInputStream(data);
+					bis = new ByteArrayInputStream(store.getRecord(1));
 					din = new DataInputStream(bis);
 					loadState(din);
 				}
@@ -770,8 +767,7 @@ public class GameApp extends Application
 			{
 				try
 				{
-					byte[] data = store.getRecord(1);
-					bis = new ByteArrayInputStream(data);
+					bis = new ByteArrayInputStream(store.getRecord(1));
 					din = new DataInputStream(bis);
 					hiscoreTable.load(din);
 				}
@@ -916,8 +912,7 @@ public class GameApp extends Application
 				// 1. If the slot's record is missing or unreadable, the store is closed here and
 				// closed again below. That second close throws, the outer catch returns false, and
 				// any frames already read by loadFrames stay loaded.
-				byte[] data = replayStore.getRecord(slot + 1);
-				bis = new ByteArrayInputStream(data);
+				bis = new ByteArrayInputStream(replayStore.getRecord(slot + 1));
 				din = new DataInputStream(bis);
 				PoolGame.loadFrames(din);
 			}
@@ -1010,8 +1005,7 @@ public class GameApp extends Application
 				// deleted, which holds because replay names are only replaced with setRecord.
 				for (int i = 1; i <= nameStore.getNumRecords(); i++)
 				{
-					byte[] data = nameStore.getRecord(i);
-					names[i - 1] = new String(data);
+					names[i - 1] = new String(nameStore.getRecord(i));
 				}
 
 				nameStore.closeRecordStore();
