@@ -454,9 +454,9 @@ public class Settings extends Scene
                     onCancel();
                 }
                 
-                // Only the key bits in 0x210 leave the level info page. The page text is cleared
+                // Only fire and the left soft key leave the level info page. The text is cleared
                 // before switching to state 3.
-                if (Scene.currentScreen == aboutScroller && (BaseCanvas.keyState & 0x210) != 0)
+                if (Scene.currentScreen == aboutScroller && (BaseCanvas.keyState & (BaseCanvas.KEY_FIRE | BaseCanvas.KEY_LEFT_SOFT_ALT)) != 0)
                 {
                     aboutScroller.text.clear();
                     GameApp.setState(3);
@@ -467,7 +467,7 @@ public class Settings extends Scene
                     if (settingsMenu.getSelected() == volumeItem)
                     {
                         // left / right step the volume, kept within 0..100
-                        if ((BaseCanvas.keyState & 2) != 0)
+                        if ((BaseCanvas.keyState & BaseCanvas.KEY_LEFT) != 0)
                         {
                             int volume = SoundManager.volume;
                             // Each left press lowers the volume by 10, clamped to the range
@@ -475,7 +475,7 @@ public class Settings extends Scene
                             SoundManager.setVolume(0, volume - 10 < 0 ? 0 : volume - 10 > 100 ? 100 : volume - 10);
                         }
                         
-                        if ((BaseCanvas.keyState & 4) != 0)
+                        if ((BaseCanvas.keyState & BaseCanvas.KEY_RIGHT) != 0)
                         {
                             int volume = SoundManager.volume;
                             // Each right press raises the volume by 10, clamped to the range
@@ -484,9 +484,9 @@ public class Settings extends Scene
                         }
                     }
                     
-                    // Mask 6 is left or right, so either direction toggles sound in the same way
+                    // Left or right: either direction toggles sound in the same way
                     // as selecting the item.
-                    if (settingsMenu.getSelected() == soundToggleItem && (BaseCanvas.keyState & 6) != 0)
+                    if (settingsMenu.getSelected() == soundToggleItem && (BaseCanvas.keyState & (BaseCanvas.KEY_LEFT | BaseCanvas.KEY_RIGHT)) != 0)
                     {
                         onAction(settingsMenu, soundToggleItem);
                     }
@@ -938,11 +938,11 @@ public class Settings extends Scene
                 -(int) ((long) -Application.timeStep * iScrollRate >> 16) :
                 (int) ((long) Application.timeStep * iScrollRate >> 16);
             
-            if ((BaseCanvas.keyState & 1) != 0)
+            if ((BaseCanvas.keyState & BaseCanvas.KEY_UP) != 0)
             {
                 board.text.scroll(iScrollRate);
             }
-            else if ((BaseCanvas.keyState & 8) != 0)
+            else if ((BaseCanvas.keyState & BaseCanvas.KEY_DOWN) != 0)
             {
                 board.text.scroll(-iScrollRate);
             }
