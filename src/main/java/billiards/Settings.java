@@ -544,9 +544,9 @@ public class Settings extends Scene
             return;
         }
         
-        // The values given to menuChoice below act as the save slot, as the pause menu title in
-        // activateScreen, and as the return menu in action 4. All three places use the same mapping: 0
-        // pro tour, 1 career, 2 quick match, 3 multiplayer, 4 survival.
+        // The values given to menuChoice below act as the save slot, as the saved-game menu
+        // title in activateScreen, and as the return menu in action 4. All three places use the
+        // same mapping: 0 pro tour, 1 career, 2 quick match, 3 multiplayer, 4 survival.
         if (screen == mainMenu)
         {
             if (item == continueItem)
@@ -580,8 +580,8 @@ public class Settings extends Scene
                 mode = 0;
                 menuChoice = 2;
                 
-                // If a saved game exists for this choice, the pause menu is offered first, so the
-                // player can continue it or delete it.
+                // If a saved game exists for this choice, the saved-game menu is offered first, so
+                // the player can continue it or delete it.
                 if (GameApp.hasSavedGame(menuChoice))
                 {
                     onUpdate(pauseMenu);
@@ -723,7 +723,7 @@ public class Settings extends Scene
                 PoolGame.currentShot = 1;
             }
             
-            // Both difficulty items reset the campaign and go to the campaign screen. Selecting
+            // Both survival items reset the campaign and go to the campaign screen. Selecting
             // the title item does the same with the previous Playfield.mode.
             CampaignScreen.startSequence();
             onUpdate(campaignScreen);
