@@ -152,7 +152,7 @@ public class Settings extends Scene
     
     
     public static int playerScores[] = {1,0};
-    public static boolean resumeFlag = false;
+    public static boolean ignoreNextTitleKey = false;
     
     private static int saveSlot = -1;
     private static int elapsedTime = 0;
@@ -429,12 +429,12 @@ public class Settings extends Scene
             
             if (GameApp.gameState == 0)
             {
-                // Actions 17 and 18 set resumeFlag after the sound question and return to the
-                // title screen. This check lets the key that answered the dialog pass without also
-                // leaving the title.
-                if (resumeFlag)
+                // Actions 17 and 18 set ignoreNextTitleKey after the sound question and return to
+                // the title screen. This check lets the key that answered the dialog pass without
+                // also leaving the title.
+                if (ignoreNextTitleKey)
                 {
-                    resumeFlag = false;
+                    ignoreNextTitleKey = false;
                     return;
                 }
                 
@@ -733,7 +733,7 @@ public class Settings extends Scene
         {
             if (item == pauseRestartItem)
             {
-                startSelected();
+                continueSavedGame();
             }
             else if (item == pauseQuitItem)
             {
@@ -798,7 +798,7 @@ public class Settings extends Scene
                         
                         if (empty)
                         {
-                            resumePlaying();
+                            saveReplayToSlot();
                         }
                         else
                         {
@@ -875,7 +875,7 @@ public class Settings extends Scene
         
     }
 
-    private void startSelected()
+    private void continueSavedGame()
     {
         // The career is reset before loading, so the load restores saved career progress into a
         // fresh state.
@@ -1026,7 +1026,7 @@ public class Settings extends Scene
                 
                 showTitle();
                 
-                resumeFlag = true;
+                ignoreNextTitleKey = true;
                 
                 break;
             }
@@ -1044,7 +1044,7 @@ public class Settings extends Scene
                 
                 showTitle();
                 
-                resumeFlag = true;
+                ignoreNextTitleKey = true;
                 
                 break;
             }
@@ -1061,7 +1061,7 @@ public class Settings extends Scene
             }
             case 21:
             {
-                resumePlaying();
+                saveReplayToSlot();
                 break;
             }
             case 12:
@@ -2069,7 +2069,7 @@ public class Settings extends Scene
         }
     }
     
-    public void resumePlaying()
+    public void saveReplayToSlot()
     {
         // saveSlot was set when the slot was chosen in the save list.
         int slot = saveSlot;
