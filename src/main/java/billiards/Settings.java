@@ -9,7 +9,6 @@ import java.io.IOException;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
-import javax.microedition.midlet.MIDlet;
 
 public class Settings extends Scene
 {
@@ -56,7 +55,7 @@ public class Settings extends Scene
     public static Menu modeMenu = new Menu();
     
     public static ItemGroup helpContainer = new ItemGroup(2);
-    public static ItemGroup headerBar = new ItemGroup(1);
+    public static ItemGroup scoreColumns = new ItemGroup(1);
     public static ItemGroup footerBar = new ItemGroup(1);
     private static Dialog hiscoreText = new Dialog();
     private static Dialog numbersText = new Dialog();
@@ -64,11 +63,11 @@ public class Settings extends Scene
     private static Dialog scoreText = new Dialog();
     
     public static Menu langMenu = new Menu(); // Language select Menu
-    private static ClipView langDefaultItem = new ClipView(false);
+    private static ClipView langHeaderItem = new ClipView(false);
     private static ClipView[] langItems;
     private static Menu langSelectMenu = new Menu();
     private static ClipView langSelectItem = new ClipView(Settings.langSelectMenu);
-    private static ClipView langSelectDefault = new ClipView(false);
+    private static ClipView langSelectHeaderItem = new ClipView(false);
     private static ClipView[] langSelectItems;
     
     private static Board helpPage = new Board();
@@ -90,13 +89,13 @@ public class Settings extends Scene
     private static ClipView infoItem = new ClipView(infoMenu);
     private static ClipView quitItem = new ClipView(true);
     private static ClipView moreGamesItem = new ClipView(true);
-    public static ClipView easyItem = new ClipView(false);
+    public static ClipView gameModeHeaderItem = new ClipView(false);
     public static ClipView newItem = new ClipView(true);
     public static ClipView normalItem = new ClipView(true);
     public static ClipView hardItem = new ClipView(true);
     public static ClipView loadItem = new ClipView(true);
     public static ClipView backItem = new ClipView(true);
-    public static ClipView levelTitleItem = new ClipView(false);
+    public static ClipView gameTypeHeaderItem = new ClipView(false);
     public static ClipView levelItem0 = new ClipView(true);
     public static ClipView levelItem1 = new ClipView(true);
     public static ClipView levelItem2 = new ClipView(true);
@@ -104,7 +103,7 @@ public class Settings extends Scene
     public static ClipView levelItem4 = new ClipView(true);
     public static ClipView spareItemT = new ClipView(true);
     public static ClipView spareItemU = new ClipView(true);
-    public static ClipView difficultyTitleItem = new ClipView(false);
+    public static ClipView survivalHeaderItem = new ClipView(false);
     public static ClipView difficultyEasyItem = new ClipView(true);
     public static ClipView difficultyHardItem = new ClipView(true);
     public static Menu levelSelectMenu = new Menu();
@@ -117,24 +116,24 @@ public class Settings extends Scene
     public static ClipView pauseRestartItem = new ClipView(true);
     public static ClipView pauseQuitItem = new ClipView(true);
     public static ClipView mainOptionsItem = new ClipView(optionsMenu);
-    public static ClipView optionsHeaderItem = new ClipView(false);
+    public static ClipView recordsHeaderItem = new ClipView(false);
     public static ClipView optionsLangItem = new ClipView(modeMenu);
     public static ClipView optionsSelectItem = new ClipView(selectMenu);
     public static ClipView optionsReplayItem = new ClipView(replayMenu);
-    public static ClipView selectEmptyItem = new ClipView(false);
-    public static ClipView replayEmptyItem = new ClipView(false);
+    public static ClipView savedReplaysHeaderItem = new ClipView(false);
+    public static ClipView replaysHeaderItem = new ClipView(false);
     public static ClipView selectSlots[] = new ClipView[5];
     public static ClipView replaySlots[] = new ClipView[5];
     public static ClipView spareSlotItem = new ClipView(true);
-    public static ClipView modeHeaderItem = new ClipView(false);
+    public static ClipView highScoresHeaderItem = new ClipView(false);
     public static ClipView[] modeItems = new ClipView[2];
     
-    private static ClipView hiddenItem = new ClipView(false);
+    private static ClipView settingsHeaderItem = new ClipView(false);
     private static ClipView volumeItem = new ClipView(true);
     private static ClipView soundToggleItem = new ClipView(true);
     private static Label soundLabel;
     private static IconItem soundIcon;
-    private static ClipView infoNoteItem = new ClipView(false);
+    private static ClipView infoHeaderItem = new ClipView(false);
     private static ClipView infoHelpItem = new ClipView(helpPage);
     private static ClipView infoRulesItem = new ClipView(rulesPage);
     private static ClipView infoScoringItem = new ClipView(scoringPage);
@@ -153,9 +152,9 @@ public class Settings extends Scene
     
     
     public static int playerScores[] = {1,0};
-    public static boolean resumeFlag = false;
+    public static boolean ignoreNextTitleKey = false;
     
-    private static int tempSlot = -1;
+    private static int saveSlot = -1;
     private static int elapsedTime = 0;
     
     private int unusedCount = 0;
@@ -208,7 +207,7 @@ public class Settings extends Scene
         {
             Playfield.maxShots = 20;
             
-            // levelIndex 0 (the "back" entry) always uses AI level 2.
+            // levelIndex 0 (the multiplayer entry) always uses AI level 2.
             if (Playfield.levelIndex == 0)
             {
                 GameState.aiLevel = 2;
@@ -237,7 +236,7 @@ public class Settings extends Scene
         
         if (mode == 2)
         {
-            // Playfield.mode 2 (easy difficulty item) gives AI level 3, and mode 3 (hard item)
+            // Playfield.mode 2 (time challenge item) gives AI level 3, and mode 3 (trick shots item)
             // gives AI level 0.
             if (Playfield.mode == 2)
                 GameState.aiLevel = 3;
@@ -266,11 +265,11 @@ public class Settings extends Scene
      * This keeps the highest value seen for the player. It returns true only when the stored value
      * actually rose.
      */
-    public static boolean raiseMax(int player, int acts)
+    public static boolean raiseMax(int player, int value)
     {
-        if (playerScores[player] < acts)
+        if (playerScores[player] < value)
         {
-            playerScores[player] = acts;
+            playerScores[player] = value;
             return true;
         }
         else
@@ -283,35 +282,35 @@ public class Settings extends Scene
      */
     public void activateScreen(Screen screen)
     {
-        Label temp;
-        String trans;
+        Label titleLabel;
+        String title;
         
         if (screen == pauseMenu)
         {
-            temp = (Label) pauseContinueItem.content;
-            trans = "UNKNOWN";
+            titleLabel = (Label) pauseContinueItem.content;
+            title = "UNKNOWN";
             
             // The title follows the menuChoice mapping. A value outside 0..4 leaves "UNKNOWN".
             switch (menuChoice)
             {
                 case 0:
-                    trans = new StringBuffer().append("").append(Localizer.getString(36)).append("").toString();
+                    title = new StringBuffer().append("").append(Localizer.getString(36)).append("").toString();
                     break;
                 case 1:
-                    trans = new StringBuffer().append("").append(Localizer.getString(35)).append("").toString();
+                    title = new StringBuffer().append("").append(Localizer.getString(35)).append("").toString();
                     break;
                 case 2:
-                    trans = new StringBuffer().append("").append(Localizer.getString(34)).append("").toString();
+                    title = new StringBuffer().append("").append(Localizer.getString(34)).append("").toString();
                     break;
                 case 3:
-                    trans = new StringBuffer().append("").append(Localizer.getString(38)).append("").toString();
+                    title = new StringBuffer().append("").append(Localizer.getString(38)).append("").toString();
                     break;
                 case 4:
-                    trans = new StringBuffer().append("").append(Localizer.getString(37)).append("").toString();
+                    title = new StringBuffer().append("").append(Localizer.getString(37)).append("").toString();
                     break;
 
             }
-            temp.setText(trans);
+            titleLabel.setText(title);
         }
 
         if ((screen instanceof Menu))
@@ -383,10 +382,10 @@ public class Settings extends Scene
             screenFlags = 2 | (mode != 1 ? 1 : 0);
         
         if (screen == selectMenu)
-            setLeftList();
+            setSavedReplayList();
             
         if (screen == replayMenu)
-            setRightList();
+            setReplayList();
         
         if (screen == aboutScroller)
         {
@@ -430,12 +429,12 @@ public class Settings extends Scene
             
             if (GameApp.gameState == 0)
             {
-                // Actions 17 and 18 set resumeFlag after the sound question and return to the
-                // title screen. This check lets the key that answered the dialog pass without also
-                // leaving the title.
-                if (resumeFlag)
+                // Actions 17 and 18 set ignoreNextTitleKey after the sound question and return to
+                // the title screen. This check lets the key that answered the dialog pass without
+                // also leaving the title.
+                if (ignoreNextTitleKey)
                 {
-                    resumeFlag = false;
+                    ignoreNextTitleKey = false;
                     return;
                 }
                 
@@ -455,9 +454,9 @@ public class Settings extends Scene
                     onCancel();
                 }
                 
-                // Only the key bits in 0x210 leave the level info page. The page text is cleared
+                // Only fire and the left soft key leave the level info page. The text is cleared
                 // before switching to state 3.
-                if (Scene.currentScreen == aboutScroller && (BaseCanvas.keyState & 0x210) != 0)
+                if (Scene.currentScreen == aboutScroller && (BaseCanvas.keyState & (BaseCanvas.KEY_FIRE | BaseCanvas.KEY_LEFT_SOFT_ALT)) != 0)
                 {
                     aboutScroller.text.clear();
                     GameApp.setState(3);
@@ -468,7 +467,7 @@ public class Settings extends Scene
                     if (settingsMenu.getSelected() == volumeItem)
                     {
                         // left / right step the volume, kept within 0..100
-                        if ((BaseCanvas.keyState & 2) != 0)
+                        if ((BaseCanvas.keyState & BaseCanvas.KEY_LEFT) != 0)
                         {
                             int volume = SoundManager.volume;
                             // Each left press lowers the volume by 10, clamped to the range
@@ -476,7 +475,7 @@ public class Settings extends Scene
                             SoundManager.setVolume(0, volume - 10 < 0 ? 0 : volume - 10 > 100 ? 100 : volume - 10);
                         }
                         
-                        if ((BaseCanvas.keyState & 4) != 0)
+                        if ((BaseCanvas.keyState & BaseCanvas.KEY_RIGHT) != 0)
                         {
                             int volume = SoundManager.volume;
                             // Each right press raises the volume by 10, clamped to the range
@@ -485,9 +484,9 @@ public class Settings extends Scene
                         }
                     }
                     
-                    // Mask 6 is left or right, so either direction toggles sound in the same way
+                    // Left or right: either direction toggles sound in the same way
                     // as selecting the item.
-                    if (settingsMenu.getSelected() == soundToggleItem && (BaseCanvas.keyState & 6) != 0)
+                    if (settingsMenu.getSelected() == soundToggleItem && (BaseCanvas.keyState & (BaseCanvas.KEY_LEFT | BaseCanvas.KEY_RIGHT)) != 0)
                     {
                         onAction(settingsMenu, soundToggleItem);
                     }
@@ -513,7 +512,7 @@ public class Settings extends Scene
         return super.popScreen();
     }
     
-    public void onAction(Screen screen, ClipView temp)
+    public void onAction(Screen screen, ClipView item)
     {
         int langindex;
 
@@ -524,7 +523,7 @@ public class Settings extends Scene
 
             for (int i = 0; i < Localizer.languageCount; i++)
             {
-                if (temp == langItems[i])
+                if (item == langItems[i])
                 {
                     Localizer.setLanguage(i);
                     setMenuStrings();
@@ -533,8 +532,8 @@ public class Settings extends Scene
                     GameApp.prepareMenu();
                     // After a language change, the sound question dialog is shown again. Its
                     // answers map to actions 17 and 18.
-                    showDialog(new StringBuffer().append("").append(Localizer.getString(126)).append("").toString(), (int) 17,
-                            (int) 18, true);
+                    showDialog(new StringBuffer().append("").append(Localizer.getString(126)).append("").toString(), 17,
+                            18, true);
                 }
             }
         }
@@ -545,23 +544,23 @@ public class Settings extends Scene
             return;
         }
         
-        // The values given to menuChoice below act as the save slot, as the pause menu title in
-        // activateScreen, and as the return menu in action 4. All three places use the same mapping: 0
-        // hard, 1 normal, 2 new, 3 back, 4 load.
+        // The values given to menuChoice below act as the save slot, as the saved-game menu
+        // title in activateScreen, and as the return menu in action 4. All three places use the
+        // same mapping: 0 pro tour, 1 career, 2 quick match, 3 multiplayer, 4 survival.
         if (screen == mainMenu)
         {
-            if (temp == continueItem)
+            if (item == continueItem)
             {
                 onUpdate(newGameMenu);
             }
             
             
-            if (temp == quitItem)
+            if (item == quitItem)
             {
                 showDialog(new StringBuffer().append("").append(Localizer.getString(125)).append("").toString(), 2,
                         3, false);
             }
-            else if (temp == moreGamesItem)
+            else if (item == moreGamesItem)
             {
                 if (BaseCanvas.moreGamesEnabled && BaseCanvas.openMoreGames())
                 {
@@ -575,14 +574,14 @@ public class Settings extends Scene
         
         if (screen == newGameMenu)
         {
-            if (temp == newItem)
+            if (item == newItem)
             {
                 Playfield.levelIndex = 1;
                 mode = 0;
                 menuChoice = 2;
                 
-                // If a saved game exists for this choice, the pause menu is offered first, so the
-                // player can continue it or delete it.
+                // If a saved game exists for this choice, the saved-game menu is offered first, so
+                // the player can continue it or delete it.
                 if (GameApp.hasSavedGame(menuChoice))
                 {
                     onUpdate(pauseMenu);
@@ -593,7 +592,7 @@ public class Settings extends Scene
                     
                 }
             }
-            if (temp == backItem)
+            if (item == backItem)
             {
                 Playfield.levelIndex = 0;
                 mode = 0;
@@ -610,7 +609,7 @@ public class Settings extends Scene
                     onUpdate(levelMenu);
                 }
             }
-            if (temp == normalItem)
+            if (item == normalItem)
             {
                 mode = 1;
                 menuChoice = 1;
@@ -626,7 +625,7 @@ public class Settings extends Scene
                 }
             }
             
-            if (temp == hardItem)
+            if (item == hardItem)
             {
                 // This choice is only available once playerScores[1] reaches 7. That is the same
                 // threshold at which the first bonus level unlocks in setBonusMenu.
@@ -651,7 +650,7 @@ public class Settings extends Scene
                 }
             }
             
-            if (temp == loadItem)
+            if (item == loadItem)
             {
                 mode = 2;
                 menuChoice = 4;
@@ -668,27 +667,27 @@ public class Settings extends Scene
         }
         if (screen == levelMenu)
         {
-            if (temp == levelItem0)
+            if (item == levelItem0)
             {
                 Playfield.mode = 0;
                 PoolGame.currentShot = 0;
             }
-            else if (temp == levelItem1)
+            else if (item == levelItem1)
             {
                 Playfield.mode = 0;
                 PoolGame.currentShot = 1;
             }
-            else if (temp == levelItem2)
+            else if (item == levelItem2)
             {
                 Playfield.mode = 0;
                 PoolGame.currentShot = 2;
             }
-            else if (temp == levelItem3)
+            else if (item == levelItem3)
             {
                 Playfield.mode = 0;
                 PoolGame.currentShot = 3;
             }
-            else if (temp == levelItem4)
+            else if (item == levelItem4)
             {
                 Playfield.mode = 0;
                 PoolGame.currentShot = 4;
@@ -708,7 +707,7 @@ public class Settings extends Scene
         
         if (screen == difficultyMenu)
         {
-            if (temp == difficultyEasyItem)
+            if (item == difficultyEasyItem)
             {
                 Playfield.levelIndex = 1;
                 mode = 2;
@@ -716,7 +715,7 @@ public class Settings extends Scene
                 PoolGame.currentShot = 1;
             }
             
-            if (temp == difficultyHardItem)
+            if (item == difficultyHardItem)
             {
                 Playfield.levelIndex = 1;
                 mode = 2;
@@ -724,7 +723,7 @@ public class Settings extends Scene
                 PoolGame.currentShot = 1;
             }
             
-            // Both difficulty items reset the campaign and go to the campaign screen. Selecting
+            // Both survival items reset the campaign and go to the campaign screen. Selecting
             // the title item does the same with the previous Playfield.mode.
             CampaignScreen.startSequence();
             onUpdate(campaignScreen);
@@ -732,11 +731,11 @@ public class Settings extends Scene
         
         if (screen == pauseMenu)
         {
-            if (temp == pauseRestartItem)
+            if (item == pauseRestartItem)
             {
-                startSelected();
+                continueSavedGame();
             }
-            else if (temp == pauseQuitItem)
+            else if (item == pauseQuitItem)
             {
                 showDialog(new StringBuffer().append("").append(Localizer.getString(124)).append("").toString(),
                         4, 3, true);
@@ -749,7 +748,7 @@ public class Settings extends Scene
         {
             for (i = 0; i < 7; i++)
             {
-                if (temp == levelItems[i])
+                if (item == levelItems[i])
                 {
                     // A locked item is ignored. Level i unlocks once playerScores[1] is at least
                     // i, as set in setLevelMenu.
@@ -766,7 +765,7 @@ public class Settings extends Scene
         {
             for (i = 0; i < 4; i++)
             {
-                if (temp == bonusItems[i])
+                if (item == bonusItems[i])
                 {
                     if (!bonusItems[i].locked)
                     {
@@ -783,23 +782,23 @@ public class Settings extends Scene
         {
             for (i = 0; i < 5; i++)
             {
-                if (temp == selectSlots[i])
+                if (item == selectSlots[i])
                 {
                     Label label = (Label) selectSlots[i].content;
-                    String test = new StringBuffer().append("").append(Localizer.getString(71)).append("").toString();
+                    String emptyText = new StringBuffer().append("").append(Localizer.getString(71)).append("").toString();
                     // A slot counts as empty when its text starts with string 71, compared without
-                    // case. This is the same text that setLeftList writes for empty slots.
-                    boolean empty = label.text.regionMatches(true, 0, test, 0, test.length());
+                    // case. This is the same text that setSavedReplayList writes for empty slots.
+                    boolean empty = label.text.regionMatches(true, 0, emptyText, 0, emptyText.length());
                     
                     // In paused mode the slot is a save target. An empty slot saves at once, while
                     // a used slot first asks to overwrite it (actions 21 and 22).
                     if (Scene.paused3)
                     {
-                        tempSlot = i;
+                        saveSlot = i;
                         
                         if (empty)
                         {
-                            resumePlaying();
+                            saveReplayToSlot();
                         }
                         else
                         {
@@ -808,7 +807,7 @@ public class Settings extends Scene
                     }
                     else if (!empty)
                     {
-                        launchLevel(i, label.text);
+                        playReplay(i, label.text);
                     }
                 }
             }
@@ -818,16 +817,16 @@ public class Settings extends Scene
         {
             for (i = 0; i < 5; i++)
             {
-                if (temp == replaySlots[i])
+                if (item == replaySlots[i])
                 {
                     Label label = (Label) replaySlots[i].content;
-                    String test = new StringBuffer().append("").append(Localizer.getString(71)).append("").toString();
-                    boolean empty = label.text.regionMatches(true, 0, test, 0, test.length());
+                    String emptyText = new StringBuffer().append("").append(Localizer.getString(71)).append("").toString();
+                    boolean empty = label.text.regionMatches(true, 0, emptyText, 0, emptyText.length());
                     
                     if (!empty)
                     {
                         // Replay slots use indices 5 to 9, following the 5 select slots.
-                        launchLevel(5+i, label.text);
+                        playReplay(5+i, label.text);
                     }
                 }
             }
@@ -837,7 +836,7 @@ public class Settings extends Scene
         {
             for (i = 0; i < 2; i++)
             {
-                if (temp == modeItems[i])
+                if (item == modeItems[i])
                 {
                     buildHighScores(i);
                     onUpdate(helpContainer);
@@ -847,7 +846,7 @@ public class Settings extends Scene
         
         if (screen == settingsMenu)
         {
-            if (temp == soundToggleItem)
+            if (item == soundToggleItem)
             {
                 soundEnabled = !soundEnabled;
                 
@@ -865,7 +864,7 @@ public class Settings extends Scene
         {
             for (i = 0; i < Localizer.languageCount; i++)
             {
-                if (temp == langSelectItems[i])
+                if (item == langSelectItems[i])
                 {
                     Localizer.setLanguage(i);
                     setMenuStrings();
@@ -876,7 +875,7 @@ public class Settings extends Scene
         
     }
 
-    private void startSelected()
+    private void continueSavedGame()
     {
         // The career is reset before loading, so the load restores saved career progress into a
         // fresh state.
@@ -924,10 +923,10 @@ public class Settings extends Scene
         }
     }
     
-    private void updateScroll(Board temp)
+    private void updateScroll(Board board)
     {
         // Scrolling only applies when the text is taller than the board. Shorter text stays fixed.
-        if (temp.text.contentBounds.height > temp.bounds.height)
+        if (board.text.contentBounds.height > board.bounds.height)
         {
             // 16.16 fixed-point scroll speed, scaled to the screen and the frame time
             int iScrollRate = ((0x800000 ^ BaseCanvas.scaleY) & 0x8000000) != 0 ? 
@@ -939,18 +938,18 @@ public class Settings extends Scene
                 -(int) ((long) -Application.timeStep * iScrollRate >> 16) :
                 (int) ((long) Application.timeStep * iScrollRate >> 16);
             
-            if ((BaseCanvas.keyState & 1) != 0)
+            if ((BaseCanvas.keyState & BaseCanvas.KEY_UP) != 0)
             {
-                temp.text.scroll(iScrollRate);
+                board.text.scroll(iScrollRate);
             }
-            else if ((BaseCanvas.keyState & 8) != 0)
+            else if ((BaseCanvas.keyState & BaseCanvas.KEY_DOWN) != 0)
             {
-                temp.text.scroll(-iScrollRate);
+                board.text.scroll(-iScrollRate);
             }
             
             // The scroller offset is the negated text offset, so the scroll indicator moves
             // opposite to the text.
-            temp.scroller.setOffset(-temp.text.scrollOffset);
+            board.scroller.setOffset(-board.text.scrollOffset);
         }
     }
     
@@ -981,7 +980,7 @@ public class Settings extends Scene
         if (Scene.currentScreen == creditsScroller)
         {
             int iScrollRate;
-            Dialog temp = (Dialog) Scene.currentScreen;
+            Dialog credits = (Dialog) Scene.currentScreen;
             // This is the same two-step 16.16 scaling as updateScroll, but the base is 0x200000
             // (32.0). At a scale of 1.0 the credits move a quarter as fast as a board scrolls.
             iScrollRate = ((0x200000 ^ BaseCanvas.scaleY) & 0x8000000) != 0 ? 
@@ -992,7 +991,7 @@ public class Settings extends Scene
                 (int) ((long) Application.timeStep * iScrollRate >> 16);
 
             // the credits close themselves once they have scrolled past the end
-            if (!temp.scroll(-iScrollRate))
+            if (!credits.scroll(-iScrollRate))
             {
                 onCancel();
                 Scene.paused3 = false;
@@ -1027,7 +1026,7 @@ public class Settings extends Scene
                 
                 showTitle();
                 
-                resumeFlag = true;
+                ignoreNextTitleKey = true;
                 
                 break;
             }
@@ -1045,7 +1044,7 @@ public class Settings extends Scene
                 
                 showTitle();
                 
-                resumeFlag = true;
+                ignoreNextTitleKey = true;
                 
                 break;
             }
@@ -1062,7 +1061,7 @@ public class Settings extends Scene
             }
             case 21:
             {
-                resumePlaying();
+                saveReplayToSlot();
                 break;
             }
             case 12:
@@ -1080,29 +1079,29 @@ public class Settings extends Scene
             }
             case 4:
             {
-                Menu out = null;
+                Menu returnMenu = null;
                 
                 // menuChoice selects which list to return to after the save is deleted. Any value
-                // outside 0..4 leaves out as null.
+                // outside 0..4 leaves returnMenu as null.
                 switch (menuChoice)
                 {
                     case 0:
-                        out = bonusMenu;
+                        returnMenu = bonusMenu;
                         break;
                     case 1:
-                        out = levelSelectMenu;
+                        returnMenu = levelSelectMenu;
                         break;
 
                     case 2:
-                        out = levelMenu;
+                        returnMenu = levelMenu;
                         break;
 
                     case 3:
-                        out = levelMenu;
+                        returnMenu = levelMenu;
                         break;
 
                     case 4:
-                        out = difficultyMenu;
+                        returnMenu = difficultyMenu;
                         break;
 
                 }
@@ -1120,7 +1119,7 @@ public class Settings extends Scene
                 
                 // nextScreen is set after popScreen, so the popped screen is replaced by the
                 // chosen list and not by its parent.
-                nextScreen = out;
+                nextScreen = returnMenu;
                 
                 showPendingScreen();
                 break;
@@ -1153,17 +1152,17 @@ public class Settings extends Scene
             {
                 if ((Scene.currentScreen instanceof Menu))
                 {
-                    Menu temp = (Menu) Scene.currentScreen;
+                    Menu menu = (Menu) Scene.currentScreen;
                     
-                    temp.layout();
+                    menu.layout();
 
                     int i;
                     
                     // stagger the item slides
-                    for (i = 0; i < temp.items.size(); i++)
+                    for (i = 0; i < menu.items.size(); i++)
                     {
-                        ClipView option = (ClipView) temp.items.elementAt(i);
-                        if (temp == mainMenu)
+                        ClipView option = (ClipView) menu.items.elementAt(i);
+                        if (menu == mainMenu)
                             Scene.slideInSprite(option, 17, i * 75, 250);
                         else
                             Scene.slideInSprite(option, 16, i * 75, 250);
@@ -1190,25 +1189,25 @@ public class Settings extends Scene
             {
                 if ((Scene.currentScreen instanceof Menu))
                 {
-                    Menu temp = (Menu) Scene.currentScreen;
+                    Menu menu = (Menu) Scene.currentScreen;
                     
-                    temp.layout();
+                    menu.layout();
                     // position is the larger of the selected index and (size - selected index), so
                     // it covers the farthest item on either side. For example, with 6 items and
                     // index 2, position is 4.
-                    int position = (temp.selectedIndex > (temp.items.size() - temp.selectedIndex)) ? temp.selectedIndex : (temp.items.size() - temp.selectedIndex);
+                    int position = (menu.selectedIndex > (menu.items.size() - menu.selectedIndex)) ? menu.selectedIndex : (menu.items.size() - menu.selectedIndex);
                     
-                    for (int i = 0; i < temp.items.size(); i++)
+                    for (int i = 0; i < menu.items.size(); i++)
                     {
-                        ClipView option = (ClipView) temp.items.elementAt(i);
+                        ClipView option = (ClipView) menu.items.elementAt(i);
                         // The selected item stays in place while the rest slide away.
-                        if (temp.selectedIndex == i)
+                        if (menu.selectedIndex == i)
                             continue;
                         // The delay is (position - distance from the selected item) * 75. Items
                         // farther from the selection start first and neighbours start last. For 6
                         // items with index 2, item 0 (distance 2) waits 150 ms and item 3
                         // (distance 1) waits 225 ms.
-                        Scene.slideInSprite(option, 33, (position - ((temp.selectedIndex - i < 0) ? -(temp.selectedIndex - i) : (temp.selectedIndex - i))) * 75, 250);
+                        Scene.slideInSprite(option, 33, (position - ((menu.selectedIndex - i < 0) ? -(menu.selectedIndex - i) : (menu.selectedIndex - i))) * 75, 250);
                     }
 
                     // The timer fires once the latest-starting slide has had its 250 ms.
@@ -1224,18 +1223,18 @@ public class Settings extends Scene
             {
                 if ((Scene.currentScreen instanceof Menu))
                 {
-                    Menu temp = (Menu) Scene.currentScreen;
+                    Menu menu = (Menu) Scene.currentScreen;
                     
-                    temp.layout();
+                    menu.layout();
 
                     int i;
                     
-                    for (i = 0; i < temp.items.size(); i++)
+                    for (i = 0; i < menu.items.size(); i++)
                     {
-                        ClipView sprite = (ClipView) temp.items.elementAt(i);
+                        ClipView sprite = (ClipView) menu.items.elementAt(i);
                         // This is the reverse stagger: the last item starts at 0 ms and the first
                         // item waits (size - 1) * 75 ms.
-                        Scene.slideInSprite(sprite, 32, (temp.items.size() - i - 1) * 75, 250);
+                        Scene.slideInSprite(sprite, 32, (menu.items.size() - i - 1) * 75, 250);
                     }
 
                     Scene.addTimer(1, 250 + (i - 1) * 75);
@@ -1325,42 +1324,42 @@ public class Settings extends Scene
     public void paintMenu(Graphics g, Menu menu)
     {
         
-        Vector v = menu.items;
-        int one2 = BaseCanvas.toScreenX(16);
+        Vector items = menu.items;
+        int halfLineWidth = BaseCanvas.toScreenX(16);
         
-        for (int i = 0; i < v.size(); i++)
+        for (int i = 0; i < items.size(); i++)
         {
-            ClipView s = (ClipView) v.elementAt(i);
+            ClipView item = (ClipView) items.elementAt(i);
             
-            if (s.clipped)
+            if (item.clipped)
             {
                 continue;
             }
             // A first item that is not selectable is a header, so it gets bar frame 3 behind it.
             // Bars are centred vertically on the item.
-            if (i == 0 && !s.dismissOnFinish)
+            if (i == 0 && !item.dismissOnFinish)
             {
-                barImage.drawFrame(g, 3, 0, s.bounds.y - (barImage.getHeight2(0) - s.bounds.height) / 2);
+                barImage.drawFrame(g, 3, 0, item.bounds.y - (barImage.getHeight2(0) - item.bounds.height) / 2);
             }
             else if (menu == PoolGame.menuScreen || menu == PoolGame.optionsScreen)
             {
-                barImage.drawFrame(g, 0, 0, s.bounds.y - (barImage.getHeight2(0) - s.bounds.height) / 2);
+                barImage.drawFrame(g, 0, 0, item.bounds.y - (barImage.getHeight2(0) - item.bounds.height) / 2);
             }
             else if (menu == VenueScreen.menuScreen)
             {
-                barImage.drawFrame(g, 0, 0, s.bounds.y - (barImage.getHeight2(0) - s.bounds.height) / 2);
+                barImage.drawFrame(g, 0, 0, item.bounds.y - (barImage.getHeight2(0) - item.bounds.height) / 2);
             }
             
             // separator line between two selectable items
-            if (s.dismissOnFinish && i < v.size() - 1 )
+            if (item.dismissOnFinish && i < items.size() - 1 )
             {
-                ClipView s2 = (ClipView) v.elementAt(i + 1);
+                ClipView nextItem = (ClipView) items.elementAt(i + 1);
                 
-                if (s2.dismissOnFinish && !s2.clipped)
+                if (nextItem.dismissOnFinish && !nextItem.clipped)
                 {
                     // lineY is the midpoint between the bottom of this item and the top of the
                     // next one.
-                    int lineY = (s.bounds.y + s.bounds.height + s2.bounds.y) >> 1;
+                    int lineY = (item.bounds.y + item.bounds.height + nextItem.bounds.y) >> 1;
                     
                     // The clip is widened before drawing the lines, because sprite drawing may
                     // have left a narrow clip set.
@@ -1370,49 +1369,49 @@ public class Settings extends Scene
                         SpriteSheet.clipDirty = false;
                     }
                     
-                    int c1 = s.bounds.x + (s.bounds.width >> 1) - one2;
-                    int c2 = s.bounds.x + (s.bounds.width >> 1) + one2;
+                    int lineLeft = item.bounds.x + (item.bounds.width >> 1) - halfLineWidth;
+                    int lineRight = item.bounds.x + (item.bounds.width >> 1) + halfLineWidth;
                     g.setColor(0xffffff);
-                    g.drawLine(c1, lineY + 1, c2, lineY + 1);
+                    g.drawLine(lineLeft, lineY + 1, lineRight, lineY + 1);
                     g.setColor(0);
-                    g.drawLine(c1, lineY + 2, c2, lineY + 2);
+                    g.drawLine(lineLeft, lineY + 2, lineRight, lineY + 2);
                 }
             }
         }
         
-        for (int i = 0; i < v.size(); i++)
+        for (int i = 0; i < items.size(); i++)
         {
             // The highlight bar (frame 1) is drawn over the selected item after all other bars and
             // lines.
-            ClipView s = (ClipView) v.elementAt(menu.selectedIndex);
-            barImage.drawFrame(g, 1, 0, s.bounds.y - (barImage.getHeight2(0) - s.bounds.height) / 2);
+            ClipView selected = (ClipView) items.elementAt(menu.selectedIndex);
+            barImage.drawFrame(g, 1, 0, selected.bounds.y - (barImage.getHeight2(0) - selected.bounds.height) / 2);
         }
     }
     
     
     public void paintHud(Graphics graphics)
     {
-        int vibratePart = -1;
+        int stickFrame = -1;
         int topy = BaseCanvas.screenHeight - Scene.frameImages.getHeight2(0);
         
         if (Scene.currentScreen != null && (Scene.currentScreen instanceof Menu))
         {
             
-            Menu temp = (Menu) Scene.currentScreen;
+            Menu menu = (Menu) Scene.currentScreen;
             
-            // vibratePart picks the stick frame drawn in the soft-key bar: 0 on the volume item, 2
+            // stickFrame picks the stick frame drawn in the soft-key bar: 0 on the volume item, 2
             // on other menu items, and 3 on a board that can scroll.
-            if (temp == settingsMenu)
+            if (menu == settingsMenu)
             {
-                if (temp.getSelected() == volumeItem)
-                    vibratePart = 0;
+                if (menu.getSelected() == volumeItem)
+                    stickFrame = 0;
                 
-                if (temp.getSelected() == soundToggleItem)
-                    vibratePart = 2;
+                if (menu.getSelected() == soundToggleItem)
+                    stickFrame = 2;
             }
             else
             {
-                vibratePart = 2;
+                stickFrame = 2;
             }
         }
         
@@ -1425,7 +1424,7 @@ public class Settings extends Scene
                 board = (Board) Scene.currentScreen;
             if (board.text.contentBounds.height > board.bounds.height)
             {
-                vibratePart = 3;
+                stickFrame = 3;
             }
         }
         
@@ -1489,7 +1488,7 @@ public class Settings extends Scene
             
             // The left label is suppressed when the stick shows frame 0 or 3, so they do not
             // overlap in the bar.
-            if ((screenFlags & 2) != 0 && (vibratePart == -1 || vibratePart == 2))
+            if ((screenFlags & 2) != 0 && (stickFrame == -1 || stickFrame == 2))
             {
                 if (Scene.paused3)
                 {
@@ -1502,10 +1501,10 @@ public class Settings extends Scene
             }
         }
         
-        if (vibratePart != -1 && stickImage != null)
+        if (stickFrame != -1 && stickImage != null)
         {
             // The stick is centred horizontally and vertically within the soft-key bar.
-            stickImage.drawFrame(graphics, vibratePart, (BaseCanvas.screenWidth - stickImage.getWidth2(vibratePart)) / 2, barOffset + (barImage.getHeight2(0) - stickImage.getHeight2(vibratePart)) / 2);
+            stickImage.drawFrame(graphics, stickFrame, (BaseCanvas.screenWidth - stickImage.getWidth2(stickFrame)) / 2, barOffset + (barImage.getHeight2(0) - stickImage.getHeight2(stickFrame)) / 2);
         }
     }
     
@@ -1583,46 +1582,46 @@ public class Settings extends Scene
         }
 
         quitItem.content = new Label(dialogFont, new StringBuffer().append("").append(Localizer.getString(32)).append("").toString());
-        easyItem.content = new Label(titleFont, new StringBuffer().append("").append(Localizer.getString(33)).append("").toString());
+        gameModeHeaderItem.content = new Label(titleFont, new StringBuffer().append("").append(Localizer.getString(33)).append("").toString());
         newItem.content = new Label(dialogFont, new StringBuffer().append("").append(Localizer.getString(34)).append("").toString());
         normalItem.content = new Label(dialogFont, new StringBuffer().append("").append(Localizer.getString(35)).append("").toString());
         hardItem.content = new Label(dialogFont, new StringBuffer().append("").append(Localizer.getString(36)).append("").toString());
         loadItem.content = new Label(dialogFont, new StringBuffer().append("").append(Localizer.getString(37)).append("").toString());
         backItem.content = new Label(dialogFont, new StringBuffer().append("").append(Localizer.getString(38)).append("").toString());
-        levelTitleItem.content = new Label(titleFont, new StringBuffer().append("").append(Localizer.getString(41)).append("").toString());
+        gameTypeHeaderItem.content = new Label(titleFont, new StringBuffer().append("").append(Localizer.getString(41)).append("").toString());
         levelItem0.content = new Label(dialogFont, new StringBuffer().append("").append(Localizer.getString(42)).append("").toString());
         levelItem1.content = new Label(dialogFont, new StringBuffer().append("").append(Localizer.getString(43)).append("").toString());
         levelItem2.content = new Label(dialogFont, new StringBuffer().append("").append(Localizer.getString(44)).append("").toString());
         levelItem3.content = new Label(dialogFont, new StringBuffer().append("").append(Localizer.getString(45)).append("").toString());
         levelItem4.content = new Label(dialogFont, new StringBuffer().append("").append(Localizer.getString(46)).append("").toString());
-        difficultyTitleItem.content = new Label(dialogFont, new StringBuffer().append("").append(Localizer.getString((int) 47)).append("").toString());
-        difficultyEasyItem.content = new Label(dialogFont, new StringBuffer().append("").append(Localizer.getString((int) 48)).append("").toString());
-        difficultyHardItem.content = new Label(dialogFont, new StringBuffer().append("").append(Localizer.getString((int) 49)).append("").toString());
+        survivalHeaderItem.content = new Label(dialogFont, new StringBuffer().append("").append(Localizer.getString(47)).append("").toString());
+        difficultyEasyItem.content = new Label(dialogFont, new StringBuffer().append("").append(Localizer.getString(48)).append("").toString());
+        difficultyHardItem.content = new Label(dialogFont, new StringBuffer().append("").append(Localizer.getString(49)).append("").toString());
         levelHeaderItem.content = new Label(titleFont, new StringBuffer().append("").append(Localizer.getString(50)).append("").toString());
         bonusHeaderItem.content = new Label(titleFont, new StringBuffer().append("").append(Localizer.getString(51)).append("").toString());
         
         Font2 font = dialogFont;
         
         optionsLangItem.content = new Label(font, new StringBuffer().append("").append(Localizer.getString(68)).append("").toString());
-        optionsHeaderItem.content = new Label(titleFont, new StringBuffer().append("").append(Localizer.getString(66)).append("").toString());
+        recordsHeaderItem.content = new Label(titleFont, new StringBuffer().append("").append(Localizer.getString(66)).append("").toString());
         optionsSelectItem.content = new Label(font, new StringBuffer().append("").append(Localizer.getString(67)).append("").toString());
         optionsReplayItem.content = new Label(font, new StringBuffer().append("").append(Localizer.getString(19)).append("").toString());
-        selectEmptyItem.content = new Label(font, new StringBuffer().append("").append(Localizer.getString(69)).append("").toString());
-        replayEmptyItem.content = new Label(font, new StringBuffer().append("").append(Localizer.getString(19)).append("").toString());
+        savedReplaysHeaderItem.content = new Label(font, new StringBuffer().append("").append(Localizer.getString(69)).append("").toString());
+        replaysHeaderItem.content = new Label(font, new StringBuffer().append("").append(Localizer.getString(19)).append("").toString());
         
         for (int t = 0; t < 5; t++)
         {
             selectSlots[t].content = new Label(font, new StringBuffer().append("").append(Localizer.getString(71)).append("").toString());
-            // Replay slot labels here are placeholders. setRightList rewrites them from the
+            // Replay slot labels here are placeholders. setReplayList rewrites them from the
             // hiscore table each time the replay menu opens.
-            replaySlots[t].content = new Label(font, new StringBuffer().append("").append((int) t).append(".REPLAY").toString());
+            replaySlots[t].content = new Label(font, new StringBuffer().append("").append(t).append(".REPLAY").toString());
         }
         
-        modeHeaderItem.content = new Label(titleFont, new StringBuffer().append("").append(Localizer.getString(78)).append("").toString());
+        highScoresHeaderItem.content = new Label(titleFont, new StringBuffer().append("").append(Localizer.getString(78)).append("").toString());
         
         for (int t = 0; t < 2; t++)
         {
-            modeItems[t].content = new Label(dialogFont, getPlayerLabel(t));
+            modeItems[t].content = new Label(dialogFont, getCategoryLabel(t));
         }
         
         for (int t = 0; t < Localizer.languageCount; t++)
@@ -1630,17 +1629,17 @@ public class Settings extends Scene
             langSelectItems[t].content = new Label(dialogFont, Localizer.languageNames[t]);
         }
         
-        langSelectDefault.content = new Label(titleFont, new StringBuffer().append("").append(Localizer.getString(86)).append("").toString());
+        langSelectHeaderItem.content = new Label(titleFont, new StringBuffer().append("").append(Localizer.getString(86)).append("").toString());
         
         for (int t = 0; t < Localizer.languageCount; t++)
         {
             langItems[t].content = new Label(dialogFont, Localizer.languageNames[t]);
         }
         
-        langDefaultItem.content = new Label(titleFont, new StringBuffer().append("").append(Localizer.getString(86)).append("").toString());
+        langHeaderItem.content = new Label(titleFont, new StringBuffer().append("").append(Localizer.getString(86)).append("").toString());
         langSelectItem.content = new Label(dialogFont, new StringBuffer().append("").append(Localizer.getString(86)).append("").toString());
         
-        hiddenItem.content = new Label(titleFont, new StringBuffer().append("").append(Localizer.getString(30)).append("").toString());
+        settingsHeaderItem.content = new Label(titleFont, new StringBuffer().append("").append(Localizer.getString(30)).append("").toString());
         Label volumeLabel = new Label(dialogFont, new StringBuffer().append(" ").append(Localizer.getString(84)).append(" ").toString());
         AlignBox volumeBox = new AlignBox(1);
         // The items are positioned by their centres: left arrow, then label, then right arrow,
@@ -1663,7 +1662,7 @@ public class Settings extends Scene
         soundBox.bounds.height = (short) ((soundLabel.bounds.height > soundIcon.bounds.height) ? soundLabel.bounds.height : soundIcon.bounds.height);
         soundBox.layout();
         soundToggleItem.content = soundBox;
-        infoNoteItem.content = new Label(titleFont, new StringBuffer().append("").append(Localizer.getString(31)).append("").toString());
+        infoHeaderItem.content = new Label(titleFont, new StringBuffer().append("").append(Localizer.getString(31)).append("").toString());
         infoHelpItem.content = new Label(dialogFont, new StringBuffer().append("").append(Localizer.getString(87)).append("").toString());
         infoAboutItem.content = new Label(dialogFont, new StringBuffer().append("").append(Localizer.getString(91)).append("").toString());
         
@@ -1686,7 +1685,7 @@ public class Settings extends Scene
         aboutPage.text.clear();
         aboutPage.text.append(titleFont, new StringBuffer().append("").append(Localizer.getString(105)).append("").toString());
         // The version is read from the MIDlet-Version application property.
-        aboutPage.text.append(dialogFont, new StringBuffer().append("").append(Localizer.getString(106)).append("V").append(((MIDlet) (Application.midlet)).getAppProperty("MIDlet-Version")).append("\n\n\n").toString());
+        aboutPage.text.append(dialogFont, new StringBuffer().append("").append(Localizer.getString(106)).append("V").append(Application.midlet.getAppProperty("MIDlet-Version")).append("\n\n\n").toString());
         aboutPage.text.append(dialogFont, new StringBuffer().append("").append(Localizer.getString(107)).append("").toString());
         aboutPage.text.append(dialogFont, new StringBuffer().append("").append(Localizer.getString(108)).append("").toString());
     }
@@ -1704,7 +1703,7 @@ public class Settings extends Scene
     {
         rulesPage.text.clear();
         rulesPage.text.append(titleFont, new StringBuffer().append("").append(Localizer.getString(100)).append("").toString());
-        rulesPage.text.append(dialogFont, new StringBuffer().append("").append(Localizer.getString((int) 101)).append("").toString());
+        rulesPage.text.append(dialogFont, new StringBuffer().append("").append(Localizer.getString(101)).append("").toString());
         rulesPage.text.append(dialogFont, new StringBuffer().append("").append(Localizer.getString(102)).append("").toString());
         rulesPage.text.append(dialogFont, new StringBuffer().append("").append(Localizer.getString(103)).append("").toString());
         rulesPage.text.append(dialogFont, new StringBuffer().append("").append(Localizer.getString(104)).append("").toString());
@@ -1717,7 +1716,7 @@ public class Settings extends Scene
         scoringPage.text.append(dialogFont, new StringBuffer().append("").append(Localizer.getString(110)).append("").toString());
         scoringPage.text.append(dialogFont, new StringBuffer().append("").append(Localizer.getString(111)).append("").toString());
         scoringPage.text.append(dialogFont, new StringBuffer().append("").append(Localizer.getString(112)).append("").toString());
-        scoringPage.text.append(dialogFont, new StringBuffer().append("").append(Localizer.getString((int) 113)).append("").toString());
+        scoringPage.text.append(dialogFont, new StringBuffer().append("").append(Localizer.getString(113)).append("").toString());
         scoringPage.text.append(dialogFont, new StringBuffer().append("").append(Localizer.getString(114)).append("").toString());
         scoringPage.text.append(dialogFont, new StringBuffer().append("").append(Localizer.getString(115)).append(" \n\n").toString());
     }
@@ -1789,7 +1788,7 @@ public class Settings extends Scene
         aboutScroller.text.layout();
     }
     
-    public void setLeftList()
+    public void setSavedReplayList()
     {
         String[] list = GameApp.loadReplayNames();
         
@@ -1808,7 +1807,7 @@ public class Settings extends Scene
                 label.setText(new StringBuffer().append("").append(Localizer.getString(71)).append("").toString());
             }
         }
-        Label label = (Label) selectEmptyItem.content;
+        Label label = (Label) savedReplaysHeaderItem.content;
         
         if (Scene.paused3)
         {
@@ -1820,7 +1819,7 @@ public class Settings extends Scene
         }
     }
     
-    public void setRightList()
+    public void setReplayList()
     {
         for (int i = 0; i < 5; i++)
         {
@@ -1839,7 +1838,7 @@ public class Settings extends Scene
         }
     }
     
-    public static String getPlayerLabel(int i)
+    public static String getCategoryLabel(int i)
     {
         if (i == 0)
         {
@@ -1889,20 +1888,20 @@ public class Settings extends Scene
     public static String formatNumber(int score)
     {
         String buffer = "";
-        // The score is split into groups of thousands. For 1234567 this gives one=567, two=234 and
-        // three=1, which formats as "1,234,567".
-        int one = score % 1000;
-        int two = (score / 1000) % 1000;
-        int three = (score / 1000000);
+        // The score is split into groups of thousands. For 1234567 this gives ones=567,
+        // thousands=234 and millions=1, which formats as "1,234,567".
+        int ones = score % 1000;
+        int thousands = (score / 1000) % 1000;
+        int millions = (score / 1000000);
         // A lower group is zero-padded only when a higher group exists. So 5007 becomes "5,007",
         // but 7 stays "7".
-        buffer = new StringBuffer().append("").append((two + three > 0) ? Application.padNumber(one, 3, '0') : new StringBuffer().append("").append(one).toString()).toString();
+        buffer = new StringBuffer().append("").append((thousands + millions > 0) ? Application.padNumber(ones, 3, '0') : new StringBuffer().append("").append(ones).toString()).toString();
         
-        if (two + three > 0)
-            buffer = new StringBuffer().append("").append((three > 0) ? Application.padNumber(two, 3, '0') : new StringBuffer().append("").append(two).toString()).append(",").append(buffer).toString();
+        if (thousands + millions > 0)
+            buffer = new StringBuffer().append("").append((millions > 0) ? Application.padNumber(thousands, 3, '0') : new StringBuffer().append("").append(thousands).toString()).append(",").append(buffer).toString();
         
-        if (three > 0)
-            buffer = new StringBuffer().append("").append(three).append(",").append(buffer).toString();
+        if (millions > 0)
+            buffer = new StringBuffer().append("").append(millions).append(",").append(buffer).toString();
         
         return buffer;
     }
@@ -1910,22 +1909,22 @@ public class Settings extends Scene
     public static String formatScore(int score)
     {
         String buffer = "";
-        int two = (score / 1000) % 1000;
-        int three = (score / 1000000);
+        int thousands = (score / 1000) % 1000;
+        int millions = (score / 1000000);
         
         // Millions show one decimal only when the thousands part is at least 100. For example,
         // 2345678 becomes "2.3M " while 2050000 becomes "2M ".
-        if (three > 0)
-            buffer = new StringBuffer().append("").append(three).append((two > 99) ? new StringBuffer().append(".").append(two / 100).toString() : "").append("M ").toString();
-        else if (two > 100)
-            buffer = new StringBuffer().append("").append(two).append("K ").toString();
+        if (millions > 0)
+            buffer = new StringBuffer().append("").append(millions).append((thousands > 99) ? new StringBuffer().append(".").append(thousands / 100).toString() : "").append("M ").toString();
+        else if (thousands > 100)
+            buffer = new StringBuffer().append("").append(thousands).append("K ").toString();
         else
             buffer = formatNumber(score);
         
         return buffer;
     }
     
-    public void buildHighScores(int player)
+    public void buildHighScores(int category)
     {
         String names = "";
         String scores = "";
@@ -1939,25 +1938,25 @@ public class Settings extends Scene
         
         // Column widths are sized from sample strings that stand in for the widest expected
         // content.
-        headerBar.setColumnWidth(0, dialogFont.stringWidth("88"));
-        headerBar.setColumnWidth(1, dialogFont.stringWidth("888888"));
-        headerBar.setColumnWidth(2, dialogFont.stringWidth("ABCDEFGHIJK"));
+        scoreColumns.setColumnWidth(0, dialogFont.stringWidth("88"));
+        scoreColumns.setColumnWidth(1, dialogFont.stringWidth("888888"));
+        scoreColumns.setColumnWidth(2, dialogFont.stringWidth("ABCDEFGHIJK"));
         numbersText.clear();
         namesText.clear();
         scoreText.clear();
 
         hiscoreText.clear();
-        hiscoreText.append(titleFont, new StringBuffer().append("\n").append(getPlayerLabel(player)).append("\n").append(Localizer.getString(78)).append("").toString());
+        hiscoreText.append(titleFont, new StringBuffer().append("\n").append(getCategoryLabel(category)).append("\n").append(Localizer.getString(78)).append("").toString());
         hiscoreText.layout();
 
         footerBar.layout();
         
-        // The table always shows 5 rows for the chosen player, and each score is prefixed with
+        // The table always shows 5 rows for the chosen category, and each score is prefixed with
         // "$".
         for (int i = 0; i < 5; i++)
         {
-            names = new StringBuffer().append(names).append(GameApp.hiscoreTable.getName(player, i)).append("\n").toString();
-            scores = new StringBuffer().append(scores).append("$").append(formatScore(GameApp.hiscoreTable.getScore(player, i))).append("\n").toString();
+            names = new StringBuffer().append(names).append(GameApp.hiscoreTable.getName(category, i)).append("\n").toString();
+            scores = new StringBuffer().append(scores).append("$").append(formatScore(GameApp.hiscoreTable.getScore(category, i))).append("\n").toString();
         }
         
         numbersText.append(dialogFont, "1\n2\n3\n4\n5");
@@ -2036,7 +2035,7 @@ public class Settings extends Scene
         GameState.resetMatch();
     }
     
-    public void launchLevel(int index, String trans)
+    public void playReplay(int index, String slotText)
     {
         mode = 4;
         Playfield.mode = 0;
@@ -2045,55 +2044,55 @@ public class Settings extends Scene
         
         PoolGame.startLevel(0);
         
-        boolean status = GameApp.loadReplay(index);
+        boolean loaded = GameApp.loadReplay(index);
         
         // The status text is the slot text up to the first ':', or the whole text if there is
         // none. A leading "VS" drops the first 3 characters. For example, "VS BOB : 120" gives
         // "BOB ".
-        int sep = trans.indexOf(":");
+        int sep = slotText.indexOf(":");
         
         if (sep == -1)
-            sep = trans.length();
+            sep = slotText.length();
         
         int start = 0;
         
-        if (trans.startsWith("VS"))
+        if (slotText.startsWith("VS"))
             start = 3;
         
-        PoolGame.setStatusText(trans.substring(start, sep));
+        PoolGame.setStatusText(slotText.substring(start, sep));
         
         // Play only switches to the replay if it loaded.
-        if (status)
+        if (loaded)
         {
             GameApp.setState(2);
             PoolGame.restartFromBeginning();
         }
     }
     
-    public void resumePlaying()
+    public void saveReplayToSlot()
     {
-        // tempSlot was set when the slot was chosen in the save list.
-        int slot = tempSlot;
-        String sql;
+        // saveSlot was set when the slot was chosen in the save list.
+        int slot = saveSlot;
+        String replayName;
         
         if (Playfield.mode == 0)
         {
-            sql = new StringBuffer().append(Levels.names[Playfield.level]).append(" : ").append(Playfield.turnScore).toString();
+            replayName = new StringBuffer().append(Levels.names[Playfield.level]).append(" : ").append(Playfield.turnScore).toString();
             
             // The string 72 prefix is added only for side 0 with progress of at least 4.
             if (Playfield.currentPlayer == 0 && PoolGame.gameState.elapsed >= 4)
             {
-                sql = new StringBuffer().append("").append(Localizer.getString(72)).append(" ").append(sql).toString();
+                replayName = new StringBuffer().append("").append(Localizer.getString(72)).append(" ").append(replayName).toString();
             }
         }
         else if (Playfield.mode == 3)
         {
-            sql = new StringBuffer().append("").append(Localizer.getString(73)).append(" ").append(PoolGame.currentShot).toString();
+            replayName = new StringBuffer().append("").append(Localizer.getString(73)).append(" ").append(PoolGame.currentShot).toString();
         }
         else
-            sql = new StringBuffer().append("").append(Localizer.getString(74)).append(" ").append(PoolGame.currentShot).toString();
+            replayName = new StringBuffer().append("").append(Localizer.getString(74)).append(" ").append(PoolGame.currentShot).toString();
         
-        int code = GameApp.saveReplay(sql, slot);
+        int code = GameApp.saveReplay(replayName, slot);
         
         // Code 1 from saveReplay shows message 127. Any other code shows a message that includes
         // the saved text.
@@ -2103,7 +2102,7 @@ public class Settings extends Scene
         }
         else
         {
-            showDialog(new StringBuffer().append("").append(Localizer.getString(128)).append("").append(sql).append("").append(Localizer.getString(129)).append("").toString(), 20, -1, true);
+            showDialog(new StringBuffer().append("").append(Localizer.getString(128)).append("").append(replayName).append("").append(Localizer.getString(129)).append("").toString(), 20, -1, true);
         }
     }
     
@@ -2148,11 +2147,11 @@ public class Settings extends Scene
     {
         ImageCache smallFont = new ImageCache("/display-small.is.anim", false, true, true);
         dialogFont = new Font2(smallFont, "display-small");
-        ImageCache image = new ImageCache("/gamefont.is.anim", false, true, true);
+        ImageCache gameFont = new ImageCache("/gamefont.is.anim", false, true, true);
         // If the sheet "gamefont" is missing, titles fall back to the dialog font.
-        if (image.getSheet("gamefont") != null)
+        if (gameFont.getSheet("gamefont") != null)
         {
-            titleFont = new Font2(image, "gamefont");
+            titleFont = new Font2(gameFont, "gamefont");
             titleFont.offsetX = 0;
             titleFont.offsetY = 0;
         }
@@ -2286,15 +2285,15 @@ public class Settings extends Scene
         hiscoreText.layout();
         
         helpContainer.add(hiscoreText, titleFont.getHeight() * 4);
-        helpContainer.add(headerBar, BaseCanvas.screenHeight - padding + 4 - titleFont.getHeight() * 4);
+        helpContainer.add(scoreColumns, BaseCanvas.screenHeight - padding + 4 - titleFont.getHeight() * 4);
         
         namesText.align = scoreText.align = hiscoreText.align = numbersText.align = 3;
         
         levelKey = 0;
         
-        headerBar.add(numbersText, BaseCanvas.screenWidth / 2);
-        headerBar.add(scoreText, BaseCanvas.screenWidth / 4);
-        headerBar.add(namesText, BaseCanvas.screenWidth / 4);
+        scoreColumns.add(numbersText, BaseCanvas.screenWidth / 2);
+        scoreColumns.add(scoreText, BaseCanvas.screenWidth / 4);
+        scoreColumns.add(namesText, BaseCanvas.screenWidth / 4);
 
         setMenuStrings();
         mainMenu.add(continueItem);
@@ -2312,7 +2311,7 @@ public class Settings extends Scene
         
         mainMenu.add(quitItem);
 
-        newGameMenu.add(easyItem);
+        newGameMenu.add(gameModeHeaderItem);
         newGameMenu.add(newItem);
         newGameMenu.add(normalItem);
         newGameMenu.add(hardItem);
@@ -2322,14 +2321,14 @@ public class Settings extends Scene
         pauseMenu.add(pauseContinueItem);
         pauseMenu.add(pauseRestartItem);
         pauseMenu.add(pauseQuitItem);
-        levelMenu.add(levelTitleItem);
+        levelMenu.add(gameTypeHeaderItem);
         // The display order differs from the item numbering: 1, 2, 0, 3, 4.
         levelMenu.add(levelItem1);
         levelMenu.add(levelItem2);
         levelMenu.add(levelItem0);
         levelMenu.add(levelItem3);
         levelMenu.add(levelItem4);
-        difficultyMenu.add(difficultyTitleItem);
+        difficultyMenu.add(survivalHeaderItem);
         difficultyMenu.add(difficultyEasyItem);
         difficultyMenu.add(difficultyHardItem);
         levelSelectMenu.add(levelHeaderItem);
@@ -2344,30 +2343,30 @@ public class Settings extends Scene
         {
             bonusMenu.add(bonusItems[i]);
         }
-        optionsMenu.add(optionsHeaderItem);
+        optionsMenu.add(recordsHeaderItem);
         optionsMenu.add(optionsLangItem);
         optionsMenu.add(optionsReplayItem);
         optionsMenu.add(optionsSelectItem);
         
-        selectMenu.add(selectEmptyItem);
-        replayMenu.add(replayEmptyItem);
+        selectMenu.add(savedReplaysHeaderItem);
+        replayMenu.add(replaysHeaderItem);
         
         for (int i = 0; i < 5; i++)
         {
             selectMenu.add(selectSlots[i]);
             replayMenu.add(replaySlots[i]);
         }
-        modeMenu.add(modeHeaderItem);
+        modeMenu.add(highScoresHeaderItem);
         
         for (int i = 0; i < 2; i++)
         {
             modeMenu.add(modeItems[i]);
         }
-        settingsMenu.add(hiddenItem);
+        settingsMenu.add(settingsHeaderItem);
         settingsMenu.add(soundToggleItem);
         settingsMenu.add(volumeItem);
         
-        langMenu.add(langDefaultItem);
+        langMenu.add(langHeaderItem);
         for (int i = 0; i < Localizer.languageCount; i++)
         {
             langMenu.add(langItems[i]);
@@ -2377,13 +2376,13 @@ public class Settings extends Scene
         // settings list.
         settingsMenu.add(langSelectItem);
         
-        langSelectMenu.add(langSelectDefault);
+        langSelectMenu.add(langSelectHeaderItem);
         for (int i = 0; i < Localizer.languageCount; i++)
         {
             langSelectMenu.add(langSelectItems[i]);
         }
         
-        infoMenu.add(infoNoteItem);
+        infoMenu.add(infoHeaderItem);
         infoMenu.add(infoHelpItem);
         infoMenu.add(infoRulesItem);
         infoMenu.add(infoScoringItem);
