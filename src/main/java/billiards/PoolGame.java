@@ -42,7 +42,7 @@ public class PoolGame extends BaseCanvas implements Listener {
 
   public static int ballSpinStrength = 32768;
 
-  public static ImageCache ballSet;
+  public static ImageCache gameAnim;
 
   /** Ball animation */
   public static ImageCache ballAnim;
@@ -57,14 +57,14 @@ public class PoolGame extends BaseCanvas implements Listener {
   // Backdrop image, or null if not loaded
   public static Image backdropImage;
 
-  public static boolean finished2 = false;
+  public static boolean lowDetail = false;
 
-  public static boolean isFinished = false;
+  public static boolean tinyStripes = false;
 
   private static SpriteSheet[] ballSprites = new SpriteSheet[9];
-  private static SpriteSheet[] ballShadows;
+  private static SpriteSheet[] stripeSheets;
   private static SpriteSheet ballShadowSprite;
-  private static SpriteSheet cueSprite;
+  private static SpriteSheet topShadowSprite;
   private static SpriteSheet backButton;
   private static SpriteSheet ballSpinSprite;
   private static SpriteSheet barSprites[] = new SpriteSheet[2];
@@ -155,18 +155,18 @@ public class PoolGame extends BaseCanvas implements Listener {
   private static boolean highlightOn = false;
   public static int aimStep = 0;
   // Current camera position index; 0 is the overhead view
-  public static int ballNumber = 0;
+  public static int cameraIndex = 0;
   public static boolean available = true;
-  public static int lastBallNumber = 1;
-  public static int aimMode = 0;
+  public static int lastCameraIndex = 1;
+  public static int cameraMode = 0;
   public static int activeBall = 0;
 
-  public static int selectedIndex = -1;
+  public static int aimedBall = -1;
   public static int messageIndex = -1;
   public static String message2;
   public static int messageTimer = 0;
   public static boolean messageShown = false;
-  private static boolean roundWon = false;
+  private static boolean levelUnlocked = false;
   int lastGameType = -1;
   private int cachedImageIndex = -1;
   public static String[] camPaths;
@@ -174,14 +174,14 @@ public class PoolGame extends BaseCanvas implements Listener {
   public static String[] bgcPaths;
   private static int imageOffset;
   private static int imageHeight;
-  public int selectedIndex2 = -1;
+  public int backdropIndex = -1;
   public int feltIndex = -1;
   private static byte[][] camBytes;
   private static byte[][] bgBytes;
-  public static int selectedBall = -1;
+  public static int pendingState = -1;
   public static int aimMode2 = 1;
   public static int timer = 0;
-  public static int animOffset = 0;
+  public static int transitionProgress = 0;
   public static boolean aimLocked = false;
   private static int keyHoldCountA = 0;
   private static int keyHoldCountB = 0;
@@ -192,17 +192,17 @@ public class PoolGame extends BaseCanvas implements Listener {
   public static byte[] pendingReplay;
   public static Vector replayFrames = new Vector();
   public static Vector bestLog = new Vector();
-  public static int startTime = 0;
+  public static int replayStartScore = 0;
   /**
    * Each step is eight times the one before: 256, 2048, 16384.
    */
   public static final int[] speedScales = { 256, 2048, 16384 };
-  private static int idleTimer = 0;
-  private int lastShot = 0;
-  private static boolean forceRetry = false;
+  private static int retargetTimer = 0;
+  private int lastFocusBall = 0;
+  private static boolean forceRetarget = false;
   public static int pauseFrames = 0;
-  private static int[] aimPoint = new int[2];
-  private static int[] aimDirection = new int[2];
+  private static int[] viewForward = new int[2];
+  private static int[] viewRight = new int[2];
   private static int[] tempVec = new int[2];
   /**
    * 65536 is 1.0 in 16.16 fixed point, so this is the unit Z vector; the other unit constants
@@ -213,9 +213,9 @@ public class PoolGame extends BaseCanvas implements Listener {
   private static int[][] axes = (int[][]) null;
   private static int[][] projectionMatrix = new int[4][4];
   /**
-   * Pairs of indices, presumably into ballPositions, since every value falls within 0 to 14.
+   * Pairs of indices, presumably into cameraBases, since every value falls within 0 to 14.
    */
-  private static final int[][] pocketIndices = {{7, 6}, {9, 10}, {4, 5}, {12, 11}, {2, 3}, {14, 13}};
+  private static final int[][] pocketCameras = {{7, 6}, {9, 10}, {4, 5}, {12, 11}, {2, 3}, {14, 13}};
   /**
    * Indexed by camera type (0-4), in 16.16 fixed point. For example, 15728640 / 65536 = 240.0
    * and 1310720 / 65536 = 20.0.
@@ -224,20 +224,20 @@ public class PoolGame extends BaseCanvas implements Listener {
   public static final int[] boardDepth = { 26214400, 8519680, 8519680, 8519680, 8519680 };
 
   public static int cameraY = 0;
-  public static int cameraHeightScale = 0;
+  public static int scrollRange = 0;
   public static int viewHeight = 0;
-  public static int dragY2 = 0;
+  public static int viewTop = 0;
 
   /**
    * Per-camera axis sets derived from rawCameras. Rows 0-2 are axes and row 3 is the position,
    * all in 16.16. The first index must stay below 15, the length of cameraTypes.
    */
   // Per camera position: [position][point][x/y/z]
-  public static int[][][] ballPositions = new int[15][4][3];
+  public static int[][][] cameraBases = new int[15][4][3];
   /**
    * Maps a camera index to the raw camera it copies. The same value indexes cameraScales,
    * boardHeight and boardDepth, so every entry must stay within 0-4.
-   * cameraTypes and flipScreen each hold 15 entries, one per element of ballPositions.
+   * cameraTypes and flipScreen each hold 15 entries, one per element of cameraBases.
    */
   public static final int cameraTypes[] = {
       0, 1, 3, 2, 4,
@@ -274,12 +274,12 @@ public class PoolGame extends BaseCanvas implements Listener {
    */
   private final Rect2 powerBar = new Rect2(toScreenX(6), toScreenY(60), toScreenX(12), rowHeight * 28 + 1);
   private final int menuColumns = 3;
-  private final int menuRowHeight = BaseCanvas.toScreenY(6);
+  private final int speedRowHeight = BaseCanvas.toScreenY(6);
   /**
-   * Height is three menu rows plus one pixel; menuRowHeight is declared just above for the same
+   * Height is three menu rows plus one pixel; speedRowHeight is declared just above for the same
    * ordering reason.
    */
-  private final Rect2 spinBar = new Rect2(BaseCanvas.toScreenX(4), BaseCanvas.toScreenY(95), BaseCanvas.toScreenX(12), 1 + menuRowHeight * 3);
+  private final Rect2 aimSpeedBar = new Rect2(BaseCanvas.toScreenX(4), BaseCanvas.toScreenY(95), BaseCanvas.toScreenX(12), 1 + speedRowHeight * 3);
   private int cellSize;
 
   private static String hintText = "VIEW";
@@ -301,19 +301,19 @@ public class PoolGame extends BaseCanvas implements Listener {
   public static int scoreTextWidth;
   private static Rect2 scoreRect = new Rect2(0, 0, 0, 0);
 
-  public static int[] ballStart = new int[2];
-  public static int[] ballEnd = new int[2];
-  public static int[] ballEndAlt = new int[2];
-  public static int[] cueOrigin = new int[2];
-  public static int[] cueEnd = new int[2];
-  public static int[] ghostEndAlt = new int[2];
-  private static int[] cueAimPos = new int[2];
-  private static int[] cueAimVel = new int[2];
-  private static int cueBallIndex = -1;
-  public static boolean aimAdjusted = false;
+  public static int[] cueContact = new int[2];
+  public static int[] cueGuideEnd = new int[2];
+  public static int[] cueGuideBounce = new int[2];
+  public static int[] objectGuideStart = new int[2];
+  public static int[] objectGuideEnd = new int[2];
+  public static int[] objectGuideBounce = new int[2];
+  private static int[] savedCuePos = new int[2];
+  private static int[] savedCueVel = new int[2];
+  private static int previewHitBall = -1;
+  public static boolean previewReady = false;
 
-  public static final int[] pocketRadii = new int[]{786432, 1179648, 1572864, 2097152};
-  public static final int[] pocketLimits = new int[]{1572864, 1966080, 2359296, 2752512};
+  public static final int[] cueGuideLengths = new int[]{786432, 1179648, 1572864, 2097152};
+  public static final int[] objectGuideLengths = new int[]{1572864, 1966080, 2359296, 2752512};
 
   public static int[][] cueTrail = new int[10][2];
   public static int[][] objectTrail = new int[10][2];
@@ -359,8 +359,8 @@ public class PoolGame extends BaseCanvas implements Listener {
    * Sized by Playfield.ballCount, whereas the sprite arrays hold 9 entries and screenPoints holds
    * 16.
    */
-  public static int[] angleX = new int[Playfield.ballCount];
-  public static int[] angleY = new int[Playfield.ballCount];
+  public static int[] stripeFrames = new int[Playfield.ballCount];
+  public static int[] stripeTransforms = new int[Playfield.ballCount];
   public static int[][] rotations = new int[Playfield.ballCount][3];
   private static int[] tmpDir   = new int[4];
   private static int[] tmpCross = new int[3];
@@ -387,8 +387,8 @@ public class PoolGame extends BaseCanvas implements Listener {
   public static String titleText;
   public static String bottomText;
   public static int titleIcon;
-  public static int bottomTextY;
-  public static boolean showLabelA = true;
+  public static int bottomIcon;
+  public static boolean titleFade = true;
   public static boolean bottomTextFade = true;
   private static int fadeLevel = 65536;
 
@@ -400,7 +400,7 @@ public class PoolGame extends BaseCanvas implements Listener {
   public static int rightFrame;
   public static boolean leftPanelVisible = false;
   public static boolean rightPanelVisible = false;
-  public static ChallengeConfig rackState = null;
+  public static ChallengeConfig panelConfig = null;
   public static SpriteSheet panelSprite = null;
 
   // Scratch 3-D point projected when building the overhead clip rectangle
@@ -631,13 +631,13 @@ public class PoolGame extends BaseCanvas implements Listener {
     gameState = new Playfield();
     Application.collectGarbage();
     System.out.println("Created GameLogic");
-    ballSet = new ImageCache("/game.is.anim", false, false, false);
-    backButton = ballSet.getSheet("replay");
-    ballSpinSprite = ballSet.getSheet("ballspin");
-    barSprites[0] = ballSet.getSheet("topbar");
-    barSprites[1] = ballSet.getSheet("bottombar");
-    cueSprite = ballSet.getSheet("topshadow");
-    bubbleSprite = ballSet.getSheet("bubble");
+    gameAnim = new ImageCache("/game.is.anim", false, false, false);
+    backButton = gameAnim.getSheet("replay");
+    ballSpinSprite = gameAnim.getSheet("ballspin");
+    barSprites[0] = gameAnim.getSheet("topbar");
+    barSprites[1] = gameAnim.getSheet("bottombar");
+    topShadowSprite = gameAnim.getSheet("topshadow");
+    bubbleSprite = gameAnim.getSheet("bubble");
 
     font = Scene.titleFont;
     largeFont = Scene.dialogFont;
@@ -658,7 +658,7 @@ public class PoolGame extends BaseCanvas implements Listener {
     // must be filled first.
     int ballWidth = ballSprites[0].frameWidth;
 
-    ballShadows = new SpriteSheet[ballWidth];
+    stripeSheets = new SpriteSheet[ballWidth];
     int i = 0;
 
     SpriteSheet ball = null;
@@ -685,13 +685,13 @@ public class PoolGame extends BaseCanvas implements Listener {
     // left null.
     for (int j = 0; j < ballWidth; j++) {
       String ballFrameName = "ball-stripe-" + Application.padNumber(i + j * incr + 1, 2, '0');
-      ballShadows[j] = hud.getSheet(ballFrameName);
+      stripeSheets[j] = hud.getSheet(ballFrameName);
     }
 
     // Reads slot 0, so the stripe search must have produced a sheet there; both flags derive from
     // that sheet's frame width.
-    finished2 = (ballShadows[0].frameWidth < 16);
-    isFinished = (ballShadows[0].frameWidth == 8);
+    lowDetail = (stripeSheets[0].frameWidth < 16);
+    tinyStripes = (stripeSheets[0].frameWidth == 8);
 
     // Cameras are loaded before setCamera(0) selects the first one, and both run before layout so
     // projected geometry is ready.
@@ -1009,7 +1009,7 @@ public class PoolGame extends BaseCanvas implements Listener {
             return;
         }
 
-        roundWon = false;
+        levelUnlocked = false;
         // Progress is unlocked only after a majority win. Mode 0 unlocks the next slot unless this
         // is the last one, and mode 1 replays the same slot while it is fewer than 4 ahead of
         // player 0's score.
@@ -1024,7 +1024,7 @@ public class PoolGame extends BaseCanvas implements Listener {
                 j = i;
             if(j != -1 && Settings.raiseMax(0, j))
             {
-                roundWon = true;
+                levelUnlocked = true;
                 Levels.selectedLevel = Levels.levelIds[j];
                 Levels.selectedIndex = j;
             }
@@ -1045,7 +1045,7 @@ public class PoolGame extends BaseCanvas implements Listener {
             switch(gameState.mode)
             {
             case 0:
-                if(roundWon)
+                if(levelUnlocked)
                 {
                     GameApp.showMainMenu();
                     Settings.instance.showDialog((new StringBuilder()).append("").append(Localizer.getString(234)).append("").append(Levels.levelTitles[Levels.selectedLevel]).toString(), 19, -1, true);
@@ -1076,12 +1076,12 @@ public class PoolGame extends BaseCanvas implements Listener {
     {
         activeCamera = -1;
         cachedImageIndex = -1;
-        selectedIndex2 = -1;
+        backdropIndex = -1;
         feltIndex = -1;
         try
         {
             restoreState();
-            ballSet.load();
+            gameAnim.load();
             ballAnim.load();
             shadowAnim.load();
             hud.load();
@@ -1101,7 +1101,7 @@ public class PoolGame extends BaseCanvas implements Listener {
         try
         {
             unloadImages();
-            ballSet.unload();
+            gameAnim.unload();
             ballAnim.unload();
             shadowAnim.unload();
             hud.unload();
@@ -1240,11 +1240,11 @@ public class PoolGame extends BaseCanvas implements Listener {
             j = cameraTypes[i];
         if(feltIndex != j)
             feltImage = null;
-        if(selectedIndex2 != cameraTypes[i])
+        if(backdropIndex != cameraTypes[i])
         {
             backdropImage = null;
             backdropImage = createTableImage(cameraTypes[i]);
-            selectedIndex2 = cameraTypes[i];
+            backdropIndex = cameraTypes[i];
         }
         if(feltIndex != j)
         {
@@ -1265,8 +1265,8 @@ public class PoolGame extends BaseCanvas implements Listener {
         if(i == 0)
         {
             viewHeight = Settings.infoMargin;
-            cameraHeightScale = (imageHeight - viewHeight) / 2;
-            dragY2 = (screenHeight - viewHeight) / 2;
+            scrollRange = (imageHeight - viewHeight) / 2;
+            viewTop = (screenHeight - viewHeight) / 2;
         }
         cachedImageIndex = i;
         // Holds rendering for one frame after the images change.
@@ -1279,7 +1279,7 @@ public class PoolGame extends BaseCanvas implements Listener {
     public void unloadImages()
     {
         cachedImageIndex = -1;
-        selectedIndex2 = -1;
+        backdropIndex = -1;
         feltIndex = -1;
         lastGameType = -1;
         feltImage = null;
@@ -1329,9 +1329,9 @@ public class PoolGame extends BaseCanvas implements Listener {
         frameCount2 = 0;
         resetBallParams();
         activeCamera = -1;
-        ballNumber = 0;
-        lastBallNumber = 1;
-        aimMode = 0;
+        cameraIndex = 0;
+        lastCameraIndex = 1;
+        cameraMode = 0;
         gameState.startFrame();
         randomizeRotations();
         updateLabels();
@@ -1358,14 +1358,14 @@ public class PoolGame extends BaseCanvas implements Listener {
      */
     public static void setPhase(int i)
     {
-        if(aimMode2 == 2 && selectedBall == i)
+        if(aimMode2 == 2 && pendingState == i)
             return;
         if(aimMode2 != 2 && gameState.state == i)
         {
             return;
         } else
         {
-            selectedBall = i;
+            pendingState = i;
             aimMode2 = 2;
             return;
         }
@@ -1378,23 +1378,23 @@ public class PoolGame extends BaseCanvas implements Listener {
             // Timer runs from 0 to 0x4000; the offset is scaled to 16.16 fixed point.
             timer = timer + Application.timeStep >= 0 ? timer + Application.timeStep <= 0x4000 ? timer + Application.timeStep : 0x4000 : 0;
             if(aimMode2 == 1)
-                animOffset = ((timer ^ 0x40000) & 0x8000000) == 0 ? (int)(((long)timer * 0x40000L) >> 16) : -(int)(((long)(-timer) * 0x40000L) >> 16);
+                transitionProgress = ((timer ^ 0x40000) & 0x8000000) == 0 ? (int)(((long)timer * 0x40000L) >> 16) : -(int)(((long)(-timer) * 0x40000L) >> 16);
             else
-                animOffset = 0x10000 - (((timer ^ 0x40000) & 0x8000000) == 0 ? (int)((((long)timer * 0x40000L) >> 16)) : -(int)((((long)(-timer) * 0x40000L) >> 16)));
+                transitionProgress = 0x10000 - (((timer ^ 0x40000) & 0x8000000) == 0 ? (int)((((long)timer * 0x40000L) >> 16)) : -(int)((((long)(-timer) * 0x40000L) >> 16)));
             // When the timer reaches its end, a pending ball selection (mode 2) is handed to the
             // playfield and the timer restarts; any other mode simply stops animating.
             if(timer >= 0x4000)
             {
                 timer = 0;
                 if(aimMode2 == 2)
-                    gameState.enterState(selectedBall);
+                    gameState.enterState(pendingState);
                 else
                     aimMode2 = 0;
             }
         } else
         {
             // With no animation active the offset is held at its full value, 0x10000.
-            animOffset = 0x10000;
+            transitionProgress = 0x10000;
         }
     }
 
@@ -1407,7 +1407,7 @@ public class PoolGame extends BaseCanvas implements Listener {
         // Every phase starts a fresh fade-in from an offset of 0.
         timer = 0;
         aimMode2 = 1;
-        animOffset = 0;
+        transitionProgress = 0;
         switch(i)
         {
         case 0:
@@ -1416,33 +1416,33 @@ public class PoolGame extends BaseCanvas implements Listener {
             frame = 0;
             ballSpinStrength = 0x8000;
             aimStep = 2;
-            aimAdjusted = false;
+            previewReady = false;
             keyHoldCountA = 0;
             keyHoldCountB = 0;
             updateScoreText();
             if(currentShot == 4)
                 updateLabels();
-            // A fresh turn with a ball available resets the selection to 0; otherwise the
-            // selection is taken from the playfield state and limited to 1..14.
+            // A fresh turn after an overhead shot returns to the overhead camera 0; otherwise the
+            // camera nearest the cue ball among 1..13 is taken.
             if(available && !gameState.doubleTurn)
             {
-                ballNumber = 0;
-                aimMode = 0;
+                cameraIndex = 0;
+                cameraMode = 0;
             } else
             {
-                ballNumber = findClosestBall(gameState.positions[0], 1, 14);
-                aimMode = 1;
+                cameraIndex = findClosestCamera(gameState.positions[0], 1, 14);
+                cameraMode = 1;
             }
             break;
 
         case 1:
-            // The ball is reselected only when coming from phase 0.
+            // The camera is reselected only when coming from phase 0.
             if(gameState.prevState == 0)
                 if(available && !gameState.doubleTurn)
-                    ballNumber = 0;
+                    cameraIndex = 0;
                 else
-                    ballNumber = findClosestBall(gameState.positions[0], 1, 14);
-            aimAdjusted = false;
+                    cameraIndex = findClosestCamera(gameState.positions[0], 1, 14);
+            previewReady = false;
             break;
 
         case 15:
@@ -1462,7 +1462,7 @@ public class PoolGame extends BaseCanvas implements Listener {
             // Availability is updated only outside a double turn; a turn that starts on ball 0
             // keeps it available.
             if(!gameState.doubleTurn)
-                available = ballNumber == 0;
+                available = cameraIndex == 0;
             Settings.optionFlag = false;
             break;
 
@@ -1504,28 +1504,28 @@ public class PoolGame extends BaseCanvas implements Listener {
         return px > 32 && px < BaseCanvas.screenWidth - 32 && py > 0 && py < BaseCanvas.screenHeight;
     }
 
-    // Compares the normalized direction from the entry point to the ball with the entry's direction (16.16 fixed point).
-    private boolean isWithinCushionRange(int ball, int point) {
+    // Compares the normalized direction from the camera position to the ball with the camera's view direction (16.16 fixed point).
+    private boolean isInCameraView(int ball, int point) {
         int[] diff = scratchVec;
-        diff[0] = gameState.positions[point][0] - ballPositions[ball][3][0];
+        diff[0] = gameState.positions[point][0] - cameraBases[ball][3][0];
         diff = scratchVec;
-        diff[1] = gameState.positions[point][1] - ballPositions[ball][3][1];
+        diff[1] = gameState.positions[point][1] - cameraBases[ball][3][1];
         diff = scratchVec;
-        diff[2] = gameState.positions[point][2] - ballPositions[ball][3][2];
+        diff[2] = gameState.positions[point][2] - cameraBases[ball][3][2];
         VectorMath.normalize(scratchVec, scratchVec);
         // The three sign-tested products form a 16.16 dot product of the unit direction with the
-        // entry direction; acos of it is subtracted from 4194304 and the result compared with
-        // 1572864, so only directions close enough to the entry direction pass.
-        return 4194304 - FixedMath.acos((((scratchVec[0] ^ ballPositions[ball][2][0]) & 0x8000000) != 0 ? -(int)((long)(-scratchVec[0]) * (long)ballPositions[ball][2][0] >> 16) : (int)((long)scratchVec[0] * (long)ballPositions[ball][2][0] >> 16))
-                + (((scratchVec[1] ^ ballPositions[ball][2][1]) & 0x8000000) != 0 ? -(int)((long)(-scratchVec[1]) * (long)ballPositions[ball][2][1] >> 16) : (int)((long)scratchVec[1] * (long)ballPositions[ball][2][1] >> 16))
-                + (((scratchVec[2] ^ ballPositions[ball][2][2]) & 0x8000000) != 0 ? -(int)((long)(-scratchVec[2]) * (long)ballPositions[ball][2][2] >> 16) : (int)((long)scratchVec[2] * (long)ballPositions[ball][2][2] >> 16))) < 1572864;
+        // view direction; acos of it is subtracted from 4194304 and the result compared with
+        // 1572864, so only directions close enough to the view direction pass.
+        return 4194304 - FixedMath.acos((((scratchVec[0] ^ cameraBases[ball][2][0]) & 0x8000000) != 0 ? -(int)((long)(-scratchVec[0]) * (long)cameraBases[ball][2][0] >> 16) : (int)((long)scratchVec[0] * (long)cameraBases[ball][2][0] >> 16))
+                + (((scratchVec[1] ^ cameraBases[ball][2][1]) & 0x8000000) != 0 ? -(int)((long)(-scratchVec[1]) * (long)cameraBases[ball][2][1] >> 16) : (int)((long)scratchVec[1] * (long)cameraBases[ball][2][1] >> 16))
+                + (((scratchVec[2] ^ cameraBases[ball][2][2]) & 0x8000000) != 0 ? -(int)((long)(-scratchVec[2]) * (long)cameraBases[ball][2][2] >> 16) : (int)((long)scratchVec[2] * (long)cameraBases[ball][2][2] >> 16))) < 1572864;
     }
 
-    private int getQuadrantDirection(int ball) {
+    private int chooseCameraByMotion(int ball) {
         int[] pos = gameState.positions[ball];
         int[] vel = gameState.velocities[ball];
-        // The larger velocity axis picks the pocket family: mostly x motion chooses among the
-        // pockets sorted by x side and y band, otherwise only the y sign decides.
+        // The larger velocity axis picks the camera family: mostly x motion chooses among the
+        // cameras sorted by x side and y band, otherwise only the y sign decides.
         if ((vel[0] < 0 ? -vel[0] : vel[0]) > (vel[1] < 0 ? -vel[1] : vel[1])) {
             if (pos[0] < 0) {
                 if (pos[1] < -3170942) {
@@ -1547,16 +1547,16 @@ public class PoolGame extends BaseCanvas implements Listener {
         }
     }
 
-    private int findBestPocket(int ball, int group) {
-        int length = pocketIndices[group].length;
+    private int findBestCamera(int ball, int group) {
+        int length = pocketCameras[group].length;
         int bestCount = 0;
         int bestPocket = -1;
 
         for(int i = 0; i < length; ++i) {
-            int pocket = pocketIndices[group][i];
+            int pocket = pocketCameras[group][i];
             // Each pocket scores one point per check that passes, for the given ball and for ball
             // 0, so the score is 0, 1 or 2.
-            int score = 0 + (this.isWithinCushionRange(pocket, ball) ? 1 : 0) + (this.isWithinCushionRange(pocket, 0) ? 1 : 0);
+            int score = 0 + (this.isInCameraView(pocket, ball) ? 1 : 0) + (this.isInCameraView(pocket, 0) ? 1 : 0);
             // Strictly greater keeps the earliest pocket on ties; if no pocket scores, 0 is
             // returned.
             if (score > bestCount) {
@@ -1572,14 +1572,14 @@ public class PoolGame extends BaseCanvas implements Listener {
         }
     }
 
-    private int chooseTargetPocket(int ball) {
+    private int chooseFollowCamera(int ball) {
         // A result of -1 means no pocket group applies, so a direction from position and velocity
         // is used instead.
         int group = gameState.predictPocket(ball, 327680);
         if (group != -1) {
-            return this.findBestPocket(ball, group);
+            return this.findBestCamera(ball, group);
         } else {
-            return this.getQuadrantDirection(ball);
+            return this.chooseCameraByMotion(ball);
         }
     }
 
@@ -1691,11 +1691,11 @@ public class PoolGame extends BaseCanvas implements Listener {
             gameState.loadState((byte[])replayFrames.elementAt(gameState.shotTicks));
             gameState.enterState(6);
             gameState.strikeSound = ballSpinStrength > 32768 ? 1 : 3;
-            // On the first frame in menu mode 4, the turn score is reset and startTime takes the
+            // On the first frame in menu mode 4, the turn score is reset and replayStartScore takes the
             // score of the side to move.
             if(gameState.shotTicks == 0 && Settings.mode == 4) {
                 gameState.turnScore = 0;
-                startTime = gameState.scores[gameState.currentPlayer];
+                replayStartScore = gameState.scores[gameState.currentPlayer];
             }
 
             gameState.startShot(aimAngles, ballSpinStrength, aimOffsetY, frame);
@@ -1848,7 +1848,7 @@ public class PoolGame extends BaseCanvas implements Listener {
                     dialog.append(Scene.dialogFont, "" + Localizer.getString(237) + "");
                     break;
                 case 8:
-                    if(ballNumber == 0) {
+                    if(cameraIndex == 0) {
                         dialog.append(Scene.dialogFont, "" + Localizer.getString(238) + "" + Localizer.getString(239) + "");
                     } else {
                         dialog.append(Scene.dialogFont, "" + Localizer.getString(240) + "");
@@ -1891,9 +1891,9 @@ public class PoolGame extends BaseCanvas implements Listener {
     }
 
     static void startTimer() {
-        // Together with forceRetry this sets up a retry after 2000 time units.
-        idleTimer = 2000;
-        forceRetry = true;
+        // Together with forceRetarget this sets up a retry after 2000 time units.
+        retargetTimer = 2000;
+        forceRetarget = true;
     }
 
     // Scrolls the view vertically towards the projected target, at a speed scaled by the frame time.
@@ -1907,12 +1907,12 @@ public class PoolGame extends BaseCanvas implements Listener {
         MatrixMath.setViewport(0, 0, screenWidth, screenHeight);
         MatrixMath.project(projectedPoints[0], cameraTarget);
         int targetY = (projectedPoints[0][1] < 0 ? -(-projectedPoints[0][1] >> 16) : projectedPoints[0][1] >> 16) - viewHeight / 2;
-        // The projected offset from the view centre is scaled to four times cameraHeightScale
+        // The projected offset from the view centre is scaled to four times scrollRange
         // across viewHeight and inverted; viewHeight must not be zero.
-        int normalizedTarget = -4 * cameraHeightScale * targetY / viewHeight;
-        // Clamped to plus or minus cameraHeightScale, then shifted by half the gap between screen
+        int normalizedTarget = -4 * scrollRange * targetY / viewHeight;
+        // Clamped to plus or minus scrollRange, then shifted by half the gap between screen
         // and view height.
-        int clampedTarget = normalizedTarget < -cameraHeightScale ? -cameraHeightScale : (normalizedTarget > cameraHeightScale ? cameraHeightScale : normalizedTarget);
+        int clampedTarget = normalizedTarget < -scrollRange ? -scrollRange : (normalizedTarget > scrollRange ? scrollRange : normalizedTarget);
         clampedTarget -= (screenHeight - viewHeight) / 2;
         if(clampedTarget != cameraY) {
             // The step is three times the remaining distance, but never less than 75 before
@@ -1940,7 +1940,7 @@ public class PoolGame extends BaseCanvas implements Listener {
     }
 
     public void updateTarget() {
-        if(ballNumber == 0) {
+        if(cameraIndex == 0) {
             try {
                 if(gameState.mode == 1) {
                     updateCamera(gameState.positions[activeBall]);
@@ -1949,12 +1949,12 @@ public class PoolGame extends BaseCanvas implements Listener {
                 } else if(gameState.state == 14) {
                     updateCamera(TrackGeometry.anchorPoints[gameState.hitBall]);
                 } else if(gameState.state < 4) {
-                    if(aimAdjusted) {
+                    if(previewReady) {
                         computeAim(aimPoint2, tmpVec2);
-                        if(cueBallIndex > 0) {
+                        if(previewHitBall > 0) {
                             // The aim point's y is held within 1687384 of the cue ball's y so the
                             // camera does not drift far from it.
-                            aimPoint2[1] = aimPoint2[1] < gameState.positions[cueBallIndex][1] - 1687384 ? gameState.positions[cueBallIndex][1] - 1687384 : (aimPoint2[1] > gameState.positions[cueBallIndex][1] + 1687384 ? gameState.positions[cueBallIndex][1] + 1687384 : aimPoint2[1]);
+                            aimPoint2[1] = aimPoint2[1] < gameState.positions[previewHitBall][1] - 1687384 ? gameState.positions[previewHitBall][1] - 1687384 : (aimPoint2[1] > gameState.positions[previewHitBall][1] + 1687384 ? gameState.positions[previewHitBall][1] + 1687384 : aimPoint2[1]);
                         }
 
                         updateCamera(aimPoint2);
@@ -1996,7 +1996,7 @@ public class PoolGame extends BaseCanvas implements Listener {
 				elapsedTime -= blinkInterval;
 			}
 
-			idleTimer -= Application.frameTime;
+			retargetTimer -= Application.frameTime;
 		}
 		
 		final int dt = Application.timeStep;
@@ -2032,7 +2032,7 @@ public class PoolGame extends BaseCanvas implements Listener {
 					ballSize += ((dt ^ speedScales[aimStep]) & 0x8000000) != 0
 							? -(int) ((long) -dt * speedScales[aimStep] >> 16)
 							: (int) ((long) dt * speedScales[aimStep] >> 16);
-					aimAdjusted = false;
+					previewReady = false;
 				}
 
 				if ((keyState & 0x4) != 0) {
@@ -2040,7 +2040,7 @@ public class PoolGame extends BaseCanvas implements Listener {
 							? -(int) ((long) -dt * speedScales[aimStep] >> 16)
 							: (int) ((long) dt * speedScales[aimStep] >> 16);
 
-					aimAdjusted = false;
+					previewReady = false;
 				}
 
 				// Wrap the aim angle into 0..65536
@@ -2113,20 +2113,20 @@ public class PoolGame extends BaseCanvas implements Listener {
 
 					// The table is saved before the shot only when the selected slot is taken.
 					// Case 5 later uses savedState to restore the table in modes 1, 3 and 4.
-					if (!gameState.requiresCall(selectedIndex)) {
+					if (!gameState.requiresCall(aimedBall)) {
 						gameState.ballInHand = false;
 						savedState = gameState.saveState();
 					}
 
 					gameState.applyShot(aimAngles, ballSpinStrength, aimOffsetY, frame);
 
-					if (gameState.requiresCall(selectedIndex)) {
+					if (gameState.requiresCall(aimedBall)) {
 
-						// A selectedIndex of -1 falls back to ball 0. Both targetBall and hitBall
+						// An aimedBall of -1 falls back to ball 0. Both targetBall and hitBall
 						// are set to -1 in the other branch.
-						gameState.targetBall = (selectedIndex != -1) ? selectedIndex : 0;
+						gameState.targetBall = (aimedBall != -1) ? aimedBall : 0;
 						gameState.hitBall = TrackGeometry.quadrantOf(gameState.positions[gameState.targetBall]);
-						ballNumber = 0;
+						cameraIndex = 0;
 
 						// On shot 0, a target of ball 8 goes to phase 14 rather than the usual
 						// phase 13.
@@ -2158,30 +2158,29 @@ public class PoolGame extends BaseCanvas implements Listener {
 			case 4:
 			case 6:
 
-				if (idleTimer < 0 || forceRetry) {
+				if (retargetTimer < 0 || forceRetarget) {
 
 					// Once five or more bits of accumulate are set, the retry logic stops and
 					// simply waits another 4 seconds.
 					if (FixedMath.bitCount(gameState.changedMask) >= 5) {
-						ballNumber = 0;
-						idleTimer = 4000;
+						cameraIndex = 0;
+						retargetTimer = 4000;
 					} else {
 
 						final int ball = gameState.focusBall();
-						if (ball != lastShot) {
-							lastShot = ball;
+						if (ball != lastFocusBall) {
+							lastFocusBall = ball;
 						}
 
 						final boolean visible = isBallVisible(ball);
 
-						// A new target pocket is chosen only when a retry is forced or the ball is
+						// A new camera is chosen only when a retry is forced or the ball is
 						// out of view. Otherwise the current choice is kept until the next timer
 						// expiry.
-						if (forceRetry || !visible) {
-							forceRetry = false;
-							final int oldBall = ballNumber;
-							ballNumber = chooseTargetPocket(ball);
-							idleTimer = 1000;
+						if (forceRetarget || !visible) {
+							forceRetarget = false;
+							cameraIndex = chooseFollowCamera(ball);
+							retargetTimer = 1000;
 						}
 					}
 				}
@@ -2255,7 +2254,7 @@ public class PoolGame extends BaseCanvas implements Listener {
 
 			case 8:
 
-				if (ballNumber == 0) {
+				if (cameraIndex == 0) {
 
 					if ((keyState & 0x2) != 0) {
 						cameraY += 8;
@@ -2267,12 +2266,12 @@ public class PoolGame extends BaseCanvas implements Listener {
 						dirty = true;
 					}
 
-					// cameraY is clamped to ±cameraHeightScale, shifted by -dragY2, before the
+					// cameraY is clamped to ±scrollRange, shifted by -viewTop, before the
 					// view rectangle is set.
-					cameraY = cameraY < -cameraHeightScale - dragY2 ? -cameraHeightScale
-							- dragY2
-							: cameraY > cameraHeightScale - dragY2 ? cameraHeightScale
-									- dragY2
+					cameraY = cameraY < -scrollRange - viewTop ? -scrollRange
+							- viewTop
+							: cameraY > scrollRange - viewTop ? scrollRange
+									- viewTop
 									: cameraY;
 
 					MatrixMath.setViewport(0, cameraY, screenWidth, screenHeight);
@@ -2324,21 +2323,21 @@ public class PoolGame extends BaseCanvas implements Listener {
 					dirty = true;
 				}
 
-				// ref2 moves the ball along aimPoint and ref1 moves it along aimDirection. Each is
+				// ref2 moves the ball along viewForward and ref1 moves it along viewRight. Each is
 				// a 16.16 product added to the current position.
 				gameState.positions[activeBall][0] = gameState.positions[activeBall][0]
-						+ (((aimPoint[0] ^ ref2) & 0x8000000) != 0 ? -(int) ((long) -aimPoint[0] * ref2 >> 16)
-								: (int) ((long) aimPoint[0] * ref2 >> 16));
+						+ (((viewForward[0] ^ ref2) & 0x8000000) != 0 ? -(int) ((long) -viewForward[0] * ref2 >> 16)
+								: (int) ((long) viewForward[0] * ref2 >> 16));
 				gameState.positions[activeBall][1] = gameState.positions[activeBall][1]
-						+ (((aimPoint[1] ^ ref2) & 0x8000000) != 0 ? -(int) ((long) -aimPoint[1] * ref2 >> 16)
-								: (int) ((long) aimPoint[1] * ref2 >> 16));
+						+ (((viewForward[1] ^ ref2) & 0x8000000) != 0 ? -(int) ((long) -viewForward[1] * ref2 >> 16)
+								: (int) ((long) viewForward[1] * ref2 >> 16));
 
 				gameState.positions[activeBall][0] = gameState.positions[activeBall][0]
-						+ (((aimDirection[0] ^ ref1) & 0x8000000) != 0 ? -(int) ((long) -aimDirection[0] * ref1 >> 16)
-								: (int) ((long) aimDirection[0] * ref1 >> 16));
+						+ (((viewRight[0] ^ ref1) & 0x8000000) != 0 ? -(int) ((long) -viewRight[0] * ref1 >> 16)
+								: (int) ((long) viewRight[0] * ref1 >> 16));
 				gameState.positions[activeBall][1] = gameState.positions[activeBall][1]
-						+ (((aimDirection[1] ^ ref1) & 0x8000000) != 0 ? -(int) ((long) -aimDirection[1] * ref1 >> 16)
-								: (int) ((long) aimDirection[1] * ref1 >> 16));
+						+ (((viewRight[1] ^ ref1) & 0x8000000) != 0 ? -(int) ((long) -viewRight[1] * ref1 >> 16)
+								: (int) ((long) viewRight[1] * ref1 >> 16));
 
 				// Limit where the ball in hand may be placed
 				if (gameState.mode != 1 && gameState.isStandardGame()) {
@@ -2462,8 +2461,8 @@ public class PoolGame extends BaseCanvas implements Listener {
 		if (aimMode2 == 0)
 			gameState.update();
 		// The aim is recomputed only during phases 1 to 3, when no double turn is active, and only
-		// while aimAdjusted is false. Arrow input in phase 1 clears that flag.
-		if ((aimMode2 == 0 || aimMode2 == 1) && !aimAdjusted) {
+		// while previewReady is false. Arrow input in phase 1 clears that flag.
+		if ((aimMode2 == 0 || aimMode2 == 1) && !previewReady) {
 				if (!gameState.doubleTurn && gameState.state >= 1
 						&& gameState.state <= 3)
 					updateAim();
@@ -2476,7 +2475,7 @@ public class PoolGame extends BaseCanvas implements Listener {
    */
 
 	/**
-	 * Reads the camera file and builds ballPositions. The file holds an int count, then per camera
+	 * Reads the camera file and builds cameraBases. The file holds an int count, then per camera
 	 * 12 ints (four rows of x, y, z) followed by one scale int.
 	 */
 	public void loadCameras()
@@ -2535,7 +2534,7 @@ public class PoolGame extends BaseCanvas implements Listener {
 		{
 			// The row data is copied first so that the sign flips below change only the derived
 			// camera and leave the shared raw camera intact.
-			MatrixMath.copy(ballPositions[camIndex], rawCameras[cameraTypes[camIndex]]);
+			MatrixMath.copy(cameraBases[camIndex], rawCameras[cameraTypes[camIndex]]);
 			// some cameras are mirrored copies of a base camera; row 0 is rebuilt as the cross product of rows 1 and 2
 			switch (camIndex)
 			{
@@ -2547,59 +2546,59 @@ public class PoolGame extends BaseCanvas implements Listener {
 				case 18:
 					// Set C negates x and y of every row, including row 0, so no cross product is
 					// needed here.
-					ballPositions[camIndex][0][0] = (((ballPositions[camIndex][0][0] ^ mirrorSignsC[0]) & 0x8000000) != 0 ? -(int) (-ballPositions[camIndex][0][0] * (long) mirrorSignsC[0] >> 16) : (int) (ballPositions[camIndex][0][0] * (long) mirrorSignsC[0] >> 16));
-					ballPositions[camIndex][0][1] = (((ballPositions[camIndex][0][1] ^ mirrorSignsC[1]) & 0x8000000) != 0 ? -(int) (-ballPositions[camIndex][0][1] * (long) mirrorSignsC[1] >> 16) : (int) (ballPositions[camIndex][0][1] * (long) mirrorSignsC[1] >> 16));
-					ballPositions[camIndex][0][2] = (((ballPositions[camIndex][0][2] ^ mirrorSignsC[2]) & 0x8000000) != 0 ? -(int) (-ballPositions[camIndex][0][2] * (long) mirrorSignsC[2] >> 16) : (int) (ballPositions[camIndex][0][2] * (long) mirrorSignsC[2] >> 16));
-					ballPositions[camIndex][1][0] = (((ballPositions[camIndex][1][0] ^ mirrorSignsC[0]) & 0x8000000) != 0 ? -(int) (-ballPositions[camIndex][1][0] * (long) mirrorSignsC[0] >> 16) : (int) (ballPositions[camIndex][1][0] * (long) mirrorSignsC[0] >> 16));
-					ballPositions[camIndex][1][1] = (((ballPositions[camIndex][1][1] ^ mirrorSignsC[1]) & 0x8000000) != 0 ? -(int) (-ballPositions[camIndex][1][1] * (long) mirrorSignsC[1] >> 16) : (int) (ballPositions[camIndex][1][1] * (long) mirrorSignsC[1] >> 16));
-					ballPositions[camIndex][1][2] = (((ballPositions[camIndex][1][2] ^ mirrorSignsC[2]) & 0x8000000) != 0 ? -(int) (-ballPositions[camIndex][1][2] * (long) mirrorSignsC[2] >> 16) : (int) (ballPositions[camIndex][1][2] * (long) mirrorSignsC[2] >> 16));
-					ballPositions[camIndex][2][0] = (((ballPositions[camIndex][2][0] ^ mirrorSignsC[0]) & 0x8000000) != 0 ? -(int) (-ballPositions[camIndex][2][0] * (long) mirrorSignsC[0] >> 16) : (int) (ballPositions[camIndex][2][0] * (long) mirrorSignsC[0] >> 16));
-					ballPositions[camIndex][2][1] = (((ballPositions[camIndex][2][1] ^ mirrorSignsC[1]) & 0x8000000) != 0 ? -(int) (-ballPositions[camIndex][2][1] * (long) mirrorSignsC[1] >> 16) : (int) (ballPositions[camIndex][2][1] * (long) mirrorSignsC[1] >> 16));
-					ballPositions[camIndex][2][2] = (((ballPositions[camIndex][2][2] ^ mirrorSignsC[2]) & 0x8000000) != 0 ? -(int) (-ballPositions[camIndex][2][2] * (long) mirrorSignsC[2] >> 16) : (int) (ballPositions[camIndex][2][2] * (long) mirrorSignsC[2] >> 16));
-					ballPositions[camIndex][3][0] = (((ballPositions[camIndex][3][0] ^ mirrorSignsC[0]) & 0x8000000) != 0 ? -(int) (-ballPositions[camIndex][3][0] * (long) mirrorSignsC[0] >> 16) : (int) (ballPositions[camIndex][3][0] * (long) mirrorSignsC[0] >> 16));
-					ballPositions[camIndex][3][1] = (((ballPositions[camIndex][3][1] ^ mirrorSignsC[1]) & 0x8000000) != 0 ? -(int) (-ballPositions[camIndex][3][1] * (long) mirrorSignsC[1] >> 16) : (int) (ballPositions[camIndex][3][1] * (long) mirrorSignsC[1] >> 16));
-					ballPositions[camIndex][3][2] = (((ballPositions[camIndex][3][2] ^ mirrorSignsC[2]) & 0x8000000) != 0 ? -(int) (-ballPositions[camIndex][3][2] * (long) mirrorSignsC[2] >> 16) : (int) (ballPositions[camIndex][3][2] * (long) mirrorSignsC[2] >> 16));
+					cameraBases[camIndex][0][0] = (((cameraBases[camIndex][0][0] ^ mirrorSignsC[0]) & 0x8000000) != 0 ? -(int) (-cameraBases[camIndex][0][0] * (long) mirrorSignsC[0] >> 16) : (int) (cameraBases[camIndex][0][0] * (long) mirrorSignsC[0] >> 16));
+					cameraBases[camIndex][0][1] = (((cameraBases[camIndex][0][1] ^ mirrorSignsC[1]) & 0x8000000) != 0 ? -(int) (-cameraBases[camIndex][0][1] * (long) mirrorSignsC[1] >> 16) : (int) (cameraBases[camIndex][0][1] * (long) mirrorSignsC[1] >> 16));
+					cameraBases[camIndex][0][2] = (((cameraBases[camIndex][0][2] ^ mirrorSignsC[2]) & 0x8000000) != 0 ? -(int) (-cameraBases[camIndex][0][2] * (long) mirrorSignsC[2] >> 16) : (int) (cameraBases[camIndex][0][2] * (long) mirrorSignsC[2] >> 16));
+					cameraBases[camIndex][1][0] = (((cameraBases[camIndex][1][0] ^ mirrorSignsC[0]) & 0x8000000) != 0 ? -(int) (-cameraBases[camIndex][1][0] * (long) mirrorSignsC[0] >> 16) : (int) (cameraBases[camIndex][1][0] * (long) mirrorSignsC[0] >> 16));
+					cameraBases[camIndex][1][1] = (((cameraBases[camIndex][1][1] ^ mirrorSignsC[1]) & 0x8000000) != 0 ? -(int) (-cameraBases[camIndex][1][1] * (long) mirrorSignsC[1] >> 16) : (int) (cameraBases[camIndex][1][1] * (long) mirrorSignsC[1] >> 16));
+					cameraBases[camIndex][1][2] = (((cameraBases[camIndex][1][2] ^ mirrorSignsC[2]) & 0x8000000) != 0 ? -(int) (-cameraBases[camIndex][1][2] * (long) mirrorSignsC[2] >> 16) : (int) (cameraBases[camIndex][1][2] * (long) mirrorSignsC[2] >> 16));
+					cameraBases[camIndex][2][0] = (((cameraBases[camIndex][2][0] ^ mirrorSignsC[0]) & 0x8000000) != 0 ? -(int) (-cameraBases[camIndex][2][0] * (long) mirrorSignsC[0] >> 16) : (int) (cameraBases[camIndex][2][0] * (long) mirrorSignsC[0] >> 16));
+					cameraBases[camIndex][2][1] = (((cameraBases[camIndex][2][1] ^ mirrorSignsC[1]) & 0x8000000) != 0 ? -(int) (-cameraBases[camIndex][2][1] * (long) mirrorSignsC[1] >> 16) : (int) (cameraBases[camIndex][2][1] * (long) mirrorSignsC[1] >> 16));
+					cameraBases[camIndex][2][2] = (((cameraBases[camIndex][2][2] ^ mirrorSignsC[2]) & 0x8000000) != 0 ? -(int) (-cameraBases[camIndex][2][2] * (long) mirrorSignsC[2] >> 16) : (int) (cameraBases[camIndex][2][2] * (long) mirrorSignsC[2] >> 16));
+					cameraBases[camIndex][3][0] = (((cameraBases[camIndex][3][0] ^ mirrorSignsC[0]) & 0x8000000) != 0 ? -(int) (-cameraBases[camIndex][3][0] * (long) mirrorSignsC[0] >> 16) : (int) (cameraBases[camIndex][3][0] * (long) mirrorSignsC[0] >> 16));
+					cameraBases[camIndex][3][1] = (((cameraBases[camIndex][3][1] ^ mirrorSignsC[1]) & 0x8000000) != 0 ? -(int) (-cameraBases[camIndex][3][1] * (long) mirrorSignsC[1] >> 16) : (int) (cameraBases[camIndex][3][1] * (long) mirrorSignsC[1] >> 16));
+					cameraBases[camIndex][3][2] = (((cameraBases[camIndex][3][2] ^ mirrorSignsC[2]) & 0x8000000) != 0 ? -(int) (-cameraBases[camIndex][3][2] * (long) mirrorSignsC[2] >> 16) : (int) (cameraBases[camIndex][3][2] * (long) mirrorSignsC[2] >> 16));
 					break;
 				case 11:
 				case 13:
 				case 14:
 				case 16:
 					// Set A negates only x, in the two axis rows.
-					ballPositions[camIndex][1][0] = (((ballPositions[camIndex][1][0] ^ mirrorSignsA[0]) & 0x8000000) != 0 ? -(int) (-ballPositions[camIndex][1][0] * (long) mirrorSignsA[0] >> 16) : (int) (ballPositions[camIndex][1][0] * (long) mirrorSignsA[0] >> 16));
-					ballPositions[camIndex][1][1] = (((ballPositions[camIndex][1][1] ^ mirrorSignsA[1]) & 0x8000000) != 0 ? -(int) (-ballPositions[camIndex][1][1] * (long) mirrorSignsA[1] >> 16) : (int) (ballPositions[camIndex][1][1] * (long) mirrorSignsA[1] >> 16));
-					ballPositions[camIndex][1][2] = (((ballPositions[camIndex][1][2] ^ mirrorSignsA[2]) & 0x8000000) != 0 ? -(int) (-ballPositions[camIndex][1][2] * (long) mirrorSignsA[2] >> 16) : (int) (ballPositions[camIndex][1][2] * (long) mirrorSignsA[2] >> 16));
-					ballPositions[camIndex][2][0] = (((ballPositions[camIndex][2][0] ^ mirrorSignsA[0]) & 0x8000000) != 0 ? -(int) (-ballPositions[camIndex][2][0] * (long) mirrorSignsA[0] >> 16) : (int) (ballPositions[camIndex][2][0] * (long) mirrorSignsA[0] >> 16));
-					ballPositions[camIndex][2][1] = (((ballPositions[camIndex][2][1] ^ mirrorSignsA[1]) & 0x8000000) != 0 ? -(int) (-ballPositions[camIndex][2][1] * (long) mirrorSignsA[1] >> 16) : (int) (ballPositions[camIndex][2][1] * (long) mirrorSignsA[1] >> 16));
-					ballPositions[camIndex][2][2] = (((ballPositions[camIndex][2][2] ^ mirrorSignsA[2]) & 0x8000000) != 0 ? -(int) (-ballPositions[camIndex][2][2] * (long) mirrorSignsA[2] >> 16) : (int) (ballPositions[camIndex][2][2] * (long) mirrorSignsA[2] >> 16));
+					cameraBases[camIndex][1][0] = (((cameraBases[camIndex][1][0] ^ mirrorSignsA[0]) & 0x8000000) != 0 ? -(int) (-cameraBases[camIndex][1][0] * (long) mirrorSignsA[0] >> 16) : (int) (cameraBases[camIndex][1][0] * (long) mirrorSignsA[0] >> 16));
+					cameraBases[camIndex][1][1] = (((cameraBases[camIndex][1][1] ^ mirrorSignsA[1]) & 0x8000000) != 0 ? -(int) (-cameraBases[camIndex][1][1] * (long) mirrorSignsA[1] >> 16) : (int) (cameraBases[camIndex][1][1] * (long) mirrorSignsA[1] >> 16));
+					cameraBases[camIndex][1][2] = (((cameraBases[camIndex][1][2] ^ mirrorSignsA[2]) & 0x8000000) != 0 ? -(int) (-cameraBases[camIndex][1][2] * (long) mirrorSignsA[2] >> 16) : (int) (cameraBases[camIndex][1][2] * (long) mirrorSignsA[2] >> 16));
+					cameraBases[camIndex][2][0] = (((cameraBases[camIndex][2][0] ^ mirrorSignsA[0]) & 0x8000000) != 0 ? -(int) (-cameraBases[camIndex][2][0] * (long) mirrorSignsA[0] >> 16) : (int) (cameraBases[camIndex][2][0] * (long) mirrorSignsA[0] >> 16));
+					cameraBases[camIndex][2][1] = (((cameraBases[camIndex][2][1] ^ mirrorSignsA[1]) & 0x8000000) != 0 ? -(int) (-cameraBases[camIndex][2][1] * (long) mirrorSignsA[1] >> 16) : (int) (cameraBases[camIndex][2][1] * (long) mirrorSignsA[1] >> 16));
+					cameraBases[camIndex][2][2] = (((cameraBases[camIndex][2][2] ^ mirrorSignsA[2]) & 0x8000000) != 0 ? -(int) (-cameraBases[camIndex][2][2] * (long) mirrorSignsA[2] >> 16) : (int) (cameraBases[camIndex][2][2] * (long) mirrorSignsA[2] >> 16));
 					// Flipping a single component would change handedness. Rebuilding row 0 as
 					// row1 × row2 keeps the basis right-handed, so rows 1 and 2 must be flipped
 					// before this step.
-					ballPositions[camIndex][0][0] = ((((ballPositions[camIndex][1][1] ^ ballPositions[camIndex][2][2]) & 0x8000000) != 0 ? -(int) (-ballPositions[camIndex][1][1] * (long) ballPositions[camIndex][2][2] >> 16) : (int) (ballPositions[camIndex][1][1] * (long) ballPositions[camIndex][2][2] >> 16)) - (((ballPositions[camIndex][1][2] ^ ballPositions[camIndex][2][1]) & 0x8000000) != 0 ? -(int) (-ballPositions[camIndex][1][2] * (long) ballPositions[camIndex][2][1] >> 16) : (int) (ballPositions[camIndex][1][2] * (long) ballPositions[camIndex][2][1] >> 16)));
-					ballPositions[camIndex][0][1] = ((((ballPositions[camIndex][1][2] ^ ballPositions[camIndex][2][0]) & 0x8000000) != 0 ? -(int) (-ballPositions[camIndex][1][2] * (long) ballPositions[camIndex][2][0] >> 16) : (int) (ballPositions[camIndex][1][2] * (long) ballPositions[camIndex][2][0] >> 16)) - (((ballPositions[camIndex][1][0] ^ ballPositions[camIndex][2][2]) & 0x8000000) != 0 ? -(int) (-ballPositions[camIndex][1][0] * (long) ballPositions[camIndex][2][2] >> 16) : (int) (ballPositions[camIndex][1][0] * (long) ballPositions[camIndex][2][2] >> 16)));
-					ballPositions[camIndex][0][2] = ((((ballPositions[camIndex][1][0] ^ ballPositions[camIndex][2][1]) & 0x8000000) != 0 ? -(int) (-ballPositions[camIndex][1][0] * (long) ballPositions[camIndex][2][1] >> 16) : (int) (ballPositions[camIndex][1][0] * (long) ballPositions[camIndex][2][1] >> 16)) - (((ballPositions[camIndex][1][1] ^ ballPositions[camIndex][2][0]) & 0x8000000) != 0 ? -(int) (-ballPositions[camIndex][1][1] * (long) ballPositions[camIndex][2][0] >> 16) : (int) (ballPositions[camIndex][1][1] * (long) ballPositions[camIndex][2][0] >> 16)));
+					cameraBases[camIndex][0][0] = ((((cameraBases[camIndex][1][1] ^ cameraBases[camIndex][2][2]) & 0x8000000) != 0 ? -(int) (-cameraBases[camIndex][1][1] * (long) cameraBases[camIndex][2][2] >> 16) : (int) (cameraBases[camIndex][1][1] * (long) cameraBases[camIndex][2][2] >> 16)) - (((cameraBases[camIndex][1][2] ^ cameraBases[camIndex][2][1]) & 0x8000000) != 0 ? -(int) (-cameraBases[camIndex][1][2] * (long) cameraBases[camIndex][2][1] >> 16) : (int) (cameraBases[camIndex][1][2] * (long) cameraBases[camIndex][2][1] >> 16)));
+					cameraBases[camIndex][0][1] = ((((cameraBases[camIndex][1][2] ^ cameraBases[camIndex][2][0]) & 0x8000000) != 0 ? -(int) (-cameraBases[camIndex][1][2] * (long) cameraBases[camIndex][2][0] >> 16) : (int) (cameraBases[camIndex][1][2] * (long) cameraBases[camIndex][2][0] >> 16)) - (((cameraBases[camIndex][1][0] ^ cameraBases[camIndex][2][2]) & 0x8000000) != 0 ? -(int) (-cameraBases[camIndex][1][0] * (long) cameraBases[camIndex][2][2] >> 16) : (int) (cameraBases[camIndex][1][0] * (long) cameraBases[camIndex][2][2] >> 16)));
+					cameraBases[camIndex][0][2] = ((((cameraBases[camIndex][1][0] ^ cameraBases[camIndex][2][1]) & 0x8000000) != 0 ? -(int) (-cameraBases[camIndex][1][0] * (long) cameraBases[camIndex][2][1] >> 16) : (int) (cameraBases[camIndex][1][0] * (long) cameraBases[camIndex][2][1] >> 16)) - (((cameraBases[camIndex][1][1] ^ cameraBases[camIndex][2][0]) & 0x8000000) != 0 ? -(int) (-cameraBases[camIndex][1][1] * (long) cameraBases[camIndex][2][0] >> 16) : (int) (cameraBases[camIndex][1][1] * (long) cameraBases[camIndex][2][0] >> 16)));
 					// The position gets the same flip as the axes so that the camera mirrors
 					// around the table rather than just turning.
-					ballPositions[camIndex][3][0] = (((ballPositions[camIndex][3][0] ^ mirrorSignsA[0]) & 0x8000000) != 0 ? -(int) (-ballPositions[camIndex][3][0] * (long) mirrorSignsA[0] >> 16) : (int) (ballPositions[camIndex][3][0] * (long) mirrorSignsA[0] >> 16));
-					ballPositions[camIndex][3][1] = (((ballPositions[camIndex][3][1] ^ mirrorSignsA[1]) & 0x8000000) != 0 ? -(int) (-ballPositions[camIndex][3][1] * (long) mirrorSignsA[1] >> 16) : (int) (ballPositions[camIndex][3][1] * (long) mirrorSignsA[1] >> 16));
-					ballPositions[camIndex][3][2] = (((ballPositions[camIndex][3][2] ^ mirrorSignsA[2]) & 0x8000000) != 0 ? -(int) (-ballPositions[camIndex][3][2] * (long) mirrorSignsA[2] >> 16) : (int) (ballPositions[camIndex][3][2] * (long) mirrorSignsA[2] >> 16));
+					cameraBases[camIndex][3][0] = (((cameraBases[camIndex][3][0] ^ mirrorSignsA[0]) & 0x8000000) != 0 ? -(int) (-cameraBases[camIndex][3][0] * (long) mirrorSignsA[0] >> 16) : (int) (cameraBases[camIndex][3][0] * (long) mirrorSignsA[0] >> 16));
+					cameraBases[camIndex][3][1] = (((cameraBases[camIndex][3][1] ^ mirrorSignsA[1]) & 0x8000000) != 0 ? -(int) (-cameraBases[camIndex][3][1] * (long) mirrorSignsA[1] >> 16) : (int) (cameraBases[camIndex][3][1] * (long) mirrorSignsA[1] >> 16));
+					cameraBases[camIndex][3][2] = (((cameraBases[camIndex][3][2] ^ mirrorSignsA[2]) & 0x8000000) != 0 ? -(int) (-cameraBases[camIndex][3][2] * (long) mirrorSignsA[2] >> 16) : (int) (cameraBases[camIndex][3][2] * (long) mirrorSignsA[2] >> 16));
 					break;
 				case 4:
 				case 6:
 				case 7:
 				case 19:
 					// Set B negates only y, and row 0 is then rebuilt the same way as for set A.
-					ballPositions[camIndex][1][0] = (((ballPositions[camIndex][1][0] ^ mirrorSignsB[0]) & 0x8000000) != 0 ? -(int) (-ballPositions[camIndex][1][0] * (long) mirrorSignsB[0] >> 16) : (int) (ballPositions[camIndex][1][0] * (long) mirrorSignsB[0] >> 16));
-					ballPositions[camIndex][1][1] = (((ballPositions[camIndex][1][1] ^ mirrorSignsB[1]) & 0x8000000) != 0 ? -(int) (-ballPositions[camIndex][1][1] * (long) mirrorSignsB[1] >> 16) : (int) (ballPositions[camIndex][1][1] * (long) mirrorSignsB[1] >> 16));
-					ballPositions[camIndex][1][2] = (((ballPositions[camIndex][1][2] ^ mirrorSignsB[2]) & 0x8000000) != 0 ? -(int) (-ballPositions[camIndex][1][2] * (long) mirrorSignsB[2] >> 16) : (int) (ballPositions[camIndex][1][2] * (long) mirrorSignsB[2] >> 16));
-					ballPositions[camIndex][2][0] = (((ballPositions[camIndex][2][0] ^ mirrorSignsB[0]) & 0x8000000) != 0 ? -(int) (-ballPositions[camIndex][2][0] * (long) mirrorSignsB[0] >> 16) : (int) (ballPositions[camIndex][2][0] * (long) mirrorSignsB[0] >> 16));
-					ballPositions[camIndex][2][1] = (((ballPositions[camIndex][2][1] ^ mirrorSignsB[1]) & 0x8000000) != 0 ? -(int) (-ballPositions[camIndex][2][1] * (long) mirrorSignsB[1] >> 16) : (int) (ballPositions[camIndex][2][1] * (long) mirrorSignsB[1] >> 16));
-					ballPositions[camIndex][2][2] = (((ballPositions[camIndex][2][2] ^ mirrorSignsB[2]) & 0x8000000) != 0 ? -(int) (-ballPositions[camIndex][2][2] * (long) mirrorSignsB[2] >> 16) : (int) (ballPositions[camIndex][2][2] * (long) mirrorSignsB[2] >> 16));
-					ballPositions[camIndex][0][0] = ((((ballPositions[camIndex][1][1] ^ ballPositions[camIndex][2][2]) & 0x8000000) != 0 ? -(int) (-ballPositions[camIndex][1][1] * (long) ballPositions[camIndex][2][2] >> 16) : (int) (ballPositions[camIndex][1][1] * (long) ballPositions[camIndex][2][2] >> 16)) - (((ballPositions[camIndex][1][2] ^ ballPositions[camIndex][2][1]) & 0x8000000) != 0 ? -(int) (-ballPositions[camIndex][1][2] * (long) ballPositions[camIndex][2][1] >> 16) : (int) (ballPositions[camIndex][1][2] * (long) ballPositions[camIndex][2][1] >> 16)));
-					ballPositions[camIndex][0][1] = ((((ballPositions[camIndex][1][2] ^ ballPositions[camIndex][2][0]) & 0x8000000) != 0 ? -(int) (-ballPositions[camIndex][1][2] * (long) ballPositions[camIndex][2][0] >> 16) : (int) (ballPositions[camIndex][1][2] * (long) ballPositions[camIndex][2][0] >> 16)) - (((ballPositions[camIndex][1][0] ^ ballPositions[camIndex][2][2]) & 0x8000000) != 0 ? -(int) (-ballPositions[camIndex][1][0] * (long) ballPositions[camIndex][2][2] >> 16) : (int) (ballPositions[camIndex][1][0] * (long) ballPositions[camIndex][2][2] >> 16)));
-					ballPositions[camIndex][0][2] = ((((ballPositions[camIndex][1][0] ^ ballPositions[camIndex][2][1]) & 0x8000000) != 0 ? -(int) (-ballPositions[camIndex][1][0] * (long) ballPositions[camIndex][2][1] >> 16) : (int) (ballPositions[camIndex][1][0] * (long) ballPositions[camIndex][2][1] >> 16)) - (((ballPositions[camIndex][1][1] ^ ballPositions[camIndex][2][0]) & 0x8000000) != 0 ? -(int) (-ballPositions[camIndex][1][1] * (long) ballPositions[camIndex][2][0] >> 16) : (int) (ballPositions[camIndex][1][1] * (long) ballPositions[camIndex][2][0] >> 16)));
-					ballPositions[camIndex][3][0] = (((ballPositions[camIndex][3][0] ^ mirrorSignsB[0]) & 0x8000000) != 0 ? -(int) (-ballPositions[camIndex][3][0] * (long) mirrorSignsB[0] >> 16) : (int) (ballPositions[camIndex][3][0] * (long) mirrorSignsB[0] >> 16));
-					ballPositions[camIndex][3][1] = (((ballPositions[camIndex][3][1] ^ mirrorSignsB[1]) & 0x8000000) != 0 ? -(int) (-ballPositions[camIndex][3][1] * (long) mirrorSignsB[1] >> 16) : (int) (ballPositions[camIndex][3][1] * (long) mirrorSignsB[1] >> 16));
-					ballPositions[camIndex][3][2] = (((ballPositions[camIndex][3][2] ^ mirrorSignsB[2]) & 0x8000000) != 0 ? -(int) (-ballPositions[camIndex][3][2] * (long) mirrorSignsB[2] >> 16) : (int) (ballPositions[camIndex][3][2] * (long) mirrorSignsB[2] >> 16));
+					cameraBases[camIndex][1][0] = (((cameraBases[camIndex][1][0] ^ mirrorSignsB[0]) & 0x8000000) != 0 ? -(int) (-cameraBases[camIndex][1][0] * (long) mirrorSignsB[0] >> 16) : (int) (cameraBases[camIndex][1][0] * (long) mirrorSignsB[0] >> 16));
+					cameraBases[camIndex][1][1] = (((cameraBases[camIndex][1][1] ^ mirrorSignsB[1]) & 0x8000000) != 0 ? -(int) (-cameraBases[camIndex][1][1] * (long) mirrorSignsB[1] >> 16) : (int) (cameraBases[camIndex][1][1] * (long) mirrorSignsB[1] >> 16));
+					cameraBases[camIndex][1][2] = (((cameraBases[camIndex][1][2] ^ mirrorSignsB[2]) & 0x8000000) != 0 ? -(int) (-cameraBases[camIndex][1][2] * (long) mirrorSignsB[2] >> 16) : (int) (cameraBases[camIndex][1][2] * (long) mirrorSignsB[2] >> 16));
+					cameraBases[camIndex][2][0] = (((cameraBases[camIndex][2][0] ^ mirrorSignsB[0]) & 0x8000000) != 0 ? -(int) (-cameraBases[camIndex][2][0] * (long) mirrorSignsB[0] >> 16) : (int) (cameraBases[camIndex][2][0] * (long) mirrorSignsB[0] >> 16));
+					cameraBases[camIndex][2][1] = (((cameraBases[camIndex][2][1] ^ mirrorSignsB[1]) & 0x8000000) != 0 ? -(int) (-cameraBases[camIndex][2][1] * (long) mirrorSignsB[1] >> 16) : (int) (cameraBases[camIndex][2][1] * (long) mirrorSignsB[1] >> 16));
+					cameraBases[camIndex][2][2] = (((cameraBases[camIndex][2][2] ^ mirrorSignsB[2]) & 0x8000000) != 0 ? -(int) (-cameraBases[camIndex][2][2] * (long) mirrorSignsB[2] >> 16) : (int) (cameraBases[camIndex][2][2] * (long) mirrorSignsB[2] >> 16));
+					cameraBases[camIndex][0][0] = ((((cameraBases[camIndex][1][1] ^ cameraBases[camIndex][2][2]) & 0x8000000) != 0 ? -(int) (-cameraBases[camIndex][1][1] * (long) cameraBases[camIndex][2][2] >> 16) : (int) (cameraBases[camIndex][1][1] * (long) cameraBases[camIndex][2][2] >> 16)) - (((cameraBases[camIndex][1][2] ^ cameraBases[camIndex][2][1]) & 0x8000000) != 0 ? -(int) (-cameraBases[camIndex][1][2] * (long) cameraBases[camIndex][2][1] >> 16) : (int) (cameraBases[camIndex][1][2] * (long) cameraBases[camIndex][2][1] >> 16)));
+					cameraBases[camIndex][0][1] = ((((cameraBases[camIndex][1][2] ^ cameraBases[camIndex][2][0]) & 0x8000000) != 0 ? -(int) (-cameraBases[camIndex][1][2] * (long) cameraBases[camIndex][2][0] >> 16) : (int) (cameraBases[camIndex][1][2] * (long) cameraBases[camIndex][2][0] >> 16)) - (((cameraBases[camIndex][1][0] ^ cameraBases[camIndex][2][2]) & 0x8000000) != 0 ? -(int) (-cameraBases[camIndex][1][0] * (long) cameraBases[camIndex][2][2] >> 16) : (int) (cameraBases[camIndex][1][0] * (long) cameraBases[camIndex][2][2] >> 16)));
+					cameraBases[camIndex][0][2] = ((((cameraBases[camIndex][1][0] ^ cameraBases[camIndex][2][1]) & 0x8000000) != 0 ? -(int) (-cameraBases[camIndex][1][0] * (long) cameraBases[camIndex][2][1] >> 16) : (int) (cameraBases[camIndex][1][0] * (long) cameraBases[camIndex][2][1] >> 16)) - (((cameraBases[camIndex][1][1] ^ cameraBases[camIndex][2][0]) & 0x8000000) != 0 ? -(int) (-cameraBases[camIndex][1][1] * (long) cameraBases[camIndex][2][0] >> 16) : (int) (cameraBases[camIndex][1][1] * (long) cameraBases[camIndex][2][0] >> 16)));
+					cameraBases[camIndex][3][0] = (((cameraBases[camIndex][3][0] ^ mirrorSignsB[0]) & 0x8000000) != 0 ? -(int) (-cameraBases[camIndex][3][0] * (long) mirrorSignsB[0] >> 16) : (int) (cameraBases[camIndex][3][0] * (long) mirrorSignsB[0] >> 16));
+					cameraBases[camIndex][3][1] = (((cameraBases[camIndex][3][1] ^ mirrorSignsB[1]) & 0x8000000) != 0 ? -(int) (-cameraBases[camIndex][3][1] * (long) mirrorSignsB[1] >> 16) : (int) (cameraBases[camIndex][3][1] * (long) mirrorSignsB[1] >> 16));
+					cameraBases[camIndex][3][2] = (((cameraBases[camIndex][3][2] ^ mirrorSignsB[2]) & 0x8000000) != 0 ? -(int) (-cameraBases[camIndex][3][2] * (long) mirrorSignsB[2] >> 16) : (int) (cameraBases[camIndex][3][2] * (long) mirrorSignsB[2] >> 16));
 					break;
 			}
 		}
@@ -2617,7 +2616,7 @@ public class PoolGame extends BaseCanvas implements Listener {
 			// The table is selected before the matrices are built, in the same order for every
 			// camera.
 			selectTable(camera);
-			axes = ballPositions[camera];
+			axes = cameraBases[camera];
 			int cameraType = cameraTypes[camera];
 			// Row 3 is the eye position and rows 0-2 the axes. The view matrix must be set before
 			// combine reads it.
@@ -2629,22 +2628,22 @@ public class PoolGame extends BaseCanvas implements Listener {
 			// cameras aim along the third axis with an unshifted viewport.
 			if (camera == 0)
 			{
-				VectorMath.normalize(aimPoint, axes[1]);
+				VectorMath.normalize(viewForward, axes[1]);
 				MatrixMath.setViewport(0, cameraY, screenWidth, screenHeight);
 			}
 			else
 			{
-				VectorMath.normalize(aimPoint, axes[2]);
+				VectorMath.normalize(viewForward, axes[2]);
 				MatrixMath.setViewport(0, 0, screenWidth, screenHeight);
 			}
-			VectorMath.normalize(aimDirection, ballPositions[camera][0]);
+			VectorMath.normalize(viewRight, cameraBases[camera][0]);
 			// Cached angles depend on the camera axes, so they are recomputed here for balls whose
 			// advance bit is set and that pass isPast8. The bit test limits ball indices to 0-31.
 			for (int ballIndex = 0; ballIndex < gameState.ballCount; ballIndex++)
 			{
 				if (((gameState.ballsOnTable & 1 << ballIndex) != 0) && (gameState.isPast8(ballIndex)))
 				{
-					computeAngles(ballIndex);
+					computeStripe(ballIndex);
 				}
 			}
 		}
@@ -2702,8 +2701,8 @@ public class PoolGame extends BaseCanvas implements Listener {
      * overwritten, and dir is reused as scratch.
      */
     public static void computeAim(int[] aim, int[] dir) {
-        dir[0] = cueEnd[0] - cueOrigin[0];
-        dir[1] = cueEnd[1] - cueOrigin[1];
+        dir[0] = objectGuideEnd[0] - objectGuideStart[0];
+        dir[1] = objectGuideEnd[1] - objectGuideStart[1];
         VectorMath.normalize(dir, dir);
         // fixed-point (16.16) dot product of the direction and the aim angles
         int dot = (((dir[0] ^ aimAngles[0]) & 0x8000000) != 0 ? -(int) ((long) -dir[0] * aimAngles[0] >> 16)
@@ -2711,16 +2710,16 @@ public class PoolGame extends BaseCanvas implements Listener {
                 ? -(int) ((long) -dir[1] * aimAngles[1] >> 16) : (int) ((long) dir[1] * aimAngles[1] >> 16));
 
         // The post bounce runs only when a cue ball index is set and the dot product is above
-        // 16384, which is 0.25 in 16.16. Otherwise the aim point falls back to ballStart, with dir
+        // 16384, which is 0.25 in 16.16. Otherwise the aim point falls back to cueContact, with dir
         // pointing from the first isInPlace entry.
-        if (cueBallIndex != -1 && dot > 16384) {
-            TrackGeometry.bounceOffFlatPosts(aim, cueOrigin, dir);
+        if (previewHitBall != -1 && dot > 16384) {
+            TrackGeometry.bounceOffFlatPosts(aim, objectGuideStart, dir);
         } else {
-            dir[0] = ballStart[0] - gameState.positions[0][0];
-            dir[1] = ballStart[1] - gameState.positions[0][1];
+            dir[0] = cueContact[0] - gameState.positions[0][0];
+            dir[1] = cueContact[1] - gameState.positions[0][1];
             VectorMath.normalize(dir, dir);
-            aim[0] = ballStart[0];
-            aim[1] = ballStart[1];
+            aim[0] = cueContact[0];
+            aim[1] = cueContact[1];
         }
     }
 
@@ -2729,7 +2728,7 @@ public class PoolGame extends BaseCanvas implements Listener {
      * the dx and dy bounds of the current aim point. It returns 0 when no index qualifies or when
      * from >= to.
      */
-    public static int findClosestPocket(int from, int to) {
+    public static int findCameraNearAim(int from, int to) {
         // 65536 is 1.0 in 16.16, so only candidates whose dot product is below 1.0 can win.
         int bestDist = 65536;
         int dx = 16777216;
@@ -2741,20 +2740,20 @@ public class PoolGame extends BaseCanvas implements Listener {
         for (int i = from; i < to; i++) {
             // dirVec is overwritten per index and feeds both the offset point and the later dot
             // product.
-            VectorMath.normalize(dirVec, ballPositions[i][2]);
+            VectorMath.normalize(dirVec, cameraBases[i][2]);
 
             // Both branches compute the same offset point. Only indices 1 and 8 get the extra
             // horizontal distance check, which skips them when more than 786432 (12.0 in 16.16)
             // away.
             if (i != 1 && i != 8) {
-                posVec[0] = ballPositions[i][3][0] + (((dirVec[0] ^ 0xcdfac) & 0x8000000) != 0 ? -(int) (-dirVec[0] * 843692L >> 16)
+                posVec[0] = cameraBases[i][3][0] + (((dirVec[0] ^ 0xcdfac) & 0x8000000) != 0 ? -(int) (-dirVec[0] * 843692L >> 16)
                         : (int) (dirVec[0] * 843692L >> 16));
-                posVec[1] = ballPositions[i][3][1] + (((dirVec[1] ^ 0xcdfac) & 0x8000000) != 0 ? -(int) (-dirVec[1] * 843692L >> 16)
+                posVec[1] = cameraBases[i][3][1] + (((dirVec[1] ^ 0xcdfac) & 0x8000000) != 0 ? -(int) (-dirVec[1] * 843692L >> 16)
                         : (int) (dirVec[1] * 843692L >> 16));
             } else {
-                posVec[0] = ballPositions[i][3][0] + (((dirVec[0] ^ 0xcdfac) & 0x8000000) != 0 ? -(int) (-dirVec[0] * 843692L >> 16)
+                posVec[0] = cameraBases[i][3][0] + (((dirVec[0] ^ 0xcdfac) & 0x8000000) != 0 ? -(int) (-dirVec[0] * 843692L >> 16)
                         : (int) (dirVec[0] * 843692L >> 16));
-                posVec[1] = ballPositions[i][3][1] + (((dirVec[1] ^ 0xcdfac) & 0x8000000) != 0 ? -(int) (-dirVec[1] * 843692L >> 16)
+                posVec[1] = cameraBases[i][3][1] + (((dirVec[1] ^ 0xcdfac) & 0x8000000) != 0 ? -(int) (-dirVec[1] * 843692L >> 16)
                         : (int) (dirVec[1] * 843692L >> 16));
 
                 dx = aimPoint2[0] - posVec[0];
@@ -2768,8 +2767,8 @@ public class PoolGame extends BaseCanvas implements Listener {
             }
 
             // tmpVec2 is reused here after computeAim filled it, so its earlier contents are lost.
-            tmpVec2[0] = posVec[0] - cueOrigin[0];
-            tmpVec2[1] = posVec[1] - cueOrigin[1];
+            tmpVec2[0] = posVec[0] - objectGuideStart[0];
+            tmpVec2[1] = posVec[1] - objectGuideStart[1];
             VectorMath.normalize(tmpVec2, tmpVec2);
             int dot = (((tmpVec2[0] ^ dirVec[0]) & 0x8000000) != 0 ? -(int) ((long) -tmpVec2[0] * dirVec[0] >> 16)
                     : (int) ((long) tmpVec2[0] * dirVec[0] >> 16)) + (((tmpVec2[1] ^ dirVec[1]) & 0x8000000) != 0
@@ -2799,22 +2798,22 @@ public class PoolGame extends BaseCanvas implements Listener {
      * Returns the index in [from, to) whose offset position has the smallest squared distance to
      * point. It returns 0 when the range is empty.
      */
-    public static int findClosestBall(int[] point, int from, int to) {
+    public static int findClosestCamera(int[] point, int from, int to) {
         int best = Integer.MAX_VALUE;
         int index = 0;
 
         for (int i = from; i < to; i++) {
-            VectorMath.normalize(posVec, ballPositions[i][2]);
+            VectorMath.normalize(posVec, cameraBases[i][2]);
             // Indices 1 and 8 use a larger offset multiplier than the others.
             if (i != 1 && i != 8) {
-                deltaVector[0] = ballPositions[i][3][0] + (((posVec[0] ^ 0x19bf58) & 0x8000000) != 0 ? -(int) (-posVec[0] * 1687384L >> 16)
+                deltaVector[0] = cameraBases[i][3][0] + (((posVec[0] ^ 0x19bf58) & 0x8000000) != 0 ? -(int) (-posVec[0] * 1687384L >> 16)
                         : (int) (posVec[0] * 1687384L >> 16));
-                deltaVector[1] = ballPositions[i][3][1] + (((posVec[1] ^ 0x19bf58) & 0x8000000) != 0 ? -(int) (-posVec[1] * 1687384L >> 16)
+                deltaVector[1] = cameraBases[i][3][1] + (((posVec[1] ^ 0x19bf58) & 0x8000000) != 0 ? -(int) (-posVec[1] * 1687384L >> 16)
                         : (int) (posVec[1] * 1687384L >> 16));
             } else {
-                deltaVector[0] = ballPositions[i][3][0] + (((posVec[0] ^ 0x269f04) & 0x8000000) != 0 ? -(int) (-posVec[0] * 2531076L >> 16)
+                deltaVector[0] = cameraBases[i][3][0] + (((posVec[0] ^ 0x269f04) & 0x8000000) != 0 ? -(int) (-posVec[0] * 2531076L >> 16)
                         : (int) (posVec[0] * 2531076L >> 16));
-                deltaVector[1] = ballPositions[i][3][1] + (((posVec[1] ^ 0x269f04) & 0x8000000) != 0 ? -(int) (-posVec[1] * 2531076L >> 16)
+                deltaVector[1] = cameraBases[i][3][1] + (((posVec[1] ^ 0x269f04) & 0x8000000) != 0 ? -(int) (-posVec[1] * 2531076L >> 16)
                         : (int) (posVec[1] * 2531076L >> 16));
             }
 
@@ -2858,8 +2857,8 @@ public class PoolGame extends BaseCanvas implements Listener {
 
     private void drawPowerMeter(Graphics graphics)
     {
-        // The bar slides in from off the left edge as animOffset goes from 0 to 65536.
-        powerBar.x = (short) interpolate(animOffset, -powerBar.width, toScreenX(4));
+        // The bar slides in from off the left edge as transitionProgress goes from 0 to 65536.
+        powerBar.x = (short) interpolate(transitionProgress, -powerBar.width, toScreenX(4));
         powerBar.width = (short) (barSprites[0].getWidth2(0) - 6);
         drawBarFrame(graphics, powerBar);
 
@@ -2912,7 +2911,7 @@ public class PoolGame extends BaseCanvas implements Listener {
         }
     }
 
-    private void drawAimGrid(Graphics graphics)
+    private void drawSpinGrid(Graphics graphics)
     {
         // The grid is 7 cells across the sprite width and is centred on the sprite.
         int cellSize = ballSpinSprite.getWidth2(0) / 7;
@@ -2920,17 +2919,17 @@ public class PoolGame extends BaseCanvas implements Listener {
         int originY = ballSpinSprite.getHeight2(0) - cellSize >> 1;
         int offsetX = 0;
 
-        // The grid slides in with animOffset only in these state and mode combinations. Otherwise
+        // The grid slides in with transitionProgress only in these state and mode combinations. Otherwise
         // it stays at x = 0.
         if (gameState.prevState != 8 || aimMode2 != 1) {
-            if ((selectedBall == 2 || selectedBall == 3 || aimMode2 != 2) &&
+            if ((pendingState == 2 || pendingState == 3 || aimMode2 != 2) &&
                 (gameState.prevState != 1 || gameState.state != 2 || aimMode2 != 1) &&
-                (gameState.state != 3 || selectedBall == 2 || aimMode2 != 2)) {
+                (gameState.state != 3 || pendingState == 2 || aimMode2 != 2)) {
             } else {
-                offsetX = interpolate(animOffset, -ballSpinSprite.getWidth2(0), 0);
+                offsetX = interpolate(transitionProgress, -ballSpinSprite.getWidth2(0), 0);
             }
         } else {
-            offsetX = interpolate(animOffset, -ballSpinSprite.getWidth2(0), 0);
+            offsetX = interpolate(transitionProgress, -ballSpinSprite.getWidth2(0), 0);
 
         }
 
@@ -2997,25 +2996,25 @@ public class PoolGame extends BaseCanvas implements Listener {
                 : (int) ((long) delta * clampedFraction >> 16));
     }
 
-    private void drawPowerGauge(Graphics graphics)
+    private void drawAimSpeedGauge(Graphics graphics)
     {
-        int heightRatio = animOffset;
-        if (ballNumber == 0) {
-            // When ballNumber is 0, the slide-in is also limited by |cameraY + dragY2| relative to
+        int heightRatio = transitionProgress;
+        if (cameraIndex == 0) {
+            // When cameraIndex is 0, the slide-in is also limited by |cameraY + viewTop| relative to
             // the bar height, so dragging pulls the bar off-screen.
-            int a = cameraY + dragY2 < 0 ? -(cameraY + dragY2) : cameraY + dragY2;
-            int b = a < 0 ? -(-(cameraY + dragY2 < 0 ? -(cameraY + dragY2) : cameraY + dragY2) << 16) : (cameraY + dragY2 < 0 ? -(cameraY + dragY2) : cameraY + dragY2) << 16;
-            int c = b / spinBar.height;
+            int a = cameraY + viewTop < 0 ? -(cameraY + viewTop) : cameraY + viewTop;
+            int b = a < 0 ? -(-(cameraY + viewTop < 0 ? -(cameraY + viewTop) : cameraY + viewTop) << 16) : (cameraY + viewTop < 0 ? -(cameraY + viewTop) : cameraY + viewTop) << 16;
+            int c = b / aimSpeedBar.height;
             heightRatio = c < heightRatio ? c : heightRatio;
         }
 
-        spinBar.x = (short) interpolate(heightRatio, -spinBar.width, toScreenX(4));
-        spinBar.width = (short) (barSprites[0].getWidth2(0) - 6);
-        drawBarFrame(graphics, spinBar);
+        aimSpeedBar.x = (short) interpolate(heightRatio, -aimSpeedBar.width, toScreenX(4));
+        aimSpeedBar.width = (short) (barSprites[0].getWidth2(0) - 6);
+        drawBarFrame(graphics, aimSpeedBar);
 
         if (highlightOn && Settings.optionFlag && aimMode2 == 0 && gameState.elapsed < 327680) {
             ColorSetter.setColor(graphics, 16776960);
-            graphics.drawRect(spinBar.x - toScreenX(3), spinBar.y - toScreenY(8), spinBar.width + toScreenX(6), spinBar.height + toScreenY(16));
+            graphics.drawRect(aimSpeedBar.x - toScreenX(3), aimSpeedBar.y - toScreenY(8), aimSpeedBar.width + toScreenX(6), aimSpeedBar.height + toScreenY(16));
         }
 
         // aimStep 0 lights one of the three segments, and aimStep 2 or more lights all three.
@@ -3055,9 +3054,9 @@ public class PoolGame extends BaseCanvas implements Listener {
             }
 
             ColorSetter.setColor(graphics, border);
-            graphics.drawRect(spinBar.x, spinBar.y + (3 - i - 1) * menuRowHeight, spinBar.width - 1, menuRowHeight);
+            graphics.drawRect(aimSpeedBar.x, aimSpeedBar.y + (3 - i - 1) * speedRowHeight, aimSpeedBar.width - 1, speedRowHeight);
             ColorSetter.setColor(graphics, fill);
-            graphics.fillRect(spinBar.x + 1, spinBar.y + (3 - i - 1) * menuRowHeight + 1, spinBar.width - 2, menuRowHeight - 1);
+            graphics.fillRect(aimSpeedBar.x + 1, aimSpeedBar.y + (3 - i - 1) * speedRowHeight + 1, aimSpeedBar.width - 2, speedRowHeight - 1);
         }
     }
 
@@ -3144,13 +3143,13 @@ public class PoolGame extends BaseCanvas implements Listener {
     {
         if (hintText != null) {
             short fontHeight = font.getHeight();
-            int heightRatio = animOffset;
+            int heightRatio = transitionProgress;
             if (gameState.state >= 1 && gameState.state <= 3) {
                 // For types 1 to 3, the hint slides out once progress passes 196608 (3.0 in
                 // 16.16). It is fully hidden by 4.0.
                 int timeFactor = gameState.elapsed > 196608 ? 65536 - (gameState.elapsed - 196608) : 65536;
                 int clamped = timeFactor < 0 ? 0 : (timeFactor > 65536 ? 65536 : timeFactor);
-                heightRatio = clamped < animOffset ? clamped : animOffset;
+                heightRatio = clamped < transitionProgress ? clamped : transitionProgress;
             }
 
             // This slides the hint from above the top edge down to one font height.
@@ -3294,13 +3293,13 @@ public class PoolGame extends BaseCanvas implements Listener {
                 break;
             }
             case 1:
-                drawPowerGauge(graphics);
+                drawAimSpeedGauge(graphics);
                 break;
             case 2:
-                drawAimGrid(graphics);
+                drawSpinGrid(graphics);
                 break;
             case 3:
-                drawAimGrid(graphics);
+                drawSpinGrid(graphics);
                 drawPowerMeter(graphics);
                 break;
             case 5:
@@ -3480,28 +3479,28 @@ public class PoolGame extends BaseCanvas implements Listener {
             {
                 // Alternates between bright and dimmed yellow depending on highlightOn.
                 int color = highlightOn ? 0xFFFF00 : 0xBFBF00;
-                if ((aimMode == 0) || (aimMode == 1))
+                if ((cameraMode == 0) || (cameraMode == 1))
                 {
-                    // Slides the down arrow from the screen bottom toward the bar as animOffset
+                    // Slides the down arrow from the screen bottom toward the bar as transitionProgress
                     // advances.
-                    int y = interpolate(animOffset, screenHeight, Settings.barOffset - cellSize);
+                    int y = interpolate(transitionProgress, screenHeight, Settings.barOffset - cellSize);
                     drawTriangle(graphics, (screenWidth / 2) - (cellSize / 2), y, (screenWidth / 2)
                             + (cellSize / 2), y, (screenWidth / 2), y + cellSize, color);
                 }
-                if ((aimMode == 1) || (aimMode == 2))
+                if ((cameraMode == 1) || (cameraMode == 2))
                 {
-                    int y = interpolate(animOffset, -cellSize, 0);
+                    int y = interpolate(transitionProgress, -cellSize, 0);
                     drawTriangle(graphics, (screenWidth / 2) - (cellSize / 2), y + cellSize, (screenWidth / 2)
                             + (cellSize / 2), y + cellSize, (screenWidth / 2), y, color);
                 }
                 // Modes 0 and 1 draw the top and bottom arrows. Only modes 1 and 2 add the left
                 // and right arrows below.
-                if ((aimMode != 1) && (aimMode != 2))
+                if ((cameraMode != 1) && (cameraMode != 2))
                 {
                     break;
                 }
-                int left = interpolate(animOffset, -cellSize, 0);
-                int right = interpolate(animOffset, screenWidth + cellSize, screenWidth);
+                int left = interpolate(transitionProgress, -cellSize, 0);
+                int right = interpolate(transitionProgress, screenWidth + cellSize, screenWidth);
                 drawTriangle(graphics, left + cellSize, (screenHeight / 2) - (cellSize / 2), left + cellSize,
                         (screenHeight / 2) + (cellSize / 2), left, (screenHeight / 2), color);
                 drawTriangle(graphics, right - cellSize, (screenHeight / 2) - (cellSize / 2), right - cellSize,
@@ -3865,14 +3864,14 @@ public class PoolGame extends BaseCanvas implements Listener {
     }
 
     public void drawBallMarker(Graphics graphics) {
-        if (!aimLocked && (gameState.state < 5 || gameState.state == 10) && selectedBall != 5) {
+        if (!aimLocked && (gameState.state < 5 || gameState.state == 10) && pendingState != 5) {
             int mask = gameState.targetMask();
             // The shot counts as constrained when, during phases 1 to 3, the previewed first-hit
             // ball is not in the allowed mask. The label then resets its swing and may show "!".
-            boolean constrained = gameState.state >= 1 && gameState.state <= 3 && cueBallIndex != -1 && (mask & 1 << cueBallIndex) == 0;
+            boolean constrained = gameState.state >= 1 && gameState.state <= 3 && previewHitBall != -1 && (mask & 1 << previewHitBall) == 0;
             int ballNumber = FixedMath.nextBit(mask, -1);
             if (!constrained) {
-                selectedIndex = cueBallIndex;
+                aimedBall = previewHitBall;
             }
 
             if (Playfield.mode != 0 || currentShot == 3 || currentShot == 4) {
@@ -3880,7 +3879,7 @@ public class PoolGame extends BaseCanvas implements Listener {
             }
 
             // Uses the same frame, 4/7 of the frame width, for every sprite and shadow below. It
-            // is also the ballShadows index.
+            // is also the stripeSheets index.
             int spriteFrame = ballSprites[0].frameWidth * 4 / 7;
             short arrowWidth = Scene.textFont.stringWidth(new StringBuffer().append("").append(Localizer.getString(215)).append(" ").toString());
             // For shot type 2, two balls are drawn side by side, so 2.2 ball widths are reserved
@@ -3951,13 +3950,13 @@ public class PoolGame extends BaseCanvas implements Listener {
                 ballSlot = Playfield.ballGroup(ballNumber, currentShot);
                 ballSprites[ballSlot].drawFrame(graphics, spriteFrame, swing + arrowX, 0);
                 if (Playfield.isPast8(ballNumber)) {
-                    ballShadows[spriteFrame].drawFrame(graphics, 0, swing + arrowX, 0);
+                    stripeSheets[spriteFrame].drawFrame(graphics, 0, swing + arrowX, 0);
                 }
                 if (secondBall != -1) {
                     int secondSlot = Playfield.ballGroup(secondBall, currentShot);
                     ballSprites[secondSlot].drawFrame(graphics, spriteFrame, swing + secondX, 0);
                     if (Playfield.isPast8(secondBall)) {
-                        ballShadows[spriteFrame].drawFrame(graphics, 0, swing + secondX, 0);
+                        stripeSheets[spriteFrame].drawFrame(graphics, 0, swing + secondX, 0);
                     }
                 }
             }
@@ -4052,7 +4051,7 @@ public class PoolGame extends BaseCanvas implements Listener {
         scoreRect.y = (short) sY;
         scoreWidth += scoreRect.width;
         Scene.textFont.drawString(graphics, scoreText, scoreRect.x, scoreRect.y, scoreRect);
-        int fade = showLabelA ? fadeLevel : 65536;
+        int fade = titleFade ? fadeLevel : 65536;
         // The left label is clipped to fadeLevel times its width, with fadeLevel in 16.16 where
         // 65536 is full width. The division rounds toward zero for negatives.
         scoreRect.width = (short) (fade * labelWidths[0] < 0 ? -(-(fade * labelWidths[0]) >> 16) : fade * labelWidths[0] >> 16);
@@ -4091,28 +4090,28 @@ public class PoolGame extends BaseCanvas implements Listener {
         // second component's angle by a fixed amount, so the pair forms an x/y direction.
         aimAngles[0] = -FixedMath.fixedTrig(ballSize << 8);
         aimAngles[1] = FixedMath.fixedTrig((ballSize << 8) + 4194304);
-        cueAimPos[0] = Playfield.positions[0][0];
-        cueAimPos[1] = Playfield.positions[0][1];
-        cueAimVel[0] = Playfield.velocities[0][0];
-        cueAimVel[1] = Playfield.velocities[0][1];
+        savedCuePos[0] = Playfield.positions[0][0];
+        savedCuePos[1] = Playfield.positions[0][1];
+        savedCueVel[0] = Playfield.velocities[0][0];
+        savedCueVel[1] = Playfield.velocities[0][1];
         gameState.clearAll();
         // While any of the low four key bits is held, only one step is simulated and all end
         // points fall back to the start points, so no long path is drawn while aiming moves.
         boolean keyPressed = (keyState & 15) != 0;
         if (!keyPressed) {
-            aimAdjusted = true;
+            previewReady = true;
         }
 
         gameState.startShot(aimAngles, ballSpinStrength, aimOffsetY, frame);
         int hitIndex = gameState.stepBall(0, keyPressed);
         int shotResult = -1;
-        ballStart[0] = Playfield.positions[0][0];
-        ballStart[1] = Playfield.positions[0][1];
+        cueContact[0] = Playfield.positions[0][0];
+        cueContact[1] = Playfield.positions[0][1];
         if (!keyPressed) {
-            // A GameState.aiLevel of -1 falls back to index 0 so the pocketRadii and pocketLimits lookups
+            // A GameState.aiLevel of -1 falls back to index 0 so the cueGuideLengths and objectGuideLengths lookups
             // stay in range. Any other value must be 0 to 3.
             int mode = GameState.aiLevel == -1 ? 0 : GameState.aiLevel;
-            int pocketRadius = pocketRadii[mode];
+            int pocketRadius = cueGuideLengths[mode];
 
             // applyShot returns -3 while the simulation is still stepping, so the loop runs until
             // the path ends with a hit index, -1, or another result.
@@ -4120,8 +4119,8 @@ public class PoolGame extends BaseCanvas implements Listener {
                 shotResult = gameState.stepBall(0, false);
             } while (shotResult == -3);
 
-            ballEnd[0] = Playfield.positions[0][0] - ballStart[0];
-            ballEnd[1] = Playfield.positions[0][1] - ballStart[1];
+            cueGuideEnd[0] = Playfield.positions[0][0] - cueContact[0];
+            cueGuideEnd[1] = Playfield.positions[0][1] - cueContact[1];
             int dir;
             int dist;
 
@@ -4130,52 +4129,52 @@ public class PoolGame extends BaseCanvas implements Listener {
             // When the simulated cue ball stops within pocketRadius, the real path is short enough
             // to draw in full, plus a second segment from its end. Otherwise the direction is kept
             // and cut down to pocketRadius.
-            if (VectorMath.length(ballEnd) <= pocketRadius) {
+            if (VectorMath.length(cueGuideEnd) <= pocketRadius) {
                 // If the first step found no hit but the full run did, that later result becomes
                 // the ball whose path is drawn below.
                 if (shotResult != -1 && hitIndex == -1) {
                     hitIndex = shotResult;
                 }
-                ballEnd[0] = Playfield.positions[0][0];
-                ballEnd[1] = Playfield.positions[0][1];
+                cueGuideEnd[0] = Playfield.positions[0][0];
+                cueGuideEnd[1] = Playfield.positions[0][1];
                 do {
                     shotResult = gameState.stepBall(0, true);
                 } while (shotResult == -3);
-                ballEndAlt[0] = Playfield.positions[0][0] - ballEnd[0];
-                ballEndAlt[1] = Playfield.positions[0][1] - ballEnd[1];
+                cueGuideBounce[0] = Playfield.positions[0][0] - cueGuideEnd[0];
+                cueGuideBounce[1] = Playfield.positions[0][1] - cueGuideEnd[1];
                 // If the second simulated run moved less than half the radius, the real end point
                 // is used as is, because normalizing a very short vector gives an unreliable
                 // direction.
-                if(VectorMath.length(ballEndAlt) < pocketRadius/2) {
-                    ballEndAlt[0] = Playfield.positions[0][0];
-                    ballEndAlt[1] = Playfield.positions[0][1];
+                if(VectorMath.length(cueGuideBounce) < pocketRadius/2) {
+                    cueGuideBounce[0] = Playfield.positions[0][0];
+                    cueGuideBounce[1] = Playfield.positions[0][1];
                 } else {
-                    VectorMath.normalize(ballEndAlt, ballEndAlt);
+                    VectorMath.normalize(cueGuideBounce, cueGuideBounce);
                     // Same fixed-point scaling as the main guide, with half the pocket radius, so
-                    // the second guide segment starts at ballEnd and is half as long as the first.
-                    ballEndAlt[0] = ballEnd[0] + (((ballEndAlt[0] ^ pocketRadius / 2) & 0x8000000) != 0 ? -(int) ((long) -ballEndAlt[0] * (pocketRadius / 2) >> 16) : (int) ((long) ballEndAlt[0] * (pocketRadius / 2) >> 16));
-                    ballEndAlt[1] = ballEnd[1] + (((ballEndAlt[1] ^ pocketRadius / 2) & 0x8000000) != 0 ? -(int) ((long) -ballEndAlt[1] * (pocketRadius / 2) >> 16) : (int) ((long) ballEndAlt[1] * (pocketRadius / 2) >> 16));
+                    // the second guide segment starts at cueGuideEnd and is half as long as the first.
+                    cueGuideBounce[0] = cueGuideEnd[0] + (((cueGuideBounce[0] ^ pocketRadius / 2) & 0x8000000) != 0 ? -(int) ((long) -cueGuideBounce[0] * (pocketRadius / 2) >> 16) : (int) ((long) cueGuideBounce[0] * (pocketRadius / 2) >> 16));
+                    cueGuideBounce[1] = cueGuideEnd[1] + (((cueGuideBounce[1] ^ pocketRadius / 2) & 0x8000000) != 0 ? -(int) ((long) -cueGuideBounce[1] * (pocketRadius / 2) >> 16) : (int) ((long) cueGuideBounce[1] * (pocketRadius / 2) >> 16));
                 }
 
             } else {
-                VectorMath.normalize(ballEnd, ballEnd);
+                VectorMath.normalize(cueGuideEnd, cueGuideEnd);
                 // scale the unit direction by the 16.16 fixed-point length
-                ballEnd[0] = ballStart[0] + (((ballEnd[0] ^ pocketRadius) & 0x8000000) != 0 ? -(int) ((long) -ballEnd[0] * pocketRadius >> 16) : (int) ((long) ballEnd[0] * pocketRadius >> 16));
-                ballEnd[1] = ballStart[1] + (((ballEnd[1] ^ pocketRadius) & 0x8000000) != 0 ? -(int) ((long) -ballEnd[1] * pocketRadius >> 16) : (int) ((long) ballEnd[1] * pocketRadius >> 16));
-                ballEndAlt[0] = ballEnd[0];
-                ballEndAlt[1] = ballEnd[1];
+                cueGuideEnd[0] = cueContact[0] + (((cueGuideEnd[0] ^ pocketRadius) & 0x8000000) != 0 ? -(int) ((long) -cueGuideEnd[0] * pocketRadius >> 16) : (int) ((long) cueGuideEnd[0] * pocketRadius >> 16));
+                cueGuideEnd[1] = cueContact[1] + (((cueGuideEnd[1] ^ pocketRadius) & 0x8000000) != 0 ? -(int) ((long) -cueGuideEnd[1] * pocketRadius >> 16) : (int) ((long) cueGuideEnd[1] * pocketRadius >> 16));
+                cueGuideBounce[0] = cueGuideEnd[0];
+                cueGuideBounce[1] = cueGuideEnd[1];
             }
 
             if (hitIndex > 0) {
-                cueOrigin[0] = Playfield.positions[hitIndex][0];
-                cueOrigin[1] = Playfield.positions[hitIndex][1];
+                objectGuideStart[0] = Playfield.positions[hitIndex][0];
+                objectGuideStart[1] = Playfield.positions[hitIndex][1];
                 // Distance from the cue ball's saved position to the hit ball, in 16.16. Each
                 // squared term is taken in long and shifted back to 16.16 before the root.
-                dist = FixedMath.sqrt((int) ((long) (cueAimPos[0] - cueOrigin[0]) * (cueAimPos[0] - cueOrigin[0]) >> 16) + (int) ((long) (cueAimPos[1] - cueOrigin[1]) * (cueAimPos[1] - cueOrigin[1]) >> 16));
+                dist = FixedMath.sqrt((int) ((long) (savedCuePos[0] - objectGuideStart[0]) * (savedCuePos[0] - objectGuideStart[0]) >> 16) + (int) ((long) (savedCuePos[1] - objectGuideStart[1]) * (savedCuePos[1] - objectGuideStart[1]) >> 16));
                 // The guide for the hit ball gets shorter the farther it is from the cue ball. It
                 // is clamped to between 6.0 (393216) and 30.0 (1966080). For example, with mode 0
                 // and a distance of 10.0, 24.0-10.0 gives 14.0.
-                dir = pocketLimits[mode] - dist;
+                dir = objectGuideLengths[mode] - dist;
                 if (dir < 393216) {
                     dir = 393216;
                 } else if (dir > 1966080) {
@@ -4188,64 +4187,64 @@ public class PoolGame extends BaseCanvas implements Listener {
                     shotResult = gameState.stepBall(hitIndex, false);
                 } while (shotResult == -3);
 
-                cueEnd[0] = Playfield.positions[hitIndex][0] - cueOrigin[0];
-                cueEnd[1] = Playfield.positions[hitIndex][1] - cueOrigin[1];
-                if (VectorMath.length(cueEnd) <= reach) {
-                    cueEnd[0] = Playfield.positions[hitIndex][0];
-                    cueEnd[1] = Playfield.positions[hitIndex][1];
+                objectGuideEnd[0] = Playfield.positions[hitIndex][0] - objectGuideStart[0];
+                objectGuideEnd[1] = Playfield.positions[hitIndex][1] - objectGuideStart[1];
+                if (VectorMath.length(objectGuideEnd) <= reach) {
+                    objectGuideEnd[0] = Playfield.positions[hitIndex][0];
+                    objectGuideEnd[1] = Playfield.positions[hitIndex][1];
                     do {
                         shotResult = gameState.stepBall(hitIndex, true);
                     } while (shotResult == -3);
-                    ghostEndAlt[0] = Playfield.positions[hitIndex][0] - cueEnd[0];
-                    ghostEndAlt[1] = Playfield.positions[hitIndex][1] - cueEnd[1];
-                    if(VectorMath.length(ghostEndAlt) < reach/2) {
-                        ghostEndAlt[0] = Playfield.positions[hitIndex][0];
-                        ghostEndAlt[1] = Playfield.positions[hitIndex][1];
+                    objectGuideBounce[0] = Playfield.positions[hitIndex][0] - objectGuideEnd[0];
+                    objectGuideBounce[1] = Playfield.positions[hitIndex][1] - objectGuideEnd[1];
+                    if(VectorMath.length(objectGuideBounce) < reach/2) {
+                        objectGuideBounce[0] = Playfield.positions[hitIndex][0];
+                        objectGuideBounce[1] = Playfield.positions[hitIndex][1];
                     } else {
-                        VectorMath.normalize(ghostEndAlt, ghostEndAlt);
-                        ghostEndAlt[0] = cueEnd[0] + (((ghostEndAlt[0] ^ dir / 2) & 0x8000000) != 0 ? -(int) ((long) -ghostEndAlt[0] * (dir / 2) >> 16) : (int) ((long) ghostEndAlt[0] * (dir / 2) >> 16));
-                        ghostEndAlt[1] = cueEnd[1] + (((ghostEndAlt[1] ^ dir / 2) & 0x8000000) != 0 ? -(int) ((long) -ghostEndAlt[1] * (dir / 2) >> 16) : (int) ((long) ghostEndAlt[1] * (dir / 2) >> 16));
+                        VectorMath.normalize(objectGuideBounce, objectGuideBounce);
+                        objectGuideBounce[0] = objectGuideEnd[0] + (((objectGuideBounce[0] ^ dir / 2) & 0x8000000) != 0 ? -(int) ((long) -objectGuideBounce[0] * (dir / 2) >> 16) : (int) ((long) objectGuideBounce[0] * (dir / 2) >> 16));
+                        objectGuideBounce[1] = objectGuideEnd[1] + (((objectGuideBounce[1] ^ dir / 2) & 0x8000000) != 0 ? -(int) ((long) -objectGuideBounce[1] * (dir / 2) >> 16) : (int) ((long) objectGuideBounce[1] * (dir / 2) >> 16));
                     }
                 } else {
-                    VectorMath.normalize(cueEnd, cueEnd);
-                    cueEnd[0] = cueOrigin[0] + (((cueEnd[0] ^ reach) & 0x8000000) != 0 ? -(int) ((long) -cueEnd[0] * reach >> 16) : (int) ((long) cueEnd[0] * reach >> 16));
-                    cueEnd[1] = cueOrigin[1] + (((cueEnd[1] ^ reach) & 0x8000000) != 0 ? -(int) ((long) -cueEnd[1] * reach >> 16) : (int) ((long) cueEnd[1] * reach >> 16));
-                    ghostEndAlt[0] = cueEnd[0];
-                    ghostEndAlt[1] = cueEnd[1];
+                    VectorMath.normalize(objectGuideEnd, objectGuideEnd);
+                    objectGuideEnd[0] = objectGuideStart[0] + (((objectGuideEnd[0] ^ reach) & 0x8000000) != 0 ? -(int) ((long) -objectGuideEnd[0] * reach >> 16) : (int) ((long) objectGuideEnd[0] * reach >> 16));
+                    objectGuideEnd[1] = objectGuideStart[1] + (((objectGuideEnd[1] ^ reach) & 0x8000000) != 0 ? -(int) ((long) -objectGuideEnd[1] * reach >> 16) : (int) ((long) objectGuideEnd[1] * reach >> 16));
+                    objectGuideBounce[0] = objectGuideEnd[0];
+                    objectGuideBounce[1] = objectGuideEnd[1];
                 }
 
 
                 // The hit ball's simulated move is undone here, since clearAll below is only
                 // followed by a restore of ball 0.
-                Playfield.positions[hitIndex][0] = cueOrigin[0];
-                Playfield.positions[hitIndex][1] = cueOrigin[1];
+                Playfield.positions[hitIndex][0] = objectGuideStart[0];
+                Playfield.positions[hitIndex][1] = objectGuideStart[1];
             }
         } else {
             if (hitIndex > 0) {
-                cueOrigin[0] = Playfield.positions[hitIndex][0];
-                cueOrigin[1] = Playfield.positions[hitIndex][1];
-                cueEnd[0] = Playfield.positions[hitIndex][0];
-                cueEnd[1] = Playfield.positions[hitIndex][1];
-                ghostEndAlt[0] = Playfield.positions[hitIndex][0];
-                ghostEndAlt[1] = Playfield.positions[hitIndex][1];
+                objectGuideStart[0] = Playfield.positions[hitIndex][0];
+                objectGuideStart[1] = Playfield.positions[hitIndex][1];
+                objectGuideEnd[0] = Playfield.positions[hitIndex][0];
+                objectGuideEnd[1] = Playfield.positions[hitIndex][1];
+                objectGuideBounce[0] = Playfield.positions[hitIndex][0];
+                objectGuideBounce[1] = Playfield.positions[hitIndex][1];
             }
 
-            ballEnd[0] = ballStart[0];
-            ballEnd[1] = ballStart[1];
-            ballEndAlt[0] = ballStart[0];
-            ballEndAlt[1] = ballStart[1];
+            cueGuideEnd[0] = cueContact[0];
+            cueGuideEnd[1] = cueContact[1];
+            cueGuideBounce[0] = cueContact[0];
+            cueGuideBounce[1] = cueContact[1];
         }
 
         // Everything the preview simulation changed for the cue ball is rolled back, so aiming
         // never moves a real ball.
         gameState.clearAll();
-        Playfield.positions[0][0] = cueAimPos[0];
-        Playfield.positions[0][1] = cueAimPos[1];
-        Playfield.velocities[0][0] = cueAimVel[0];
-        Playfield.velocities[0][1] = cueAimVel[1];
+        Playfield.positions[0][0] = savedCuePos[0];
+        Playfield.positions[0][1] = savedCuePos[1];
+        Playfield.velocities[0][0] = savedCueVel[0];
+        Playfield.velocities[0][1] = savedCueVel[1];
         // Stores the hit index so drawBallMarker can check it against the allowed-ball mask on the
         // next frame.
-        cueBallIndex = hitIndex;
+        previewHitBall = hitIndex;
     }
 
   // All products below are 16.16 fixed-point multiplies.
@@ -4259,24 +4258,24 @@ public class PoolGame extends BaseCanvas implements Listener {
       // cueSide is the cross product of cueDir with row 2 of the current view matrix, so the cue's
       // width lies across the view rather than along the cue; each product uses the file's
       // sign-split 16.16 multiply.
-      cueSide[0] = ( ( (cueDir[1] ^ ballPositions[ballNumber][2][2]) & 0x8000000) != 0 ?
-          -(int) ( (long) -cueDir[1] * ballPositions[ballNumber][2][2] >> 16) :
-          (int) ( (long) cueDir[1] * ballPositions[ballNumber][2][2] >> 16)) -
-          ( ( (cueDir[2] ^ ballPositions[ballNumber][2][1]) & 0x8000000) != 0 ?
-          -(int) ( (long) -cueDir[2] * ballPositions[ballNumber][2][1] >> 16) :
-          (int) ( (long) cueDir[2] * ballPositions[ballNumber][2][1] >> 16));
-      cueSide[1] = ( ( (cueDir[2] ^ ballPositions[ballNumber][2][0]) & 0x8000000) != 0 ?
-          -(int) ( (long) -cueDir[2] * ballPositions[ballNumber][2][0] >> 16) :
-          (int) ( (long) cueDir[2] * ballPositions[ballNumber][2][0] >> 16)) -
-          ( ( (cueDir[0] ^ ballPositions[ballNumber][2][2]) & 0x8000000) != 0 ?
-          -(int) ( (long) -cueDir[0] * ballPositions[ballNumber][2][2] >> 16) :
-          (int) ( (long) cueDir[0] * ballPositions[ballNumber][2][2] >> 16));
-      cueSide[2] = ( ( (cueDir[0] ^ ballPositions[ballNumber][2][1]) & 0x8000000) != 0 ?
-          -(int) ( (long) -cueDir[0] * ballPositions[ballNumber][2][1] >> 16) :
-          (int) ( (long) cueDir[0] * ballPositions[ballNumber][2][1] >> 16)) -
-          ( ( (cueDir[1] ^ ballPositions[ballNumber][2][0]) & 0x8000000) != 0 ?
-          -(int) ( (long) -cueDir[1] * ballPositions[ballNumber][2][0] >> 16) :
-          (int) ( (long) cueDir[1] * ballPositions[ballNumber][2][0] >> 16));
+      cueSide[0] = ( ( (cueDir[1] ^ cameraBases[cameraIndex][2][2]) & 0x8000000) != 0 ?
+          -(int) ( (long) -cueDir[1] * cameraBases[cameraIndex][2][2] >> 16) :
+          (int) ( (long) cueDir[1] * cameraBases[cameraIndex][2][2] >> 16)) -
+          ( ( (cueDir[2] ^ cameraBases[cameraIndex][2][1]) & 0x8000000) != 0 ?
+          -(int) ( (long) -cueDir[2] * cameraBases[cameraIndex][2][1] >> 16) :
+          (int) ( (long) cueDir[2] * cameraBases[cameraIndex][2][1] >> 16));
+      cueSide[1] = ( ( (cueDir[2] ^ cameraBases[cameraIndex][2][0]) & 0x8000000) != 0 ?
+          -(int) ( (long) -cueDir[2] * cameraBases[cameraIndex][2][0] >> 16) :
+          (int) ( (long) cueDir[2] * cameraBases[cameraIndex][2][0] >> 16)) -
+          ( ( (cueDir[0] ^ cameraBases[cameraIndex][2][2]) & 0x8000000) != 0 ?
+          -(int) ( (long) -cueDir[0] * cameraBases[cameraIndex][2][2] >> 16) :
+          (int) ( (long) cueDir[0] * cameraBases[cameraIndex][2][2] >> 16));
+      cueSide[2] = ( ( (cueDir[0] ^ cameraBases[cameraIndex][2][1]) & 0x8000000) != 0 ?
+          -(int) ( (long) -cueDir[0] * cameraBases[cameraIndex][2][1] >> 16) :
+          (int) ( (long) cueDir[0] * cameraBases[cameraIndex][2][1] >> 16)) -
+          ( ( (cueDir[1] ^ cameraBases[cameraIndex][2][0]) & 0x8000000) != 0 ?
+          -(int) ( (long) -cueDir[1] * cameraBases[cameraIndex][2][0] >> 16) :
+          (int) ( (long) cueDir[1] * cameraBases[cameraIndex][2][0] >> 16));
       // Cue distance from the anchor along cueDir, in 16.16 units: 786432 is 12.0 and 81920 is
       // 1.25, so a ballSpinStrength of 32768 (0.5) gives 12.0 + 6.0 + 1.25 = 19.25 (1261568).
       int offset = 786432 + ballSpinStrength * 12 + 81920;
@@ -4513,26 +4512,26 @@ public class PoolGame extends BaseCanvas implements Listener {
         }
         // Aiming lines are drawn only in states 1 to 3, not during the animated states 4 and 6.
         if (gameState.state >= 1 && gameState.state < 4) {
-          drawSegment(graphics, Playfield.positions[0], ballStart, 65280);
-          drawCircle(graphics, ballStart[0], ballStart[1], 81920, 81920, 255);
+          drawSegment(graphics, Playfield.positions[0], cueContact, 65280);
+          drawCircle(graphics, cueContact[0], cueContact[1], 81920, 81920, 255);
           // When the end point equals the hit point the aim ray met nothing, so a single white
           // segment is drawn with no hit marker.
-          if (ballEndAlt[0] == ballEnd[0] && ballEndAlt[1] == ballEnd[1]) {
-            drawSegment(graphics, ballStart, ballEnd, 16777215);
+          if (cueGuideBounce[0] == cueGuideEnd[0] && cueGuideBounce[1] == cueGuideEnd[1]) {
+            drawSegment(graphics, cueContact, cueGuideEnd, 16777215);
           } else {
-            drawSegment(graphics, ballStart, ballEnd, 65280);
-            drawCircle(graphics, ballEnd[0], ballEnd[1], 81920, 81920, 255);
-            drawSegment(graphics, ballEnd, ballEndAlt, 16777215);
+            drawSegment(graphics, cueContact, cueGuideEnd, 65280);
+            drawCircle(graphics, cueGuideEnd[0], cueGuideEnd[1], 81920, 81920, 255);
+            drawSegment(graphics, cueGuideEnd, cueGuideBounce, 16777215);
           }
           // The target ball's path is drawn only for an index above 0; -1 means there is no
           // target, and index 0 is also skipped.
-          if (cueBallIndex > 0) {
-            drawSegment(graphics, cueOrigin, cueEnd, 16711680);
+          if (previewHitBall > 0) {
+            drawSegment(graphics, objectGuideStart, objectGuideEnd, 16711680);
             // The bounce marker and second segment appear only when the target path continues past
             // its hit point.
-            if (ghostEndAlt[0] != cueEnd[0] || ghostEndAlt[1] != cueEnd[1]) {
-              drawCircle(graphics, cueEnd[0], cueEnd[1], 81920, 81920, 16777215);
-              drawSegment(graphics, cueEnd, ghostEndAlt, 16711680);
+            if (objectGuideBounce[0] != objectGuideEnd[0] || objectGuideBounce[1] != objectGuideEnd[1]) {
+              drawCircle(graphics, objectGuideEnd[0], objectGuideEnd[1], 81920, 81920, 16777215);
+              drawSegment(graphics, objectGuideEnd, objectGuideBounce, 16711680);
             }
           }
         }
@@ -4806,16 +4805,16 @@ public class PoolGame extends BaseCanvas implements Listener {
         }
     }
 
-    public void computeAngles(int index) {
+    public void computeStripe(int index) {
         transformPoint(tmpDir, Playfield.positions[index], rotations[index]);
         int dir1 = directionIndex(tmpDir);
         int dir2 = 0;
-        // When finished2 is set, dir2 stays 0 and only dir1 varies the sprite and zone.
-        if (!finished2) {
+        // When lowDetail is set, dir2 stays 0 and only dir1 varies the sprite and zone.
+        if (!lowDetail) {
             dir2 = reverseDirectionIndex(tmpDir);
         }
-        angleX[index] = spriteIndex(dir2, dir1);
-        angleY[index] = pocketZone(dir2, dir1);
+        stripeFrames[index] = spriteIndex(dir2, dir1);
+        stripeTransforms[index] = stripeTransform(dir2, dir1);
     }
 
     public void randomizeRotations() {
@@ -4985,18 +4984,18 @@ public class PoolGame extends BaseCanvas implements Listener {
 
 	/**
 	 * Maps a column and row (0-7 each) to a sprite frame index 0-15, folding rows 4-7 onto 0-3
-	 * and mirroring columns 4-7 onto 3-0. Returns the row unchanged when isFinished is set.
+	 * and mirroring columns 4-7 onto 3-0. Returns the row unchanged when tinyStripes is set.
 	 */
 	public int spriteIndex(int col, int row)
 	{
-		if ( isFinished ) {
+		if ( tinyStripes ) {
 			return row;
 		}
 		if ( row >= 4 ) {
 			row -= 4;
 		}
 		if ( col >= 4 ) {
-			// Mirrored columns reuse the frames of columns 0-3; pocketZone() supplies the matching
+			// Mirrored columns reuse the frames of columns 0-3; stripeTransform() supplies the matching
 			// transform for drawing.
 			col = 8 - col - 1;  // mirror: 4->3, 5->2, 6->1, 7->0
 		}
@@ -5007,9 +5006,9 @@ public class PoolGame extends BaseCanvas implements Listener {
 	 * Returns the sprite transform for the half of the grid that the column and row fall in:
 	 * 6 for both in 4-7, 5 for the row only, 3 for the column only, else 0.
 	 */
-	public int pocketZone(int col, int row)
+	public int stripeTransform(int col, int row)
 	{
-		if ( isFinished ) {
+		if ( tinyStripes ) {
 			return 0;
 		}
 		if ( row >= 4 && col >= 4 ) {
@@ -5055,7 +5054,7 @@ public class PoolGame extends BaseCanvas implements Listener {
 					visibleMask |= 1 << i1;
 					visibleCount++;
 
-					if ( ballNumber == 0 ) {
+					if ( cameraIndex == 0 ) {
 						// The overhead view draws every ball at one fixed depth, so all use the
 						// same frame size.
 						screenPoints[ i1 ][ 2 ] = 50462;
@@ -5063,9 +5062,9 @@ public class PoolGame extends BaseCanvas implements Listener {
 					else if ( Playfield.positions[ i1 ][ 2 ] < 0 )
 					{
 						// Below the table surface: hide balls farther than 36.0 from the camera point on either axis
-						int dx = Playfield.positions[ i1 ][ 0 ] - ballPositions[ ballNumber ][ 3 ][ 0 ];
+						int dx = Playfield.positions[ i1 ][ 0 ] - cameraBases[ cameraIndex ][ 3 ][ 0 ];
 						dx = dx < 0 ? -dx : dx;
-						int dy = Playfield.positions[ i1 ][ 1 ] - ballPositions[ ballNumber ][ 3 ][ 1 ];
+						int dy = Playfield.positions[ i1 ][ 1 ] - cameraBases[ cameraIndex ][ 3 ][ 1 ];
 						dy = dy < 0 ? -dy : dy;
 						// 2359296 is 36.0 in 16.16 fixed point; the test uses the larger of the
 						// two axis distances.
@@ -5084,7 +5083,7 @@ public class PoolGame extends BaseCanvas implements Listener {
 			}
 		}
 
-		if ( ballNumber == 0 ) {
+		if ( cameraIndex == 0 ) {
 			// Project two table corners to build the overhead clip rectangle
 			cameraTarget[0] = TrackGeometry.cornerCenters[0][0];
 			cameraTarget[1] = TrackGeometry.cornerCenters[0][1];
@@ -5115,11 +5114,11 @@ public class PoolGame extends BaseCanvas implements Listener {
 		if ( ballShadowSprite != null ) {
 			for ( int i2 = 0; i2 < Playfield.ballCount; i2++ ) {
 				// The overhead view draws in slot order; other views use the depth-sorted order.
-				int i = ballNumber == 0 ? i2 : sortedIndex[ i2 ];
+				int i = cameraIndex == 0 ? i2 : sortedIndex[ i2 ];
 				if ( ( visibleMask & 1 << i ) != 0 ) {
 					int x = screenPoints[ i ][ 0 ] < 0 ? -( -screenPoints[ i ][ 0 ] >> 16 ) : screenPoints[ i ][ 0 ] >> 16;
 					int y = screenPoints[ i ][ 1 ] < 0 ? -( -screenPoints[ i ][ 1 ] >> 16 ) : screenPoints[ i ][ 1 ] >> 16;
-					if ( ballNumber != 0 ) {
+					if ( cameraIndex != 0 ) {
 						// Only balls resting at table height (81920, 1.25) get a shadow.
 						if ( Playfield.positions[ i ][ 2 ] == 81920 ) {
 							// Frame chosen from the projected depth
@@ -5137,18 +5136,18 @@ public class PoolGame extends BaseCanvas implements Listener {
 					else {
 						// Overhead view: offset by the ball's table position, clipped to the table rectangle
 						int tableX = Playfield.positions[ i ][ 0 ] < 0 ? -( -Playfield.positions[ i ][ 0 ] >> 16 ) : Playfield.positions[ i ][ 0 ] >> 16;
-						// In the overhead view the cueSprite is drawn per ball, shifted by table
+						// In the overhead view the topShadowSprite is drawn per ball, shifted by table
 						// x/12 and -y/18 and clipped to clipRect2.
-						int cueX = x + ( tableX / 12 - ( cueSprite.getWidth2( 0 ) >> 1 ) );
+						int cueX = x + ( tableX / 12 - ( topShadowSprite.getWidth2( 0 ) >> 1 ) );
 						int tableY = Playfield.positions[ i ][ 1 ] < 0 ? -( -Playfield.positions[ i ][ 1 ] >> 16 ) : Playfield.positions[ i ][ 1 ] >> 16;
-						int cueY = y + ( -tableY / 18 - ( cueSprite.getHeight2( 0 ) >> 1 ) );
-						cueSprite.drawFrameClipped( g, 0, cueX, cueY, clipRect2 );
+						int cueY = y + ( -tableY / 18 - ( topShadowSprite.getHeight2( 0 ) >> 1 ) );
+						topShadowSprite.drawFrameClipped( g, 0, cueX, cueY, clipRect2 );
 					}
 				}
 			}
 		}
 		for ( int i2 = 0; i2 < Playfield.ballCount; i2++ ) {
-			int i = ballNumber == 0 ? i2 : sortedIndex[ i2 ];
+			int i = cameraIndex == 0 ? i2 : sortedIndex[ i2 ];
 			if ( ( visibleMask & 1 << i ) != 0 ) {
 				int sheet = Playfield.ballGroup( i, currentShot );
 				int x = screenPoints[ i ][ 0 ] < 0 ? -( -screenPoints[ i ][ 0 ] >> 16 ) : screenPoints[ i ][ 0 ] >> 16;
@@ -5171,14 +5170,14 @@ public class PoolGame extends BaseCanvas implements Listener {
 					{
 						if ( ( Playfield.changedMask & 1 << i ) != 0 ) {
 							// Angles are recomputed only for balls flagged in accumulate; others
-							// reuse the stored angleX and angleY.
-							computeAngles( i );
+							// reuse the stored stripeFrames and stripeTransforms.
+							computeStripe( i );
 						}
-						int max = angleX[ i ];
-						// angleX is clamped to the frames available in the overlay sheet matching
+						int max = stripeFrames[ i ];
+						// stripeFrames is clamped to the frames available in the overlay sheet matching
 						// this frame size.
-						max = max < 0 ? 0 : max > ballShadows[ i3 ].frameWidth - 1 ? ballShadows[ i3 ].frameWidth - 1 : max;
-						ballShadows[ i3 ].drawFrameFlipped( g, max, x - ( ballShadows[ i3 ].getWidth2( max ) >> 1 ), y - ( ballShadows[ i3 ].getHeight2( max ) >> 1 ), angleY[ i ] );
+						max = max < 0 ? 0 : max > stripeSheets[ i3 ].frameWidth - 1 ? stripeSheets[ i3 ].frameWidth - 1 : max;
+						stripeSheets[ i3 ].drawFrameFlipped( g, max, x - ( stripeSheets[ i3 ].getWidth2( max ) >> 1 ), y - ( stripeSheets[ i3 ].getHeight2( max ) >> 1 ), stripeTransforms[ i ] );
 					}
 				}
 				catch ( Exception e )
@@ -5208,9 +5207,9 @@ public class PoolGame extends BaseCanvas implements Listener {
 	public void paintScene(Graphics g )
 	{
 		// The camera must be set before any projection in drawTable() or paintBalls().
-		setCamera( ballNumber );
+		setCamera( cameraIndex );
 
-		if ( !finished2 ) {
+		if ( !lowDetail ) {
 			updateTarget();
 		}
 
@@ -5219,10 +5218,10 @@ public class PoolGame extends BaseCanvas implements Listener {
 			g.setClip( 0, 0, screenWidth * 2, screenHeight * 2 );
 			SpriteSheet.clipDirty = false;
 		}
-		if ( ballNumber != 0 ) {
+		if ( cameraIndex != 0 ) {
 			// Transform 2 is the mirror transform passed to drawRegion for camera positions
 			// flagged in flipScreen.
-			int mirror = flipScreen[ballNumber] == 1 ? 2 : 0;
+			int mirror = flipScreen[cameraIndex] == 1 ? 2 : 0;
 
 			if ( feltImage != null ) {
 				// Anchor 20 is TOP|LEFT.
@@ -5246,7 +5245,7 @@ public class PoolGame extends BaseCanvas implements Listener {
 		else {
 			// In the overhead view the backdrop scrolls with the camera height, camera Y and drag
 			// offset.
-			int backdropY = -cameraHeightScale + cameraY + dragY2;
+			int backdropY = -scrollRange + cameraY + viewTop;
 
 			if ( backdropImage != null ) {
 				g.drawImage( backdropImage, 0, backdropY, 20 );
@@ -5309,7 +5308,7 @@ public class PoolGame extends BaseCanvas implements Listener {
 			case -1:
 				// Concatenating with empty strings yields a new String with the same content.
 				next2 = new StringBuffer().append("").append(Localizer.getString(226)).append("").toString();
-				bottomTextY = 1;
+				bottomIcon = 1;
 				break;
 			case 1:
 			case 2:
@@ -5319,23 +5318,23 @@ public class PoolGame extends BaseCanvas implements Listener {
 				// applyWall at most 1 with no pending rest selects string 229; otherwise 228.
 				if ( gameState.state <= 1 && !Playfield.ballInHand ) {
 					next2 = new StringBuffer().append("").append(Localizer.getString(229)).append("").toString();
-					bottomTextY = 4;
+					bottomIcon = 4;
 				}
 				else {
 					next2 = new StringBuffer().append("").append(Localizer.getString(228)).append("").toString();
-					bottomTextY = 2;
+					bottomIcon = 2;
 				}
 				break;
 			case 4:
 				next2 = new StringBuffer().append("").append(Localizer.getString(229)).append("").toString();
-				bottomTextY = 4;
+				bottomIcon = 4;
 				break;
 			case 5:
 				next = new StringBuffer().append("").append(Localizer.getString(230)).append("").toString();
 				titleIcon = 0;
 				if ( Settings.mode != 4 ) {
 					next2 = new StringBuffer().append("").append(Localizer.getString(231)).append("").toString();
-					bottomTextY = 3;
+					bottomIcon = 3;
 				}
 				break;
 			case 6:
@@ -5345,33 +5344,33 @@ public class PoolGame extends BaseCanvas implements Listener {
 					titleIcon = 6;
 				}
 				next2 = new StringBuffer().append("").append(Localizer.getString(229)).append("").toString();
-				bottomTextY = 4;
+				bottomIcon = 4;
 				break;
 			case 8:
 				next = new StringBuffer().append("").append(Localizer.getString(233)).append("").toString();
 				titleIcon = 0;
 				next2 = new StringBuffer().append("").append(Localizer.getString(229)).append("").toString();
-				bottomTextY = 4;
+				bottomIcon = 4;
 				break;
 			case 9:
 			case 10:
 				next = new StringBuffer().append("").append(Localizer.getString(227)).append("").toString();
 				titleIcon = 5;
 				next2 = new StringBuffer().append("").append(Localizer.getString(229)).append("").toString();
-				bottomTextY = 4;
+				bottomIcon = 4;
 				break;
 			case 12:
 				next = new StringBuffer().append("").append(Localizer.getString(230)).append("").toString();
 				titleIcon = 0;
 				next2 = new StringBuffer().append("").append(Localizer.getString(231)).append("").toString();
-				bottomTextY = 3;
+				bottomIcon = 3;
 				break;
 			case 13:
 			case 14:
 				next = new StringBuffer().append("").append(Localizer.getString(134)).append("").toString();
 				titleIcon = 0;
 				next2 = new StringBuffer().append("").append(Localizer.getString(133)).append("").toString();
-				bottomTextY = 2;
+				bottomIcon = 2;
 				break;
 			case 15:
 				next = new StringBuffer().append("").append(Localizer.getString(232)).append("").toString();
@@ -5384,7 +5383,7 @@ public class PoolGame extends BaseCanvas implements Listener {
 		// The change flags are only ever set here, never cleared, and a null text does not set
 		// them.
 		if ( next != null && !next.equals(titleText) ) {
-			showLabelA = true;
+			titleFade = true;
 		}
 
 		if ( next2 != null && !next2.equals(bottomText) ) {
@@ -5402,9 +5401,9 @@ public class PoolGame extends BaseCanvas implements Listener {
 		if (menuChanged) {
 			fadeLevel = 0;
 			Settings.instance.drawLabelBar(g, 1, bottomText, bannerY, 0,
-					bottomTextY);
+					bottomIcon);
 		} else {
-			fadeLevel = 65536 - animOffset;
+			fadeLevel = 65536 - transitionProgress;
 			// Past 196608 the banners fade over the next 65536 of canStep, so fadeLevel ramps from
 			// 0 to 65536 as canStep goes from 196608 to 262144.
 			if (gameState.elapsed > 196608) {
@@ -5414,17 +5413,17 @@ public class PoolGame extends BaseCanvas implements Listener {
 				// Once fully faded, the labels stay at full level from then on, because the flags
 				// are not set back to true here.
 				if (fadeLevel == 65536) {
-					showLabelA = false;
+					titleFade = false;
 					bottomTextFade = false;
 				}
 			}
 			if (titleText != null) {
 				Settings.instance.drawLabelBar(g, 0, titleText, bannerY,
-						showLabelA ? fadeLevel : 65536, titleIcon);
+						titleFade ? fadeLevel : 65536, titleIcon);
 			}
 			if (bottomText != null) {
 				Settings.instance.drawLabelBar(g, 1, bottomText, bannerY,
-						bottomTextFade ? fadeLevel : 65536, bottomTextY);
+						bottomTextFade ? fadeLevel : 65536, bottomIcon);
 			}
 		}
 	}
@@ -5575,13 +5574,13 @@ public class PoolGame extends BaseCanvas implements Listener {
 
 			case 9:
 				if ((BaseCanvas.keyState & 2) != 0) {
-					activeBall = findNearestBall(activeBall, aimDirection, false);
+					activeBall = findNearestBall(activeBall, viewRight, false);
 				} else if ((BaseCanvas.keyState & 4) != 0) {
-					activeBall = findNearestBall(activeBall, aimDirection, true);
+					activeBall = findNearestBall(activeBall, viewRight, true);
 				} else if ((BaseCanvas.keyState & 1) != 0) {
-					activeBall = findNearestBall(activeBall, aimPoint, false);
+					activeBall = findNearestBall(activeBall, viewForward, false);
 				} else if ((BaseCanvas.keyState & 8) != 0) {
-					activeBall = findNearestBall(activeBall, aimPoint, true);
+					activeBall = findNearestBall(activeBall, viewForward, true);
 				}
 				break;
 
@@ -5608,16 +5607,16 @@ public class PoolGame extends BaseCanvas implements Listener {
 			case 13:
 				if ((BaseCanvas.keyState & 2) != 0) {
 					Playfield.targetBall = findNearestBall(
-							Playfield.targetBall, aimDirection, false);
+							Playfield.targetBall, viewRight, false);
 				} else if ((BaseCanvas.keyState & 4) != 0) {
 					Playfield.targetBall = findNearestBall(
-							Playfield.targetBall, aimDirection, true);
+							Playfield.targetBall, viewRight, true);
 				} else if ((BaseCanvas.keyState & 1) != 0) {
 					Playfield.targetBall = findNearestBall(
-							Playfield.targetBall, aimPoint, false);
+							Playfield.targetBall, viewForward, false);
 				} else if ((BaseCanvas.keyState & 8) != 0) {
 					Playfield.targetBall = findNearestBall(
-							Playfield.targetBall, aimPoint, true);
+							Playfield.targetBall, viewForward, true);
 				} else if ((BaseCanvas.keyState & 0x10) != 0) {
 					setPhase(14);
 					break;
@@ -5688,50 +5687,50 @@ public class PoolGame extends BaseCanvas implements Listener {
 			}
 
 			if (gameState.state == 8 && aimMode2 == 0) {
-				// Ball numbers cycle through 1..14.
-				if ((BaseCanvas.keyState & 2) != 0 && aimMode == 1) {
-					ballNumber++;
-					while (ballNumber < 1) {
-						ballNumber += 14;
+				// Camera indices cycle through 1..14.
+				if ((BaseCanvas.keyState & 2) != 0 && cameraMode == 1) {
+					cameraIndex++;
+					while (cameraIndex < 1) {
+						cameraIndex += 14;
 					}
-					while (ballNumber > 14) {
-						ballNumber -= 14;
-					}
-				}
-				if ((BaseCanvas.keyState & 4) != 0 && aimMode == 1) {
-					ballNumber--;
-					while (ballNumber < 1) {
-						ballNumber += 14;
-					}
-					while (ballNumber > 14) {
-						ballNumber -= 14;
+					while (cameraIndex > 14) {
+						cameraIndex -= 14;
 					}
 				}
-				if ((BaseCanvas.keyState & 1) != 0 && aimMode == 1) {
-					aimMode = 0;
-					// The last ball number is kept, so key 8 can bring it back when aimMode
+				if ((BaseCanvas.keyState & 4) != 0 && cameraMode == 1) {
+					cameraIndex--;
+					while (cameraIndex < 1) {
+						cameraIndex += 14;
+					}
+					while (cameraIndex > 14) {
+						cameraIndex -= 14;
+					}
+				}
+				if ((BaseCanvas.keyState & 1) != 0 && cameraMode == 1) {
+					cameraMode = 0;
+					// The last camera index is kept, so key 8 can bring it back when cameraMode
 					// returns to 1.
-					lastBallNumber = ballNumber;
-					ballNumber = 0;
+					lastCameraIndex = cameraIndex;
+					cameraIndex = 0;
 					if (Settings.optionFlag) {
 						gameState.elapsed = 0;
 						showResultMessage();
 					}
 				}
 				if ((BaseCanvas.keyState & 8) != 0) {
-					if (aimMode == 0) {
-						aimMode++;
-						ballNumber = lastBallNumber;
+					if (cameraMode == 0) {
+						cameraMode++;
+						cameraIndex = lastCameraIndex;
 						if (Settings.optionFlag) {
 							gameState.elapsed = 0;
 							showResultMessage();
 						}
 
-					} else if (aimMode == 1) {
-						// Zero from findClosestPocket leaves ballNumber unchanged.
-						int pocket = findClosestPocket(1, 14);
+					} else if (cameraMode == 1) {
+						// Zero from findCameraNearAim leaves cameraIndex unchanged.
+						int pocket = findCameraNearAim(1, 14);
 						if (pocket != 0) {
-							ballNumber = pocket;
+							cameraIndex = pocket;
 						}
 					}
 				}
@@ -5789,25 +5788,25 @@ public class PoolGame extends BaseCanvas implements Listener {
 					// just been released.
 					if ((((BaseCanvas.keyState ^ BaseCanvas.lastKeyState) & BaseCanvas.lastKeyState & 8) != 0)) {
 						frame = scaleRounded(frame, 3);
-						aimAdjusted = false;
+						previewReady = false;
 					}
 					if ((((BaseCanvas.keyState ^ BaseCanvas.lastKeyState) & BaseCanvas.lastKeyState & 1) != 0)) {
 						frame = scaleRounded(frame, 3);
-						aimAdjusted = false;
+						previewReady = false;
 					}
 					if ((((BaseCanvas.keyState ^ BaseCanvas.lastKeyState) & BaseCanvas.lastKeyState & 2) != 0)) {
 						aimOffsetY = scaleRounded(aimOffsetY, 3);
-						aimAdjusted = false;
+						previewReady = false;
 					}
 					if ((((BaseCanvas.keyState ^ BaseCanvas.lastKeyState) & BaseCanvas.lastKeyState & 4) != 0)) {
 						aimOffsetY = scaleRounded(aimOffsetY, 3);
-						aimAdjusted = false;
+						previewReady = false;
 					}
 				}
 				if (gameState.state == 3) {
 					if ((((BaseCanvas.keyState ^ BaseCanvas.lastKeyState) & BaseCanvas.lastKeyState & 9) != 0)) {
 						ballSpinStrength = scaleRounded(ballSpinStrength, 28);
-						aimAdjusted = false;
+						previewReady = false;
 					}
 				}
 			}
@@ -5823,7 +5822,7 @@ public class PoolGame extends BaseCanvas implements Listener {
 	public static void setupPanels(ChallengeConfig config,
 			SpriteSheet background, SpriteSheet sprite, int leftFrame1, int leftLabel,
 			int rightFrame2, int rightLabel) {
-		rackState = config;
+		panelConfig = config;
 		panelSprite = background;
 		rightPanelVisible = leftPanelVisible = false;
 		leftLabelRow = leftLabel;
@@ -5888,7 +5887,7 @@ public class PoolGame extends BaseCanvas implements Listener {
 			drawPanel(g, rightPanel, 0xD7784A, true);
 			arrowSize = BaseCanvas.toScreenX(8);
 			// Up and down arrows around the right panel when there is more than one group to choose from.
-			if (rackState != null && rackState.groupCount > 1) {
+			if (panelConfig != null && panelConfig.groupCount > 1) {
 				int arrowX = rightPanel.bounds.x + rightPanel.contentBounds.x
 						+ rightPanel.bounds.width / 2;
 				int arrowY = rightPanel.bounds.y + rightPanel.contentBounds.y - arrowSize;
