@@ -50,7 +50,7 @@ public class PoolGame extends BaseCanvas implements Listener {
   /** Shadow animation */
   public static ImageCache shadowAnim;
 
-  public static ImageCache hud;
+  public static ImageCache stripeAnim;
 
   // Image drawn as the table view background, or null if not loaded
   public static Image feltImage;
@@ -156,7 +156,7 @@ public class PoolGame extends BaseCanvas implements Listener {
   public static int aimStep = 0;
   // Current camera position index; 0 is the overhead view
   public static int cameraIndex = 0;
-  public static boolean available = true;
+  public static boolean lastShotOverhead = true;
   public static int lastCameraIndex = 1;
   public static int cameraMode = 0;
   public static int activeBall = 0;
@@ -180,7 +180,7 @@ public class PoolGame extends BaseCanvas implements Listener {
   private static byte[][] bgBytes;
   public static int pendingState = -1;
   public static int aimMode2 = 1;
-  public static int timer = 0;
+  public static int transitionTimer = 0;
   public static int transitionProgress = 0;
   public static boolean aimLocked = false;
   private static int keyHoldCountA = 0;
@@ -652,7 +652,7 @@ public class PoolGame extends BaseCanvas implements Listener {
     shadowAnim = new ImageCache("/shadow.is.anim", false, false, false);
     ballShadowSprite = shadowAnim.getSheet("ball-shadow");
 
-    hud = new ImageCache("/stripes.is.anim", false, false, false);
+    stripeAnim = new ImageCache("/stripes.is.anim", false, false, false);
 
     // Ball width comes from the white ball sheet and sizes the stripe array below; ballSprites
     // must be filled first.
@@ -669,7 +669,7 @@ public class PoolGame extends BaseCanvas implements Listener {
       // present at all this loop never ends.
       String ballName = "ball-stripe-" + Application.padNumber(i+1, 2, '0');
 
-      ball = hud.getSheet(ballName);
+      ball = stripeAnim.getSheet(ballName);
 
       if (ball == null) {
         i++;
@@ -685,7 +685,7 @@ public class PoolGame extends BaseCanvas implements Listener {
     // left null.
     for (int j = 0; j < ballWidth; j++) {
       String ballFrameName = "ball-stripe-" + Application.padNumber(i + j * incr + 1, 2, '0');
-      stripeSheets[j] = hud.getSheet(ballFrameName);
+      stripeSheets[j] = stripeAnim.getSheet(ballFrameName);
     }
 
     // Reads slot 0, so the stripe search must have produced a sheet there; both flags derive from
@@ -893,11 +893,11 @@ public class PoolGame extends BaseCanvas implements Listener {
             CampaignScreen.finishRound(winner);
         if(gameState.state != 6 && gameState.levelIndex == 1 && gameState.mode == 0)
         {
-            int i = GameApp.hiscoreTable.getLowestRank(2);
-            int j = GameApp.hiscoreTable.getLowestScore(2);
+            int rank = GameApp.hiscoreTable.getLowestRank(2);
+            int lowestScore = GameApp.hiscoreTable.getLowestScore(2);
             // The break only earns a table entry when it beats the lowest stored score and is at
             // least 2.
-            if(frameCount2 > j && frameCount2 >= 2)
+            if(frameCount2 > lowestScore && frameCount2 >= 2)
             {
                 // The current replay frames are put aside, the best log is saved in their place,
                 // and they are put back afterwards, so the live replay is left as it was.
@@ -905,10 +905,10 @@ public class PoolGame extends BaseCanvas implements Listener {
                 copyVector(replayFrames, vector);
                 copyVector(bestLog, replayFrames);
                 // The score and name are recorded only when the save does not return 1.
-                if(GameApp.saveReplay("BREAK", 5 + i) != 1)
+                if(GameApp.saveReplay("BREAK", 5 + rank) != 1)
                 {
-                    GameApp.hiscoreTable.setScore(2, i, frameCount2);
-                    GameApp.hiscoreTable.setName(2, i, Levels.levelNames[gameState.level]);
+                    GameApp.hiscoreTable.setScore(2, rank, frameCount2);
+                    GameApp.hiscoreTable.setName(2, rank, Levels.levelNames[gameState.level]);
                 }
                 copyVector(vector, replayFrames);
             }
@@ -986,12 +986,12 @@ public class PoolGame extends BaseCanvas implements Listener {
         dialog.layout();
         // The shot index is kept aside because loading and applying the replay can change
         // currentShot; it is restored straight after.
-        int i = currentShot;
+        int shot = currentShot;
         GameApp.loadResourceFile(getReplayPath(gameState.mode, currentShot));
         // The first stored replay frame becomes the saved state that the playfield starts from.
         savedState = (byte[])replayFrames.elementAt(0);
         gameState.loadState(savedState);
-        currentShot = i;
+        currentShot = shot;
         gameState.replayWait = 0;
         gameState.enterState(11);
     }
@@ -1015,18 +1015,18 @@ public class PoolGame extends BaseCanvas implements Listener {
         // player 0's score.
         if(scores[0] >= aimStep2 / 2 + 1)
         {
-            int i = Levels.findLevelSlot(gameState.level);
-            int j = -1;
-            if(Settings.mode == 0 && i < Levels.levelIds.length - 1)
-                j = i + 1;
+            int slot = Levels.findLevelSlot(gameState.level);
+            int unlockSlot = -1;
+            if(Settings.mode == 0 && slot < Levels.levelIds.length - 1)
+                unlockSlot = slot + 1;
             else
-            if(Settings.mode == 1 && i - Settings.playerScores[0] < 4)
-                j = i;
-            if(j != -1 && Settings.raiseMax(0, j))
+            if(Settings.mode == 1 && slot - Settings.playerScores[0] < 4)
+                unlockSlot = slot;
+            if(unlockSlot != -1 && Settings.raiseMax(0, unlockSlot))
             {
                 levelUnlocked = true;
-                Levels.selectedLevel = Levels.levelIds[j];
-                Levels.selectedIndex = j;
+                Levels.selectedLevel = Levels.levelIds[unlockSlot];
+                Levels.selectedIndex = unlockSlot;
             }
         }
         if(hasLoaded)
@@ -1084,7 +1084,7 @@ public class PoolGame extends BaseCanvas implements Listener {
             gameAnim.load();
             ballAnim.load();
             shadowAnim.load();
-            hud.load();
+            stripeAnim.load();
         }
         catch(Exception exception)
         {
@@ -1104,7 +1104,7 @@ public class PoolGame extends BaseCanvas implements Listener {
             gameAnim.unload();
             ballAnim.unload();
             shadowAnim.unload();
-            hud.unload();
+            stripeAnim.unload();
         }
         catch(Exception exception)
         {
@@ -1122,7 +1122,7 @@ public class PoolGame extends BaseCanvas implements Listener {
         {
             lastGameType = gameType;
             loadImages();
-            selectTable(0);
+            selectCameraImages(0);
             computeMenuHeight();
             menuScreen.bounds.y = (short)((screenHeight - menuScreen.bounds.height) / 2);
             menuScreen.refresh();
@@ -1152,20 +1152,20 @@ public class PoolGame extends BaseCanvas implements Listener {
         }
     }
 
-    public byte[] loadResourceBytes(String s)
+    public byte[] loadResourceBytes(String path)
     {
-        InputStream inputstream = Application.instance.getClass().getResourceAsStream(s);
+        InputStream inputstream = Application.instance.getClass().getResourceAsStream(path);
         if(inputstream == null)
             return null;
         try
         {
             // The buffer is sized from available(), so a stream that reports 0 or less, or that
             // fails, yields null rather than an empty array.
-            int i = inputstream.available();
-            if(i <= 0)
+            int size = inputstream.available();
+            if(size <= 0)
                 return null;
             DataInputStream datainputstream = new DataInputStream(inputstream);
-            byte bytes[] = new byte[i];
+            byte bytes[] = new byte[size];
             datainputstream.readFully(bytes);
             return bytes;
         }
@@ -1187,7 +1187,7 @@ public class PoolGame extends BaseCanvas implements Listener {
     public void loadImages()
     {
         releaseImages();
-        int i = 0;
+        int totalBytes = 0;
         String paths[] = gameType >= 7 ? bgcPaths : bgPaths;
         camBytes = new byte[camPaths.length][];
         bgBytes = new byte[paths.length][];
@@ -1196,60 +1196,60 @@ public class PoolGame extends BaseCanvas implements Listener {
             camBytes[j] = loadResourceBytes((new StringBuilder()).append(camPaths[j]).append(".png").toString());
             // A missing resource gives null here and the length access then throws; callers catch
             // it in restoreState.
-            i += camBytes[j].length;
+            totalBytes += camBytes[j].length;
         }
 
         // Slot 0 of the background list has no image.
         for(int k = 1; k < bgBytes.length; k++)
         {
             bgBytes[k] = loadResourceBytes(paths[k]);
-            i += bgBytes[k].length;
+            totalBytes += bgBytes[k].length;
         }
 
     }
 
     /**
-     * Index 0 or below has no image and returns null, which selectTable treats as "no felt image".
+     * Index 0 or below has no image and returns null, which selectCameraImages treats as "no felt image".
      */
-    public Image createBallImage(int i)
+    public Image createFeltImage(int index)
     {
-        if(i > 0)
-            return Image.createImage(bgBytes[i], 0, bgBytes[i].length);
+        if(index > 0)
+            return Image.createImage(bgBytes[index], 0, bgBytes[index].length);
         else
             return null;
     }
 
-    public Image createTableImage(int i)
+    public Image createBackdropImage(int index)
     {
-        return Image.createImage(camBytes[i], 0, camBytes[i].length);
+        return Image.createImage(camBytes[index], 0, camBytes[index].length);
     }
 
     /**
-     * Does nothing if this table is already cached or the canvas is not ready. Images are rebuilt
+     * Does nothing if this camera is already cached or the canvas is not ready. Images are rebuilt
      * only when their index changes, so repeat calls stay cheap.
      */
-    public void selectTable(int i)
+    public void selectCameraImages(int camera)
     {
-        if(cachedImageIndex == i || !ready)
+        if(cachedImageIndex == camera || !ready)
             return;
         dirty = true;
-        int j = 0;
+        int felt = 0;
         if(gameType >= 7)
-            j = cameraTypes[i];
+            felt = cameraTypes[camera];
         else
-            j = cameraTypes[i];
-        if(feltIndex != j)
+            felt = cameraTypes[camera];
+        if(feltIndex != felt)
             feltImage = null;
-        if(backdropIndex != cameraTypes[i])
+        if(backdropIndex != cameraTypes[camera])
         {
             backdropImage = null;
-            backdropImage = createTableImage(cameraTypes[i]);
-            backdropIndex = cameraTypes[i];
+            backdropImage = createBackdropImage(cameraTypes[camera]);
+            backdropIndex = cameraTypes[camera];
         }
-        if(feltIndex != j)
+        if(feltIndex != felt)
         {
-            feltImage = createBallImage(j);
-            feltIndex = j;
+            feltImage = createFeltImage(felt);
+            feltIndex = felt;
         }
         if(backdropImage != null)
         {
@@ -1260,21 +1260,21 @@ public class PoolGame extends BaseCanvas implements Listener {
         {
             imageHeight = 0;
         }
-        // Only table 0 sets the camera framing. It centres a bar-height view in the image, e.g. an
+        // Only camera 0 sets the camera framing. It centres a bar-height view in the image, e.g. an
         // image 200 high with a 40 bar gives a scale of 80.
-        if(i == 0)
+        if(camera == 0)
         {
             viewHeight = Settings.infoMargin;
             scrollRange = (imageHeight - viewHeight) / 2;
             viewTop = (screenHeight - viewHeight) / 2;
         }
-        cachedImageIndex = i;
+        cachedImageIndex = camera;
         // Holds rendering for one frame after the images change.
         pauseFrames = 1;
     }
 
     /**
-     * Every cache index goes back to -1 so that the next selectTable call reloads everything.
+     * Every cache index goes back to -1 so that the next selectCameraImages call reloads everything.
      */
     public void unloadImages()
     {
@@ -1292,10 +1292,10 @@ public class PoolGame extends BaseCanvas implements Listener {
      * Changing the frame count resets both scores, since the old tallies would no longer fit the
      * new majority.
      */
-    public static void setAimStep(int i)
+    public static void setAimStep(int frames)
     {
         resetScores();
-        aimStep2 = i;
+        aimStep2 = frames;
     }
 
     public static void resetScores()
@@ -1317,9 +1317,9 @@ public class PoolGame extends BaseCanvas implements Listener {
      * Replay frames and the break count are cleared before the playfield is reset, so a new game
      * never carries over an earlier replay.
      */
-    public void startGame(int i)
+    public void startGame(int type)
     {
-        gameType = i;
+        gameType = type;
         redraw = true;
         menuChanged = false;
         dialogClosing = false;
@@ -1356,16 +1356,16 @@ public class PoolGame extends BaseCanvas implements Listener {
      * selection already pending, or of the wall value already applied while nothing is pending, is
      * ignored.
      */
-    public static void setPhase(int i)
+    public static void setPhase(int state)
     {
-        if(aimMode2 == 2 && pendingState == i)
+        if(aimMode2 == 2 && pendingState == state)
             return;
-        if(aimMode2 != 2 && gameState.state == i)
+        if(aimMode2 != 2 && gameState.state == state)
         {
             return;
         } else
         {
-            pendingState = i;
+            pendingState = state;
             aimMode2 = 2;
             return;
         }
@@ -1376,16 +1376,16 @@ public class PoolGame extends BaseCanvas implements Listener {
         if(aimMode2 != 0)
         {
             // Timer runs from 0 to 0x4000; the offset is scaled to 16.16 fixed point.
-            timer = timer + Application.timeStep >= 0 ? timer + Application.timeStep <= 0x4000 ? timer + Application.timeStep : 0x4000 : 0;
+            transitionTimer = transitionTimer + Application.timeStep >= 0 ? transitionTimer + Application.timeStep <= 0x4000 ? transitionTimer + Application.timeStep : 0x4000 : 0;
             if(aimMode2 == 1)
-                transitionProgress = ((timer ^ 0x40000) & 0x8000000) == 0 ? (int)(((long)timer * 0x40000L) >> 16) : -(int)(((long)(-timer) * 0x40000L) >> 16);
+                transitionProgress = ((transitionTimer ^ 0x40000) & 0x8000000) == 0 ? (int)(((long)transitionTimer * 0x40000L) >> 16) : -(int)(((long)(-transitionTimer) * 0x40000L) >> 16);
             else
-                transitionProgress = 0x10000 - (((timer ^ 0x40000) & 0x8000000) == 0 ? (int)((((long)timer * 0x40000L) >> 16)) : -(int)((((long)(-timer) * 0x40000L) >> 16)));
+                transitionProgress = 0x10000 - (((transitionTimer ^ 0x40000) & 0x8000000) == 0 ? (int)((((long)transitionTimer * 0x40000L) >> 16)) : -(int)((((long)(-transitionTimer) * 0x40000L) >> 16)));
             // When the timer reaches its end, a pending ball selection (mode 2) is handed to the
             // playfield and the timer restarts; any other mode simply stops animating.
-            if(timer >= 0x4000)
+            if(transitionTimer >= 0x4000)
             {
-                timer = 0;
+                transitionTimer = 0;
                 if(aimMode2 == 2)
                     gameState.enterState(pendingState);
                 else
@@ -1398,17 +1398,17 @@ public class PoolGame extends BaseCanvas implements Listener {
         }
     }
 
-    public static void enterPhase(int i)
+    public static void enterPhase(int state)
     {
         // In state 2 bit 4 (value 16) of the key state is cleared, so a held key does not carry
         // over into the new phase.
         if(GameApp.gameState == 2)
             BaseCanvas.keyState &= -17;
         // Every phase starts a fresh fade-in from an offset of 0.
-        timer = 0;
+        transitionTimer = 0;
         aimMode2 = 1;
         transitionProgress = 0;
-        switch(i)
+        switch(state)
         {
         case 0:
             resetAnimation();
@@ -1424,7 +1424,7 @@ public class PoolGame extends BaseCanvas implements Listener {
                 updateLabels();
             // A fresh turn after an overhead shot returns to the overhead camera 0; otherwise the
             // camera nearest the cue ball among 1..13 is taken.
-            if(available && !gameState.doubleTurn)
+            if(lastShotOverhead && !gameState.doubleTurn)
             {
                 cameraIndex = 0;
                 cameraMode = 0;
@@ -1438,7 +1438,7 @@ public class PoolGame extends BaseCanvas implements Listener {
         case 1:
             // The camera is reselected only when coming from phase 0.
             if(gameState.prevState == 0)
-                if(available && !gameState.doubleTurn)
+                if(lastShotOverhead && !gameState.doubleTurn)
                     cameraIndex = 0;
                 else
                     cameraIndex = findClosestCamera(gameState.positions[0], 1, 14);
@@ -1453,16 +1453,16 @@ public class PoolGame extends BaseCanvas implements Listener {
                 levelId = gameState.level;
             else
                 levelId = Levels.indexOfName("FREDDIE");
-            int i1 = finished ? 1 : playerTurn;
-            setupPanels(null, Levels.introText, bubbleSprite, i1, levelId, 0, 0);
-            showLeftMessage(message, i1, levelId);
+            int speaker = finished ? 1 : playerTurn;
+            setupPanels(null, Levels.introText, bubbleSprite, speaker, levelId, 0, 0);
+            showLeftMessage(message, speaker, levelId);
             break;
 
         case 4:
-            // Availability is updated only outside a double turn; a turn that starts on ball 0
-            // keeps it available.
+            // lastShotOverhead is updated only outside a double turn; a shot taken from camera 0
+            // sets it.
             if(!gameState.doubleTurn)
-                available = cameraIndex == 0;
+                lastShotOverhead = cameraIndex == 0;
             Settings.optionFlag = false;
             break;
 
@@ -1489,7 +1489,7 @@ public class PoolGame extends BaseCanvas implements Listener {
         }
         if(Settings.optionFlag)
             showResultMessage();
-        setStatusMessages(i);
+        setStatusMessages(state);
         updateHintText();
     }
 
@@ -1505,20 +1505,20 @@ public class PoolGame extends BaseCanvas implements Listener {
     }
 
     // Compares the normalized direction from the camera position to the ball with the camera's view direction (16.16 fixed point).
-    private boolean isInCameraView(int ball, int point) {
+    private boolean isInCameraView(int camera, int ball) {
         int[] diff = scratchVec;
-        diff[0] = gameState.positions[point][0] - cameraBases[ball][3][0];
+        diff[0] = gameState.positions[ball][0] - cameraBases[camera][3][0];
         diff = scratchVec;
-        diff[1] = gameState.positions[point][1] - cameraBases[ball][3][1];
+        diff[1] = gameState.positions[ball][1] - cameraBases[camera][3][1];
         diff = scratchVec;
-        diff[2] = gameState.positions[point][2] - cameraBases[ball][3][2];
+        diff[2] = gameState.positions[ball][2] - cameraBases[camera][3][2];
         VectorMath.normalize(scratchVec, scratchVec);
         // The three sign-tested products form a 16.16 dot product of the unit direction with the
         // view direction; acos of it is subtracted from 4194304 and the result compared with
         // 1572864, so only directions close enough to the view direction pass.
-        return 4194304 - FixedMath.acos((((scratchVec[0] ^ cameraBases[ball][2][0]) & 0x8000000) != 0 ? -(int)((long)(-scratchVec[0]) * (long)cameraBases[ball][2][0] >> 16) : (int)((long)scratchVec[0] * (long)cameraBases[ball][2][0] >> 16))
-                + (((scratchVec[1] ^ cameraBases[ball][2][1]) & 0x8000000) != 0 ? -(int)((long)(-scratchVec[1]) * (long)cameraBases[ball][2][1] >> 16) : (int)((long)scratchVec[1] * (long)cameraBases[ball][2][1] >> 16))
-                + (((scratchVec[2] ^ cameraBases[ball][2][2]) & 0x8000000) != 0 ? -(int)((long)(-scratchVec[2]) * (long)cameraBases[ball][2][2] >> 16) : (int)((long)scratchVec[2] * (long)cameraBases[ball][2][2] >> 16))) < 1572864;
+        return 4194304 - FixedMath.acos((((scratchVec[0] ^ cameraBases[camera][2][0]) & 0x8000000) != 0 ? -(int)((long)(-scratchVec[0]) * (long)cameraBases[camera][2][0] >> 16) : (int)((long)scratchVec[0] * (long)cameraBases[camera][2][0] >> 16))
+                + (((scratchVec[1] ^ cameraBases[camera][2][1]) & 0x8000000) != 0 ? -(int)((long)(-scratchVec[1]) * (long)cameraBases[camera][2][1] >> 16) : (int)((long)scratchVec[1] * (long)cameraBases[camera][2][1] >> 16))
+                + (((scratchVec[2] ^ cameraBases[camera][2][2]) & 0x8000000) != 0 ? -(int)((long)(-scratchVec[2]) * (long)cameraBases[camera][2][2] >> 16) : (int)((long)scratchVec[2] * (long)cameraBases[camera][2][2] >> 16))) < 1572864;
     }
 
     private int chooseCameraByMotion(int ball) {
@@ -1550,25 +1550,25 @@ public class PoolGame extends BaseCanvas implements Listener {
     private int findBestCamera(int ball, int group) {
         int length = pocketCameras[group].length;
         int bestCount = 0;
-        int bestPocket = -1;
+        int bestCamera = -1;
 
         for(int i = 0; i < length; ++i) {
-            int pocket = pocketCameras[group][i];
+            int camera = pocketCameras[group][i];
             // Each pocket scores one point per check that passes, for the given ball and for ball
             // 0, so the score is 0, 1 or 2.
-            int score = 0 + (this.isInCameraView(pocket, ball) ? 1 : 0) + (this.isInCameraView(pocket, 0) ? 1 : 0);
+            int score = 0 + (this.isInCameraView(camera, ball) ? 1 : 0) + (this.isInCameraView(camera, 0) ? 1 : 0);
             // Strictly greater keeps the earliest pocket on ties; if no pocket scores, 0 is
             // returned.
             if (score > bestCount) {
-                bestPocket = pocket;
+                bestCamera = camera;
                 bestCount = score;
             }
         }
 
-        if (bestPocket == -1) {
+        if (bestCamera == -1) {
             return 0;
         } else {
-            return bestPocket;
+            return bestCamera;
         }
     }
 
@@ -2078,18 +2078,18 @@ public class PoolGame extends BaseCanvas implements Listener {
 						: aimOffsetY > 65536 ? 65536 : aimOffsetY;
 				frame = frame < -65536 ? -65536 : frame > 65536 ? 65536
 						: frame;
-				final int aimTime = aimOffsetY < 0 ? -aimOffsetY : aimOffsetY;
-				final int t2 = frame < 0 ? -frame : frame;
+				final int absSpinX = aimOffsetY < 0 ? -aimOffsetY : aimOffsetY;
+				final int absSpinY = frame < 0 ? -frame : frame;
 
 				// Keep the spin point inside the diamond |x| + |y| <= 1
-				if (aimTime + t2 > 65536) {
+				if (absSpinX + absSpinY > 65536) {
 
-					if (aimTime > t2)
+					if (absSpinX > absSpinY)
 						frame = (frame > 0 ? 1 : frame < 0 ? -1 : 0)
-						* (65536 - aimTime);
+						* (65536 - absSpinX);
 					else
 						aimOffsetY = (aimOffsetY > 0 ? 1 : aimOffsetY < 0 ? -1
-								: 0) * (65536 - t2);
+								: 0) * (65536 - absSpinY);
 				}
 
 				if ((keyState & 0x10) != 0) {
@@ -2294,50 +2294,50 @@ public class PoolGame extends BaseCanvas implements Listener {
 				gameState.ballsOnTable |= (1 << activeBall);
 				gameState.positions[activeBall][2] = 81920;
 
-				// ref1 and ref2 start at zero every frame, so only the keys held this frame move
+				// rightStep and forwardStep start at zero every frame, so only the keys held this frame move
 				// the ball. Each key gives a step of about 10 units per millisecond in 16.16.
-				int ref1 = 0;
-				int ref2 = 0;
+				int rightStep = 0;
+				int forwardStep = 0;
 
 				if ((keyState & 0x2) != 0) {
-					ref1 += ((dt ^ 0xa0000) & 0x8000000) != 0 ? -(int) (-dt * 655360L >> 16)
+					rightStep += ((dt ^ 0xa0000) & 0x8000000) != 0 ? -(int) (-dt * 655360L >> 16)
 							: (int) (dt * 655360L >> 16);
 					dirty = true;
 				}
 
 				if ((keyState & 0x4) != 0) {
-					ref1 -= ((dt ^ 0xa0000) & 0x8000000) != 0 ? -(int) (-dt * 655360L >> 16)
+					rightStep -= ((dt ^ 0xa0000) & 0x8000000) != 0 ? -(int) (-dt * 655360L >> 16)
 							: (int) (dt * 655360L >> 16);
 					dirty = true;
 				}
 
 				if ((keyState & 0x1) != 0) {
-					ref2 += ((dt ^ 0xa0000) & 0x8000000) != 0 ? -(int) (-dt * 655360L >> 16)
+					forwardStep += ((dt ^ 0xa0000) & 0x8000000) != 0 ? -(int) (-dt * 655360L >> 16)
 							: (int) (dt * 655360L >> 16);
 					dirty = true;
 				}
 
 				if ((keyState & 0x8) != 0) {
-					ref2 -= ((dt ^ 0xa0000) & 0x8000000) != 0 ? -(int) (-dt * 655360L >> 16)
+					forwardStep -= ((dt ^ 0xa0000) & 0x8000000) != 0 ? -(int) (-dt * 655360L >> 16)
 							: (int) (dt * 655360L >> 16);
 					dirty = true;
 				}
 
-				// ref2 moves the ball along viewForward and ref1 moves it along viewRight. Each is
+				// forwardStep moves the ball along viewForward and rightStep moves it along viewRight. Each is
 				// a 16.16 product added to the current position.
 				gameState.positions[activeBall][0] = gameState.positions[activeBall][0]
-						+ (((viewForward[0] ^ ref2) & 0x8000000) != 0 ? -(int) ((long) -viewForward[0] * ref2 >> 16)
-								: (int) ((long) viewForward[0] * ref2 >> 16));
+						+ (((viewForward[0] ^ forwardStep) & 0x8000000) != 0 ? -(int) ((long) -viewForward[0] * forwardStep >> 16)
+								: (int) ((long) viewForward[0] * forwardStep >> 16));
 				gameState.positions[activeBall][1] = gameState.positions[activeBall][1]
-						+ (((viewForward[1] ^ ref2) & 0x8000000) != 0 ? -(int) ((long) -viewForward[1] * ref2 >> 16)
-								: (int) ((long) viewForward[1] * ref2 >> 16));
+						+ (((viewForward[1] ^ forwardStep) & 0x8000000) != 0 ? -(int) ((long) -viewForward[1] * forwardStep >> 16)
+								: (int) ((long) viewForward[1] * forwardStep >> 16));
 
 				gameState.positions[activeBall][0] = gameState.positions[activeBall][0]
-						+ (((viewRight[0] ^ ref1) & 0x8000000) != 0 ? -(int) ((long) -viewRight[0] * ref1 >> 16)
-								: (int) ((long) viewRight[0] * ref1 >> 16));
+						+ (((viewRight[0] ^ rightStep) & 0x8000000) != 0 ? -(int) ((long) -viewRight[0] * rightStep >> 16)
+								: (int) ((long) viewRight[0] * rightStep >> 16));
 				gameState.positions[activeBall][1] = gameState.positions[activeBall][1]
-						+ (((viewRight[1] ^ ref1) & 0x8000000) != 0 ? -(int) ((long) -viewRight[1] * ref1 >> 16)
-								: (int) ((long) viewRight[1] * ref1 >> 16));
+						+ (((viewRight[1] ^ rightStep) & 0x8000000) != 0 ? -(int) ((long) -viewRight[1] * rightStep >> 16)
+								: (int) ((long) viewRight[1] * rightStep >> 16));
 
 				// Limit where the ball in hand may be placed
 				if (gameState.mode != 1 && gameState.isStandardGame()) {
@@ -2615,7 +2615,7 @@ public class PoolGame extends BaseCanvas implements Listener {
 			activeCamera = camera;
 			// The table is selected before the matrices are built, in the same order for every
 			// camera.
-			selectTable(camera);
+			selectCameraImages(camera);
 			axes = cameraBases[camera];
 			int cameraType = cameraTypes[camera];
 			// Row 3 is the eye position and rows 0-2 the axes. The view matrix must be set before
@@ -3002,10 +3002,10 @@ public class PoolGame extends BaseCanvas implements Listener {
         if (cameraIndex == 0) {
             // When cameraIndex is 0, the slide-in is also limited by |cameraY + viewTop| relative to
             // the bar height, so dragging pulls the bar off-screen.
-            int a = cameraY + viewTop < 0 ? -(cameraY + viewTop) : cameraY + viewTop;
-            int b = a < 0 ? -(-(cameraY + viewTop < 0 ? -(cameraY + viewTop) : cameraY + viewTop) << 16) : (cameraY + viewTop < 0 ? -(cameraY + viewTop) : cameraY + viewTop) << 16;
-            int c = b / aimSpeedBar.height;
-            heightRatio = c < heightRatio ? c : heightRatio;
+            int dragDistance = cameraY + viewTop < 0 ? -(cameraY + viewTop) : cameraY + viewTop;
+            int dragFixed = dragDistance < 0 ? -(-(cameraY + viewTop < 0 ? -(cameraY + viewTop) : cameraY + viewTop) << 16) : (cameraY + viewTop < 0 ? -(cameraY + viewTop) : cameraY + viewTop) << 16;
+            int dragRatio = dragFixed / aimSpeedBar.height;
+            heightRatio = dragRatio < heightRatio ? dragRatio : heightRatio;
         }
 
         aimSpeedBar.x = (short) interpolate(heightRatio, -aimSpeedBar.width, toScreenX(4));
@@ -3279,7 +3279,7 @@ public class PoolGame extends BaseCanvas implements Listener {
                 }
                 // Below the 8192 timer threshold the prompt is hidden unless aimMode2 is 0 or 2.
                 // Even then, string 214 appears only for aimMode2 0.
-                if ((timer > 8192) || (aimMode2 == 0) || (aimMode2 == 2))
+                if ((transitionTimer > 8192) || (aimMode2 == 0) || (aimMode2 == 2))
                 {
                     if (Playfield.doubleTurn)
                     {
@@ -3587,19 +3587,19 @@ public class PoolGame extends BaseCanvas implements Listener {
                     {
                         // In shot mode 3 the totals come from Playfield. Otherwise they come from
                         // this class's own scores and aimStep2.
-                        int sps = (currentShot == 3) ? Playfield.maxShots : aimStep2;
+                        int target = (currentShot == 3) ? Playfield.maxShots : aimStep2;
                         int s1 = (currentShot == 3) ? Playfield.scores[0] : scores[0];
                         int s2 = (currentShot == 3) ? Playfield.scores[1] : scores[1];
-                        drawCentered(graphics, font, "" + s1 + " (" + sps + ") " + s2, MARGIN
+                        drawCentered(graphics, font, "" + s1 + " (" + target + ") " + s2, MARGIN
                                 + (lh * (scoreRow + 1)));
-                        int rX = Levels.sprites.getWidth2(0) >> 1;
-                        int fH = Levels.sprites.getHeight2(0) >> 1;
+                        int halfWidth = Levels.sprites.getWidth2(0) >> 1;
+                        int halfHeight = Levels.sprites.getHeight2(0) >> 1;
                         // The two badge sprites are centred at 1/8 and 7/8 of the screen width.
                         // For example, a width of 240 gives centres at 30 and 210.
-                        int len = screenWidth >> 3;
-                        DrawUtil.drawSheet(graphics, Levels.sprites, 0, len - rX, MARGIN + (lh * 4) - fH, null);
+                        int eighthWidth = screenWidth >> 3;
+                        DrawUtil.drawSheet(graphics, Levels.sprites, 0, eighthWidth - halfWidth, MARGIN + (lh * 4) - halfHeight, null);
                         DrawUtil.drawSheet(graphics, Levels.sprites, (Playfield.levelIndex == 1)
-                                ? 1 : 0, len * 7 - rX, MARGIN + (lh * 4) - fH, null);
+                                ? 1 : 0, eighthWidth * 7 - halfWidth, MARGIN + (lh * 4) - halfHeight, null);
                     }
                 }
                 if (Playfield.mode == 2)
@@ -4110,10 +4110,10 @@ public class PoolGame extends BaseCanvas implements Listener {
         if (!keyPressed) {
             // A GameState.aiLevel of -1 falls back to index 0 so the cueGuideLengths and objectGuideLengths lookups
             // stay in range. Any other value must be 0 to 3.
-            int mode = GameState.aiLevel == -1 ? 0 : GameState.aiLevel;
-            int pocketRadius = cueGuideLengths[mode];
+            int difficulty = GameState.aiLevel == -1 ? 0 : GameState.aiLevel;
+            int cueGuideLength = cueGuideLengths[difficulty];
 
-            // applyShot returns -3 while the simulation is still stepping, so the loop runs until
+            // stepBall returns -3 while the simulation is still stepping, so the loop runs until
             // the path ends with a hit index, -1, or another result.
             do {
                 shotResult = gameState.stepBall(0, false);
@@ -4121,15 +4121,15 @@ public class PoolGame extends BaseCanvas implements Listener {
 
             cueGuideEnd[0] = Playfield.positions[0][0] - cueContact[0];
             cueGuideEnd[1] = Playfield.positions[0][1] - cueContact[1];
-            int dir;
+            int objectGuideLength;
             int dist;
 
 
             int reach;
-            // When the simulated cue ball stops within pocketRadius, the real path is short enough
+            // When the simulated cue ball stops within cueGuideLength, the real path is short enough
             // to draw in full, plus a second segment from its end. Otherwise the direction is kept
-            // and cut down to pocketRadius.
-            if (VectorMath.length(cueGuideEnd) <= pocketRadius) {
+            // and cut down to cueGuideLength.
+            if (VectorMath.length(cueGuideEnd) <= cueGuideLength) {
                 // If the first step found no hit but the full run did, that later result becomes
                 // the ball whose path is drawn below.
                 if (shotResult != -1 && hitIndex == -1) {
@@ -4145,22 +4145,22 @@ public class PoolGame extends BaseCanvas implements Listener {
                 // If the second simulated run moved less than half the radius, the real end point
                 // is used as is, because normalizing a very short vector gives an unreliable
                 // direction.
-                if(VectorMath.length(cueGuideBounce) < pocketRadius/2) {
+                if(VectorMath.length(cueGuideBounce) < cueGuideLength/2) {
                     cueGuideBounce[0] = Playfield.positions[0][0];
                     cueGuideBounce[1] = Playfield.positions[0][1];
                 } else {
                     VectorMath.normalize(cueGuideBounce, cueGuideBounce);
                     // Same fixed-point scaling as the main guide, with half the pocket radius, so
                     // the second guide segment starts at cueGuideEnd and is half as long as the first.
-                    cueGuideBounce[0] = cueGuideEnd[0] + (((cueGuideBounce[0] ^ pocketRadius / 2) & 0x8000000) != 0 ? -(int) ((long) -cueGuideBounce[0] * (pocketRadius / 2) >> 16) : (int) ((long) cueGuideBounce[0] * (pocketRadius / 2) >> 16));
-                    cueGuideBounce[1] = cueGuideEnd[1] + (((cueGuideBounce[1] ^ pocketRadius / 2) & 0x8000000) != 0 ? -(int) ((long) -cueGuideBounce[1] * (pocketRadius / 2) >> 16) : (int) ((long) cueGuideBounce[1] * (pocketRadius / 2) >> 16));
+                    cueGuideBounce[0] = cueGuideEnd[0] + (((cueGuideBounce[0] ^ cueGuideLength / 2) & 0x8000000) != 0 ? -(int) ((long) -cueGuideBounce[0] * (cueGuideLength / 2) >> 16) : (int) ((long) cueGuideBounce[0] * (cueGuideLength / 2) >> 16));
+                    cueGuideBounce[1] = cueGuideEnd[1] + (((cueGuideBounce[1] ^ cueGuideLength / 2) & 0x8000000) != 0 ? -(int) ((long) -cueGuideBounce[1] * (cueGuideLength / 2) >> 16) : (int) ((long) cueGuideBounce[1] * (cueGuideLength / 2) >> 16));
                 }
 
             } else {
                 VectorMath.normalize(cueGuideEnd, cueGuideEnd);
                 // scale the unit direction by the 16.16 fixed-point length
-                cueGuideEnd[0] = cueContact[0] + (((cueGuideEnd[0] ^ pocketRadius) & 0x8000000) != 0 ? -(int) ((long) -cueGuideEnd[0] * pocketRadius >> 16) : (int) ((long) cueGuideEnd[0] * pocketRadius >> 16));
-                cueGuideEnd[1] = cueContact[1] + (((cueGuideEnd[1] ^ pocketRadius) & 0x8000000) != 0 ? -(int) ((long) -cueGuideEnd[1] * pocketRadius >> 16) : (int) ((long) cueGuideEnd[1] * pocketRadius >> 16));
+                cueGuideEnd[0] = cueContact[0] + (((cueGuideEnd[0] ^ cueGuideLength) & 0x8000000) != 0 ? -(int) ((long) -cueGuideEnd[0] * cueGuideLength >> 16) : (int) ((long) cueGuideEnd[0] * cueGuideLength >> 16));
+                cueGuideEnd[1] = cueContact[1] + (((cueGuideEnd[1] ^ cueGuideLength) & 0x8000000) != 0 ? -(int) ((long) -cueGuideEnd[1] * cueGuideLength >> 16) : (int) ((long) cueGuideEnd[1] * cueGuideLength >> 16));
                 cueGuideBounce[0] = cueGuideEnd[0];
                 cueGuideBounce[1] = cueGuideEnd[1];
             }
@@ -4174,14 +4174,14 @@ public class PoolGame extends BaseCanvas implements Listener {
                 // The guide for the hit ball gets shorter the farther it is from the cue ball. It
                 // is clamped to between 6.0 (393216) and 30.0 (1966080). For example, with mode 0
                 // and a distance of 10.0, 24.0-10.0 gives 14.0.
-                dir = objectGuideLengths[mode] - dist;
-                if (dir < 393216) {
-                    dir = 393216;
-                } else if (dir > 1966080) {
-                    dir = 1966080;
+                objectGuideLength = objectGuideLengths[difficulty] - dist;
+                if (objectGuideLength < 393216) {
+                    objectGuideLength = 393216;
+                } else if (objectGuideLength > 1966080) {
+                    objectGuideLength = 1966080;
                 }
 
-                reach = dir;
+                reach = objectGuideLength;
 
                 do {
                     shotResult = gameState.stepBall(hitIndex, false);
@@ -4202,8 +4202,8 @@ public class PoolGame extends BaseCanvas implements Listener {
                         objectGuideBounce[1] = Playfield.positions[hitIndex][1];
                     } else {
                         VectorMath.normalize(objectGuideBounce, objectGuideBounce);
-                        objectGuideBounce[0] = objectGuideEnd[0] + (((objectGuideBounce[0] ^ dir / 2) & 0x8000000) != 0 ? -(int) ((long) -objectGuideBounce[0] * (dir / 2) >> 16) : (int) ((long) objectGuideBounce[0] * (dir / 2) >> 16));
-                        objectGuideBounce[1] = objectGuideEnd[1] + (((objectGuideBounce[1] ^ dir / 2) & 0x8000000) != 0 ? -(int) ((long) -objectGuideBounce[1] * (dir / 2) >> 16) : (int) ((long) objectGuideBounce[1] * (dir / 2) >> 16));
+                        objectGuideBounce[0] = objectGuideEnd[0] + (((objectGuideBounce[0] ^ objectGuideLength / 2) & 0x8000000) != 0 ? -(int) ((long) -objectGuideBounce[0] * (objectGuideLength / 2) >> 16) : (int) ((long) objectGuideBounce[0] * (objectGuideLength / 2) >> 16));
+                        objectGuideBounce[1] = objectGuideEnd[1] + (((objectGuideBounce[1] ^ objectGuideLength / 2) & 0x8000000) != 0 ? -(int) ((long) -objectGuideBounce[1] * (objectGuideLength / 2) >> 16) : (int) ((long) objectGuideBounce[1] * (objectGuideLength / 2) >> 16));
                     }
                 } else {
                     VectorMath.normalize(objectGuideEnd, objectGuideEnd);
@@ -5157,14 +5157,14 @@ public class PoolGame extends BaseCanvas implements Listener {
 				int scaled = screenPoints[ i ][ 2 ] * ballSprites[ sheet ].frameWidth;
 				int depthFrame = scaled < 0 ? -( -scaled >> 16 ) : scaled >> 16;
 				depthFrame = depthFrame < 0 ? 0 : depthFrame > ballSprites[ sheet ].frameWidth - 1 ? ballSprites[ sheet ].frameWidth - 1 : depthFrame;
-				int i3 = ballSprites[ sheet ].frameWidth - 1 - depthFrame;
+				int sizeFrame = ballSprites[ sheet ].frameWidth - 1 - depthFrame;
 				// Any exception while drawing one ball is swallowed so the remaining balls are
 				// still drawn.
 				try
 				{
-					short width = ballSprites[ sheet ].getWidth2( i3 );
-					short height = ballSprites[ sheet ].getHeight2( i3 );
-					ballSprites[ sheet ].drawFrame( g, i3, x - ( width >> 1 ), y - ( height >> 1 ) );
+					short width = ballSprites[ sheet ].getWidth2( sizeFrame );
+					short height = ballSprites[ sheet ].getHeight2( sizeFrame );
+					ballSprites[ sheet ].drawFrame( g, sizeFrame, x - ( width >> 1 ), y - ( height >> 1 ) );
 
 					if ( Playfield.isPast8( i ) )
 					{
@@ -5173,11 +5173,11 @@ public class PoolGame extends BaseCanvas implements Listener {
 							// reuse the stored stripeFrames and stripeTransforms.
 							computeStripe( i );
 						}
-						int max = stripeFrames[ i ];
+						int stripeFrame = stripeFrames[ i ];
 						// stripeFrames is clamped to the frames available in the overlay sheet matching
 						// this frame size.
-						max = max < 0 ? 0 : max > stripeSheets[ i3 ].frameWidth - 1 ? stripeSheets[ i3 ].frameWidth - 1 : max;
-						stripeSheets[ i3 ].drawFrameFlipped( g, max, x - ( stripeSheets[ i3 ].getWidth2( max ) >> 1 ), y - ( stripeSheets[ i3 ].getHeight2( max ) >> 1 ), stripeTransforms[ i ] );
+						stripeFrame = stripeFrame < 0 ? 0 : stripeFrame > stripeSheets[ sizeFrame ].frameWidth - 1 ? stripeSheets[ sizeFrame ].frameWidth - 1 : stripeFrame;
+						stripeSheets[ sizeFrame ].drawFrameFlipped( g, stripeFrame, x - ( stripeSheets[ sizeFrame ].getWidth2( stripeFrame ) >> 1 ), y - ( stripeSheets[ sizeFrame ].getHeight2( stripeFrame ) >> 1 ), stripeTransforms[ i ] );
 					}
 				}
 				catch ( Exception e )
@@ -5302,78 +5302,78 @@ public class PoolGame extends BaseCanvas implements Listener {
 	public static void setStatusMessages(int code)
 	{
 		// Codes not listed leave both texts null, clearing them.
-		String next = null;
-		String next2 = null;
+		String title = null;
+		String bottom = null;
 		switch ( code ) {
 			case -1:
 				// Concatenating with empty strings yields a new String with the same content.
-				next2 = new StringBuffer().append("").append(Localizer.getString(226)).append("").toString();
+				bottom = new StringBuffer().append("").append(Localizer.getString(226)).append("").toString();
 				bottomIcon = 1;
 				break;
 			case 1:
 			case 2:
 			case 3:
-				next = new StringBuffer().append("").append(Localizer.getString(227)).append("").toString();
+				title = new StringBuffer().append("").append(Localizer.getString(227)).append("").toString();
 				titleIcon = 5;
 				// applyWall at most 1 with no pending rest selects string 229; otherwise 228.
 				if ( gameState.state <= 1 && !Playfield.ballInHand ) {
-					next2 = new StringBuffer().append("").append(Localizer.getString(229)).append("").toString();
+					bottom = new StringBuffer().append("").append(Localizer.getString(229)).append("").toString();
 					bottomIcon = 4;
 				}
 				else {
-					next2 = new StringBuffer().append("").append(Localizer.getString(228)).append("").toString();
+					bottom = new StringBuffer().append("").append(Localizer.getString(228)).append("").toString();
 					bottomIcon = 2;
 				}
 				break;
 			case 4:
-				next2 = new StringBuffer().append("").append(Localizer.getString(229)).append("").toString();
+				bottom = new StringBuffer().append("").append(Localizer.getString(229)).append("").toString();
 				bottomIcon = 4;
 				break;
 			case 5:
-				next = new StringBuffer().append("").append(Localizer.getString(230)).append("").toString();
+				title = new StringBuffer().append("").append(Localizer.getString(230)).append("").toString();
 				titleIcon = 0;
 				if ( Settings.mode != 4 ) {
-					next2 = new StringBuffer().append("").append(Localizer.getString(231)).append("").toString();
+					bottom = new StringBuffer().append("").append(Localizer.getString(231)).append("").toString();
 					bottomIcon = 3;
 				}
 				break;
 			case 6:
 				// In modes 3 and 4 the title is skipped while replayWait is 0.
 				if ( !( ( Playfield.mode == 3 || Playfield.mode == 4 ) && Playfield.replayWait == 0 ) ) {
-					next = new StringBuffer().append("").append(Localizer.getString(232)).append("").toString();
+					title = new StringBuffer().append("").append(Localizer.getString(232)).append("").toString();
 					titleIcon = 6;
 				}
-				next2 = new StringBuffer().append("").append(Localizer.getString(229)).append("").toString();
+				bottom = new StringBuffer().append("").append(Localizer.getString(229)).append("").toString();
 				bottomIcon = 4;
 				break;
 			case 8:
-				next = new StringBuffer().append("").append(Localizer.getString(233)).append("").toString();
+				title = new StringBuffer().append("").append(Localizer.getString(233)).append("").toString();
 				titleIcon = 0;
-				next2 = new StringBuffer().append("").append(Localizer.getString(229)).append("").toString();
+				bottom = new StringBuffer().append("").append(Localizer.getString(229)).append("").toString();
 				bottomIcon = 4;
 				break;
 			case 9:
 			case 10:
-				next = new StringBuffer().append("").append(Localizer.getString(227)).append("").toString();
+				title = new StringBuffer().append("").append(Localizer.getString(227)).append("").toString();
 				titleIcon = 5;
-				next2 = new StringBuffer().append("").append(Localizer.getString(229)).append("").toString();
+				bottom = new StringBuffer().append("").append(Localizer.getString(229)).append("").toString();
 				bottomIcon = 4;
 				break;
 			case 12:
-				next = new StringBuffer().append("").append(Localizer.getString(230)).append("").toString();
+				title = new StringBuffer().append("").append(Localizer.getString(230)).append("").toString();
 				titleIcon = 0;
-				next2 = new StringBuffer().append("").append(Localizer.getString(231)).append("").toString();
+				bottom = new StringBuffer().append("").append(Localizer.getString(231)).append("").toString();
 				bottomIcon = 3;
 				break;
 			case 13:
 			case 14:
-				next = new StringBuffer().append("").append(Localizer.getString(134)).append("").toString();
+				title = new StringBuffer().append("").append(Localizer.getString(134)).append("").toString();
 				titleIcon = 0;
-				next2 = new StringBuffer().append("").append(Localizer.getString(133)).append("").toString();
+				bottom = new StringBuffer().append("").append(Localizer.getString(133)).append("").toString();
 				bottomIcon = 2;
 				break;
 			case 15:
-				next = new StringBuffer().append("").append(Localizer.getString(232)).append("").toString();
+				title = new StringBuffer().append("").append(Localizer.getString(232)).append("").toString();
 				titleIcon = 6;
 				break;
 			default:
@@ -5382,17 +5382,17 @@ public class PoolGame extends BaseCanvas implements Listener {
 
 		// The change flags are only ever set here, never cleared, and a null text does not set
 		// them.
-		if ( next != null && !next.equals(titleText) ) {
+		if ( title != null && !title.equals(titleText) ) {
 			titleFade = true;
 		}
 
-		if ( next2 != null && !next2.equals(bottomText) ) {
+		if ( bottom != null && !bottom.equals(bottomText) ) {
 			bottomTextFade = true;
 		}
 
-		titleText = next;
+		titleText = title;
 
-		bottomText = next2;
+		bottomText = bottom;
 	}
 
 	public void paintTexts(Graphics g) {
@@ -5728,9 +5728,9 @@ public class PoolGame extends BaseCanvas implements Listener {
 
 					} else if (cameraMode == 1) {
 						// Zero from findCameraNearAim leaves cameraIndex unchanged.
-						int pocket = findCameraNearAim(1, 14);
-						if (pocket != 0) {
-							cameraIndex = pocket;
+						int camera = findCameraNearAim(1, 14);
+						if (camera != 0) {
+							cameraIndex = camera;
 						}
 					}
 				}
@@ -5820,15 +5820,15 @@ public class PoolGame extends BaseCanvas implements Listener {
 	 * showLeftMessage or showRightMessage.
 	 */
 	public static void setupPanels(ChallengeConfig config,
-			SpriteSheet background, SpriteSheet sprite, int leftFrame1, int leftLabel,
-			int rightFrame2, int rightLabel) {
+			SpriteSheet background, SpriteSheet sprite, int leftIconFrame, int leftLabel,
+			int rightIconFrame, int rightLabel) {
 		panelConfig = config;
 		panelSprite = background;
 		rightPanelVisible = leftPanelVisible = false;
 		leftLabelRow = leftLabel;
 		rightLabelRow = rightLabel;
-		rightFrame = rightFrame2;
-		PoolGame.leftFrame = leftFrame1;
+		rightFrame = rightIconFrame;
+		PoolGame.leftFrame = leftIconFrame;
 		ballSprite = sprite;
 	}
 
@@ -6387,19 +6387,19 @@ public class PoolGame extends BaseCanvas implements Listener {
             hasLoaded = in.readBoolean();
             ballsMoving = in.readBoolean();
             gameState.mode = in.readInt();
-            int level = in.readInt();
+            int shot = in.readInt();
             aimStep2 = in.readInt();
             scores[0] = in.readInt();
             scores[1] = in.readInt();
             gameState.levelIndex = in.readInt();
-            int menuCurrent = in.readInt();
+            int level = in.readInt();
             // The level index must be in place before startGame and startLevel run.
-            gameState.setLevel(menuCurrent);
+            gameState.setLevel(level);
 
             // This call must come before the turn fields below, or the restart would reset them
             // after they are restored.
             startGame(loadType);
-            startLevel(level);
+            startLevel(shot);
 
             gameState.turnEnded = in.readBoolean();
             gameState.shotTicks = in.readInt();
