@@ -838,7 +838,7 @@ public class PoolGame extends BaseCanvas implements Listener {
                 helpOption.clipped = true;
             else
                 helpOption.clipped = false;
-            // Resume is offered only in mode 3 with the playfield enabled and the wall value not
+            // Resume is offered only in mode 3 with the playfield enabled and the state not
             // equal to 4.
             resumeOption.clipped = gameState.mode != 3 || !gameState.enabled || gameState.state == 4;
             computeMenuHeight();
@@ -858,7 +858,7 @@ public class PoolGame extends BaseCanvas implements Listener {
     }
 
     /**
-     * Settles a finished round. Nothing is recorded in game mode 4, and wall value 6 skips every
+     * Settles a finished round. Nothing is recorded in game mode 4, and state 6 skips every
      * statistic and score.
      */
     public static void awardRound(int winner)
@@ -973,7 +973,7 @@ public class PoolGame extends BaseCanvas implements Listener {
             }
         }
         // After any action that dismissed the menu, the status messages are rebuilt for the
-        // current wall value.
+        // current state.
         if(!menuChanged)
             setStatusMessages(gameState.state);
     }
@@ -1353,7 +1353,7 @@ public class PoolGame extends BaseCanvas implements Listener {
 
     /**
      * Records a ball selection to play out once the current animation ends. A repeat of the
-     * selection already pending, or of the wall value already applied while nothing is pending, is
+     * selection already pending, or of the state already applied while nothing is pending, is
      * ignored.
      */
     public static void setPhase(int state)
@@ -2012,7 +2012,7 @@ public class PoolGame extends BaseCanvas implements Listener {
 				if (gameState.doubleTurn && !gameState.finished) {
 					if (gameState.elapsed > 65536)
 						gameState.aimBall();
-				} else if ((keyState & 0x10) != 0 && !aimLocked) {
+				} else if ((keyState & KEY_FIRE) != 0 && !aimLocked) {
 					if (gameState.ballInHand)
 						setPhase(10);
 					else
@@ -2025,7 +2025,7 @@ public class PoolGame extends BaseCanvas implements Listener {
 
 			case 1:
 
-				if ((keyState & 0x2) != 0) {
+				if ((keyState & KEY_LEFT) != 0) {
 					// Fixed-point step: dt times the speed scale, shifted down 16 bits. With scale
 					// 2048, a 50 ms frame turns the angle by 50*2048>>16 = 1 unit; with 16384 it
 					// turns by 12. aimStep picks the row of speedScales, so it must stay in 0..2.
@@ -2035,7 +2035,7 @@ public class PoolGame extends BaseCanvas implements Listener {
 					previewReady = false;
 				}
 
-				if ((keyState & 0x4) != 0) {
+				if ((keyState & KEY_RIGHT) != 0) {
 					ballSize -= ((dt ^ speedScales[aimStep]) & 0x8000000) != 0
 							? -(int) ((long) -dt * speedScales[aimStep] >> 16)
 							: (int) ((long) dt * speedScales[aimStep] >> 16);
@@ -2050,7 +2050,7 @@ public class PoolGame extends BaseCanvas implements Listener {
 				while (ballSize > 65536)
 					ballSize -= 65536;
 
-				if ((keyState & 0x10) != 0) {
+				if ((keyState & KEY_FIRE) != 0) {
 					setPhase(2);
 				}
 
@@ -2058,19 +2058,19 @@ public class PoolGame extends BaseCanvas implements Listener {
 
 			case 2:
 
-				if ((keyState & 0x2) != 0)
+				if ((keyState & KEY_LEFT) != 0)
 					aimOffsetY -= ((dt ^ 0x10000) & 0x8000000) != 0 ? -(int) (-dt * 65536L >> 16)
 							: (int) (dt * 65536L >> 16);
 
-				if ((keyState & 0x4) != 0)
+				if ((keyState & KEY_RIGHT) != 0)
 					aimOffsetY += ((dt ^ 0x10000) & 0x8000000) != 0 ? -(int) (-dt * 65536L >> 16)
 							: (int) (dt * 65536L >> 16);
 
-				if ((keyState & 0x1) != 0)
+				if ((keyState & KEY_UP) != 0)
 					frame += ((dt ^ 0x10000) & 0x8000000) != 0 ? -(int) (-dt * 65536L >> 16)
 							: (int) (dt * 65536L >> 16);
 
-				if ((keyState & 0x8) != 0)
+				if ((keyState & KEY_DOWN) != 0)
 					frame -= ((dt ^ 0x10000) & 0x8000000) != 0 ? -(int) (-dt * 65536L >> 16)
 							: (int) (dt * 65536L >> 16);
 
@@ -2092,7 +2092,7 @@ public class PoolGame extends BaseCanvas implements Listener {
 								: 0) * (65536 - absSpinY);
 				}
 
-				if ((keyState & 0x10) != 0) {
+				if ((keyState & KEY_FIRE) != 0) {
 					setPhase(3);
 				}
 				break;
@@ -2100,7 +2100,7 @@ public class PoolGame extends BaseCanvas implements Listener {
 			case 3:
 
 
-				if ((keyState & 0x10) != 0) {
+				if ((keyState & KEY_FIRE) != 0) {
 					// ballSize is shifted by 8 before the sine call. Adding 4194304 (which is
 					// 16384 << 8) offsets the second call by a quarter of the 0..65536 range, so
 					// aimAngles[1] holds the matching cosine-like component.
@@ -2140,11 +2140,11 @@ public class PoolGame extends BaseCanvas implements Listener {
 						setPhase(4);
 					}
 				} else {
-					if ((keyState & 0x1) != 0)
+					if ((keyState & KEY_UP) != 0)
 						ballSpinStrength += ((dt ^ 0x5555) & 0x8000000) != 0 ? -(int) (-dt * 21845L >> 16)
 								: (int) (dt * 21845L >> 16);
 
-					if ((keyState & 0x8) != 0)
+					if ((keyState & KEY_DOWN) != 0)
 						ballSpinStrength -= ((dt ^ 0x5555) & 0x8000000) != 0 ? -(int) (-dt * 21845L >> 16)
 								: (int) (dt * 21845L >> 16);
 
@@ -2160,7 +2160,7 @@ public class PoolGame extends BaseCanvas implements Listener {
 
 				if (retargetTimer < 0 || forceRetarget) {
 
-					// Once five or more bits of accumulate are set, the retry logic stops and
+					// Once five or more bits of changedMask are set, the retry logic stops and
 					// simply waits another 4 seconds.
 					if (FixedMath.bitCount(gameState.changedMask) >= 5) {
 						cameraIndex = 0;
@@ -2189,7 +2189,7 @@ public class PoolGame extends BaseCanvas implements Listener {
 
 			case 5:
 
-				if ((keyState & 0x10) != 0) {
+				if ((keyState & KEY_FIRE) != 0) {
 
 					if (Settings.mode == 4) {
 						checkRoundEnd();
@@ -2200,8 +2200,8 @@ public class PoolGame extends BaseCanvas implements Listener {
 
 						case 0:
 
-							// In mode 0 on shot 4, the next phase depends on whether contacts()
-							// equals advanceSide. Phase 18 is used when they match, phase 0
+							// In mode 0 on shot 4, the next phase depends on whether soleActivePlayer()
+							// equals currentPlayer. Phase 18 is used when they match, phase 0
 							// otherwise.
 							if (currentShot == 4) {
 								if (gameState.soleActivePlayer() == gameState.currentPlayer)
@@ -2256,12 +2256,12 @@ public class PoolGame extends BaseCanvas implements Listener {
 
 				if (cameraIndex == 0) {
 
-					if ((keyState & 0x2) != 0) {
+					if ((keyState & KEY_LEFT) != 0) {
 						cameraY += 8;
 						dirty = true;
 					}
 
-					if ((keyState & 0x4) != 0) {
+					if ((keyState & KEY_RIGHT) != 0) {
 						cameraY -= 8;
 						dirty = true;
 					}
@@ -2282,14 +2282,14 @@ public class PoolGame extends BaseCanvas implements Listener {
 
 			case 9:
 
-				if ((keyState & 0x10) != 0)
+				if ((keyState & KEY_FIRE) != 0)
 					setPhase(10);
 
 				break;
 
 			case 10:
 
-				// In this phase the active ball is marked in the advance bitmask and its z
+				// In this phase the active ball is marked in ballsOnTable and its z
 				// component is pinned to 81920, which is 1.25 in 16.16.
 				gameState.ballsOnTable |= (1 << activeBall);
 				gameState.positions[activeBall][2] = 81920;
@@ -2299,25 +2299,25 @@ public class PoolGame extends BaseCanvas implements Listener {
 				int rightStep = 0;
 				int forwardStep = 0;
 
-				if ((keyState & 0x2) != 0) {
+				if ((keyState & KEY_LEFT) != 0) {
 					rightStep += ((dt ^ 0xa0000) & 0x8000000) != 0 ? -(int) (-dt * 655360L >> 16)
 							: (int) (dt * 655360L >> 16);
 					dirty = true;
 				}
 
-				if ((keyState & 0x4) != 0) {
+				if ((keyState & KEY_RIGHT) != 0) {
 					rightStep -= ((dt ^ 0xa0000) & 0x8000000) != 0 ? -(int) (-dt * 655360L >> 16)
 							: (int) (dt * 655360L >> 16);
 					dirty = true;
 				}
 
-				if ((keyState & 0x1) != 0) {
+				if ((keyState & KEY_UP) != 0) {
 					forwardStep += ((dt ^ 0xa0000) & 0x8000000) != 0 ? -(int) (-dt * 655360L >> 16)
 							: (int) (dt * 655360L >> 16);
 					dirty = true;
 				}
 
-				if ((keyState & 0x8) != 0) {
+				if ((keyState & KEY_DOWN) != 0) {
 					forwardStep -= ((dt ^ 0xa0000) & 0x8000000) != 0 ? -(int) (-dt * 655360L >> 16)
 							: (int) (dt * 655360L >> 16);
 					dirty = true;
@@ -2382,11 +2382,11 @@ public class PoolGame extends BaseCanvas implements Listener {
 									: gameState.positions[activeBall][1];
 				}
 
-				// placeBall runs every frame of this phase, so the ball always reflects the
+				// pushClear runs every frame of this phase, so the ball always reflects the
 				// clamped position.
 				gameState.pushClear(gameState.positions[activeBall], activeBall);
 
-				if ((keyState & 0x10) != 0) {
+				if ((keyState & KEY_FIRE) != 0) {
 					if (gameState.mode == 1)
 						setPhase(9);
 					else
@@ -2397,14 +2397,14 @@ public class PoolGame extends BaseCanvas implements Listener {
 
 			case 11:
 
-				if ((keyState & 0x10) != 0)
+				if ((keyState & KEY_FIRE) != 0)
 					handleLevelEnd();
 
 				break;
 
 			case 12:
 
-				if ((keyState & 0x10) != 0 && gameState.elapsed > 65536) {
+				if ((keyState & KEY_FIRE) != 0 && gameState.elapsed > 65536) {
 					if (Settings.mode == 1) {
 
 						// This is a best-of-aimStep2 check. With aimStep2=3, a side needs 2 wins,
@@ -2435,21 +2435,21 @@ public class PoolGame extends BaseCanvas implements Listener {
 				break;
 
 			case 16:
-				if ((keyState & 0x10) != 0 && gameState.elapsed > 65536)
+				if ((keyState & KEY_FIRE) != 0 && gameState.elapsed > 65536)
 					checkRoundEnd();
 				break;
 
 			case 17:
 
-				// This phase accepts a key press after canStep exceeds 13107, which is 0.2 in
+				// This phase accepts a key press after elapsed exceeds 13107, which is 0.2 in
 				// 16.16. The other phases wait for 1.0.
-				if ((keyState & 0x10) != 0 && gameState.elapsed > 13107)
+				if ((keyState & KEY_FIRE) != 0 && gameState.elapsed > 13107)
 					setPhase(0);
 
 				break;
 
 			case 18:
-				if ((keyState & 0x10) != 0 && gameState.elapsed > 65536)
+				if ((keyState & KEY_FIRE) != 0 && gameState.elapsed > 65536)
 					setPhase(0);
 
 				break;
@@ -2638,7 +2638,7 @@ public class PoolGame extends BaseCanvas implements Listener {
 			}
 			VectorMath.normalize(viewRight, cameraBases[camera][0]);
 			// Cached angles depend on the camera axes, so they are recomputed here for balls whose
-			// advance bit is set and that pass isPast8. The bit test limits ball indices to 0-31.
+			// ballsOnTable bit is set and that pass isPast8. The bit test limits ball indices to 0-31.
 			for (int ballIndex = 0; ballIndex < gameState.ballCount; ballIndex++)
 			{
 				if (((gameState.ballsOnTable & 1 << ballIndex) != 0) && (gameState.isPast8(ballIndex)))
@@ -2660,7 +2660,7 @@ public class PoolGame extends BaseCanvas implements Listener {
 		int nearestBall = ballIndex;
 		for (int otherBall = 0; otherBall < gameState.ballCount; otherBall++)
 		{
-			// Balls whose advance bit is clear are ignored, as is the ball itself.
+			// Balls whose ballsOnTable bit is clear are ignored, as is the ball itself.
 			if (((gameState.ballsOnTable & 1 << otherBall) == 0) || (otherBall == ballIndex))
 			{
 				continue;
@@ -2851,8 +2851,8 @@ public class PoolGame extends BaseCanvas implements Listener {
 
         // Each cap sprite shows frame 1 while its key bit (1 above the bar, 8 below) is set in
         // keyState.
-        barSprites[0].drawFrame(graphics, (keyState & 1) != 0 ? 1 : 0, rect.x - 3, rect.y - barSprites[0].getHeight2(0));
-        barSprites[1].drawFrame(graphics, (keyState & 8) != 0 ? 1 : 0, rect.x - 3, rect.y + rect.height);
+        barSprites[0].drawFrame(graphics, (keyState & KEY_UP) != 0 ? 1 : 0, rect.x - 3, rect.y - barSprites[0].getHeight2(0));
+        barSprites[1].drawFrame(graphics, (keyState & KEY_DOWN) != 0 ? 1 : 0, rect.x - 3, rect.y + rect.height);
     }
 
     private void drawPowerMeter(Graphics graphics)
@@ -2941,7 +2941,7 @@ public class PoolGame extends BaseCanvas implements Listener {
         }
 
         // This converts the spin offsets to grid cells and clamps them to -3..3. ty is negated so
-        // a positive frame moves up the grid.
+        // a positive top spin moves up the grid.
         int tx = scaleRounded(aimOffsetY, 3) * 4 < 0 ? -(-(scaleRounded(aimOffsetY, 3) * 4) >> 16) : scaleRounded(aimOffsetY, 3) * 4 >> 16;
         int ty = -scaleRounded(frame, 3) * 4 < 0 ? -(-(-scaleRounded(frame, 3) * 4) >> 16) : -scaleRounded(frame, 3) * 4 >> 16;
         if (tx < -3) {
@@ -3076,8 +3076,8 @@ public class PoolGame extends BaseCanvas implements Listener {
     }
 
     /**
-     * Sets hintText from tableType. An unlisted type clears it to null, which hides the hint. For
-     * type 11 with a mode other than 2, 3 or 4, the previous text is kept.
+     * Sets hintText from the game state. An unlisted state clears it to null, which hides the hint. For
+     * state 11 with a mode other than 2, 3 or 4, the previous text is kept.
      */
     private static void updateHintText()
     {
@@ -3145,7 +3145,7 @@ public class PoolGame extends BaseCanvas implements Listener {
             short fontHeight = font.getHeight();
             int heightRatio = transitionProgress;
             if (gameState.state >= 1 && gameState.state <= 3) {
-                // For types 1 to 3, the hint slides out once progress passes 196608 (3.0 in
+                // For states 1 to 3, the hint slides out once progress passes 196608 (3.0 in
                 // 16.16). It is fully hidden by 4.0.
                 int timeFactor = gameState.elapsed > 196608 ? 65536 - (gameState.elapsed - 196608) : 65536;
                 int clamped = timeFactor < 0 ? 0 : (timeFactor > 65536 ? 65536 : timeFactor);
@@ -3215,7 +3215,7 @@ public class PoolGame extends BaseCanvas implements Listener {
             drawCentered(graphics, font, line2, startY + lineHeight * (startLine + 1));
         }
         if (aimMode2 == 2 || gameState.elapsed > 32768) {
-            // For shotType 5, the dialog replaces the third line.
+            // For foulReason 5, the dialog replaces the third line.
             if (Playfield.foulReason == 5) {
                 dialog.render(graphics);
             } else {
@@ -3247,7 +3247,7 @@ public class PoolGame extends BaseCanvas implements Listener {
                 int idx = 0;
                 if (Playfield.levelIndex == 1)
                 {
-                    // In level mode the second sprite frame is used only when advanceSide is
+                    // In level mode the second sprite frame is used only when currentPlayer is
                     // non-zero. Otherwise frame 0 is shown.
                     idx = Playfield.currentPlayer == 0 ? 0 : 1;
                 }
@@ -3998,7 +3998,7 @@ public class PoolGame extends BaseCanvas implements Listener {
                 labelTexts[1] = "PRACTICE";
             } else {
                 int player = 1;
-                // In shot type 4 the opponent's name comes from ballCount() instead of a fixed
+                // In shot type 4 the opponent's name comes from nextActivePlayer() instead of a fixed
                 // player 1.
                 if (currentShot == 4) {
                     player = Playfield.nextActivePlayer();
@@ -4024,7 +4024,7 @@ public class PoolGame extends BaseCanvas implements Listener {
         boolean leftActive = Playfield.currentPlayer == 0;
         if (currentShot == 4) {
             // For shot type 4 the active side's score is always shown on the left, against the
-            // score at index ballCount().
+            // score at index nextActivePlayer().
             leftScore = Playfield.scores[Playfield.currentPlayer];
             rightScore = Playfield.scores[Playfield.nextActivePlayer()];
             leftActive = true;
@@ -4082,7 +4082,7 @@ public class PoolGame extends BaseCanvas implements Listener {
     /**
      * Previews the current shot by running the physics on the live Playfield, recording guide-line
      * end points for the cue ball and the first ball it hits, and then putting the cue ball back.
-     * Position and velocity must be saved before prepareShot and restored afterwards, in that
+     * Position and velocity must be saved before startShot and restored afterwards, in that
      * order.
      */
     public static void updateAim() {
@@ -4702,7 +4702,7 @@ public class PoolGame extends BaseCanvas implements Listener {
     }
 
     public void drawTable(Graphics g) {
-        // Playfield.isArcVisible() decides whether the arc is drawn. buildCirclePoints must have
+        // Playfield.isStandardGame() decides whether the arc is drawn. buildCirclePoints must have
         // filled ballPoints first, otherwise the arc is drawn from zeroed points.
         drawShadedSegments(g, lineEnds, 0, lineEnds.length);
         if (Playfield.isStandardGame()) {
@@ -4738,7 +4738,7 @@ public class PoolGame extends BaseCanvas implements Listener {
     }
 
     /**
-     * Only balls whose bit is set in Playfield.activeMask turn. A velocity component between -16 and
+     * Only balls whose bit is set in Playfield.movingMask turn. A velocity component between -16 and
      * 16 exclusive is treated as still, and that axis is left unchanged.
      */
     public void updateRotations(int deltaTime) {
@@ -4820,7 +4820,7 @@ public class PoolGame extends BaseCanvas implements Listener {
     public void randomizeRotations() {
         for (int i = 0; i < Playfield.ballCount; i++) {
             int[] cur = rotations[i];
-            // Each component is a whole number from Playfield.randomInt(0, 10) in 16.16. The vector is
+            // Each component is a whole number from Playfield.randomRange(0, 10) in 16.16. The vector is
             // normalised afterwards, so only its direction is kept.
             cur[0] = 65536 * Playfield.randomRange(0, 10);
             int[] cur2 = rotations[i];
@@ -5042,7 +5042,7 @@ public class PoolGame extends BaseCanvas implements Listener {
 				sortedIndex[ i1 ] = i1;
 			}
 
-			// Balls whose advance bit is clear are pushed to the maximum depth and hidden.
+			// Balls whose ballsOnTable bit is clear are pushed to the maximum depth and hidden.
 			if ( ( Playfield.ballsOnTable & 1 << i1 ) != 0 ) {
 				// Re-project only when everything is dirty or this ball has changed
 				if ( dirty || ( Playfield.changedMask & 1 << i1 ) != 0 ) {
@@ -5169,7 +5169,7 @@ public class PoolGame extends BaseCanvas implements Listener {
 					if ( Playfield.isPast8( i ) )
 					{
 						if ( ( Playfield.changedMask & 1 << i ) != 0 ) {
-							// Angles are recomputed only for balls flagged in accumulate; others
+							// Angles are recomputed only for balls flagged in changedMask; others
 							// reuse the stored stripeFrames and stripeTransforms.
 							computeStripe( i );
 						}
@@ -5315,7 +5315,7 @@ public class PoolGame extends BaseCanvas implements Listener {
 			case 3:
 				title = new StringBuffer().append("").append(Localizer.getString(227)).append("").toString();
 				titleIcon = 5;
-				// applyWall at most 1 with no pending rest selects string 229; otherwise 228.
+				// A state of at most 1 with no ball in hand selects string 229; otherwise 228.
 				if ( gameState.state <= 1 && !Playfield.ballInHand ) {
 					bottom = new StringBuffer().append("").append(Localizer.getString(229)).append("").toString();
 					bottomIcon = 4;
@@ -5404,8 +5404,8 @@ public class PoolGame extends BaseCanvas implements Listener {
 					bottomIcon);
 		} else {
 			fadeLevel = 65536 - transitionProgress;
-			// Past 196608 the banners fade over the next 65536 of canStep, so fadeLevel ramps from
-			// 0 to 65536 as canStep goes from 196608 to 262144.
+			// Past 196608 the banners fade over the next 65536 of elapsed, so fadeLevel ramps from
+			// 0 to 65536 as elapsed goes from 196608 to 262144.
 			if (gameState.elapsed > 196608) {
 				fadeLevel = gameState.elapsed - 196608 < 0 ? 0
 						: gameState.elapsed - 196608 > 65536 ? 65536
@@ -5463,7 +5463,7 @@ public class PoolGame extends BaseCanvas implements Listener {
 			// While the menu is open it takes every key, and the state handling below does not
 			// run; -7 closes the menu and puts back the status messages for the current state.
 			if (menuChanged && !dialogClosing) {
-				if (keyCode == -7) {
+				if (keyCode == KEYCODE_RIGHT_SOFT) {
 					menuChanged = false;
 					setStatusMessages(gameState.state);
 				} else {
@@ -5480,10 +5480,10 @@ public class PoolGame extends BaseCanvas implements Listener {
 			// on into the soft-key handling shared with states 2 and 3.
 			case 1:
 				// Pressing keys 2 and 4 more than three times each shows the result message and sets the option flag.
-				if ((BaseCanvas.keyState & 2) != 0) {
+				if ((BaseCanvas.keyState & BaseCanvas.KEY_LEFT) != 0) {
 					keyHoldCountA++;
 				}
-				if ((BaseCanvas.keyState & 4) != 0) {
+				if ((BaseCanvas.keyState & BaseCanvas.KEY_RIGHT) != 0) {
 					keyHoldCountB++;
 				}
 				// Keys 1 or 8 reset both counters, so the sequence only counts while neither of
@@ -5495,7 +5495,7 @@ public class PoolGame extends BaseCanvas implements Listener {
 				if (keyHoldCountA > 3 && keyHoldCountB > 3) {
 					showResultMessage();
 					Settings.optionFlag = true;
-					// canStep is zeroed so the banner fade in paintTexts starts again from the
+					// elapsed is zeroed so the banner fade in paintTexts starts again from the
 					// beginning.
 					gameState.elapsed = 0;
 					keyHoldCountB = 0;
@@ -5504,11 +5504,11 @@ public class PoolGame extends BaseCanvas implements Listener {
 
 			case 2:
 			case 3:
-				if (keyCode == -6) {
+				if (keyCode == KEYCODE_LEFT_SOFT) {
 					setPhase(8);
 					return;
 				}
-				if (keyCode == -7) {
+				if (keyCode == KEYCODE_RIGHT_SOFT) {
 					if (gameState.state == 1) {
 						if (Playfield.ballInHand) {
 							setPhase(10);
@@ -5527,27 +5527,27 @@ public class PoolGame extends BaseCanvas implements Listener {
 				break;
 
 			case 4:
-				if (keyCode == -7) {
+				if (keyCode == KEYCODE_RIGHT_SOFT) {
 					onShow();
 					return;
 				}
 				break;
 
 			case 5:
-				if (keyCode == -6) {
-					keyState |= 0x10;
+				if (keyCode == KEYCODE_LEFT_SOFT) {
+					keyState |= KEY_FIRE;
 				}
 				if (Settings.mode != 4
-						&& keyCode == -7) {
+						&& keyCode == KEYCODE_RIGHT_SOFT) {
 					onHide();
 				}
 				break;
 
 			case 6:
-				if (keyCode == -6) {
+				if (keyCode == KEYCODE_LEFT_SOFT) {
 					restoreLastState();
 				}
-				if (keyCode == -7) {
+				if (keyCode == KEYCODE_RIGHT_SOFT) {
 					onShow();
 				}
 				break;
@@ -5556,71 +5556,71 @@ public class PoolGame extends BaseCanvas implements Listener {
 				// When aimLocked is set, -6 or key 0x10 closes the screen, then falls through to
 				// the -7 check; otherwise it returns to the previous state.
 				if (aimLocked) {
-					if (keyCode == -6
-							|| (keyState & 0x10) != 0) {
+					if (keyCode == KEYCODE_LEFT_SOFT
+							|| (keyState & KEY_FIRE) != 0) {
 						onHide();
 					}
-				} else if (keyCode == -6
-						|| (keyState & 0x10) != 0) {
+				} else if (keyCode == KEYCODE_LEFT_SOFT
+						|| (keyState & KEY_FIRE) != 0) {
 					setPhase(gameState.prevState);
 					return;
 				}
 
-				if (keyCode == -7) {
+				if (keyCode == KEYCODE_RIGHT_SOFT) {
 					onShow();
 					return;
 				}
 				break;
 
 			case 9:
-				if ((BaseCanvas.keyState & 2) != 0) {
+				if ((BaseCanvas.keyState & BaseCanvas.KEY_LEFT) != 0) {
 					activeBall = findNearestBall(activeBall, viewRight, false);
-				} else if ((BaseCanvas.keyState & 4) != 0) {
+				} else if ((BaseCanvas.keyState & BaseCanvas.KEY_RIGHT) != 0) {
 					activeBall = findNearestBall(activeBall, viewRight, true);
-				} else if ((BaseCanvas.keyState & 1) != 0) {
+				} else if ((BaseCanvas.keyState & BaseCanvas.KEY_UP) != 0) {
 					activeBall = findNearestBall(activeBall, viewForward, false);
-				} else if ((BaseCanvas.keyState & 8) != 0) {
+				} else if ((BaseCanvas.keyState & BaseCanvas.KEY_DOWN) != 0) {
 					activeBall = findNearestBall(activeBall, viewForward, true);
 				}
 				break;
 
 			case 10:
-				if (keyCode == -6) {
+				if (keyCode == KEYCODE_LEFT_SOFT) {
 					setPhase(8);
 					return;
 				}
-				if (keyCode == -7) {
+				if (keyCode == KEYCODE_RIGHT_SOFT) {
 					onShow();
 					return;
 				}
 				break;
 
 			case 12:
-				if (keyCode == -6) {
-					keyState |= 0x10;
+				if (keyCode == KEYCODE_LEFT_SOFT) {
+					keyState |= KEY_FIRE;
 					return;
 				}
-				if (keyCode == -7) {
+				if (keyCode == KEYCODE_RIGHT_SOFT) {
 					onHide();
 				}
 				break;
 			case 13:
-				if ((BaseCanvas.keyState & 2) != 0) {
+				if ((BaseCanvas.keyState & BaseCanvas.KEY_LEFT) != 0) {
 					Playfield.targetBall = findNearestBall(
 							Playfield.targetBall, viewRight, false);
-				} else if ((BaseCanvas.keyState & 4) != 0) {
+				} else if ((BaseCanvas.keyState & BaseCanvas.KEY_RIGHT) != 0) {
 					Playfield.targetBall = findNearestBall(
 							Playfield.targetBall, viewRight, true);
-				} else if ((BaseCanvas.keyState & 1) != 0) {
+				} else if ((BaseCanvas.keyState & BaseCanvas.KEY_UP) != 0) {
 					Playfield.targetBall = findNearestBall(
 							Playfield.targetBall, viewForward, false);
-				} else if ((BaseCanvas.keyState & 8) != 0) {
+				} else if ((BaseCanvas.keyState & BaseCanvas.KEY_DOWN) != 0) {
 					Playfield.targetBall = findNearestBall(
 							Playfield.targetBall, viewForward, true);
-				} else if ((BaseCanvas.keyState & 0x10) != 0) {
+				} else if ((BaseCanvas.keyState & BaseCanvas.KEY_FIRE) != 0) {
 					setPhase(14);
 					break;
-				} else if (keyCode == -7) {
+				} else if (keyCode == KEYCODE_RIGHT_SOFT) {
 					setPhase(3);
 				}
 				break;
@@ -5629,54 +5629,54 @@ public class PoolGame extends BaseCanvas implements Listener {
 			case 14:
 				// Moving left is only allowed from an odd cell, e.g. 3 becomes 2; the clamp keeps
 				// the result in 0..4.
-				if ((BaseCanvas.keyState & 2) != 0
+				if ((BaseCanvas.keyState & BaseCanvas.KEY_LEFT) != 0
 						&& Playfield.hitBall % 2 != 0) {
 					Playfield.hitBall = Playfield.hitBall - 1 < 0 ? 0
 							: Playfield.hitBall - 1 > 4 ? 4
 									: Playfield.hitBall - 1;
 				}
 				// Moving right is only allowed from an even cell, e.g. 4 becomes 5.
-				if ((BaseCanvas.keyState & 4) != 0
+				if ((BaseCanvas.keyState & BaseCanvas.KEY_RIGHT) != 0
 						&& Playfield.hitBall % 2 == 0) {
 					Playfield.hitBall = Playfield.hitBall + 1 < 1 ? 1
 							: Playfield.hitBall + 1 > 5 ? 5 : Playfield.hitBall + 1;
 				}
-				if ((BaseCanvas.keyState & 1) != 0 && Playfield.hitBall > 1) {
+				if ((BaseCanvas.keyState & BaseCanvas.KEY_UP) != 0 && Playfield.hitBall > 1) {
 					Playfield.hitBall = Playfield.hitBall - 2 < 0 ? 0
 							: Playfield.hitBall - 2 > 3 ? 3
 									: Playfield.hitBall - 2;
 				}
-				if ((BaseCanvas.keyState & 8) != 0
+				if ((BaseCanvas.keyState & BaseCanvas.KEY_DOWN) != 0
 						&& Playfield.hitBall < 4) {
 					Playfield.hitBall = Playfield.hitBall + 2 < 2 ? 2
 							: Playfield.hitBall + 2 > 5 ? 5 : Playfield.hitBall + 2;
 				}
 				// The state is captured before moving to state 4, so restoreLastState has this
 				// position to return to.
-				if ((BaseCanvas.keyState & 0x10) != 0) {
+				if ((BaseCanvas.keyState & BaseCanvas.KEY_FIRE) != 0) {
 					Playfield.ballInHand = false;
 					savedState = gameState.saveState();
 					setPhase(4);
 					break;
-				} else if (keyCode == -7) {
+				} else if (keyCode == KEYCODE_RIGHT_SOFT) {
 					setPhase(13);
 				}
 				break;
 			case 15:
 				// Closing the message returns to the state stored in messageIndex.
-				if ((BaseCanvas.keyState & 0x10) != 0
-						|| keyCode == -6) {
+				if ((BaseCanvas.keyState & BaseCanvas.KEY_FIRE) != 0
+						|| keyCode == KEYCODE_LEFT_SOFT) {
 					clearMessage();
 					setPhase(messageIndex);
 				}
 				break;
 			// playerCount is kept in 2..8; key 1 adds one player and key 8 removes one.
 			case 17:
-				if ((BaseCanvas.keyState & 1) != 0) {
+				if ((BaseCanvas.keyState & BaseCanvas.KEY_UP) != 0) {
 					Playfield.playerCount = Playfield.playerCount + 1 < 2 ? 2
 							:  Playfield.playerCount + 1 > 8 ? 8 :  Playfield.playerCount + 1;
 				}
-				if ((BaseCanvas.keyState & 8) != 0) {
+				if ((BaseCanvas.keyState & BaseCanvas.KEY_DOWN) != 0) {
 					Playfield.playerCount = Playfield.playerCount - 1 < 2 ? 2
 							:  Playfield.playerCount - 1 > 8 ? 8 :  Playfield.playerCount - 1;
 				}
@@ -5688,7 +5688,7 @@ public class PoolGame extends BaseCanvas implements Listener {
 
 			if (gameState.state == 8 && aimMode2 == 0) {
 				// Camera indices cycle through 1..14.
-				if ((BaseCanvas.keyState & 2) != 0 && cameraMode == 1) {
+				if ((BaseCanvas.keyState & BaseCanvas.KEY_LEFT) != 0 && cameraMode == 1) {
 					cameraIndex++;
 					while (cameraIndex < 1) {
 						cameraIndex += 14;
@@ -5697,7 +5697,7 @@ public class PoolGame extends BaseCanvas implements Listener {
 						cameraIndex -= 14;
 					}
 				}
-				if ((BaseCanvas.keyState & 4) != 0 && cameraMode == 1) {
+				if ((BaseCanvas.keyState & BaseCanvas.KEY_RIGHT) != 0 && cameraMode == 1) {
 					cameraIndex--;
 					while (cameraIndex < 1) {
 						cameraIndex += 14;
@@ -5706,7 +5706,7 @@ public class PoolGame extends BaseCanvas implements Listener {
 						cameraIndex -= 14;
 					}
 				}
-				if ((BaseCanvas.keyState & 1) != 0 && cameraMode == 1) {
+				if ((BaseCanvas.keyState & BaseCanvas.KEY_UP) != 0 && cameraMode == 1) {
 					cameraMode = 0;
 					// The last camera index is kept, so key 8 can bring it back when cameraMode
 					// returns to 1.
@@ -5717,7 +5717,7 @@ public class PoolGame extends BaseCanvas implements Listener {
 						showResultMessage();
 					}
 				}
-				if ((BaseCanvas.keyState & 8) != 0) {
+				if ((BaseCanvas.keyState & BaseCanvas.KEY_DOWN) != 0) {
 					if (cameraMode == 0) {
 						cameraMode++;
 						cameraIndex = lastCameraIndex;
@@ -5739,37 +5739,37 @@ public class PoolGame extends BaseCanvas implements Listener {
 
 			if (aimMode2 == 0) {
 				if (gameState.state == 1) {
-					if ((BaseCanvas.keyState & 8) != 0 && aimStep > 0) {
+					if ((BaseCanvas.keyState & BaseCanvas.KEY_DOWN) != 0 && aimStep > 0) {
 						aimStep--;
 					}
-					if ((BaseCanvas.keyState & 1) != 0 && aimStep < 2) {
+					if ((BaseCanvas.keyState & BaseCanvas.KEY_UP) != 0 && aimStep < 2) {
 						aimStep++;
 					}
 				}
 				if ((gameState.state == 2)) {
-					if ((BaseCanvas.keyState & 8) != 0) {
+					if ((BaseCanvas.keyState & BaseCanvas.KEY_DOWN) != 0) {
 						// Each press moves by 11946; releasing the key snaps the value to a
 						// multiple of 65536 / 3 in keyReleased.
 						frame -= 11946;
 					}
-					if ((BaseCanvas.keyState & 1) != 0) {
+					if ((BaseCanvas.keyState & BaseCanvas.KEY_UP) != 0) {
 						frame += 11946;
 					}
-					if ((BaseCanvas.keyState & 2) != 0) {
+					if ((BaseCanvas.keyState & BaseCanvas.KEY_LEFT) != 0) {
 						aimOffsetY -= 11946;
 					}
-					if ((BaseCanvas.keyState & 4) != 0) {
+					if ((BaseCanvas.keyState & BaseCanvas.KEY_RIGHT) != 0) {
 						aimOffsetY += 11946;
 					}
 				}
 				if ((gameState.state == 3)) {
 
-					if ((BaseCanvas.keyState & 8) != 0) {
+					if ((BaseCanvas.keyState & BaseCanvas.KEY_DOWN) != 0) {
 						// Each press moves by 512; releasing the key snaps the value to a multiple
 						// of 65536 / 28, and the starting value 32768 is already one.
 						ballSpinStrength-=512;
 					}
-					if ((BaseCanvas.keyState & 1) != 0) {
+					if ((BaseCanvas.keyState & BaseCanvas.KEY_UP) != 0) {
 						ballSpinStrength+=512;
 					}
 				}
@@ -5786,19 +5786,19 @@ public class PoolGame extends BaseCanvas implements Listener {
 				if (gameState.state == 2) {
 					// A bit that differs from lastKeyState and was set there is a key that has
 					// just been released.
-					if ((((BaseCanvas.keyState ^ BaseCanvas.lastKeyState) & BaseCanvas.lastKeyState & 8) != 0)) {
+					if ((((BaseCanvas.keyState ^ BaseCanvas.lastKeyState) & BaseCanvas.lastKeyState & BaseCanvas.KEY_DOWN) != 0)) {
 						frame = scaleRounded(frame, 3);
 						previewReady = false;
 					}
-					if ((((BaseCanvas.keyState ^ BaseCanvas.lastKeyState) & BaseCanvas.lastKeyState & 1) != 0)) {
+					if ((((BaseCanvas.keyState ^ BaseCanvas.lastKeyState) & BaseCanvas.lastKeyState & BaseCanvas.KEY_UP) != 0)) {
 						frame = scaleRounded(frame, 3);
 						previewReady = false;
 					}
-					if ((((BaseCanvas.keyState ^ BaseCanvas.lastKeyState) & BaseCanvas.lastKeyState & 2) != 0)) {
+					if ((((BaseCanvas.keyState ^ BaseCanvas.lastKeyState) & BaseCanvas.lastKeyState & BaseCanvas.KEY_LEFT) != 0)) {
 						aimOffsetY = scaleRounded(aimOffsetY, 3);
 						previewReady = false;
 					}
-					if ((((BaseCanvas.keyState ^ BaseCanvas.lastKeyState) & BaseCanvas.lastKeyState & 4) != 0)) {
+					if ((((BaseCanvas.keyState ^ BaseCanvas.lastKeyState) & BaseCanvas.lastKeyState & BaseCanvas.KEY_RIGHT) != 0)) {
 						aimOffsetY = scaleRounded(aimOffsetY, 3);
 						previewReady = false;
 					}
