@@ -11,6 +11,7 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 // Game screen: shared game state, sprite and image resources, and label lookups.
 public class PoolGame extends BaseCanvas implements Listener {
@@ -210,7 +211,7 @@ public class PoolGame extends BaseCanvas implements Listener {
    */
   private static final int[] upVector = {0, 0, 65536};
   private static int[][] viewMatrix = new int[4][4];
-  private static int[][] axes = (int[][]) null;
+  private static int[][] axes = null;
   private static int[][] projectionMatrix = new int[4][4];
   /**
    * Pairs of indices, presumably into cameraBases, since every value falls within 0 to 14.
@@ -253,7 +254,7 @@ public class PoolGame extends BaseCanvas implements Listener {
   public static final int[] mirrorSignsA = { -65536, 65536, 65536 };
   public static final int[] mirrorSignsB = { 65536, -65536, 65536 };
   public static final int[] mirrorSignsC = { -65536, -65536, 65536 };
-  public static int[][][] rawCameras = (int[][][]) null;
+  public static int[][][] rawCameras = null;
   public static int[] cameraScales = null;
   /**
    * -1 matches no camera, so the first setCamera call always builds the matrices.
@@ -1141,14 +1142,14 @@ public class PoolGame extends BaseCanvas implements Listener {
             {
                 camBytes[i] = null;
             }
-            camBytes = (byte[][])null;
+            camBytes = null;
         }
         if(bgBytes != null)
         {
             for(int j = 0; j < bgBytes.length; j++)
                 bgBytes[j] = null;
 
-            bgBytes = (byte[][])null;
+            bgBytes = null;
         }
     }
 
@@ -1506,12 +1507,9 @@ public class PoolGame extends BaseCanvas implements Listener {
 
     // Compares the normalized direction from the camera position to the ball with the camera's view direction (16.16 fixed point).
     private boolean isInCameraView(int camera, int ball) {
-        int[] diff = scratchVec;
-        diff[0] = gameState.positions[ball][0] - cameraBases[camera][3][0];
-        diff = scratchVec;
-        diff[1] = gameState.positions[ball][1] - cameraBases[camera][3][1];
-        diff = scratchVec;
-        diff[2] = gameState.positions[ball][2] - cameraBases[camera][3][2];
+        scratchVec[0] = gameState.positions[ball][0] - cameraBases[camera][3][0];
+        scratchVec[1] = gameState.positions[ball][1] - cameraBases[camera][3][1];
+        scratchVec[2] = gameState.positions[ball][2] - cameraBases[camera][3][2];
         VectorMath.normalize(scratchVec, scratchVec);
         // The three sign-tested products form a 16.16 dot product of the unit direction with the
         // view direction; acos of it is subtracted from 4194304 and the result compared with
@@ -1960,8 +1958,7 @@ public class PoolGame extends BaseCanvas implements Listener {
                         updateCamera(aimPoint2);
                     }
                 } else if(gameState.state != 8) {
-                    int target = gameState.focusBall();
-                    updateCamera(gameState.positions[target]);
+                    updateCamera(gameState.positions[gameState.focusBall()]);
                 }
             } catch (Exception e) {
                 cameraY = 0;
@@ -2480,7 +2477,7 @@ public class PoolGame extends BaseCanvas implements Listener {
 	 */
 	public void loadCameras()
 	{
-		InputStream is = ((Object) Application.instance).getClass().getResourceAsStream("/cameras.bin");
+		InputStream is = Application.instance.getClass().getResourceAsStream("/cameras.bin");
 		DataInputStream dis = new DataInputStream(is);
 		try
 		{
@@ -4776,10 +4773,9 @@ public class PoolGame extends BaseCanvas implements Listener {
                     while (angle > 16777216) {
                         angle -= 16777217;
                     }
-                    int[] cross = tmpVec;
                     // Playfield.directions[i] is normalised into tmpVec, which is what the cross
                     // product reads.
-                    VectorMath.normalize(cross, Playfield.directions[i]);
+                    VectorMath.normalize(tmpVec, Playfield.directions[i]);
                     // rolling axis: direction of travel crossed with the up vector
                     tmpCross[0] = (((tmpVec[1] ^ basisZ[2]) & 0x8000000) != 0
                         ? -(int) ((long) -tmpVec[1] * basisZ[2] >> 16)
@@ -4819,14 +4815,11 @@ public class PoolGame extends BaseCanvas implements Listener {
 
     public void randomizeRotations() {
         for (int i = 0; i < Playfield.ballCount; i++) {
-            int[] cur = rotations[i];
             // Each component is a whole number from Playfield.randomRange(0, 10) in 16.16. The vector is
             // normalised afterwards, so only its direction is kept.
-            cur[0] = 65536 * Playfield.randomRange(0, 10);
-            int[] cur2 = rotations[i];
-            cur2[1] = 65536 * Playfield.randomRange(0, 10);
-            int[] cur3 = rotations[i];
-            cur3[2] = 65536 * Playfield.randomRange(0, 10);
+            rotations[i][0] = 65536 * Playfield.randomRange(0, 10);
+            rotations[i][1] = 65536 * Playfield.randomRange(0, 10);
+            rotations[i][2] = 65536 * Playfield.randomRange(0, 10);
             VectorMath.normalize(rotations[i], rotations[i]);
         }
     }
@@ -5219,13 +5212,12 @@ public class PoolGame extends BaseCanvas implements Listener {
 			SpriteSheet.clipDirty = false;
 		}
 		if ( cameraIndex != 0 ) {
-			// Transform 2 is the mirror transform passed to drawRegion for camera positions
+			// The mirror transform is passed to drawRegion for camera positions
 			// flagged in flipScreen.
-			int mirror = flipScreen[cameraIndex] == 1 ? 2 : 0;
+			int mirror = flipScreen[cameraIndex] == 1 ? Sprite.TRANS_MIRROR : Sprite.TRANS_NONE;
 
 			if ( feltImage != null ) {
-				// Anchor 20 is TOP|LEFT.
-				g.drawRegion( feltImage, 0, 0, feltImage.getWidth(), feltImage.getHeight(), mirror, 0, 0, 20 );
+				g.drawRegion( feltImage, 0, 0, feltImage.getWidth(), feltImage.getHeight(), mirror, 0, 0, Graphics.TOP | Graphics.LEFT );
 			} else {
 				ColorSetter.setColor( g, 0 );
 				g.fillRect( 0, 0, screenWidth, screenHeight - imageHeight );
@@ -5235,7 +5227,7 @@ public class PoolGame extends BaseCanvas implements Listener {
 				{
 					// Failures drawing the backdrop region are ignored so the rest of the scene
 					// still draws.
-					g.drawRegion( backdropImage, 0, 0, screenWidth, imageHeight, mirror, 0, imageOffset, 20 );
+					g.drawRegion( backdropImage, 0, 0, screenWidth, imageHeight, mirror, 0, imageOffset, Graphics.TOP | Graphics.LEFT );
 				}
 				catch ( Exception e )
 				{
@@ -5248,7 +5240,7 @@ public class PoolGame extends BaseCanvas implements Listener {
 			int backdropY = -scrollRange + cameraY + viewTop;
 
 			if ( backdropImage != null ) {
-				g.drawImage( backdropImage, 0, backdropY, 20 );
+				g.drawImage( backdropImage, 0, backdropY, Graphics.TOP | Graphics.LEFT );
 			}
 
 			// Fill the area below the backdrop
@@ -6473,8 +6465,7 @@ public class PoolGame extends BaseCanvas implements Listener {
      */
     public static void addStat(int player, int stat, int toAdd)
     {
-        int current = playerStats[player][stat];
-        setStat(player, stat, current + toAdd);
+        setStat(player, stat, playerStats[player][stat] + toAdd);
     }
 
     /**
