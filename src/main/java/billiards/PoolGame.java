@@ -439,11 +439,11 @@ public class PoolGame extends BaseCanvas implements Listener {
   }
 
   /**
-   * Tables 0 to 7 map to localised names; ids 0 and 1 use separate string ids from 2 to 7. Unknown
+   * Players 0 to 7 map to localised names; ids 0 and 1 use separate string ids from 2 to 7. Unknown
    * ids give "ERROR".
    */
-  public static String getPlayerName(int tableId) {
-    switch (tableId) {
+  public static String getPlayerName(int player) {
+    switch (player) {
       case 0:
         return "" + Localizer.getString(252) + "";
       case 1:
@@ -466,13 +466,13 @@ public class PoolGame extends BaseCanvas implements Listener {
   }
 
   /**
-   * Only rule sets 0, 2 and 3 have labels; for set 3, values 6 and 7 map to strings 444 and 445,
+   * Only modes 0, 2 and 3 have labels; for mode 3, options 6 and 7 map to strings 444 and 445,
    * skipping 443.
    */
-  public static String getRuleLabel(int ruleSetId, int ruleOryValue) {
-    switch (ruleSetId) {
+  public static String getRuleLabel(int mode, int option) {
+    switch (mode) {
       case 0:
-        switch (ruleOryValue) {
+        switch (option) {
           case 0:
             return Localizer.getString(42) + "";
           case 1:
@@ -486,7 +486,7 @@ public class PoolGame extends BaseCanvas implements Listener {
         }
         break;
       case 2:
-        switch (ruleOryValue) {
+        switch (option) {
           case 0:
             return Localizer.getString(429) + "";
           case 1:
@@ -506,7 +506,7 @@ public class PoolGame extends BaseCanvas implements Listener {
         }
         break;
       case 3:
-        switch (ruleOryValue) {
+        switch (option) {
           case 0:
             return Localizer.getString(437) + "";
           case 1:
@@ -526,15 +526,15 @@ public class PoolGame extends BaseCanvas implements Listener {
         }
         break;
     }
-    // Empty string for any unknown ruleSetId/ruleOryValue combos
+    // Empty string for any unknown mode/option combos
     return "";
   }
 
   /**
-   * Ball sets 0 to 5; unknown ids give an empty string rather than "ERROR".
+   * Stats 0 to 5; unknown ids give an empty string rather than "ERROR".
    */
-  public static String getStatLabel(int ballSetId) {
-    switch (ballSetId) {
+  public static String getStatLabel(int stat) {
+    switch (stat) {
       case 0:
         return "" + Localizer.getString(157) + "";
       case 1:
@@ -553,13 +553,13 @@ public class PoolGame extends BaseCanvas implements Listener {
   }
 
   /**
-   * Set 0 shares its labels with getRuleLabel; for set 3, values 6 and 7 map to 461 and 462,
+   * Mode 0 shares its labels with getRuleLabel; for mode 3, options 6 and 7 map to 461 and 462,
    * skipping 460.
    */
-  public static String getVariantLabel(int rulesetId, int variantId) {
-    switch (rulesetId) {
+  public static String getVariantLabel(int mode, int option) {
+    switch (mode) {
       case 0:
-        switch (variantId) {
+        switch (option) {
           case 0:
             return Localizer.getString(42) + "";
           case 1:
@@ -573,7 +573,7 @@ public class PoolGame extends BaseCanvas implements Listener {
         }
         break;
       case 2:
-        switch (variantId) {
+        switch (option) {
           case 0:
             return Localizer.getString(446) + "";
           case 1:
@@ -593,7 +593,7 @@ public class PoolGame extends BaseCanvas implements Listener {
         }
         break;
       case 3:
-        switch (variantId) {
+        switch (option) {
           case 0:
             return Localizer.getString(454) + "";
           case 1:
@@ -613,7 +613,7 @@ public class PoolGame extends BaseCanvas implements Listener {
         }
         break;
     }
-    // Empty string for any unknown rulesetId/variantId combos
+    // Empty string for any unknown mode/option combos
     return "";
   }
 
