@@ -70,7 +70,7 @@ public class PoolGame extends BaseCanvas implements Listener {
   private static SpriteSheet ballSpinSprite;
   private static SpriteSheet barSprites[] = new SpriteSheet[2];
   private static SpriteSheet bubbleSprite;
-  private static SpriteSheet ballSprite;
+  private static SpriteSheet panelBallSprite;
 
   public static Font2 font;
   public static Font2 largeFont = null;
@@ -281,7 +281,7 @@ public class PoolGame extends BaseCanvas implements Listener {
    * ordering reason.
    */
   private final Rect2 aimSpeedBar = new Rect2(BaseCanvas.toScreenX(4), BaseCanvas.toScreenY(95), BaseCanvas.toScreenX(12), 1 + speedRowHeight * 3);
-  private int cellSize;
+  private int arrowSize;
 
   private static String hintText = "VIEW";
   private static int viewMode = 1;
@@ -620,7 +620,7 @@ public class PoolGame extends BaseCanvas implements Listener {
   public PoolGame() {
     super(false);
 
-    cellSize = BaseCanvas.toScreenX(10);
+    arrowSize = BaseCanvas.toScreenX(10);
     tangent = new int[3];
     normal = new int[3];
     localDir = new int[3];
@@ -1753,8 +1753,8 @@ public class PoolGame extends BaseCanvas implements Listener {
         return getVariantLabel(gameState.mode, safeIndex).toUpperCase();
     }
 
-    public static int getMaxIndex(int index) {
-        return maxIndexPerMode[index];
+    public static int getMaxIndex(int mode) {
+        return maxIndexPerMode[mode];
     }
 
     public static void startLevel(int shot) {
@@ -3480,15 +3480,15 @@ public class PoolGame extends BaseCanvas implements Listener {
                 {
                     // Slides the down arrow from the screen bottom toward the bar as transitionProgress
                     // advances.
-                    int y = interpolate(transitionProgress, screenHeight, Settings.barOffset - cellSize);
-                    drawTriangle(graphics, (screenWidth / 2) - (cellSize / 2), y, (screenWidth / 2)
-                            + (cellSize / 2), y, (screenWidth / 2), y + cellSize, color);
+                    int y = interpolate(transitionProgress, screenHeight, Settings.barOffset - arrowSize);
+                    drawTriangle(graphics, (screenWidth / 2) - (arrowSize / 2), y, (screenWidth / 2)
+                            + (arrowSize / 2), y, (screenWidth / 2), y + arrowSize, color);
                 }
                 if ((cameraMode == 1) || (cameraMode == 2))
                 {
-                    int y = interpolate(transitionProgress, -cellSize, 0);
-                    drawTriangle(graphics, (screenWidth / 2) - (cellSize / 2), y + cellSize, (screenWidth / 2)
-                            + (cellSize / 2), y + cellSize, (screenWidth / 2), y, color);
+                    int y = interpolate(transitionProgress, -arrowSize, 0);
+                    drawTriangle(graphics, (screenWidth / 2) - (arrowSize / 2), y + arrowSize, (screenWidth / 2)
+                            + (arrowSize / 2), y + arrowSize, (screenWidth / 2), y, color);
                 }
                 // Modes 0 and 1 draw the top and bottom arrows. Only modes 1 and 2 add the left
                 // and right arrows below.
@@ -3496,12 +3496,12 @@ public class PoolGame extends BaseCanvas implements Listener {
                 {
                     break;
                 }
-                int left = interpolate(transitionProgress, -cellSize, 0);
-                int right = interpolate(transitionProgress, screenWidth + cellSize, screenWidth);
-                drawTriangle(graphics, left + cellSize, (screenHeight / 2) - (cellSize / 2), left + cellSize,
-                        (screenHeight / 2) + (cellSize / 2), left, (screenHeight / 2), color);
-                drawTriangle(graphics, right - cellSize, (screenHeight / 2) - (cellSize / 2), right - cellSize,
-                        (screenHeight / 2) + (cellSize / 2), right, (screenHeight / 2), color);
+                int left = interpolate(transitionProgress, -arrowSize, 0);
+                int right = interpolate(transitionProgress, screenWidth + arrowSize, screenWidth);
+                drawTriangle(graphics, left + arrowSize, (screenHeight / 2) - (arrowSize / 2), left + arrowSize,
+                        (screenHeight / 2) + (arrowSize / 2), left, (screenHeight / 2), color);
+                drawTriangle(graphics, right - arrowSize, (screenHeight / 2) - (arrowSize / 2), right - arrowSize,
+                        (screenHeight / 2) + (arrowSize / 2), right, (screenHeight / 2), color);
                 break;
             }
             case 9:
@@ -5821,7 +5821,7 @@ public class PoolGame extends BaseCanvas implements Listener {
 		rightLabelRow = rightLabel;
 		rightFrame = rightIconFrame;
 		PoolGame.leftFrame = leftIconFrame;
-		ballSprite = sprite;
+		panelBallSprite = sprite;
 	}
 
 	public static void showLeftMessage(String text, int iconFrame, int titleFrame) {
@@ -5930,17 +5930,17 @@ public class PoolGame extends BaseCanvas implements Listener {
 		int rightEdge = dialog.bounds.x + dialog.contentBounds.x + dialog.contentBounds.width;
 		int leftEdge = dialog.bounds.x + dialog.contentBounds.x;
 		int baseY = dialog.bounds.y + dialog.contentBounds.y + dialog.contentBounds.height + 5;
-		if (ballSprite != null) {
+		if (panelBallSprite != null) {
 			// The right panel puts ball frame 0 on its right edge, and the left panel puts frame 1
 			// on its left edge, each centred on that edge and resting on the box base.
 			if (below) {
-				ballSprite.drawFrame(g, 0, rightEdge
-						- (ballSprite.getWidth2(0) >> 1), baseY
-						- ballSprite.getHeight2(0));
+				panelBallSprite.drawFrame(g, 0, rightEdge
+						- (panelBallSprite.getWidth2(0) >> 1), baseY
+						- panelBallSprite.getHeight2(0));
 			} else {
-				ballSprite.drawFrame(g, 1, leftEdge
-						- (ballSprite.getWidth2(1) >> 1), baseY
-						- ballSprite.getHeight2(1));
+				panelBallSprite.drawFrame(g, 1, leftEdge
+						- (panelBallSprite.getWidth2(1) >> 1), baseY
+						- panelBallSprite.getHeight2(1));
 			}
 		}
 		// The text is painted last so it stays on top of the fill and the sprite.
