@@ -11,6 +11,7 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 // Game screen: shared game state, sprite and image resources, and label lookups.
 public class PoolGame extends BaseCanvas implements Listener {
@@ -42,7 +43,7 @@ public class PoolGame extends BaseCanvas implements Listener {
 
   public static int ballSpinStrength = 32768;
 
-  public static ImageCache ballSet;
+  public static ImageCache gameAnim;
 
   /** Ball animation */
   public static ImageCache ballAnim;
@@ -50,26 +51,26 @@ public class PoolGame extends BaseCanvas implements Listener {
   /** Shadow animation */
   public static ImageCache shadowAnim;
 
-  public static ImageCache hud;
+  public static ImageCache stripeAnim;
 
   // Image drawn as the table view background, or null if not loaded
   public static Image feltImage;
   // Backdrop image, or null if not loaded
   public static Image backdropImage;
 
-  public static boolean finished2 = false;
+  public static boolean lowDetail = false;
 
-  public static boolean isFinished = false;
+  public static boolean tinyStripes = false;
 
   private static SpriteSheet[] ballSprites = new SpriteSheet[9];
-  private static SpriteSheet[] ballShadows;
+  private static SpriteSheet[] stripeSheets;
   private static SpriteSheet ballShadowSprite;
-  private static SpriteSheet cueSprite;
+  private static SpriteSheet topShadowSprite;
   private static SpriteSheet backButton;
   private static SpriteSheet ballSpinSprite;
   private static SpriteSheet barSprites[] = new SpriteSheet[2];
   private static SpriteSheet bubbleSprite;
-  private static SpriteSheet ballSprite;
+  private static SpriteSheet panelBallSprite;
 
   public static Font2 font;
   public static Font2 largeFont = null;
@@ -155,18 +156,18 @@ public class PoolGame extends BaseCanvas implements Listener {
   private static boolean highlightOn = false;
   public static int aimStep = 0;
   // Current camera position index; 0 is the overhead view
-  public static int ballNumber = 0;
-  public static boolean available = true;
-  public static int lastBallNumber = 1;
-  public static int aimMode = 0;
+  public static int cameraIndex = 0;
+  public static boolean lastShotOverhead = true;
+  public static int lastCameraIndex = 1;
+  public static int cameraMode = 0;
   public static int activeBall = 0;
 
-  public static int selectedIndex = -1;
+  public static int aimedBall = -1;
   public static int messageIndex = -1;
   public static String message2;
   public static int messageTimer = 0;
   public static boolean messageShown = false;
-  private static boolean roundWon = false;
+  private static boolean levelUnlocked = false;
   int lastGameType = -1;
   private int cachedImageIndex = -1;
   public static String[] camPaths;
@@ -174,14 +175,14 @@ public class PoolGame extends BaseCanvas implements Listener {
   public static String[] bgcPaths;
   private static int imageOffset;
   private static int imageHeight;
-  public int selectedIndex2 = -1;
+  public int backdropIndex = -1;
   public int feltIndex = -1;
   private static byte[][] camBytes;
   private static byte[][] bgBytes;
-  public static int selectedBall = -1;
+  public static int pendingState = -1;
   public static int aimMode2 = 1;
-  public static int timer = 0;
-  public static int animOffset = 0;
+  public static int transitionTimer = 0;
+  public static int transitionProgress = 0;
   public static boolean aimLocked = false;
   private static int keyHoldCountA = 0;
   private static int keyHoldCountB = 0;
@@ -192,17 +193,17 @@ public class PoolGame extends BaseCanvas implements Listener {
   public static byte[] pendingReplay;
   public static Vector replayFrames = new Vector();
   public static Vector bestLog = new Vector();
-  public static int startTime = 0;
+  public static int replayStartScore = 0;
   /**
    * Each step is eight times the one before: 256, 2048, 16384.
    */
   public static final int[] speedScales = { 256, 2048, 16384 };
-  private static int idleTimer = 0;
-  private int lastShot = 0;
-  private static boolean forceRetry = false;
+  private static int retargetTimer = 0;
+  private int lastFocusBall = 0;
+  private static boolean forceRetarget = false;
   public static int pauseFrames = 0;
-  private static int[] aimPoint = new int[2];
-  private static int[] aimDirection = new int[2];
+  private static int[] viewForward = new int[2];
+  private static int[] viewRight = new int[2];
   private static int[] tempVec = new int[2];
   /**
    * 65536 is 1.0 in 16.16 fixed point, so this is the unit Z vector; the other unit constants
@@ -210,12 +211,12 @@ public class PoolGame extends BaseCanvas implements Listener {
    */
   private static final int[] upVector = {0, 0, 65536};
   private static int[][] viewMatrix = new int[4][4];
-  private static int[][] axes = (int[][]) null;
+  private static int[][] axes = null;
   private static int[][] projectionMatrix = new int[4][4];
   /**
-   * Pairs of indices, presumably into ballPositions, since every value falls within 0 to 14.
+   * Pairs of indices, presumably into cameraBases, since every value falls within 0 to 14.
    */
-  private static final int[][] pocketIndices = {{7, 6}, {9, 10}, {4, 5}, {12, 11}, {2, 3}, {14, 13}};
+  private static final int[][] pocketCameras = {{7, 6}, {9, 10}, {4, 5}, {12, 11}, {2, 3}, {14, 13}};
   /**
    * Indexed by camera type (0-4), in 16.16 fixed point. For example, 15728640 / 65536 = 240.0
    * and 1310720 / 65536 = 20.0.
@@ -224,20 +225,20 @@ public class PoolGame extends BaseCanvas implements Listener {
   public static final int[] boardDepth = { 26214400, 8519680, 8519680, 8519680, 8519680 };
 
   public static int cameraY = 0;
-  public static int cameraHeightScale = 0;
+  public static int scrollRange = 0;
   public static int viewHeight = 0;
-  public static int dragY2 = 0;
+  public static int viewTop = 0;
 
   /**
    * Per-camera axis sets derived from rawCameras. Rows 0-2 are axes and row 3 is the position,
    * all in 16.16. The first index must stay below 15, the length of cameraTypes.
    */
   // Per camera position: [position][point][x/y/z]
-  public static int[][][] ballPositions = new int[15][4][3];
+  public static int[][][] cameraBases = new int[15][4][3];
   /**
    * Maps a camera index to the raw camera it copies. The same value indexes cameraScales,
    * boardHeight and boardDepth, so every entry must stay within 0-4.
-   * cameraTypes and flipScreen each hold 15 entries, one per element of ballPositions.
+   * cameraTypes and flipScreen each hold 15 entries, one per element of cameraBases.
    */
   public static final int cameraTypes[] = {
       0, 1, 3, 2, 4,
@@ -253,7 +254,7 @@ public class PoolGame extends BaseCanvas implements Listener {
   public static final int[] mirrorSignsA = { -65536, 65536, 65536 };
   public static final int[] mirrorSignsB = { 65536, -65536, 65536 };
   public static final int[] mirrorSignsC = { -65536, -65536, 65536 };
-  public static int[][][] rawCameras = (int[][][]) null;
+  public static int[][][] rawCameras = null;
   public static int[] cameraScales = null;
   /**
    * -1 matches no camera, so the first setCamera call always builds the matrices.
@@ -274,13 +275,13 @@ public class PoolGame extends BaseCanvas implements Listener {
    */
   private final Rect2 powerBar = new Rect2(toScreenX(6), toScreenY(60), toScreenX(12), rowHeight * 28 + 1);
   private final int menuColumns = 3;
-  private final int menuRowHeight = BaseCanvas.toScreenY(6);
+  private final int speedRowHeight = BaseCanvas.toScreenY(6);
   /**
-   * Height is three menu rows plus one pixel; menuRowHeight is declared just above for the same
+   * Height is three menu rows plus one pixel; speedRowHeight is declared just above for the same
    * ordering reason.
    */
-  private final Rect2 spinBar = new Rect2(BaseCanvas.toScreenX(4), BaseCanvas.toScreenY(95), BaseCanvas.toScreenX(12), 1 + menuRowHeight * 3);
-  private int cellSize;
+  private final Rect2 aimSpeedBar = new Rect2(BaseCanvas.toScreenX(4), BaseCanvas.toScreenY(95), BaseCanvas.toScreenX(12), 1 + speedRowHeight * 3);
+  private int arrowSize;
 
   private static String hintText = "VIEW";
   private static int viewMode = 1;
@@ -301,19 +302,19 @@ public class PoolGame extends BaseCanvas implements Listener {
   public static int scoreTextWidth;
   private static Rect2 scoreRect = new Rect2(0, 0, 0, 0);
 
-  public static int[] ballStart = new int[2];
-  public static int[] ballEnd = new int[2];
-  public static int[] ballEndAlt = new int[2];
-  public static int[] cueOrigin = new int[2];
-  public static int[] cueEnd = new int[2];
-  public static int[] ghostEndAlt = new int[2];
-  private static int[] cueAimPos = new int[2];
-  private static int[] cueAimVel = new int[2];
-  private static int cueBallIndex = -1;
-  public static boolean aimAdjusted = false;
+  public static int[] cueContact = new int[2];
+  public static int[] cueGuideEnd = new int[2];
+  public static int[] cueGuideBounce = new int[2];
+  public static int[] objectGuideStart = new int[2];
+  public static int[] objectGuideEnd = new int[2];
+  public static int[] objectGuideBounce = new int[2];
+  private static int[] savedCuePos = new int[2];
+  private static int[] savedCueVel = new int[2];
+  private static int previewHitBall = -1;
+  public static boolean previewReady = false;
 
-  public static final int[] pocketRadii = new int[]{786432, 1179648, 1572864, 2097152};
-  public static final int[] pocketLimits = new int[]{1572864, 1966080, 2359296, 2752512};
+  public static final int[] cueGuideLengths = new int[]{786432, 1179648, 1572864, 2097152};
+  public static final int[] objectGuideLengths = new int[]{1572864, 1966080, 2359296, 2752512};
 
   public static int[][] cueTrail = new int[10][2];
   public static int[][] objectTrail = new int[10][2];
@@ -359,8 +360,8 @@ public class PoolGame extends BaseCanvas implements Listener {
    * Sized by Playfield.ballCount, whereas the sprite arrays hold 9 entries and screenPoints holds
    * 16.
    */
-  public static int[] angleX = new int[Playfield.ballCount];
-  public static int[] angleY = new int[Playfield.ballCount];
+  public static int[] stripeFrames = new int[Playfield.ballCount];
+  public static int[] stripeTransforms = new int[Playfield.ballCount];
   public static int[][] rotations = new int[Playfield.ballCount][3];
   private static int[] tmpDir   = new int[4];
   private static int[] tmpCross = new int[3];
@@ -387,8 +388,8 @@ public class PoolGame extends BaseCanvas implements Listener {
   public static String titleText;
   public static String bottomText;
   public static int titleIcon;
-  public static int bottomTextY;
-  public static boolean showLabelA = true;
+  public static int bottomIcon;
+  public static boolean titleFade = true;
   public static boolean bottomTextFade = true;
   private static int fadeLevel = 65536;
 
@@ -400,7 +401,7 @@ public class PoolGame extends BaseCanvas implements Listener {
   public static int rightFrame;
   public static boolean leftPanelVisible = false;
   public static boolean rightPanelVisible = false;
-  public static ChallengeConfig rackState = null;
+  public static ChallengeConfig panelConfig = null;
   public static SpriteSheet panelSprite = null;
 
   // Scratch 3-D point projected when building the overhead clip rectangle
@@ -438,11 +439,11 @@ public class PoolGame extends BaseCanvas implements Listener {
   }
 
   /**
-   * Tables 0 to 7 map to localised names; ids 0 and 1 use separate string ids from 2 to 7. Unknown
+   * Players 0 to 7 map to localised names; ids 0 and 1 use separate string ids from 2 to 7. Unknown
    * ids give "ERROR".
    */
-  public static String getPlayerName(int tableId) {
-    switch (tableId) {
+  public static String getPlayerName(int player) {
+    switch (player) {
       case 0:
         return "" + Localizer.getString(252) + "";
       case 1:
@@ -465,13 +466,13 @@ public class PoolGame extends BaseCanvas implements Listener {
   }
 
   /**
-   * Only rule sets 0, 2 and 3 have labels; for set 3, values 6 and 7 map to strings 444 and 445,
+   * Only modes 0, 2 and 3 have labels; for mode 3, options 6 and 7 map to strings 444 and 445,
    * skipping 443.
    */
-  public static String getRuleLabel(int ruleSetId, int ruleOryValue) {
-    switch (ruleSetId) {
+  public static String getRuleLabel(int mode, int option) {
+    switch (mode) {
       case 0:
-        switch (ruleOryValue) {
+        switch (option) {
           case 0:
             return Localizer.getString(42) + "";
           case 1:
@@ -485,7 +486,7 @@ public class PoolGame extends BaseCanvas implements Listener {
         }
         break;
       case 2:
-        switch (ruleOryValue) {
+        switch (option) {
           case 0:
             return Localizer.getString(429) + "";
           case 1:
@@ -505,7 +506,7 @@ public class PoolGame extends BaseCanvas implements Listener {
         }
         break;
       case 3:
-        switch (ruleOryValue) {
+        switch (option) {
           case 0:
             return Localizer.getString(437) + "";
           case 1:
@@ -525,15 +526,15 @@ public class PoolGame extends BaseCanvas implements Listener {
         }
         break;
     }
-    // Empty string for any unknown ruleSetId/ruleOryValue combos
+    // Empty string for any unknown mode/option combos
     return "";
   }
 
   /**
-   * Ball sets 0 to 5; unknown ids give an empty string rather than "ERROR".
+   * Stats 0 to 5; unknown ids give an empty string rather than "ERROR".
    */
-  public static String getStatLabel(int ballSetId) {
-    switch (ballSetId) {
+  public static String getStatLabel(int stat) {
+    switch (stat) {
       case 0:
         return "" + Localizer.getString(157) + "";
       case 1:
@@ -552,13 +553,13 @@ public class PoolGame extends BaseCanvas implements Listener {
   }
 
   /**
-   * Set 0 shares its labels with getRuleLabel; for set 3, values 6 and 7 map to 461 and 462,
+   * Mode 0 shares its labels with getRuleLabel; for mode 3, options 6 and 7 map to 461 and 462,
    * skipping 460.
    */
-  public static String getVariantLabel(int rulesetId, int variantId) {
-    switch (rulesetId) {
+  public static String getVariantLabel(int mode, int option) {
+    switch (mode) {
       case 0:
-        switch (variantId) {
+        switch (option) {
           case 0:
             return Localizer.getString(42) + "";
           case 1:
@@ -572,7 +573,7 @@ public class PoolGame extends BaseCanvas implements Listener {
         }
         break;
       case 2:
-        switch (variantId) {
+        switch (option) {
           case 0:
             return Localizer.getString(446) + "";
           case 1:
@@ -592,7 +593,7 @@ public class PoolGame extends BaseCanvas implements Listener {
         }
         break;
       case 3:
-        switch (variantId) {
+        switch (option) {
           case 0:
             return Localizer.getString(454) + "";
           case 1:
@@ -612,14 +613,14 @@ public class PoolGame extends BaseCanvas implements Listener {
         }
         break;
     }
-    // Empty string for any unknown rulesetId/variantId combos
+    // Empty string for any unknown mode/option combos
     return "";
   }
 
   public PoolGame() {
     super(false);
 
-    cellSize = BaseCanvas.toScreenX(10);
+    arrowSize = BaseCanvas.toScreenX(10);
     tangent = new int[3];
     normal = new int[3];
     localDir = new int[3];
@@ -631,13 +632,13 @@ public class PoolGame extends BaseCanvas implements Listener {
     gameState = new Playfield();
     Application.collectGarbage();
     System.out.println("Created GameLogic");
-    ballSet = new ImageCache("/game.is.anim", false, false, false);
-    backButton = ballSet.getSheet("replay");
-    ballSpinSprite = ballSet.getSheet("ballspin");
-    barSprites[0] = ballSet.getSheet("topbar");
-    barSprites[1] = ballSet.getSheet("bottombar");
-    cueSprite = ballSet.getSheet("topshadow");
-    bubbleSprite = ballSet.getSheet("bubble");
+    gameAnim = new ImageCache("/game.is.anim", false, false, false);
+    backButton = gameAnim.getSheet("replay");
+    ballSpinSprite = gameAnim.getSheet("ballspin");
+    barSprites[0] = gameAnim.getSheet("topbar");
+    barSprites[1] = gameAnim.getSheet("bottombar");
+    topShadowSprite = gameAnim.getSheet("topshadow");
+    bubbleSprite = gameAnim.getSheet("bubble");
 
     font = Scene.titleFont;
     largeFont = Scene.dialogFont;
@@ -652,13 +653,13 @@ public class PoolGame extends BaseCanvas implements Listener {
     shadowAnim = new ImageCache("/shadow.is.anim", false, false, false);
     ballShadowSprite = shadowAnim.getSheet("ball-shadow");
 
-    hud = new ImageCache("/stripes.is.anim", false, false, false);
+    stripeAnim = new ImageCache("/stripes.is.anim", false, false, false);
 
     // Ball width comes from the white ball sheet and sizes the stripe array below; ballSprites
     // must be filled first.
     int ballWidth = ballSprites[0].frameWidth;
 
-    ballShadows = new SpriteSheet[ballWidth];
+    stripeSheets = new SpriteSheet[ballWidth];
     int i = 0;
 
     SpriteSheet ball = null;
@@ -669,7 +670,7 @@ public class PoolGame extends BaseCanvas implements Listener {
       // present at all this loop never ends.
       String ballName = "ball-stripe-" + Application.padNumber(i+1, 2, '0');
 
-      ball = hud.getSheet(ballName);
+      ball = stripeAnim.getSheet(ballName);
 
       if (ball == null) {
         i++;
@@ -685,13 +686,13 @@ public class PoolGame extends BaseCanvas implements Listener {
     // left null.
     for (int j = 0; j < ballWidth; j++) {
       String ballFrameName = "ball-stripe-" + Application.padNumber(i + j * incr + 1, 2, '0');
-      ballShadows[j] = hud.getSheet(ballFrameName);
+      stripeSheets[j] = stripeAnim.getSheet(ballFrameName);
     }
 
     // Reads slot 0, so the stripe search must have produced a sheet there; both flags derive from
     // that sheet's frame width.
-    finished2 = (ballShadows[0].frameWidth < 16);
-    isFinished = (ballShadows[0].frameWidth == 8);
+    lowDetail = (stripeSheets[0].frameWidth < 16);
+    tinyStripes = (stripeSheets[0].frameWidth == 8);
 
     // Cameras are loaded before setCamera(0) selects the first one, and both run before layout so
     // projected geometry is ready.
@@ -838,7 +839,7 @@ public class PoolGame extends BaseCanvas implements Listener {
                 helpOption.clipped = true;
             else
                 helpOption.clipped = false;
-            // Resume is offered only in mode 3 with the playfield enabled and the wall value not
+            // Resume is offered only in mode 3 with the playfield enabled and the state not
             // equal to 4.
             resumeOption.clipped = gameState.mode != 3 || !gameState.enabled || gameState.state == 4;
             computeMenuHeight();
@@ -858,7 +859,7 @@ public class PoolGame extends BaseCanvas implements Listener {
     }
 
     /**
-     * Settles a finished round. Nothing is recorded in game mode 4, and wall value 6 skips every
+     * Settles a finished round. Nothing is recorded in game mode 4, and state 6 skips every
      * statistic and score.
      */
     public static void awardRound(int winner)
@@ -893,11 +894,11 @@ public class PoolGame extends BaseCanvas implements Listener {
             CampaignScreen.finishRound(winner);
         if(gameState.state != 6 && gameState.levelIndex == 1 && gameState.mode == 0)
         {
-            int i = GameApp.hiscoreTable.getLowestRank(2);
-            int j = GameApp.hiscoreTable.getLowestScore(2);
+            int rank = GameApp.hiscoreTable.getLowestRank(2);
+            int lowestScore = GameApp.hiscoreTable.getLowestScore(2);
             // The break only earns a table entry when it beats the lowest stored score and is at
             // least 2.
-            if(frameCount2 > j && frameCount2 >= 2)
+            if(frameCount2 > lowestScore && frameCount2 >= 2)
             {
                 // The current replay frames are put aside, the best log is saved in their place,
                 // and they are put back afterwards, so the live replay is left as it was.
@@ -905,10 +906,10 @@ public class PoolGame extends BaseCanvas implements Listener {
                 copyVector(replayFrames, vector);
                 copyVector(bestLog, replayFrames);
                 // The score and name are recorded only when the save does not return 1.
-                if(GameApp.saveReplay("BREAK", 5 + i) != 1)
+                if(GameApp.saveReplay("BREAK", 5 + rank) != 1)
                 {
-                    GameApp.hiscoreTable.setScore(2, i, frameCount2);
-                    GameApp.hiscoreTable.setName(2, i, Levels.levelNames[gameState.level]);
+                    GameApp.hiscoreTable.setScore(2, rank, frameCount2);
+                    GameApp.hiscoreTable.setName(2, rank, Levels.levelNames[gameState.level]);
                 }
                 copyVector(vector, replayFrames);
             }
@@ -973,7 +974,7 @@ public class PoolGame extends BaseCanvas implements Listener {
             }
         }
         // After any action that dismissed the menu, the status messages are rebuilt for the
-        // current wall value.
+        // current state.
         if(!menuChanged)
             setStatusMessages(gameState.state);
     }
@@ -986,12 +987,12 @@ public class PoolGame extends BaseCanvas implements Listener {
         dialog.layout();
         // The shot index is kept aside because loading and applying the replay can change
         // currentShot; it is restored straight after.
-        int i = currentShot;
+        int shot = currentShot;
         GameApp.loadResourceFile(getReplayPath(gameState.mode, currentShot));
         // The first stored replay frame becomes the saved state that the playfield starts from.
         savedState = (byte[])replayFrames.elementAt(0);
         gameState.loadState(savedState);
-        currentShot = i;
+        currentShot = shot;
         gameState.replayWait = 0;
         gameState.enterState(11);
     }
@@ -1009,24 +1010,24 @@ public class PoolGame extends BaseCanvas implements Listener {
             return;
         }
 
-        roundWon = false;
+        levelUnlocked = false;
         // Progress is unlocked only after a majority win. Mode 0 unlocks the next slot unless this
         // is the last one, and mode 1 replays the same slot while it is fewer than 4 ahead of
         // player 0's score.
         if(scores[0] >= aimStep2 / 2 + 1)
         {
-            int i = Levels.findLevelSlot(gameState.level);
-            int j = -1;
-            if(Settings.mode == 0 && i < Levels.levelIds.length - 1)
-                j = i + 1;
+            int slot = Levels.findLevelSlot(gameState.level);
+            int unlockSlot = -1;
+            if(Settings.mode == 0 && slot < Levels.levelIds.length - 1)
+                unlockSlot = slot + 1;
             else
-            if(Settings.mode == 1 && i - Settings.playerScores[0] < 4)
-                j = i;
-            if(j != -1 && Settings.raiseMax(0, j))
+            if(Settings.mode == 1 && slot - Settings.playerScores[0] < 4)
+                unlockSlot = slot;
+            if(unlockSlot != -1 && Settings.raiseMax(0, unlockSlot))
             {
-                roundWon = true;
-                Levels.selectedLevel = Levels.levelIds[j];
-                Levels.selectedIndex = j;
+                levelUnlocked = true;
+                Levels.selectedLevel = Levels.levelIds[unlockSlot];
+                Levels.selectedIndex = unlockSlot;
             }
         }
         if(hasLoaded)
@@ -1045,7 +1046,7 @@ public class PoolGame extends BaseCanvas implements Listener {
             switch(gameState.mode)
             {
             case 0:
-                if(roundWon)
+                if(levelUnlocked)
                 {
                     GameApp.showMainMenu();
                     Settings.instance.showDialog((new StringBuilder()).append("").append(Localizer.getString(234)).append("").append(Levels.levelTitles[Levels.selectedLevel]).toString(), 19, -1, true);
@@ -1076,15 +1077,15 @@ public class PoolGame extends BaseCanvas implements Listener {
     {
         activeCamera = -1;
         cachedImageIndex = -1;
-        selectedIndex2 = -1;
+        backdropIndex = -1;
         feltIndex = -1;
         try
         {
             restoreState();
-            ballSet.load();
+            gameAnim.load();
             ballAnim.load();
             shadowAnim.load();
-            hud.load();
+            stripeAnim.load();
         }
         catch(Exception exception)
         {
@@ -1101,10 +1102,10 @@ public class PoolGame extends BaseCanvas implements Listener {
         try
         {
             unloadImages();
-            ballSet.unload();
+            gameAnim.unload();
             ballAnim.unload();
             shadowAnim.unload();
-            hud.unload();
+            stripeAnim.unload();
         }
         catch(Exception exception)
         {
@@ -1122,7 +1123,7 @@ public class PoolGame extends BaseCanvas implements Listener {
         {
             lastGameType = gameType;
             loadImages();
-            selectTable(0);
+            selectCameraImages(0);
             computeMenuHeight();
             menuScreen.bounds.y = (short)((screenHeight - menuScreen.bounds.height) / 2);
             menuScreen.refresh();
@@ -1141,31 +1142,31 @@ public class PoolGame extends BaseCanvas implements Listener {
             {
                 camBytes[i] = null;
             }
-            camBytes = (byte[][])null;
+            camBytes = null;
         }
         if(bgBytes != null)
         {
             for(int j = 0; j < bgBytes.length; j++)
                 bgBytes[j] = null;
 
-            bgBytes = (byte[][])null;
+            bgBytes = null;
         }
     }
 
-    public byte[] loadResourceBytes(String s)
+    public byte[] loadResourceBytes(String path)
     {
-        InputStream inputstream = Application.instance.getClass().getResourceAsStream(s);
+        InputStream inputstream = Application.instance.getClass().getResourceAsStream(path);
         if(inputstream == null)
             return null;
         try
         {
             // The buffer is sized from available(), so a stream that reports 0 or less, or that
             // fails, yields null rather than an empty array.
-            int i = inputstream.available();
-            if(i <= 0)
+            int size = inputstream.available();
+            if(size <= 0)
                 return null;
             DataInputStream datainputstream = new DataInputStream(inputstream);
-            byte bytes[] = new byte[i];
+            byte bytes[] = new byte[size];
             datainputstream.readFully(bytes);
             return bytes;
         }
@@ -1187,7 +1188,7 @@ public class PoolGame extends BaseCanvas implements Listener {
     public void loadImages()
     {
         releaseImages();
-        int i = 0;
+        int totalBytes = 0;
         String paths[] = gameType >= 7 ? bgcPaths : bgPaths;
         camBytes = new byte[camPaths.length][];
         bgBytes = new byte[paths.length][];
@@ -1196,60 +1197,60 @@ public class PoolGame extends BaseCanvas implements Listener {
             camBytes[j] = loadResourceBytes((new StringBuilder()).append(camPaths[j]).append(".png").toString());
             // A missing resource gives null here and the length access then throws; callers catch
             // it in restoreState.
-            i += camBytes[j].length;
+            totalBytes += camBytes[j].length;
         }
 
         // Slot 0 of the background list has no image.
         for(int k = 1; k < bgBytes.length; k++)
         {
             bgBytes[k] = loadResourceBytes(paths[k]);
-            i += bgBytes[k].length;
+            totalBytes += bgBytes[k].length;
         }
 
     }
 
     /**
-     * Index 0 or below has no image and returns null, which selectTable treats as "no felt image".
+     * Index 0 or below has no image and returns null, which selectCameraImages treats as "no felt image".
      */
-    public Image createBallImage(int i)
+    public Image createFeltImage(int index)
     {
-        if(i > 0)
-            return Image.createImage(bgBytes[i], 0, bgBytes[i].length);
+        if(index > 0)
+            return Image.createImage(bgBytes[index], 0, bgBytes[index].length);
         else
             return null;
     }
 
-    public Image createTableImage(int i)
+    public Image createBackdropImage(int index)
     {
-        return Image.createImage(camBytes[i], 0, camBytes[i].length);
+        return Image.createImage(camBytes[index], 0, camBytes[index].length);
     }
 
     /**
-     * Does nothing if this table is already cached or the canvas is not ready. Images are rebuilt
+     * Does nothing if this camera is already cached or the canvas is not ready. Images are rebuilt
      * only when their index changes, so repeat calls stay cheap.
      */
-    public void selectTable(int i)
+    public void selectCameraImages(int camera)
     {
-        if(cachedImageIndex == i || !ready)
+        if(cachedImageIndex == camera || !ready)
             return;
         dirty = true;
-        int j = 0;
+        int felt = 0;
         if(gameType >= 7)
-            j = cameraTypes[i];
+            felt = cameraTypes[camera];
         else
-            j = cameraTypes[i];
-        if(feltIndex != j)
+            felt = cameraTypes[camera];
+        if(feltIndex != felt)
             feltImage = null;
-        if(selectedIndex2 != cameraTypes[i])
+        if(backdropIndex != cameraTypes[camera])
         {
             backdropImage = null;
-            backdropImage = createTableImage(cameraTypes[i]);
-            selectedIndex2 = cameraTypes[i];
+            backdropImage = createBackdropImage(cameraTypes[camera]);
+            backdropIndex = cameraTypes[camera];
         }
-        if(feltIndex != j)
+        if(feltIndex != felt)
         {
-            feltImage = createBallImage(j);
-            feltIndex = j;
+            feltImage = createFeltImage(felt);
+            feltIndex = felt;
         }
         if(backdropImage != null)
         {
@@ -1260,26 +1261,26 @@ public class PoolGame extends BaseCanvas implements Listener {
         {
             imageHeight = 0;
         }
-        // Only table 0 sets the camera framing. It centres a bar-height view in the image, e.g. an
+        // Only camera 0 sets the camera framing. It centres a bar-height view in the image, e.g. an
         // image 200 high with a 40 bar gives a scale of 80.
-        if(i == 0)
+        if(camera == 0)
         {
             viewHeight = Settings.infoMargin;
-            cameraHeightScale = (imageHeight - viewHeight) / 2;
-            dragY2 = (screenHeight - viewHeight) / 2;
+            scrollRange = (imageHeight - viewHeight) / 2;
+            viewTop = (screenHeight - viewHeight) / 2;
         }
-        cachedImageIndex = i;
+        cachedImageIndex = camera;
         // Holds rendering for one frame after the images change.
         pauseFrames = 1;
     }
 
     /**
-     * Every cache index goes back to -1 so that the next selectTable call reloads everything.
+     * Every cache index goes back to -1 so that the next selectCameraImages call reloads everything.
      */
     public void unloadImages()
     {
         cachedImageIndex = -1;
-        selectedIndex2 = -1;
+        backdropIndex = -1;
         feltIndex = -1;
         lastGameType = -1;
         feltImage = null;
@@ -1292,10 +1293,10 @@ public class PoolGame extends BaseCanvas implements Listener {
      * Changing the frame count resets both scores, since the old tallies would no longer fit the
      * new majority.
      */
-    public static void setAimStep(int i)
+    public static void setAimStep(int frames)
     {
         resetScores();
-        aimStep2 = i;
+        aimStep2 = frames;
     }
 
     public static void resetScores()
@@ -1317,9 +1318,9 @@ public class PoolGame extends BaseCanvas implements Listener {
      * Replay frames and the break count are cleared before the playfield is reset, so a new game
      * never carries over an earlier replay.
      */
-    public void startGame(int i)
+    public void startGame(int type)
     {
-        gameType = i;
+        gameType = type;
         redraw = true;
         menuChanged = false;
         dialogClosing = false;
@@ -1329,9 +1330,9 @@ public class PoolGame extends BaseCanvas implements Listener {
         frameCount2 = 0;
         resetBallParams();
         activeCamera = -1;
-        ballNumber = 0;
-        lastBallNumber = 1;
-        aimMode = 0;
+        cameraIndex = 0;
+        lastCameraIndex = 1;
+        cameraMode = 0;
         gameState.startFrame();
         randomizeRotations();
         updateLabels();
@@ -1353,19 +1354,19 @@ public class PoolGame extends BaseCanvas implements Listener {
 
     /**
      * Records a ball selection to play out once the current animation ends. A repeat of the
-     * selection already pending, or of the wall value already applied while nothing is pending, is
+     * selection already pending, or of the state already applied while nothing is pending, is
      * ignored.
      */
-    public static void setPhase(int i)
+    public static void setPhase(int state)
     {
-        if(aimMode2 == 2 && selectedBall == i)
+        if(aimMode2 == 2 && pendingState == state)
             return;
-        if(aimMode2 != 2 && gameState.state == i)
+        if(aimMode2 != 2 && gameState.state == state)
         {
             return;
         } else
         {
-            selectedBall = i;
+            pendingState = state;
             aimMode2 = 2;
             return;
         }
@@ -1376,39 +1377,39 @@ public class PoolGame extends BaseCanvas implements Listener {
         if(aimMode2 != 0)
         {
             // Timer runs from 0 to 0x4000; the offset is scaled to 16.16 fixed point.
-            timer = timer + Application.timeStep >= 0 ? timer + Application.timeStep <= 0x4000 ? timer + Application.timeStep : 0x4000 : 0;
+            transitionTimer = transitionTimer + Application.timeStep >= 0 ? transitionTimer + Application.timeStep <= 0x4000 ? transitionTimer + Application.timeStep : 0x4000 : 0;
             if(aimMode2 == 1)
-                animOffset = ((timer ^ 0x40000) & 0x8000000) == 0 ? (int)(((long)timer * 0x40000L) >> 16) : -(int)(((long)(-timer) * 0x40000L) >> 16);
+                transitionProgress = ((transitionTimer ^ 0x40000) & 0x8000000) == 0 ? (int)(((long)transitionTimer * 0x40000L) >> 16) : -(int)(((long)(-transitionTimer) * 0x40000L) >> 16);
             else
-                animOffset = 0x10000 - (((timer ^ 0x40000) & 0x8000000) == 0 ? (int)((((long)timer * 0x40000L) >> 16)) : -(int)((((long)(-timer) * 0x40000L) >> 16)));
+                transitionProgress = 0x10000 - (((transitionTimer ^ 0x40000) & 0x8000000) == 0 ? (int)((((long)transitionTimer * 0x40000L) >> 16)) : -(int)((((long)(-transitionTimer) * 0x40000L) >> 16)));
             // When the timer reaches its end, a pending ball selection (mode 2) is handed to the
             // playfield and the timer restarts; any other mode simply stops animating.
-            if(timer >= 0x4000)
+            if(transitionTimer >= 0x4000)
             {
-                timer = 0;
+                transitionTimer = 0;
                 if(aimMode2 == 2)
-                    gameState.enterState(selectedBall);
+                    gameState.enterState(pendingState);
                 else
                     aimMode2 = 0;
             }
         } else
         {
             // With no animation active the offset is held at its full value, 0x10000.
-            animOffset = 0x10000;
+            transitionProgress = 0x10000;
         }
     }
 
-    public static void enterPhase(int i)
+    public static void enterPhase(int state)
     {
         // In state 2 bit 4 (value 16) of the key state is cleared, so a held key does not carry
         // over into the new phase.
         if(GameApp.gameState == 2)
             BaseCanvas.keyState &= -17;
         // Every phase starts a fresh fade-in from an offset of 0.
-        timer = 0;
+        transitionTimer = 0;
         aimMode2 = 1;
-        animOffset = 0;
-        switch(i)
+        transitionProgress = 0;
+        switch(state)
         {
         case 0:
             resetAnimation();
@@ -1416,33 +1417,33 @@ public class PoolGame extends BaseCanvas implements Listener {
             frame = 0;
             ballSpinStrength = 0x8000;
             aimStep = 2;
-            aimAdjusted = false;
+            previewReady = false;
             keyHoldCountA = 0;
             keyHoldCountB = 0;
             updateScoreText();
             if(currentShot == 4)
                 updateLabels();
-            // A fresh turn with a ball available resets the selection to 0; otherwise the
-            // selection is taken from the playfield state and limited to 1..14.
-            if(available && !gameState.doubleTurn)
+            // A fresh turn after an overhead shot returns to the overhead camera 0; otherwise the
+            // camera nearest the cue ball among 1..13 is taken.
+            if(lastShotOverhead && !gameState.doubleTurn)
             {
-                ballNumber = 0;
-                aimMode = 0;
+                cameraIndex = 0;
+                cameraMode = 0;
             } else
             {
-                ballNumber = findClosestBall(gameState.positions[0], 1, 14);
-                aimMode = 1;
+                cameraIndex = findClosestCamera(gameState.positions[0], 1, 14);
+                cameraMode = 1;
             }
             break;
 
         case 1:
-            // The ball is reselected only when coming from phase 0.
+            // The camera is reselected only when coming from phase 0.
             if(gameState.prevState == 0)
-                if(available && !gameState.doubleTurn)
-                    ballNumber = 0;
+                if(lastShotOverhead && !gameState.doubleTurn)
+                    cameraIndex = 0;
                 else
-                    ballNumber = findClosestBall(gameState.positions[0], 1, 14);
-            aimAdjusted = false;
+                    cameraIndex = findClosestCamera(gameState.positions[0], 1, 14);
+            previewReady = false;
             break;
 
         case 15:
@@ -1453,16 +1454,16 @@ public class PoolGame extends BaseCanvas implements Listener {
                 levelId = gameState.level;
             else
                 levelId = Levels.indexOfName("FREDDIE");
-            int i1 = finished ? 1 : playerTurn;
-            setupPanels(null, Levels.introText, bubbleSprite, i1, levelId, 0, 0);
-            showLeftMessage(message, i1, levelId);
+            int speaker = finished ? 1 : playerTurn;
+            setupPanels(null, Levels.introText, bubbleSprite, speaker, levelId, 0, 0);
+            showLeftMessage(message, speaker, levelId);
             break;
 
         case 4:
-            // Availability is updated only outside a double turn; a turn that starts on ball 0
-            // keeps it available.
+            // lastShotOverhead is updated only outside a double turn; a shot taken from camera 0
+            // sets it.
             if(!gameState.doubleTurn)
-                available = ballNumber == 0;
+                lastShotOverhead = cameraIndex == 0;
             Settings.optionFlag = false;
             break;
 
@@ -1489,7 +1490,7 @@ public class PoolGame extends BaseCanvas implements Listener {
         }
         if(Settings.optionFlag)
             showResultMessage();
-        setStatusMessages(i);
+        setStatusMessages(state);
         updateHintText();
     }
 
@@ -1504,28 +1505,25 @@ public class PoolGame extends BaseCanvas implements Listener {
         return px > 32 && px < BaseCanvas.screenWidth - 32 && py > 0 && py < BaseCanvas.screenHeight;
     }
 
-    // Compares the normalized direction from the entry point to the ball with the entry's direction (16.16 fixed point).
-    private boolean isWithinCushionRange(int ball, int point) {
-        int[] diff = scratchVec;
-        diff[0] = gameState.positions[point][0] - ballPositions[ball][3][0];
-        diff = scratchVec;
-        diff[1] = gameState.positions[point][1] - ballPositions[ball][3][1];
-        diff = scratchVec;
-        diff[2] = gameState.positions[point][2] - ballPositions[ball][3][2];
+    // Compares the normalized direction from the camera position to the ball with the camera's view direction (16.16 fixed point).
+    private boolean isInCameraView(int camera, int ball) {
+        scratchVec[0] = gameState.positions[ball][0] - cameraBases[camera][3][0];
+        scratchVec[1] = gameState.positions[ball][1] - cameraBases[camera][3][1];
+        scratchVec[2] = gameState.positions[ball][2] - cameraBases[camera][3][2];
         VectorMath.normalize(scratchVec, scratchVec);
         // The three sign-tested products form a 16.16 dot product of the unit direction with the
-        // entry direction; acos of it is subtracted from 4194304 and the result compared with
-        // 1572864, so only directions close enough to the entry direction pass.
-        return 4194304 - FixedMath.acos((((scratchVec[0] ^ ballPositions[ball][2][0]) & 0x8000000) != 0 ? -(int)((long)(-scratchVec[0]) * (long)ballPositions[ball][2][0] >> 16) : (int)((long)scratchVec[0] * (long)ballPositions[ball][2][0] >> 16))
-                + (((scratchVec[1] ^ ballPositions[ball][2][1]) & 0x8000000) != 0 ? -(int)((long)(-scratchVec[1]) * (long)ballPositions[ball][2][1] >> 16) : (int)((long)scratchVec[1] * (long)ballPositions[ball][2][1] >> 16))
-                + (((scratchVec[2] ^ ballPositions[ball][2][2]) & 0x8000000) != 0 ? -(int)((long)(-scratchVec[2]) * (long)ballPositions[ball][2][2] >> 16) : (int)((long)scratchVec[2] * (long)ballPositions[ball][2][2] >> 16))) < 1572864;
+        // view direction; acos of it is subtracted from 4194304 and the result compared with
+        // 1572864, so only directions close enough to the view direction pass.
+        return 4194304 - FixedMath.acos((((scratchVec[0] ^ cameraBases[camera][2][0]) & 0x8000000) != 0 ? -(int)((long)(-scratchVec[0]) * (long)cameraBases[camera][2][0] >> 16) : (int)((long)scratchVec[0] * (long)cameraBases[camera][2][0] >> 16))
+                + (((scratchVec[1] ^ cameraBases[camera][2][1]) & 0x8000000) != 0 ? -(int)((long)(-scratchVec[1]) * (long)cameraBases[camera][2][1] >> 16) : (int)((long)scratchVec[1] * (long)cameraBases[camera][2][1] >> 16))
+                + (((scratchVec[2] ^ cameraBases[camera][2][2]) & 0x8000000) != 0 ? -(int)((long)(-scratchVec[2]) * (long)cameraBases[camera][2][2] >> 16) : (int)((long)scratchVec[2] * (long)cameraBases[camera][2][2] >> 16))) < 1572864;
     }
 
-    private int getQuadrantDirection(int ball) {
+    private int chooseCameraByMotion(int ball) {
         int[] pos = gameState.positions[ball];
         int[] vel = gameState.velocities[ball];
-        // The larger velocity axis picks the pocket family: mostly x motion chooses among the
-        // pockets sorted by x side and y band, otherwise only the y sign decides.
+        // The larger velocity axis picks the camera family: mostly x motion chooses among the
+        // cameras sorted by x side and y band, otherwise only the y sign decides.
         if ((vel[0] < 0 ? -vel[0] : vel[0]) > (vel[1] < 0 ? -vel[1] : vel[1])) {
             if (pos[0] < 0) {
                 if (pos[1] < -3170942) {
@@ -1547,39 +1545,39 @@ public class PoolGame extends BaseCanvas implements Listener {
         }
     }
 
-    private int findBestPocket(int ball, int group) {
-        int length = pocketIndices[group].length;
+    private int findBestCamera(int ball, int group) {
+        int length = pocketCameras[group].length;
         int bestCount = 0;
-        int bestPocket = -1;
+        int bestCamera = -1;
 
         for(int i = 0; i < length; ++i) {
-            int pocket = pocketIndices[group][i];
+            int camera = pocketCameras[group][i];
             // Each pocket scores one point per check that passes, for the given ball and for ball
             // 0, so the score is 0, 1 or 2.
-            int score = 0 + (this.isWithinCushionRange(pocket, ball) ? 1 : 0) + (this.isWithinCushionRange(pocket, 0) ? 1 : 0);
+            int score = 0 + (this.isInCameraView(camera, ball) ? 1 : 0) + (this.isInCameraView(camera, 0) ? 1 : 0);
             // Strictly greater keeps the earliest pocket on ties; if no pocket scores, 0 is
             // returned.
             if (score > bestCount) {
-                bestPocket = pocket;
+                bestCamera = camera;
                 bestCount = score;
             }
         }
 
-        if (bestPocket == -1) {
+        if (bestCamera == -1) {
             return 0;
         } else {
-            return bestPocket;
+            return bestCamera;
         }
     }
 
-    private int chooseTargetPocket(int ball) {
+    private int chooseFollowCamera(int ball) {
         // A result of -1 means no pocket group applies, so a direction from position and velocity
         // is used instead.
         int group = gameState.predictPocket(ball, 327680);
         if (group != -1) {
-            return this.findBestPocket(ball, group);
+            return this.findBestCamera(ball, group);
         } else {
-            return this.getQuadrantDirection(ball);
+            return this.chooseCameraByMotion(ball);
         }
     }
 
@@ -1691,11 +1689,11 @@ public class PoolGame extends BaseCanvas implements Listener {
             gameState.loadState((byte[])replayFrames.elementAt(gameState.shotTicks));
             gameState.enterState(6);
             gameState.strikeSound = ballSpinStrength > 32768 ? 1 : 3;
-            // On the first frame in menu mode 4, the turn score is reset and startTime takes the
+            // On the first frame in menu mode 4, the turn score is reset and replayStartScore takes the
             // score of the side to move.
             if(gameState.shotTicks == 0 && Settings.mode == 4) {
                 gameState.turnScore = 0;
-                startTime = gameState.scores[gameState.currentPlayer];
+                replayStartScore = gameState.scores[gameState.currentPlayer];
             }
 
             gameState.startShot(aimAngles, ballSpinStrength, aimOffsetY, frame);
@@ -1755,8 +1753,8 @@ public class PoolGame extends BaseCanvas implements Listener {
         return getVariantLabel(gameState.mode, safeIndex).toUpperCase();
     }
 
-    public static int getMaxIndex(int index) {
-        return maxIndexPerMode[index];
+    public static int getMaxIndex(int mode) {
+        return maxIndexPerMode[mode];
     }
 
     public static void startLevel(int shot) {
@@ -1848,7 +1846,7 @@ public class PoolGame extends BaseCanvas implements Listener {
                     dialog.append(Scene.dialogFont, "" + Localizer.getString(237) + "");
                     break;
                 case 8:
-                    if(ballNumber == 0) {
+                    if(cameraIndex == 0) {
                         dialog.append(Scene.dialogFont, "" + Localizer.getString(238) + "" + Localizer.getString(239) + "");
                     } else {
                         dialog.append(Scene.dialogFont, "" + Localizer.getString(240) + "");
@@ -1891,9 +1889,9 @@ public class PoolGame extends BaseCanvas implements Listener {
     }
 
     static void startTimer() {
-        // Together with forceRetry this sets up a retry after 2000 time units.
-        idleTimer = 2000;
-        forceRetry = true;
+        // Together with forceRetarget this sets up a retry after 2000 time units.
+        retargetTimer = 2000;
+        forceRetarget = true;
     }
 
     // Scrolls the view vertically towards the projected target, at a speed scaled by the frame time.
@@ -1907,12 +1905,12 @@ public class PoolGame extends BaseCanvas implements Listener {
         MatrixMath.setViewport(0, 0, screenWidth, screenHeight);
         MatrixMath.project(projectedPoints[0], cameraTarget);
         int targetY = (projectedPoints[0][1] < 0 ? -(-projectedPoints[0][1] >> 16) : projectedPoints[0][1] >> 16) - viewHeight / 2;
-        // The projected offset from the view centre is scaled to four times cameraHeightScale
+        // The projected offset from the view centre is scaled to four times scrollRange
         // across viewHeight and inverted; viewHeight must not be zero.
-        int normalizedTarget = -4 * cameraHeightScale * targetY / viewHeight;
-        // Clamped to plus or minus cameraHeightScale, then shifted by half the gap between screen
+        int normalizedTarget = -4 * scrollRange * targetY / viewHeight;
+        // Clamped to plus or minus scrollRange, then shifted by half the gap between screen
         // and view height.
-        int clampedTarget = normalizedTarget < -cameraHeightScale ? -cameraHeightScale : (normalizedTarget > cameraHeightScale ? cameraHeightScale : normalizedTarget);
+        int clampedTarget = normalizedTarget < -scrollRange ? -scrollRange : (normalizedTarget > scrollRange ? scrollRange : normalizedTarget);
         clampedTarget -= (screenHeight - viewHeight) / 2;
         if(clampedTarget != cameraY) {
             // The step is three times the remaining distance, but never less than 75 before
@@ -1940,7 +1938,7 @@ public class PoolGame extends BaseCanvas implements Listener {
     }
 
     public void updateTarget() {
-        if(ballNumber == 0) {
+        if(cameraIndex == 0) {
             try {
                 if(gameState.mode == 1) {
                     updateCamera(gameState.positions[activeBall]);
@@ -1949,19 +1947,18 @@ public class PoolGame extends BaseCanvas implements Listener {
                 } else if(gameState.state == 14) {
                     updateCamera(TrackGeometry.anchorPoints[gameState.hitBall]);
                 } else if(gameState.state < 4) {
-                    if(aimAdjusted) {
+                    if(previewReady) {
                         computeAim(aimPoint2, tmpVec2);
-                        if(cueBallIndex > 0) {
+                        if(previewHitBall > 0) {
                             // The aim point's y is held within 1687384 of the cue ball's y so the
                             // camera does not drift far from it.
-                            aimPoint2[1] = aimPoint2[1] < gameState.positions[cueBallIndex][1] - 1687384 ? gameState.positions[cueBallIndex][1] - 1687384 : (aimPoint2[1] > gameState.positions[cueBallIndex][1] + 1687384 ? gameState.positions[cueBallIndex][1] + 1687384 : aimPoint2[1]);
+                            aimPoint2[1] = aimPoint2[1] < gameState.positions[previewHitBall][1] - 1687384 ? gameState.positions[previewHitBall][1] - 1687384 : (aimPoint2[1] > gameState.positions[previewHitBall][1] + 1687384 ? gameState.positions[previewHitBall][1] + 1687384 : aimPoint2[1]);
                         }
 
                         updateCamera(aimPoint2);
                     }
                 } else if(gameState.state != 8) {
-                    int target = gameState.focusBall();
-                    updateCamera(gameState.positions[target]);
+                    updateCamera(gameState.positions[gameState.focusBall()]);
                 }
             } catch (Exception e) {
                 cameraY = 0;
@@ -1996,7 +1993,7 @@ public class PoolGame extends BaseCanvas implements Listener {
 				elapsedTime -= blinkInterval;
 			}
 
-			idleTimer -= Application.frameTime;
+			retargetTimer -= Application.frameTime;
 		}
 		
 		final int dt = Application.timeStep;
@@ -2012,7 +2009,7 @@ public class PoolGame extends BaseCanvas implements Listener {
 				if (gameState.doubleTurn && !gameState.finished) {
 					if (gameState.elapsed > 65536)
 						gameState.aimBall();
-				} else if ((keyState & 0x10) != 0 && !aimLocked) {
+				} else if ((keyState & KEY_FIRE) != 0 && !aimLocked) {
 					if (gameState.ballInHand)
 						setPhase(10);
 					else
@@ -2025,22 +2022,22 @@ public class PoolGame extends BaseCanvas implements Listener {
 
 			case 1:
 
-				if ((keyState & 0x2) != 0) {
+				if ((keyState & KEY_LEFT) != 0) {
 					// Fixed-point step: dt times the speed scale, shifted down 16 bits. With scale
 					// 2048, a 50 ms frame turns the angle by 50*2048>>16 = 1 unit; with 16384 it
 					// turns by 12. aimStep picks the row of speedScales, so it must stay in 0..2.
 					ballSize += ((dt ^ speedScales[aimStep]) & 0x8000000) != 0
 							? -(int) ((long) -dt * speedScales[aimStep] >> 16)
 							: (int) ((long) dt * speedScales[aimStep] >> 16);
-					aimAdjusted = false;
+					previewReady = false;
 				}
 
-				if ((keyState & 0x4) != 0) {
+				if ((keyState & KEY_RIGHT) != 0) {
 					ballSize -= ((dt ^ speedScales[aimStep]) & 0x8000000) != 0
 							? -(int) ((long) -dt * speedScales[aimStep] >> 16)
 							: (int) ((long) dt * speedScales[aimStep] >> 16);
 
-					aimAdjusted = false;
+					previewReady = false;
 				}
 
 				// Wrap the aim angle into 0..65536
@@ -2050,7 +2047,7 @@ public class PoolGame extends BaseCanvas implements Listener {
 				while (ballSize > 65536)
 					ballSize -= 65536;
 
-				if ((keyState & 0x10) != 0) {
+				if ((keyState & KEY_FIRE) != 0) {
 					setPhase(2);
 				}
 
@@ -2058,19 +2055,19 @@ public class PoolGame extends BaseCanvas implements Listener {
 
 			case 2:
 
-				if ((keyState & 0x2) != 0)
+				if ((keyState & KEY_LEFT) != 0)
 					aimOffsetY -= ((dt ^ 0x10000) & 0x8000000) != 0 ? -(int) (-dt * 65536L >> 16)
 							: (int) (dt * 65536L >> 16);
 
-				if ((keyState & 0x4) != 0)
+				if ((keyState & KEY_RIGHT) != 0)
 					aimOffsetY += ((dt ^ 0x10000) & 0x8000000) != 0 ? -(int) (-dt * 65536L >> 16)
 							: (int) (dt * 65536L >> 16);
 
-				if ((keyState & 0x1) != 0)
+				if ((keyState & KEY_UP) != 0)
 					frame += ((dt ^ 0x10000) & 0x8000000) != 0 ? -(int) (-dt * 65536L >> 16)
 							: (int) (dt * 65536L >> 16);
 
-				if ((keyState & 0x8) != 0)
+				if ((keyState & KEY_DOWN) != 0)
 					frame -= ((dt ^ 0x10000) & 0x8000000) != 0 ? -(int) (-dt * 65536L >> 16)
 							: (int) (dt * 65536L >> 16);
 
@@ -2078,21 +2075,21 @@ public class PoolGame extends BaseCanvas implements Listener {
 						: aimOffsetY > 65536 ? 65536 : aimOffsetY;
 				frame = frame < -65536 ? -65536 : frame > 65536 ? 65536
 						: frame;
-				final int aimTime = aimOffsetY < 0 ? -aimOffsetY : aimOffsetY;
-				final int t2 = frame < 0 ? -frame : frame;
+				final int absSpinX = aimOffsetY < 0 ? -aimOffsetY : aimOffsetY;
+				final int absSpinY = frame < 0 ? -frame : frame;
 
 				// Keep the spin point inside the diamond |x| + |y| <= 1
-				if (aimTime + t2 > 65536) {
+				if (absSpinX + absSpinY > 65536) {
 
-					if (aimTime > t2)
+					if (absSpinX > absSpinY)
 						frame = (frame > 0 ? 1 : frame < 0 ? -1 : 0)
-						* (65536 - aimTime);
+						* (65536 - absSpinX);
 					else
 						aimOffsetY = (aimOffsetY > 0 ? 1 : aimOffsetY < 0 ? -1
-								: 0) * (65536 - t2);
+								: 0) * (65536 - absSpinY);
 				}
 
-				if ((keyState & 0x10) != 0) {
+				if ((keyState & KEY_FIRE) != 0) {
 					setPhase(3);
 				}
 				break;
@@ -2100,7 +2097,7 @@ public class PoolGame extends BaseCanvas implements Listener {
 			case 3:
 
 
-				if ((keyState & 0x10) != 0) {
+				if ((keyState & KEY_FIRE) != 0) {
 					// ballSize is shifted by 8 before the sine call. Adding 4194304 (which is
 					// 16384 << 8) offsets the second call by a quarter of the 0..65536 range, so
 					// aimAngles[1] holds the matching cosine-like component.
@@ -2113,20 +2110,20 @@ public class PoolGame extends BaseCanvas implements Listener {
 
 					// The table is saved before the shot only when the selected slot is taken.
 					// Case 5 later uses savedState to restore the table in modes 1, 3 and 4.
-					if (!gameState.requiresCall(selectedIndex)) {
+					if (!gameState.requiresCall(aimedBall)) {
 						gameState.ballInHand = false;
 						savedState = gameState.saveState();
 					}
 
 					gameState.applyShot(aimAngles, ballSpinStrength, aimOffsetY, frame);
 
-					if (gameState.requiresCall(selectedIndex)) {
+					if (gameState.requiresCall(aimedBall)) {
 
-						// A selectedIndex of -1 falls back to ball 0. Both targetBall and hitBall
+						// An aimedBall of -1 falls back to ball 0. Both targetBall and hitBall
 						// are set to -1 in the other branch.
-						gameState.targetBall = (selectedIndex != -1) ? selectedIndex : 0;
+						gameState.targetBall = (aimedBall != -1) ? aimedBall : 0;
 						gameState.hitBall = TrackGeometry.quadrantOf(gameState.positions[gameState.targetBall]);
-						ballNumber = 0;
+						cameraIndex = 0;
 
 						// On shot 0, a target of ball 8 goes to phase 14 rather than the usual
 						// phase 13.
@@ -2140,11 +2137,11 @@ public class PoolGame extends BaseCanvas implements Listener {
 						setPhase(4);
 					}
 				} else {
-					if ((keyState & 0x1) != 0)
+					if ((keyState & KEY_UP) != 0)
 						ballSpinStrength += ((dt ^ 0x5555) & 0x8000000) != 0 ? -(int) (-dt * 21845L >> 16)
 								: (int) (dt * 21845L >> 16);
 
-					if ((keyState & 0x8) != 0)
+					if ((keyState & KEY_DOWN) != 0)
 						ballSpinStrength -= ((dt ^ 0x5555) & 0x8000000) != 0 ? -(int) (-dt * 21845L >> 16)
 								: (int) (dt * 21845L >> 16);
 
@@ -2158,30 +2155,29 @@ public class PoolGame extends BaseCanvas implements Listener {
 			case 4:
 			case 6:
 
-				if (idleTimer < 0 || forceRetry) {
+				if (retargetTimer < 0 || forceRetarget) {
 
-					// Once five or more bits of accumulate are set, the retry logic stops and
+					// Once five or more bits of changedMask are set, the retry logic stops and
 					// simply waits another 4 seconds.
 					if (FixedMath.bitCount(gameState.changedMask) >= 5) {
-						ballNumber = 0;
-						idleTimer = 4000;
+						cameraIndex = 0;
+						retargetTimer = 4000;
 					} else {
 
 						final int ball = gameState.focusBall();
-						if (ball != lastShot) {
-							lastShot = ball;
+						if (ball != lastFocusBall) {
+							lastFocusBall = ball;
 						}
 
 						final boolean visible = isBallVisible(ball);
 
-						// A new target pocket is chosen only when a retry is forced or the ball is
+						// A new camera is chosen only when a retry is forced or the ball is
 						// out of view. Otherwise the current choice is kept until the next timer
 						// expiry.
-						if (forceRetry || !visible) {
-							forceRetry = false;
-							final int oldBall = ballNumber;
-							ballNumber = chooseTargetPocket(ball);
-							idleTimer = 1000;
+						if (forceRetarget || !visible) {
+							forceRetarget = false;
+							cameraIndex = chooseFollowCamera(ball);
+							retargetTimer = 1000;
 						}
 					}
 				}
@@ -2190,7 +2186,7 @@ public class PoolGame extends BaseCanvas implements Listener {
 
 			case 5:
 
-				if ((keyState & 0x10) != 0) {
+				if ((keyState & KEY_FIRE) != 0) {
 
 					if (Settings.mode == 4) {
 						checkRoundEnd();
@@ -2201,8 +2197,8 @@ public class PoolGame extends BaseCanvas implements Listener {
 
 						case 0:
 
-							// In mode 0 on shot 4, the next phase depends on whether contacts()
-							// equals advanceSide. Phase 18 is used when they match, phase 0
+							// In mode 0 on shot 4, the next phase depends on whether soleActivePlayer()
+							// equals currentPlayer. Phase 18 is used when they match, phase 0
 							// otherwise.
 							if (currentShot == 4) {
 								if (gameState.soleActivePlayer() == gameState.currentPlayer)
@@ -2255,24 +2251,24 @@ public class PoolGame extends BaseCanvas implements Listener {
 
 			case 8:
 
-				if (ballNumber == 0) {
+				if (cameraIndex == 0) {
 
-					if ((keyState & 0x2) != 0) {
+					if ((keyState & KEY_LEFT) != 0) {
 						cameraY += 8;
 						dirty = true;
 					}
 
-					if ((keyState & 0x4) != 0) {
+					if ((keyState & KEY_RIGHT) != 0) {
 						cameraY -= 8;
 						dirty = true;
 					}
 
-					// cameraY is clamped to ±cameraHeightScale, shifted by -dragY2, before the
+					// cameraY is clamped to ±scrollRange, shifted by -viewTop, before the
 					// view rectangle is set.
-					cameraY = cameraY < -cameraHeightScale - dragY2 ? -cameraHeightScale
-							- dragY2
-							: cameraY > cameraHeightScale - dragY2 ? cameraHeightScale
-									- dragY2
+					cameraY = cameraY < -scrollRange - viewTop ? -scrollRange
+							- viewTop
+							: cameraY > scrollRange - viewTop ? scrollRange
+									- viewTop
 									: cameraY;
 
 					MatrixMath.setViewport(0, cameraY, screenWidth, screenHeight);
@@ -2283,62 +2279,62 @@ public class PoolGame extends BaseCanvas implements Listener {
 
 			case 9:
 
-				if ((keyState & 0x10) != 0)
+				if ((keyState & KEY_FIRE) != 0)
 					setPhase(10);
 
 				break;
 
 			case 10:
 
-				// In this phase the active ball is marked in the advance bitmask and its z
+				// In this phase the active ball is marked in ballsOnTable and its z
 				// component is pinned to 81920, which is 1.25 in 16.16.
 				gameState.ballsOnTable |= (1 << activeBall);
 				gameState.positions[activeBall][2] = 81920;
 
-				// ref1 and ref2 start at zero every frame, so only the keys held this frame move
+				// rightStep and forwardStep start at zero every frame, so only the keys held this frame move
 				// the ball. Each key gives a step of about 10 units per millisecond in 16.16.
-				int ref1 = 0;
-				int ref2 = 0;
+				int rightStep = 0;
+				int forwardStep = 0;
 
-				if ((keyState & 0x2) != 0) {
-					ref1 += ((dt ^ 0xa0000) & 0x8000000) != 0 ? -(int) (-dt * 655360L >> 16)
+				if ((keyState & KEY_LEFT) != 0) {
+					rightStep += ((dt ^ 0xa0000) & 0x8000000) != 0 ? -(int) (-dt * 655360L >> 16)
 							: (int) (dt * 655360L >> 16);
 					dirty = true;
 				}
 
-				if ((keyState & 0x4) != 0) {
-					ref1 -= ((dt ^ 0xa0000) & 0x8000000) != 0 ? -(int) (-dt * 655360L >> 16)
+				if ((keyState & KEY_RIGHT) != 0) {
+					rightStep -= ((dt ^ 0xa0000) & 0x8000000) != 0 ? -(int) (-dt * 655360L >> 16)
 							: (int) (dt * 655360L >> 16);
 					dirty = true;
 				}
 
-				if ((keyState & 0x1) != 0) {
-					ref2 += ((dt ^ 0xa0000) & 0x8000000) != 0 ? -(int) (-dt * 655360L >> 16)
+				if ((keyState & KEY_UP) != 0) {
+					forwardStep += ((dt ^ 0xa0000) & 0x8000000) != 0 ? -(int) (-dt * 655360L >> 16)
 							: (int) (dt * 655360L >> 16);
 					dirty = true;
 				}
 
-				if ((keyState & 0x8) != 0) {
-					ref2 -= ((dt ^ 0xa0000) & 0x8000000) != 0 ? -(int) (-dt * 655360L >> 16)
+				if ((keyState & KEY_DOWN) != 0) {
+					forwardStep -= ((dt ^ 0xa0000) & 0x8000000) != 0 ? -(int) (-dt * 655360L >> 16)
 							: (int) (dt * 655360L >> 16);
 					dirty = true;
 				}
 
-				// ref2 moves the ball along aimPoint and ref1 moves it along aimDirection. Each is
+				// forwardStep moves the ball along viewForward and rightStep moves it along viewRight. Each is
 				// a 16.16 product added to the current position.
 				gameState.positions[activeBall][0] = gameState.positions[activeBall][0]
-						+ (((aimPoint[0] ^ ref2) & 0x8000000) != 0 ? -(int) ((long) -aimPoint[0] * ref2 >> 16)
-								: (int) ((long) aimPoint[0] * ref2 >> 16));
+						+ (((viewForward[0] ^ forwardStep) & 0x8000000) != 0 ? -(int) ((long) -viewForward[0] * forwardStep >> 16)
+								: (int) ((long) viewForward[0] * forwardStep >> 16));
 				gameState.positions[activeBall][1] = gameState.positions[activeBall][1]
-						+ (((aimPoint[1] ^ ref2) & 0x8000000) != 0 ? -(int) ((long) -aimPoint[1] * ref2 >> 16)
-								: (int) ((long) aimPoint[1] * ref2 >> 16));
+						+ (((viewForward[1] ^ forwardStep) & 0x8000000) != 0 ? -(int) ((long) -viewForward[1] * forwardStep >> 16)
+								: (int) ((long) viewForward[1] * forwardStep >> 16));
 
 				gameState.positions[activeBall][0] = gameState.positions[activeBall][0]
-						+ (((aimDirection[0] ^ ref1) & 0x8000000) != 0 ? -(int) ((long) -aimDirection[0] * ref1 >> 16)
-								: (int) ((long) aimDirection[0] * ref1 >> 16));
+						+ (((viewRight[0] ^ rightStep) & 0x8000000) != 0 ? -(int) ((long) -viewRight[0] * rightStep >> 16)
+								: (int) ((long) viewRight[0] * rightStep >> 16));
 				gameState.positions[activeBall][1] = gameState.positions[activeBall][1]
-						+ (((aimDirection[1] ^ ref1) & 0x8000000) != 0 ? -(int) ((long) -aimDirection[1] * ref1 >> 16)
-								: (int) ((long) aimDirection[1] * ref1 >> 16));
+						+ (((viewRight[1] ^ rightStep) & 0x8000000) != 0 ? -(int) ((long) -viewRight[1] * rightStep >> 16)
+								: (int) ((long) viewRight[1] * rightStep >> 16));
 
 				// Limit where the ball in hand may be placed
 				if (gameState.mode != 1 && gameState.isStandardGame()) {
@@ -2383,11 +2379,11 @@ public class PoolGame extends BaseCanvas implements Listener {
 									: gameState.positions[activeBall][1];
 				}
 
-				// placeBall runs every frame of this phase, so the ball always reflects the
+				// pushClear runs every frame of this phase, so the ball always reflects the
 				// clamped position.
 				gameState.pushClear(gameState.positions[activeBall], activeBall);
 
-				if ((keyState & 0x10) != 0) {
+				if ((keyState & KEY_FIRE) != 0) {
 					if (gameState.mode == 1)
 						setPhase(9);
 					else
@@ -2398,14 +2394,14 @@ public class PoolGame extends BaseCanvas implements Listener {
 
 			case 11:
 
-				if ((keyState & 0x10) != 0)
+				if ((keyState & KEY_FIRE) != 0)
 					handleLevelEnd();
 
 				break;
 
 			case 12:
 
-				if ((keyState & 0x10) != 0 && gameState.elapsed > 65536) {
+				if ((keyState & KEY_FIRE) != 0 && gameState.elapsed > 65536) {
 					if (Settings.mode == 1) {
 
 						// This is a best-of-aimStep2 check. With aimStep2=3, a side needs 2 wins,
@@ -2436,21 +2432,21 @@ public class PoolGame extends BaseCanvas implements Listener {
 				break;
 
 			case 16:
-				if ((keyState & 0x10) != 0 && gameState.elapsed > 65536)
+				if ((keyState & KEY_FIRE) != 0 && gameState.elapsed > 65536)
 					checkRoundEnd();
 				break;
 
 			case 17:
 
-				// This phase accepts a key press after canStep exceeds 13107, which is 0.2 in
+				// This phase accepts a key press after elapsed exceeds 13107, which is 0.2 in
 				// 16.16. The other phases wait for 1.0.
-				if ((keyState & 0x10) != 0 && gameState.elapsed > 13107)
+				if ((keyState & KEY_FIRE) != 0 && gameState.elapsed > 13107)
 					setPhase(0);
 
 				break;
 
 			case 18:
-				if ((keyState & 0x10) != 0 && gameState.elapsed > 65536)
+				if ((keyState & KEY_FIRE) != 0 && gameState.elapsed > 65536)
 					setPhase(0);
 
 				break;
@@ -2462,8 +2458,8 @@ public class PoolGame extends BaseCanvas implements Listener {
 		if (aimMode2 == 0)
 			gameState.update();
 		// The aim is recomputed only during phases 1 to 3, when no double turn is active, and only
-		// while aimAdjusted is false. Arrow input in phase 1 clears that flag.
-		if ((aimMode2 == 0 || aimMode2 == 1) && !aimAdjusted) {
+		// while previewReady is false. Arrow input in phase 1 clears that flag.
+		if ((aimMode2 == 0 || aimMode2 == 1) && !previewReady) {
 				if (!gameState.doubleTurn && gameState.state >= 1
 						&& gameState.state <= 3)
 					updateAim();
@@ -2476,12 +2472,12 @@ public class PoolGame extends BaseCanvas implements Listener {
    */
 
 	/**
-	 * Reads the camera file and builds ballPositions. The file holds an int count, then per camera
+	 * Reads the camera file and builds cameraBases. The file holds an int count, then per camera
 	 * 12 ints (four rows of x, y, z) followed by one scale int.
 	 */
 	public void loadCameras()
 	{
-		InputStream is = ((Object) Application.instance).getClass().getResourceAsStream("/cameras.bin");
+		InputStream is = Application.instance.getClass().getResourceAsStream("/cameras.bin");
 		DataInputStream dis = new DataInputStream(is);
 		try
 		{
@@ -2535,7 +2531,7 @@ public class PoolGame extends BaseCanvas implements Listener {
 		{
 			// The row data is copied first so that the sign flips below change only the derived
 			// camera and leave the shared raw camera intact.
-			MatrixMath.copy(ballPositions[camIndex], rawCameras[cameraTypes[camIndex]]);
+			MatrixMath.copy(cameraBases[camIndex], rawCameras[cameraTypes[camIndex]]);
 			// some cameras are mirrored copies of a base camera; row 0 is rebuilt as the cross product of rows 1 and 2
 			switch (camIndex)
 			{
@@ -2547,59 +2543,59 @@ public class PoolGame extends BaseCanvas implements Listener {
 				case 18:
 					// Set C negates x and y of every row, including row 0, so no cross product is
 					// needed here.
-					ballPositions[camIndex][0][0] = (((ballPositions[camIndex][0][0] ^ mirrorSignsC[0]) & 0x8000000) != 0 ? -(int) (-ballPositions[camIndex][0][0] * (long) mirrorSignsC[0] >> 16) : (int) (ballPositions[camIndex][0][0] * (long) mirrorSignsC[0] >> 16));
-					ballPositions[camIndex][0][1] = (((ballPositions[camIndex][0][1] ^ mirrorSignsC[1]) & 0x8000000) != 0 ? -(int) (-ballPositions[camIndex][0][1] * (long) mirrorSignsC[1] >> 16) : (int) (ballPositions[camIndex][0][1] * (long) mirrorSignsC[1] >> 16));
-					ballPositions[camIndex][0][2] = (((ballPositions[camIndex][0][2] ^ mirrorSignsC[2]) & 0x8000000) != 0 ? -(int) (-ballPositions[camIndex][0][2] * (long) mirrorSignsC[2] >> 16) : (int) (ballPositions[camIndex][0][2] * (long) mirrorSignsC[2] >> 16));
-					ballPositions[camIndex][1][0] = (((ballPositions[camIndex][1][0] ^ mirrorSignsC[0]) & 0x8000000) != 0 ? -(int) (-ballPositions[camIndex][1][0] * (long) mirrorSignsC[0] >> 16) : (int) (ballPositions[camIndex][1][0] * (long) mirrorSignsC[0] >> 16));
-					ballPositions[camIndex][1][1] = (((ballPositions[camIndex][1][1] ^ mirrorSignsC[1]) & 0x8000000) != 0 ? -(int) (-ballPositions[camIndex][1][1] * (long) mirrorSignsC[1] >> 16) : (int) (ballPositions[camIndex][1][1] * (long) mirrorSignsC[1] >> 16));
-					ballPositions[camIndex][1][2] = (((ballPositions[camIndex][1][2] ^ mirrorSignsC[2]) & 0x8000000) != 0 ? -(int) (-ballPositions[camIndex][1][2] * (long) mirrorSignsC[2] >> 16) : (int) (ballPositions[camIndex][1][2] * (long) mirrorSignsC[2] >> 16));
-					ballPositions[camIndex][2][0] = (((ballPositions[camIndex][2][0] ^ mirrorSignsC[0]) & 0x8000000) != 0 ? -(int) (-ballPositions[camIndex][2][0] * (long) mirrorSignsC[0] >> 16) : (int) (ballPositions[camIndex][2][0] * (long) mirrorSignsC[0] >> 16));
-					ballPositions[camIndex][2][1] = (((ballPositions[camIndex][2][1] ^ mirrorSignsC[1]) & 0x8000000) != 0 ? -(int) (-ballPositions[camIndex][2][1] * (long) mirrorSignsC[1] >> 16) : (int) (ballPositions[camIndex][2][1] * (long) mirrorSignsC[1] >> 16));
-					ballPositions[camIndex][2][2] = (((ballPositions[camIndex][2][2] ^ mirrorSignsC[2]) & 0x8000000) != 0 ? -(int) (-ballPositions[camIndex][2][2] * (long) mirrorSignsC[2] >> 16) : (int) (ballPositions[camIndex][2][2] * (long) mirrorSignsC[2] >> 16));
-					ballPositions[camIndex][3][0] = (((ballPositions[camIndex][3][0] ^ mirrorSignsC[0]) & 0x8000000) != 0 ? -(int) (-ballPositions[camIndex][3][0] * (long) mirrorSignsC[0] >> 16) : (int) (ballPositions[camIndex][3][0] * (long) mirrorSignsC[0] >> 16));
-					ballPositions[camIndex][3][1] = (((ballPositions[camIndex][3][1] ^ mirrorSignsC[1]) & 0x8000000) != 0 ? -(int) (-ballPositions[camIndex][3][1] * (long) mirrorSignsC[1] >> 16) : (int) (ballPositions[camIndex][3][1] * (long) mirrorSignsC[1] >> 16));
-					ballPositions[camIndex][3][2] = (((ballPositions[camIndex][3][2] ^ mirrorSignsC[2]) & 0x8000000) != 0 ? -(int) (-ballPositions[camIndex][3][2] * (long) mirrorSignsC[2] >> 16) : (int) (ballPositions[camIndex][3][2] * (long) mirrorSignsC[2] >> 16));
+					cameraBases[camIndex][0][0] = (((cameraBases[camIndex][0][0] ^ mirrorSignsC[0]) & 0x8000000) != 0 ? -(int) (-cameraBases[camIndex][0][0] * (long) mirrorSignsC[0] >> 16) : (int) (cameraBases[camIndex][0][0] * (long) mirrorSignsC[0] >> 16));
+					cameraBases[camIndex][0][1] = (((cameraBases[camIndex][0][1] ^ mirrorSignsC[1]) & 0x8000000) != 0 ? -(int) (-cameraBases[camIndex][0][1] * (long) mirrorSignsC[1] >> 16) : (int) (cameraBases[camIndex][0][1] * (long) mirrorSignsC[1] >> 16));
+					cameraBases[camIndex][0][2] = (((cameraBases[camIndex][0][2] ^ mirrorSignsC[2]) & 0x8000000) != 0 ? -(int) (-cameraBases[camIndex][0][2] * (long) mirrorSignsC[2] >> 16) : (int) (cameraBases[camIndex][0][2] * (long) mirrorSignsC[2] >> 16));
+					cameraBases[camIndex][1][0] = (((cameraBases[camIndex][1][0] ^ mirrorSignsC[0]) & 0x8000000) != 0 ? -(int) (-cameraBases[camIndex][1][0] * (long) mirrorSignsC[0] >> 16) : (int) (cameraBases[camIndex][1][0] * (long) mirrorSignsC[0] >> 16));
+					cameraBases[camIndex][1][1] = (((cameraBases[camIndex][1][1] ^ mirrorSignsC[1]) & 0x8000000) != 0 ? -(int) (-cameraBases[camIndex][1][1] * (long) mirrorSignsC[1] >> 16) : (int) (cameraBases[camIndex][1][1] * (long) mirrorSignsC[1] >> 16));
+					cameraBases[camIndex][1][2] = (((cameraBases[camIndex][1][2] ^ mirrorSignsC[2]) & 0x8000000) != 0 ? -(int) (-cameraBases[camIndex][1][2] * (long) mirrorSignsC[2] >> 16) : (int) (cameraBases[camIndex][1][2] * (long) mirrorSignsC[2] >> 16));
+					cameraBases[camIndex][2][0] = (((cameraBases[camIndex][2][0] ^ mirrorSignsC[0]) & 0x8000000) != 0 ? -(int) (-cameraBases[camIndex][2][0] * (long) mirrorSignsC[0] >> 16) : (int) (cameraBases[camIndex][2][0] * (long) mirrorSignsC[0] >> 16));
+					cameraBases[camIndex][2][1] = (((cameraBases[camIndex][2][1] ^ mirrorSignsC[1]) & 0x8000000) != 0 ? -(int) (-cameraBases[camIndex][2][1] * (long) mirrorSignsC[1] >> 16) : (int) (cameraBases[camIndex][2][1] * (long) mirrorSignsC[1] >> 16));
+					cameraBases[camIndex][2][2] = (((cameraBases[camIndex][2][2] ^ mirrorSignsC[2]) & 0x8000000) != 0 ? -(int) (-cameraBases[camIndex][2][2] * (long) mirrorSignsC[2] >> 16) : (int) (cameraBases[camIndex][2][2] * (long) mirrorSignsC[2] >> 16));
+					cameraBases[camIndex][3][0] = (((cameraBases[camIndex][3][0] ^ mirrorSignsC[0]) & 0x8000000) != 0 ? -(int) (-cameraBases[camIndex][3][0] * (long) mirrorSignsC[0] >> 16) : (int) (cameraBases[camIndex][3][0] * (long) mirrorSignsC[0] >> 16));
+					cameraBases[camIndex][3][1] = (((cameraBases[camIndex][3][1] ^ mirrorSignsC[1]) & 0x8000000) != 0 ? -(int) (-cameraBases[camIndex][3][1] * (long) mirrorSignsC[1] >> 16) : (int) (cameraBases[camIndex][3][1] * (long) mirrorSignsC[1] >> 16));
+					cameraBases[camIndex][3][2] = (((cameraBases[camIndex][3][2] ^ mirrorSignsC[2]) & 0x8000000) != 0 ? -(int) (-cameraBases[camIndex][3][2] * (long) mirrorSignsC[2] >> 16) : (int) (cameraBases[camIndex][3][2] * (long) mirrorSignsC[2] >> 16));
 					break;
 				case 11:
 				case 13:
 				case 14:
 				case 16:
 					// Set A negates only x, in the two axis rows.
-					ballPositions[camIndex][1][0] = (((ballPositions[camIndex][1][0] ^ mirrorSignsA[0]) & 0x8000000) != 0 ? -(int) (-ballPositions[camIndex][1][0] * (long) mirrorSignsA[0] >> 16) : (int) (ballPositions[camIndex][1][0] * (long) mirrorSignsA[0] >> 16));
-					ballPositions[camIndex][1][1] = (((ballPositions[camIndex][1][1] ^ mirrorSignsA[1]) & 0x8000000) != 0 ? -(int) (-ballPositions[camIndex][1][1] * (long) mirrorSignsA[1] >> 16) : (int) (ballPositions[camIndex][1][1] * (long) mirrorSignsA[1] >> 16));
-					ballPositions[camIndex][1][2] = (((ballPositions[camIndex][1][2] ^ mirrorSignsA[2]) & 0x8000000) != 0 ? -(int) (-ballPositions[camIndex][1][2] * (long) mirrorSignsA[2] >> 16) : (int) (ballPositions[camIndex][1][2] * (long) mirrorSignsA[2] >> 16));
-					ballPositions[camIndex][2][0] = (((ballPositions[camIndex][2][0] ^ mirrorSignsA[0]) & 0x8000000) != 0 ? -(int) (-ballPositions[camIndex][2][0] * (long) mirrorSignsA[0] >> 16) : (int) (ballPositions[camIndex][2][0] * (long) mirrorSignsA[0] >> 16));
-					ballPositions[camIndex][2][1] = (((ballPositions[camIndex][2][1] ^ mirrorSignsA[1]) & 0x8000000) != 0 ? -(int) (-ballPositions[camIndex][2][1] * (long) mirrorSignsA[1] >> 16) : (int) (ballPositions[camIndex][2][1] * (long) mirrorSignsA[1] >> 16));
-					ballPositions[camIndex][2][2] = (((ballPositions[camIndex][2][2] ^ mirrorSignsA[2]) & 0x8000000) != 0 ? -(int) (-ballPositions[camIndex][2][2] * (long) mirrorSignsA[2] >> 16) : (int) (ballPositions[camIndex][2][2] * (long) mirrorSignsA[2] >> 16));
+					cameraBases[camIndex][1][0] = (((cameraBases[camIndex][1][0] ^ mirrorSignsA[0]) & 0x8000000) != 0 ? -(int) (-cameraBases[camIndex][1][0] * (long) mirrorSignsA[0] >> 16) : (int) (cameraBases[camIndex][1][0] * (long) mirrorSignsA[0] >> 16));
+					cameraBases[camIndex][1][1] = (((cameraBases[camIndex][1][1] ^ mirrorSignsA[1]) & 0x8000000) != 0 ? -(int) (-cameraBases[camIndex][1][1] * (long) mirrorSignsA[1] >> 16) : (int) (cameraBases[camIndex][1][1] * (long) mirrorSignsA[1] >> 16));
+					cameraBases[camIndex][1][2] = (((cameraBases[camIndex][1][2] ^ mirrorSignsA[2]) & 0x8000000) != 0 ? -(int) (-cameraBases[camIndex][1][2] * (long) mirrorSignsA[2] >> 16) : (int) (cameraBases[camIndex][1][2] * (long) mirrorSignsA[2] >> 16));
+					cameraBases[camIndex][2][0] = (((cameraBases[camIndex][2][0] ^ mirrorSignsA[0]) & 0x8000000) != 0 ? -(int) (-cameraBases[camIndex][2][0] * (long) mirrorSignsA[0] >> 16) : (int) (cameraBases[camIndex][2][0] * (long) mirrorSignsA[0] >> 16));
+					cameraBases[camIndex][2][1] = (((cameraBases[camIndex][2][1] ^ mirrorSignsA[1]) & 0x8000000) != 0 ? -(int) (-cameraBases[camIndex][2][1] * (long) mirrorSignsA[1] >> 16) : (int) (cameraBases[camIndex][2][1] * (long) mirrorSignsA[1] >> 16));
+					cameraBases[camIndex][2][2] = (((cameraBases[camIndex][2][2] ^ mirrorSignsA[2]) & 0x8000000) != 0 ? -(int) (-cameraBases[camIndex][2][2] * (long) mirrorSignsA[2] >> 16) : (int) (cameraBases[camIndex][2][2] * (long) mirrorSignsA[2] >> 16));
 					// Flipping a single component would change handedness. Rebuilding row 0 as
 					// row1 × row2 keeps the basis right-handed, so rows 1 and 2 must be flipped
 					// before this step.
-					ballPositions[camIndex][0][0] = ((((ballPositions[camIndex][1][1] ^ ballPositions[camIndex][2][2]) & 0x8000000) != 0 ? -(int) (-ballPositions[camIndex][1][1] * (long) ballPositions[camIndex][2][2] >> 16) : (int) (ballPositions[camIndex][1][1] * (long) ballPositions[camIndex][2][2] >> 16)) - (((ballPositions[camIndex][1][2] ^ ballPositions[camIndex][2][1]) & 0x8000000) != 0 ? -(int) (-ballPositions[camIndex][1][2] * (long) ballPositions[camIndex][2][1] >> 16) : (int) (ballPositions[camIndex][1][2] * (long) ballPositions[camIndex][2][1] >> 16)));
-					ballPositions[camIndex][0][1] = ((((ballPositions[camIndex][1][2] ^ ballPositions[camIndex][2][0]) & 0x8000000) != 0 ? -(int) (-ballPositions[camIndex][1][2] * (long) ballPositions[camIndex][2][0] >> 16) : (int) (ballPositions[camIndex][1][2] * (long) ballPositions[camIndex][2][0] >> 16)) - (((ballPositions[camIndex][1][0] ^ ballPositions[camIndex][2][2]) & 0x8000000) != 0 ? -(int) (-ballPositions[camIndex][1][0] * (long) ballPositions[camIndex][2][2] >> 16) : (int) (ballPositions[camIndex][1][0] * (long) ballPositions[camIndex][2][2] >> 16)));
-					ballPositions[camIndex][0][2] = ((((ballPositions[camIndex][1][0] ^ ballPositions[camIndex][2][1]) & 0x8000000) != 0 ? -(int) (-ballPositions[camIndex][1][0] * (long) ballPositions[camIndex][2][1] >> 16) : (int) (ballPositions[camIndex][1][0] * (long) ballPositions[camIndex][2][1] >> 16)) - (((ballPositions[camIndex][1][1] ^ ballPositions[camIndex][2][0]) & 0x8000000) != 0 ? -(int) (-ballPositions[camIndex][1][1] * (long) ballPositions[camIndex][2][0] >> 16) : (int) (ballPositions[camIndex][1][1] * (long) ballPositions[camIndex][2][0] >> 16)));
+					cameraBases[camIndex][0][0] = ((((cameraBases[camIndex][1][1] ^ cameraBases[camIndex][2][2]) & 0x8000000) != 0 ? -(int) (-cameraBases[camIndex][1][1] * (long) cameraBases[camIndex][2][2] >> 16) : (int) (cameraBases[camIndex][1][1] * (long) cameraBases[camIndex][2][2] >> 16)) - (((cameraBases[camIndex][1][2] ^ cameraBases[camIndex][2][1]) & 0x8000000) != 0 ? -(int) (-cameraBases[camIndex][1][2] * (long) cameraBases[camIndex][2][1] >> 16) : (int) (cameraBases[camIndex][1][2] * (long) cameraBases[camIndex][2][1] >> 16)));
+					cameraBases[camIndex][0][1] = ((((cameraBases[camIndex][1][2] ^ cameraBases[camIndex][2][0]) & 0x8000000) != 0 ? -(int) (-cameraBases[camIndex][1][2] * (long) cameraBases[camIndex][2][0] >> 16) : (int) (cameraBases[camIndex][1][2] * (long) cameraBases[camIndex][2][0] >> 16)) - (((cameraBases[camIndex][1][0] ^ cameraBases[camIndex][2][2]) & 0x8000000) != 0 ? -(int) (-cameraBases[camIndex][1][0] * (long) cameraBases[camIndex][2][2] >> 16) : (int) (cameraBases[camIndex][1][0] * (long) cameraBases[camIndex][2][2] >> 16)));
+					cameraBases[camIndex][0][2] = ((((cameraBases[camIndex][1][0] ^ cameraBases[camIndex][2][1]) & 0x8000000) != 0 ? -(int) (-cameraBases[camIndex][1][0] * (long) cameraBases[camIndex][2][1] >> 16) : (int) (cameraBases[camIndex][1][0] * (long) cameraBases[camIndex][2][1] >> 16)) - (((cameraBases[camIndex][1][1] ^ cameraBases[camIndex][2][0]) & 0x8000000) != 0 ? -(int) (-cameraBases[camIndex][1][1] * (long) cameraBases[camIndex][2][0] >> 16) : (int) (cameraBases[camIndex][1][1] * (long) cameraBases[camIndex][2][0] >> 16)));
 					// The position gets the same flip as the axes so that the camera mirrors
 					// around the table rather than just turning.
-					ballPositions[camIndex][3][0] = (((ballPositions[camIndex][3][0] ^ mirrorSignsA[0]) & 0x8000000) != 0 ? -(int) (-ballPositions[camIndex][3][0] * (long) mirrorSignsA[0] >> 16) : (int) (ballPositions[camIndex][3][0] * (long) mirrorSignsA[0] >> 16));
-					ballPositions[camIndex][3][1] = (((ballPositions[camIndex][3][1] ^ mirrorSignsA[1]) & 0x8000000) != 0 ? -(int) (-ballPositions[camIndex][3][1] * (long) mirrorSignsA[1] >> 16) : (int) (ballPositions[camIndex][3][1] * (long) mirrorSignsA[1] >> 16));
-					ballPositions[camIndex][3][2] = (((ballPositions[camIndex][3][2] ^ mirrorSignsA[2]) & 0x8000000) != 0 ? -(int) (-ballPositions[camIndex][3][2] * (long) mirrorSignsA[2] >> 16) : (int) (ballPositions[camIndex][3][2] * (long) mirrorSignsA[2] >> 16));
+					cameraBases[camIndex][3][0] = (((cameraBases[camIndex][3][0] ^ mirrorSignsA[0]) & 0x8000000) != 0 ? -(int) (-cameraBases[camIndex][3][0] * (long) mirrorSignsA[0] >> 16) : (int) (cameraBases[camIndex][3][0] * (long) mirrorSignsA[0] >> 16));
+					cameraBases[camIndex][3][1] = (((cameraBases[camIndex][3][1] ^ mirrorSignsA[1]) & 0x8000000) != 0 ? -(int) (-cameraBases[camIndex][3][1] * (long) mirrorSignsA[1] >> 16) : (int) (cameraBases[camIndex][3][1] * (long) mirrorSignsA[1] >> 16));
+					cameraBases[camIndex][3][2] = (((cameraBases[camIndex][3][2] ^ mirrorSignsA[2]) & 0x8000000) != 0 ? -(int) (-cameraBases[camIndex][3][2] * (long) mirrorSignsA[2] >> 16) : (int) (cameraBases[camIndex][3][2] * (long) mirrorSignsA[2] >> 16));
 					break;
 				case 4:
 				case 6:
 				case 7:
 				case 19:
 					// Set B negates only y, and row 0 is then rebuilt the same way as for set A.
-					ballPositions[camIndex][1][0] = (((ballPositions[camIndex][1][0] ^ mirrorSignsB[0]) & 0x8000000) != 0 ? -(int) (-ballPositions[camIndex][1][0] * (long) mirrorSignsB[0] >> 16) : (int) (ballPositions[camIndex][1][0] * (long) mirrorSignsB[0] >> 16));
-					ballPositions[camIndex][1][1] = (((ballPositions[camIndex][1][1] ^ mirrorSignsB[1]) & 0x8000000) != 0 ? -(int) (-ballPositions[camIndex][1][1] * (long) mirrorSignsB[1] >> 16) : (int) (ballPositions[camIndex][1][1] * (long) mirrorSignsB[1] >> 16));
-					ballPositions[camIndex][1][2] = (((ballPositions[camIndex][1][2] ^ mirrorSignsB[2]) & 0x8000000) != 0 ? -(int) (-ballPositions[camIndex][1][2] * (long) mirrorSignsB[2] >> 16) : (int) (ballPositions[camIndex][1][2] * (long) mirrorSignsB[2] >> 16));
-					ballPositions[camIndex][2][0] = (((ballPositions[camIndex][2][0] ^ mirrorSignsB[0]) & 0x8000000) != 0 ? -(int) (-ballPositions[camIndex][2][0] * (long) mirrorSignsB[0] >> 16) : (int) (ballPositions[camIndex][2][0] * (long) mirrorSignsB[0] >> 16));
-					ballPositions[camIndex][2][1] = (((ballPositions[camIndex][2][1] ^ mirrorSignsB[1]) & 0x8000000) != 0 ? -(int) (-ballPositions[camIndex][2][1] * (long) mirrorSignsB[1] >> 16) : (int) (ballPositions[camIndex][2][1] * (long) mirrorSignsB[1] >> 16));
-					ballPositions[camIndex][2][2] = (((ballPositions[camIndex][2][2] ^ mirrorSignsB[2]) & 0x8000000) != 0 ? -(int) (-ballPositions[camIndex][2][2] * (long) mirrorSignsB[2] >> 16) : (int) (ballPositions[camIndex][2][2] * (long) mirrorSignsB[2] >> 16));
-					ballPositions[camIndex][0][0] = ((((ballPositions[camIndex][1][1] ^ ballPositions[camIndex][2][2]) & 0x8000000) != 0 ? -(int) (-ballPositions[camIndex][1][1] * (long) ballPositions[camIndex][2][2] >> 16) : (int) (ballPositions[camIndex][1][1] * (long) ballPositions[camIndex][2][2] >> 16)) - (((ballPositions[camIndex][1][2] ^ ballPositions[camIndex][2][1]) & 0x8000000) != 0 ? -(int) (-ballPositions[camIndex][1][2] * (long) ballPositions[camIndex][2][1] >> 16) : (int) (ballPositions[camIndex][1][2] * (long) ballPositions[camIndex][2][1] >> 16)));
-					ballPositions[camIndex][0][1] = ((((ballPositions[camIndex][1][2] ^ ballPositions[camIndex][2][0]) & 0x8000000) != 0 ? -(int) (-ballPositions[camIndex][1][2] * (long) ballPositions[camIndex][2][0] >> 16) : (int) (ballPositions[camIndex][1][2] * (long) ballPositions[camIndex][2][0] >> 16)) - (((ballPositions[camIndex][1][0] ^ ballPositions[camIndex][2][2]) & 0x8000000) != 0 ? -(int) (-ballPositions[camIndex][1][0] * (long) ballPositions[camIndex][2][2] >> 16) : (int) (ballPositions[camIndex][1][0] * (long) ballPositions[camIndex][2][2] >> 16)));
-					ballPositions[camIndex][0][2] = ((((ballPositions[camIndex][1][0] ^ ballPositions[camIndex][2][1]) & 0x8000000) != 0 ? -(int) (-ballPositions[camIndex][1][0] * (long) ballPositions[camIndex][2][1] >> 16) : (int) (ballPositions[camIndex][1][0] * (long) ballPositions[camIndex][2][1] >> 16)) - (((ballPositions[camIndex][1][1] ^ ballPositions[camIndex][2][0]) & 0x8000000) != 0 ? -(int) (-ballPositions[camIndex][1][1] * (long) ballPositions[camIndex][2][0] >> 16) : (int) (ballPositions[camIndex][1][1] * (long) ballPositions[camIndex][2][0] >> 16)));
-					ballPositions[camIndex][3][0] = (((ballPositions[camIndex][3][0] ^ mirrorSignsB[0]) & 0x8000000) != 0 ? -(int) (-ballPositions[camIndex][3][0] * (long) mirrorSignsB[0] >> 16) : (int) (ballPositions[camIndex][3][0] * (long) mirrorSignsB[0] >> 16));
-					ballPositions[camIndex][3][1] = (((ballPositions[camIndex][3][1] ^ mirrorSignsB[1]) & 0x8000000) != 0 ? -(int) (-ballPositions[camIndex][3][1] * (long) mirrorSignsB[1] >> 16) : (int) (ballPositions[camIndex][3][1] * (long) mirrorSignsB[1] >> 16));
-					ballPositions[camIndex][3][2] = (((ballPositions[camIndex][3][2] ^ mirrorSignsB[2]) & 0x8000000) != 0 ? -(int) (-ballPositions[camIndex][3][2] * (long) mirrorSignsB[2] >> 16) : (int) (ballPositions[camIndex][3][2] * (long) mirrorSignsB[2] >> 16));
+					cameraBases[camIndex][1][0] = (((cameraBases[camIndex][1][0] ^ mirrorSignsB[0]) & 0x8000000) != 0 ? -(int) (-cameraBases[camIndex][1][0] * (long) mirrorSignsB[0] >> 16) : (int) (cameraBases[camIndex][1][0] * (long) mirrorSignsB[0] >> 16));
+					cameraBases[camIndex][1][1] = (((cameraBases[camIndex][1][1] ^ mirrorSignsB[1]) & 0x8000000) != 0 ? -(int) (-cameraBases[camIndex][1][1] * (long) mirrorSignsB[1] >> 16) : (int) (cameraBases[camIndex][1][1] * (long) mirrorSignsB[1] >> 16));
+					cameraBases[camIndex][1][2] = (((cameraBases[camIndex][1][2] ^ mirrorSignsB[2]) & 0x8000000) != 0 ? -(int) (-cameraBases[camIndex][1][2] * (long) mirrorSignsB[2] >> 16) : (int) (cameraBases[camIndex][1][2] * (long) mirrorSignsB[2] >> 16));
+					cameraBases[camIndex][2][0] = (((cameraBases[camIndex][2][0] ^ mirrorSignsB[0]) & 0x8000000) != 0 ? -(int) (-cameraBases[camIndex][2][0] * (long) mirrorSignsB[0] >> 16) : (int) (cameraBases[camIndex][2][0] * (long) mirrorSignsB[0] >> 16));
+					cameraBases[camIndex][2][1] = (((cameraBases[camIndex][2][1] ^ mirrorSignsB[1]) & 0x8000000) != 0 ? -(int) (-cameraBases[camIndex][2][1] * (long) mirrorSignsB[1] >> 16) : (int) (cameraBases[camIndex][2][1] * (long) mirrorSignsB[1] >> 16));
+					cameraBases[camIndex][2][2] = (((cameraBases[camIndex][2][2] ^ mirrorSignsB[2]) & 0x8000000) != 0 ? -(int) (-cameraBases[camIndex][2][2] * (long) mirrorSignsB[2] >> 16) : (int) (cameraBases[camIndex][2][2] * (long) mirrorSignsB[2] >> 16));
+					cameraBases[camIndex][0][0] = ((((cameraBases[camIndex][1][1] ^ cameraBases[camIndex][2][2]) & 0x8000000) != 0 ? -(int) (-cameraBases[camIndex][1][1] * (long) cameraBases[camIndex][2][2] >> 16) : (int) (cameraBases[camIndex][1][1] * (long) cameraBases[camIndex][2][2] >> 16)) - (((cameraBases[camIndex][1][2] ^ cameraBases[camIndex][2][1]) & 0x8000000) != 0 ? -(int) (-cameraBases[camIndex][1][2] * (long) cameraBases[camIndex][2][1] >> 16) : (int) (cameraBases[camIndex][1][2] * (long) cameraBases[camIndex][2][1] >> 16)));
+					cameraBases[camIndex][0][1] = ((((cameraBases[camIndex][1][2] ^ cameraBases[camIndex][2][0]) & 0x8000000) != 0 ? -(int) (-cameraBases[camIndex][1][2] * (long) cameraBases[camIndex][2][0] >> 16) : (int) (cameraBases[camIndex][1][2] * (long) cameraBases[camIndex][2][0] >> 16)) - (((cameraBases[camIndex][1][0] ^ cameraBases[camIndex][2][2]) & 0x8000000) != 0 ? -(int) (-cameraBases[camIndex][1][0] * (long) cameraBases[camIndex][2][2] >> 16) : (int) (cameraBases[camIndex][1][0] * (long) cameraBases[camIndex][2][2] >> 16)));
+					cameraBases[camIndex][0][2] = ((((cameraBases[camIndex][1][0] ^ cameraBases[camIndex][2][1]) & 0x8000000) != 0 ? -(int) (-cameraBases[camIndex][1][0] * (long) cameraBases[camIndex][2][1] >> 16) : (int) (cameraBases[camIndex][1][0] * (long) cameraBases[camIndex][2][1] >> 16)) - (((cameraBases[camIndex][1][1] ^ cameraBases[camIndex][2][0]) & 0x8000000) != 0 ? -(int) (-cameraBases[camIndex][1][1] * (long) cameraBases[camIndex][2][0] >> 16) : (int) (cameraBases[camIndex][1][1] * (long) cameraBases[camIndex][2][0] >> 16)));
+					cameraBases[camIndex][3][0] = (((cameraBases[camIndex][3][0] ^ mirrorSignsB[0]) & 0x8000000) != 0 ? -(int) (-cameraBases[camIndex][3][0] * (long) mirrorSignsB[0] >> 16) : (int) (cameraBases[camIndex][3][0] * (long) mirrorSignsB[0] >> 16));
+					cameraBases[camIndex][3][1] = (((cameraBases[camIndex][3][1] ^ mirrorSignsB[1]) & 0x8000000) != 0 ? -(int) (-cameraBases[camIndex][3][1] * (long) mirrorSignsB[1] >> 16) : (int) (cameraBases[camIndex][3][1] * (long) mirrorSignsB[1] >> 16));
+					cameraBases[camIndex][3][2] = (((cameraBases[camIndex][3][2] ^ mirrorSignsB[2]) & 0x8000000) != 0 ? -(int) (-cameraBases[camIndex][3][2] * (long) mirrorSignsB[2] >> 16) : (int) (cameraBases[camIndex][3][2] * (long) mirrorSignsB[2] >> 16));
 					break;
 			}
 		}
@@ -2616,8 +2612,8 @@ public class PoolGame extends BaseCanvas implements Listener {
 			activeCamera = camera;
 			// The table is selected before the matrices are built, in the same order for every
 			// camera.
-			selectTable(camera);
-			axes = ballPositions[camera];
+			selectCameraImages(camera);
+			axes = cameraBases[camera];
 			int cameraType = cameraTypes[camera];
 			// Row 3 is the eye position and rows 0-2 the axes. The view matrix must be set before
 			// combine reads it.
@@ -2629,22 +2625,22 @@ public class PoolGame extends BaseCanvas implements Listener {
 			// cameras aim along the third axis with an unshifted viewport.
 			if (camera == 0)
 			{
-				VectorMath.normalize(aimPoint, axes[1]);
+				VectorMath.normalize(viewForward, axes[1]);
 				MatrixMath.setViewport(0, cameraY, screenWidth, screenHeight);
 			}
 			else
 			{
-				VectorMath.normalize(aimPoint, axes[2]);
+				VectorMath.normalize(viewForward, axes[2]);
 				MatrixMath.setViewport(0, 0, screenWidth, screenHeight);
 			}
-			VectorMath.normalize(aimDirection, ballPositions[camera][0]);
+			VectorMath.normalize(viewRight, cameraBases[camera][0]);
 			// Cached angles depend on the camera axes, so they are recomputed here for balls whose
-			// advance bit is set and that pass isPast8. The bit test limits ball indices to 0-31.
+			// ballsOnTable bit is set and that pass isPast8. The bit test limits ball indices to 0-31.
 			for (int ballIndex = 0; ballIndex < gameState.ballCount; ballIndex++)
 			{
 				if (((gameState.ballsOnTable & 1 << ballIndex) != 0) && (gameState.isPast8(ballIndex)))
 				{
-					computeAngles(ballIndex);
+					computeStripe(ballIndex);
 				}
 			}
 		}
@@ -2661,7 +2657,7 @@ public class PoolGame extends BaseCanvas implements Listener {
 		int nearestBall = ballIndex;
 		for (int otherBall = 0; otherBall < gameState.ballCount; otherBall++)
 		{
-			// Balls whose advance bit is clear are ignored, as is the ball itself.
+			// Balls whose ballsOnTable bit is clear are ignored, as is the ball itself.
 			if (((gameState.ballsOnTable & 1 << otherBall) == 0) || (otherBall == ballIndex))
 			{
 				continue;
@@ -2702,8 +2698,8 @@ public class PoolGame extends BaseCanvas implements Listener {
      * overwritten, and dir is reused as scratch.
      */
     public static void computeAim(int[] aim, int[] dir) {
-        dir[0] = cueEnd[0] - cueOrigin[0];
-        dir[1] = cueEnd[1] - cueOrigin[1];
+        dir[0] = objectGuideEnd[0] - objectGuideStart[0];
+        dir[1] = objectGuideEnd[1] - objectGuideStart[1];
         VectorMath.normalize(dir, dir);
         // fixed-point (16.16) dot product of the direction and the aim angles
         int dot = (((dir[0] ^ aimAngles[0]) & 0x8000000) != 0 ? -(int) ((long) -dir[0] * aimAngles[0] >> 16)
@@ -2711,16 +2707,16 @@ public class PoolGame extends BaseCanvas implements Listener {
                 ? -(int) ((long) -dir[1] * aimAngles[1] >> 16) : (int) ((long) dir[1] * aimAngles[1] >> 16));
 
         // The post bounce runs only when a cue ball index is set and the dot product is above
-        // 16384, which is 0.25 in 16.16. Otherwise the aim point falls back to ballStart, with dir
+        // 16384, which is 0.25 in 16.16. Otherwise the aim point falls back to cueContact, with dir
         // pointing from the first isInPlace entry.
-        if (cueBallIndex != -1 && dot > 16384) {
-            TrackGeometry.bounceOffFlatPosts(aim, cueOrigin, dir);
+        if (previewHitBall != -1 && dot > 16384) {
+            TrackGeometry.bounceOffFlatPosts(aim, objectGuideStart, dir);
         } else {
-            dir[0] = ballStart[0] - gameState.positions[0][0];
-            dir[1] = ballStart[1] - gameState.positions[0][1];
+            dir[0] = cueContact[0] - gameState.positions[0][0];
+            dir[1] = cueContact[1] - gameState.positions[0][1];
             VectorMath.normalize(dir, dir);
-            aim[0] = ballStart[0];
-            aim[1] = ballStart[1];
+            aim[0] = cueContact[0];
+            aim[1] = cueContact[1];
         }
     }
 
@@ -2729,7 +2725,7 @@ public class PoolGame extends BaseCanvas implements Listener {
      * the dx and dy bounds of the current aim point. It returns 0 when no index qualifies or when
      * from >= to.
      */
-    public static int findClosestPocket(int from, int to) {
+    public static int findCameraNearAim(int from, int to) {
         // 65536 is 1.0 in 16.16, so only candidates whose dot product is below 1.0 can win.
         int bestDist = 65536;
         int dx = 16777216;
@@ -2741,20 +2737,20 @@ public class PoolGame extends BaseCanvas implements Listener {
         for (int i = from; i < to; i++) {
             // dirVec is overwritten per index and feeds both the offset point and the later dot
             // product.
-            VectorMath.normalize(dirVec, ballPositions[i][2]);
+            VectorMath.normalize(dirVec, cameraBases[i][2]);
 
             // Both branches compute the same offset point. Only indices 1 and 8 get the extra
             // horizontal distance check, which skips them when more than 786432 (12.0 in 16.16)
             // away.
             if (i != 1 && i != 8) {
-                posVec[0] = ballPositions[i][3][0] + (((dirVec[0] ^ 0xcdfac) & 0x8000000) != 0 ? -(int) (-dirVec[0] * 843692L >> 16)
+                posVec[0] = cameraBases[i][3][0] + (((dirVec[0] ^ 0xcdfac) & 0x8000000) != 0 ? -(int) (-dirVec[0] * 843692L >> 16)
                         : (int) (dirVec[0] * 843692L >> 16));
-                posVec[1] = ballPositions[i][3][1] + (((dirVec[1] ^ 0xcdfac) & 0x8000000) != 0 ? -(int) (-dirVec[1] * 843692L >> 16)
+                posVec[1] = cameraBases[i][3][1] + (((dirVec[1] ^ 0xcdfac) & 0x8000000) != 0 ? -(int) (-dirVec[1] * 843692L >> 16)
                         : (int) (dirVec[1] * 843692L >> 16));
             } else {
-                posVec[0] = ballPositions[i][3][0] + (((dirVec[0] ^ 0xcdfac) & 0x8000000) != 0 ? -(int) (-dirVec[0] * 843692L >> 16)
+                posVec[0] = cameraBases[i][3][0] + (((dirVec[0] ^ 0xcdfac) & 0x8000000) != 0 ? -(int) (-dirVec[0] * 843692L >> 16)
                         : (int) (dirVec[0] * 843692L >> 16));
-                posVec[1] = ballPositions[i][3][1] + (((dirVec[1] ^ 0xcdfac) & 0x8000000) != 0 ? -(int) (-dirVec[1] * 843692L >> 16)
+                posVec[1] = cameraBases[i][3][1] + (((dirVec[1] ^ 0xcdfac) & 0x8000000) != 0 ? -(int) (-dirVec[1] * 843692L >> 16)
                         : (int) (dirVec[1] * 843692L >> 16));
 
                 dx = aimPoint2[0] - posVec[0];
@@ -2768,8 +2764,8 @@ public class PoolGame extends BaseCanvas implements Listener {
             }
 
             // tmpVec2 is reused here after computeAim filled it, so its earlier contents are lost.
-            tmpVec2[0] = posVec[0] - cueOrigin[0];
-            tmpVec2[1] = posVec[1] - cueOrigin[1];
+            tmpVec2[0] = posVec[0] - objectGuideStart[0];
+            tmpVec2[1] = posVec[1] - objectGuideStart[1];
             VectorMath.normalize(tmpVec2, tmpVec2);
             int dot = (((tmpVec2[0] ^ dirVec[0]) & 0x8000000) != 0 ? -(int) ((long) -tmpVec2[0] * dirVec[0] >> 16)
                     : (int) ((long) tmpVec2[0] * dirVec[0] >> 16)) + (((tmpVec2[1] ^ dirVec[1]) & 0x8000000) != 0
@@ -2799,22 +2795,22 @@ public class PoolGame extends BaseCanvas implements Listener {
      * Returns the index in [from, to) whose offset position has the smallest squared distance to
      * point. It returns 0 when the range is empty.
      */
-    public static int findClosestBall(int[] point, int from, int to) {
+    public static int findClosestCamera(int[] point, int from, int to) {
         int best = Integer.MAX_VALUE;
         int index = 0;
 
         for (int i = from; i < to; i++) {
-            VectorMath.normalize(posVec, ballPositions[i][2]);
+            VectorMath.normalize(posVec, cameraBases[i][2]);
             // Indices 1 and 8 use a larger offset multiplier than the others.
             if (i != 1 && i != 8) {
-                deltaVector[0] = ballPositions[i][3][0] + (((posVec[0] ^ 0x19bf58) & 0x8000000) != 0 ? -(int) (-posVec[0] * 1687384L >> 16)
+                deltaVector[0] = cameraBases[i][3][0] + (((posVec[0] ^ 0x19bf58) & 0x8000000) != 0 ? -(int) (-posVec[0] * 1687384L >> 16)
                         : (int) (posVec[0] * 1687384L >> 16));
-                deltaVector[1] = ballPositions[i][3][1] + (((posVec[1] ^ 0x19bf58) & 0x8000000) != 0 ? -(int) (-posVec[1] * 1687384L >> 16)
+                deltaVector[1] = cameraBases[i][3][1] + (((posVec[1] ^ 0x19bf58) & 0x8000000) != 0 ? -(int) (-posVec[1] * 1687384L >> 16)
                         : (int) (posVec[1] * 1687384L >> 16));
             } else {
-                deltaVector[0] = ballPositions[i][3][0] + (((posVec[0] ^ 0x269f04) & 0x8000000) != 0 ? -(int) (-posVec[0] * 2531076L >> 16)
+                deltaVector[0] = cameraBases[i][3][0] + (((posVec[0] ^ 0x269f04) & 0x8000000) != 0 ? -(int) (-posVec[0] * 2531076L >> 16)
                         : (int) (posVec[0] * 2531076L >> 16));
-                deltaVector[1] = ballPositions[i][3][1] + (((posVec[1] ^ 0x269f04) & 0x8000000) != 0 ? -(int) (-posVec[1] * 2531076L >> 16)
+                deltaVector[1] = cameraBases[i][3][1] + (((posVec[1] ^ 0x269f04) & 0x8000000) != 0 ? -(int) (-posVec[1] * 2531076L >> 16)
                         : (int) (posVec[1] * 2531076L >> 16));
             }
 
@@ -2852,14 +2848,14 @@ public class PoolGame extends BaseCanvas implements Listener {
 
         // Each cap sprite shows frame 1 while its key bit (1 above the bar, 8 below) is set in
         // keyState.
-        barSprites[0].drawFrame(graphics, (keyState & 1) != 0 ? 1 : 0, rect.x - 3, rect.y - barSprites[0].getHeight2(0));
-        barSprites[1].drawFrame(graphics, (keyState & 8) != 0 ? 1 : 0, rect.x - 3, rect.y + rect.height);
+        barSprites[0].drawFrame(graphics, (keyState & KEY_UP) != 0 ? 1 : 0, rect.x - 3, rect.y - barSprites[0].getHeight2(0));
+        barSprites[1].drawFrame(graphics, (keyState & KEY_DOWN) != 0 ? 1 : 0, rect.x - 3, rect.y + rect.height);
     }
 
     private void drawPowerMeter(Graphics graphics)
     {
-        // The bar slides in from off the left edge as animOffset goes from 0 to 65536.
-        powerBar.x = (short) interpolate(animOffset, -powerBar.width, toScreenX(4));
+        // The bar slides in from off the left edge as transitionProgress goes from 0 to 65536.
+        powerBar.x = (short) interpolate(transitionProgress, -powerBar.width, toScreenX(4));
         powerBar.width = (short) (barSprites[0].getWidth2(0) - 6);
         drawBarFrame(graphics, powerBar);
 
@@ -2912,7 +2908,7 @@ public class PoolGame extends BaseCanvas implements Listener {
         }
     }
 
-    private void drawAimGrid(Graphics graphics)
+    private void drawSpinGrid(Graphics graphics)
     {
         // The grid is 7 cells across the sprite width and is centred on the sprite.
         int cellSize = ballSpinSprite.getWidth2(0) / 7;
@@ -2920,17 +2916,17 @@ public class PoolGame extends BaseCanvas implements Listener {
         int originY = ballSpinSprite.getHeight2(0) - cellSize >> 1;
         int offsetX = 0;
 
-        // The grid slides in with animOffset only in these state and mode combinations. Otherwise
+        // The grid slides in with transitionProgress only in these state and mode combinations. Otherwise
         // it stays at x = 0.
         if (gameState.prevState != 8 || aimMode2 != 1) {
-            if ((selectedBall == 2 || selectedBall == 3 || aimMode2 != 2) &&
+            if ((pendingState == 2 || pendingState == 3 || aimMode2 != 2) &&
                 (gameState.prevState != 1 || gameState.state != 2 || aimMode2 != 1) &&
-                (gameState.state != 3 || selectedBall == 2 || aimMode2 != 2)) {
+                (gameState.state != 3 || pendingState == 2 || aimMode2 != 2)) {
             } else {
-                offsetX = interpolate(animOffset, -ballSpinSprite.getWidth2(0), 0);
+                offsetX = interpolate(transitionProgress, -ballSpinSprite.getWidth2(0), 0);
             }
         } else {
-            offsetX = interpolate(animOffset, -ballSpinSprite.getWidth2(0), 0);
+            offsetX = interpolate(transitionProgress, -ballSpinSprite.getWidth2(0), 0);
 
         }
 
@@ -2942,7 +2938,7 @@ public class PoolGame extends BaseCanvas implements Listener {
         }
 
         // This converts the spin offsets to grid cells and clamps them to -3..3. ty is negated so
-        // a positive frame moves up the grid.
+        // a positive top spin moves up the grid.
         int tx = scaleRounded(aimOffsetY, 3) * 4 < 0 ? -(-(scaleRounded(aimOffsetY, 3) * 4) >> 16) : scaleRounded(aimOffsetY, 3) * 4 >> 16;
         int ty = -scaleRounded(frame, 3) * 4 < 0 ? -(-(-scaleRounded(frame, 3) * 4) >> 16) : -scaleRounded(frame, 3) * 4 >> 16;
         if (tx < -3) {
@@ -2997,25 +2993,25 @@ public class PoolGame extends BaseCanvas implements Listener {
                 : (int) ((long) delta * clampedFraction >> 16));
     }
 
-    private void drawPowerGauge(Graphics graphics)
+    private void drawAimSpeedGauge(Graphics graphics)
     {
-        int heightRatio = animOffset;
-        if (ballNumber == 0) {
-            // When ballNumber is 0, the slide-in is also limited by |cameraY + dragY2| relative to
+        int heightRatio = transitionProgress;
+        if (cameraIndex == 0) {
+            // When cameraIndex is 0, the slide-in is also limited by |cameraY + viewTop| relative to
             // the bar height, so dragging pulls the bar off-screen.
-            int a = cameraY + dragY2 < 0 ? -(cameraY + dragY2) : cameraY + dragY2;
-            int b = a < 0 ? -(-(cameraY + dragY2 < 0 ? -(cameraY + dragY2) : cameraY + dragY2) << 16) : (cameraY + dragY2 < 0 ? -(cameraY + dragY2) : cameraY + dragY2) << 16;
-            int c = b / spinBar.height;
-            heightRatio = c < heightRatio ? c : heightRatio;
+            int dragDistance = cameraY + viewTop < 0 ? -(cameraY + viewTop) : cameraY + viewTop;
+            int dragFixed = dragDistance < 0 ? -(-(cameraY + viewTop < 0 ? -(cameraY + viewTop) : cameraY + viewTop) << 16) : (cameraY + viewTop < 0 ? -(cameraY + viewTop) : cameraY + viewTop) << 16;
+            int dragRatio = dragFixed / aimSpeedBar.height;
+            heightRatio = dragRatio < heightRatio ? dragRatio : heightRatio;
         }
 
-        spinBar.x = (short) interpolate(heightRatio, -spinBar.width, toScreenX(4));
-        spinBar.width = (short) (barSprites[0].getWidth2(0) - 6);
-        drawBarFrame(graphics, spinBar);
+        aimSpeedBar.x = (short) interpolate(heightRatio, -aimSpeedBar.width, toScreenX(4));
+        aimSpeedBar.width = (short) (barSprites[0].getWidth2(0) - 6);
+        drawBarFrame(graphics, aimSpeedBar);
 
         if (highlightOn && Settings.optionFlag && aimMode2 == 0 && gameState.elapsed < 327680) {
             ColorSetter.setColor(graphics, 16776960);
-            graphics.drawRect(spinBar.x - toScreenX(3), spinBar.y - toScreenY(8), spinBar.width + toScreenX(6), spinBar.height + toScreenY(16));
+            graphics.drawRect(aimSpeedBar.x - toScreenX(3), aimSpeedBar.y - toScreenY(8), aimSpeedBar.width + toScreenX(6), aimSpeedBar.height + toScreenY(16));
         }
 
         // aimStep 0 lights one of the three segments, and aimStep 2 or more lights all three.
@@ -3055,9 +3051,9 @@ public class PoolGame extends BaseCanvas implements Listener {
             }
 
             ColorSetter.setColor(graphics, border);
-            graphics.drawRect(spinBar.x, spinBar.y + (3 - i - 1) * menuRowHeight, spinBar.width - 1, menuRowHeight);
+            graphics.drawRect(aimSpeedBar.x, aimSpeedBar.y + (3 - i - 1) * speedRowHeight, aimSpeedBar.width - 1, speedRowHeight);
             ColorSetter.setColor(graphics, fill);
-            graphics.fillRect(spinBar.x + 1, spinBar.y + (3 - i - 1) * menuRowHeight + 1, spinBar.width - 2, menuRowHeight - 1);
+            graphics.fillRect(aimSpeedBar.x + 1, aimSpeedBar.y + (3 - i - 1) * speedRowHeight + 1, aimSpeedBar.width - 2, speedRowHeight - 1);
         }
     }
 
@@ -3077,8 +3073,8 @@ public class PoolGame extends BaseCanvas implements Listener {
     }
 
     /**
-     * Sets hintText from tableType. An unlisted type clears it to null, which hides the hint. For
-     * type 11 with a mode other than 2, 3 or 4, the previous text is kept.
+     * Sets hintText from the game state. An unlisted state clears it to null, which hides the hint. For
+     * state 11 with a mode other than 2, 3 or 4, the previous text is kept.
      */
     private static void updateHintText()
     {
@@ -3144,13 +3140,13 @@ public class PoolGame extends BaseCanvas implements Listener {
     {
         if (hintText != null) {
             short fontHeight = font.getHeight();
-            int heightRatio = animOffset;
+            int heightRatio = transitionProgress;
             if (gameState.state >= 1 && gameState.state <= 3) {
-                // For types 1 to 3, the hint slides out once progress passes 196608 (3.0 in
+                // For states 1 to 3, the hint slides out once progress passes 196608 (3.0 in
                 // 16.16). It is fully hidden by 4.0.
                 int timeFactor = gameState.elapsed > 196608 ? 65536 - (gameState.elapsed - 196608) : 65536;
                 int clamped = timeFactor < 0 ? 0 : (timeFactor > 65536 ? 65536 : timeFactor);
-                heightRatio = clamped < animOffset ? clamped : animOffset;
+                heightRatio = clamped < transitionProgress ? clamped : transitionProgress;
             }
 
             // This slides the hint from above the top edge down to one font height.
@@ -3216,7 +3212,7 @@ public class PoolGame extends BaseCanvas implements Listener {
             drawCentered(graphics, font, line2, startY + lineHeight * (startLine + 1));
         }
         if (aimMode2 == 2 || gameState.elapsed > 32768) {
-            // For shotType 5, the dialog replaces the third line.
+            // For foulReason 5, the dialog replaces the third line.
             if (Playfield.foulReason == 5) {
                 dialog.render(graphics);
             } else {
@@ -3248,7 +3244,7 @@ public class PoolGame extends BaseCanvas implements Listener {
                 int idx = 0;
                 if (Playfield.levelIndex == 1)
                 {
-                    // In level mode the second sprite frame is used only when advanceSide is
+                    // In level mode the second sprite frame is used only when currentPlayer is
                     // non-zero. Otherwise frame 0 is shown.
                     idx = Playfield.currentPlayer == 0 ? 0 : 1;
                 }
@@ -3280,7 +3276,7 @@ public class PoolGame extends BaseCanvas implements Listener {
                 }
                 // Below the 8192 timer threshold the prompt is hidden unless aimMode2 is 0 or 2.
                 // Even then, string 214 appears only for aimMode2 0.
-                if ((timer > 8192) || (aimMode2 == 0) || (aimMode2 == 2))
+                if ((transitionTimer > 8192) || (aimMode2 == 0) || (aimMode2 == 2))
                 {
                     if (Playfield.doubleTurn)
                     {
@@ -3294,13 +3290,13 @@ public class PoolGame extends BaseCanvas implements Listener {
                 break;
             }
             case 1:
-                drawPowerGauge(graphics);
+                drawAimSpeedGauge(graphics);
                 break;
             case 2:
-                drawAimGrid(graphics);
+                drawSpinGrid(graphics);
                 break;
             case 3:
-                drawAimGrid(graphics);
+                drawSpinGrid(graphics);
                 drawPowerMeter(graphics);
                 break;
             case 5:
@@ -3480,32 +3476,32 @@ public class PoolGame extends BaseCanvas implements Listener {
             {
                 // Alternates between bright and dimmed yellow depending on highlightOn.
                 int color = highlightOn ? 0xFFFF00 : 0xBFBF00;
-                if ((aimMode == 0) || (aimMode == 1))
+                if ((cameraMode == 0) || (cameraMode == 1))
                 {
-                    // Slides the down arrow from the screen bottom toward the bar as animOffset
+                    // Slides the down arrow from the screen bottom toward the bar as transitionProgress
                     // advances.
-                    int y = interpolate(animOffset, screenHeight, Settings.barOffset - cellSize);
-                    drawTriangle(graphics, (screenWidth / 2) - (cellSize / 2), y, (screenWidth / 2)
-                            + (cellSize / 2), y, (screenWidth / 2), y + cellSize, color);
+                    int y = interpolate(transitionProgress, screenHeight, Settings.barOffset - arrowSize);
+                    drawTriangle(graphics, (screenWidth / 2) - (arrowSize / 2), y, (screenWidth / 2)
+                            + (arrowSize / 2), y, (screenWidth / 2), y + arrowSize, color);
                 }
-                if ((aimMode == 1) || (aimMode == 2))
+                if ((cameraMode == 1) || (cameraMode == 2))
                 {
-                    int y = interpolate(animOffset, -cellSize, 0);
-                    drawTriangle(graphics, (screenWidth / 2) - (cellSize / 2), y + cellSize, (screenWidth / 2)
-                            + (cellSize / 2), y + cellSize, (screenWidth / 2), y, color);
+                    int y = interpolate(transitionProgress, -arrowSize, 0);
+                    drawTriangle(graphics, (screenWidth / 2) - (arrowSize / 2), y + arrowSize, (screenWidth / 2)
+                            + (arrowSize / 2), y + arrowSize, (screenWidth / 2), y, color);
                 }
                 // Modes 0 and 1 draw the top and bottom arrows. Only modes 1 and 2 add the left
                 // and right arrows below.
-                if ((aimMode != 1) && (aimMode != 2))
+                if ((cameraMode != 1) && (cameraMode != 2))
                 {
                     break;
                 }
-                int left = interpolate(animOffset, -cellSize, 0);
-                int right = interpolate(animOffset, screenWidth + cellSize, screenWidth);
-                drawTriangle(graphics, left + cellSize, (screenHeight / 2) - (cellSize / 2), left + cellSize,
-                        (screenHeight / 2) + (cellSize / 2), left, (screenHeight / 2), color);
-                drawTriangle(graphics, right - cellSize, (screenHeight / 2) - (cellSize / 2), right - cellSize,
-                        (screenHeight / 2) + (cellSize / 2), right, (screenHeight / 2), color);
+                int left = interpolate(transitionProgress, -arrowSize, 0);
+                int right = interpolate(transitionProgress, screenWidth + arrowSize, screenWidth);
+                drawTriangle(graphics, left + arrowSize, (screenHeight / 2) - (arrowSize / 2), left + arrowSize,
+                        (screenHeight / 2) + (arrowSize / 2), left, (screenHeight / 2), color);
+                drawTriangle(graphics, right - arrowSize, (screenHeight / 2) - (arrowSize / 2), right - arrowSize,
+                        (screenHeight / 2) + (arrowSize / 2), right, (screenHeight / 2), color);
                 break;
             }
             case 9:
@@ -3588,19 +3584,19 @@ public class PoolGame extends BaseCanvas implements Listener {
                     {
                         // In shot mode 3 the totals come from Playfield. Otherwise they come from
                         // this class's own scores and aimStep2.
-                        int sps = (currentShot == 3) ? Playfield.maxShots : aimStep2;
+                        int target = (currentShot == 3) ? Playfield.maxShots : aimStep2;
                         int s1 = (currentShot == 3) ? Playfield.scores[0] : scores[0];
                         int s2 = (currentShot == 3) ? Playfield.scores[1] : scores[1];
-                        drawCentered(graphics, font, "" + s1 + " (" + sps + ") " + s2, MARGIN
+                        drawCentered(graphics, font, "" + s1 + " (" + target + ") " + s2, MARGIN
                                 + (lh * (scoreRow + 1)));
-                        int rX = Levels.sprites.getWidth2(0) >> 1;
-                        int fH = Levels.sprites.getHeight2(0) >> 1;
+                        int halfWidth = Levels.sprites.getWidth2(0) >> 1;
+                        int halfHeight = Levels.sprites.getHeight2(0) >> 1;
                         // The two badge sprites are centred at 1/8 and 7/8 of the screen width.
                         // For example, a width of 240 gives centres at 30 and 210.
-                        int len = screenWidth >> 3;
-                        DrawUtil.drawSheet(graphics, Levels.sprites, 0, len - rX, MARGIN + (lh * 4) - fH, null);
+                        int eighthWidth = screenWidth >> 3;
+                        DrawUtil.drawSheet(graphics, Levels.sprites, 0, eighthWidth - halfWidth, MARGIN + (lh * 4) - halfHeight, null);
                         DrawUtil.drawSheet(graphics, Levels.sprites, (Playfield.levelIndex == 1)
-                                ? 1 : 0, len * 7 - rX, MARGIN + (lh * 4) - fH, null);
+                                ? 1 : 0, eighthWidth * 7 - halfWidth, MARGIN + (lh * 4) - halfHeight, null);
                     }
                 }
                 if (Playfield.mode == 2)
@@ -3865,14 +3861,14 @@ public class PoolGame extends BaseCanvas implements Listener {
     }
 
     public void drawBallMarker(Graphics graphics) {
-        if (!aimLocked && (gameState.state < 5 || gameState.state == 10) && selectedBall != 5) {
+        if (!aimLocked && (gameState.state < 5 || gameState.state == 10) && pendingState != 5) {
             int mask = gameState.targetMask();
             // The shot counts as constrained when, during phases 1 to 3, the previewed first-hit
             // ball is not in the allowed mask. The label then resets its swing and may show "!".
-            boolean constrained = gameState.state >= 1 && gameState.state <= 3 && cueBallIndex != -1 && (mask & 1 << cueBallIndex) == 0;
+            boolean constrained = gameState.state >= 1 && gameState.state <= 3 && previewHitBall != -1 && (mask & 1 << previewHitBall) == 0;
             int ballNumber = FixedMath.nextBit(mask, -1);
             if (!constrained) {
-                selectedIndex = cueBallIndex;
+                aimedBall = previewHitBall;
             }
 
             if (Playfield.mode != 0 || currentShot == 3 || currentShot == 4) {
@@ -3880,7 +3876,7 @@ public class PoolGame extends BaseCanvas implements Listener {
             }
 
             // Uses the same frame, 4/7 of the frame width, for every sprite and shadow below. It
-            // is also the ballShadows index.
+            // is also the stripeSheets index.
             int spriteFrame = ballSprites[0].frameWidth * 4 / 7;
             short arrowWidth = Scene.textFont.stringWidth(new StringBuffer().append("").append(Localizer.getString(215)).append(" ").toString());
             // For shot type 2, two balls are drawn side by side, so 2.2 ball widths are reserved
@@ -3951,13 +3947,13 @@ public class PoolGame extends BaseCanvas implements Listener {
                 ballSlot = Playfield.ballGroup(ballNumber, currentShot);
                 ballSprites[ballSlot].drawFrame(graphics, spriteFrame, swing + arrowX, 0);
                 if (Playfield.isPast8(ballNumber)) {
-                    ballShadows[spriteFrame].drawFrame(graphics, 0, swing + arrowX, 0);
+                    stripeSheets[spriteFrame].drawFrame(graphics, 0, swing + arrowX, 0);
                 }
                 if (secondBall != -1) {
                     int secondSlot = Playfield.ballGroup(secondBall, currentShot);
                     ballSprites[secondSlot].drawFrame(graphics, spriteFrame, swing + secondX, 0);
                     if (Playfield.isPast8(secondBall)) {
-                        ballShadows[spriteFrame].drawFrame(graphics, 0, swing + secondX, 0);
+                        stripeSheets[spriteFrame].drawFrame(graphics, 0, swing + secondX, 0);
                     }
                 }
             }
@@ -3999,7 +3995,7 @@ public class PoolGame extends BaseCanvas implements Listener {
                 labelTexts[1] = "PRACTICE";
             } else {
                 int player = 1;
-                // In shot type 4 the opponent's name comes from ballCount() instead of a fixed
+                // In shot type 4 the opponent's name comes from nextActivePlayer() instead of a fixed
                 // player 1.
                 if (currentShot == 4) {
                     player = Playfield.nextActivePlayer();
@@ -4025,7 +4021,7 @@ public class PoolGame extends BaseCanvas implements Listener {
         boolean leftActive = Playfield.currentPlayer == 0;
         if (currentShot == 4) {
             // For shot type 4 the active side's score is always shown on the left, against the
-            // score at index ballCount().
+            // score at index nextActivePlayer().
             leftScore = Playfield.scores[Playfield.currentPlayer];
             rightScore = Playfield.scores[Playfield.nextActivePlayer()];
             leftActive = true;
@@ -4052,7 +4048,7 @@ public class PoolGame extends BaseCanvas implements Listener {
         scoreRect.y = (short) sY;
         scoreWidth += scoreRect.width;
         Scene.textFont.drawString(graphics, scoreText, scoreRect.x, scoreRect.y, scoreRect);
-        int fade = showLabelA ? fadeLevel : 65536;
+        int fade = titleFade ? fadeLevel : 65536;
         // The left label is clipped to fadeLevel times its width, with fadeLevel in 16.16 where
         // 65536 is full width. The division rounds toward zero for negatives.
         scoreRect.width = (short) (fade * labelWidths[0] < 0 ? -(-(fade * labelWidths[0]) >> 16) : fade * labelWidths[0] >> 16);
@@ -4083,7 +4079,7 @@ public class PoolGame extends BaseCanvas implements Listener {
     /**
      * Previews the current shot by running the physics on the live Playfield, recording guide-line
      * end points for the cue ball and the first ball it hits, and then putting the cue ball back.
-     * Position and velocity must be saved before prepareShot and restored afterwards, in that
+     * Position and velocity must be saved before startShot and restored afterwards, in that
      * order.
      */
     public static void updateAim() {
@@ -4091,161 +4087,161 @@ public class PoolGame extends BaseCanvas implements Listener {
         // second component's angle by a fixed amount, so the pair forms an x/y direction.
         aimAngles[0] = -FixedMath.fixedTrig(ballSize << 8);
         aimAngles[1] = FixedMath.fixedTrig((ballSize << 8) + 4194304);
-        cueAimPos[0] = Playfield.positions[0][0];
-        cueAimPos[1] = Playfield.positions[0][1];
-        cueAimVel[0] = Playfield.velocities[0][0];
-        cueAimVel[1] = Playfield.velocities[0][1];
+        savedCuePos[0] = Playfield.positions[0][0];
+        savedCuePos[1] = Playfield.positions[0][1];
+        savedCueVel[0] = Playfield.velocities[0][0];
+        savedCueVel[1] = Playfield.velocities[0][1];
         gameState.clearAll();
         // While any of the low four key bits is held, only one step is simulated and all end
         // points fall back to the start points, so no long path is drawn while aiming moves.
         boolean keyPressed = (keyState & 15) != 0;
         if (!keyPressed) {
-            aimAdjusted = true;
+            previewReady = true;
         }
 
         gameState.startShot(aimAngles, ballSpinStrength, aimOffsetY, frame);
         int hitIndex = gameState.stepBall(0, keyPressed);
         int shotResult = -1;
-        ballStart[0] = Playfield.positions[0][0];
-        ballStart[1] = Playfield.positions[0][1];
+        cueContact[0] = Playfield.positions[0][0];
+        cueContact[1] = Playfield.positions[0][1];
         if (!keyPressed) {
-            // A GameState.aiLevel of -1 falls back to index 0 so the pocketRadii and pocketLimits lookups
+            // A GameState.aiLevel of -1 falls back to index 0 so the cueGuideLengths and objectGuideLengths lookups
             // stay in range. Any other value must be 0 to 3.
-            int mode = GameState.aiLevel == -1 ? 0 : GameState.aiLevel;
-            int pocketRadius = pocketRadii[mode];
+            int difficulty = GameState.aiLevel == -1 ? 0 : GameState.aiLevel;
+            int cueGuideLength = cueGuideLengths[difficulty];
 
-            // applyShot returns -3 while the simulation is still stepping, so the loop runs until
+            // stepBall returns -3 while the simulation is still stepping, so the loop runs until
             // the path ends with a hit index, -1, or another result.
             do {
                 shotResult = gameState.stepBall(0, false);
             } while (shotResult == -3);
 
-            ballEnd[0] = Playfield.positions[0][0] - ballStart[0];
-            ballEnd[1] = Playfield.positions[0][1] - ballStart[1];
-            int dir;
+            cueGuideEnd[0] = Playfield.positions[0][0] - cueContact[0];
+            cueGuideEnd[1] = Playfield.positions[0][1] - cueContact[1];
+            int objectGuideLength;
             int dist;
 
 
             int reach;
-            // When the simulated cue ball stops within pocketRadius, the real path is short enough
+            // When the simulated cue ball stops within cueGuideLength, the real path is short enough
             // to draw in full, plus a second segment from its end. Otherwise the direction is kept
-            // and cut down to pocketRadius.
-            if (VectorMath.length(ballEnd) <= pocketRadius) {
+            // and cut down to cueGuideLength.
+            if (VectorMath.length(cueGuideEnd) <= cueGuideLength) {
                 // If the first step found no hit but the full run did, that later result becomes
                 // the ball whose path is drawn below.
                 if (shotResult != -1 && hitIndex == -1) {
                     hitIndex = shotResult;
                 }
-                ballEnd[0] = Playfield.positions[0][0];
-                ballEnd[1] = Playfield.positions[0][1];
+                cueGuideEnd[0] = Playfield.positions[0][0];
+                cueGuideEnd[1] = Playfield.positions[0][1];
                 do {
                     shotResult = gameState.stepBall(0, true);
                 } while (shotResult == -3);
-                ballEndAlt[0] = Playfield.positions[0][0] - ballEnd[0];
-                ballEndAlt[1] = Playfield.positions[0][1] - ballEnd[1];
+                cueGuideBounce[0] = Playfield.positions[0][0] - cueGuideEnd[0];
+                cueGuideBounce[1] = Playfield.positions[0][1] - cueGuideEnd[1];
                 // If the second simulated run moved less than half the radius, the real end point
                 // is used as is, because normalizing a very short vector gives an unreliable
                 // direction.
-                if(VectorMath.length(ballEndAlt) < pocketRadius/2) {
-                    ballEndAlt[0] = Playfield.positions[0][0];
-                    ballEndAlt[1] = Playfield.positions[0][1];
+                if(VectorMath.length(cueGuideBounce) < cueGuideLength/2) {
+                    cueGuideBounce[0] = Playfield.positions[0][0];
+                    cueGuideBounce[1] = Playfield.positions[0][1];
                 } else {
-                    VectorMath.normalize(ballEndAlt, ballEndAlt);
+                    VectorMath.normalize(cueGuideBounce, cueGuideBounce);
                     // Same fixed-point scaling as the main guide, with half the pocket radius, so
-                    // the second guide segment starts at ballEnd and is half as long as the first.
-                    ballEndAlt[0] = ballEnd[0] + (((ballEndAlt[0] ^ pocketRadius / 2) & 0x8000000) != 0 ? -(int) ((long) -ballEndAlt[0] * (pocketRadius / 2) >> 16) : (int) ((long) ballEndAlt[0] * (pocketRadius / 2) >> 16));
-                    ballEndAlt[1] = ballEnd[1] + (((ballEndAlt[1] ^ pocketRadius / 2) & 0x8000000) != 0 ? -(int) ((long) -ballEndAlt[1] * (pocketRadius / 2) >> 16) : (int) ((long) ballEndAlt[1] * (pocketRadius / 2) >> 16));
+                    // the second guide segment starts at cueGuideEnd and is half as long as the first.
+                    cueGuideBounce[0] = cueGuideEnd[0] + (((cueGuideBounce[0] ^ cueGuideLength / 2) & 0x8000000) != 0 ? -(int) ((long) -cueGuideBounce[0] * (cueGuideLength / 2) >> 16) : (int) ((long) cueGuideBounce[0] * (cueGuideLength / 2) >> 16));
+                    cueGuideBounce[1] = cueGuideEnd[1] + (((cueGuideBounce[1] ^ cueGuideLength / 2) & 0x8000000) != 0 ? -(int) ((long) -cueGuideBounce[1] * (cueGuideLength / 2) >> 16) : (int) ((long) cueGuideBounce[1] * (cueGuideLength / 2) >> 16));
                 }
 
             } else {
-                VectorMath.normalize(ballEnd, ballEnd);
+                VectorMath.normalize(cueGuideEnd, cueGuideEnd);
                 // scale the unit direction by the 16.16 fixed-point length
-                ballEnd[0] = ballStart[0] + (((ballEnd[0] ^ pocketRadius) & 0x8000000) != 0 ? -(int) ((long) -ballEnd[0] * pocketRadius >> 16) : (int) ((long) ballEnd[0] * pocketRadius >> 16));
-                ballEnd[1] = ballStart[1] + (((ballEnd[1] ^ pocketRadius) & 0x8000000) != 0 ? -(int) ((long) -ballEnd[1] * pocketRadius >> 16) : (int) ((long) ballEnd[1] * pocketRadius >> 16));
-                ballEndAlt[0] = ballEnd[0];
-                ballEndAlt[1] = ballEnd[1];
+                cueGuideEnd[0] = cueContact[0] + (((cueGuideEnd[0] ^ cueGuideLength) & 0x8000000) != 0 ? -(int) ((long) -cueGuideEnd[0] * cueGuideLength >> 16) : (int) ((long) cueGuideEnd[0] * cueGuideLength >> 16));
+                cueGuideEnd[1] = cueContact[1] + (((cueGuideEnd[1] ^ cueGuideLength) & 0x8000000) != 0 ? -(int) ((long) -cueGuideEnd[1] * cueGuideLength >> 16) : (int) ((long) cueGuideEnd[1] * cueGuideLength >> 16));
+                cueGuideBounce[0] = cueGuideEnd[0];
+                cueGuideBounce[1] = cueGuideEnd[1];
             }
 
             if (hitIndex > 0) {
-                cueOrigin[0] = Playfield.positions[hitIndex][0];
-                cueOrigin[1] = Playfield.positions[hitIndex][1];
+                objectGuideStart[0] = Playfield.positions[hitIndex][0];
+                objectGuideStart[1] = Playfield.positions[hitIndex][1];
                 // Distance from the cue ball's saved position to the hit ball, in 16.16. Each
                 // squared term is taken in long and shifted back to 16.16 before the root.
-                dist = FixedMath.sqrt((int) ((long) (cueAimPos[0] - cueOrigin[0]) * (cueAimPos[0] - cueOrigin[0]) >> 16) + (int) ((long) (cueAimPos[1] - cueOrigin[1]) * (cueAimPos[1] - cueOrigin[1]) >> 16));
+                dist = FixedMath.sqrt((int) ((long) (savedCuePos[0] - objectGuideStart[0]) * (savedCuePos[0] - objectGuideStart[0]) >> 16) + (int) ((long) (savedCuePos[1] - objectGuideStart[1]) * (savedCuePos[1] - objectGuideStart[1]) >> 16));
                 // The guide for the hit ball gets shorter the farther it is from the cue ball. It
                 // is clamped to between 6.0 (393216) and 30.0 (1966080). For example, with mode 0
                 // and a distance of 10.0, 24.0-10.0 gives 14.0.
-                dir = pocketLimits[mode] - dist;
-                if (dir < 393216) {
-                    dir = 393216;
-                } else if (dir > 1966080) {
-                    dir = 1966080;
+                objectGuideLength = objectGuideLengths[difficulty] - dist;
+                if (objectGuideLength < 393216) {
+                    objectGuideLength = 393216;
+                } else if (objectGuideLength > 1966080) {
+                    objectGuideLength = 1966080;
                 }
 
-                reach = dir;
+                reach = objectGuideLength;
 
                 do {
                     shotResult = gameState.stepBall(hitIndex, false);
                 } while (shotResult == -3);
 
-                cueEnd[0] = Playfield.positions[hitIndex][0] - cueOrigin[0];
-                cueEnd[1] = Playfield.positions[hitIndex][1] - cueOrigin[1];
-                if (VectorMath.length(cueEnd) <= reach) {
-                    cueEnd[0] = Playfield.positions[hitIndex][0];
-                    cueEnd[1] = Playfield.positions[hitIndex][1];
+                objectGuideEnd[0] = Playfield.positions[hitIndex][0] - objectGuideStart[0];
+                objectGuideEnd[1] = Playfield.positions[hitIndex][1] - objectGuideStart[1];
+                if (VectorMath.length(objectGuideEnd) <= reach) {
+                    objectGuideEnd[0] = Playfield.positions[hitIndex][0];
+                    objectGuideEnd[1] = Playfield.positions[hitIndex][1];
                     do {
                         shotResult = gameState.stepBall(hitIndex, true);
                     } while (shotResult == -3);
-                    ghostEndAlt[0] = Playfield.positions[hitIndex][0] - cueEnd[0];
-                    ghostEndAlt[1] = Playfield.positions[hitIndex][1] - cueEnd[1];
-                    if(VectorMath.length(ghostEndAlt) < reach/2) {
-                        ghostEndAlt[0] = Playfield.positions[hitIndex][0];
-                        ghostEndAlt[1] = Playfield.positions[hitIndex][1];
+                    objectGuideBounce[0] = Playfield.positions[hitIndex][0] - objectGuideEnd[0];
+                    objectGuideBounce[1] = Playfield.positions[hitIndex][1] - objectGuideEnd[1];
+                    if(VectorMath.length(objectGuideBounce) < reach/2) {
+                        objectGuideBounce[0] = Playfield.positions[hitIndex][0];
+                        objectGuideBounce[1] = Playfield.positions[hitIndex][1];
                     } else {
-                        VectorMath.normalize(ghostEndAlt, ghostEndAlt);
-                        ghostEndAlt[0] = cueEnd[0] + (((ghostEndAlt[0] ^ dir / 2) & 0x8000000) != 0 ? -(int) ((long) -ghostEndAlt[0] * (dir / 2) >> 16) : (int) ((long) ghostEndAlt[0] * (dir / 2) >> 16));
-                        ghostEndAlt[1] = cueEnd[1] + (((ghostEndAlt[1] ^ dir / 2) & 0x8000000) != 0 ? -(int) ((long) -ghostEndAlt[1] * (dir / 2) >> 16) : (int) ((long) ghostEndAlt[1] * (dir / 2) >> 16));
+                        VectorMath.normalize(objectGuideBounce, objectGuideBounce);
+                        objectGuideBounce[0] = objectGuideEnd[0] + (((objectGuideBounce[0] ^ objectGuideLength / 2) & 0x8000000) != 0 ? -(int) ((long) -objectGuideBounce[0] * (objectGuideLength / 2) >> 16) : (int) ((long) objectGuideBounce[0] * (objectGuideLength / 2) >> 16));
+                        objectGuideBounce[1] = objectGuideEnd[1] + (((objectGuideBounce[1] ^ objectGuideLength / 2) & 0x8000000) != 0 ? -(int) ((long) -objectGuideBounce[1] * (objectGuideLength / 2) >> 16) : (int) ((long) objectGuideBounce[1] * (objectGuideLength / 2) >> 16));
                     }
                 } else {
-                    VectorMath.normalize(cueEnd, cueEnd);
-                    cueEnd[0] = cueOrigin[0] + (((cueEnd[0] ^ reach) & 0x8000000) != 0 ? -(int) ((long) -cueEnd[0] * reach >> 16) : (int) ((long) cueEnd[0] * reach >> 16));
-                    cueEnd[1] = cueOrigin[1] + (((cueEnd[1] ^ reach) & 0x8000000) != 0 ? -(int) ((long) -cueEnd[1] * reach >> 16) : (int) ((long) cueEnd[1] * reach >> 16));
-                    ghostEndAlt[0] = cueEnd[0];
-                    ghostEndAlt[1] = cueEnd[1];
+                    VectorMath.normalize(objectGuideEnd, objectGuideEnd);
+                    objectGuideEnd[0] = objectGuideStart[0] + (((objectGuideEnd[0] ^ reach) & 0x8000000) != 0 ? -(int) ((long) -objectGuideEnd[0] * reach >> 16) : (int) ((long) objectGuideEnd[0] * reach >> 16));
+                    objectGuideEnd[1] = objectGuideStart[1] + (((objectGuideEnd[1] ^ reach) & 0x8000000) != 0 ? -(int) ((long) -objectGuideEnd[1] * reach >> 16) : (int) ((long) objectGuideEnd[1] * reach >> 16));
+                    objectGuideBounce[0] = objectGuideEnd[0];
+                    objectGuideBounce[1] = objectGuideEnd[1];
                 }
 
 
                 // The hit ball's simulated move is undone here, since clearAll below is only
                 // followed by a restore of ball 0.
-                Playfield.positions[hitIndex][0] = cueOrigin[0];
-                Playfield.positions[hitIndex][1] = cueOrigin[1];
+                Playfield.positions[hitIndex][0] = objectGuideStart[0];
+                Playfield.positions[hitIndex][1] = objectGuideStart[1];
             }
         } else {
             if (hitIndex > 0) {
-                cueOrigin[0] = Playfield.positions[hitIndex][0];
-                cueOrigin[1] = Playfield.positions[hitIndex][1];
-                cueEnd[0] = Playfield.positions[hitIndex][0];
-                cueEnd[1] = Playfield.positions[hitIndex][1];
-                ghostEndAlt[0] = Playfield.positions[hitIndex][0];
-                ghostEndAlt[1] = Playfield.positions[hitIndex][1];
+                objectGuideStart[0] = Playfield.positions[hitIndex][0];
+                objectGuideStart[1] = Playfield.positions[hitIndex][1];
+                objectGuideEnd[0] = Playfield.positions[hitIndex][0];
+                objectGuideEnd[1] = Playfield.positions[hitIndex][1];
+                objectGuideBounce[0] = Playfield.positions[hitIndex][0];
+                objectGuideBounce[1] = Playfield.positions[hitIndex][1];
             }
 
-            ballEnd[0] = ballStart[0];
-            ballEnd[1] = ballStart[1];
-            ballEndAlt[0] = ballStart[0];
-            ballEndAlt[1] = ballStart[1];
+            cueGuideEnd[0] = cueContact[0];
+            cueGuideEnd[1] = cueContact[1];
+            cueGuideBounce[0] = cueContact[0];
+            cueGuideBounce[1] = cueContact[1];
         }
 
         // Everything the preview simulation changed for the cue ball is rolled back, so aiming
         // never moves a real ball.
         gameState.clearAll();
-        Playfield.positions[0][0] = cueAimPos[0];
-        Playfield.positions[0][1] = cueAimPos[1];
-        Playfield.velocities[0][0] = cueAimVel[0];
-        Playfield.velocities[0][1] = cueAimVel[1];
+        Playfield.positions[0][0] = savedCuePos[0];
+        Playfield.positions[0][1] = savedCuePos[1];
+        Playfield.velocities[0][0] = savedCueVel[0];
+        Playfield.velocities[0][1] = savedCueVel[1];
         // Stores the hit index so drawBallMarker can check it against the allowed-ball mask on the
         // next frame.
-        cueBallIndex = hitIndex;
+        previewHitBall = hitIndex;
     }
 
   // All products below are 16.16 fixed-point multiplies.
@@ -4259,24 +4255,24 @@ public class PoolGame extends BaseCanvas implements Listener {
       // cueSide is the cross product of cueDir with row 2 of the current view matrix, so the cue's
       // width lies across the view rather than along the cue; each product uses the file's
       // sign-split 16.16 multiply.
-      cueSide[0] = ( ( (cueDir[1] ^ ballPositions[ballNumber][2][2]) & 0x8000000) != 0 ?
-          -(int) ( (long) -cueDir[1] * ballPositions[ballNumber][2][2] >> 16) :
-          (int) ( (long) cueDir[1] * ballPositions[ballNumber][2][2] >> 16)) -
-          ( ( (cueDir[2] ^ ballPositions[ballNumber][2][1]) & 0x8000000) != 0 ?
-          -(int) ( (long) -cueDir[2] * ballPositions[ballNumber][2][1] >> 16) :
-          (int) ( (long) cueDir[2] * ballPositions[ballNumber][2][1] >> 16));
-      cueSide[1] = ( ( (cueDir[2] ^ ballPositions[ballNumber][2][0]) & 0x8000000) != 0 ?
-          -(int) ( (long) -cueDir[2] * ballPositions[ballNumber][2][0] >> 16) :
-          (int) ( (long) cueDir[2] * ballPositions[ballNumber][2][0] >> 16)) -
-          ( ( (cueDir[0] ^ ballPositions[ballNumber][2][2]) & 0x8000000) != 0 ?
-          -(int) ( (long) -cueDir[0] * ballPositions[ballNumber][2][2] >> 16) :
-          (int) ( (long) cueDir[0] * ballPositions[ballNumber][2][2] >> 16));
-      cueSide[2] = ( ( (cueDir[0] ^ ballPositions[ballNumber][2][1]) & 0x8000000) != 0 ?
-          -(int) ( (long) -cueDir[0] * ballPositions[ballNumber][2][1] >> 16) :
-          (int) ( (long) cueDir[0] * ballPositions[ballNumber][2][1] >> 16)) -
-          ( ( (cueDir[1] ^ ballPositions[ballNumber][2][0]) & 0x8000000) != 0 ?
-          -(int) ( (long) -cueDir[1] * ballPositions[ballNumber][2][0] >> 16) :
-          (int) ( (long) cueDir[1] * ballPositions[ballNumber][2][0] >> 16));
+      cueSide[0] = ( ( (cueDir[1] ^ cameraBases[cameraIndex][2][2]) & 0x8000000) != 0 ?
+          -(int) ( (long) -cueDir[1] * cameraBases[cameraIndex][2][2] >> 16) :
+          (int) ( (long) cueDir[1] * cameraBases[cameraIndex][2][2] >> 16)) -
+          ( ( (cueDir[2] ^ cameraBases[cameraIndex][2][1]) & 0x8000000) != 0 ?
+          -(int) ( (long) -cueDir[2] * cameraBases[cameraIndex][2][1] >> 16) :
+          (int) ( (long) cueDir[2] * cameraBases[cameraIndex][2][1] >> 16));
+      cueSide[1] = ( ( (cueDir[2] ^ cameraBases[cameraIndex][2][0]) & 0x8000000) != 0 ?
+          -(int) ( (long) -cueDir[2] * cameraBases[cameraIndex][2][0] >> 16) :
+          (int) ( (long) cueDir[2] * cameraBases[cameraIndex][2][0] >> 16)) -
+          ( ( (cueDir[0] ^ cameraBases[cameraIndex][2][2]) & 0x8000000) != 0 ?
+          -(int) ( (long) -cueDir[0] * cameraBases[cameraIndex][2][2] >> 16) :
+          (int) ( (long) cueDir[0] * cameraBases[cameraIndex][2][2] >> 16));
+      cueSide[2] = ( ( (cueDir[0] ^ cameraBases[cameraIndex][2][1]) & 0x8000000) != 0 ?
+          -(int) ( (long) -cueDir[0] * cameraBases[cameraIndex][2][1] >> 16) :
+          (int) ( (long) cueDir[0] * cameraBases[cameraIndex][2][1] >> 16)) -
+          ( ( (cueDir[1] ^ cameraBases[cameraIndex][2][0]) & 0x8000000) != 0 ?
+          -(int) ( (long) -cueDir[1] * cameraBases[cameraIndex][2][0] >> 16) :
+          (int) ( (long) cueDir[1] * cameraBases[cameraIndex][2][0] >> 16));
       // Cue distance from the anchor along cueDir, in 16.16 units: 786432 is 12.0 and 81920 is
       // 1.25, so a ballSpinStrength of 32768 (0.5) gives 12.0 + 6.0 + 1.25 = 19.25 (1261568).
       int offset = 786432 + ballSpinStrength * 12 + 81920;
@@ -4513,26 +4509,26 @@ public class PoolGame extends BaseCanvas implements Listener {
         }
         // Aiming lines are drawn only in states 1 to 3, not during the animated states 4 and 6.
         if (gameState.state >= 1 && gameState.state < 4) {
-          drawSegment(graphics, Playfield.positions[0], ballStart, 65280);
-          drawCircle(graphics, ballStart[0], ballStart[1], 81920, 81920, 255);
+          drawSegment(graphics, Playfield.positions[0], cueContact, 65280);
+          drawCircle(graphics, cueContact[0], cueContact[1], 81920, 81920, 255);
           // When the end point equals the hit point the aim ray met nothing, so a single white
           // segment is drawn with no hit marker.
-          if (ballEndAlt[0] == ballEnd[0] && ballEndAlt[1] == ballEnd[1]) {
-            drawSegment(graphics, ballStart, ballEnd, 16777215);
+          if (cueGuideBounce[0] == cueGuideEnd[0] && cueGuideBounce[1] == cueGuideEnd[1]) {
+            drawSegment(graphics, cueContact, cueGuideEnd, 16777215);
           } else {
-            drawSegment(graphics, ballStart, ballEnd, 65280);
-            drawCircle(graphics, ballEnd[0], ballEnd[1], 81920, 81920, 255);
-            drawSegment(graphics, ballEnd, ballEndAlt, 16777215);
+            drawSegment(graphics, cueContact, cueGuideEnd, 65280);
+            drawCircle(graphics, cueGuideEnd[0], cueGuideEnd[1], 81920, 81920, 255);
+            drawSegment(graphics, cueGuideEnd, cueGuideBounce, 16777215);
           }
           // The target ball's path is drawn only for an index above 0; -1 means there is no
           // target, and index 0 is also skipped.
-          if (cueBallIndex > 0) {
-            drawSegment(graphics, cueOrigin, cueEnd, 16711680);
+          if (previewHitBall > 0) {
+            drawSegment(graphics, objectGuideStart, objectGuideEnd, 16711680);
             // The bounce marker and second segment appear only when the target path continues past
             // its hit point.
-            if (ghostEndAlt[0] != cueEnd[0] || ghostEndAlt[1] != cueEnd[1]) {
-              drawCircle(graphics, cueEnd[0], cueEnd[1], 81920, 81920, 16777215);
-              drawSegment(graphics, cueEnd, ghostEndAlt, 16711680);
+            if (objectGuideBounce[0] != objectGuideEnd[0] || objectGuideBounce[1] != objectGuideEnd[1]) {
+              drawCircle(graphics, objectGuideEnd[0], objectGuideEnd[1], 81920, 81920, 16777215);
+              drawSegment(graphics, objectGuideEnd, objectGuideBounce, 16711680);
             }
           }
         }
@@ -4703,7 +4699,7 @@ public class PoolGame extends BaseCanvas implements Listener {
     }
 
     public void drawTable(Graphics g) {
-        // Playfield.isArcVisible() decides whether the arc is drawn. buildCirclePoints must have
+        // Playfield.isStandardGame() decides whether the arc is drawn. buildCirclePoints must have
         // filled ballPoints first, otherwise the arc is drawn from zeroed points.
         drawShadedSegments(g, lineEnds, 0, lineEnds.length);
         if (Playfield.isStandardGame()) {
@@ -4739,7 +4735,7 @@ public class PoolGame extends BaseCanvas implements Listener {
     }
 
     /**
-     * Only balls whose bit is set in Playfield.activeMask turn. A velocity component between -16 and
+     * Only balls whose bit is set in Playfield.movingMask turn. A velocity component between -16 and
      * 16 exclusive is treated as still, and that axis is left unchanged.
      */
     public void updateRotations(int deltaTime) {
@@ -4777,10 +4773,9 @@ public class PoolGame extends BaseCanvas implements Listener {
                     while (angle > 16777216) {
                         angle -= 16777217;
                     }
-                    int[] cross = tmpVec;
                     // Playfield.directions[i] is normalised into tmpVec, which is what the cross
                     // product reads.
-                    VectorMath.normalize(cross, Playfield.directions[i]);
+                    VectorMath.normalize(tmpVec, Playfield.directions[i]);
                     // rolling axis: direction of travel crossed with the up vector
                     tmpCross[0] = (((tmpVec[1] ^ basisZ[2]) & 0x8000000) != 0
                         ? -(int) ((long) -tmpVec[1] * basisZ[2] >> 16)
@@ -4806,28 +4801,25 @@ public class PoolGame extends BaseCanvas implements Listener {
         }
     }
 
-    public void computeAngles(int index) {
+    public void computeStripe(int index) {
         transformPoint(tmpDir, Playfield.positions[index], rotations[index]);
         int dir1 = directionIndex(tmpDir);
         int dir2 = 0;
-        // When finished2 is set, dir2 stays 0 and only dir1 varies the sprite and zone.
-        if (!finished2) {
+        // When lowDetail is set, dir2 stays 0 and only dir1 varies the sprite and zone.
+        if (!lowDetail) {
             dir2 = reverseDirectionIndex(tmpDir);
         }
-        angleX[index] = spriteIndex(dir2, dir1);
-        angleY[index] = pocketZone(dir2, dir1);
+        stripeFrames[index] = spriteIndex(dir2, dir1);
+        stripeTransforms[index] = stripeTransform(dir2, dir1);
     }
 
     public void randomizeRotations() {
         for (int i = 0; i < Playfield.ballCount; i++) {
-            int[] cur = rotations[i];
-            // Each component is a whole number from Playfield.randomInt(0, 10) in 16.16. The vector is
+            // Each component is a whole number from Playfield.randomRange(0, 10) in 16.16. The vector is
             // normalised afterwards, so only its direction is kept.
-            cur[0] = 65536 * Playfield.randomRange(0, 10);
-            int[] cur2 = rotations[i];
-            cur2[1] = 65536 * Playfield.randomRange(0, 10);
-            int[] cur3 = rotations[i];
-            cur3[2] = 65536 * Playfield.randomRange(0, 10);
+            rotations[i][0] = 65536 * Playfield.randomRange(0, 10);
+            rotations[i][1] = 65536 * Playfield.randomRange(0, 10);
+            rotations[i][2] = 65536 * Playfield.randomRange(0, 10);
             VectorMath.normalize(rotations[i], rotations[i]);
         }
     }
@@ -4985,18 +4977,18 @@ public class PoolGame extends BaseCanvas implements Listener {
 
 	/**
 	 * Maps a column and row (0-7 each) to a sprite frame index 0-15, folding rows 4-7 onto 0-3
-	 * and mirroring columns 4-7 onto 3-0. Returns the row unchanged when isFinished is set.
+	 * and mirroring columns 4-7 onto 3-0. Returns the row unchanged when tinyStripes is set.
 	 */
 	public int spriteIndex(int col, int row)
 	{
-		if ( isFinished ) {
+		if ( tinyStripes ) {
 			return row;
 		}
 		if ( row >= 4 ) {
 			row -= 4;
 		}
 		if ( col >= 4 ) {
-			// Mirrored columns reuse the frames of columns 0-3; pocketZone() supplies the matching
+			// Mirrored columns reuse the frames of columns 0-3; stripeTransform() supplies the matching
 			// transform for drawing.
 			col = 8 - col - 1;  // mirror: 4->3, 5->2, 6->1, 7->0
 		}
@@ -5007,9 +4999,9 @@ public class PoolGame extends BaseCanvas implements Listener {
 	 * Returns the sprite transform for the half of the grid that the column and row fall in:
 	 * 6 for both in 4-7, 5 for the row only, 3 for the column only, else 0.
 	 */
-	public int pocketZone(int col, int row)
+	public int stripeTransform(int col, int row)
 	{
-		if ( isFinished ) {
+		if ( tinyStripes ) {
 			return 0;
 		}
 		if ( row >= 4 && col >= 4 ) {
@@ -5043,7 +5035,7 @@ public class PoolGame extends BaseCanvas implements Listener {
 				sortedIndex[ i1 ] = i1;
 			}
 
-			// Balls whose advance bit is clear are pushed to the maximum depth and hidden.
+			// Balls whose ballsOnTable bit is clear are pushed to the maximum depth and hidden.
 			if ( ( Playfield.ballsOnTable & 1 << i1 ) != 0 ) {
 				// Re-project only when everything is dirty or this ball has changed
 				if ( dirty || ( Playfield.changedMask & 1 << i1 ) != 0 ) {
@@ -5055,7 +5047,7 @@ public class PoolGame extends BaseCanvas implements Listener {
 					visibleMask |= 1 << i1;
 					visibleCount++;
 
-					if ( ballNumber == 0 ) {
+					if ( cameraIndex == 0 ) {
 						// The overhead view draws every ball at one fixed depth, so all use the
 						// same frame size.
 						screenPoints[ i1 ][ 2 ] = 50462;
@@ -5063,9 +5055,9 @@ public class PoolGame extends BaseCanvas implements Listener {
 					else if ( Playfield.positions[ i1 ][ 2 ] < 0 )
 					{
 						// Below the table surface: hide balls farther than 36.0 from the camera point on either axis
-						int dx = Playfield.positions[ i1 ][ 0 ] - ballPositions[ ballNumber ][ 3 ][ 0 ];
+						int dx = Playfield.positions[ i1 ][ 0 ] - cameraBases[ cameraIndex ][ 3 ][ 0 ];
 						dx = dx < 0 ? -dx : dx;
-						int dy = Playfield.positions[ i1 ][ 1 ] - ballPositions[ ballNumber ][ 3 ][ 1 ];
+						int dy = Playfield.positions[ i1 ][ 1 ] - cameraBases[ cameraIndex ][ 3 ][ 1 ];
 						dy = dy < 0 ? -dy : dy;
 						// 2359296 is 36.0 in 16.16 fixed point; the test uses the larger of the
 						// two axis distances.
@@ -5084,7 +5076,7 @@ public class PoolGame extends BaseCanvas implements Listener {
 			}
 		}
 
-		if ( ballNumber == 0 ) {
+		if ( cameraIndex == 0 ) {
 			// Project two table corners to build the overhead clip rectangle
 			cameraTarget[0] = TrackGeometry.cornerCenters[0][0];
 			cameraTarget[1] = TrackGeometry.cornerCenters[0][1];
@@ -5115,11 +5107,11 @@ public class PoolGame extends BaseCanvas implements Listener {
 		if ( ballShadowSprite != null ) {
 			for ( int i2 = 0; i2 < Playfield.ballCount; i2++ ) {
 				// The overhead view draws in slot order; other views use the depth-sorted order.
-				int i = ballNumber == 0 ? i2 : sortedIndex[ i2 ];
+				int i = cameraIndex == 0 ? i2 : sortedIndex[ i2 ];
 				if ( ( visibleMask & 1 << i ) != 0 ) {
 					int x = screenPoints[ i ][ 0 ] < 0 ? -( -screenPoints[ i ][ 0 ] >> 16 ) : screenPoints[ i ][ 0 ] >> 16;
 					int y = screenPoints[ i ][ 1 ] < 0 ? -( -screenPoints[ i ][ 1 ] >> 16 ) : screenPoints[ i ][ 1 ] >> 16;
-					if ( ballNumber != 0 ) {
+					if ( cameraIndex != 0 ) {
 						// Only balls resting at table height (81920, 1.25) get a shadow.
 						if ( Playfield.positions[ i ][ 2 ] == 81920 ) {
 							// Frame chosen from the projected depth
@@ -5137,18 +5129,18 @@ public class PoolGame extends BaseCanvas implements Listener {
 					else {
 						// Overhead view: offset by the ball's table position, clipped to the table rectangle
 						int tableX = Playfield.positions[ i ][ 0 ] < 0 ? -( -Playfield.positions[ i ][ 0 ] >> 16 ) : Playfield.positions[ i ][ 0 ] >> 16;
-						// In the overhead view the cueSprite is drawn per ball, shifted by table
+						// In the overhead view the topShadowSprite is drawn per ball, shifted by table
 						// x/12 and -y/18 and clipped to clipRect2.
-						int cueX = x + ( tableX / 12 - ( cueSprite.getWidth2( 0 ) >> 1 ) );
+						int cueX = x + ( tableX / 12 - ( topShadowSprite.getWidth2( 0 ) >> 1 ) );
 						int tableY = Playfield.positions[ i ][ 1 ] < 0 ? -( -Playfield.positions[ i ][ 1 ] >> 16 ) : Playfield.positions[ i ][ 1 ] >> 16;
-						int cueY = y + ( -tableY / 18 - ( cueSprite.getHeight2( 0 ) >> 1 ) );
-						cueSprite.drawFrameClipped( g, 0, cueX, cueY, clipRect2 );
+						int cueY = y + ( -tableY / 18 - ( topShadowSprite.getHeight2( 0 ) >> 1 ) );
+						topShadowSprite.drawFrameClipped( g, 0, cueX, cueY, clipRect2 );
 					}
 				}
 			}
 		}
 		for ( int i2 = 0; i2 < Playfield.ballCount; i2++ ) {
-			int i = ballNumber == 0 ? i2 : sortedIndex[ i2 ];
+			int i = cameraIndex == 0 ? i2 : sortedIndex[ i2 ];
 			if ( ( visibleMask & 1 << i ) != 0 ) {
 				int sheet = Playfield.ballGroup( i, currentShot );
 				int x = screenPoints[ i ][ 0 ] < 0 ? -( -screenPoints[ i ][ 0 ] >> 16 ) : screenPoints[ i ][ 0 ] >> 16;
@@ -5158,27 +5150,27 @@ public class PoolGame extends BaseCanvas implements Listener {
 				int scaled = screenPoints[ i ][ 2 ] * ballSprites[ sheet ].frameWidth;
 				int depthFrame = scaled < 0 ? -( -scaled >> 16 ) : scaled >> 16;
 				depthFrame = depthFrame < 0 ? 0 : depthFrame > ballSprites[ sheet ].frameWidth - 1 ? ballSprites[ sheet ].frameWidth - 1 : depthFrame;
-				int i3 = ballSprites[ sheet ].frameWidth - 1 - depthFrame;
+				int sizeFrame = ballSprites[ sheet ].frameWidth - 1 - depthFrame;
 				// Any exception while drawing one ball is swallowed so the remaining balls are
 				// still drawn.
 				try
 				{
-					short width = ballSprites[ sheet ].getWidth2( i3 );
-					short height = ballSprites[ sheet ].getHeight2( i3 );
-					ballSprites[ sheet ].drawFrame( g, i3, x - ( width >> 1 ), y - ( height >> 1 ) );
+					short width = ballSprites[ sheet ].getWidth2( sizeFrame );
+					short height = ballSprites[ sheet ].getHeight2( sizeFrame );
+					ballSprites[ sheet ].drawFrame( g, sizeFrame, x - ( width >> 1 ), y - ( height >> 1 ) );
 
 					if ( Playfield.isPast8( i ) )
 					{
 						if ( ( Playfield.changedMask & 1 << i ) != 0 ) {
-							// Angles are recomputed only for balls flagged in accumulate; others
-							// reuse the stored angleX and angleY.
-							computeAngles( i );
+							// Angles are recomputed only for balls flagged in changedMask; others
+							// reuse the stored stripeFrames and stripeTransforms.
+							computeStripe( i );
 						}
-						int max = angleX[ i ];
-						// angleX is clamped to the frames available in the overlay sheet matching
+						int stripeFrame = stripeFrames[ i ];
+						// stripeFrames is clamped to the frames available in the overlay sheet matching
 						// this frame size.
-						max = max < 0 ? 0 : max > ballShadows[ i3 ].frameWidth - 1 ? ballShadows[ i3 ].frameWidth - 1 : max;
-						ballShadows[ i3 ].drawFrameFlipped( g, max, x - ( ballShadows[ i3 ].getWidth2( max ) >> 1 ), y - ( ballShadows[ i3 ].getHeight2( max ) >> 1 ), angleY[ i ] );
+						stripeFrame = stripeFrame < 0 ? 0 : stripeFrame > stripeSheets[ sizeFrame ].frameWidth - 1 ? stripeSheets[ sizeFrame ].frameWidth - 1 : stripeFrame;
+						stripeSheets[ sizeFrame ].drawFrameFlipped( g, stripeFrame, x - ( stripeSheets[ sizeFrame ].getWidth2( stripeFrame ) >> 1 ), y - ( stripeSheets[ sizeFrame ].getHeight2( stripeFrame ) >> 1 ), stripeTransforms[ i ] );
 					}
 				}
 				catch ( Exception e )
@@ -5208,9 +5200,9 @@ public class PoolGame extends BaseCanvas implements Listener {
 	public void paintScene(Graphics g )
 	{
 		// The camera must be set before any projection in drawTable() or paintBalls().
-		setCamera( ballNumber );
+		setCamera( cameraIndex );
 
-		if ( !finished2 ) {
+		if ( !lowDetail ) {
 			updateTarget();
 		}
 
@@ -5219,14 +5211,13 @@ public class PoolGame extends BaseCanvas implements Listener {
 			g.setClip( 0, 0, screenWidth * 2, screenHeight * 2 );
 			SpriteSheet.clipDirty = false;
 		}
-		if ( ballNumber != 0 ) {
-			// Transform 2 is the mirror transform passed to drawRegion for camera positions
+		if ( cameraIndex != 0 ) {
+			// The mirror transform is passed to drawRegion for camera positions
 			// flagged in flipScreen.
-			int mirror = flipScreen[ballNumber] == 1 ? 2 : 0;
+			int mirror = flipScreen[cameraIndex] == 1 ? Sprite.TRANS_MIRROR : Sprite.TRANS_NONE;
 
 			if ( feltImage != null ) {
-				// Anchor 20 is TOP|LEFT.
-				g.drawRegion( feltImage, 0, 0, feltImage.getWidth(), feltImage.getHeight(), mirror, 0, 0, 20 );
+				g.drawRegion( feltImage, 0, 0, feltImage.getWidth(), feltImage.getHeight(), mirror, 0, 0, Graphics.TOP | Graphics.LEFT );
 			} else {
 				ColorSetter.setColor( g, 0 );
 				g.fillRect( 0, 0, screenWidth, screenHeight - imageHeight );
@@ -5236,7 +5227,7 @@ public class PoolGame extends BaseCanvas implements Listener {
 				{
 					// Failures drawing the backdrop region are ignored so the rest of the scene
 					// still draws.
-					g.drawRegion( backdropImage, 0, 0, screenWidth, imageHeight, mirror, 0, imageOffset, 20 );
+					g.drawRegion( backdropImage, 0, 0, screenWidth, imageHeight, mirror, 0, imageOffset, Graphics.TOP | Graphics.LEFT );
 				}
 				catch ( Exception e )
 				{
@@ -5246,10 +5237,10 @@ public class PoolGame extends BaseCanvas implements Listener {
 		else {
 			// In the overhead view the backdrop scrolls with the camera height, camera Y and drag
 			// offset.
-			int backdropY = -cameraHeightScale + cameraY + dragY2;
+			int backdropY = -scrollRange + cameraY + viewTop;
 
 			if ( backdropImage != null ) {
-				g.drawImage( backdropImage, 0, backdropY, 20 );
+				g.drawImage( backdropImage, 0, backdropY, Graphics.TOP | Graphics.LEFT );
 			}
 
 			// Fill the area below the backdrop
@@ -5303,78 +5294,78 @@ public class PoolGame extends BaseCanvas implements Listener {
 	public static void setStatusMessages(int code)
 	{
 		// Codes not listed leave both texts null, clearing them.
-		String next = null;
-		String next2 = null;
+		String title = null;
+		String bottom = null;
 		switch ( code ) {
 			case -1:
 				// Concatenating with empty strings yields a new String with the same content.
-				next2 = new StringBuffer().append("").append(Localizer.getString(226)).append("").toString();
-				bottomTextY = 1;
+				bottom = new StringBuffer().append("").append(Localizer.getString(226)).append("").toString();
+				bottomIcon = 1;
 				break;
 			case 1:
 			case 2:
 			case 3:
-				next = new StringBuffer().append("").append(Localizer.getString(227)).append("").toString();
+				title = new StringBuffer().append("").append(Localizer.getString(227)).append("").toString();
 				titleIcon = 5;
-				// applyWall at most 1 with no pending rest selects string 229; otherwise 228.
+				// A state of at most 1 with no ball in hand selects string 229; otherwise 228.
 				if ( gameState.state <= 1 && !Playfield.ballInHand ) {
-					next2 = new StringBuffer().append("").append(Localizer.getString(229)).append("").toString();
-					bottomTextY = 4;
+					bottom = new StringBuffer().append("").append(Localizer.getString(229)).append("").toString();
+					bottomIcon = 4;
 				}
 				else {
-					next2 = new StringBuffer().append("").append(Localizer.getString(228)).append("").toString();
-					bottomTextY = 2;
+					bottom = new StringBuffer().append("").append(Localizer.getString(228)).append("").toString();
+					bottomIcon = 2;
 				}
 				break;
 			case 4:
-				next2 = new StringBuffer().append("").append(Localizer.getString(229)).append("").toString();
-				bottomTextY = 4;
+				bottom = new StringBuffer().append("").append(Localizer.getString(229)).append("").toString();
+				bottomIcon = 4;
 				break;
 			case 5:
-				next = new StringBuffer().append("").append(Localizer.getString(230)).append("").toString();
+				title = new StringBuffer().append("").append(Localizer.getString(230)).append("").toString();
 				titleIcon = 0;
 				if ( Settings.mode != 4 ) {
-					next2 = new StringBuffer().append("").append(Localizer.getString(231)).append("").toString();
-					bottomTextY = 3;
+					bottom = new StringBuffer().append("").append(Localizer.getString(231)).append("").toString();
+					bottomIcon = 3;
 				}
 				break;
 			case 6:
 				// In modes 3 and 4 the title is skipped while replayWait is 0.
 				if ( !( ( Playfield.mode == 3 || Playfield.mode == 4 ) && Playfield.replayWait == 0 ) ) {
-					next = new StringBuffer().append("").append(Localizer.getString(232)).append("").toString();
+					title = new StringBuffer().append("").append(Localizer.getString(232)).append("").toString();
 					titleIcon = 6;
 				}
-				next2 = new StringBuffer().append("").append(Localizer.getString(229)).append("").toString();
-				bottomTextY = 4;
+				bottom = new StringBuffer().append("").append(Localizer.getString(229)).append("").toString();
+				bottomIcon = 4;
 				break;
 			case 8:
-				next = new StringBuffer().append("").append(Localizer.getString(233)).append("").toString();
+				title = new StringBuffer().append("").append(Localizer.getString(233)).append("").toString();
 				titleIcon = 0;
-				next2 = new StringBuffer().append("").append(Localizer.getString(229)).append("").toString();
-				bottomTextY = 4;
+				bottom = new StringBuffer().append("").append(Localizer.getString(229)).append("").toString();
+				bottomIcon = 4;
 				break;
 			case 9:
 			case 10:
-				next = new StringBuffer().append("").append(Localizer.getString(227)).append("").toString();
+				title = new StringBuffer().append("").append(Localizer.getString(227)).append("").toString();
 				titleIcon = 5;
-				next2 = new StringBuffer().append("").append(Localizer.getString(229)).append("").toString();
-				bottomTextY = 4;
+				bottom = new StringBuffer().append("").append(Localizer.getString(229)).append("").toString();
+				bottomIcon = 4;
 				break;
 			case 12:
-				next = new StringBuffer().append("").append(Localizer.getString(230)).append("").toString();
+				title = new StringBuffer().append("").append(Localizer.getString(230)).append("").toString();
 				titleIcon = 0;
-				next2 = new StringBuffer().append("").append(Localizer.getString(231)).append("").toString();
-				bottomTextY = 3;
+				bottom = new StringBuffer().append("").append(Localizer.getString(231)).append("").toString();
+				bottomIcon = 3;
 				break;
 			case 13:
 			case 14:
-				next = new StringBuffer().append("").append(Localizer.getString(134)).append("").toString();
+				title = new StringBuffer().append("").append(Localizer.getString(134)).append("").toString();
 				titleIcon = 0;
-				next2 = new StringBuffer().append("").append(Localizer.getString(133)).append("").toString();
-				bottomTextY = 2;
+				bottom = new StringBuffer().append("").append(Localizer.getString(133)).append("").toString();
+				bottomIcon = 2;
 				break;
 			case 15:
-				next = new StringBuffer().append("").append(Localizer.getString(232)).append("").toString();
+				title = new StringBuffer().append("").append(Localizer.getString(232)).append("").toString();
 				titleIcon = 6;
 				break;
 			default:
@@ -5383,17 +5374,17 @@ public class PoolGame extends BaseCanvas implements Listener {
 
 		// The change flags are only ever set here, never cleared, and a null text does not set
 		// them.
-		if ( next != null && !next.equals(titleText) ) {
-			showLabelA = true;
+		if ( title != null && !title.equals(titleText) ) {
+			titleFade = true;
 		}
 
-		if ( next2 != null && !next2.equals(bottomText) ) {
+		if ( bottom != null && !bottom.equals(bottomText) ) {
 			bottomTextFade = true;
 		}
 
-		titleText = next;
+		titleText = title;
 
-		bottomText = next2;
+		bottomText = bottom;
 	}
 
 	public void paintTexts(Graphics g) {
@@ -5402,11 +5393,11 @@ public class PoolGame extends BaseCanvas implements Listener {
 		if (menuChanged) {
 			fadeLevel = 0;
 			Settings.instance.drawLabelBar(g, 1, bottomText, bannerY, 0,
-					bottomTextY);
+					bottomIcon);
 		} else {
-			fadeLevel = 65536 - animOffset;
-			// Past 196608 the banners fade over the next 65536 of canStep, so fadeLevel ramps from
-			// 0 to 65536 as canStep goes from 196608 to 262144.
+			fadeLevel = 65536 - transitionProgress;
+			// Past 196608 the banners fade over the next 65536 of elapsed, so fadeLevel ramps from
+			// 0 to 65536 as elapsed goes from 196608 to 262144.
 			if (gameState.elapsed > 196608) {
 				fadeLevel = gameState.elapsed - 196608 < 0 ? 0
 						: gameState.elapsed - 196608 > 65536 ? 65536
@@ -5414,17 +5405,17 @@ public class PoolGame extends BaseCanvas implements Listener {
 				// Once fully faded, the labels stay at full level from then on, because the flags
 				// are not set back to true here.
 				if (fadeLevel == 65536) {
-					showLabelA = false;
+					titleFade = false;
 					bottomTextFade = false;
 				}
 			}
 			if (titleText != null) {
 				Settings.instance.drawLabelBar(g, 0, titleText, bannerY,
-						showLabelA ? fadeLevel : 65536, titleIcon);
+						titleFade ? fadeLevel : 65536, titleIcon);
 			}
 			if (bottomText != null) {
 				Settings.instance.drawLabelBar(g, 1, bottomText, bannerY,
-						bottomTextFade ? fadeLevel : 65536, bottomTextY);
+						bottomTextFade ? fadeLevel : 65536, bottomIcon);
 			}
 		}
 	}
@@ -5464,7 +5455,7 @@ public class PoolGame extends BaseCanvas implements Listener {
 			// While the menu is open it takes every key, and the state handling below does not
 			// run; -7 closes the menu and puts back the status messages for the current state.
 			if (menuChanged && !dialogClosing) {
-				if (keyCode == -7) {
+				if (keyCode == KEYCODE_RIGHT_SOFT) {
 					menuChanged = false;
 					setStatusMessages(gameState.state);
 				} else {
@@ -5481,10 +5472,10 @@ public class PoolGame extends BaseCanvas implements Listener {
 			// on into the soft-key handling shared with states 2 and 3.
 			case 1:
 				// Pressing keys 2 and 4 more than three times each shows the result message and sets the option flag.
-				if ((BaseCanvas.keyState & 2) != 0) {
+				if ((BaseCanvas.keyState & BaseCanvas.KEY_LEFT) != 0) {
 					keyHoldCountA++;
 				}
-				if ((BaseCanvas.keyState & 4) != 0) {
+				if ((BaseCanvas.keyState & BaseCanvas.KEY_RIGHT) != 0) {
 					keyHoldCountB++;
 				}
 				// Keys 1 or 8 reset both counters, so the sequence only counts while neither of
@@ -5496,7 +5487,7 @@ public class PoolGame extends BaseCanvas implements Listener {
 				if (keyHoldCountA > 3 && keyHoldCountB > 3) {
 					showResultMessage();
 					Settings.optionFlag = true;
-					// canStep is zeroed so the banner fade in paintTexts starts again from the
+					// elapsed is zeroed so the banner fade in paintTexts starts again from the
 					// beginning.
 					gameState.elapsed = 0;
 					keyHoldCountB = 0;
@@ -5505,11 +5496,11 @@ public class PoolGame extends BaseCanvas implements Listener {
 
 			case 2:
 			case 3:
-				if (keyCode == -6) {
+				if (keyCode == KEYCODE_LEFT_SOFT) {
 					setPhase(8);
 					return;
 				}
-				if (keyCode == -7) {
+				if (keyCode == KEYCODE_RIGHT_SOFT) {
 					if (gameState.state == 1) {
 						if (Playfield.ballInHand) {
 							setPhase(10);
@@ -5528,27 +5519,27 @@ public class PoolGame extends BaseCanvas implements Listener {
 				break;
 
 			case 4:
-				if (keyCode == -7) {
+				if (keyCode == KEYCODE_RIGHT_SOFT) {
 					onShow();
 					return;
 				}
 				break;
 
 			case 5:
-				if (keyCode == -6) {
-					keyState |= 0x10;
+				if (keyCode == KEYCODE_LEFT_SOFT) {
+					keyState |= KEY_FIRE;
 				}
 				if (Settings.mode != 4
-						&& keyCode == -7) {
+						&& keyCode == KEYCODE_RIGHT_SOFT) {
 					onHide();
 				}
 				break;
 
 			case 6:
-				if (keyCode == -6) {
+				if (keyCode == KEYCODE_LEFT_SOFT) {
 					restoreLastState();
 				}
-				if (keyCode == -7) {
+				if (keyCode == KEYCODE_RIGHT_SOFT) {
 					onShow();
 				}
 				break;
@@ -5557,71 +5548,71 @@ public class PoolGame extends BaseCanvas implements Listener {
 				// When aimLocked is set, -6 or key 0x10 closes the screen, then falls through to
 				// the -7 check; otherwise it returns to the previous state.
 				if (aimLocked) {
-					if (keyCode == -6
-							|| (keyState & 0x10) != 0) {
+					if (keyCode == KEYCODE_LEFT_SOFT
+							|| (keyState & KEY_FIRE) != 0) {
 						onHide();
 					}
-				} else if (keyCode == -6
-						|| (keyState & 0x10) != 0) {
+				} else if (keyCode == KEYCODE_LEFT_SOFT
+						|| (keyState & KEY_FIRE) != 0) {
 					setPhase(gameState.prevState);
 					return;
 				}
 
-				if (keyCode == -7) {
+				if (keyCode == KEYCODE_RIGHT_SOFT) {
 					onShow();
 					return;
 				}
 				break;
 
 			case 9:
-				if ((BaseCanvas.keyState & 2) != 0) {
-					activeBall = findNearestBall(activeBall, aimDirection, false);
-				} else if ((BaseCanvas.keyState & 4) != 0) {
-					activeBall = findNearestBall(activeBall, aimDirection, true);
-				} else if ((BaseCanvas.keyState & 1) != 0) {
-					activeBall = findNearestBall(activeBall, aimPoint, false);
-				} else if ((BaseCanvas.keyState & 8) != 0) {
-					activeBall = findNearestBall(activeBall, aimPoint, true);
+				if ((BaseCanvas.keyState & BaseCanvas.KEY_LEFT) != 0) {
+					activeBall = findNearestBall(activeBall, viewRight, false);
+				} else if ((BaseCanvas.keyState & BaseCanvas.KEY_RIGHT) != 0) {
+					activeBall = findNearestBall(activeBall, viewRight, true);
+				} else if ((BaseCanvas.keyState & BaseCanvas.KEY_UP) != 0) {
+					activeBall = findNearestBall(activeBall, viewForward, false);
+				} else if ((BaseCanvas.keyState & BaseCanvas.KEY_DOWN) != 0) {
+					activeBall = findNearestBall(activeBall, viewForward, true);
 				}
 				break;
 
 			case 10:
-				if (keyCode == -6) {
+				if (keyCode == KEYCODE_LEFT_SOFT) {
 					setPhase(8);
 					return;
 				}
-				if (keyCode == -7) {
+				if (keyCode == KEYCODE_RIGHT_SOFT) {
 					onShow();
 					return;
 				}
 				break;
 
 			case 12:
-				if (keyCode == -6) {
-					keyState |= 0x10;
+				if (keyCode == KEYCODE_LEFT_SOFT) {
+					keyState |= KEY_FIRE;
 					return;
 				}
-				if (keyCode == -7) {
+				if (keyCode == KEYCODE_RIGHT_SOFT) {
 					onHide();
 				}
 				break;
 			case 13:
-				if ((BaseCanvas.keyState & 2) != 0) {
+				if ((BaseCanvas.keyState & BaseCanvas.KEY_LEFT) != 0) {
 					Playfield.targetBall = findNearestBall(
-							Playfield.targetBall, aimDirection, false);
-				} else if ((BaseCanvas.keyState & 4) != 0) {
+							Playfield.targetBall, viewRight, false);
+				} else if ((BaseCanvas.keyState & BaseCanvas.KEY_RIGHT) != 0) {
 					Playfield.targetBall = findNearestBall(
-							Playfield.targetBall, aimDirection, true);
-				} else if ((BaseCanvas.keyState & 1) != 0) {
+							Playfield.targetBall, viewRight, true);
+				} else if ((BaseCanvas.keyState & BaseCanvas.KEY_UP) != 0) {
 					Playfield.targetBall = findNearestBall(
-							Playfield.targetBall, aimPoint, false);
-				} else if ((BaseCanvas.keyState & 8) != 0) {
+							Playfield.targetBall, viewForward, false);
+				} else if ((BaseCanvas.keyState & BaseCanvas.KEY_DOWN) != 0) {
 					Playfield.targetBall = findNearestBall(
-							Playfield.targetBall, aimPoint, true);
-				} else if ((BaseCanvas.keyState & 0x10) != 0) {
+							Playfield.targetBall, viewForward, true);
+				} else if ((BaseCanvas.keyState & BaseCanvas.KEY_FIRE) != 0) {
 					setPhase(14);
 					break;
-				} else if (keyCode == -7) {
+				} else if (keyCode == KEYCODE_RIGHT_SOFT) {
 					setPhase(3);
 				}
 				break;
@@ -5630,54 +5621,54 @@ public class PoolGame extends BaseCanvas implements Listener {
 			case 14:
 				// Moving left is only allowed from an odd cell, e.g. 3 becomes 2; the clamp keeps
 				// the result in 0..4.
-				if ((BaseCanvas.keyState & 2) != 0
+				if ((BaseCanvas.keyState & BaseCanvas.KEY_LEFT) != 0
 						&& Playfield.hitBall % 2 != 0) {
 					Playfield.hitBall = Playfield.hitBall - 1 < 0 ? 0
 							: Playfield.hitBall - 1 > 4 ? 4
 									: Playfield.hitBall - 1;
 				}
 				// Moving right is only allowed from an even cell, e.g. 4 becomes 5.
-				if ((BaseCanvas.keyState & 4) != 0
+				if ((BaseCanvas.keyState & BaseCanvas.KEY_RIGHT) != 0
 						&& Playfield.hitBall % 2 == 0) {
 					Playfield.hitBall = Playfield.hitBall + 1 < 1 ? 1
 							: Playfield.hitBall + 1 > 5 ? 5 : Playfield.hitBall + 1;
 				}
-				if ((BaseCanvas.keyState & 1) != 0 && Playfield.hitBall > 1) {
+				if ((BaseCanvas.keyState & BaseCanvas.KEY_UP) != 0 && Playfield.hitBall > 1) {
 					Playfield.hitBall = Playfield.hitBall - 2 < 0 ? 0
 							: Playfield.hitBall - 2 > 3 ? 3
 									: Playfield.hitBall - 2;
 				}
-				if ((BaseCanvas.keyState & 8) != 0
+				if ((BaseCanvas.keyState & BaseCanvas.KEY_DOWN) != 0
 						&& Playfield.hitBall < 4) {
 					Playfield.hitBall = Playfield.hitBall + 2 < 2 ? 2
 							: Playfield.hitBall + 2 > 5 ? 5 : Playfield.hitBall + 2;
 				}
 				// The state is captured before moving to state 4, so restoreLastState has this
 				// position to return to.
-				if ((BaseCanvas.keyState & 0x10) != 0) {
+				if ((BaseCanvas.keyState & BaseCanvas.KEY_FIRE) != 0) {
 					Playfield.ballInHand = false;
 					savedState = gameState.saveState();
 					setPhase(4);
 					break;
-				} else if (keyCode == -7) {
+				} else if (keyCode == KEYCODE_RIGHT_SOFT) {
 					setPhase(13);
 				}
 				break;
 			case 15:
 				// Closing the message returns to the state stored in messageIndex.
-				if ((BaseCanvas.keyState & 0x10) != 0
-						|| keyCode == -6) {
+				if ((BaseCanvas.keyState & BaseCanvas.KEY_FIRE) != 0
+						|| keyCode == KEYCODE_LEFT_SOFT) {
 					clearMessage();
 					setPhase(messageIndex);
 				}
 				break;
 			// playerCount is kept in 2..8; key 1 adds one player and key 8 removes one.
 			case 17:
-				if ((BaseCanvas.keyState & 1) != 0) {
+				if ((BaseCanvas.keyState & BaseCanvas.KEY_UP) != 0) {
 					Playfield.playerCount = Playfield.playerCount + 1 < 2 ? 2
 							:  Playfield.playerCount + 1 > 8 ? 8 :  Playfield.playerCount + 1;
 				}
-				if ((BaseCanvas.keyState & 8) != 0) {
+				if ((BaseCanvas.keyState & BaseCanvas.KEY_DOWN) != 0) {
 					Playfield.playerCount = Playfield.playerCount - 1 < 2 ? 2
 							:  Playfield.playerCount - 1 > 8 ? 8 :  Playfield.playerCount - 1;
 				}
@@ -5688,50 +5679,50 @@ public class PoolGame extends BaseCanvas implements Listener {
 			}
 
 			if (gameState.state == 8 && aimMode2 == 0) {
-				// Ball numbers cycle through 1..14.
-				if ((BaseCanvas.keyState & 2) != 0 && aimMode == 1) {
-					ballNumber++;
-					while (ballNumber < 1) {
-						ballNumber += 14;
+				// Camera indices cycle through 1..14.
+				if ((BaseCanvas.keyState & BaseCanvas.KEY_LEFT) != 0 && cameraMode == 1) {
+					cameraIndex++;
+					while (cameraIndex < 1) {
+						cameraIndex += 14;
 					}
-					while (ballNumber > 14) {
-						ballNumber -= 14;
-					}
-				}
-				if ((BaseCanvas.keyState & 4) != 0 && aimMode == 1) {
-					ballNumber--;
-					while (ballNumber < 1) {
-						ballNumber += 14;
-					}
-					while (ballNumber > 14) {
-						ballNumber -= 14;
+					while (cameraIndex > 14) {
+						cameraIndex -= 14;
 					}
 				}
-				if ((BaseCanvas.keyState & 1) != 0 && aimMode == 1) {
-					aimMode = 0;
-					// The last ball number is kept, so key 8 can bring it back when aimMode
+				if ((BaseCanvas.keyState & BaseCanvas.KEY_RIGHT) != 0 && cameraMode == 1) {
+					cameraIndex--;
+					while (cameraIndex < 1) {
+						cameraIndex += 14;
+					}
+					while (cameraIndex > 14) {
+						cameraIndex -= 14;
+					}
+				}
+				if ((BaseCanvas.keyState & BaseCanvas.KEY_UP) != 0 && cameraMode == 1) {
+					cameraMode = 0;
+					// The last camera index is kept, so key 8 can bring it back when cameraMode
 					// returns to 1.
-					lastBallNumber = ballNumber;
-					ballNumber = 0;
+					lastCameraIndex = cameraIndex;
+					cameraIndex = 0;
 					if (Settings.optionFlag) {
 						gameState.elapsed = 0;
 						showResultMessage();
 					}
 				}
-				if ((BaseCanvas.keyState & 8) != 0) {
-					if (aimMode == 0) {
-						aimMode++;
-						ballNumber = lastBallNumber;
+				if ((BaseCanvas.keyState & BaseCanvas.KEY_DOWN) != 0) {
+					if (cameraMode == 0) {
+						cameraMode++;
+						cameraIndex = lastCameraIndex;
 						if (Settings.optionFlag) {
 							gameState.elapsed = 0;
 							showResultMessage();
 						}
 
-					} else if (aimMode == 1) {
-						// Zero from findClosestPocket leaves ballNumber unchanged.
-						int pocket = findClosestPocket(1, 14);
-						if (pocket != 0) {
-							ballNumber = pocket;
+					} else if (cameraMode == 1) {
+						// Zero from findCameraNearAim leaves cameraIndex unchanged.
+						int camera = findCameraNearAim(1, 14);
+						if (camera != 0) {
+							cameraIndex = camera;
 						}
 					}
 				}
@@ -5740,37 +5731,37 @@ public class PoolGame extends BaseCanvas implements Listener {
 
 			if (aimMode2 == 0) {
 				if (gameState.state == 1) {
-					if ((BaseCanvas.keyState & 8) != 0 && aimStep > 0) {
+					if ((BaseCanvas.keyState & BaseCanvas.KEY_DOWN) != 0 && aimStep > 0) {
 						aimStep--;
 					}
-					if ((BaseCanvas.keyState & 1) != 0 && aimStep < 2) {
+					if ((BaseCanvas.keyState & BaseCanvas.KEY_UP) != 0 && aimStep < 2) {
 						aimStep++;
 					}
 				}
 				if ((gameState.state == 2)) {
-					if ((BaseCanvas.keyState & 8) != 0) {
+					if ((BaseCanvas.keyState & BaseCanvas.KEY_DOWN) != 0) {
 						// Each press moves by 11946; releasing the key snaps the value to a
 						// multiple of 65536 / 3 in keyReleased.
 						frame -= 11946;
 					}
-					if ((BaseCanvas.keyState & 1) != 0) {
+					if ((BaseCanvas.keyState & BaseCanvas.KEY_UP) != 0) {
 						frame += 11946;
 					}
-					if ((BaseCanvas.keyState & 2) != 0) {
+					if ((BaseCanvas.keyState & BaseCanvas.KEY_LEFT) != 0) {
 						aimOffsetY -= 11946;
 					}
-					if ((BaseCanvas.keyState & 4) != 0) {
+					if ((BaseCanvas.keyState & BaseCanvas.KEY_RIGHT) != 0) {
 						aimOffsetY += 11946;
 					}
 				}
 				if ((gameState.state == 3)) {
 
-					if ((BaseCanvas.keyState & 8) != 0) {
+					if ((BaseCanvas.keyState & BaseCanvas.KEY_DOWN) != 0) {
 						// Each press moves by 512; releasing the key snaps the value to a multiple
 						// of 65536 / 28, and the starting value 32768 is already one.
 						ballSpinStrength-=512;
 					}
-					if ((BaseCanvas.keyState & 1) != 0) {
+					if ((BaseCanvas.keyState & BaseCanvas.KEY_UP) != 0) {
 						ballSpinStrength+=512;
 					}
 				}
@@ -5787,27 +5778,27 @@ public class PoolGame extends BaseCanvas implements Listener {
 				if (gameState.state == 2) {
 					// A bit that differs from lastKeyState and was set there is a key that has
 					// just been released.
-					if ((((BaseCanvas.keyState ^ BaseCanvas.lastKeyState) & BaseCanvas.lastKeyState & 8) != 0)) {
+					if ((((BaseCanvas.keyState ^ BaseCanvas.lastKeyState) & BaseCanvas.lastKeyState & BaseCanvas.KEY_DOWN) != 0)) {
 						frame = scaleRounded(frame, 3);
-						aimAdjusted = false;
+						previewReady = false;
 					}
-					if ((((BaseCanvas.keyState ^ BaseCanvas.lastKeyState) & BaseCanvas.lastKeyState & 1) != 0)) {
+					if ((((BaseCanvas.keyState ^ BaseCanvas.lastKeyState) & BaseCanvas.lastKeyState & BaseCanvas.KEY_UP) != 0)) {
 						frame = scaleRounded(frame, 3);
-						aimAdjusted = false;
+						previewReady = false;
 					}
-					if ((((BaseCanvas.keyState ^ BaseCanvas.lastKeyState) & BaseCanvas.lastKeyState & 2) != 0)) {
+					if ((((BaseCanvas.keyState ^ BaseCanvas.lastKeyState) & BaseCanvas.lastKeyState & BaseCanvas.KEY_LEFT) != 0)) {
 						aimOffsetY = scaleRounded(aimOffsetY, 3);
-						aimAdjusted = false;
+						previewReady = false;
 					}
-					if ((((BaseCanvas.keyState ^ BaseCanvas.lastKeyState) & BaseCanvas.lastKeyState & 4) != 0)) {
+					if ((((BaseCanvas.keyState ^ BaseCanvas.lastKeyState) & BaseCanvas.lastKeyState & BaseCanvas.KEY_RIGHT) != 0)) {
 						aimOffsetY = scaleRounded(aimOffsetY, 3);
-						aimAdjusted = false;
+						previewReady = false;
 					}
 				}
 				if (gameState.state == 3) {
 					if ((((BaseCanvas.keyState ^ BaseCanvas.lastKeyState) & BaseCanvas.lastKeyState & 9) != 0)) {
 						ballSpinStrength = scaleRounded(ballSpinStrength, 28);
-						aimAdjusted = false;
+						previewReady = false;
 					}
 				}
 			}
@@ -5821,16 +5812,16 @@ public class PoolGame extends BaseCanvas implements Listener {
 	 * showLeftMessage or showRightMessage.
 	 */
 	public static void setupPanels(ChallengeConfig config,
-			SpriteSheet background, SpriteSheet sprite, int leftFrame1, int leftLabel,
-			int rightFrame2, int rightLabel) {
-		rackState = config;
+			SpriteSheet background, SpriteSheet sprite, int leftIconFrame, int leftLabel,
+			int rightIconFrame, int rightLabel) {
+		panelConfig = config;
 		panelSprite = background;
 		rightPanelVisible = leftPanelVisible = false;
 		leftLabelRow = leftLabel;
 		rightLabelRow = rightLabel;
-		rightFrame = rightFrame2;
-		PoolGame.leftFrame = leftFrame1;
-		ballSprite = sprite;
+		rightFrame = rightIconFrame;
+		PoolGame.leftFrame = leftIconFrame;
+		panelBallSprite = sprite;
 	}
 
 	public static void showLeftMessage(String text, int iconFrame, int titleFrame) {
@@ -5888,7 +5879,7 @@ public class PoolGame extends BaseCanvas implements Listener {
 			drawPanel(g, rightPanel, 0xD7784A, true);
 			arrowSize = BaseCanvas.toScreenX(8);
 			// Up and down arrows around the right panel when there is more than one group to choose from.
-			if (rackState != null && rackState.groupCount > 1) {
+			if (panelConfig != null && panelConfig.groupCount > 1) {
 				int arrowX = rightPanel.bounds.x + rightPanel.contentBounds.x
 						+ rightPanel.bounds.width / 2;
 				int arrowY = rightPanel.bounds.y + rightPanel.contentBounds.y - arrowSize;
@@ -5939,17 +5930,17 @@ public class PoolGame extends BaseCanvas implements Listener {
 		int rightEdge = dialog.bounds.x + dialog.contentBounds.x + dialog.contentBounds.width;
 		int leftEdge = dialog.bounds.x + dialog.contentBounds.x;
 		int baseY = dialog.bounds.y + dialog.contentBounds.y + dialog.contentBounds.height + 5;
-		if (ballSprite != null) {
+		if (panelBallSprite != null) {
 			// The right panel puts ball frame 0 on its right edge, and the left panel puts frame 1
 			// on its left edge, each centred on that edge and resting on the box base.
 			if (below) {
-				ballSprite.drawFrame(g, 0, rightEdge
-						- (ballSprite.getWidth2(0) >> 1), baseY
-						- ballSprite.getHeight2(0));
+				panelBallSprite.drawFrame(g, 0, rightEdge
+						- (panelBallSprite.getWidth2(0) >> 1), baseY
+						- panelBallSprite.getHeight2(0));
 			} else {
-				ballSprite.drawFrame(g, 1, leftEdge
-						- (ballSprite.getWidth2(1) >> 1), baseY
-						- ballSprite.getHeight2(1));
+				panelBallSprite.drawFrame(g, 1, leftEdge
+						- (panelBallSprite.getWidth2(1) >> 1), baseY
+						- panelBallSprite.getHeight2(1));
 			}
 		}
 		// The text is painted last so it stays on top of the fill and the sprite.
@@ -6388,19 +6379,19 @@ public class PoolGame extends BaseCanvas implements Listener {
             hasLoaded = in.readBoolean();
             ballsMoving = in.readBoolean();
             gameState.mode = in.readInt();
-            int level = in.readInt();
+            int shot = in.readInt();
             aimStep2 = in.readInt();
             scores[0] = in.readInt();
             scores[1] = in.readInt();
             gameState.levelIndex = in.readInt();
-            int menuCurrent = in.readInt();
+            int level = in.readInt();
             // The level index must be in place before startGame and startLevel run.
-            gameState.setLevel(menuCurrent);
+            gameState.setLevel(level);
 
             // This call must come before the turn fields below, or the restart would reset them
             // after they are restored.
             startGame(loadType);
-            startLevel(level);
+            startLevel(shot);
 
             gameState.turnEnded = in.readBoolean();
             gameState.shotTicks = in.readInt();
@@ -6474,8 +6465,7 @@ public class PoolGame extends BaseCanvas implements Listener {
      */
     public static void addStat(int player, int stat, int toAdd)
     {
-        int current = playerStats[player][stat];
-        setStat(player, stat, current + toAdd);
+        setStat(player, stat, playerStats[player][stat] + toAdd);
     }
 
     /**
