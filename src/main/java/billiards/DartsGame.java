@@ -12,23 +12,23 @@ import unnamed.Main;
  */
 public class DartsGame {
     /** Set by Main.changeState: 0 for a tournament match, -1 otherwise. */
-    public static int versionCode;
+    public static int matchType;
     /** Set by Main.changeState: false only for a two-player quick match. */
-    public static boolean debugOn;
+    public static boolean cpuOpponent;
     /** Set by Main.changeState: true for a tournament match. */
-    public static boolean soundOn;
+    public static boolean tournamentMatch;
     /** 3 while a match is in play. */
     public static int state;
     /** 0 for a tournament (its three opponents' texts are loaded), 1 for one opponent, playerB. */
     public static int opponentKind;
-    /** Per mode (FlowController.selectedLevel, bonus modes 10 to 13); entry 0 is the mode's title text. */
-    public static short[][] menuSpritesAll = {{364}, {365}, {366}, {367}, {368}, {369}, {370}, {371}, {372}, {373},
+    /** Per mode (FlowController.selectedMode, bonus modes 10 to 13); entry 0 is the mode's title text. */
+    public static short[][] modeTitleTexts = {{364}, {365}, {366}, {367}, {368}, {369}, {370}, {371}, {372}, {373},
             {374}, {375}, {376}, {377}};
     public static int gameMode;
     /** The opponents of each tournament's three rounds, rising in skill. */
-    public static byte[][] nextRing = {{0, 1, 2}, {1, 2, 3}, {2, 3, 4}, {3, 4, 5}, {5, 6, 7}, {6, 7, 8}};
+    public static byte[][] tournamentOpponents = {{0, 1, 2}, {1, 2, 3}, {2, 3, 4}, {3, 4, 5}, {5, 6, 7}, {6, 7, 8}};
     /** The tournament played. */
-    public static int playerIdx;
+    public static int tournamentIndex;
     /** The opponent's character. */
     public static int playerB;
     /** Title text of the next drawPopup. */
@@ -36,7 +36,7 @@ public class DartsGame {
     /** Room for the popup's title row above its list. */
     static int popupOffsetY = 24;
     /** Score that GameScreen mode 0 submits. */
-    static int scoreBonus;
+    static int submittedScore;
 
     /** Segment numbers clockwise from the top. */
     static final byte[] NUMBERS = {20, 1, 18, 4, 13, 6, 10, 15, 2, 17, 3, 19, 7, 16, 8, 11, 14, 9, 12, 5};
@@ -82,8 +82,8 @@ public class DartsGame {
 
     public static void setupRound() {
         career = Main.previousAction == 2;
-        gameMode = FlowController.selectedLevel;
-        opponentKind = soundOn ? 0 : 1;
+        gameMode = FlowController.selectedMode;
+        opponentKind = tournamentMatch ? 0 : 1;
         legCount = 1;
         if (!career) {
             slots[0] = FlowController.selectedSlot;
@@ -91,16 +91,16 @@ public class DartsGame {
             legCount = FlowController.selectedCount;
         } else {
             slots[0] = GameMenuScreen.selectedLevel;
-            if (soundOn) {
-                playerIdx = GameMenuScreen.visibleLevels[GameMenuScreen.visibleCursor];
-                playerB = nextRing[playerIdx][GameMenuScreen.levelProgress[playerIdx] % 100];
+            if (tournamentMatch) {
+                tournamentIndex = GameMenuScreen.visibleLevels[GameMenuScreen.visibleCursor];
+                playerB = tournamentOpponents[tournamentIndex][GameMenuScreen.levelProgress[tournamentIndex] % 100];
             } else if (gameMode >= 10) {
-                playerB = GameMenuScreen.bonusLevel;
+                playerB = GameMenuScreen.bonusOpponent;
             } else {
                 // A pub match is played against the character with the stars the pub list shows.
                 playerB = 9;
                 for (int k = FlowController.slotCount - 2; k >= 0; --k) {
-                    if (FlowController.levelData[k][4] == GameMenuScreen.listItems[GameMenuScreen.cursorRow][0] + 1) {
+                    if (FlowController.characterData[k][4] == GameMenuScreen.listItems[GameMenuScreen.cursorRow][0] + 1) {
                         playerB = k;
                     }
                 }
@@ -111,7 +111,7 @@ public class DartsGame {
             }
         }
         slots[1] = playerB;
-        Main.setGameMode((byte) 3);
+        Main.loadScreenTexts((byte) 3);
         Main.setFrameRate(20);
         SpriteCache.beginLoad(new short[]{1, 23, 3, 4, 5, 6, 8, 22, 27, 35, 42});
         SpriteCache.commitLoad();
@@ -232,7 +232,7 @@ public class DartsGame {
         } else {
             aimAt(20, 1);
         }
-        int spread = (7 - FlowController.levelData[slots[1]][4]) * 3 + 1;
+        int spread = (7 - FlowController.characterData[slots[1]][4]) * 3 + 1;
         targetX += GameCanvas.random.nextInt() % spread;
         targetY += GameCanvas.random.nextInt() % spread;
     }
@@ -276,17 +276,17 @@ public class DartsGame {
             ++GameMenuScreen.drawCount;
         }
         GameMenuScreen.missCount = (byte) Math.min(127, GameMenuScreen.missCount + misses);
-        GameMenuScreen.totalValue += darts;
+        GameMenuScreen.dartsThrown += darts;
         GameMenuScreen.score += points;
         // Each new rank opens one more wallpaper row in the shop.
         while (GameMenuScreen.difficulty < 4 && GameMenuScreen.score >= GameMenuScreen.scoreThresholds[GameMenuScreen.difficulty]) {
             ++GameMenuScreen.difficulty;
             ++GameMenuScreen.bonusRows;
         }
-        if (soundOn) {
-            int progress = GameMenuScreen.levelProgress[playerIdx];
-            if (points > GameMenuScreen.levelScores[playerIdx]) {
-                GameMenuScreen.levelScores[playerIdx] = (short) points;
+        if (tournamentMatch) {
+            int progress = GameMenuScreen.levelProgress[tournamentIndex];
+            if (points > GameMenuScreen.levelScores[tournamentIndex]) {
+                GameMenuScreen.levelScores[tournamentIndex] = (short) points;
             }
             if (result <= 0) {
                 // A lost round starts the tournament again.
@@ -306,19 +306,19 @@ public class DartsGame {
                             break;
                         }
                     }
-                    if (playerIdx == GameMenuScreen.levelCount - 1) {
-                        FlowController.introDone = true;
-                        FlowController.hasExtraState = true;
+                    if (tournamentIndex == GameMenuScreen.levelCount - 1) {
+                        FlowController.showEnding = true;
+                        FlowController.extraPortraitUnlocked = true;
                     }
                 }
                 progress = 100;
             }
-            GameMenuScreen.levelProgress[playerIdx] = (byte) progress;
+            GameMenuScreen.levelProgress[tournamentIndex] = (byte) progress;
         }
         Main.saveSettings(0);
         Main.saveSettings(1);
         if (Main.onlineEnabled) {
-            scoreBonus = GameMenuScreen.score;
+            submittedScore = GameMenuScreen.score;
             scoreScreen = new GameScreen(0);
         }
     }
@@ -358,7 +358,7 @@ public class DartsGame {
             if (++turnTimer > 30) {
                 endTurn();
             }
-        } else if (current == 1 && debugOn) {
+        } else if (current == 1 && cpuOpponent) {
             if (++cpuTimer == 1) {
                 cpuAim();
             } else if (cpuTimer > 12) {
@@ -449,16 +449,16 @@ public class DartsGame {
     static void paint(Graphics g) {
         SpriteCache.drawSprite(15, 0, 0, 0, 0);
         FlowController.drawBackdrop(g, 0, 0, 240, FlowController.headerHeight);
-        SpriteCache.drawText(g, 0, Main.texts[menuSpritesAll[gameMode][0]], 120, FlowController.headerHeight / 2, 3);
+        SpriteCache.drawText(g, 0, Main.texts[modeTitleTexts[gameMode][0]], 120, FlowController.headerHeight / 2, 3);
         SpriteCache.drawSprite(20, boardX, boardY, 0, 0);
-        if (soundOn && state != 4) {
-            SpriteCache.drawText(g, 1, Main.texts[303 + GameMenuScreen.levelProgress[playerIdx] % 100], 4, 40, 6);
+        if (tournamentMatch && state != 4) {
+            SpriteCache.drawText(g, 1, Main.texts[303 + GameMenuScreen.levelProgress[tournamentIndex] % 100], 4, 40, 6);
         }
         for (int k = 0; k < dartCount; ++k) {
             SpriteCache.drawSprite(25, dartX[k], dartY[k], 0, 0);
         }
         if (state == 3 && turnTimer == 0) {
-            if (current == 1 && debugOn) {
+            if (current == 1 && cpuOpponent) {
                 SpriteCache.drawSprite(133, targetX, targetY, 0, 0);
             } else {
                 SpriteCache.drawSprite(Main.frameCounter % 8 < 4 ? 132 : 133, aimX, aimY, 0, 0);
@@ -502,7 +502,7 @@ public class DartsGame {
             // the result: legs won under each player, the cup over the winner, the points the
             // career got
             SpriteCache.drawTiledBackground(g, 0, 0, 240, 320, 0);
-            FlowController.drawFramedSprite(g, 0, 50, 240, 220, 0, 1, 15610624);
+            FlowController.drawFramedPanel(g, 0, 50, 240, 220, 0, 1, 15610624);
             for (int p = 0; p < 2; ++p) {
                 if (legsWon[p] > legsWon[1 - p]) {
                     SpriteCache.drawSprite(67, 60 + 120 * p, 185, 0, 0);
@@ -539,7 +539,7 @@ public class DartsGame {
     static void drawPopup(Graphics g) {
         int top = ReelWheel.baseY - ReelWheel.rowHeight * 2;
         SpriteCache.drawTiledBackground(g, 0, 0, 240, 320, 0);
-        FlowController.drawFramedSprite(g, 0, top, 240, ReelWheel.rowHeight * (ReelWheel.count + 2), 0, 1, 15610624);
+        FlowController.drawFramedPanel(g, 0, top, 240, ReelWheel.rowHeight * (ReelWheel.count + 2), 0, 1, 15610624);
         SpriteCache.drawText(g, 0, Main.texts[pendingText], 120, top + ReelWheel.rowHeight, 3);
         ReelWheel.draw(g, -1);
     }

@@ -50,10 +50,10 @@ public class FlowController {
     static short[][] activeItems;
     static final short[] quickMatchTextIds = { 148 };
     static boolean firstRun = true;
-    public static byte languageCount = 4;
-    public static boolean hasExtraState;
+    public static byte unlockedModeCount = 4;
+    public static boolean extraPortraitUnlocked;
     public static boolean[] stateFlags = new boolean[13];
-    static int selectedLevel;
+    static int selectedMode;
     static int selectedPlayers;
     static int selectedCount;
     static byte selectedRow;
@@ -122,7 +122,7 @@ public class FlowController {
     static final short[] newCareerTextIds = { 129 };
     static boolean showLeftArrow;
     static boolean showRightArrow;
-    static int stepIndex;
+    static int helpPage;
     static short[][] helpPages = {
         { 1, 1, 130 },
         { 131, 1, 132 },
@@ -160,7 +160,7 @@ public class FlowController {
         { 57, 32 },
         { 72, 27 },
     };
-    static final int[][] levelData = {
+    static final int[][] characterData = {
         { 29, 9, 221, 238, 1 },
         { 24, 8, 226, 240, 2 },
         { 35, 7, 227, 241, 2 },
@@ -172,15 +172,15 @@ public class FlowController {
         { 47, 1, 221, 230, 6 },
         { 36, 16, 221, 245, 0 }
     };
-    static final int slotCount = FlowController.levelData.length;
+    static final int slotCount = FlowController.characterData.length;
     static Image[] slotImages = new Image[slotCount];
     static Graphics[] slotGraphics = new Graphics[slotCount];
     static byte[] slotVariants = new byte[slotCount];
     static byte selectedSlot;
     static byte secondSlot;
     static byte activePanel;
-    static int[] slotValues = new int[FlowController.levelData.length];
-    static int[][] slotTextIds = new int[FlowController.levelData.length][3];
+    static int[] slotValues = new int[FlowController.characterData.length];
+    static int[][] slotTextIds = new int[FlowController.characterData.length][3];
     static int splashPhase;
     static long startTime;
     static long currentTime;
@@ -212,7 +212,7 @@ public class FlowController {
     static String boxText;
     static Graphics boxGraphics;
     static Image boxImage;
-    public static boolean introDone;
+    public static boolean showEnding;
     public static byte endStage;
     public static byte endTimer;
     public static byte endPage;
@@ -283,9 +283,9 @@ public class FlowController {
                 FlowController.splashHalfHeight = ((Image) SpriteCache.images[FlowController.splashSpriteIds[FlowController.splashIndex]][0]).getHeight() / 2;
                 GameCanvas.vibrationSupported = false;
                 FlowController.showOptionsEntry = true;
-                Main.preload(0);
-                Main.preload(2);
-                Main.preload(1);
+                Main.loadSettings(0);
+                Main.loadSettings(2);
+                Main.loadSettings(1);
                 FlowController.startTime = System.currentTimeMillis();
                 break;
             }
@@ -445,8 +445,8 @@ public class FlowController {
             }
             case 6: {
                 FlowController.selectedRow = 0;
-                FlowController.itemCount = FlowController.languageCount;
-                FlowController.selectedLevel = 0;
+                FlowController.itemCount = FlowController.unlockedModeCount;
+                FlowController.selectedMode = 0;
                 FlowController.selectedPlayers = 1;
                 FlowController.selectedCount = 1;
                 GameCanvas.leftSoftKey = 1;
@@ -454,7 +454,7 @@ public class FlowController {
                 break;
             }
             case 10: {
-                FlowController.stepIndex = 0;
+                FlowController.helpPage = 0;
                 GameCanvas.leftSoftKey = 4;
                 GameCanvas.rightSoftKey = 2;
                 break;
@@ -499,7 +499,7 @@ public class FlowController {
                 FlowController.selectedSlot = 0;
                 FlowController.secondSlot = 1;
                 // In modes 8 and 9, the second portrait starts at slotCount-2 (slot 8).
-                if (FlowController.selectedLevel == 8 || FlowController.selectedLevel == 9) {
+                if (FlowController.selectedMode == 8 || FlowController.selectedMode == 9) {
                     FlowController.secondSlot = (byte) (FlowController.slotCount - 2);
                 }
                 // All portraits are drawn in variant 0 (blue) so the selection screen can draw any
@@ -535,7 +535,7 @@ public class FlowController {
                 FlowController.endStage = 0;
                 FlowController.endTimer = 0;
                 FlowController.endPage = 0;
-                FlowController.introDone = false;
+                FlowController.showEnding = false;
                 FlowController.introMode = false;
                 FlowController.firstSetup = false;
                 FlowController.endScrollX = (short) (240 + SpriteCache.spriteDefs[39][3]);
@@ -674,7 +674,7 @@ public class FlowController {
                     System.out.println("main splash image");
                     FlowController.introMode = false;
                     FlowController.firstSetup = true;
-                    Main.setGameMode((byte) 0);
+                    Main.loadScreenTexts((byte) 0);
                     startFlow();
                     return;
                 }
@@ -745,7 +745,7 @@ public class FlowController {
                     // accepts input again.
                     if (FlowController.stateNextItems[FlowController.currentState][ReelWheel.selected] != -1) {
                         if (FlowController.currentState == 6) {
-                            if (ReelWheel.selected < FlowController.languageCount) {
+                            if (ReelWheel.selected < FlowController.unlockedModeCount) {
                                 setNextState(FlowController.stateNextItems[FlowController.currentState][ReelWheel.selected]);
                             }
                             else {
@@ -813,14 +813,14 @@ public class FlowController {
                 break;
             }
             case 10: {
-                if (FlowController.stepIndex == 0) {
+                if (FlowController.helpPage == 0) {
                     FlowController.showLeftArrow = false;
                     FlowController.showRightArrow = true;
                     break;
                 }
                 // The arrows show whether there is a page on either side. The first page has no
                 // left arrow and the last has no right arrow.
-                if (FlowController.stepIndex == FlowController.helpPages.length - 1) {
+                if (FlowController.helpPage == FlowController.helpPages.length - 1) {
                     FlowController.showLeftArrow = true;
                     FlowController.showRightArrow = false;
                     break;
@@ -886,14 +886,14 @@ public class FlowController {
             case 20: {
                 // The loader clears showProgress. In the first run this goes to language
                 // selection. Later runs go to the title fade (3), or to the ending (21) when
-                // introDone is set.
+                // showEnding is set.
                 if (!SpriteCache.showProgress) {
                     if (FlowController.firstSetup) {
                         setNextState(1);
                         break;
                     }
-                    Main.setGameMode((byte) 1);
-                    setNextState(FlowController.introDone ? 21 : 3);
+                    Main.loadScreenTexts((byte) 1);
+                    setNextState(FlowController.showEnding ? 21 : 3);
                     MusicPlayer.stopPlayback();
                     MusicPlayer.requestTrack((byte) 0, true, 0);
                     break;
@@ -1003,7 +1003,7 @@ public class FlowController {
         }
     }
 
-    static void drawFramedSprite(final Graphics graphics, final int x, final int y, final int width, final int height, final int style, final int border, final int color) {
+    static void drawFramedPanel(final Graphics graphics, final int x, final int y, final int width, final int height, final int style, final int border, final int color) {
         SpriteCache.tileImage(graphics, 0, x, y, width, height);
         graphics.setColor(color);
         graphics.fillRect(x, y, width, border);
@@ -1056,7 +1056,7 @@ public class FlowController {
                         break;
                     }
                     if (GameCanvas.messageType == 1) {
-                        SpriteCache.drawWrappedIds(graphics, SpriteCache.exitPrompts[FlowController.languageIndex], 12, 80, 216, 1, SpriteCache.lineHeight[1] - 2, 20, FlowController.stateTicks * 2);
+                        SpriteCache.drawWrapped(graphics, SpriteCache.exitPrompts[FlowController.languageIndex], 12, 80, 216, 1, SpriteCache.lineHeight[1] - 2, 20, FlowController.stateTicks * 2);
                         break;
                     }
                     break;
@@ -1102,7 +1102,7 @@ public class FlowController {
                     drawBackdrop(graphics, -(240 * fade) / 256, 27 - FlowController.headerHeight, 240, FlowController.headerHeight);
                 }
                 SpriteCache.drawSprite(75, 120 + offset * 3, 16, 0, 0);
-                drawFramedSprite(graphics, 0, 190 + offset * 2, 240, 33, 0, 1, 15610624);
+                drawFramedPanel(graphics, 0, 190 + offset * 2, 240, 33, 0, 1, 15610624);
                 if (FlowController.currentState != 3) {
                     SpriteCache.drawSprite(FlowController.highlightId, Math.max(29, 29 + (ReelWheel.cursorX - 29) * fade / 256), Math.max(32, 32 + (ReelWheel.cursorY - 32) * fade / 256), 0, 0);
                 }
@@ -1115,7 +1115,7 @@ public class FlowController {
             case 4: {
                 drawBackground(graphics, false);
                 SpriteCache.drawSprite(75, 120, 16, 0, 0);
-                drawFramedSprite(graphics, 0, 190, 240, 33, 0, 1, 15610624);
+                drawFramedPanel(graphics, 0, 190, 240, 33, 0, 1, 15610624);
                 final int half = ReelWheel.shiftStep / 2;
                 String text = Main.texts[FlowController.stateMenus[FlowController.currentState][ReelWheel.selected][ReelWheel.positions[ReelWheel.selected]]];
                 // Without the options entry, the menu rows after index 1 are one place behind
@@ -1231,12 +1231,12 @@ public class FlowController {
                 }
                 SpriteCache.drawText(graphics, 1, Main.texts[FlowController.labelIds[FlowController.labelCount - 1]], 120, top + 40 * (FlowController.labelCount - 1) + 16 + 8, 17);
                 final int column = 208;
-                SpriteCache.drawText(graphics, 1, Main.texts[83 + FlowController.selectedLevel], column, top + 0 + 24, 10);
+                SpriteCache.drawText(graphics, 1, Main.texts[83 + FlowController.selectedMode], column, top + 0 + 24, 10);
                 SpriteCache.drawText(graphics, 1, String.valueOf(FlowController.selectedPlayers), column, top + 40 + 24, 10);
                 SpriteCache.drawText(graphics, 1, String.valueOf(FlowController.selectedCount), column, top + 80 + 24, 10);
                 String label = "";
                 if (FlowController.selectedRow == 0) {
-                    label = Main.texts[83 + FlowController.selectedLevel];
+                    label = Main.texts[83 + FlowController.selectedMode];
                 }
                 else if (FlowController.selectedRow == 1) {
                     label = String.valueOf(FlowController.selectedPlayers);
@@ -1271,8 +1271,8 @@ public class FlowController {
                 if (FlowController.showRightArrow && Main.frameCounter % 20 != 1) {
                     SpriteCache.drawSprite(19, 234, 160, 0, 0);
                 }
-                SpriteCache.drawWrappedIds(graphics, FlowController.helpPages[FlowController.stepIndex], 19, 76, 201, 1, 14, 64, 1000);
-                if (FlowController.stepIndex == FlowController.helpPages.length - 1) {
+                SpriteCache.drawWrappedIds(graphics, FlowController.helpPages[FlowController.helpPage], 19, 76, 201, 1, 14, 64, 1000);
+                if (FlowController.helpPage == FlowController.helpPages.length - 1) {
                     GameCanvas.leftSoftKey = 0;
                     GameCanvas.rightSoftKey = 2;
                     break;
@@ -1331,9 +1331,9 @@ public class FlowController {
             }
             case 17:
             case 18: {
-                // State 17 with hasExtraState offers 9 portraits. Otherwise it offers 8, which
+                // State 17 with extraPortraitUnlocked offers 9 portraits. Otherwise it offers 8, which
                 // leaves out the last slot.
-                final int slotLimit = (FlowController.currentState == 17 && FlowController.hasExtraState) ? (FlowController.slotCount - 1) : (FlowController.slotCount - 2);
+                final int slotLimit = (FlowController.currentState == 17 && FlowController.extraPortraitUnlocked) ? (FlowController.slotCount - 1) : (FlowController.slotCount - 2);
                 if (FlowController.animTicks <= 2) {
                     drawBackground(graphics, false);
                     drawStackedBars(graphics, -1, 27, 241, 262, 50, -1442840576);
@@ -1341,7 +1341,7 @@ public class FlowController {
                 drawHud(graphics);
                 int panels = 1;
                 // Modes 8 and 9 show only one panel, so there is no second selection.
-                if (FlowController.currentState == 17 && FlowController.selectedLevel != 8 && FlowController.selectedLevel != 9) {
+                if (FlowController.currentState == 17 && FlowController.selectedMode != 8 && FlowController.selectedMode != 9) {
                     panels = 2;
                 }
                 int panelHeight;
@@ -1370,7 +1370,7 @@ public class FlowController {
                 else {
                     caption = Main.texts[123].substring(0, Main.texts[123].length() - 1);
                 }
-                drawFramedSprite(graphics, -1, panelY, 241, panelHeight, 0, 1, 11415855);
+                drawFramedPanel(graphics, -1, panelY, 241, panelHeight, 0, 1, 11415855);
                 final int slotX = 30;
                 int slotY = (panels == 1) ? 129 : (27 + panelHeight / 2 - 1);
                 graphics.drawImage(FlowController.slotImages[FlowController.selectedSlot], slotX, slotY, 0);
@@ -1387,7 +1387,7 @@ public class FlowController {
                 slotY += 17;
                 SpriteCache.drawText(graphics, 1, new StringBuffer().append("'").append(Main.texts[FlowController.slotTextIds[FlowController.selectedSlot][1]]).append("'").toString(), textX, slotY, 17);
                 if (panels == 2) {
-                    drawFramedSprite(graphics, -1, 176, 241, 101, 0, 1, 11415855);
+                    drawFramedPanel(graphics, -1, 176, 241, 101, 0, 1, 11415855);
                     final int secondX = 150;
                     int secondY = 176 + panelHeight / 2 - 30 - 1;
                     graphics.drawImage(FlowController.slotImages[FlowController.secondSlot], secondX, secondY, 0);
@@ -1409,13 +1409,13 @@ public class FlowController {
                         secondY += 17;
                         // A value of 6 shows one special sprite instead of icons. Other values
                         // draw that many icons centred on secondTextX.
-                        if (FlowController.levelData[FlowController.secondSlot][4] == 6) {
+                        if (FlowController.characterData[FlowController.secondSlot][4] == 6) {
                             SpriteCache.drawSprite(14, secondTextX, secondY, 0, 0);
                         }
                         else {
                             final short starWidth = SpriteCache.spriteDefs[13][3];
-                            final int startX = secondTextX + (starWidth / 2 - FlowController.levelData[FlowController.secondSlot][4] * starWidth / 2);
-                            for (int k = 0; k < FlowController.levelData[FlowController.secondSlot][4]; ++k) {
+                            final int startX = secondTextX + (starWidth / 2 - FlowController.characterData[FlowController.secondSlot][4] * starWidth / 2);
+                            for (int k = 0; k < FlowController.characterData[FlowController.secondSlot][4]; ++k) {
                                 SpriteCache.drawSprite(13, startX + starWidth * k, secondY, 0, 0);
                             }
                         }
@@ -1441,7 +1441,7 @@ public class FlowController {
                     drawStackedBars(graphics, -1, 27, 241, 262, 50, -1442840576);
                 }
                 drawHud(graphics);
-                drawFramedSprite(graphics, 0, 112, 240, 92, 0, 1, 11415855);
+                drawFramedPanel(graphics, 0, 112, 240, 92, 0, 1, 11415855);
                 if (Main.frameCounter % 6 != 1) {
                     // The up and down markers above and below the cursor letter blink off every
                     // sixth frame.
@@ -1544,7 +1544,7 @@ public class FlowController {
                 }
                 if (ReelWheel.stopped) {
                     FlowController.languageIndex = ReelWheel.selected;
-                    Main.setGameMode((byte) 1);
+                    Main.loadScreenTexts((byte) 1);
                     break;
                 }
                 break;
@@ -1599,9 +1599,9 @@ public class FlowController {
                 }
                 else if (Main.keyPressed(2, true)) {
                     if (FlowController.selectedRow == 0) {
-                        // The mode wraps through languageCount values. Players run 1..2 and
+                        // The mode wraps through unlockedModeCount values. Players run 1..2 and
                         // count runs 1..5, both wrapping.
-                        FlowController.selectedLevel = (FlowController.selectedLevel + FlowController.languageCount - 1) % FlowController.languageCount;
+                        FlowController.selectedMode = (FlowController.selectedMode + FlowController.unlockedModeCount - 1) % FlowController.unlockedModeCount;
                     }
                     else if (FlowController.selectedRow == 2) {
                         --FlowController.selectedCount;
@@ -1618,7 +1618,7 @@ public class FlowController {
                 }
                 else if (Main.keyPressed(3, true)) {
                     if (FlowController.selectedRow == 0) {
-                        FlowController.selectedLevel = (FlowController.selectedLevel + FlowController.languageCount + 1) % FlowController.languageCount;
+                        FlowController.selectedMode = (FlowController.selectedMode + FlowController.unlockedModeCount + 1) % FlowController.unlockedModeCount;
                     }
                     else if (FlowController.selectedRow == 1) {
                         ++FlowController.selectedPlayers;
@@ -1637,7 +1637,7 @@ public class FlowController {
                     }
                 }
                 // Modes 8 and 9 always use value 1 and count 1.
-                if (FlowController.selectedLevel == 8 || FlowController.selectedLevel == 9) {
+                if (FlowController.selectedMode == 8 || FlowController.selectedMode == 9) {
                     FlowController.selectedPlayers = 1;
                     FlowController.selectedCount = 1;
                     break;
@@ -1645,20 +1645,20 @@ public class FlowController {
                 break;
             }
             case 10: {
-                if (Main.keyPressed(2, true) && FlowController.stepIndex > 0) {
-                    --FlowController.stepIndex;
+                if (Main.keyPressed(2, true) && FlowController.helpPage > 0) {
+                    --FlowController.helpPage;
                     // Page 4 is skipped in both directions unless Main.soundEnabled is set.
-                    if (FlowController.stepIndex == 4 && !Main.soundEnabled) {
-                        --FlowController.stepIndex;
+                    if (FlowController.helpPage == 4 && !Main.soundEnabled) {
+                        --FlowController.helpPage;
                         break;
                     }
                     break;
                 }
                 else {
-                    if ((Main.keyPressed(3, true) || Main.keyPressed(4, true)) && FlowController.stepIndex < FlowController.helpPages.length - 1) {
-                        ++FlowController.stepIndex;
-                        if (FlowController.stepIndex == 4 && !Main.soundEnabled) {
-                            ++FlowController.stepIndex;
+                    if ((Main.keyPressed(3, true) || Main.keyPressed(4, true)) && FlowController.helpPage < FlowController.helpPages.length - 1) {
+                        ++FlowController.helpPage;
+                        if (FlowController.helpPage == 4 && !Main.soundEnabled) {
+                            ++FlowController.helpPage;
                             break;
                         }
                         break;
@@ -1689,12 +1689,12 @@ public class FlowController {
                 break;
             }
             case 17: {
-                final int slotLimit = (FlowController.currentState == 17 && FlowController.hasExtraState) ? (FlowController.slotCount - 1) : (FlowController.slotCount - 2);
+                final int slotLimit = (FlowController.currentState == 17 && FlowController.extraPortraitUnlocked) ? (FlowController.slotCount - 1) : (FlowController.slotCount - 2);
                 if (Main.keyPressed(4, true)) {
                     // The first confirm moves to the second selection. Modes 8 and 9 have only
                     // one, so the game starts straight away.
                     if (FlowController.activePanel == 0) {
-                        if (FlowController.selectedLevel == 8 || FlowController.selectedLevel == 9) {
+                        if (FlowController.selectedMode == 8 || FlowController.selectedMode == 9) {
                             Main.changeState(3, -1, true, false, FlowController.secondSlot);
                             break;
                         }
@@ -1712,7 +1712,7 @@ public class FlowController {
                 }
                 else {
                     if (Main.keyPressed(0, true)) {
-                        if (FlowController.selectedLevel != 8 && FlowController.selectedLevel != 9 && FlowController.activePanel == 1) {
+                        if (FlowController.selectedMode != 8 && FlowController.selectedMode != 9 && FlowController.activePanel == 1) {
                             FlowController.activePanel = 0;
                             break;
                         }
@@ -1720,7 +1720,7 @@ public class FlowController {
                     }
                     else {
                         if (Main.keyPressed(1, true)) {
-                            if (FlowController.selectedLevel != 8 && FlowController.selectedLevel != 9 && FlowController.activePanel == 0) {
+                            if (FlowController.selectedMode != 8 && FlowController.selectedMode != 9 && FlowController.activePanel == 0) {
                                 FlowController.activePanel = 1;
                                 break;
                             }
@@ -1840,7 +1840,7 @@ public class FlowController {
                         FlowController.stateTicks = 0;
                         break;
                     }
-                    FlowController.introDone = false;
+                    FlowController.showEnding = false;
                     FlowController.firstSetup = false;
                     FlowController.introMode = false;
                     startFlow();
@@ -1866,10 +1866,10 @@ public class FlowController {
         for (int k = 1; k < 27; ++k) {
             FlowController.letters[k] = (char)(65 + (k - 1));
         }
-        for (int k = 0; k < FlowController.levelData.length; ++k) {
+        for (int k = 0; k < FlowController.characterData.length; ++k) {
             FlowController.slotValues[k] = 31;
         }
-        for (int k = 0; k < FlowController.levelData.length; ++k) {
+        for (int k = 0; k < FlowController.characterData.length; ++k) {
             // Each slot owns three consecutive text ids starting at 2. For example, slot 1 uses 5,
             // 6 and 7.
             FlowController.slotTextIds[k][0] = k * 3 + 2 + 0;

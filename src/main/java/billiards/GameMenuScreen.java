@@ -23,7 +23,7 @@ public class GameMenuScreen
  public static void init()
  {
   SpriteCache.inMenu = true;
-  Main.setGameMode((byte)2);
+  Main.loadScreenTexts((byte)2);
   MusicPlayer.stopPlayback();
   Main.setFrameRate(20);
   GameMenuScreen.optionsOpen = false;
@@ -51,7 +51,7 @@ public class GameMenuScreen
    GameMenuScreen.lossCount = 0;
    GameMenuScreen.drawCount = 0;
    GameMenuScreen.missCount = 0;
-   GameMenuScreen.totalValue = 0;
+   GameMenuScreen.dartsThrown = 0;
    GameMenuScreen.completedCount = 0;
    GameMenuScreen.totalTime = 0L;
    GameMenuScreen.visibleCount = 0;
@@ -87,7 +87,7 @@ public class GameMenuScreen
     GameMenuScreen.levelIds[_idx] = -1;
    }
    GameMenuScreen.needsReset = false;
-   GameMenuScreen.pendingLevel = -1;
+   GameMenuScreen.pendingBonus = -1;
    GameMenuScreen.tutorialActive = true;
    GameMenuScreen.textScrollTimer = 0;
    GameMenuScreen.lineIndex = 0;
@@ -107,26 +107,26 @@ public class GameMenuScreen
   }
   else
   {
-   GameMenuScreen.pendingLevel = -1;
+   GameMenuScreen.pendingBonus = -1;
    // A bonus is offered only when the tick count is a multiple of 3 and the previous visit did not
    // just use secondBonusIndex.
    if (Main.frameCounter % 3 == 0 && GameMenuScreen.currentBonus != GameMenuScreen.secondBonusIndex)
    {
     // If the random pick equals selectedLevel, 9 is used instead.
-    GameMenuScreen.bonusLevel = (byte)(Main.frameCounter % (FlowController.slotCount - 2));
-    if (GameMenuScreen.bonusLevel == GameMenuScreen.selectedLevel)
+    GameMenuScreen.bonusOpponent = (byte)(Main.frameCounter % (FlowController.slotCount - 2));
+    if (GameMenuScreen.bonusOpponent == GameMenuScreen.selectedLevel)
     {
-     GameMenuScreen.bonusLevel = 9;
+     GameMenuScreen.bonusOpponent = 9;
     }
-    // pendingLevel falls in 1..bonusModeCount-1, which is 1..4 here.
-    GameMenuScreen.pendingLevel = (byte)(Main.frameCounter % (GameMenuScreen.bonusModeCount - 1) + 1);
-    if (GameMenuScreen.pendingLevel == GameMenuScreen.lastBonus)
+    // pendingBonus falls in 1..bonusModeCount-1, which is 1..4 here.
+    GameMenuScreen.pendingBonus = (byte)(Main.frameCounter % (GameMenuScreen.bonusModeCount - 1) + 1);
+    if (GameMenuScreen.pendingBonus == GameMenuScreen.lastBonus)
     {
      // This avoids offering the same entry twice in a row. For example, 4 becomes (5 % 4) + 1 = 2.
-     GameMenuScreen.pendingLevel = (byte)((GameMenuScreen.pendingLevel + 1) % (GameMenuScreen.bonusModeCount - 1) + 1);
+     GameMenuScreen.pendingBonus = (byte)((GameMenuScreen.pendingBonus + 1) % (GameMenuScreen.bonusModeCount - 1) + 1);
     }
-    GameMenuScreen.lastBonus = GameMenuScreen.pendingLevel;
-    GameMenuScreen.currentBonus = GameMenuScreen.pendingLevel;
+    GameMenuScreen.lastBonus = GameMenuScreen.pendingBonus;
+    GameMenuScreen.currentBonus = GameMenuScreen.pendingBonus;
    }
    else
    {
@@ -141,7 +141,7 @@ public class GameMenuScreen
   }
   // The menu music is restarted only when no bonus is pending, because the bonus sequence manages
   // playback itself.
-  if (GameMenuScreen.pendingLevel == -1)
+  if (GameMenuScreen.pendingBonus == -1)
   {
    MusicPlayer.stopPlayback();
    MusicPlayer.requestTrack((byte)5, true, 0);
@@ -218,7 +218,7 @@ public class GameMenuScreen
       23,
       (short)(!GameMenuScreen.fullVersion ? 25 : -1),
       GameMenuScreen.rewardCount > 0 || GameMenuScreen.tutorialActive ? SpriteCache.spriteDefs[39][0] : -1,
-      GameMenuScreen.pendingLevel != -1 ? SpriteCache.spriteDefs[31 + GameMenuScreen.bonusLevel][0] : -1
+      GameMenuScreen.pendingBonus != -1 ? SpriteCache.spriteDefs[31 + GameMenuScreen.bonusOpponent][0] : -1
     });
     SpriteCache.commitLoad();
     // drawBackground anchors the bottom title sprite at 320 minus this height.
@@ -437,7 +437,7 @@ public class GameMenuScreen
       GameMenuScreen.bonusActive = false;
       MusicPlayer.stopPlayback();
       MusicPlayer.requestTrack((byte)5, true, 0);
-      GameMenuScreen.pendingLevel = -1;
+      GameMenuScreen.pendingBonus = -1;
      }
     }
     else if (!GameMenuScreen.optionsOpen)
@@ -590,7 +590,7 @@ public class GameMenuScreen
    GameMenuScreen.bonusTimer++;
   }
   // A bonus never starts while a reward message is showing, so rewards are shown first.
-  if (!GameMenuScreen.bonusActive && !GameMenuScreen.rewardActive && GameMenuScreen.pendingLevel != -1)
+  if (!GameMenuScreen.bonusActive && !GameMenuScreen.rewardActive && GameMenuScreen.pendingBonus != -1)
   {
    GameCanvas.leftSoftKey = 1;
    GameCanvas.rightSoftKey = 0;
@@ -786,16 +786,16 @@ public class GameMenuScreen
        ReelWheel.draw(g, -1);
       }
      }
-     // The bonus opponent's sprite is 31 + bonusLevel, and its face sprites start at 102 +
-     // bonusLevel * 3.
-     SpriteCache.drawSprite(31 + GameMenuScreen.bonusLevel, GameMenuScreen.panelX, 320, 0, 0);
+     // The bonus opponent's sprite is 31 + bonusOpponent, and its face sprites start at 102 +
+     // bonusOpponent * 3.
+     SpriteCache.drawSprite(31 + GameMenuScreen.bonusOpponent, GameMenuScreen.panelX, 320, 0, 0);
      if (GameMenuScreen.currentBonus > GameMenuScreen.firstBonusIndex)
      {
-      SpriteCache.drawSprite(102 + GameMenuScreen.bonusLevel * 3 + (GameMenuScreen.currentBonus == GameMenuScreen.thirdBonusIndex ? 0 : 1), GameMenuScreen.panelX, 320, 0, 0);
+      SpriteCache.drawSprite(102 + GameMenuScreen.bonusOpponent * 3 + (GameMenuScreen.currentBonus == GameMenuScreen.thirdBonusIndex ? 0 : 1), GameMenuScreen.panelX, 320, 0, 0);
      }
      else if (Main.frameCounter % 70 < 3)
      {
-      SpriteCache.drawSprite(104 + GameMenuScreen.bonusLevel * 3, GameMenuScreen.panelX, 320, 0, 0);
+      SpriteCache.drawSprite(104 + GameMenuScreen.bonusOpponent * 3, GameMenuScreen.panelX, 320, 0, 0);
      }
     }
    break;
@@ -846,29 +846,29 @@ public class GameMenuScreen
     }
     else if (!GameMenuScreen.subMenuOpen)
     {
-     // flashFrames counts 10 down to 1 while switching between the list and the detail view. Above
+     // slideFrames counts 10 down to 1 while switching between the list and the detail view. Above
      // 5 one frame closes, and at 5 or below the other opens.
-     if (GameMenuScreen.flashFrames > 0)
+     if (GameMenuScreen.slideFrames > 0)
      {
-      if (GameMenuScreen.flashFrames > 5)
+      if (GameMenuScreen.slideFrames > 5)
       {
        int slideY = listY - rowH;
        int slideH = rowH * 5 + 2;
        g.setColor(0);
        // The frame shrinks from the top by a fifth of its height per frame. For example, at
-       // flashFrames 8 it is 2/5 closed.
-       g.fillRect(0, slideY + slideH * (10 - GameMenuScreen.flashFrames) / 5 - 2, 240, slideH - slideH * (10 - GameMenuScreen.flashFrames) / 5 + 4);
-       GameMenuScreen.drawFrame(g, slideY + slideH * (10 - GameMenuScreen.flashFrames) / 5, slideH - slideH * (10 - GameMenuScreen.flashFrames) / 5, GameMenuScreen.rowHeight);
+       // slideFrames 8 it is 2/5 closed.
+       g.fillRect(0, slideY + slideH * (10 - GameMenuScreen.slideFrames) / 5 - 2, 240, slideH - slideH * (10 - GameMenuScreen.slideFrames) / 5 + 4);
+       GameMenuScreen.drawFrame(g, slideY + slideH * (10 - GameMenuScreen.slideFrames) / 5, slideH - slideH * (10 - GameMenuScreen.slideFrames) / 5, GameMenuScreen.rowHeight);
       }
       else
       {
        int slideY = listY + rowH;
        int slideH = rowH * 3 + 2;
        g.setColor(0);
-       g.fillRect(0, slideY + slideH / 5 * GameMenuScreen.flashFrames - 2, 240, slideH - slideH / 5 * GameMenuScreen.flashFrames + 4);
-       GameMenuScreen.drawFrame(g, slideY + slideH / 5 * GameMenuScreen.flashFrames, slideH - slideH / 5 * GameMenuScreen.flashFrames, GameMenuScreen.rowHeight);
+       g.fillRect(0, slideY + slideH / 5 * GameMenuScreen.slideFrames - 2, 240, slideH - slideH / 5 * GameMenuScreen.slideFrames + 4);
+       GameMenuScreen.drawFrame(g, slideY + slideH / 5 * GameMenuScreen.slideFrames, slideH - slideH / 5 * GameMenuScreen.slideFrames, GameMenuScreen.rowHeight);
       }
-      --GameMenuScreen.flashFrames;
+      --GameMenuScreen.slideFrames;
      }
      else
      {
@@ -896,25 +896,25 @@ public class GameMenuScreen
     }
     else if (GameMenuScreen.subMenuOpen)
     {
-     if (GameMenuScreen.flashFrames > 0)
+     if (GameMenuScreen.slideFrames > 0)
      {
-      if (GameMenuScreen.flashFrames > 5)
+      if (GameMenuScreen.slideFrames > 5)
       {
        int slideY = listY + rowH;
        int slideH = rowH * 3 + 2;
        g.setColor(0);
-       g.fillRect(0, slideY + slideH * (10 - GameMenuScreen.flashFrames) / 5 - 2, 240, slideH - slideH * (10 - GameMenuScreen.flashFrames) / 5 + 4);
-       GameMenuScreen.drawFrame(g, slideY + slideH * (10 - GameMenuScreen.flashFrames) / 5, slideH - slideH * (10 - GameMenuScreen.flashFrames) / 5, GameMenuScreen.rowHeight);
+       g.fillRect(0, slideY + slideH * (10 - GameMenuScreen.slideFrames) / 5 - 2, 240, slideH - slideH * (10 - GameMenuScreen.slideFrames) / 5 + 4);
+       GameMenuScreen.drawFrame(g, slideY + slideH * (10 - GameMenuScreen.slideFrames) / 5, slideH - slideH * (10 - GameMenuScreen.slideFrames) / 5, GameMenuScreen.rowHeight);
       }
       else
       {
        int slideY = listY - rowH;
        int slideH = rowH * 5 + 2;
        g.setColor(0);
-       g.fillRect(0, slideY + slideH / 5 * GameMenuScreen.flashFrames - 2, 240, slideH - slideH / 5 * GameMenuScreen.flashFrames + 4);
-       GameMenuScreen.drawFrame(g, slideY + slideH / 5 * GameMenuScreen.flashFrames, slideH - slideH / 5 * GameMenuScreen.flashFrames, GameMenuScreen.rowHeight);
+       g.fillRect(0, slideY + slideH / 5 * GameMenuScreen.slideFrames - 2, 240, slideH - slideH / 5 * GameMenuScreen.slideFrames + 4);
+       GameMenuScreen.drawFrame(g, slideY + slideH / 5 * GameMenuScreen.slideFrames, slideH - slideH / 5 * GameMenuScreen.slideFrames, GameMenuScreen.rowHeight);
       }
-      --GameMenuScreen.flashFrames;
+      --GameMenuScreen.slideFrames;
      }
      else
      {
@@ -1253,8 +1253,8 @@ public class GameMenuScreen
      {
       // The code is built from the rank's level text and the fixed 240x320 screen size.
       // handleInput reuses it to open the wallpaper link.
-      GameMenuScreen.levelCode = new StringBuffer().append("PT08_").append(Main.texts[GameMenuScreen.wallpaperNameKeys[GameMenuScreen.cursorRow]]).append("_").append(240).append("x").append(320).toString();
-      String quoted = new StringBuffer().append("'").append(GameMenuScreen.levelCode).append("'").toString();
+      GameMenuScreen.wallpaperCode = new StringBuffer().append("PT08_").append(Main.texts[GameMenuScreen.wallpaperNameKeys[GameMenuScreen.cursorRow]]).append("_").append(240).append("x").append(320).toString();
+      String quoted = new StringBuffer().append("'").append(GameMenuScreen.wallpaperCode).append("'").toString();
       // Reveals 2 characters per frame, but centres on the full width so the text does not shift
       // while it appears.
       SpriteCache.drawText(g, 1, quoted.substring(0, Math.min(quoted.length(), GameMenuScreen.frameCounter * 2)), 120 - SpriteCache.measureText(1, quoted) / 2, GameMenuScreen.listTop + GameMenuScreen.rowBarHeight / 2 + 1, 6);
@@ -1414,7 +1414,7 @@ public class GameMenuScreen
     SpriteCache.drawText(g, 1, String.valueOf(GameMenuScreen.missCount), valueX, rowY, 10);
    break;
    case 9:
-    SpriteCache.drawText(g, 1, String.valueOf(GameMenuScreen.totalValue), valueX, rowY, 10);
+    SpriteCache.drawText(g, 1, String.valueOf(GameMenuScreen.dartsThrown), valueX, rowY, 10);
    break;
    case 11:
     SpriteCache.drawText(g, 1, new StringBuffer().append(GameMenuScreen.unlockCount).append("/").append(10).toString(), valueX, rowY, 10);
@@ -1794,7 +1794,7 @@ public class GameMenuScreen
 
    case -1:
     // Each frame where none of the four directions matches the next step resets the sequence. On
-    // completion, languageCount is raised to 10 and saved.
+    // completion, unlockedModeCount is raised to 10 and saved.
     if (!GameMenuScreen.cheatUnlocked)
     {
      if (Main.keyPressed(0, false) && GameMenuScreen.cheatSequence[GameMenuScreen.cheatIndex] == 0 || Main.keyPressed(1, false) && GameMenuScreen.cheatSequence[GameMenuScreen.cheatIndex] == 1 || Main.keyPressed(2, false) && GameMenuScreen.cheatSequence[GameMenuScreen.cheatIndex] == 2 || Main.keyPressed(3, false) && GameMenuScreen.cheatSequence[GameMenuScreen.cheatIndex] == 3)
@@ -1807,7 +1807,7 @@ public class GameMenuScreen
      }
      if (GameMenuScreen.cheatIndex == GameMenuScreen.cheatSequence.length)
      {
-      FlowController.languageCount = 10;
+      FlowController.unlockedModeCount = 10;
       GameMenuScreen.cheatUnlocked = true;
       GameMenuScreen.saveProgress();
      }
@@ -1864,11 +1864,11 @@ public class GameMenuScreen
       if (Main.keyPressed(4, true))
       {
        // Accepting starts a game against the chosen entry and drops the bonus.
-       FlowController.selectedLevel = GameMenuScreen.rankPoints[GameMenuScreen.pendingLevel];
+       FlowController.selectedMode = GameMenuScreen.bonusModes[GameMenuScreen.pendingBonus];
        Main.changeState(3, -1, true, false, 0);
        GameMenuScreen.redrawNeeded = false;
        GameMenuScreen.bonusActive = false;
-       GameMenuScreen.pendingLevel = -1;
+       GameMenuScreen.pendingBonus = -1;
       }
      }
      else if (GameMenuScreen.currentBonus == GameMenuScreen.thirdBonusIndex)
@@ -1938,8 +1938,8 @@ public class GameMenuScreen
     }
    break;
    case 0:
-    // Input is ignored while the slide animation (flashFrames) runs.
-    if (GameMenuScreen.subMenuOpen && GameMenuScreen.flashFrames == 0)
+    // Input is ignored while the slide animation (slideFrames) runs.
+    if (GameMenuScreen.subMenuOpen && GameMenuScreen.slideFrames == 0)
     {
      if (GameMenuScreen.detailConfirm)
      {
@@ -1956,7 +1956,7 @@ public class GameMenuScreen
        {
         if (ReelWheel.selected == 0)
         {
-         FlowController.selectedLevel = 0;
+         FlowController.selectedMode = 0;
          Main.changeState(3, 0, true, true, 0);
          GameMenuScreen.redrawNeeded = false;
          GameMenuScreen.subMenuOpen = false;
@@ -1977,7 +1977,7 @@ public class GameMenuScreen
       if (Main.keyPressed(5, true))
       {
        GameMenuScreen.subMenuOpen = false;
-       GameMenuScreen.flashFrames = 10;
+       GameMenuScreen.slideFrames = 10;
       }
       else if (Main.keyPressed(4, true))
       {
@@ -1991,7 +1991,7 @@ public class GameMenuScreen
        }
        else
        {
-        FlowController.selectedLevel = 0;
+        FlowController.selectedMode = 0;
         Main.changeState(3, 0, true, true, 0);
         GameMenuScreen.redrawNeeded = false;
         GameMenuScreen.subMenuOpen = false;
@@ -1999,14 +1999,14 @@ public class GameMenuScreen
       }
      }
     }
-    else if (!GameMenuScreen.subMenuOpen && GameMenuScreen.flashFrames == 0)
+    else if (!GameMenuScreen.subMenuOpen && GameMenuScreen.slideFrames == 0)
     {
      if (Main.keyPressed(4, true))
      {
       if (GameMenuScreen.visibleCount > 0)
       {
        GameMenuScreen.subMenuOpen = true;
-       GameMenuScreen.flashFrames = 10;
+       GameMenuScreen.slideFrames = 10;
       }
      }
      else if (Main.keyPressed(5, true))
@@ -2074,7 +2074,7 @@ public class GameMenuScreen
      {
       if (ReelWheel.selected == 0)
       {
-       FlowController.selectedLevel = GameMenuScreen.levelIds[GameMenuScreen.listItems[GameMenuScreen.cursorRow][1]];
+       FlowController.selectedMode = GameMenuScreen.levelIds[GameMenuScreen.listItems[GameMenuScreen.cursorRow][1]];
        Main.changeState(3, -1, true, false, 0);
        GameMenuScreen.redrawNeeded = false;
        GameMenuScreen.detailOpen = false;
@@ -2172,7 +2172,7 @@ public class GameMenuScreen
        GameCanvas.rightSoftKey = 0;
        GameMenuScreen.saveProgress();
        // The link is the configured wallpaper base, the upper-cased code and ".png".
-       Main.openUrl(new StringBuffer().append(Main.downloadsUrl).append(GameMenuScreen.levelCode.toUpperCase()).append(".png").toString());
+       Main.openUrl(new StringBuffer().append(Main.downloadsUrl).append(GameMenuScreen.wallpaperCode.toUpperCase()).append(".png").toString());
       }
       else if (Main.keyPressed(5, true))
       {
@@ -2331,7 +2331,7 @@ public class GameMenuScreen
   */
  static void queueReward(int kind, int level)
  {
-  GameMenuScreen.pendingLevel = -1;
+  GameMenuScreen.pendingBonus = -1;
   GameMenuScreen.rewardQueue[GameMenuScreen.rewardCount][0] = (byte)kind;
   GameMenuScreen.rewardQueue[GameMenuScreen.rewardCount][1] = (byte)level;
   if (GameMenuScreen.rewardCount < 7)
@@ -2341,16 +2341,16 @@ public class GameMenuScreen
  }
 
  /**
-  * Records 0 and 2 are always written. Record 1 is written only when languageCount has to rise to
+  * Records 0 and 2 are always written. Record 1 is written only when unlockedModeCount has to rise to
   * unlockCount.
   */
  static void saveProgress()
  {
   Main.saveSettings(0);
   Main.saveSettings(2);
-  if (FlowController.languageCount < GameMenuScreen.unlockCount)
+  if (FlowController.unlockedModeCount < GameMenuScreen.unlockCount)
   {
-   FlowController.languageCount = GameMenuScreen.unlockCount;
+   FlowController.unlockedModeCount = GameMenuScreen.unlockCount;
    Main.saveSettings(1);
   }
  }
@@ -2418,7 +2418,7 @@ public class GameMenuScreen
  public static short drawCount;
  public static byte missCount;
  static int winPercent;
- public static int totalValue;
+ public static int dartsThrown;
  static byte completedCount;
  static long startTime;
  static long elapsedDelta;
@@ -2457,7 +2457,7 @@ public class GameMenuScreen
  static byte visibleScroll;
  static boolean subMenuOpen;
  static boolean detailConfirm;
- static int flashFrames;
+ static int slideFrames;
  static String hintText;
  static int hintWidth;
  /**
@@ -2474,7 +2474,7 @@ public class GameMenuScreen
  static int listMidY = 201;
  static int rowSpacing = SpriteCache.lineHeight[1] + 5;
  static final short[] rankKeys = {41, 32, 33, 34, 35, 36, 37, 38, 39, 40};
- static String levelCode;
+ static String wallpaperCode;
  static final byte[] wallpaperNameKeys = {29, 2, 5, 8, 11, 14, 17, 20, 23, 26};
  static int unlockedRows;
  static int bonusRows;
@@ -2493,13 +2493,13 @@ public class GameMenuScreen
  static final byte firstBonusIndex = (byte)(GameMenuScreen.bonusTextKeys.length - 3);
  static final byte secondBonusIndex = (byte)(GameMenuScreen.bonusTextKeys.length - 2);
  static final byte thirdBonusIndex = (byte)(GameMenuScreen.bonusTextKeys.length - 1);
- static final byte[] rankPoints = {1, 10, 11, 12, 13};
+ static final byte[] bonusModes = {1, 10, 11, 12, 13};
  static final short[] rankScores = {500, 500, 1000, 2500, 750};
- static final byte bonusModeCount = (byte)GameMenuScreen.rankPoints.length;
+ static final byte bonusModeCount = (byte)GameMenuScreen.bonusModes.length;
  public static final int panelRightX = 240 + SpriteCache.spriteDefs[31][5];
  static byte currentBonus;
- static byte pendingLevel;
- static byte bonusLevel;
+ static byte pendingBonus;
+ static byte bonusOpponent;
  static int bonusTimer;
  static int lastBonus;
  static boolean bonusActive;

@@ -93,12 +93,12 @@ public class GameScreen extends Form implements SessionListener, Runnable{
 			labels[0]=FlowController.playerName;
 		
 		 score = 10;
-		 if(DartsGame.scoreBonus!=0)
-			 score =DartsGame.scoreBonus;
+		 if(DartsGame.submittedScore!=0)
+			 score =DartsGame.submittedScore;
 		 labels[1]="info_2";
 	
 		 session.setTable("hts://APP_ID-Scores");
-		 // The score sent is scoreBonus when it is non-zero, otherwise the default of 10.
+		 // The score sent is submittedScore when it is non-zero, otherwise the default of 10.
 		 session.submitScore(score,tags,(byte)3,labels,"{cs0}"+marker+marker+"{cs1}");
 	}
 

@@ -235,18 +235,18 @@ public class ReelWheel {
             int stripFrame;
             for(idx = 0; idx < wheelSlots; ++idx) {
                 if (halfSlots > idx) {
-                    // Lookup into spriteData as a 512-entry sine table in 16.16 fixed point, where
+                    // Lookup into sinTable as a 512-entry sine table in 16.16 fixed point, where
                     // +128 is a quarter turn giving cosine; the result is shifted back to pixels.
-                    cosA = radius * SpriteCache.spriteData[128 + (128 + spinOffset + 512 * idx / slotsPerTurn) % 512] >> 16;
-                    sinA = radius * SpriteCache.spriteData[(128 + spinOffset + 512 * idx / slotsPerTurn) % 512] >> 16;
+                    cosA = radius * SpriteCache.sinTable[128 + (128 + spinOffset + 512 * idx / slotsPerTurn) % 512] >> 16;
+                    sinA = radius * SpriteCache.sinTable[(128 + spinOffset + 512 * idx / slotsPerTurn) % 512] >> 16;
                 } else {
-                    cosA = radius * SpriteCache.spriteData[128 + (128 + spinOffset + 512 * (idx + wheelSlots * 1) / slotsPerTurn) % 512] >> 16;
-                    sinA = radius * SpriteCache.spriteData[(128 + spinOffset + 512 * (idx + wheelSlots * 1) / slotsPerTurn) % 512] >> 16;
+                    cosA = radius * SpriteCache.sinTable[128 + (128 + spinOffset + 512 * (idx + wheelSlots * 1) / slotsPerTurn) % 512] >> 16;
+                    sinA = radius * SpriteCache.sinTable[(128 + spinOffset + 512 * (idx + wheelSlots * 1) / slotsPerTurn) % 512] >> 16;
                 }
 
                 // Rotates the orbit point by angle, using the same table.
-                cosB = (cosA * SpriteCache.spriteData[128 + angle] + sinA * SpriteCache.spriteData[angle]) >> 16;
-                sinB = (-cosA * SpriteCache.spriteData[angle] + sinA * SpriteCache.spriteData[128 + angle]) >> 16;
+                cosB = (cosA * SpriteCache.sinTable[128 + angle] + sinA * SpriteCache.sinTable[angle]) >> 16;
+                sinB = (-cosA * SpriteCache.sinTable[angle] + sinA * SpriteCache.sinTable[128 + angle]) >> 16;
                 // Items past the half point shift by one when there are more slots than strips, so
                 // the wheel's two halves line up around the selected entry.
                 if (halfSlots < idx && wheelSlots > count) {

@@ -15,7 +15,7 @@ public class SpriteCache {
      * 640 entries: 256 read values, their negations at 256..511, then the first 128 repeated at
      * 512..639 so an index up to 639 can be read without wrapping.
      */
-    public static short[] spriteData;
+    public static short[] sinTable;
     /**
      * One bit per image index, 32 per int, updated to equal requestedMask at the end of commitLoad().
      */
@@ -244,16 +244,16 @@ public class SpriteCache {
         try {
             InputStream is = GameCanvas.instance.getClass().getResourceAsStream("/sprdata");
             DataInputStream data = new DataInputStream(is);
-            spriteData = new short[640];
+            sinTable = new short[640];
             for (int k = 0; k < 256; ++k) {
-                spriteData[k] = data.readShort();
+                sinTable[k] = data.readShort();
                 // The second half is the negated first half, so only 256 values are stored in
                 // /sprdata.
-                spriteData[k + 256] = (short) -spriteData[k];
+                sinTable[k + 256] = (short) -sinTable[k];
                 if (k < 128) {
                     // Copies the first quarter past the end so lookups offset by up to 128 stay in
                     // range.
-                    spriteData[k + 512] = spriteData[k];
+                    sinTable[k + 512] = sinTable[k];
                 }
             }
             is.close();
@@ -1211,7 +1211,7 @@ public class SpriteCache {
         return count;
     }
 
-    static void drawWrappedIds(Graphics g2, String msg, int x, int y, int maxWidth, int font, int lineHeight, int anchor, int visibleChars) {
+    static void drawWrapped(Graphics g2, String msg, int x, int y, int maxWidth, int font, int lineHeight, int anchor, int visibleChars) {
         typedChars = 0;
         int lineY = y;
         int step = lineHeight;

@@ -237,9 +237,9 @@ public class Main extends MIDlet implements Runnable {
             actionReady = false;
             actionQueue[queueSize] = currentAction;
             ++queueSize;
-            DartsGame.versionCode = matchType;
-            DartsGame.debugOn = vsComputer;
-            DartsGame.soundOn = tournament;
+            DartsGame.matchType = matchType;
+            DartsGame.cpuOpponent = vsComputer;
+            DartsGame.tournamentMatch = tournament;
         }
     }
 
@@ -500,7 +500,7 @@ public class Main extends MIDlet implements Runnable {
      * Type 0 reads GAM, 1 reads LOK and 2 reads SYS. Field order must stay identical to
      * saveSettings.
      */
-    public static void preload(int type) {
+    public static void loadSettings(int type) {
         int i = 0;
         byte[] data;
         if (type == 0) {
@@ -510,7 +510,7 @@ public class Main extends MIDlet implements Runnable {
                     GameMenuScreen.panelShown[j] = data[i++] == 1;
                 }
 
-                GameMenuScreen.totalValue = readInt(data, i);
+                GameMenuScreen.dartsThrown = readInt(data, i);
                 i += 4;
                 GameMenuScreen.score = readInt(data, i);
                 i += 4;
@@ -561,8 +561,8 @@ public class Main extends MIDlet implements Runnable {
         } else if (type == 1) {
             data = readStore("LOK");
             if (data != null) {
-                FlowController.languageCount = data[i++];
-                FlowController.hasExtraState = data[i++] == 1;
+                FlowController.unlockedModeCount = data[i++];
+                FlowController.extraPortraitUnlocked = data[i++] == 1;
             }
         } else if (type == 2) {
             data = readStore("SYS");
@@ -581,7 +581,7 @@ public class Main extends MIDlet implements Runnable {
                 saveBuffer[i++] = (byte) (GameMenuScreen.panelShown[j] ? 1 : 0);
             }
 
-            i += writeInt(GameMenuScreen.totalValue, saveBuffer, i);
+            i += writeInt(GameMenuScreen.dartsThrown, saveBuffer, i);
             i += writeInt(GameMenuScreen.score, saveBuffer, i);
             i += writeShort(GameMenuScreen.winCount, saveBuffer, i);
             i += writeShort(GameMenuScreen.lossCount, saveBuffer, i);
@@ -622,8 +622,8 @@ public class Main extends MIDlet implements Runnable {
             writeStore("GAM", pos);
             FlowController.nameEntered = true;
         } else if (type == 1) {
-            saveBuffer[i++] = FlowController.languageCount;
-            saveBuffer[i++] = (byte) (FlowController.hasExtraState ? 1 : 0);
+            saveBuffer[i++] = FlowController.unlockedModeCount;
+            saveBuffer[i++] = (byte) (FlowController.extraPortraitUnlocked ? 1 : 0);
             writeStore("LOK", i);
         } else if (type == 2) {
             saveBuffer[i++] = (byte) (GameCanvas.systemFlag ? 1 : 0);
@@ -643,7 +643,7 @@ public class Main extends MIDlet implements Runnable {
     /**
      * Text is reloaded unless both the screen and the language are unchanged.
      */
-    public static void setGameMode(byte screen) {
+    public static void loadScreenTexts(byte screen) {
         if (screen == screenId) {
             if (FlowController.languageIndex == loadedLanguage) {
                 return;
@@ -681,9 +681,9 @@ public class Main extends MIDlet implements Runnable {
                 if (DartsGame.opponentKind == 0) {
                     // Subtracting 290, segment 2's offset, turns a global string index into a
                     // local one. Each ring uses a block of 5 entries starting at local 117.
-                    loadStrings(FlowController.languageIndex, 2, new short[][]{{0, 74}, {(short) (DartsGame.menuSpritesAll[DartsGame.gameMode][0] - 290), (short) (DartsGame.menuSpritesAll[DartsGame.gameMode][0] - 290 + 1)}, {(short) (117 + DartsGame.nextRing[DartsGame.playerIdx][0] * 5), (short) (117 + DartsGame.nextRing[DartsGame.playerIdx][0] * 5 + 5)}, {(short) (117 + DartsGame.nextRing[DartsGame.playerIdx][1] * 5), (short) (117 + DartsGame.nextRing[DartsGame.playerIdx][1] * 5 + 5)}, {(short) (117 + DartsGame.nextRing[DartsGame.playerIdx][2] * 5), (short) (117 + DartsGame.nextRing[DartsGame.playerIdx][2] * 5 + 5)}, {86, 169}});
+                    loadStrings(FlowController.languageIndex, 2, new short[][]{{0, 74}, {(short) (DartsGame.modeTitleTexts[DartsGame.gameMode][0] - 290), (short) (DartsGame.modeTitleTexts[DartsGame.gameMode][0] - 290 + 1)}, {(short) (117 + DartsGame.tournamentOpponents[DartsGame.tournamentIndex][0] * 5), (short) (117 + DartsGame.tournamentOpponents[DartsGame.tournamentIndex][0] * 5 + 5)}, {(short) (117 + DartsGame.tournamentOpponents[DartsGame.tournamentIndex][1] * 5), (short) (117 + DartsGame.tournamentOpponents[DartsGame.tournamentIndex][1] * 5 + 5)}, {(short) (117 + DartsGame.tournamentOpponents[DartsGame.tournamentIndex][2] * 5), (short) (117 + DartsGame.tournamentOpponents[DartsGame.tournamentIndex][2] * 5 + 5)}, {86, 169}});
                 } else {
-                    loadStrings(FlowController.languageIndex, 2, new short[][]{{0, 74}, {(short) (DartsGame.menuSpritesAll[DartsGame.gameMode][0] - 290), (short) (DartsGame.menuSpritesAll[DartsGame.gameMode][0] - 290 + 1)}, {(short) (117 + DartsGame.playerB * 5), (short) (117 + DartsGame.playerB * 5 + 5)}, {86, 169}});
+                    loadStrings(FlowController.languageIndex, 2, new short[][]{{0, 74}, {(short) (DartsGame.modeTitleTexts[DartsGame.gameMode][0] - 290), (short) (DartsGame.modeTitleTexts[DartsGame.gameMode][0] - 290 + 1)}, {(short) (117 + DartsGame.playerB * 5), (short) (117 + DartsGame.playerB * 5 + 5)}, {86, 169}});
                 }
                 break;
             case 4:
@@ -761,7 +761,7 @@ public class Main extends MIDlet implements Runnable {
         } catch (Exception ignored) {
         }
 
-        // Records the language, not the segment, so setGameMode can detect a language change.
+        // Records the language, not the segment, so loadScreenTexts can detect a language change.
         loadedLanguage = langIdx;
         System.gc();
     }

@@ -134,13 +134,13 @@ public class DartsBootTest {
         for (int k = 0; k < 4; k++) {
             key(EmulatorHarness.RIGHT);
         }
-        until(() -> FlowController.stepIndex == 5);   // page 4 only shows with Switch-DartSound
+        until(() -> FlowController.helpPage == 5);   // page 4 only shows with Switch-DartSound
         for (int k = 0; k < 4; k++) {
             key(EmulatorHarness.FIRE);
         }
-        until(() -> FlowController.stepIndex == 8);
+        until(() -> FlowController.helpPage == 8);
         key(EmulatorHarness.LEFT);
-        until(() -> FlowController.stepIndex == 7);
+        until(() -> FlowController.helpPage == 7);
         back();
         pick(4, 11);
         for (int k = 0; k < 7; k++) {
@@ -163,7 +163,7 @@ public class DartsBootTest {
 
     @Test
     public void da_screenFourLoadsBothLanguageSegments() throws Exception {
-        Main.setGameMode((byte) 4);
+        Main.loadScreenTexts((byte) 4);
         assertNotNull(Main.texts[171]);                    // segment 1, entry 64: not in screen 1's ranges
         assertNotNull(Main.texts[290]);                    // segment 2, entry 0
         assertNotNull(Main.texts[458]);                    // segment 2, entry 168
@@ -204,7 +204,7 @@ public class DartsBootTest {
         key(EmulatorHarness.FIRE);
         EmulatorHarness.awaitDartsMatch();
         assertEquals(1, DartsGame.gameMode);
-        assertFalse(DartsGame.debugOn);              // two players: no computer
+        assertFalse(DartsGame.cpuOpponent);              // two players: no computer
         assertEquals(3, DartsGame.legCount);
         assertArrayEquals(new int[] {1, 0}, DartsGame.slots);
         // Quit from the match's pause popup hands back to the front end, which loads again.

@@ -204,7 +204,7 @@ public class DartsCareerTest {
         until(() -> GameMenuScreen.detailMode == 1);
         key(EmulatorHarness.FIRE);
         until(() -> EmulatorHarness.lastRequest != null);
-        assertEquals("http://wallpapers.test/" + GameMenuScreen.levelCode.toUpperCase() + ".png", EmulatorHarness.lastRequest);
+        assertEquals("http://wallpapers.test/" + GameMenuScreen.wallpaperCode.toUpperCase() + ".png", EmulatorHarness.lastRequest);
         assertTrue(EmulatorHarness.lastRequest.endsWith("_240X320.png"));
         key(EmulatorHarness.SOFT_RIGHT);
         key(EmulatorHarness.SOFT_RIGHT);
@@ -262,13 +262,13 @@ public class DartsCareerTest {
         open(0);
         assertEquals(1, GameMenuScreen.visibleCount);
         key(EmulatorHarness.FIRE);
-        until(() -> GameMenuScreen.subMenuOpen && GameMenuScreen.flashFrames == 0);
-        FlowController.selectedLevel = -1;
+        until(() -> GameMenuScreen.subMenuOpen && GameMenuScreen.slideFrames == 0);
+        FlowController.selectedMode = -1;
         key(EmulatorHarness.FIRE);
         EmulatorHarness.awaitDartsMatch();
         assertEquals(0, DartsGame.gameMode);
-        assertTrue(DartsGame.soundOn);                              // a tournament match
-        assertEquals(0, DartsGame.playerIdx);
+        assertTrue(DartsGame.tournamentMatch);                              // a tournament match
+        assertEquals(0, DartsGame.tournamentIndex);
         // Quit from the match's pause popup hands back to the hub.
         h.quitDartsMatch();
         until(() -> Main.currentAction == 2 && Main.actionReady, 30000);
@@ -284,7 +284,7 @@ public class DartsCareerTest {
         key(EmulatorHarness.FIRE);
         EmulatorHarness.awaitDartsMatch();
         assertEquals(1, DartsGame.gameMode);
-        assertFalse(DartsGame.soundOn);
+        assertFalse(DartsGame.tournamentMatch);
         h.quitDartsMatch();
         until(() -> Main.currentAction == 2 && Main.actionReady, 30000);
     }
@@ -300,7 +300,7 @@ public class DartsCareerTest {
             Thread.sleep(500);
         }
         assertTrue(GameMenuScreen.bonusActive);
-        int challenge = GameMenuScreen.rankPoints[GameMenuScreen.pendingLevel];
+        int challenge = GameMenuScreen.bonusModes[GameMenuScreen.pendingBonus];
         for (int k = 0; k < 4 && GameMenuScreen.currentBonus != GameMenuScreen.firstBonusIndex; k++) {
             key(EmulatorHarness.FIRE);
         }
@@ -310,7 +310,7 @@ public class DartsCareerTest {
         key(EmulatorHarness.FIRE);
         EmulatorHarness.awaitDartsMatch();
         assertEquals(challenge, DartsGame.gameMode);
-        assertEquals(GameMenuScreen.bonusLevel, DartsGame.playerB);
+        assertEquals(GameMenuScreen.bonusOpponent, DartsGame.playerB);
         assertFalse(GameMenuScreen.bonusActive);
         h.quitDartsMatch();
         until(() -> Main.currentAction == 2 && Main.actionReady, 30000);

@@ -32,7 +32,7 @@ public class DartsFrontEndRulesTest {
         boolean[] flags = new boolean[13];
         flags[0] = flags[12] = true;
         GameMenuScreen.panelShown = panels.clone();
-        GameMenuScreen.totalValue = 123456;
+        GameMenuScreen.dartsThrown = 123456;
         GameMenuScreen.score = 23456;
         GameMenuScreen.winCount = 7;
         GameMenuScreen.lossCount = 3;
@@ -46,15 +46,15 @@ public class DartsFrontEndRulesTest {
         FlowController.playerName = "AB";                   // shorter than its 8-byte field
         FlowController.stateFlags = flags.clone();
         GameMenuScreen.totalTime = 3723000L;
-        FlowController.languageCount = 6;
-        FlowController.hasExtraState = true;
+        FlowController.unlockedModeCount = 6;
+        FlowController.extraPortraitUnlocked = true;
         GameCanvas.systemFlag = true;
         Main.saveSettings(0);
         Main.saveSettings(1);
         Main.saveSettings(2);
 
         GameMenuScreen.panelShown = new boolean[5];
-        GameMenuScreen.totalValue = GameMenuScreen.score = GameMenuScreen.unlockCount = 0;
+        GameMenuScreen.dartsThrown = GameMenuScreen.score = GameMenuScreen.unlockCount = 0;
         GameMenuScreen.winCount = GameMenuScreen.lossCount = GameMenuScreen.drawCount = 0;
         GameMenuScreen.missCount = GameMenuScreen.difficulty = GameMenuScreen.selectedLevel = 0;
         GameMenuScreen.levelProgress = new byte[6];
@@ -63,14 +63,14 @@ public class DartsFrontEndRulesTest {
         FlowController.playerName = null;
         FlowController.nameEntered = false;
         FlowController.stateFlags = new boolean[13];
-        FlowController.languageCount = 0;
-        FlowController.hasExtraState = GameCanvas.systemFlag = false;
-        Main.preload(0);
-        Main.preload(1);
-        Main.preload(2);
+        FlowController.unlockedModeCount = 0;
+        FlowController.extraPortraitUnlocked = GameCanvas.systemFlag = false;
+        Main.loadSettings(0);
+        Main.loadSettings(1);
+        Main.loadSettings(2);
 
         assertArrayEquals(panels, GameMenuScreen.panelShown);
-        assertEquals(123456, GameMenuScreen.totalValue);
+        assertEquals(123456, GameMenuScreen.dartsThrown);
         assertEquals(23456, GameMenuScreen.score);
         assertEquals("7 3 2 9 2 5", GameMenuScreen.winCount + " " + GameMenuScreen.lossCount + " " + GameMenuScreen.drawCount
                 + " " + GameMenuScreen.missCount + " " + GameMenuScreen.difficulty + " " + GameMenuScreen.selectedLevel);
@@ -82,8 +82,8 @@ public class DartsFrontEndRulesTest {
         assertTrue(FlowController.nameEntered);
         assertArrayEquals(flags, FlowController.stateFlags);
         assertEquals(3723000L, GameMenuScreen.savedTime);
-        assertEquals(6, FlowController.languageCount);
-        assertTrue(FlowController.hasExtraState && GameCanvas.systemFlag);
+        assertEquals(6, FlowController.unlockedModeCount);
+        assertTrue(FlowController.extraPortraitUnlocked && GameCanvas.systemFlag);
     }
 
     @Test

@@ -47,7 +47,7 @@ public class DartsMatchTest {
         assertTrue(EmulatorHarness.waitFor(() -> Main.currentAction == 2 && Main.actionReady, 10000));
         GameMenuScreen.listItems[0][0] = 0;
         GameMenuScreen.cursorRow = 0;
-        FlowController.selectedLevel = 3;
+        FlowController.selectedMode = 3;
         Main.changeState(3, -1, true, false, 0);
         assertTrue(EmulatorHarness.waitFor(() -> Main.currentAction == 3 && Main.actionReady, 10000));
         assertEquals(3, DartsGame.state);
@@ -93,7 +93,7 @@ public class DartsMatchTest {
         assertEquals(1, GameMenuScreen.winCount);
         assertEquals(0, GameMenuScreen.lossCount);
         assertEquals(501, GameMenuScreen.score);
-        assertEquals(13, GameMenuScreen.totalValue);        // darts thrown
+        assertEquals(13, GameMenuScreen.dartsThrown);        // darts thrown
         assertEquals(0, GameMenuScreen.missCount);
         Thread.sleep(500);
         h.saveScreen(new File("target/darts-match-result.png"));
@@ -103,7 +103,7 @@ public class DartsMatchTest {
         // saved: read back from the GAM record
         GameMenuScreen.winCount = 0;
         GameMenuScreen.score = 0;
-        Main.preload(0);
+        Main.loadSettings(0);
         assertEquals(1, GameMenuScreen.winCount);
         assertEquals(501, GameMenuScreen.score);
         h.stop();

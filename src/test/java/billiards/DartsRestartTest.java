@@ -79,7 +79,7 @@ public class DartsRestartTest {
         key(EmulatorHarness.FIRE);                      // the pub counts the unlocked modes
         until(() -> GameMenuScreen.screenState == 2);
         key(EmulatorHarness.SOFT_RIGHT);
-        until(() -> GameMenuScreen.screenState == -1 && FlowController.languageCount == 5);
+        until(() -> GameMenuScreen.screenState == -1 && FlowController.unlockedModeCount == 5);
         key(EmulatorHarness.SOFT_RIGHT);
         key(EmulatorHarness.DOWN);
         key(EmulatorHarness.DOWN);
@@ -113,7 +113,7 @@ public class DartsRestartTest {
         assertEquals("AB", get(world, "billiards.FlowController.playerName"));
         assertEquals((byte) 3, get(world, "billiards.GameMenuScreen.selectedLevel"));
         assertEquals(2500, get(world, "billiards.GameMenuScreen.score"));
-        assertEquals((byte) 5, get(world, "billiards.FlowController.languageCount"));
+        assertEquals((byte) 5, get(world, "billiards.FlowController.unlockedModeCount"));
         String[] stores = new File(home, ".microemulator/suite-null").list();
         Arrays.sort(stores);
         assertEquals("[GAM.rs, LOK.rs, SYS.rs]", Arrays.toString(stores));
