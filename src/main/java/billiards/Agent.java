@@ -6,28 +6,28 @@ public class Agent {
      * whose difficulty is always 0.
      */
     public static final int[][] stateRanges = {{10, 50}, {20, 60}, {0, 0}, {0, 0}, {0, 0}, {60, 80}, {0, 0}, {70, 100}};
-    int x, y;
-    int heading;
-    int[] position = new int[2];
-    int[] speed = new int[2];
-    int[] force = new int[2];
-    int weight;
-    int effect;
+    int power, spinY;
+    int spinX;
+    int[] restPos = new int[2];
+    int[] aimPoint = new int[2];
+    int[] cuePos = new int[2];
+    int cueTravel;
+    int bumpedMask;
     short targetIndex, partnerIndex, pathIndex;
     short focusIndex = -1;
-    short lastIndex, otherIndex;
+    short focusPocket, otherIndex;
 
     int flags = 0;
 
     int score;
-    int output;
+    int difficulty;
     int state;
     int priority;
 
     /**
      * All values here are 16.16 fixed point; 6553600 is 100.0.
      */
-    int energy = 6553600;
+    int restCost = 6553600;
 
 
     /**
@@ -36,29 +36,29 @@ public class Agent {
      */
     protected Agent copy() {
         Agent agent = new Agent();
-        agent.x = this.x;
-        agent.y = this.y;
-        agent.heading = this.heading;
-        agent.position[0] = this.position[0];
-        agent.position[1] = this.position[1];
-        agent.force[0] = this.force[0];
-        agent.force[1] = this.force[1];
-        agent.speed[0] = this.speed[0];
-        agent.speed[1] = this.speed[1];
+        agent.power = this.power;
+        agent.spinY = this.spinY;
+        agent.spinX = this.spinX;
+        agent.restPos[0] = this.restPos[0];
+        agent.restPos[1] = this.restPos[1];
+        agent.cuePos[0] = this.cuePos[0];
+        agent.cuePos[1] = this.cuePos[1];
+        agent.aimPoint[0] = this.aimPoint[0];
+        agent.aimPoint[1] = this.aimPoint[1];
         agent.targetIndex = this.targetIndex;
         agent.partnerIndex = this.partnerIndex;
         agent.focusIndex = this.focusIndex;
-        agent.lastIndex = this.lastIndex;
+        agent.focusPocket = this.focusPocket;
         agent.pathIndex = this.pathIndex;
         agent.priority = this.priority;
         agent.state = this.state;
         agent.score = this.score;
-        agent.output = this.output;
-        agent.weight = this.weight;
-        agent.effect = this.effect;
+        agent.difficulty = this.difficulty;
+        agent.cueTravel = this.cueTravel;
+        agent.bumpedMask = this.bumpedMask;
         agent.flags = this.flags;
         agent.otherIndex = this.otherIndex;
-        agent.energy = this.energy;
+        agent.restCost = this.restCost;
         return agent;
     }
 
@@ -75,18 +75,18 @@ public class Agent {
         // States 3, 4 and 6 always score 0.
         if (3 == this.state || 4 == this.state || 6 == this.state) return;
 
-        this.score += fixedMul(655360, this.x);
+        this.score += fixedMul(655360, this.power);
 
-        this.score += fixedMul(655360, Math.abs(this.y));
+        this.score += fixedMul(655360, Math.abs(this.spinY));
 
-        if (0 != this.effect) {
+        if (0 != this.bumpedMask) {
             this.score += 327680;
-            if (1 < FixedMath.bitCount(this.effect)) {
+            if (1 < FixedMath.bitCount(this.bumpedMask)) {
                 this.score += 327680;
             }
         }
 
-        int weightRatio = (int) (((long) this.weight << 16) / 12683768L);
+        int weightRatio = (int) (((long) this.cueTravel << 16) / 12683768L);
         this.score += fixedMul(weightRatio, 3276800);
         if (hasFlag(0)) {
             this.score += 1966080;
@@ -101,9 +101,9 @@ public class Agent {
     }
 
 
-    void updateOutput(Pose field) {
+    void updateDifficulty(Pose field) {
         if (3 == this.state || 4 == this.state || 6 == this.state) {
-            this.output = 0;
+            this.difficulty = 0;
             return;
         }
         int factor = 65536;
@@ -118,7 +118,7 @@ public class Agent {
                 }
                 int min = dist;
 
-                dist = FixedMath.sqrt((int) ((long) (field.positions[this.targetIndex][0] - TrackGeometry.flatPoints[this.pathIndex][0]) * (field.positions[this.targetIndex][0] - TrackGeometry.flatPoints[this.pathIndex][0]) >> 16) + (int) ((long) (field.positions[this.targetIndex][1] - TrackGeometry.flatPoints[this.pathIndex][1]) * (field.positions[this.targetIndex][1] - TrackGeometry.flatPoints[this.pathIndex][1]) >> 16));
+                dist = FixedMath.sqrt((int) ((long) (field.positions[this.targetIndex][0] - TrackGeometry.pocketCenters[this.pathIndex][0]) * (field.positions[this.targetIndex][0] - TrackGeometry.pocketCenters[this.pathIndex][0]) >> 16) + (int) ((long) (field.positions[this.targetIndex][1] - TrackGeometry.pocketCenters[this.pathIndex][1]) * (field.positions[this.targetIndex][1] - TrackGeometry.pocketCenters[this.pathIndex][1]) >> 16));
                 if (0 > dist) {
                     dist = 0;
                 } else if (5505024 < dist) {
@@ -127,7 +127,7 @@ public class Agent {
                 factor = (int) (((long) (min + dist) << 16) / 8879793L);
                 break;
             case 1:
-                dist = TrackGeometry.deflectionAngle(field.positions[this.targetIndex], TrackGeometry.flatPoints[this.pathIndex], field.positions[0]);
+                dist = TrackGeometry.deflectionAngle(field.positions[this.targetIndex], TrackGeometry.pocketCenters[this.pathIndex], field.positions[0]);
                 if (0 > dist) {
                     dist = 0;
                 } else if (4194304 < dist) {
@@ -145,7 +145,7 @@ public class Agent {
                 factor = (int) (((long) dist << 16) / 786432L);
                 break;
             case 7:
-                dist = FixedMath.sqrt((int) ((long) (field.positions[this.targetIndex][0] - TrackGeometry.flatPoints[this.pathIndex][0]) * (field.positions[this.targetIndex][0] - TrackGeometry.flatPoints[this.pathIndex][0]) >> 16) + (int) ((long) (field.positions[this.targetIndex][1] - TrackGeometry.flatPoints[this.pathIndex][1]) * (field.positions[this.targetIndex][1] - TrackGeometry.flatPoints[this.pathIndex][1]) >> 16));
+                dist = FixedMath.sqrt((int) ((long) (field.positions[this.targetIndex][0] - TrackGeometry.pocketCenters[this.pathIndex][0]) * (field.positions[this.targetIndex][0] - TrackGeometry.pocketCenters[this.pathIndex][0]) >> 16) + (int) ((long) (field.positions[this.targetIndex][1] - TrackGeometry.pocketCenters[this.pathIndex][1]) * (field.positions[this.targetIndex][1] - TrackGeometry.pocketCenters[this.pathIndex][1]) >> 16));
                 if (0 > dist) {
                     dist = 0;
                 } else if (5505024 < dist) {
@@ -154,20 +154,20 @@ public class Agent {
                 factor = (int) (((long) dist << 16) / 5505024L);
                 break;
         }
-        this.output = 0;
-        this.output = fixedMul(this.score, factor);
+        this.difficulty = 0;
+        this.difficulty = fixedMul(this.score, factor);
         // The difficulty is mapped into the state's range: with state 0 (10..50) and
         // difficulty/100 = 0.5 the result is 10 + 40*0.5 = 30.0.
         int rangeLow = stateRanges[this.state][0] << 16;
         int rangeWidth = (stateRanges[this.state][1] << 16) - rangeLow;
-        this.output = (int) (((long) this.output << 16) / 6553600L);
-        this.output = rangeLow + fixedMul(rangeWidth, this.output);
+        this.difficulty = (int) (((long) this.difficulty << 16) / 6553600L);
+        this.difficulty = rangeLow + fixedMul(rangeWidth, this.difficulty);
     }
 
     void updatePriority(Pose field, int previousTarget, int lastTarget) {
         this.priority = 0;
         if (-1 != this.focusIndex) {
-            int dist = FixedMath.sqrt((int) ((long) (this.force[0] - field.positions[this.focusIndex][0]) * (this.force[0] - field.positions[this.focusIndex][0]) >> 16) + (int) ((long) (this.force[1] - field.positions[this.focusIndex][1]) * (this.force[1] - field.positions[this.focusIndex][1]) >> 16));
+            int dist = FixedMath.sqrt((int) ((long) (this.cuePos[0] - field.positions[this.focusIndex][0]) * (this.cuePos[0] - field.positions[this.focusIndex][0]) >> 16) + (int) ((long) (this.cuePos[1] - field.positions[this.focusIndex][1]) * (this.cuePos[1] - field.positions[this.focusIndex][1]) >> 16));
 
             // close is 1.0 when the cue position lies on the focus ball and 0 at 48.0 units away;
             // it goes negative beyond that.
@@ -180,8 +180,8 @@ public class Agent {
         // For states 3 and 4 a lower rest cost raises priority, with the cost first clamped to at
         // least 0.
         if (3 == this.state || 4 == this.state) {
-            this.energy = 0 > this.energy ? 0 : this.energy;
-            this.priority += 6553600 - this.energy;
+            this.restCost = 0 > this.restCost ? 0 : this.restCost;
+            this.priority += 6553600 - this.restCost;
         } else {
             this.priority += 1966080;
         }

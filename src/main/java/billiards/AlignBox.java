@@ -87,7 +87,7 @@ public class AlignBox extends Screen {
       }
    }
 
-   public boolean containsPoint(int keys, int digit) {
+   public boolean handleKey(int keys, int digit) {
       return false;
    }
 }

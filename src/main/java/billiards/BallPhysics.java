@@ -220,7 +220,7 @@ class BallPhysics {
      * Top spin (per 100.0 of spin) a ball sent at speed needs to arrive distance away sliding
      * with no spin, a stun: sliding takes 5/3 SLIDE of back spin away per second.
      */
-    static int combine(int speed, int distance) {
+    static int stunSpin(int speed, int distance) {
         return -mul(SLIDE / 3 * 5, timeTo(speed, SLIDE, distance)) / 100;
     }
 }

@@ -722,8 +722,8 @@ public abstract class BaseCanvas {
     /** Closes the exit dialog. */
     public static void closeExitDialog() {
         exitDialogOpen = false;
-        // Closing the dialog also restarts the menu music through Settings.saveSettings.
-        Settings.saveSettings();
+        // Closing the dialog also restarts the menu music through Settings.restartMusic.
+        Settings.restartMusic();
     }
 
     /** Determines if a key has been pressed that

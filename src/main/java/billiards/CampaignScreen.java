@@ -103,7 +103,7 @@ public class CampaignScreen extends AlignBox {
 	private static int barHeight;
 	private static int titleHeight;
 
-	// Highest PoolGame.frameCount2 seen since the round started
+	// Highest PoolGame.bestBreak seen since the round started
 	private static int bestBreak = 0;
 
 	public CampaignScreen() {
@@ -117,7 +117,7 @@ public class CampaignScreen extends AlignBox {
 		board = new Board();
 		
 		titleHeight = font.getHeight() + 4;
-		barHeight = Settings.barImage.getHeight2(0);
+		barHeight = Settings.barImage.getFrameHeight(0);
 		
 		topMargin = 2;
 		boardY = topMargin + titleHeight + 2;
@@ -202,7 +202,7 @@ public class CampaignScreen extends AlignBox {
 	/**
 	 * Determine whether any buttons were pressed and advance / finalize / quit the campaign
 	 */
-	public boolean containsPoint(int keys, int digit) {
+	public boolean handleKey(int keys, int digit) {
 		// The key bitmask arrives in keys and digit is not used; the method always returns
 		// true.
 		
@@ -229,7 +229,7 @@ public class CampaignScreen extends AlignBox {
 				if(Settings.mode == 1) {
 					// Level 10 is the last row of the tables, so winning it leads to the credits.
 					if(level == 10 && outcome == 0) {			// Last opponent beaten
-						Scene.paused3 = true;
+						Scene.gamePaused = true;
 						GameApp.setState(Settings.creditsScroller);					
 						GameState.reset();
 					} else if(outcome == 0) {
@@ -250,7 +250,7 @@ public class CampaignScreen extends AlignBox {
 						playRound();
 					}
 				} else {						
-					GameApp.setState(Settings.difficultyMenu);		// Replay desired game mode
+					GameApp.setState(Settings.survivalMenu);		// Replay desired game mode
 				}
 			}
 		}
@@ -308,15 +308,15 @@ public class CampaignScreen extends AlignBox {
 			}
 		}
 		
-		Playfield.levelIndex = 1;
+		Playfield.computerPlayers = 1;
 		outcome = 0;
 		screenState = 0;
 	}
 	
 	// Start a round of pool for the current opponent and index
 	public void playRound() {
-		PoolGame.ballsMoving = true;
-		PoolGame.hasLoaded = (Playfield.mode == 0 && level < 7);
+		PoolGame.campaignMatch = true;
+		PoolGame.careerMatch = (Playfield.mode == 0 && level < 7);
 		
 		// Setup players
 		GameApp.matchScreen.startGame(level);
@@ -345,11 +345,11 @@ public class CampaignScreen extends AlignBox {
 				case 0:
 				case 1:
 				case 2:
-					PoolGame.setAimStep(PRIZE_COUNTS[level][round]);
+					PoolGame.setMatchFrames(PRIZE_COUNTS[level][round]);
 					break;
 				case 3:
-					PoolGame.setAimStep(1);
-					Playfield.maxShots = PRIZE_COUNTS[level][round];
+					PoolGame.setMatchFrames(1);
+					Playfield.targetScore = PRIZE_COUNTS[level][round];
 					break;
 			}
 			
@@ -384,14 +384,14 @@ public class CampaignScreen extends AlignBox {
 		roundWinnings = 0;
 		
 		if(Playfield.mode == 2) {
-			// The integer division drops partial thousands. For example, idleTicks 45500 with
+			// The integer division drops partial thousands. For example, timeLeft 45500 with
 			// winMultiplier 4 gives 45*4 = 180.
-			roundWinnings += (Playfield.idleTicks / 1000)*(winMultiplier);
+			roundWinnings += (Playfield.timeLeft / 1000)*(winMultiplier);
 			roundWinnings += (Playfield.scores[0]) * (bonusMultiplier);
 		} else if(Playfield.mode == 3) {
 			if(result == 0) {		// Succeeded - give a bonus for each round		
-				// For example, aimTimer 2 with baseBonus 60 gives (2+1)*60 = 180.
-				roundWinnings += (Playfield.aimTimer + 1)*baseBonus;
+				// For example, attemptsLeft 2 with baseBonus 60 gives (2+1)*60 = 180.
+				roundWinnings += (Playfield.attemptsLeft + 1)*baseBonus;
 			}
 		}
 		
@@ -410,9 +410,9 @@ public class CampaignScreen extends AlignBox {
 			}
 		}
 
-		// Keep the highest frameCount2 value
-		if(PoolGame.frameCount2 > bestBreak) {
-			bestBreak = PoolGame.frameCount2;
+		// Keep the highest bestBreak value
+		if(PoolGame.bestBreak > bestBreak) {
+			bestBreak = PoolGame.bestBreak;
 		}
 	}
 	
@@ -706,7 +706,7 @@ public class CampaignScreen extends AlignBox {
 		dialog.clear();			// Erase the old dialog
 
 		
-		if(VenueScreen.dayStarted) {
+		if(VenueScreen.matchWon) {
 			String info = Settings.getLevelName(level) + "\n\n";
 			info += "" + Localizer.getString(516) + "\n$" + money;
 			info += highScoreText();

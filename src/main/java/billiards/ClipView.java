@@ -13,9 +13,9 @@ public class ClipView extends Sprite2 {
 
    public int elapsed = 0;
 
-   public boolean clipped = false;
+   public boolean hidden = false;
 
-   public boolean dismissOnFinish = false;
+   public boolean selectable = false;
 
    public boolean keepAlive = false;
 
@@ -29,12 +29,12 @@ public class ClipView extends Sprite2 {
    Rect2 clipRect = new Rect2(0, 0, 0, 0);
 
    public ClipView(boolean dismiss) {
-      dismissOnFinish = dismiss;
+      selectable = dismiss;
    }
 
    public ClipView(Screen next) {
       nextScreen = next;
-      dismissOnFinish = true;
+      selectable = true;
    }
 
    public void layout() {
@@ -64,7 +64,7 @@ public class ClipView extends Sprite2 {
     * Notifies the owner, then queues nextScreen. screen and its owner must be set when dismissing.
     */
    public void onFinish() {
-      if (dismissOnFinish) {
+      if (selectable) {
          screen.owner.onAction(screen, this);
          if (nextScreen != null) {
             screen.owner.onUpdate(nextScreen);

@@ -32,9 +32,9 @@ public class FixedMath {
     }
 
     /**
-     * Sine of any angle, 16.16; fixedTrig(angle + 4194304) is the cosine.
+     * Sine of any angle, 16.16; sin(angle + 4194304) is the cosine.
      */
-    public static int fixedTrig(int angle) {
+    public static int sin(int angle) {
         if (sineTable == null) {
             init();
         }

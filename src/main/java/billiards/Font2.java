@@ -42,14 +42,14 @@ public class Font2 {
     }
 
     public short getHeight() {
-        return sheet.getHeight2(0);
+        return sheet.getFrameHeight(0);
     }
 
     public short stringWidth(String s) {
         int w = 0;
         for (int i = 0; i < s.length(); i++) {
             int frame = glyph(s.charAt(i));
-            w += (frame < 0 ? gapWidth() : sheet.getWidth2(frame)) + spacing;
+            w += (frame < 0 ? gapWidth() : sheet.getFrameWidth(frame)) + spacing;
         }
         return (short) (s.length() > 0 ? w - spacing : 0);
     }
@@ -66,7 +66,7 @@ public class Font2 {
                 x += gapWidth() + spacing;
             } else {
                 sheet.drawFrameClipped(g, frame, x + offsetX, y + offsetY, this.clip);
-                x += sheet.getWidth2(frame) + spacing;
+                x += sheet.getFrameWidth(frame) + spacing;
             }
         }
     }

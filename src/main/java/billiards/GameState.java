@@ -33,7 +33,7 @@ public class GameState {
 		bestScore = 0;
 		hasProgress = false;
 		VenueScreen.active = false;
-		VenueScreen.dayStarted = false;
+		VenueScreen.matchWon = false;
 		for(int i = 0; i < 6; i++) {
 			PoolGame.playerStats[2][i] = 0;
 		}
@@ -46,7 +46,7 @@ public class GameState {
 	// A match outside the career: it must not report to the venue, and starts with no frames won
 	public static void resetMatch() {
 		PoolGame.resetScores();
-		PoolGame.hasLoaded = false;
+		PoolGame.careerMatch = false;
 		VenueScreen.levelLoaded = false;
 		hasProgress = false;
 	}
@@ -55,7 +55,7 @@ public class GameState {
 	public static void prepare() {
 		level = selectedLevel;
 		VenueScreen.active = false;
-		VenueScreen.dayStarted = false;
+		VenueScreen.matchWon = false;
 		VenueScreen.levelLoaded = false;
 		for(int i = 0; i < VenueScreen.actorStates.length; i++) {
 			VenueScreen.actorStates[i] = 1;
@@ -93,7 +93,7 @@ public class GameState {
 
 		dos.writeBoolean(VenueScreen.active);
 		if(VenueScreen.active) {
-			dos.writeBoolean(VenueScreen.dayStarted);
+			dos.writeBoolean(VenueScreen.matchWon);
 			for(int i = 0; i < VenueScreen.actorStates.length; i++) {
 				dos.writeInt(VenueScreen.actorStates[i]);
 			}
@@ -121,7 +121,7 @@ public class GameState {
 
 		VenueScreen.active = dis.readBoolean();
 		if(VenueScreen.active) {
-			VenueScreen.dayStarted = dis.readBoolean();
+			VenueScreen.matchWon = dis.readBoolean();
 			for(int i = 0; i < VenueScreen.actorStates.length; i++) {
 				VenueScreen.actorStates[i] = dis.readInt();
 			}

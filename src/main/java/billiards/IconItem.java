@@ -17,8 +17,8 @@ public class IconItem extends Sprite2 {
     }
 
     public void layout() {
-        bounds.width = sheet.getWidth2(frame);
-        bounds.height = sheet.getHeight2(frame);
+        bounds.width = sheet.getFrameWidth(frame);
+        bounds.height = sheet.getFrameHeight(frame);
     }
 
     public void render(Graphics g) {

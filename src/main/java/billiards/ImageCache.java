@@ -84,13 +84,13 @@ public class ImageCache {
         }
         final Vector<String> sheetOrder = new Vector<String>();
         // First pass: this only creates sheets and counts entries, so arrays can be sized before
-        // any rectangle is parsed. frameWidth is the entry count here, not a pixel width.
+        // any rectangle is parsed. frameCount is the entry count here, not a pixel width.
         for (int k = 0; k < lineCount; ++k) {
             final String sheetName = this.sheetName(this.lines[k]);
             SpriteSheet sheet = (SpriteSheet) this.sheets.get(sheetName);
             if (sheet == null) {
                 sheet = new SpriteSheet();
-                sheet.frameWidth = 0;
+                sheet.frameCount = 0;
                 sheet.frameIndex = 0;
                 this.sheets.put(sheetName, sheet);
                 // Records sheet names in first-seen order, because Hashtable enumeration order is
@@ -98,16 +98,16 @@ public class ImageCache {
                 sheetOrder.addElement(new String(sheetName));
             }
             sheet.addImageName(this.imageName(this.lines[k]));
-            ++sheet.frameWidth;
+            ++sheet.frameCount;
         }
         for (int l = 0; l < sheetOrder.size(); ++l) {
             final String name = sheetOrder.elementAt(l);
             final SpriteSheet sheet = (SpriteSheet) this.sheets.get(name);
-            sheet.coords = new short[sheet.frameWidth * 4];
+            sheet.coords = new short[sheet.frameCount * 4];
             // imageOfFrame exists only when a sheet spans more than one folder. With a single folder
             // every frame uses images[0], and getFrameImage relies on that.
             if (sheet.imageNames.size() > 1) {
-                sheet.imageOfFrame = new byte[sheet.frameWidth];
+                sheet.imageOfFrame = new byte[sheet.frameCount];
             }
             sheet.images = new Image[sheet.imageNames.size()];
         }

@@ -48,14 +48,14 @@ public class Levels extends Screen {
 	public static int selectedIndex = 0;			// Its slot in levelIds
 	public static boolean modified = false;			// True once the player browsed to another slot
 
-	// Portraits, frame 0 the player, 1 the opponent: sprites for the match heading, introText for
+	// Portraits, frame 0 the player, 1 the opponent: sprites for the match heading, panelPortraits for
 	// the speaker panels
 	public static SpriteSheet sprites;
-	public static SpriteSheet introText;
+	public static SpriteSheet panelPortraits;
 
 	public Levels() {
 		ImageCache portraits = new ImageCache("/portraits.is.anim", false, true, false);
-		sprites = introText = portraits.getSheet("portrait");
+		sprites = panelPortraits = portraits.getSheet("portrait");
 	}
 
 	public static int findLevelSlot(int level) {
@@ -112,10 +112,10 @@ public class Levels extends Screen {
 		bounds.x = 0;
 		bounds.y = Settings.titleMargin;
 		bounds.width = (short)BaseCanvas.screenWidth;
-		bounds.height = Settings.infoMargin;
+		bounds.height = Settings.contentHeight;
 	}
 
-	public boolean containsPoint(int keys, int digit) {
+	public boolean handleKey(int keys, int digit) {
 		// The career picks the opponent itself, so only the other modes browse
 		if(Settings.mode != 1) {
 			if((keys & (BaseCanvas.KEY_UP | BaseCanvas.KEY_LEFT)) != 0 && selectedIndex > 0) {
@@ -139,10 +139,10 @@ public class Levels extends Screen {
 		int centerX = BaseCanvas.screenWidth >> 1;
 		Settings.titleImage.drawFrame(g, 0, 0, 2);
 		Settings.barImage.drawFrame(g, 3, 0, bounds.y);
-		VenueScreen.drawCentered(g, Scene.titleFont, Localizer.getString(489), centerX, bounds.y + Settings.barImage.getHeight2(3) / 2);
+		VenueScreen.drawCentered(g, Scene.titleFont, Localizer.getString(489), centerX, bounds.y + Settings.barImage.getFrameHeight(3) / 2);
 
 		int y = bounds.y + bounds.height / 2;
-		int barY = y - Settings.barImage.getHeight2(1) / 2;
+		int barY = y - Settings.barImage.getFrameHeight(1) / 2;
 		Settings.barImage.drawFrame(g, 1, 0, barY);
 		VenueScreen.drawCentered(g, Scene.dialogFont, names[selectedLevel], centerX, y);
 
@@ -151,7 +151,7 @@ public class Levels extends Screen {
 				Settings.leftArrow.drawFrame(g, 0, 4, barY);
 			}
 			if(selectedIndex < lastSlot()) {
-				Settings.rightArrow.drawFrame(g, 0, BaseCanvas.screenWidth - 4 - Settings.rightArrow.getWidth2(0), barY);
+				Settings.rightArrow.drawFrame(g, 0, BaseCanvas.screenWidth - 4 - Settings.rightArrow.getFrameWidth(0), barY);
 			}
 		}
 	}

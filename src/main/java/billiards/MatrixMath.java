@@ -170,8 +170,8 @@ class MatrixMath {
      * Turns v by angle (2^24 a turn) about the table's up axis.
      */
     static void rotate(int[] v, int angle) {
-        int sin = FixedMath.fixedTrig(angle);
-        int cos = FixedMath.fixedTrig(angle + 4194304);
+        int sin = FixedMath.sin(angle);
+        int cos = FixedMath.sin(angle + 4194304);
         int x = v[0];
         v[0] = mul(x, cos) - mul(v[1], sin);
         v[1] = mul(x, sin) + mul(v[1], cos);
@@ -181,8 +181,8 @@ class MatrixMath {
      * Turns v by angle about the unit vector axis (Rodrigues' formula).
      */
     static void rotateAround(int[] v, int[] axis, int angle) {
-        int sin = FixedMath.fixedTrig(angle);
-        int cos = FixedMath.fixedTrig(angle + 4194304);
+        int sin = FixedMath.sin(angle);
+        int cos = FixedMath.sin(angle + 4194304);
         int along = mul(VectorMath.dotProduct(axis, v), 65536 - cos);
         int x = v[0];
         int y = v[1];

@@ -37,7 +37,7 @@ public class Menu extends Screen {
         for (int k = 0; k < n; k++) {
             i = (i + step + n) % n;
             ClipView item = (ClipView) items.elementAt(i);
-            if (item.dismissOnFinish && !item.clipped) {
+            if (item.selectable && !item.hidden) {
                 selectedIndex = i;
                 return;
             }
@@ -51,7 +51,7 @@ public class Menu extends Screen {
         int height = 0;
         for (int i = 0; i < items.size(); i++) {
             ClipView item = (ClipView) items.elementAt(i);
-            if (!item.clipped) {
+            if (!item.hidden) {
                 item.layout();
                 height += item.bounds.height * 2;
             }
@@ -59,7 +59,7 @@ public class Menu extends Screen {
         int y = bounds.y + (height < bounds.height ? (bounds.height - height) / 2 : 0);
         for (int i = 0; i < items.size(); i++) {
             ClipView item = (ClipView) items.elementAt(i);
-            if (!item.clipped) {
+            if (!item.hidden) {
                 item.bounds.x = (short) (bounds.x + (bounds.width - item.bounds.width) / 2);
                 item.bounds.y = (short) (y + item.bounds.height / 2);
                 y += item.bounds.height * 2;
@@ -78,7 +78,7 @@ public class Menu extends Screen {
     public void onExit() {
     }
 
-    public boolean containsPoint(int keys, int digit) {
+    public boolean handleKey(int keys, int digit) {
         if ((keys & BaseCanvas.KEY_UP) != 0) {
             move(-1);
         } else if ((keys & BaseCanvas.KEY_DOWN) != 0) {
@@ -94,7 +94,7 @@ public class Menu extends Screen {
     public void render(Graphics g) {
         for (int i = 0; i < items.size(); i++) {
             ClipView item = (ClipView) items.elementAt(i);
-            if (!item.clipped) {
+            if (!item.hidden) {
                 item.render(g);
             }
         }

@@ -30,28 +30,28 @@ class Playfield {
     public static int movingMask = 0;
     public static int changedMask = 0;
     public static int cushionMask = 0;
-    public static int levelIndex = 1;
+    public static int computerPlayers = 1;
     public static int mode = 0;
     public static int level = 1;
     public static int currentPlayer = 0;
     public static int targetBall = -1;
-    public static int hitBall = -1;
+    public static int calledPocket = -1;
     public static int targetBallPocket = -1;
     public static int phaseLength = 65536;
     public static int playerCount = 2;
-    public static boolean doubleTurn = false;
+    public static boolean aiTurn = false;
     public static boolean finished = true;
     public static boolean forfeited = false;
     public static int lastResult = -1;
     public static int[] scores = new int[8];
-    public static int shotTicks = 0;
+    public static int shotCount = 0;
     public static int turnScore = 0;
     public static int pocketedMask = 0;
     public static int targetMaskAtShot = 0;
     public static int legalMaskAtShot = 0;
     public static int allowedMask = 0;
     public static int eightBall = 0;
-    public static int maxShots = 20;
+    public static int targetScore = 20;
     public static int shotResult = 0;
     public static int foulReason = 0;
     public static int firstHitBall = 0;
@@ -67,19 +67,19 @@ class Playfield {
     public static int turnsLeft = 0;
     public static boolean enabled = true;
     public static int totalTicks = 0;
-    public static int replayWait = 0;
+    public static int challengeState = 0;
     public static int snapshotMask = 0;
     public static int snapshotFirstHit = 0;
     public static int snapshotPocket = -1;
-    public static int aimTimer = 0;
+    public static int attemptsLeft = 0;
     public static int[] snapshotPos = new int[2];
     public static int aimTolerance = 0;
-    public static int idleTicks = 0;
+    public static int timeLeft = 0;
     private static int[][][] rackLayouts = {{{1}, {2, 10}, {9, 8, 4}, {5, 14, 3, 11}, {15, 7, 12, 13, 6}},
             {{1}, {2, 11}, {12, 8, 3}, {7, 10, 4, 13}, {15, 14, 5, 9, 6}}, {{1}, {3, 2}, {5, 9, 4}, {7, 6}, {8}},
             {{1}, {2, 9}, {10, 8, 3}, {5, 12, 4, 11}, {15, 14, 7, 13, 6}},
             {{1}, {2, 9}, {10, 8, 3}, {5, 12, 4, 11}, {15, 14, 7, 13, 6}}};
-    public static int[] anchors = new int[3];
+    public static int[] shotOrigin = new int[3];
     public static int strikeSound = -1;
     public int breakingPlayer = 1;
     public static boolean breakPending = true;
@@ -95,7 +95,7 @@ class Playfield {
     private static int[] toBall = new int[2];
     private static int[] closestPoint = new int[2];
     private static int[] perpendicular = new int[2];
-    public int travelled = 0;
+    public int travelTime = 0;
     private static int stuckBall = -1;
     private static int[] stuckPos = new int[2];
     private static int stuckFrames = 0;
@@ -136,14 +136,14 @@ class Playfield {
     }
 
     /**
-     * The second test covers a replay (state 6) of the break, after shotTicks has already been
+     * The second test covers a replay (state 6) of the break, after shotCount has already been
      * incremented.
      */
     public boolean isBreakShot() {
-        if (mode == 0 && breakPending && shotTicks == 0) {
+        if (mode == 0 && breakPending && shotCount == 0) {
             return true;
         }
-        if (mode == 0 && breakPending && state == 6 && shotTicks == 1) {
+        if (mode == 0 && breakPending && state == 6 && shotCount == 1) {
             return true;
         }
         return false;
@@ -386,7 +386,7 @@ class Playfield {
      * cushion or leaving the table, or a called ball in its called pocket.
      */
     static boolean isLegalBreak(int pocketedCount) {
-        if (doubleTurn) {
+        if (aiTurn) {
             return true;
         }
         int cushionBalls = FixedMath.bitCount(cushionMask);
@@ -401,7 +401,7 @@ class Playfield {
                 if (pocketedCount == 0 && ((cushionMask & 1) != 0 || cueOffTable) && objectCushions >= 2) {
                     return true;
                 }
-                if (hitBall != -1 && hitBall == targetBallPocket) {
+                if (calledPocket != -1 && calledPocket == targetBallPocket) {
                     return true;
                 }
                 break;
@@ -475,7 +475,7 @@ class Playfield {
             foulReason = 3;
         } else if ((pocketedOther & 1 << eightBall) != 0) {
             foulReason = 3;
-        } else if (pocketedLegal > 0 && targetBall != -1 && hitBall != targetBallPocket) {
+        } else if (pocketedLegal > 0 && targetBall != -1 && calledPocket != targetBallPocket) {
             foulReason = 8;
         } else if (isRuleActive(6) && cushionMask == 0) {
             foulReason = 6;
@@ -517,7 +517,7 @@ class Playfield {
         int points = foulReason == 0 ? FixedMath.bitCount(pocketedLegal) : 0;
         switch (PoolGame.currentShot) {
             case 3:
-                if (targetBallPocket == hitBall) {
+                if (targetBallPocket == calledPocket) {
                     scores[currentPlayer] += points;
                     turnScore += points;
                 }
@@ -579,7 +579,7 @@ class Playfield {
             spins[ball][1] = 0;
             spins[ball][0] = 0;
         }
-        shotTicks = 0;
+        shotCount = 0;
         if (mode == 0) {
             pose.applyPoses(positions, 65535, ballsOnTable);
         }
@@ -664,7 +664,7 @@ class Playfield {
 
     public void pocketBall(int ball) {
         pocketedMask |= 1 << ball;
-        int pocket = TrackGeometry.quadrantOf(positions[ball]);
+        int pocket = TrackGeometry.pocketZoneOf(positions[ball]);
         if (ball == targetBall) {
             targetBallPocket = pocket;
         }
@@ -679,8 +679,8 @@ class Playfield {
      * unit vector.
      */
     public void shootAtAngle(int angle, int power, int spinX, int spinY) {
-        directions[0][0] = -FixedMath.fixedTrig(angle);
-        directions[0][1] = FixedMath.fixedTrig(angle + 4194304);
+        directions[0][0] = -FixedMath.sin(angle);
+        directions[0][1] = FixedMath.sin(angle + 4194304);
         applyShot(directions[0], power, spinX, spinY);
     }
 
@@ -688,9 +688,9 @@ class Playfield {
         strikeSound = power > 32768 ? 1 : 3;
         PoolGame.aimAngles[0] = direction[0];
         PoolGame.aimAngles[1] = direction[1];
-        PoolGame.ballSpinStrength = power;
-        PoolGame.aimOffsetY = spinX;
-        PoolGame.frame = spinY;
+        PoolGame.shotPower = power;
+        PoolGame.spinX = spinX;
+        PoolGame.spinY = spinY;
         PoolGame.recordSnapshot();
         ballInHand = false;
         startShot(direction, power, spinX, spinY);
@@ -700,16 +700,16 @@ class Playfield {
         scores[0] = 0;
         scores[1] = 0;
         turnScore = 0;
-        shotTicks = 0;
+        shotCount = 0;
         currentPlayer = 1 - breakingPlayer;
-        if (levelIndex == 0) {
+        if (computerPlayers == 0) {
             currentPlayer = 0;
         }
         updateAiTurn();
         firstPlayerLow = false;
         openTable = hasBallGroups();
         targetBall = -1;
-        hitBall = -1;
+        calledPocket = -1;
         shotResult = 0;
         foulReason = 0;
         breakPending = true;
@@ -785,7 +785,7 @@ class Playfield {
             } else if ((pocketedMask & allowedMask) != 0) {
                 shotResult = 1;
             }
-            if (PoolGame.currentShot == 3 && scores[currentPlayer] >= maxShots) {
+            if (PoolGame.currentShot == 3 && scores[currentPlayer] >= targetScore) {
                 shotResult = -5;
             }
         } else {
@@ -806,7 +806,7 @@ class Playfield {
             }
         }
         PoolGame.updateScoreText();
-        shotTicks++;
+        shotCount++;
         if (state != 6 && currentPlayer == 0) {
             PoolGame.addStat(0, 0, 1);
         }
@@ -917,7 +917,7 @@ class Playfield {
                 PoolGame.setMaxRecordedFrame(turnScore);
             }
         } else if (mode == 2) {
-            if (ballsOnTable != 1 && idleTicks != 0) {
+            if (ballsOnTable != 1 && timeLeft != 0) {
                 PoolGame.setPhase(0);
             } else if (ballsOnTable == 1) {
                 PoolGame.awardRound(0);
@@ -925,7 +925,7 @@ class Playfield {
                 PoolGame.awardRound(1);
             }
         } else if (mode == 3 || mode == 4) {
-            if (replayWait == 0) {
+            if (challengeState == 0) {
                 if (snapshotMask == 0) {
                     snapshotMask = ballsOnTable;
                     snapshotFirstHit = firstHitBall;
@@ -934,15 +934,15 @@ class Playfield {
                         snapshotPos[0] = positions[0][0];
                         snapshotPos[1] = positions[0][1];
                     }
-                    shotTicks = 0;
+                    shotCount = 0;
                 }
             } else if (state != 6) {
-                replayWait = 3;
-                aimTimer--;
+                challengeState = 3;
+                attemptsLeft--;
                 if (matchesSnapshot()) {
-                    replayWait = 2;
+                    challengeState = 2;
                     PoolGame.awardRound(0);
-                } else if (aimTimer == 0) {
+                } else if (attemptsLeft == 0) {
                     PoolGame.awardRound(1);
                 }
                 endTurn(true);
@@ -1001,15 +1001,15 @@ class Playfield {
             currentPlayer = 0;
         }
         turnEnded = false;
-        shotTicks = 0;
+        shotCount = 0;
         turnScore = 0;
     }
 
     public void updateAiTurn() {
         if (mode == 0) {
-            doubleTurn = levelIndex == 2 || levelIndex == 1 && currentPlayer == 1;
+            aiTurn = computerPlayers == 2 || computerPlayers == 1 && currentPlayer == 1;
         } else {
-            doubleTurn = false;
+            aiTurn = false;
         }
     }
 
@@ -1034,7 +1034,7 @@ class Playfield {
                     if (mode == 0 && (PoolGame.currentShot == 4 && remaining <= 1 || shotResult == -7)) {
                         rackBalls(PoolGame.currentShot);
                         breakPending = true;
-                        shotTicks = 0;
+                        shotCount = 0;
                         ballInHand = true;
                     } else if (PoolGame.currentShot == 3 && remaining <= 2) {
                         rerack();
@@ -1048,7 +1048,7 @@ class Playfield {
                         switchPlayer();
                     } else {
                         updateAiTurn();
-                        if (!doubleTurn && !ballInHand) {
+                        if (!aiTurn && !ballInHand) {
                             if (PoolGame.autoAim) {
                                 nextState = 1;
                             } else {
@@ -1069,7 +1069,7 @@ class Playfield {
                     if (mode != 3 && mode != 4) {
                         break;
                     }
-                    replayWait = 1;
+                    challengeState = 1;
                     break;
                 }
             case 1:
@@ -1099,8 +1099,8 @@ class Playfield {
         // In mode 2 the countdown runs in milliseconds only while the shot is live. Time running
         // out ends the round unless balls are still moving (state 4).
         if (mode == 2 && state != 5 && state != 6 && state != 11 && state != 12 && ballsOnTable != 1) {
-            idleTicks = idleTicks - Application.frameTime > 0 ? idleTicks - Application.frameTime : 0;
-            if (idleTicks == 0 && state != 4) {
+            timeLeft = timeLeft - Application.frameTime > 0 ? timeLeft - Application.frameTime : 0;
+            if (timeLeft == 0 && state != 4) {
                 finishShot();
             }
         }
@@ -1140,7 +1140,7 @@ class Playfield {
      * any break in game types other than 3, adds random aim, power and spin error. With no
      * plannable shot, the AI shoots straight at half power.
      */
-    public void aimBall() {
+    public void playAiShot() {
         if (randomRange(0, 1) == 0) {
             SoundManager.playSound(1, 4, false, 3);
         }
@@ -1152,18 +1152,18 @@ class Playfield {
             Agent shot = planner.bestCandidate();
             if (requiresCall(shot.targetIndex) && !shot.isSafety()) {
                 targetBall = shot.targetIndex;
-                hitBall = shot.pathIndex;
+                calledPocket = shot.pathIndex;
             } else {
                 targetBall = -1;
-                hitBall = -1;
+                calledPocket = -1;
             }
-            aimPos[0] = shot.speed[0];
-            aimPos[1] = shot.speed[1];
+            aimPos[0] = shot.aimPoint[0];
+            aimPos[1] = shot.aimPoint[1];
             if (shot.hasFlag(2)) {
-                positions[0][0] = shot.force[0];
-                positions[0][1] = shot.force[1];
-                pose.positions[0][0] = shot.force[0];
-                pose.positions[0][1] = shot.force[1];
+                positions[0][0] = shot.cuePos[0];
+                positions[0][1] = shot.cuePos[1];
+                pose.positions[0][0] = shot.cuePos[0];
+                pose.positions[0][1] = shot.cuePos[1];
             }
             int accuracy = Levels.levelTable[level][0];
             if (Settings.aiAccuracy < 100) {
@@ -1179,10 +1179,10 @@ class Playfield {
             }
             int powerError = 0;
             int spinError = 0;
-            shot.updateOutput(pose);
+            shot.updateDifficulty(pose);
             // chance = accuracy − difficulty + ¾·accuracy, clamped to 10..99. For example,
             // accuracy 60 and difficulty 40 give 60 − 40 + 45 = 65.
-            int chance = accuracy - (shot.output < 0 ? -(-shot.output >> 16) : shot.output >> 16) + accuracy * 3 / 4;
+            int chance = accuracy - (shot.difficulty < 0 ? -(-shot.difficulty >> 16) : shot.difficulty >> 16) + accuracy * 3 / 4;
             int clampedChance = chance < 10 ? 10 : chance > 99 ? 99 : chance;
             if (randomRange(0, 100) > clampedChance || isBreakShot() && PoolGame.currentShot != 3) {
                 int errorX = randomError(40960, accuracy);
@@ -1201,8 +1201,8 @@ class Playfield {
             aimDir[0] = aimPos[0] - positions[0][0];
             aimDir[1] = aimPos[1] - positions[0][1];
             VectorMath.normalize(aimDir, aimDir);
-            int power = shot.x + powerError < 0 ? 0 : shot.x + powerError > 65536 ? 65536 : shot.x + powerError;
-            applyShot(aimDir, power, shot.heading + spinError, shot.y + spinError);
+            int power = shot.power + powerError < 0 ? 0 : shot.power + powerError > 65536 ? 65536 : shot.power + powerError;
+            applyShot(aimDir, power, shot.spinX + spinError, shot.spinY + spinError);
         } else {
             shootAtAngle(0, 32768, 0, 0);
         }
@@ -1232,8 +1232,8 @@ class Playfield {
                 : (int) (-sideSpin * 6553600L >> 16);
         spins[0][1] = ((topSpin ^ 0x640000) & 0x8000000) != 0 ? -(int) (-topSpin * 6553600L >> 16)
                 : (int) (topSpin * 6553600L >> 16);
-        anchors[0] = positions[0][0];
-        anchors[1] = positions[0][1];
+        shotOrigin[0] = positions[0][0];
+        shotOrigin[1] = positions[0][1];
         firstHitBall = 0;
         firstPocket = -1;
         chainBall = 0;
@@ -1299,7 +1299,7 @@ class Playfield {
     public static boolean intersectBall(int[] hitOut, int[] from, int[] dir, int[] ball) {
         perpendicular[0] = -dir[1];
         perpendicular[1] = dir[0];
-        if (TrackGeometry.reflectOffPoint(closestPoint, from, dir, ball, perpendicular)
+        if (TrackGeometry.intersectRayLine(closestPoint, from, dir, ball, perpendicular)
                 && FixedMath.sqrt((int) ((long) (ball[0] - closestPoint[0]) * (ball[0] - closestPoint[0]) >> 16)
                 + (int) ((long) (ball[1] - closestPoint[1]) * (ball[1] - closestPoint[1]) >> 16)) < 163840) {
             TrackGeometry.reflectOffCircle(hitOut, from, closestPoint, ball, 81920, 81920);
@@ -1309,7 +1309,7 @@ class Playfield {
     }
 
     public void clearAll() {
-        travelled = 0;
+        travelTime = 0;
         stuckBall = -1;
         stuckPos[0] = 0;
         stuckPos[1] = 0;
@@ -1433,7 +1433,7 @@ class Playfield {
                     pos[0] = nextPos[0];
                     pos[1] = nextPos[1];
                     if (!preview) {
-                        travelled += BallPhysics.impactCost(velocity, spin, directions[ball], distance);
+                        travelTime += BallPhysics.impactCost(velocity, spin, directions[ball], distance);
                         collideBalls(ball, hit);
                         VectorMath.normalize(directions[hit], velocities[hit]);
                     }
@@ -1467,7 +1467,7 @@ class Playfield {
                             : (int) ((long) velDir[1] * (distance - 16384) >> 16);
                     if (TrackGeometry.bounceCushion(pos, cushionTangent, pos, nextPos)) {
                         if (!preview) {
-                            travelled += BallPhysics.impactCost(velocity, spin, directions[ball], distance);
+                            travelTime += BallPhysics.impactCost(velocity, spin, directions[ball], distance);
                             spin[0] = BallPhysics.bounceSide(spin[0], velocity, cushionTangent);
                             VectorMath.normalize(directions[ball], velocity);
                         }
@@ -1494,7 +1494,7 @@ class Playfield {
             velocity[0] = 0;
             velocity[1] = 0;
         }
-        travelled += cost;
+        travelTime += cost;
         return result;
     }
 
@@ -1842,10 +1842,10 @@ class Playfield {
                                     // The struck ball is marked moving at once so the caller does
                                     // not see an all-still table during the step of first contact.
                                     movingMask |= 1 << firstHitBall;
-                                    PoolGame.startTimer();
+                                    PoolGame.requestRetarget();
                                 } else if (ball == chainBall) {
                                     chainBall = hit;
-                                    PoolGame.startTimer();
+                                    PoolGame.requestRetarget();
                                 }
                             }
                         }
@@ -2121,7 +2121,7 @@ class Playfield {
         boolean found = false;
         int nearest = reach;
         for (int wall = 0; wall < 4; wall++) {
-            if (TrackGeometry.reflectOffPoint(probeCandidate, pos, probeVelocity, walls[wall][0], walls[wall][1])) {
+            if (TrackGeometry.intersectRayLine(probeCandidate, pos, probeVelocity, walls[wall][0], walls[wall][1])) {
                 int gap = (pos[0] - probeCandidate[0] < 0 ? -(pos[0] - probeCandidate[0]) : pos[0] - probeCandidate[0])
                         > (pos[1] - probeCandidate[1] < 0 ? -(pos[1] - probeCandidate[1]) : pos[1] - probeCandidate[1])
                         ? pos[0] - probeCandidate[0] < 0 ? -(pos[0] - probeCandidate[0]) : pos[0] - probeCandidate[0]
@@ -2136,9 +2136,9 @@ class Playfield {
         }
         if (found) {
             int maxDistance = 786432;
-            int pocket = TrackGeometry.quadrantOf(probeHit);
-            if (FixedMath.sqrt((int) ((long) (TrackGeometry.flatPoints[pocket][0] - probeHit[0]) * (TrackGeometry.flatPoints[pocket][0] - probeHit[0]) >> 16)
-                    + (int) ((long) (TrackGeometry.flatPoints[pocket][1] - probeHit[1]) * (TrackGeometry.flatPoints[pocket][1] - probeHit[1]) >> 16)) < maxDistance) {
+            int pocket = TrackGeometry.pocketZoneOf(probeHit);
+            if (FixedMath.sqrt((int) ((long) (TrackGeometry.pocketCenters[pocket][0] - probeHit[0]) * (TrackGeometry.pocketCenters[pocket][0] - probeHit[0]) >> 16)
+                    + (int) ((long) (TrackGeometry.pocketCenters[pocket][1] - probeHit[1]) * (TrackGeometry.pocketCenters[pocket][1] - probeHit[1]) >> 16)) < maxDistance) {
                 return pocket;
             }
         }
@@ -2261,9 +2261,9 @@ class Playfield {
         try {
             PoolGame.aimAngles[0] = stream.readInt();
             PoolGame.aimAngles[1] = stream.readInt();
-            PoolGame.aimOffsetY = stream.readInt();
-            PoolGame.frame = stream.readInt();
-            PoolGame.ballSpinStrength = stream.readInt();
+            PoolGame.spinX = stream.readInt();
+            PoolGame.spinY = stream.readInt();
+            PoolGame.shotPower = stream.readInt();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -2273,9 +2273,9 @@ class Playfield {
         try {
             stream.writeInt(PoolGame.aimAngles[0]);
             stream.writeInt(PoolGame.aimAngles[1]);
-            stream.writeInt(PoolGame.aimOffsetY);
-            stream.writeInt(PoolGame.frame);
-            stream.writeInt(PoolGame.ballSpinStrength);
+            stream.writeInt(PoolGame.spinX);
+            stream.writeInt(PoolGame.spinY);
+            stream.writeInt(PoolGame.shotPower);
         } catch (Exception e) {
             e.printStackTrace();
         }

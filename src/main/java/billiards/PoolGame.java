@@ -19,9 +19,9 @@ public class PoolGame extends BaseCanvas implements Listener {
   // The current game's state
   public static Playfield gameState;
 
-  public static boolean hasLoaded = false;
+  public static boolean careerMatch = false;
 
-  public static boolean ballsMoving = false;
+  public static boolean campaignMatch = false;
 
   // At a player's turn start: true goes straight to aiming, false shows the free camera first
   public static boolean autoAim = false;
@@ -33,15 +33,15 @@ public class PoolGame extends BaseCanvas implements Listener {
 
   public static int[] scores = new int[2];
 
-  public static int aimStep2 = 1;
+  public static int matchFrames = 1;
 
-  public static int ballSize = 64;
+  public static int aimAngle = 64;
 
-  public static int aimOffsetY = 0;
+  public static int spinX = 0;
 
-  public static int frame = 0;
+  public static int spinY = 0;
 
-  public static int ballSpinStrength = 32768;
+  public static int shotPower = 32768;
 
   public static ImageCache gameAnim;
 
@@ -135,7 +135,7 @@ public class PoolGame extends BaseCanvas implements Listener {
   public static ClipView exitOption = new ClipView(true);
   public static ClipView resumeOption = new ClipView(true);
 
-  public static boolean menuChanged = false;
+  public static boolean menuOpen = false;
 
   public static boolean dialogClosing = false;
 
@@ -180,7 +180,7 @@ public class PoolGame extends BaseCanvas implements Listener {
   private static byte[][] camBytes;
   private static byte[][] bgBytes;
   public static int pendingState = -1;
-  public static int aimMode2 = 1;
+  public static int transitionMode = 1;
   public static int transitionTimer = 0;
   public static int transitionProgress = 0;
   public static boolean aimLocked = false;
@@ -188,7 +188,7 @@ public class PoolGame extends BaseCanvas implements Listener {
   private static int keyHoldCountB = 0;
   private static int[] scratchVec = new int[3];
   public static byte[] savedState;
-  public static int frameCount2 = 0;
+  public static int bestBreak = 0;
   public static byte[] latestReplay;
   public static byte[] pendingReplay;
   public static Vector replayFrames = new Vector();
@@ -657,7 +657,7 @@ public class PoolGame extends BaseCanvas implements Listener {
 
     // Ball width comes from the white ball sheet and sizes the stripe array below; ballSprites
     // must be filled first.
-    int ballWidth = ballSprites[0].frameWidth;
+    int ballWidth = ballSprites[0].frameCount;
 
     stripeSheets = new SpriteSheet[ballWidth];
     int i = 0;
@@ -690,9 +690,9 @@ public class PoolGame extends BaseCanvas implements Listener {
     }
 
     // Reads slot 0, so the stripe search must have produced a sheet there; both flags derive from
-    // that sheet's frame width.
-    lowDetail = (stripeSheets[0].frameWidth < 16);
-    tinyStripes = (stripeSheets[0].frameWidth == 8);
+    // that sheet's frame count.
+    lowDetail = (stripeSheets[0].frameCount < 16);
+    tinyStripes = (stripeSheets[0].frameCount == 8);
 
     // Cameras are loaded before setCamera(0) selects the first one, and both run before layout so
     // projected geometry is ready.
@@ -715,7 +715,7 @@ public class PoolGame extends BaseCanvas implements Listener {
     dialog.bounds.x = (short)(BaseCanvas.screenWidth/16);
     dialog.bounds.width = (short)(BaseCanvas.screenWidth*7/8);
     // Dialog height is the screen height minus the height of frame 0 of the scene frame images.
-    dialog.bounds.height = (short)(BaseCanvas.screenHeight - Scene.frameImages.getHeight2(0));
+    dialog.bounds.height = (short)(BaseCanvas.screenHeight - Scene.frameImages.getFrameHeight(0));
 
     leftPanel = new Dialog();
     leftPanel.align = 1;
@@ -777,8 +777,8 @@ public class PoolGame extends BaseCanvas implements Listener {
         // three line heights.
         menuScreen.bounds.height = 0;
         for(int i = 0; i < menuScreen.items.size(); i++)
-            if(!((ClipView)menuScreen.items.elementAt(i)).clipped)
-                menuScreen.bounds.height += Settings.barImage.getHeight2(0);
+            if(!((ClipView)menuScreen.items.elementAt(i)).hidden)
+                menuScreen.bounds.height += Settings.barImage.getFrameHeight(0);
 
     }
 
@@ -794,7 +794,7 @@ public class PoolGame extends BaseCanvas implements Listener {
         optionsScreen.bounds.x = 0;
         // The options screen is always four lines high, one for each of its items, and is centred
         // vertically.
-        optionsScreen.bounds.height = (short)(4 * Settings.barImage.getHeight2(0));
+        optionsScreen.bounds.height = (short)(4 * Settings.barImage.getFrameHeight(0));
         optionsScreen.bounds.y = (short)((screenHeight - optionsScreen.bounds.height) / 2);
         optionsScreen.add(menuLayer);
         optionsScreen.add(listLayer);
@@ -830,28 +830,28 @@ public class PoolGame extends BaseCanvas implements Listener {
                     label.setText((new StringBuilder()).append("").append(Localizer.getString(219)).append("").toString());
                 else
                     label.setText((new StringBuilder()).append("").append(Localizer.getString(218)).append("").toString());
-                soundOption.clipped = false;
+                soundOption.hidden = false;
             } else
             {
-                soundOption.clipped = true;
+                soundOption.hidden = true;
             }
             if(Settings.mode == 4)
-                helpOption.clipped = true;
+                helpOption.hidden = true;
             else
-                helpOption.clipped = false;
+                helpOption.hidden = false;
             // Resume is offered only in mode 3 with the playfield enabled and the state not
             // equal to 4.
-            resumeOption.clipped = gameState.mode != 3 || !gameState.enabled || gameState.state == 4;
+            resumeOption.hidden = gameState.mode != 3 || !gameState.enabled || gameState.state == 4;
             computeMenuHeight();
             menuScreen.refresh();
             onUpdate(menuScreen);
         }
-        menuChanged = true;
+        menuOpen = true;
     }
 
     public void onHide()
     {
-        menuChanged = true;
+        menuOpen = true;
         setStatusMessages(-1);
         setupOptionText();
         optionsScreen.refresh();
@@ -886,19 +886,19 @@ public class PoolGame extends BaseCanvas implements Listener {
                 scores[1]++;
             }
         }
-        // The match ends once either side holds a strict majority of aimStep2 frames, e.g.
-        // aimStep2 = 5 needs 5 / 2 + 1 = 3 wins.
-        if(hasLoaded && VenueScreen.levelLoaded && (scores[0] >= aimStep2 / 2 + 1 || scores[1] >= aimStep2 / 2 + 1))
+        // The match ends once either side holds a strict majority of matchFrames frames, e.g.
+        // matchFrames = 5 needs 5 / 2 + 1 = 3 wins.
+        if(careerMatch && VenueScreen.levelLoaded && (scores[0] >= matchFrames / 2 + 1 || scores[1] >= matchFrames / 2 + 1))
             VenueScreen.endGame(winner);
-        if(ballsMoving)
+        if(campaignMatch)
             CampaignScreen.finishRound(winner);
-        if(gameState.state != 6 && gameState.levelIndex == 1 && gameState.mode == 0)
+        if(gameState.state != 6 && gameState.computerPlayers == 1 && gameState.mode == 0)
         {
             int rank = GameApp.hiscoreTable.getLowestRank(2);
             int lowestScore = GameApp.hiscoreTable.getLowestScore(2);
             // The break only earns a table entry when it beats the lowest stored score and is at
             // least 2.
-            if(frameCount2 > lowestScore && frameCount2 >= 2)
+            if(bestBreak > lowestScore && bestBreak >= 2)
             {
                 // The current replay frames are put aside, the best log is saved in their place,
                 // and they are put back afterwards, so the live replay is left as it was.
@@ -908,7 +908,7 @@ public class PoolGame extends BaseCanvas implements Listener {
                 // The score and name are recorded only when the save does not return 1.
                 if(GameApp.saveReplay("BREAK", 5 + rank) != 1)
                 {
-                    GameApp.hiscoreTable.setScore(2, rank, frameCount2);
+                    GameApp.hiscoreTable.setScore(2, rank, bestBreak);
                     GameApp.hiscoreTable.setName(2, rank, Levels.levelNames[gameState.level]);
                 }
                 copyVector(vector, replayFrames);
@@ -935,7 +935,7 @@ public class PoolGame extends BaseCanvas implements Listener {
             if(clipview == helpOption)
             {
                 gameState.concede(0);
-                menuChanged = false;
+                menuOpen = false;
             }
             if(clipview == soundOption)
             {
@@ -945,12 +945,12 @@ public class PoolGame extends BaseCanvas implements Listener {
                     showResultMessage();
                     gameState.elapsed = 0;
                 }
-                menuChanged = false;
+                menuOpen = false;
             }
             if(clipview == resumeOption)
             {
                 showShotInfo();
-                menuChanged = false;
+                menuOpen = false;
             }
         }
 
@@ -959,23 +959,23 @@ public class PoolGame extends BaseCanvas implements Listener {
             if(clipview == listLayer)
             {
                 seekToEnd();
-                menuChanged = false;
+                menuOpen = false;
             }
             if(clipview == infoLayer)
             {
                 rewindPlayback();
-                menuChanged = false;
+                menuOpen = false;
             }
             if(clipview == dialogLayer)
             {
-                Scene.paused3 = true;
-                GameApp.setState(Settings.selectMenu);
-                menuChanged = false;
+                Scene.gamePaused = true;
+                GameApp.setState(Settings.savedReplaysMenu);
+                menuOpen = false;
             }
         }
         // After any action that dismissed the menu, the status messages are rebuilt for the
         // current state.
-        if(!menuChanged)
+        if(!menuOpen)
             setStatusMessages(gameState.state);
     }
 
@@ -993,7 +993,7 @@ public class PoolGame extends BaseCanvas implements Listener {
         savedState = (byte[])replayFrames.elementAt(0);
         gameState.loadState(savedState);
         currentShot = shot;
-        gameState.replayWait = 0;
+        gameState.challengeState = 0;
         gameState.enterState(11);
     }
 
@@ -1014,7 +1014,7 @@ public class PoolGame extends BaseCanvas implements Listener {
         // Progress is unlocked only after a majority win. Mode 0 unlocks the next slot unless this
         // is the last one, and mode 1 replays the same slot while it is fewer than 4 ahead of
         // player 0's score.
-        if(scores[0] >= aimStep2 / 2 + 1)
+        if(scores[0] >= matchFrames / 2 + 1)
         {
             int slot = Levels.findLevelSlot(gameState.level);
             int unlockSlot = -1;
@@ -1030,12 +1030,12 @@ public class PoolGame extends BaseCanvas implements Listener {
                 Levels.selectedIndex = unlockSlot;
             }
         }
-        if(hasLoaded)
+        if(careerMatch)
         {
             mergeStats(2, 1);
             GameApp.setState(3);
         } else
-        if(ballsMoving)
+        if(campaignMatch)
             GameApp.setState(Settings.campaignScreen);
         else
         if(Settings.mode == 0 || Settings.mode == 2)
@@ -1052,15 +1052,15 @@ public class PoolGame extends BaseCanvas implements Listener {
                     Settings.instance.showDialog((new StringBuilder()).append("").append(Localizer.getString(234)).append("").append(Levels.levelTitles[Levels.selectedLevel]).toString(), 19, -1, true);
                     break;
                 }
-                if(gameState.levelIndex == 0)
-                    GameApp.setState(Settings.levelMenu);
+                if(gameState.computerPlayers == 0)
+                    GameApp.setState(Settings.gameTypeMenu);
                 else
                     GameApp.setState(Settings.levels);
                 break;
 
             case 2:
             case 3:
-                GameApp.setState(Settings.difficultyMenu);
+                GameApp.setState(Settings.survivalMenu);
                 break;
 
             default:
@@ -1265,7 +1265,7 @@ public class PoolGame extends BaseCanvas implements Listener {
         // image 200 high with a 40 bar gives a scale of 80.
         if(camera == 0)
         {
-            viewHeight = Settings.infoMargin;
+            viewHeight = Settings.contentHeight;
             scrollRange = (imageHeight - viewHeight) / 2;
             viewTop = (screenHeight - viewHeight) / 2;
         }
@@ -1293,10 +1293,10 @@ public class PoolGame extends BaseCanvas implements Listener {
      * Changing the frame count resets both scores, since the old tallies would no longer fit the
      * new majority.
      */
-    public static void setAimStep(int frames)
+    public static void setMatchFrames(int frames)
     {
         resetScores();
-        aimStep2 = frames;
+        matchFrames = frames;
     }
 
     public static void resetScores()
@@ -1308,10 +1308,10 @@ public class PoolGame extends BaseCanvas implements Listener {
     public static void resetBallParams()
     {
         // Each rack gets a ball size chosen at random from the range 60 to 68.
-        ballSize = Playfield.randomRange(60, 68);
-        aimOffsetY = 0;
-        frame = 0;
-        ballSpinStrength = 0x8000;
+        aimAngle = Playfield.randomRange(60, 68);
+        spinX = 0;
+        spinY = 0;
+        shotPower = 0x8000;
     }
 
     /**
@@ -1322,12 +1322,12 @@ public class PoolGame extends BaseCanvas implements Listener {
     {
         gameType = type;
         redraw = true;
-        menuChanged = false;
+        menuOpen = false;
         dialogClosing = false;
         pendingClose = false;
         dirty = true;
         replayFrames.removeAllElements();
-        frameCount2 = 0;
+        bestBreak = 0;
         resetBallParams();
         activeCamera = -1;
         cameraIndex = 0;
@@ -1359,26 +1359,26 @@ public class PoolGame extends BaseCanvas implements Listener {
      */
     public static void setPhase(int state)
     {
-        if(aimMode2 == 2 && pendingState == state)
+        if(transitionMode == 2 && pendingState == state)
             return;
-        if(aimMode2 != 2 && gameState.state == state)
+        if(transitionMode != 2 && gameState.state == state)
         {
             return;
         } else
         {
             pendingState = state;
-            aimMode2 = 2;
+            transitionMode = 2;
             return;
         }
     }
 
     public void advanceAnimation()
     {
-        if(aimMode2 != 0)
+        if(transitionMode != 0)
         {
             // Timer runs from 0 to 0x4000; the offset is scaled to 16.16 fixed point.
             transitionTimer = transitionTimer + Application.timeStep >= 0 ? transitionTimer + Application.timeStep <= 0x4000 ? transitionTimer + Application.timeStep : 0x4000 : 0;
-            if(aimMode2 == 1)
+            if(transitionMode == 1)
                 transitionProgress = ((transitionTimer ^ 0x40000) & 0x8000000) == 0 ? (int)(((long)transitionTimer * 0x40000L) >> 16) : -(int)(((long)(-transitionTimer) * 0x40000L) >> 16);
             else
                 transitionProgress = 0x10000 - (((transitionTimer ^ 0x40000) & 0x8000000) == 0 ? (int)((((long)transitionTimer * 0x40000L) >> 16)) : -(int)((((long)(-transitionTimer) * 0x40000L) >> 16)));
@@ -1387,10 +1387,10 @@ public class PoolGame extends BaseCanvas implements Listener {
             if(transitionTimer >= 0x4000)
             {
                 transitionTimer = 0;
-                if(aimMode2 == 2)
+                if(transitionMode == 2)
                     gameState.enterState(pendingState);
                 else
-                    aimMode2 = 0;
+                    transitionMode = 0;
             }
         } else
         {
@@ -1407,15 +1407,15 @@ public class PoolGame extends BaseCanvas implements Listener {
             BaseCanvas.keyState &= -17;
         // Every phase starts a fresh fade-in from an offset of 0.
         transitionTimer = 0;
-        aimMode2 = 1;
+        transitionMode = 1;
         transitionProgress = 0;
         switch(state)
         {
         case 0:
             resetAnimation();
-            aimOffsetY = 0;
-            frame = 0;
-            ballSpinStrength = 0x8000;
+            spinX = 0;
+            spinY = 0;
+            shotPower = 0x8000;
             aimStep = 2;
             previewReady = false;
             keyHoldCountA = 0;
@@ -1425,7 +1425,7 @@ public class PoolGame extends BaseCanvas implements Listener {
                 updateLabels();
             // A fresh turn after an overhead shot returns to the overhead camera 0; otherwise the
             // camera nearest the cue ball among 1..13 is taken.
-            if(lastShotOverhead && !gameState.doubleTurn)
+            if(lastShotOverhead && !gameState.aiTurn)
             {
                 cameraIndex = 0;
                 cameraMode = 0;
@@ -1439,7 +1439,7 @@ public class PoolGame extends BaseCanvas implements Listener {
         case 1:
             // The camera is reselected only when coming from phase 0.
             if(gameState.prevState == 0)
-                if(lastShotOverhead && !gameState.doubleTurn)
+                if(lastShotOverhead && !gameState.aiTurn)
                     cameraIndex = 0;
                 else
                     cameraIndex = findClosestCamera(gameState.positions[0], 1, 14);
@@ -1455,14 +1455,14 @@ public class PoolGame extends BaseCanvas implements Listener {
             else
                 levelId = Levels.indexOfName("FREDDIE");
             int speaker = finished ? 1 : playerTurn;
-            setupPanels(null, Levels.introText, bubbleSprite, speaker, levelId, 0, 0);
+            setupPanels(null, Levels.panelPortraits, bubbleSprite, speaker, levelId, 0, 0);
             showLeftMessage(message, speaker, levelId);
             break;
 
         case 4:
             // lastShotOverhead is updated only outside a double turn; a shot taken from camera 0
             // sets it.
-            if(!gameState.doubleTurn)
+            if(!gameState.aiTurn)
                 lastShotOverhead = cameraIndex == 0;
             Settings.optionFlag = false;
             break;
@@ -1593,15 +1593,15 @@ public class PoolGame extends BaseCanvas implements Listener {
 
     public static void setMaxRecordedFrame(int maxFrame) {
         // This method updates the maximum recorded frame count and copies replayFrames to bestLog if the new frame count is greater.
-        if (maxFrame > frameCount2) {
-            frameCount2 = maxFrame;
+        if (maxFrame > bestBreak) {
+            bestBreak = maxFrame;
             copyVector(replayFrames, bestLog);
         }
     }
 
     public static void recordSnapshot() {
         // A shot tick of zero starts a new recording, dropping frames from the previous shot.
-        if(gameState.shotTicks == 0) {
+        if(gameState.shotCount == 0) {
             replayFrames.removeAllElements();
         }
 
@@ -1667,7 +1667,7 @@ public class PoolGame extends BaseCanvas implements Listener {
             pendingReplay = gameState.saveState();
         }
 
-        gameState.shotTicks = 0;
+        gameState.shotCount = 0;
         playNextFrame();
     }
 
@@ -1679,26 +1679,26 @@ public class PoolGame extends BaseCanvas implements Listener {
         }
 
         // Jumps to the last recorded frame; an empty recording gives 0, and nothing is played.
-        gameState.shotTicks = replayFrames.size() > 0 ? replayFrames.size() - 1 : 0;
+        gameState.shotCount = replayFrames.size() > 0 ? replayFrames.size() - 1 : 0;
         playNextFrame();
     }
 
     public static boolean playNextFrame() {
         // Returns false once every recorded frame has been played, which ends playback.
-        if(gameState.shotTicks < replayFrames.size()) {
-            gameState.loadState((byte[])replayFrames.elementAt(gameState.shotTicks));
+        if(gameState.shotCount < replayFrames.size()) {
+            gameState.loadState((byte[])replayFrames.elementAt(gameState.shotCount));
             gameState.enterState(6);
-            gameState.strikeSound = ballSpinStrength > 32768 ? 1 : 3;
+            gameState.strikeSound = shotPower > 32768 ? 1 : 3;
             // On the first frame in menu mode 4, the turn score is reset and replayStartScore takes the
             // score of the side to move.
-            if(gameState.shotTicks == 0 && Settings.mode == 4) {
+            if(gameState.shotCount == 0 && Settings.mode == 4) {
                 gameState.turnScore = 0;
                 replayStartScore = gameState.scores[gameState.currentPlayer];
             }
 
-            gameState.startShot(aimAngles, ballSpinStrength, aimOffsetY, frame);
+            gameState.startShot(aimAngles, shotPower, spinX, spinY);
             // Advanced after applying the shot, so the next call plays the following frame.
-            ++gameState.shotTicks;
+            ++gameState.shotCount;
             return true;
         } else {
             return false;
@@ -1706,8 +1706,8 @@ public class PoolGame extends BaseCanvas implements Listener {
     }
 
     public static void restoreLastState() {
-        // Modes 3 and 4 only restore once replayWait is non-zero; other modes always restore.
-        if(gameState.mode != 3 && gameState.mode != 4 || gameState.replayWait != 0) {
+        // Modes 3 and 4 only restore once challengeState is non-zero; other modes always restore.
+        if(gameState.mode != 3 && gameState.mode != 4 || gameState.challengeState != 0) {
             if(pendingReplay != null) {
                 if(gameState.finished) {
                     setPhase(12);
@@ -1733,7 +1733,7 @@ public class PoolGame extends BaseCanvas implements Listener {
     public static void playFrameAt(int index) {
         pendingClose = false;
         activeCamera = -1;
-        gameState.shotTicks = index;
+        gameState.shotCount = index;
         playNextFrame();
     }
 
@@ -1793,10 +1793,10 @@ public class PoolGame extends BaseCanvas implements Listener {
                 gameState.snapshotMask = 0;
             }
 
-            // replayWait is 1 only when the state is not enabled.
-            gameState.replayWait = gameState.enabled?0:1;
+            // challengeState is 1 only when the state is not enabled.
+            gameState.challengeState = gameState.enabled?0:1;
             if(gameState.mode == 4 || Settings.mode != 1) {
-                gameState.aimTimer = 5;
+                gameState.attemptsLeft = 5;
             }
 
             if(gameState.mode == 4) {
@@ -1809,7 +1809,7 @@ public class PoolGame extends BaseCanvas implements Listener {
         if(gameState.mode == 2) {
             gameState.loadState((byte[])replayFrames.elementAt(0));
             gameState.currentPlayer = 0;
-            gameState.idleTicks = timeLimits[shot];
+            gameState.timeLeft = timeLimits[shot];
             resetBallParams();
         }
 
@@ -1888,7 +1888,7 @@ public class PoolGame extends BaseCanvas implements Listener {
         dialog.clear();
     }
 
-    static void startTimer() {
+    static void requestRetarget() {
         // Together with forceRetarget this sets up a retry after 2000 time units.
         retargetTimer = 2000;
         forceRetarget = true;
@@ -1945,7 +1945,7 @@ public class PoolGame extends BaseCanvas implements Listener {
                 } else if(gameState.state == 13) {
                     updateCamera(gameState.positions[gameState.targetBall]);
                 } else if(gameState.state == 14) {
-                    updateCamera(TrackGeometry.anchorPoints[gameState.hitBall]);
+                    updateCamera(TrackGeometry.anchorPoints[gameState.calledPocket]);
                 } else if(gameState.state < 4) {
                     if(previewReady) {
                         computeAim(aimPoint2, tmpVec2);
@@ -1982,7 +1982,7 @@ public class PoolGame extends BaseCanvas implements Listener {
 
 		advanceAnimation();
 
-		if (menuChanged) {
+		if (menuOpen) {
 			return;
 		} else {
 			// highlightOn toggles every blinkInterval ms. Subtracting the interval instead of
@@ -1998,7 +1998,7 @@ public class PoolGame extends BaseCanvas implements Listener {
 		
 		final int dt = Application.timeStep;
 		
-		if (aimMode2 == 0) {
+		if (transitionMode == 0) {
 			// Products below are 16.16 fixed-point multiplies
 			switch (gameState.state) {
 
@@ -2006,9 +2006,9 @@ public class PoolGame extends BaseCanvas implements Listener {
 
 				gameState.updateAiTurn();
 
-				if (gameState.doubleTurn && !gameState.finished) {
+				if (gameState.aiTurn && !gameState.finished) {
 					if (gameState.elapsed > 65536)
-						gameState.aimBall();
+						gameState.playAiShot();
 				} else if ((keyState & KEY_FIRE) != 0 && !aimLocked) {
 					if (gameState.ballInHand)
 						setPhase(10);
@@ -2026,14 +2026,14 @@ public class PoolGame extends BaseCanvas implements Listener {
 					// Fixed-point step: dt times the speed scale, shifted down 16 bits. With scale
 					// 2048, a 50 ms frame turns the angle by 50*2048>>16 = 1 unit; with 16384 it
 					// turns by 12. aimStep picks the row of speedScales, so it must stay in 0..2.
-					ballSize += ((dt ^ speedScales[aimStep]) & 0x8000000) != 0
+					aimAngle += ((dt ^ speedScales[aimStep]) & 0x8000000) != 0
 							? -(int) ((long) -dt * speedScales[aimStep] >> 16)
 							: (int) ((long) dt * speedScales[aimStep] >> 16);
 					previewReady = false;
 				}
 
 				if ((keyState & KEY_RIGHT) != 0) {
-					ballSize -= ((dt ^ speedScales[aimStep]) & 0x8000000) != 0
+					aimAngle -= ((dt ^ speedScales[aimStep]) & 0x8000000) != 0
 							? -(int) ((long) -dt * speedScales[aimStep] >> 16)
 							: (int) ((long) dt * speedScales[aimStep] >> 16);
 
@@ -2041,11 +2041,11 @@ public class PoolGame extends BaseCanvas implements Listener {
 				}
 
 				// Wrap the aim angle into 0..65536
-				while (ballSize < 0)
-					ballSize += 65536;
+				while (aimAngle < 0)
+					aimAngle += 65536;
 
-				while (ballSize > 65536)
-					ballSize -= 65536;
+				while (aimAngle > 65536)
+					aimAngle -= 65536;
 
 				if ((keyState & KEY_FIRE) != 0) {
 					setPhase(2);
@@ -2056,36 +2056,36 @@ public class PoolGame extends BaseCanvas implements Listener {
 			case 2:
 
 				if ((keyState & KEY_LEFT) != 0)
-					aimOffsetY -= ((dt ^ 0x10000) & 0x8000000) != 0 ? -(int) (-dt * 65536L >> 16)
+					spinX -= ((dt ^ 0x10000) & 0x8000000) != 0 ? -(int) (-dt * 65536L >> 16)
 							: (int) (dt * 65536L >> 16);
 
 				if ((keyState & KEY_RIGHT) != 0)
-					aimOffsetY += ((dt ^ 0x10000) & 0x8000000) != 0 ? -(int) (-dt * 65536L >> 16)
+					spinX += ((dt ^ 0x10000) & 0x8000000) != 0 ? -(int) (-dt * 65536L >> 16)
 							: (int) (dt * 65536L >> 16);
 
 				if ((keyState & KEY_UP) != 0)
-					frame += ((dt ^ 0x10000) & 0x8000000) != 0 ? -(int) (-dt * 65536L >> 16)
+					spinY += ((dt ^ 0x10000) & 0x8000000) != 0 ? -(int) (-dt * 65536L >> 16)
 							: (int) (dt * 65536L >> 16);
 
 				if ((keyState & KEY_DOWN) != 0)
-					frame -= ((dt ^ 0x10000) & 0x8000000) != 0 ? -(int) (-dt * 65536L >> 16)
+					spinY -= ((dt ^ 0x10000) & 0x8000000) != 0 ? -(int) (-dt * 65536L >> 16)
 							: (int) (dt * 65536L >> 16);
 
-				aimOffsetY = aimOffsetY < -65536 ? -65536
-						: aimOffsetY > 65536 ? 65536 : aimOffsetY;
-				frame = frame < -65536 ? -65536 : frame > 65536 ? 65536
-						: frame;
-				final int absSpinX = aimOffsetY < 0 ? -aimOffsetY : aimOffsetY;
-				final int absSpinY = frame < 0 ? -frame : frame;
+				spinX = spinX < -65536 ? -65536
+						: spinX > 65536 ? 65536 : spinX;
+				spinY = spinY < -65536 ? -65536 : spinY > 65536 ? 65536
+						: spinY;
+				final int absSpinX = spinX < 0 ? -spinX : spinX;
+				final int absSpinY = spinY < 0 ? -spinY : spinY;
 
 				// Keep the spin point inside the diamond |x| + |y| <= 1
 				if (absSpinX + absSpinY > 65536) {
 
 					if (absSpinX > absSpinY)
-						frame = (frame > 0 ? 1 : frame < 0 ? -1 : 0)
+						spinY = (spinY > 0 ? 1 : spinY < 0 ? -1 : 0)
 						* (65536 - absSpinX);
 					else
-						aimOffsetY = (aimOffsetY > 0 ? 1 : aimOffsetY < 0 ? -1
+						spinX = (spinX > 0 ? 1 : spinX < 0 ? -1
 								: 0) * (65536 - absSpinY);
 				}
 
@@ -2098,15 +2098,15 @@ public class PoolGame extends BaseCanvas implements Listener {
 
 
 				if ((keyState & KEY_FIRE) != 0) {
-					// ballSize is shifted by 8 before the sine call. Adding 4194304 (which is
+					// aimAngle is shifted by 8 before the sine call. Adding 4194304 (which is
 					// 16384 << 8) offsets the second call by a quarter of the 0..65536 range, so
 					// aimAngles[1] holds the matching cosine-like component.
-					aimAngles[0] = -FixedMath.fixedTrig(ballSize << 8);
-					aimAngles[1] = FixedMath.fixedTrig((ballSize << 8) + 4194304);
-					ballSpinStrength = scaleRounded(ballSpinStrength, 28);
+					aimAngles[0] = -FixedMath.sin(aimAngle << 8);
+					aimAngles[1] = FixedMath.sin((aimAngle << 8) + 4194304);
+					shotPower = scaleRounded(shotPower, 28);
 
-					aimOffsetY = scaleRounded(aimOffsetY, 3);
-					frame = scaleRounded(frame, 3);
+					spinX = scaleRounded(spinX, 3);
+					spinY = scaleRounded(spinY, 3);
 
 					// The table is saved before the shot only when the selected slot is taken.
 					// Case 5 later uses savedState to restore the table in modes 1, 3 and 4.
@@ -2115,14 +2115,14 @@ public class PoolGame extends BaseCanvas implements Listener {
 						savedState = gameState.saveState();
 					}
 
-					gameState.applyShot(aimAngles, ballSpinStrength, aimOffsetY, frame);
+					gameState.applyShot(aimAngles, shotPower, spinX, spinY);
 
 					if (gameState.requiresCall(aimedBall)) {
 
-						// An aimedBall of -1 falls back to ball 0. Both targetBall and hitBall
+						// An aimedBall of -1 falls back to ball 0. Both targetBall and calledPocket
 						// are set to -1 in the other branch.
 						gameState.targetBall = (aimedBall != -1) ? aimedBall : 0;
-						gameState.hitBall = TrackGeometry.quadrantOf(gameState.positions[gameState.targetBall]);
+						gameState.calledPocket = TrackGeometry.pocketZoneOf(gameState.positions[gameState.targetBall]);
 						cameraIndex = 0;
 
 						// On shot 0, a target of ball 8 goes to phase 14 rather than the usual
@@ -2133,21 +2133,21 @@ public class PoolGame extends BaseCanvas implements Listener {
 							setPhase(13);
 
 					} else {
-						gameState.hitBall = gameState.targetBall = -1;
+						gameState.calledPocket = gameState.targetBall = -1;
 						setPhase(4);
 					}
 				} else {
 					if ((keyState & KEY_UP) != 0)
-						ballSpinStrength += ((dt ^ 0x5555) & 0x8000000) != 0 ? -(int) (-dt * 21845L >> 16)
+						shotPower += ((dt ^ 0x5555) & 0x8000000) != 0 ? -(int) (-dt * 21845L >> 16)
 								: (int) (dt * 21845L >> 16);
 
 					if ((keyState & KEY_DOWN) != 0)
-						ballSpinStrength -= ((dt ^ 0x5555) & 0x8000000) != 0 ? -(int) (-dt * 21845L >> 16)
+						shotPower -= ((dt ^ 0x5555) & 0x8000000) != 0 ? -(int) (-dt * 21845L >> 16)
 								: (int) (dt * 21845L >> 16);
 
-					ballSpinStrength = ballSpinStrength < 0 ? 0
-							: ballSpinStrength > 65536 ? 65536
-									: ballSpinStrength;
+					shotPower = shotPower < 0 ? 0
+							: shotPower > 65536 ? 65536
+									: shotPower;
 				}
 
 				break;
@@ -2243,8 +2243,8 @@ public class PoolGame extends BaseCanvas implements Listener {
 					}
 				}
 
-				if (gameState.mode == 0 && aimMode2 == 0 && gameState.elapsed > 163840 && gameState.doubleTurn && !gameState.turnEnded && !gameState.finished && Settings.mode != 4) {
-					gameState.aimBall();
+				if (gameState.mode == 0 && transitionMode == 0 && gameState.elapsed > 163840 && gameState.aiTurn && !gameState.turnEnded && !gameState.finished && Settings.mode != 4) {
+					gameState.playAiShot();
 				}
 
 				break;
@@ -2404,10 +2404,10 @@ public class PoolGame extends BaseCanvas implements Listener {
 				if ((keyState & KEY_FIRE) != 0 && gameState.elapsed > 65536) {
 					if (Settings.mode == 1) {
 
-						// This is a best-of-aimStep2 check. With aimStep2=3, a side needs 2 wins,
+						// This is a best-of-matchFrames check. With matchFrames=3, a side needs 2 wins,
 						// so play continues while both scores are below 2.
-						if (scores[0] < (aimStep2 / 2) + 1
-								&& scores[1] < (aimStep2 / 2) + 1) {
+						if (scores[0] < (matchFrames / 2) + 1
+								&& scores[1] < (matchFrames / 2) + 1) {
 							startGame(gameType);
 						} else if (gameState.mode == 0
 								|| gameState.mode == 2) {
@@ -2416,8 +2416,8 @@ public class PoolGame extends BaseCanvas implements Listener {
 							checkRoundEnd();
 
 					} else if (Settings.mode == 0) {
-						if (scores[0] < (aimStep2 / 2) + 1
-								&& scores[1] < (aimStep2 / 2) + 1)
+						if (scores[0] < (matchFrames / 2) + 1
+								&& scores[1] < (matchFrames / 2) + 1)
 							startGame(gameType);
 						else if (currentShot != 4)
 							setPhase(16);
@@ -2455,12 +2455,12 @@ public class PoolGame extends BaseCanvas implements Listener {
 		}
 		// The table simulation advances only while no phase change animates, after the phase logic
 		// for this frame has run.
-		if (aimMode2 == 0)
+		if (transitionMode == 0)
 			gameState.update();
 		// The aim is recomputed only during phases 1 to 3, when no double turn is active, and only
 		// while previewReady is false. Arrow input in phase 1 clears that flag.
-		if ((aimMode2 == 0 || aimMode2 == 1) && !previewReady) {
-				if (!gameState.doubleTurn && gameState.state >= 1
+		if ((transitionMode == 0 || transitionMode == 1) && !previewReady) {
+				if (!gameState.aiTurn && gameState.state >= 1
 						&& gameState.state <= 3)
 					updateAim();
 		}
@@ -2710,7 +2710,7 @@ public class PoolGame extends BaseCanvas implements Listener {
         // 16384, which is 0.25 in 16.16. Otherwise the aim point falls back to cueContact, with dir
         // pointing from the first isInPlace entry.
         if (previewHitBall != -1 && dot > 16384) {
-            TrackGeometry.bounceOffFlatPosts(aim, objectGuideStart, dir);
+            TrackGeometry.innerCrossingAhead(aim, objectGuideStart, dir);
         } else {
             dir[0] = cueContact[0] - gameState.positions[0][0];
             dir[1] = cueContact[1] - gameState.positions[0][1];
@@ -2848,7 +2848,7 @@ public class PoolGame extends BaseCanvas implements Listener {
 
         // Each cap sprite shows frame 1 while its key bit (1 above the bar, 8 below) is set in
         // keyState.
-        barSprites[0].drawFrame(graphics, (keyState & KEY_UP) != 0 ? 1 : 0, rect.x - 3, rect.y - barSprites[0].getHeight2(0));
+        barSprites[0].drawFrame(graphics, (keyState & KEY_UP) != 0 ? 1 : 0, rect.x - 3, rect.y - barSprites[0].getFrameHeight(0));
         barSprites[1].drawFrame(graphics, (keyState & KEY_DOWN) != 0 ? 1 : 0, rect.x - 3, rect.y + rect.height);
     }
 
@@ -2856,7 +2856,7 @@ public class PoolGame extends BaseCanvas implements Listener {
     {
         // The bar slides in from off the left edge as transitionProgress goes from 0 to 65536.
         powerBar.x = (short) interpolate(transitionProgress, -powerBar.width, toScreenX(4));
-        powerBar.width = (short) (barSprites[0].getWidth2(0) - 6);
+        powerBar.width = (short) (barSprites[0].getFrameWidth(0) - 6);
         drawBarFrame(graphics, powerBar);
 
         if (SpriteSheet.clipDirty) {
@@ -2866,7 +2866,7 @@ public class PoolGame extends BaseCanvas implements Listener {
 
         // This maps the strength to 0..28 lit segments. Integer part of the 16.16 result is taken
         // with truncation toward zero, then clamped.
-        int scaledStrength = scaleRounded(ballSpinStrength, 28) * 28 + 64;
+        int scaledStrength = scaleRounded(shotPower, 28) * 28 + 64;
         int scaledInt = scaledStrength < 0 ? -(-scaledStrength >> 16) : scaledStrength >> 16;
         int litCount;
         if (scaledInt < 0) {
@@ -2911,22 +2911,22 @@ public class PoolGame extends BaseCanvas implements Listener {
     private void drawSpinGrid(Graphics graphics)
     {
         // The grid is 7 cells across the sprite width and is centred on the sprite.
-        int cellSize = ballSpinSprite.getWidth2(0) / 7;
-        int originX = ballSpinSprite.getWidth2(0) - cellSize >> 1;
-        int originY = ballSpinSprite.getHeight2(0) - cellSize >> 1;
+        int cellSize = ballSpinSprite.getFrameWidth(0) / 7;
+        int originX = ballSpinSprite.getFrameWidth(0) - cellSize >> 1;
+        int originY = ballSpinSprite.getFrameHeight(0) - cellSize >> 1;
         int offsetX = 0;
 
         // The grid slides in with transitionProgress only in these state and mode combinations. Otherwise
         // it stays at x = 0.
-        if (gameState.prevState != 8 || aimMode2 != 1) {
-            if ((pendingState == 2 || pendingState == 3 || aimMode2 != 2) &&
-                (gameState.prevState != 1 || gameState.state != 2 || aimMode2 != 1) &&
-                (gameState.state != 3 || pendingState == 2 || aimMode2 != 2)) {
+        if (gameState.prevState != 8 || transitionMode != 1) {
+            if ((pendingState == 2 || pendingState == 3 || transitionMode != 2) &&
+                (gameState.prevState != 1 || gameState.state != 2 || transitionMode != 1) &&
+                (gameState.state != 3 || pendingState == 2 || transitionMode != 2)) {
             } else {
-                offsetX = interpolate(transitionProgress, -ballSpinSprite.getWidth2(0), 0);
+                offsetX = interpolate(transitionProgress, -ballSpinSprite.getFrameWidth(0), 0);
             }
         } else {
-            offsetX = interpolate(transitionProgress, -ballSpinSprite.getWidth2(0), 0);
+            offsetX = interpolate(transitionProgress, -ballSpinSprite.getFrameWidth(0), 0);
 
         }
 
@@ -2939,8 +2939,8 @@ public class PoolGame extends BaseCanvas implements Listener {
 
         // This converts the spin offsets to grid cells and clamps them to -3..3. ty is negated so
         // a positive top spin moves up the grid.
-        int tx = scaleRounded(aimOffsetY, 3) * 4 < 0 ? -(-(scaleRounded(aimOffsetY, 3) * 4) >> 16) : scaleRounded(aimOffsetY, 3) * 4 >> 16;
-        int ty = -scaleRounded(frame, 3) * 4 < 0 ? -(-(-scaleRounded(frame, 3) * 4) >> 16) : -scaleRounded(frame, 3) * 4 >> 16;
+        int tx = scaleRounded(spinX, 3) * 4 < 0 ? -(-(scaleRounded(spinX, 3) * 4) >> 16) : scaleRounded(spinX, 3) * 4 >> 16;
+        int ty = -scaleRounded(spinY, 3) * 4 < 0 ? -(-(-scaleRounded(spinY, 3) * 4) >> 16) : -scaleRounded(spinY, 3) * 4 >> 16;
         if (tx < -3) {
             tx = -3;
         }
@@ -3006,10 +3006,10 @@ public class PoolGame extends BaseCanvas implements Listener {
         }
 
         aimSpeedBar.x = (short) interpolate(heightRatio, -aimSpeedBar.width, toScreenX(4));
-        aimSpeedBar.width = (short) (barSprites[0].getWidth2(0) - 6);
+        aimSpeedBar.width = (short) (barSprites[0].getFrameWidth(0) - 6);
         drawBarFrame(graphics, aimSpeedBar);
 
-        if (highlightOn && Settings.optionFlag && aimMode2 == 0 && gameState.elapsed < 327680) {
+        if (highlightOn && Settings.optionFlag && transitionMode == 0 && gameState.elapsed < 327680) {
             ColorSetter.setColor(graphics, 16776960);
             graphics.drawRect(aimSpeedBar.x - toScreenX(3), aimSpeedBar.y - toScreenY(8), aimSpeedBar.width + toScreenX(6), aimSpeedBar.height + toScreenY(16));
         }
@@ -3203,15 +3203,15 @@ public class PoolGame extends BaseCanvas implements Listener {
                     break;
             }
         }
-        // Lines appear in turn as progress passes about 0.25, 0.33 and 0.5 in 16.16. aimMode2 2
+        // Lines appear in turn as progress passes about 0.25, 0.33 and 0.5 in 16.16. transitionMode 2
         // shows them all at once.
-        if (aimMode2 == 2 || gameState.elapsed > 16384) {
+        if (transitionMode == 2 || gameState.elapsed > 16384) {
             drawCentered(graphics, font, line1, startY + lineHeight * startLine);
         }
-        if (aimMode2 == 2 || gameState.elapsed > 21845) {
+        if (transitionMode == 2 || gameState.elapsed > 21845) {
             drawCentered(graphics, font, line2, startY + lineHeight * (startLine + 1));
         }
-        if (aimMode2 == 2 || gameState.elapsed > 32768) {
+        if (transitionMode == 2 || gameState.elapsed > 32768) {
             // For foulReason 5, the dialog replaces the third line.
             if (Playfield.foulReason == 5) {
                 dialog.render(graphics);
@@ -3237,12 +3237,12 @@ public class PoolGame extends BaseCanvas implements Listener {
         {
             case 0:
             {
-                if (!Playfield.doubleTurn)
+                if (!Playfield.aiTurn)
                 {
                     drawCentered(graphics, font, "" + Localizer.getString(264) + "", MARGIN);
                 }
                 int idx = 0;
-                if (Playfield.levelIndex == 1)
+                if (Playfield.computerPlayers == 1)
                 {
                     // In level mode the second sprite frame is used only when currentPlayer is
                     // non-zero. Otherwise frame 0 is shown.
@@ -3250,16 +3250,16 @@ public class PoolGame extends BaseCanvas implements Listener {
                 }
                 // Centres the sprite horizontally. Subtraction binds tighter than the shift, so
                 // this is (screenWidth - width) / 2.
-                int x = screenWidth - Levels.sprites.getWidth2(0) >> 1;
+                int x = screenWidth - Levels.sprites.getFrameWidth(0) >> 1;
                 int y = MARGIN + (lh * 3);
                 DrawUtil.drawSheet(graphics, Levels.sprites, idx, x, y, null);
-                if (Playfield.levelIndex == 1)
+                if (Playfield.computerPlayers == 1)
                 {
-                    drawCentered(graphics, Scene.dialogFont, Levels.levelNames[idx == 1 ? Playfield.level : 0], y + Levels.sprites.getHeight2(0) + 4);
+                    drawCentered(graphics, Scene.dialogFont, Levels.levelNames[idx == 1 ? Playfield.level : 0], y + Levels.sprites.getFrameHeight(0) + 4);
                 }
                 else
                 {
-                    drawCentered(graphics, Scene.dialogFont, "" + Localizer.getString(265) + " " + (Playfield.currentPlayer + 1), y + Levels.sprites.getHeight2(0) + 4);
+                    drawCentered(graphics, Scene.dialogFont, "" + Localizer.getString(265) + " " + (Playfield.currentPlayer + 1), y + Levels.sprites.getFrameHeight(0) + 4);
                 }
                 idx = 8;
                 if (Playfield.ballInHand)
@@ -3274,15 +3274,15 @@ public class PoolGame extends BaseCanvas implements Listener {
                 {
                     drawCentered(graphics, Scene.dialogFont, "" + Localizer.getString(267) + "", MARGIN + (lh * idx));
                 }
-                // Below the 8192 timer threshold the prompt is hidden unless aimMode2 is 0 or 2.
-                // Even then, string 214 appears only for aimMode2 0.
-                if ((transitionTimer > 8192) || (aimMode2 == 0) || (aimMode2 == 2))
+                // Below the 8192 timer threshold the prompt is hidden unless transitionMode is 0 or 2.
+                // Even then, string 214 appears only for transitionMode 0.
+                if ((transitionTimer > 8192) || (transitionMode == 0) || (transitionMode == 2))
                 {
-                    if (Playfield.doubleTurn)
+                    if (Playfield.aiTurn)
                     {
                         drawCentered(graphics, Scene.dialogFont, "" + Localizer.getString(213) + "", bottomY);
                     }
-                    else if (aimMode2 == 0)
+                    else if (transitionMode == 0)
                     {
                         drawCentered(graphics, Scene.dialogFont, "" + Localizer.getString(214) + "", bottomY);
                     }
@@ -3304,7 +3304,7 @@ public class PoolGame extends BaseCanvas implements Listener {
                 int idx = 2;
                 if (Settings.mode == 4)
                 {
-                    if (aimMode2 == 0)
+                    if (transitionMode == 0)
                     {
                         drawCentered(graphics, Scene.dialogFont, "" + Localizer.getString(214) + "", bottomY);
                     }
@@ -3319,7 +3319,7 @@ public class PoolGame extends BaseCanvas implements Listener {
                         idx = 5;
                     }
                     String levelName;
-                    if (Playfield.levelIndex == 0)
+                    if (Playfield.computerPlayers == 0)
                     {
                         int player = Playfield.nextPlayer();
                         levelName = "" + Localizer.getString(265) + " " + (player + 1);
@@ -3386,24 +3386,24 @@ public class PoolGame extends BaseCanvas implements Listener {
                             break;
                     }
                     // Lines appear one after another as elapsed passes 0.5, 1 and 1.5 units. With
-                    // aimMode2 2 all of them show at once.
-                    if ((aimMode2 == 2) || (gameState.elapsed > 32768))
+                    // transitionMode 2 all of them show at once.
+                    if ((transitionMode == 2) || (gameState.elapsed > 32768))
                     {
                         drawCentered(graphics, font, str1, MARGIN + (lh * (idx + 1)));
                     }
-                    if ((aimMode2 == 2) || (gameState.elapsed > 65536))
+                    if ((transitionMode == 2) || (gameState.elapsed > 65536))
                     {
                         drawCentered(graphics, font, str2, MARGIN + (lh * (idx + 2)));
                     }
-                    if ((aimMode2 == 2) || (gameState.elapsed > 98304))
+                    if ((transitionMode == 2) || (gameState.elapsed > 98304))
                     {
                         drawCentered(graphics, font, str3, MARGIN + (lh * (idx + 4)));
                     }
-                    // The prompt at 1.25 units is shown only in aimMode2 0. String 213 is used
+                    // The prompt at 1.25 units is shown only in transitionMode 0. String 213 is used
                     // while the same player continues a double turn that is not finished or ended.
-                    if ((aimMode2 == 0) && (gameState.elapsed > 81920))
+                    if ((transitionMode == 0) && (gameState.elapsed > 81920))
                     {
-                        if ((Playfield.mode == 0) && Playfield.doubleTurn && !Playfield.finished && !Playfield.turnEnded && (Settings.mode != 4))
+                        if ((Playfield.mode == 0) && Playfield.aiTurn && !Playfield.finished && !Playfield.turnEnded && (Settings.mode != 4))
                         {
                             drawCentered(graphics, Scene.dialogFont, "" + Localizer.getString(213) + "", bottomY);
                         }
@@ -3421,13 +3421,13 @@ public class PoolGame extends BaseCanvas implements Listener {
                 }
                 if (gameState.elapsed > 32768)
                 {
-                    if (Playfield.replayWait == 0)
+                    if (Playfield.challengeState == 0)
                     {
                         drawCentered(graphics, font, "" + Localizer.getString(299) + "", MARGIN
                                 + (lh * 2));
                         drawCentered(graphics, Scene.dialogFont, "" + Localizer.getString(300) + "", MARGIN
                                 + (lh * 4));
-                        drawCentered(graphics, Scene.dialogFont, "" + Playfield.aimTimer, MARGIN
+                        drawCentered(graphics, Scene.dialogFont, "" + Playfield.attemptsLeft, MARGIN
                                 + (lh * 5));
                         drawCentered(graphics, Scene.dialogFont, "" + Localizer.getString(305) + "", MARGIN
                                 + (lh * 6));
@@ -3438,9 +3438,9 @@ public class PoolGame extends BaseCanvas implements Listener {
                                 + (lh * 2));
                         drawCentered(graphics, Scene.dialogFont, "" + Localizer.getString(304) + "", MARGIN
                                 + (lh * 4));
-                        drawCentered(graphics, Scene.dialogFont, "" + Playfield.aimTimer, MARGIN
+                        drawCentered(graphics, Scene.dialogFont, "" + Playfield.attemptsLeft, MARGIN
                                 + (lh * 5));
-                        if (Playfield.aimTimer == 1)
+                        if (Playfield.attemptsLeft == 1)
                         {
                             drawCentered(graphics, Scene.dialogFont, "" + Localizer.getString(302) + "", MARGIN
                                     + (lh * 6));
@@ -3515,8 +3515,8 @@ public class PoolGame extends BaseCanvas implements Listener {
                         81920, 122880, 0xFF00);
                 break;
             case 11:
-                // The dialog stays hidden for the first half unit unless aimMode2 is 2.
-                if ((aimMode2 != 2) && (gameState.elapsed <= 32768))
+                // The dialog stays hidden for the first half unit unless transitionMode is 2.
+                if ((transitionMode != 2) && (gameState.elapsed <= 32768))
                 {
                     break;
                 }
@@ -3533,7 +3533,7 @@ public class PoolGame extends BaseCanvas implements Listener {
                 {
                     if (currentShot != 4)
                     {
-                        boolean twoPlayers = Playfield.levelIndex == 0;
+                        boolean twoPlayers = Playfield.computerPlayers == 0;
                         String str1;
                         switch (Playfield.lastResult)
                         {
@@ -3558,12 +3558,12 @@ public class PoolGame extends BaseCanvas implements Listener {
                                 str1 = "ERROR!";
                                 break;
                         }
-                        if ((aimMode2 == 2) || (gameState.elapsed > 32768))
+                        if ((transitionMode == 2) || (gameState.elapsed > 32768))
                         {
                             drawCentered(graphics, font, str1, MARGIN + (lh * idx));
                         }
                     }
-                    else if ((aimMode2 == 2) || (gameState.elapsed > 32768))
+                    else if ((transitionMode == 2) || (gameState.elapsed > 32768))
                     {
                         int leader = Playfield.lastActivePlayer();
                         drawCentered(graphics, font, "" + Localizer.getString(265) + " " + (leader + 1), MARGIN + (lh * idx));
@@ -3577,45 +3577,45 @@ public class PoolGame extends BaseCanvas implements Listener {
                 int scoreRow = 2;
                 if ((Playfield.mode == 0) && (currentShot != 4))
                 {
-                    if ((aimMode2 != 2) && (gameState.elapsed > 21845))
+                    if ((transitionMode != 2) && (gameState.elapsed > 21845))
                     {
                     }
-                    if ((aimMode2 == 2) || (gameState.elapsed > 32768))
+                    if ((transitionMode == 2) || (gameState.elapsed > 32768))
                     {
                         // In shot mode 3 the totals come from Playfield. Otherwise they come from
-                        // this class's own scores and aimStep2.
-                        int target = (currentShot == 3) ? Playfield.maxShots : aimStep2;
+                        // this class's own scores and matchFrames.
+                        int target = (currentShot == 3) ? Playfield.targetScore : matchFrames;
                         int s1 = (currentShot == 3) ? Playfield.scores[0] : scores[0];
                         int s2 = (currentShot == 3) ? Playfield.scores[1] : scores[1];
                         drawCentered(graphics, font, "" + s1 + " (" + target + ") " + s2, MARGIN
                                 + (lh * (scoreRow + 1)));
-                        int halfWidth = Levels.sprites.getWidth2(0) >> 1;
-                        int halfHeight = Levels.sprites.getHeight2(0) >> 1;
+                        int halfWidth = Levels.sprites.getFrameWidth(0) >> 1;
+                        int halfHeight = Levels.sprites.getFrameHeight(0) >> 1;
                         // The two badge sprites are centred at 1/8 and 7/8 of the screen width.
                         // For example, a width of 240 gives centres at 30 and 210.
                         int eighthWidth = screenWidth >> 3;
                         DrawUtil.drawSheet(graphics, Levels.sprites, 0, eighthWidth - halfWidth, MARGIN + (lh * 4) - halfHeight, null);
-                        DrawUtil.drawSheet(graphics, Levels.sprites, (Playfield.levelIndex == 1)
+                        DrawUtil.drawSheet(graphics, Levels.sprites, (Playfield.computerPlayers == 1)
                                 ? 1 : 0, eighthWidth * 7 - halfWidth, MARGIN + (lh * 4) - halfHeight, null);
                     }
                 }
                 if (Playfield.mode == 2)
                 {
-                    if ((aimMode2 == 2) || (gameState.elapsed > 16384))
+                    if ((transitionMode == 2) || (gameState.elapsed > 16384))
                     {
                         drawCentered(graphics, font, "" + Localizer.getString(48) + "", MARGIN + lh);
                     }
-                    if ((aimMode2 == 2) || (gameState.elapsed > 32768))
+                    if ((transitionMode == 2) || (gameState.elapsed > 32768))
                     {
                         if (Playfield.lastResult == 1)
                         {
                             drawCentered(graphics, font, "" + Localizer.getString(318) + "", MARGIN
                                     + (lh * 3));
-                            if ((aimMode2 == 2) || (gameState.elapsed > 65536))
+                            if ((transitionMode == 2) || (gameState.elapsed > 65536))
                             {
-                                // idleTicks is divided by 1000, so it is counted in milliseconds,
+                                // timeLeft is divided by 1000, so it is counted in milliseconds,
                                 // consistent with the clock below.
-                                drawCentered(graphics, Scene.dialogFont, "" + (Playfield.idleTicks / 1000) + " " + Localizer.getString(3) + "!", MARGIN
+                                drawCentered(graphics, Scene.dialogFont, "" + (Playfield.timeLeft / 1000) + " " + Localizer.getString(3) + "!", MARGIN
                                         + (lh * 5));
                             }
                         }
@@ -3628,24 +3628,24 @@ public class PoolGame extends BaseCanvas implements Listener {
                 }
                 if (Playfield.mode == 3)
                 {
-                    if (Playfield.replayWait == 2)
+                    if (Playfield.challengeState == 2)
                     {
-                        if ((aimMode2 == 2) || (gameState.elapsed > 16384))
+                        if ((transitionMode == 2) || (gameState.elapsed > 16384))
                         {
                             drawCentered(graphics, font, "" + Localizer.getString(320) + "", MARGIN + (lh * 2));
                         }
-                        if ((aimMode2 == 2) || (gameState.elapsed > 32768))
+                        if ((transitionMode == 2) || (gameState.elapsed > 32768))
                         {
                             drawCentered(graphics, font, "" + Localizer.getString(321) + "", MARGIN + (lh * 4));
                         }
                     }
                     else
                     {
-                        if ((aimMode2 == 2) || (gameState.elapsed > 16384))
+                        if ((transitionMode == 2) || (gameState.elapsed > 16384))
                         {
                             drawCentered(graphics, font, "" + Localizer.getString(322) + "", MARGIN + (lh * 2));
                         }
-                        if ((aimMode2 == 2) || (gameState.elapsed > 32768))
+                        if ((transitionMode == 2) || (gameState.elapsed > 32768))
                         {
                             drawCentered(graphics, font, "" + Localizer.getString(323) + "", MARGIN + (lh * 4));
                         }
@@ -3653,14 +3653,14 @@ public class PoolGame extends BaseCanvas implements Listener {
                 }
                 if (Playfield.mode == 4)
                 {
-                    if (Playfield.replayWait == 2)
+                    if (Playfield.challengeState == 2)
                     {
-                        if ((aimMode2 == 2) || (gameState.elapsed > 16384))
+                        if ((transitionMode == 2) || (gameState.elapsed > 16384))
                         {
                             drawCentered(graphics, font, "$game.matchsummary.talent.won.line0$", MARGIN
                                     + (lh * 2));
                         }
-                        if ((aimMode2 == 2) || (gameState.elapsed > 32768))
+                        if ((transitionMode == 2) || (gameState.elapsed > 32768))
                         {
                             drawCentered(graphics, font, "$game.matchsummary.talent.won.line1$", MARGIN
                                     + (lh * 4));
@@ -3668,21 +3668,21 @@ public class PoolGame extends BaseCanvas implements Listener {
                     }
                     else
                     {
-                        if ((aimMode2 == 2) || (gameState.elapsed > 16384))
+                        if ((transitionMode == 2) || (gameState.elapsed > 16384))
                         {
                             drawCentered(graphics, font, "$game.matchsummary.talent.lost.line0$", MARGIN
                                     + (lh * 2));
                         }
-                        if ((aimMode2 == 2) || (gameState.elapsed > 32768))
+                        if ((transitionMode == 2) || (gameState.elapsed > 32768))
                         {
                             drawCentered(graphics, font, "$game.matchsummary.talent.lost.line1$", MARGIN
                                     + (lh * 4));
                         }
                     }
                 }
-                // message2 is read only after hasLoaded is set. Outside aimMode2 2 it also needs
+                // message2 is read only after careerMatch is set. Outside transitionMode 2 it also needs
                 // to be non-empty. A null message2 here would throw.
-                if (hasLoaded && ((aimMode2 == 2) || (gameState.elapsed > 65536 && (message2.length() > 0))))
+                if (careerMatch && ((transitionMode == 2) || (gameState.elapsed > 65536 && (message2.length() > 0))))
                 {
                     drawCentered(graphics, Scene.dialogFont, message2, MARGIN + (lh * 8));
                 }
@@ -3729,12 +3729,12 @@ public class PoolGame extends BaseCanvas implements Listener {
                 // The inner ring grows from 0 by the same step the outer ring adds to its base, so
                 // the gap between them stays at 81920.
                 int innerRadius = ((0x14000 ^ phase) & 0x8000000) != 0 ? -(int) (-81920L * phase >> 16) : (int) (81920L * phase >> 16);
-                if (Playfield.hitBall != -1)
+                if (Playfield.calledPocket != -1)
                 {
-                    drawCircle(graphics, TrackGeometry.anchorPoints[Playfield.hitBall][0],
-                            TrackGeometry.anchorPoints[Playfield.hitBall][1], 81920, outerRadius, 0xFF00);
-                    drawCircle(graphics, TrackGeometry.anchorPoints[Playfield.hitBall][0],
-                            TrackGeometry.anchorPoints[Playfield.hitBall][1], 81920, innerRadius, 0xFF00);
+                    drawCircle(graphics, TrackGeometry.anchorPoints[Playfield.calledPocket][0],
+                            TrackGeometry.anchorPoints[Playfield.calledPocket][1], 81920, outerRadius, 0xFF00);
+                    drawCircle(graphics, TrackGeometry.anchorPoints[Playfield.calledPocket][0],
+                            TrackGeometry.anchorPoints[Playfield.calledPocket][1], 81920, innerRadius, 0xFF00);
                 }
                 break;
             }
@@ -3836,15 +3836,15 @@ public class PoolGame extends BaseCanvas implements Listener {
         // 11.
         if ((Playfield.mode == 2) && (gameState.state < 11))
         {
-            // Formats idleTicks milliseconds as m:ss. For example, 125000 becomes 2:05.
-            int seconds = Playfield.idleTicks / 1000 % 60;
-            int minutes = Playfield.idleTicks / 60000;
+            // Formats timeLeft milliseconds as m:ss. For example, 125000 becomes 2:05.
+            int seconds = Playfield.timeLeft / 1000 % 60;
+            int minutes = Playfield.timeLeft / 60000;
             String time = "" + minutes + ":" + Application.padNumber(seconds, 2, '0');
-            font.drawString(graphics, time, ballSpinSprite.getWidth2(0), 0, clipRect);
+            font.drawString(graphics, time, ballSpinSprite.getFrameWidth(0), 0, clipRect);
         }
         // The dialog is drawn last so it covers the HUD. It shows only during the first five units
-        // and only in aimMode2 0.
-        if (Settings.optionFlag && isResultState() && (aimMode2 == 0) && (gameState.elapsed < 327680) && (dialog != null))
+        // and only in transitionMode 0.
+        if (Settings.optionFlag && isResultState() && (transitionMode == 0) && (gameState.elapsed < 327680) && (dialog != null))
         {
             dialog.render(graphics);
         }
@@ -3877,11 +3877,11 @@ public class PoolGame extends BaseCanvas implements Listener {
 
             // Uses the same frame, 4/7 of the frame width, for every sprite and shadow below. It
             // is also the stripeSheets index.
-            int spriteFrame = ballSprites[0].frameWidth * 4 / 7;
+            int spriteFrame = ballSprites[0].frameCount * 4 / 7;
             short arrowWidth = Scene.textFont.stringWidth(new StringBuffer().append("").append(Localizer.getString(215)).append(" ").toString());
             // For shot type 2, two balls are drawn side by side, so 2.2 ball widths are reserved
             // instead of one.
-            labelMaxWidth = currentShot == 2 ? arrowWidth + ballSprites[0].getWidth2(spriteFrame) * 22 / 10 : arrowWidth + ballSprites[0].getWidth2(spriteFrame);
+            labelMaxWidth = currentShot == 2 ? arrowWidth + ballSprites[0].getFrameWidth(spriteFrame) * 22 / 10 : arrowWidth + ballSprites[0].getFrameWidth(spriteFrame);
             String label = "";
             if (Playfield.freeShot) {
                 label = new StringBuffer().append("").append(Localizer.getString(212)).append("").toString();
@@ -3908,7 +3908,7 @@ public class PoolGame extends BaseCanvas implements Listener {
                 labelMaxWidth = textWidth;
             }
 
-            if (aimMode2 == 0) {
+            if (transitionMode == 0) {
                 if (ballNumber != lastSwingBall || constrained) {
                     swingTimer = 0;
                     lastSwingBall = ballNumber;
@@ -3937,11 +3937,11 @@ public class PoolGame extends BaseCanvas implements Listener {
                 secondBall = FixedMath.nextBit(Playfield.ballsOnTable, ballNumber);
             }
             short fontHeight = font.getHeight();
-            int arrowX = screenWidth - ballSprites[0].getWidth2(spriteFrame);
+            int arrowX = screenWidth - ballSprites[0].getFrameWidth(spriteFrame);
             if (secondBall != -1) {
-                arrowX = screenWidth - ballSprites[0].getWidth2(spriteFrame) * 22 / 10;
+                arrowX = screenWidth - ballSprites[0].getFrameWidth(spriteFrame) * 22 / 10;
             }
-            int secondX = screenWidth - ballSprites[0].getWidth2(spriteFrame);
+            int secondX = screenWidth - ballSprites[0].getFrameWidth(spriteFrame);
             int ballSlot = -1;
             if (ballNumber != -1) {
                 ballSlot = Playfield.ballGroup(ballNumber, currentShot);
@@ -3965,10 +3965,10 @@ public class PoolGame extends BaseCanvas implements Listener {
                 short warnWidth;
                 if (ballNumber == -1) {
                     warnWidth = Scene.textFont.stringWidth("?");
-                    Scene.textFont.drawString(graphics, "?", swing + arrowX + (ballSprites[0].getWidth2(spriteFrame) >> 1) - (warnWidth >> 1), 0, clipRect);
+                    Scene.textFont.drawString(graphics, "?", swing + arrowX + (ballSprites[0].getFrameWidth(spriteFrame) >> 1) - (warnWidth >> 1), 0, clipRect);
                 } else if (constrained) {
                     warnWidth = font.stringWidth("!");
-                    font.drawString(graphics, "!", swing + arrowX + (ballSprites[0].getWidth2(spriteFrame) >> 1) - (warnWidth >> 1), 0, clipRect);
+                    font.drawString(graphics, "!", swing + arrowX + (ballSprites[0].getFrameWidth(spriteFrame) >> 1) - (warnWidth >> 1), 0, clipRect);
                 }
             }
         }
@@ -3976,7 +3976,7 @@ public class PoolGame extends BaseCanvas implements Listener {
     }
 
     public static void updateLabels() {
-        if (Playfield.levelIndex == 0) {
+        if (Playfield.computerPlayers == 0) {
             labelTexts[0] = getPlayerName(currentShot == 4 ? Playfield.currentPlayer : 0);
         } else {
             labelTexts[0] = new StringBuffer().append("").append(Localizer.getString(249)).append("").toString();
@@ -3984,13 +3984,13 @@ public class PoolGame extends BaseCanvas implements Listener {
 
         if (Settings.mode == 2) {
             labelTexts[1] = "";
-        } else if (Playfield.levelIndex == 1) {
+        } else if (Playfield.computerPlayers == 1) {
             if (Settings.mode == 4) {
                 labelTexts[1] = new StringBuffer().append("").append(Localizer.getString(251)).append("").toString();
             } else {
                 labelTexts[1] = Levels.levelNames[Playfield.level];
             }
-        } else if (Playfield.levelIndex == 0 && Settings.counter == 0) {
+        } else if (Playfield.computerPlayers == 0 && Settings.counter == 0) {
             if (Playfield.mode == 1) {
                 labelTexts[1] = "PRACTICE";
             } else {
@@ -4037,7 +4037,7 @@ public class PoolGame extends BaseCanvas implements Listener {
     }
 
     public void drawScore(Graphics graphics) {
-        int sY = screenHeight - Scene.frameImages.getHeight2(0) + (Scene.frameImages.getHeight2(0) - Scene.dialogFont.getHeight()) / 2;
+        int sY = screenHeight - Scene.frameImages.getFrameHeight(0) + (Scene.frameImages.getFrameHeight(0) - Scene.dialogFont.getHeight()) / 2;
         // Centres the score text on the screen.
         int scoreX = screenWidth - scoreTextWidth >> 1;
         int scoreWidth = 0;
@@ -4083,10 +4083,10 @@ public class PoolGame extends BaseCanvas implements Listener {
      * order.
      */
     public static void updateAim() {
-        // The aim direction is built from ballSize<<8 as the angle. Adding 4194304 offsets the
+        // The aim direction is built from aimAngle<<8 as the angle. Adding 4194304 offsets the
         // second component's angle by a fixed amount, so the pair forms an x/y direction.
-        aimAngles[0] = -FixedMath.fixedTrig(ballSize << 8);
-        aimAngles[1] = FixedMath.fixedTrig((ballSize << 8) + 4194304);
+        aimAngles[0] = -FixedMath.sin(aimAngle << 8);
+        aimAngles[1] = FixedMath.sin((aimAngle << 8) + 4194304);
         savedCuePos[0] = Playfield.positions[0][0];
         savedCuePos[1] = Playfield.positions[0][1];
         savedCueVel[0] = Playfield.velocities[0][0];
@@ -4099,7 +4099,7 @@ public class PoolGame extends BaseCanvas implements Listener {
             previewReady = true;
         }
 
-        gameState.startShot(aimAngles, ballSpinStrength, aimOffsetY, frame);
+        gameState.startShot(aimAngles, shotPower, spinX, spinY);
         int hitIndex = gameState.stepBall(0, keyPressed);
         int shotResult = -1;
         cueContact[0] = Playfield.positions[0][0];
@@ -4274,8 +4274,8 @@ public class PoolGame extends BaseCanvas implements Listener {
           -(int) ( (long) -cueDir[1] * cameraBases[cameraIndex][2][0] >> 16) :
           (int) ( (long) cueDir[1] * cameraBases[cameraIndex][2][0] >> 16));
       // Cue distance from the anchor along cueDir, in 16.16 units: 786432 is 12.0 and 81920 is
-      // 1.25, so a ballSpinStrength of 32768 (0.5) gives 12.0 + 6.0 + 1.25 = 19.25 (1261568).
-      int offset = 786432 + ballSpinStrength * 12 + 81920;
+      // 1.25, so a shotPower of 32768 (0.5) gives 12.0 + 6.0 + 1.25 = 19.25 (1261568).
+      int offset = 786432 + shotPower * 12 + 81920;
       boolean flag = true;
       if (gameState.state == 4 || gameState.state == 6) {
         // The animation runs in three equal phases of Playfield.phaseLength ticks: a wind-up, a
@@ -4293,11 +4293,11 @@ public class PoolGame extends BaseCanvas implements Listener {
           // progress is 0..65536 (0.0..1.0) across the phase; the clamp keeps a negative or
           // overshooting timer inside that range.
           int progress = (int) ( ( (long) clamped << 16) / Playfield.phaseLength);
-          // Scales progress by 128.0 (8388608) into the angle fed to FixedMath.fixedTrig; angles above
+          // Scales progress by 128.0 (8388608) into the angle fed to FixedMath.sin; angles above
           // 64.0 (4194304), the second half of the phase, double the pull.
           int angle = ( (progress ^ 0x800000) & 0x8000000) != 0 ?
               -(int) (-progress * 8388608L >> 16) : (int) (progress * 8388608L >> 16);
-          int pull = 65536 - FixedMath.fixedTrig(angle);
+          int pull = 65536 - FixedMath.sin(angle);
           if (angle > 4194304) {
             pull *= 2;
           }
@@ -4320,9 +4320,9 @@ public class PoolGame extends BaseCanvas implements Listener {
             clamped = gameState.elapsed - Playfield.phaseLength * 2;
           }
           int progress = (int) ( ( (long) clamped << 16) / Playfield.phaseLength);
-          // The third phase maps progress by 64.0 (4194304) into FixedMath.fixedTrig, then scales the
+          // The third phase maps progress by 64.0 (4194304) into FixedMath.sin, then scales the
           // result by 96.0 (6291456) and replaces offset with it instead of adding to it.
-          int wave = FixedMath.fixedTrig( ( (progress ^ 0x400000) & 0x8000000) != 0 ?
+          int wave = FixedMath.sin( ( (progress ^ 0x400000) & 0x8000000) != 0 ?
               -(int) (-progress * 4194304L >> 16) : (int) (progress * 4194304L >> 16));
           offset += ( ( (wave ^ 0x600000) & 0x8000000) != 0 ?
               -(int) (-wave * 6291456L >> 16) : (int) (wave * 6291456L >> 16)) - offset;
@@ -4333,24 +4333,24 @@ public class PoolGame extends BaseCanvas implements Listener {
       if (flag) {
         // guidePoints[0] is the cue tip and guidePoints[1] the butt end, 60.0 units (3932160)
         // further back along cueDir.
-        guidePoints[0][0] = Playfield.anchors[0] +
+        guidePoints[0][0] = Playfield.shotOrigin[0] +
             ( ( (cueDir[0] ^ offset) & 0x8000000) != 0 ?
             -(int) ( (long) -cueDir[0] * offset >> 16) : (int) ( (long) cueDir[0] * offset >> 16));
-        guidePoints[0][1] = Playfield.anchors[1] +
+        guidePoints[0][1] = Playfield.shotOrigin[1] +
             ( ( (cueDir[1] ^ offset) & 0x8000000) != 0 ?
             -(int) ( (long) -cueDir[1] * offset >> 16) : (int) ( (long) cueDir[1] * offset >> 16));
-        guidePoints[0][2] = Playfield.anchors[2] +
+        guidePoints[0][2] = Playfield.shotOrigin[2] +
             ( ( (cueDir[2] ^ offset) & 0x8000000) != 0 ?
             -(int) ( (long) -cueDir[2] * offset >> 16) : (int) ( (long) cueDir[2] * offset >> 16));
-        guidePoints[1][0] = Playfield.anchors[0] +
+        guidePoints[1][0] = Playfield.shotOrigin[0] +
             ( ( (cueDir[0] ^ offset + 3932160) & 0x8000000) != 0 ?
             -(int) ( (long) -cueDir[0] * (offset + 3932160) >> 16) :
             (int) ( (long) cueDir[0] * (offset + 3932160) >> 16));
-        guidePoints[1][1] = Playfield.anchors[1] +
+        guidePoints[1][1] = Playfield.shotOrigin[1] +
             ( ( (cueDir[1] ^ offset + 3932160) & 0x8000000) != 0 ?
             -(int) ( (long) -cueDir[1] * (offset + 3932160) >> 16) :
             (int) ( (long) cueDir[1] * (offset + 3932160) >> 16));
-        guidePoints[1][2] = Playfield.anchors[2] +
+        guidePoints[1][2] = Playfield.shotOrigin[2] +
             ( ( (cueDir[2] ^ offset + 3932160) & 0x8000000) != 0 ?
             -(int) ( (long) -cueDir[2] * (offset + 3932160) >> 16) :
             (int) ( (long) cueDir[2] * (offset + 3932160) >> 16));
@@ -4362,27 +4362,27 @@ public class PoolGame extends BaseCanvas implements Listener {
         cueAxis[3][2] = guidePoints[1][2];
         // Two intermediate axis points at offset + 42.0 (2752512) and offset + 59.0 (3866624)
         // split the cue into a shaft and a butt section.
-        cueAxis[1][0] = Playfield.anchors[0] +
+        cueAxis[1][0] = Playfield.shotOrigin[0] +
             ( ( (cueDir[0] ^ offset + 2752512) & 0x8000000) != 0 ?
             -(int) ( (long) -cueDir[0] * (offset + 2752512) >> 16) :
             (int) ( (long) cueDir[0] * (offset + 2752512) >> 16));
-        cueAxis[1][1] = Playfield.anchors[1] +
+        cueAxis[1][1] = Playfield.shotOrigin[1] +
             ( ( (cueDir[1] ^ offset + 2752512) & 0x8000000) != 0 ?
             -(int) ( (long) -cueDir[1] * (offset + 2752512) >> 16) :
             (int) ( (long) cueDir[1] * (offset + 2752512) >> 16));
-        cueAxis[1][2] = Playfield.anchors[2] +
+        cueAxis[1][2] = Playfield.shotOrigin[2] +
             ( ( (cueDir[2] ^ offset + 2752512) & 0x8000000) != 0 ?
             -(int) ( (long) -cueDir[2] * (offset + 2752512) >> 16) :
             (int) ( (long) cueDir[2] * (offset + 2752512) >> 16));
-        cueAxis[2][0] = Playfield.anchors[0] +
+        cueAxis[2][0] = Playfield.shotOrigin[0] +
             ( ( (cueDir[0] ^ offset + 3866624) & 0x8000000) != 0 ?
             -(int) ( (long) -cueDir[0] * (offset + 3866624) >> 16) :
             (int) ( (long) cueDir[0] * (offset + 3866624) >> 16));
-        cueAxis[2][1] = Playfield.anchors[1] +
+        cueAxis[2][1] = Playfield.shotOrigin[1] +
             ( ( (cueDir[1] ^ offset + 3866624) & 0x8000000) != 0 ?
             -(int) ( (long) -cueDir[1] * (offset + 3866624) >> 16) :
             (int) ( (long) cueDir[1] * (offset + 3866624) >> 16));
-        cueAxis[2][2] = Playfield.anchors[2] +
+        cueAxis[2][2] = Playfield.shotOrigin[2] +
             ( ( (cueDir[2] ^ offset + 3866624) & 0x8000000) != 0 ?
             -(int) ( (long) -cueDir[2] * (offset + 3866624) >> 16) :
             (int) ( (long) cueDir[2] * (offset + 3866624) >> 16));
@@ -4557,8 +4557,8 @@ public class PoolGame extends BaseCanvas implements Listener {
         for (int i = 0; i < 17; i++) {
             // The angle for the second coordinate is offset by 4194304, a quarter turn, from the
             // first.
-            int cosVal = FixedMath.fixedTrig((i < 0 ? -(-i << 16) : i << 16) * 16);
-            int sinVal = FixedMath.fixedTrig((i < 0 ? -(-i << 16) : i << 16) * 16 + 4194304);
+            int cosVal = FixedMath.sin((i < 0 ? -(-i << 16) : i << 16) * 16);
+            int sinVal = FixedMath.sin((i < 0 ? -(-i << 16) : i << 16) * 16 + 4194304);
             // The product is in 16.16 fixed point. The multiply is done in long and shifted back
             // by 16, so cos * radius does not overflow int before scaling.
             circlePoint[0] = x + (((cosVal ^ radius) & 0x8000000) != 0
@@ -4680,10 +4680,10 @@ public class PoolGame extends BaseCanvas implements Listener {
             int fi = i < 0 ? -(-i << 16) : i << 16;
             // Adding 4194304, a quarter of 16777216, shifts the angle a quarter turn. The second
             // call adds two quarter turns, so the pair are a quarter turn apart.
-            int cosVal = FixedMath.fixedTrig((((fi ^ step) & 0x8000000) != 0
+            int cosVal = FixedMath.sin((((fi ^ step) & 0x8000000) != 0
                 ? -(int) ((long) -fi * step >> 16)
                 : (int) ((long) fi * step >> 16)) + 4194304);
-            int sinVal = FixedMath.fixedTrig((((fi ^ step) & 0x8000000) != 0
+            int sinVal = FixedMath.sin((((fi ^ step) & 0x8000000) != 0
                 ? -(int) ((long) -fi * step >> 16)
                 : (int) ((long) fi * step >> 16)) + 4194304 + 4194304);
             // The arc has radius 512579 and is centred at (0, -1585471), the same y as lineEnds.
@@ -5115,14 +5115,14 @@ public class PoolGame extends BaseCanvas implements Listener {
 						// Only balls resting at table height (81920, 1.25) get a shadow.
 						if ( Playfield.positions[ i ][ 2 ] == 81920 ) {
 							// Frame chosen from the projected depth
-							int scaled = screenPoints[ i ][ 2 ] * ballShadowSprite.frameWidth;
+							int scaled = screenPoints[ i ][ 2 ] * ballShadowSprite.frameCount;
 							int depthFrame = scaled < 0 ? -( -scaled >> 16 ) : scaled >> 16;
-							depthFrame = depthFrame < 0 ? 0 : depthFrame > ballShadowSprite.frameWidth - 1 ? ballShadowSprite.frameWidth - 1 : depthFrame;
-							int shadowFrame = ballShadowSprite.frameWidth - 1 - depthFrame;
-							int shadowX = x - ( ballShadowSprite.getWidth2( shadowFrame ) >> 1 );
+							depthFrame = depthFrame < 0 ? 0 : depthFrame > ballShadowSprite.frameCount - 1 ? ballShadowSprite.frameCount - 1 : depthFrame;
+							int shadowFrame = ballShadowSprite.frameCount - 1 - depthFrame;
+							int shadowX = x - ( ballShadowSprite.getFrameWidth( shadowFrame ) >> 1 );
 							// Shadow is positioned by the height difference between the ball frame
 							// and the shadow frame, aligning their vertical centres with the ball.
-							int shadowY = y + ( ballSprites[0].getHeight2( shadowFrame ) - ballShadowSprite.getHeight2( shadowFrame ) >> 1 );
+							int shadowY = y + ( ballSprites[0].getFrameHeight( shadowFrame ) - ballShadowSprite.getFrameHeight( shadowFrame ) >> 1 );
 							ballShadowSprite.drawFrame( g, shadowFrame, shadowX, shadowY );
 						}
 					}
@@ -5131,9 +5131,9 @@ public class PoolGame extends BaseCanvas implements Listener {
 						int tableX = Playfield.positions[ i ][ 0 ] < 0 ? -( -Playfield.positions[ i ][ 0 ] >> 16 ) : Playfield.positions[ i ][ 0 ] >> 16;
 						// In the overhead view the topShadowSprite is drawn per ball, shifted by table
 						// x/12 and -y/18 and clipped to clipRect2.
-						int cueX = x + ( tableX / 12 - ( topShadowSprite.getWidth2( 0 ) >> 1 ) );
+						int cueX = x + ( tableX / 12 - ( topShadowSprite.getFrameWidth( 0 ) >> 1 ) );
 						int tableY = Playfield.positions[ i ][ 1 ] < 0 ? -( -Playfield.positions[ i ][ 1 ] >> 16 ) : Playfield.positions[ i ][ 1 ] >> 16;
-						int cueY = y + ( -tableY / 18 - ( topShadowSprite.getHeight2( 0 ) >> 1 ) );
+						int cueY = y + ( -tableY / 18 - ( topShadowSprite.getFrameHeight( 0 ) >> 1 ) );
 						topShadowSprite.drawFrameClipped( g, 0, cueX, cueY, clipRect2 );
 					}
 				}
@@ -5147,16 +5147,16 @@ public class PoolGame extends BaseCanvas implements Listener {
 				int y = screenPoints[ i ][ 1 ] < 0 ? -( -screenPoints[ i ][ 1 ] >> 16 ) : screenPoints[ i ][ 1 ] >> 16;
 
 				// Frame chosen from the projected depth
-				int scaled = screenPoints[ i ][ 2 ] * ballSprites[ sheet ].frameWidth;
+				int scaled = screenPoints[ i ][ 2 ] * ballSprites[ sheet ].frameCount;
 				int depthFrame = scaled < 0 ? -( -scaled >> 16 ) : scaled >> 16;
-				depthFrame = depthFrame < 0 ? 0 : depthFrame > ballSprites[ sheet ].frameWidth - 1 ? ballSprites[ sheet ].frameWidth - 1 : depthFrame;
-				int sizeFrame = ballSprites[ sheet ].frameWidth - 1 - depthFrame;
+				depthFrame = depthFrame < 0 ? 0 : depthFrame > ballSprites[ sheet ].frameCount - 1 ? ballSprites[ sheet ].frameCount - 1 : depthFrame;
+				int sizeFrame = ballSprites[ sheet ].frameCount - 1 - depthFrame;
 				// Any exception while drawing one ball is swallowed so the remaining balls are
 				// still drawn.
 				try
 				{
-					short width = ballSprites[ sheet ].getWidth2( sizeFrame );
-					short height = ballSprites[ sheet ].getHeight2( sizeFrame );
+					short width = ballSprites[ sheet ].getFrameWidth( sizeFrame );
+					short height = ballSprites[ sheet ].getFrameHeight( sizeFrame );
 					ballSprites[ sheet ].drawFrame( g, sizeFrame, x - ( width >> 1 ), y - ( height >> 1 ) );
 
 					if ( Playfield.isPast8( i ) )
@@ -5169,8 +5169,8 @@ public class PoolGame extends BaseCanvas implements Listener {
 						int stripeFrame = stripeFrames[ i ];
 						// stripeFrames is clamped to the frames available in the overlay sheet matching
 						// this frame size.
-						stripeFrame = stripeFrame < 0 ? 0 : stripeFrame > stripeSheets[ sizeFrame ].frameWidth - 1 ? stripeSheets[ sizeFrame ].frameWidth - 1 : stripeFrame;
-						stripeSheets[ sizeFrame ].drawFrameFlipped( g, stripeFrame, x - ( stripeSheets[ sizeFrame ].getWidth2( stripeFrame ) >> 1 ), y - ( stripeSheets[ sizeFrame ].getHeight2( stripeFrame ) >> 1 ), stripeTransforms[ i ] );
+						stripeFrame = stripeFrame < 0 ? 0 : stripeFrame > stripeSheets[ sizeFrame ].frameCount - 1 ? stripeSheets[ sizeFrame ].frameCount - 1 : stripeFrame;
+						stripeSheets[ sizeFrame ].drawFrameFlipped( g, stripeFrame, x - ( stripeSheets[ sizeFrame ].getFrameWidth( stripeFrame ) >> 1 ), y - ( stripeSheets[ sizeFrame ].getFrameHeight( stripeFrame ) >> 1 ), stripeTransforms[ i ] );
 					}
 				}
 				catch ( Exception e )
@@ -5330,8 +5330,8 @@ public class PoolGame extends BaseCanvas implements Listener {
 				}
 				break;
 			case 6:
-				// In modes 3 and 4 the title is skipped while replayWait is 0.
-				if ( !( ( Playfield.mode == 3 || Playfield.mode == 4 ) && Playfield.replayWait == 0 ) ) {
+				// In modes 3 and 4 the title is skipped while challengeState is 0.
+				if ( !( ( Playfield.mode == 3 || Playfield.mode == 4 ) && Playfield.challengeState == 0 ) ) {
 					title = new StringBuffer().append("").append(Localizer.getString(232)).append("").toString();
 					titleIcon = 6;
 				}
@@ -5388,9 +5388,9 @@ public class PoolGame extends BaseCanvas implements Listener {
 	}
 
 	public void paintTexts(Graphics g) {
-		int bannerY = BaseCanvas.screenHeight - Scene.frameImages.getHeight2(0);
+		int bannerY = BaseCanvas.screenHeight - Scene.frameImages.getFrameHeight(0);
 		Settings.barImage.drawFrame(g, 0, 0, Settings.barOffset);
-		if (menuChanged) {
+		if (menuOpen) {
 			fadeLevel = 0;
 			Settings.instance.drawLabelBar(g, 1, bottomText, bannerY, 0,
 					bottomIcon);
@@ -5426,7 +5426,7 @@ public class PoolGame extends BaseCanvas implements Listener {
 		} else {
 			paintScene(g);
 		}
-		if (menuChanged) {
+		if (menuOpen) {
 			Settings.instance.paintMenu(g, menu);
 			menu.render(g);
 		}
@@ -5454,12 +5454,12 @@ public class PoolGame extends BaseCanvas implements Listener {
 
 			// While the menu is open it takes every key, and the state handling below does not
 			// run; -7 closes the menu and puts back the status messages for the current state.
-			if (menuChanged && !dialogClosing) {
+			if (menuOpen && !dialogClosing) {
 				if (keyCode == KEYCODE_RIGHT_SOFT) {
-					menuChanged = false;
+					menuOpen = false;
 					setStatusMessages(gameState.state);
 				} else {
-					menu.containsPoint(BaseCanvas.keyState, -1);
+					menu.handleKey(BaseCanvas.keyState, -1);
 					// keyState is cleared so the menu key is not seen again as a game key.
 					BaseCanvas.keyState = 0;
 				}
@@ -5616,32 +5616,32 @@ public class PoolGame extends BaseCanvas implements Listener {
 					setPhase(3);
 				}
 				break;
-			// hitBall is a cell in a 2 by 3 grid numbered 0..5: even cells are the left column and
+			// calledPocket is a cell in a 2 by 3 grid numbered 0..5: even cells are the left column and
 			// odd cells the right one, and plus or minus 2 moves one row.
 			case 14:
 				// Moving left is only allowed from an odd cell, e.g. 3 becomes 2; the clamp keeps
 				// the result in 0..4.
 				if ((BaseCanvas.keyState & BaseCanvas.KEY_LEFT) != 0
-						&& Playfield.hitBall % 2 != 0) {
-					Playfield.hitBall = Playfield.hitBall - 1 < 0 ? 0
-							: Playfield.hitBall - 1 > 4 ? 4
-									: Playfield.hitBall - 1;
+						&& Playfield.calledPocket % 2 != 0) {
+					Playfield.calledPocket = Playfield.calledPocket - 1 < 0 ? 0
+							: Playfield.calledPocket - 1 > 4 ? 4
+									: Playfield.calledPocket - 1;
 				}
 				// Moving right is only allowed from an even cell, e.g. 4 becomes 5.
 				if ((BaseCanvas.keyState & BaseCanvas.KEY_RIGHT) != 0
-						&& Playfield.hitBall % 2 == 0) {
-					Playfield.hitBall = Playfield.hitBall + 1 < 1 ? 1
-							: Playfield.hitBall + 1 > 5 ? 5 : Playfield.hitBall + 1;
+						&& Playfield.calledPocket % 2 == 0) {
+					Playfield.calledPocket = Playfield.calledPocket + 1 < 1 ? 1
+							: Playfield.calledPocket + 1 > 5 ? 5 : Playfield.calledPocket + 1;
 				}
-				if ((BaseCanvas.keyState & BaseCanvas.KEY_UP) != 0 && Playfield.hitBall > 1) {
-					Playfield.hitBall = Playfield.hitBall - 2 < 0 ? 0
-							: Playfield.hitBall - 2 > 3 ? 3
-									: Playfield.hitBall - 2;
+				if ((BaseCanvas.keyState & BaseCanvas.KEY_UP) != 0 && Playfield.calledPocket > 1) {
+					Playfield.calledPocket = Playfield.calledPocket - 2 < 0 ? 0
+							: Playfield.calledPocket - 2 > 3 ? 3
+									: Playfield.calledPocket - 2;
 				}
 				if ((BaseCanvas.keyState & BaseCanvas.KEY_DOWN) != 0
-						&& Playfield.hitBall < 4) {
-					Playfield.hitBall = Playfield.hitBall + 2 < 2 ? 2
-							: Playfield.hitBall + 2 > 5 ? 5 : Playfield.hitBall + 2;
+						&& Playfield.calledPocket < 4) {
+					Playfield.calledPocket = Playfield.calledPocket + 2 < 2 ? 2
+							: Playfield.calledPocket + 2 > 5 ? 5 : Playfield.calledPocket + 2;
 				}
 				// The state is captured before moving to state 4, so restoreLastState has this
 				// position to return to.
@@ -5678,7 +5678,7 @@ public class PoolGame extends BaseCanvas implements Listener {
 				break;
 			}
 
-			if (gameState.state == 8 && aimMode2 == 0) {
+			if (gameState.state == 8 && transitionMode == 0) {
 				// Camera indices cycle through 1..14.
 				if ((BaseCanvas.keyState & BaseCanvas.KEY_LEFT) != 0 && cameraMode == 1) {
 					cameraIndex++;
@@ -5729,7 +5729,7 @@ public class PoolGame extends BaseCanvas implements Listener {
 
 			}
 
-			if (aimMode2 == 0) {
+			if (transitionMode == 0) {
 				if (gameState.state == 1) {
 					if ((BaseCanvas.keyState & BaseCanvas.KEY_DOWN) != 0 && aimStep > 0) {
 						aimStep--;
@@ -5742,16 +5742,16 @@ public class PoolGame extends BaseCanvas implements Listener {
 					if ((BaseCanvas.keyState & BaseCanvas.KEY_DOWN) != 0) {
 						// Each press moves by 11946; releasing the key snaps the value to a
 						// multiple of 65536 / 3 in keyReleased.
-						frame -= 11946;
+						spinY -= 11946;
 					}
 					if ((BaseCanvas.keyState & BaseCanvas.KEY_UP) != 0) {
-						frame += 11946;
+						spinY += 11946;
 					}
 					if ((BaseCanvas.keyState & BaseCanvas.KEY_LEFT) != 0) {
-						aimOffsetY -= 11946;
+						spinX -= 11946;
 					}
 					if ((BaseCanvas.keyState & BaseCanvas.KEY_RIGHT) != 0) {
-						aimOffsetY += 11946;
+						spinX += 11946;
 					}
 				}
 				if ((gameState.state == 3)) {
@@ -5759,10 +5759,10 @@ public class PoolGame extends BaseCanvas implements Listener {
 					if ((BaseCanvas.keyState & BaseCanvas.KEY_DOWN) != 0) {
 						// Each press moves by 512; releasing the key snaps the value to a multiple
 						// of 65536 / 28, and the starting value 32768 is already one.
-						ballSpinStrength-=512;
+						shotPower-=512;
 					}
 					if ((BaseCanvas.keyState & BaseCanvas.KEY_UP) != 0) {
-						ballSpinStrength+=512;
+						shotPower+=512;
 					}
 				}
 			}
@@ -5774,30 +5774,30 @@ public class PoolGame extends BaseCanvas implements Listener {
 	public void keyReleased(int keyCode) {
 		try {
 			super.keyReleased(keyCode);
-			if (aimMode2 == 0) {
+			if (transitionMode == 0) {
 				if (gameState.state == 2) {
 					// A bit that differs from lastKeyState and was set there is a key that has
 					// just been released.
 					if ((((BaseCanvas.keyState ^ BaseCanvas.lastKeyState) & BaseCanvas.lastKeyState & BaseCanvas.KEY_DOWN) != 0)) {
-						frame = scaleRounded(frame, 3);
+						spinY = scaleRounded(spinY, 3);
 						previewReady = false;
 					}
 					if ((((BaseCanvas.keyState ^ BaseCanvas.lastKeyState) & BaseCanvas.lastKeyState & BaseCanvas.KEY_UP) != 0)) {
-						frame = scaleRounded(frame, 3);
+						spinY = scaleRounded(spinY, 3);
 						previewReady = false;
 					}
 					if ((((BaseCanvas.keyState ^ BaseCanvas.lastKeyState) & BaseCanvas.lastKeyState & BaseCanvas.KEY_LEFT) != 0)) {
-						aimOffsetY = scaleRounded(aimOffsetY, 3);
+						spinX = scaleRounded(spinX, 3);
 						previewReady = false;
 					}
 					if ((((BaseCanvas.keyState ^ BaseCanvas.lastKeyState) & BaseCanvas.lastKeyState & BaseCanvas.KEY_RIGHT) != 0)) {
-						aimOffsetY = scaleRounded(aimOffsetY, 3);
+						spinX = scaleRounded(spinX, 3);
 						previewReady = false;
 					}
 				}
 				if (gameState.state == 3) {
 					if ((((BaseCanvas.keyState ^ BaseCanvas.lastKeyState) & BaseCanvas.lastKeyState & 9) != 0)) {
-						ballSpinStrength = scaleRounded(ballSpinStrength, 28);
+						shotPower = scaleRounded(shotPower, 28);
 						previewReady = false;
 					}
 				}
@@ -5847,21 +5847,21 @@ public class PoolGame extends BaseCanvas implements Listener {
 	public static void paintPanels(Graphics g) {
 		int centerY = BaseCanvas.screenHeight >> 1;
 		int leftSpriteX = BaseCanvas.toScreenX(4);
-		int rightSpriteX = BaseCanvas.screenWidth - panelSprite.getWidth2(0) - 3
+		int rightSpriteX = BaseCanvas.screenWidth - panelSprite.getFrameWidth(0) - 3
 				- BaseCanvas.toScreenX(4);
 		int rightPanelX = BaseCanvas.toScreenX(4);
 		int leftPanelX = BaseCanvas.screenWidth - leftPanel.bounds.width
 				- BaseCanvas.toScreenX(4);
 		// The left group sits above the centre line and the right group below it, so the two
 		// panels do not overlap.
-		int leftY = centerY - panelSprite.getHeight2(0) * 3 / 2;
+		int leftY = centerY - panelSprite.getFrameHeight(0) * 3 / 2;
 		int rightY = centerY + BaseCanvas.screenHeight / 6;
 		int arrowSize;
 		if (leftPanelVisible) {
 			DrawUtil.drawSheet(g, panelSprite, leftFrame, leftSpriteX,
 					leftY, null);
 			leftPanel.bounds.x = (short) leftPanelX;
-			leftPanel.bounds.y = (short) (leftY + panelSprite.getHeight2(0) * 2 / 3 - leftPanel.contentBounds.height);
+			leftPanel.bounds.y = (short) (leftY + panelSprite.getFrameHeight(0) * 2 / 3 - leftPanel.contentBounds.height);
 			// The left panel is kept from going above the top of the screen.
 			leftPanel.bounds.y = leftPanel.bounds.y > 0 ? leftPanel.bounds.y
 					: (short) 0;
@@ -5871,7 +5871,7 @@ public class PoolGame extends BaseCanvas implements Listener {
 			DrawUtil.drawSheet(g, panelSprite, rightFrame, rightSpriteX,
 					rightY, null);
 			rightPanel.bounds.x = (short) rightPanelX;
-			rightPanel.bounds.y = (short) (rightY + panelSprite.getHeight2(0) * 2 / 3 - rightPanel.contentBounds.height);
+			rightPanel.bounds.y = (short) (rightY + panelSprite.getFrameHeight(0) * 2 / 3 - rightPanel.contentBounds.height);
 			// The right panel never starts above the vertical centre, so it stays in the lower
 			// half.
 			rightPanel.bounds.y = (short) (rightPanel.bounds.y > centerY ? rightPanel.bounds.y
@@ -5900,7 +5900,7 @@ public class PoolGame extends BaseCanvas implements Listener {
 		int spriteX = BaseCanvas.toScreenX(4);
 		int panelX = BaseCanvas.screenWidth - leftPanel.bounds.width
 				- BaseCanvas.toScreenX(4);
-		int panelY = centerY - panelSprite.getHeight2(0) * 3 / 2;
+		int panelY = centerY - panelSprite.getFrameHeight(0) * 3 / 2;
 		DrawUtil.drawSheet(g, panelSprite, 0,
 				spriteX, panelY, null);
 		leftPanel.bounds.x = (short) panelX;
@@ -5935,12 +5935,12 @@ public class PoolGame extends BaseCanvas implements Listener {
 			// on its left edge, each centred on that edge and resting on the box base.
 			if (below) {
 				panelBallSprite.drawFrame(g, 0, rightEdge
-						- (panelBallSprite.getWidth2(0) >> 1), baseY
-						- panelBallSprite.getHeight2(0));
+						- (panelBallSprite.getFrameWidth(0) >> 1), baseY
+						- panelBallSprite.getFrameHeight(0));
 			} else {
 				panelBallSprite.drawFrame(g, 1, leftEdge
-						- (panelBallSprite.getWidth2(1) >> 1), baseY
-						- panelBallSprite.getHeight2(1));
+						- (panelBallSprite.getFrameWidth(1) >> 1), baseY
+						- panelBallSprite.getFrameHeight(1));
 			}
 		}
 		// The text is painted last so it stays on top of the fill and the sprite.
@@ -6253,11 +6253,11 @@ public class PoolGame extends BaseCanvas implements Listener {
     }
 
     /**
-     * Does nothing until hasLoaded is true. It uses the current category, so category must be set
+     * Does nothing until careerMatch is true. It uses the current category, so category must be set
      * first.
      */
     public static void setOptionMessage(int option) {
-        if (!hasLoaded)
+        if (!careerMatch)
             return;
 
         message = getOptionLabel(category, option);
@@ -6288,28 +6288,28 @@ public class PoolGame extends BaseCanvas implements Listener {
             }
             
 
-        // In state 4 the saved shot is applied again and shotTicks is stepped back by one.
-        // readState clamps a negative shotTicks to 0, so a save taken at 0 ticks reloads as 0.
+        // In state 4 the saved shot is applied again and shotCount is stepped back by one.
+        // readState clamps a negative shotCount to 0, so a save taken at 0 ticks reloads as 0.
         if (gameState.state == 4) {
             gameState.loadState(savedState);
-            gameState.shotTicks -= 1;
+            gameState.shotCount -= 1;
         }
             
         out.writeInt(gameType);
-        out.writeBoolean(hasLoaded);
-        out.writeBoolean(ballsMoving);
+        out.writeBoolean(careerMatch);
+        out.writeBoolean(campaignMatch);
         out.writeInt(gameState.mode);
         // readState reads this slot into a local and passes it to startLevel, so this value picks
         // the level on reload.
         out.writeInt(currentShot);
-        out.writeInt(aimStep2);
+        out.writeInt(matchFrames);
         out.writeInt(scores[0]);
         out.writeInt(scores[1]);
-        out.writeInt(gameState.levelIndex);
+        out.writeInt(gameState.computerPlayers);
         // readState hands this value to gameState.setLevel before startGame runs.
         out.writeInt(gameState.level);
         out.writeBoolean(gameState.turnEnded);
-        out.writeInt(gameState.shotTicks);
+        out.writeInt(gameState.shotCount);
         out.writeInt(gameState.turnScore);
         out.writeInt(gameState.totalTicks);
         out.writeInt(gameState.playerCount);
@@ -6318,10 +6318,10 @@ public class PoolGame extends BaseCanvas implements Listener {
         // static scores array.
         for (int i=2; i<gameState.playerCount; i++)
             out.writeInt(gameState.scores[i]);
-        // idleTicks is present only in mode 2. readState applies the same test, so both sides must
+        // timeLeft is present only in mode 2. readState applies the same test, so both sides must
         // keep this condition in step.
         if (gameState.mode == 2)
-            out.writeInt(gameState.idleTicks);
+            out.writeInt(gameState.timeLeft);
         // In modes 3 and 4 these blocks are skipped entirely on both sides. The three writes here
         // are paired with three reads in readState, in the order they are listed there.
         if  ( (gameState.mode!=4) && (gameState.mode!=3)) {
@@ -6335,10 +6335,10 @@ public class PoolGame extends BaseCanvas implements Listener {
             out.writeInt(playerStats[0][i]);
             out.writeInt(playerStats[1][i]);
         }
-        out.writeInt(frameCount2);
+        out.writeInt(bestBreak);
         out.writeInt(category);
         out.writeInt(playerTurn);
-        out.writeInt(gameState.maxShots);
+        out.writeInt(gameState.targetScore);
 
         //write current shot
         GameApp.saveReplay("CurrentReplay", 11);
@@ -6376,14 +6376,14 @@ public class PoolGame extends BaseCanvas implements Listener {
             // The game type is held in a local until startGame, rather than assigned to the static
             // gameType field.
             int loadType = in.readInt();
-            hasLoaded = in.readBoolean();
-            ballsMoving = in.readBoolean();
+            careerMatch = in.readBoolean();
+            campaignMatch = in.readBoolean();
             gameState.mode = in.readInt();
             int shot = in.readInt();
-            aimStep2 = in.readInt();
+            matchFrames = in.readInt();
             scores[0] = in.readInt();
             scores[1] = in.readInt();
-            gameState.levelIndex = in.readInt();
+            gameState.computerPlayers = in.readInt();
             int level = in.readInt();
             // The level index must be in place before startGame and startLevel run.
             gameState.setLevel(level);
@@ -6394,10 +6394,10 @@ public class PoolGame extends BaseCanvas implements Listener {
             startLevel(shot);
 
             gameState.turnEnded = in.readBoolean();
-            gameState.shotTicks = in.readInt();
-            // A value of -1 can be saved from state 4 when shotTicks was 0. It is clamped here.
-            if (gameState.shotTicks < 0)
-                gameState.shotTicks = 0;
+            gameState.shotCount = in.readInt();
+            // A value of -1 can be saved from state 4 when shotCount was 0. It is clamped here.
+            if (gameState.shotCount < 0)
+                gameState.shotCount = 0;
             gameState.turnScore = in.readInt();
             gameState.totalTicks = in.readInt();
             // playerCount must be read before the loop, because the loop bound comes from it and
@@ -6409,7 +6409,7 @@ public class PoolGame extends BaseCanvas implements Listener {
 
             if (gameState.mode == 2)
             {
-                gameState.idleTicks = in.readInt();
+                gameState.timeLeft = in.readInt();
             }
             if ( (gameState.mode!=4) && (gameState.mode!=3)) {
                 gameState.readBalls(in);
@@ -6424,10 +6424,10 @@ public class PoolGame extends BaseCanvas implements Listener {
                 playerStats[0][i] = in.readInt();
                 playerStats[1][i] = in.readInt();
             }
-            frameCount2 = in.readInt();
+            bestBreak = in.readInt();
             category = in.readInt();
             playerTurn = in.readInt();
-            gameState.maxShots = in.readInt();
+            gameState.targetScore = in.readInt();
 
             // load best break
             GameApp.loadReplay(10);
@@ -6438,7 +6438,7 @@ public class PoolGame extends BaseCanvas implements Listener {
             
             // If the shot timer has run out while the player can act, the game is set to wait for
             // the balls to rest.
-            if ( (gameState.shotTicks == 0) && (gameState.breakPending) ) {
+            if ( (gameState.shotCount == 0) && (gameState.breakPending) ) {
                 gameState.ballInHand = true;
             }
         } catch (Exception e) {

@@ -68,7 +68,7 @@ class Pose {
     /**
      * Bit p set for each pocket p that ball has a clear path to.
      */
-    int neighborMaskOf(int ball) {
+    int clearPocketMaskOf(int ball) {
         int mask = 0;
         for (int p = 0; p < 6; p++) {
             if (firstBlocker(positions[ball], TrackGeometry.anchorPoints[p], ball) == -1) {
@@ -105,8 +105,8 @@ class Pose {
     /**
      * The nearest pocket ball has a clear path to, else the nearest pocket.
      */
-    int partnerOf(int ball) {
-        int pockets = neighborMaskOf(ball);
+    int bestPocketOf(int ball) {
+        int pockets = clearPocketMaskOf(ball);
         if (pockets == 0) {
             pockets = 63;
         }
@@ -141,14 +141,14 @@ class Pose {
      * Lowest angle (TrackGeometry.angleOf) from ball's contact point for pocket at which the cue
      * ball can be left to play it.
      */
-    int targetXOf(int ball, int pocket) {
+    int lowAngleOf(int ball, int pocket) {
         return straightBack(ball, pocket) - WINDOW;
     }
 
     /**
      * Highest such angle.
      */
-    int targetYOf(int ball, int pocket) {
+    int highAngleOf(int ball, int pocket) {
         return straightBack(ball, pocket) + WINDOW;
     }
 

@@ -272,15 +272,15 @@ public class RoutePlanner {
         }
         Agent res = new Agent();
         res.state = 6;
-        res.y = 0;
+        res.spinY = 0;
         // 65536 is 1.0 in 16.16 fixed point.
-        res.x = 65536;
+        res.power = 65536;
         //bestpoint
-        res.speed[0] = worldModel.positions[bestIndex][0];
-        res.speed[1] = worldModel.positions[bestIndex][1];
+        res.aimPoint[0] = worldModel.positions[bestIndex][0];
+        res.aimPoint[1] = worldModel.positions[bestIndex][1];
         //kick point
-        res.force[0] = kick[0];
-        res.force[1] = kick[1];
+        res.cuePos[0] = kick[0];
+        res.cuePos[1] = kick[1];
         res.setFlag(2);
         res.partnerIndex = (short) bestIndex;
         res.targetIndex = (short) bestIndex;
@@ -298,7 +298,7 @@ public class RoutePlanner {
     private void addLinkCandidates(int targets) {
         //use local link for candidates
         for (int i = -1; (i = FixedMath.nextBit(targets, i)) != -1; ) {
-            int pockets = worldModel.neighborMaskOf(i);
+            int pockets = worldModel.clearPocketMaskOf(i);
             for (int p = -1; (p = FixedMath.nextBit(pockets, p)) != -1; ) {
                 if (!canPot(i, p)) {
                     continue;
@@ -306,10 +306,10 @@ public class RoutePlanner {
                 for (int m = 0; m < 4; ++m) {
                     Agent res = new Agent();
                     res.state = 0; //normal mode
-                    res.y = 0; //free mode
+                    res.spinY = 0; //free mode
                     // Computes the aim point for ball i toward p with mode 1, the same call
                     // canPot used to test blocking.
-                    worldModel.computePoint(res.speed, i, p, 1);
+                    worldModel.computePoint(res.aimPoint, i, p, 1);
                     res.partnerIndex = (short) i;
                     res.targetIndex = (short) i;
                     res.pathIndex = (short) p;
@@ -347,14 +347,14 @@ public class RoutePlanner {
                 continue;
             }
             // A lower neighbour bit count wins. The first candidate must have 6 bits or fewer.
-            int pockets = worldModel.neighborMaskOf(ball);
+            int pockets = worldModel.clearPocketMaskOf(ball);
             int pocketCount = FixedMath.bitCount(pockets);
             if (pocketCount > fewestPockets) {
                 continue;
             }
             for (int i = -1; (i = FixedMath.nextBit(pockets, i)) != -1; ) {
-                int distSq = (int) ((long) (TrackGeometry.flatPoints[i][0] - worldModel.positions[ball][0]) * (long) (TrackGeometry.flatPoints[i][0] - worldModel.positions[ball][0]) >> 16)
-                        + (int) ((long) (TrackGeometry.flatPoints[i][1] - worldModel.positions[ball][1]) * (long) (TrackGeometry.flatPoints[i][1] - worldModel.positions[ball][1]) >> 16);
+                int distSq = (int) ((long) (TrackGeometry.pocketCenters[i][0] - worldModel.positions[ball][0]) * (long) (TrackGeometry.pocketCenters[i][0] - worldModel.positions[ball][0]) >> 16)
+                        + (int) ((long) (TrackGeometry.pocketCenters[i][1] - worldModel.positions[ball][1]) * (long) (TrackGeometry.pocketCenters[i][1] - worldModel.positions[ball][1]) >> 16);
                 // On equal bit counts, only a closer neighbour point replaces the current choice.
                 // A lower bit count is accepted even when it is farther away.
                 if (distSq >= nearestDistSq && pocketCount >= fewestPockets) {
@@ -383,9 +383,9 @@ public class RoutePlanner {
             for (int n = 0; n < 3; ++n) {
                 Agent res = new Agent();
                 res.state = 0;
-                res.y = 0;
+                res.spinY = 0;
                 //compute contact infos
-                worldModel.computePoint(res.speed, goalIndex, pocketIndex, 1);
+                worldModel.computePoint(res.aimPoint, goalIndex, pocketIndex, 1);
                 // Unit vector from the anchor point to the ball, which is the direction the cue
                 // ball is placed along, behind the ball.
                 relOffset[0] = worldModel.positions[goalIndex][0] - TrackGeometry.anchorPoints[pocketIndex][0];
@@ -393,41 +393,41 @@ public class RoutePlanner {
                 VectorMath.normalize(relOffset, relOffset);
                 if (n == 0) {
                     //rotate the offset one way
-                    vectorScratch[0] = (((relOffset[0] ^ FixedMath.fixedTrig(4849664)) & 0x8000000) != 0
-                            ? -(int) ((long) -relOffset[0] * FixedMath.fixedTrig(4849664) >> 16)
-                            : (int) ((long) relOffset[0] * FixedMath.fixedTrig(4849664) >> 16))
-                            - (((relOffset[1] ^ FixedMath.fixedTrig(655360)) & 0x8000000) != 0
-                            ? -(int) ((long) -relOffset[1] * FixedMath.fixedTrig(655360) >> 16)
-                            : (int) ((long) relOffset[1] * FixedMath.fixedTrig(655360) >> 16));
-                    vectorScratch[1] = (((relOffset[0] ^ FixedMath.fixedTrig(655360)) & 0x8000000) != 0
-                            ? -(int) ((long) -relOffset[0] * FixedMath.fixedTrig(655360) >> 16)
-                            : (int) ((long) relOffset[0] * FixedMath.fixedTrig(655360) >> 16))
-                            + (((relOffset[1] ^ FixedMath.fixedTrig(4849664)) & 0x8000000) != 0
-                            ? -(int) ((long) -relOffset[1] * FixedMath.fixedTrig(4849664) >> 16)
-                            : (int) ((long) relOffset[1] * FixedMath.fixedTrig(4849664) >> 16));
+                    vectorScratch[0] = (((relOffset[0] ^ FixedMath.sin(4849664)) & 0x8000000) != 0
+                            ? -(int) ((long) -relOffset[0] * FixedMath.sin(4849664) >> 16)
+                            : (int) ((long) relOffset[0] * FixedMath.sin(4849664) >> 16))
+                            - (((relOffset[1] ^ FixedMath.sin(655360)) & 0x8000000) != 0
+                            ? -(int) ((long) -relOffset[1] * FixedMath.sin(655360) >> 16)
+                            : (int) ((long) relOffset[1] * FixedMath.sin(655360) >> 16));
+                    vectorScratch[1] = (((relOffset[0] ^ FixedMath.sin(655360)) & 0x8000000) != 0
+                            ? -(int) ((long) -relOffset[0] * FixedMath.sin(655360) >> 16)
+                            : (int) ((long) relOffset[0] * FixedMath.sin(655360) >> 16))
+                            + (((relOffset[1] ^ FixedMath.sin(4849664)) & 0x8000000) != 0
+                            ? -(int) ((long) -relOffset[1] * FixedMath.sin(4849664) >> 16)
+                            : (int) ((long) relOffset[1] * FixedMath.sin(4849664) >> 16));
                 } else if (n == 1) {
                     vectorScratch[0] = relOffset[0];
                     vectorScratch[1] = relOffset[1];
                 } else if (n == 2) {
                     //rotate the offset the other way
-                    vectorScratch[0] = (((relOffset[0] ^ FixedMath.fixedTrig(20316160)) & 0x8000000) != 0
-                            ? -(int) ((long) -relOffset[0] * FixedMath.fixedTrig(20316160) >> 16)
-                            : (int) ((long) relOffset[0] * FixedMath.fixedTrig(20316160) >> 16))
-                            - (((relOffset[1] ^ FixedMath.fixedTrig(16121856)) & 0x8000000) != 0
-                            ? -(int) ((long) -relOffset[1] * FixedMath.fixedTrig(16121856) >> 16)
-                            : (int) ((long) relOffset[1] * FixedMath.fixedTrig(16121856) >> 16));
-                    vectorScratch[1] = (((relOffset[0] ^ FixedMath.fixedTrig(16121856)) & 0x8000000) != 0
-                            ? -(int) ((long) -relOffset[0] * FixedMath.fixedTrig(16121856) >> 16)
-                            : (int) ((long) relOffset[0] * FixedMath.fixedTrig(16121856) >> 16))
-                            + (((relOffset[1] ^ FixedMath.fixedTrig(20316160)) & 0x8000000) != 0
-                            ? -(int) ((long) -relOffset[1] * FixedMath.fixedTrig(20316160) >> 16)
-                            : (int) ((long) relOffset[1] * FixedMath.fixedTrig(20316160) >> 16));
+                    vectorScratch[0] = (((relOffset[0] ^ FixedMath.sin(20316160)) & 0x8000000) != 0
+                            ? -(int) ((long) -relOffset[0] * FixedMath.sin(20316160) >> 16)
+                            : (int) ((long) relOffset[0] * FixedMath.sin(20316160) >> 16))
+                            - (((relOffset[1] ^ FixedMath.sin(16121856)) & 0x8000000) != 0
+                            ? -(int) ((long) -relOffset[1] * FixedMath.sin(16121856) >> 16)
+                            : (int) ((long) relOffset[1] * FixedMath.sin(16121856) >> 16));
+                    vectorScratch[1] = (((relOffset[0] ^ FixedMath.sin(16121856)) & 0x8000000) != 0
+                            ? -(int) ((long) -relOffset[0] * FixedMath.sin(16121856) >> 16)
+                            : (int) ((long) relOffset[0] * FixedMath.sin(16121856) >> 16))
+                            + (((relOffset[1] ^ FixedMath.sin(20316160)) & 0x8000000) != 0
+                            ? -(int) ((long) -relOffset[1] * FixedMath.sin(20316160) >> 16)
+                            : (int) ((long) relOffset[1] * FixedMath.sin(20316160) >> 16));
                 }
                 // The cue ball sits 491520 (7.5 in 16.16) along the rotated direction from the
                 // ball. 0x78000 is the same scale constant, used only for the sign test.
-                res.force[0] = worldModel.positions[goalIndex][0] + (((vectorScratch[0] ^ 0x78000) & 0x8000000) != 0
+                res.cuePos[0] = worldModel.positions[goalIndex][0] + (((vectorScratch[0] ^ 0x78000) & 0x8000000) != 0
                         ? -(int) (-vectorScratch[0] * 491520L >> 16) : (int) (vectorScratch[0] * 491520L >> 16));
-                res.force[1] = worldModel.positions[goalIndex][1] + (((vectorScratch[1] ^ 0x78000) & 0x8000000) != 0
+                res.cuePos[1] = worldModel.positions[goalIndex][1] + (((vectorScratch[1] ^ 0x78000) & 0x8000000) != 0
                         ? -(int) (-vectorScratch[1] * 491520L >> 16) : (int) (vectorScratch[1] * 491520L >> 16));
                 res.setFlag(2);
                 res.partnerIndex = (short) goalIndex;
@@ -436,10 +436,10 @@ public class RoutePlanner {
                 res.focusIndex = -1;
                 res.otherIndex = 0;
                 // The cue ball is moved to this trial spot so that tryFreeLink simulates from it.
-                playfield.positions[0][0] = res.force[0];
-                playfield.positions[0][1] = res.force[1];
-                worldModel.positions[0][0] = res.force[0];
-                worldModel.positions[0][1] = res.force[1];
+                playfield.positions[0][0] = res.cuePos[0];
+                playfield.positions[0][1] = res.cuePos[1];
+                worldModel.positions[0][0] = res.cuePos[0];
+                worldModel.positions[0][1] = res.cuePos[1];
                 playfield.positions[0][2] = 81920;
 
                 if (tryFreeLink(res)) {
@@ -490,8 +490,8 @@ public class RoutePlanner {
                 worldModel.positions[0][1] = spot[1];
                 Agent res = createAnchorCandidate(b);
                 if (res != null) {
-                    res.force[0] = spot[0];
-                    res.force[1] = spot[1];
+                    res.cuePos[0] = spot[0];
+                    res.cuePos[1] = spot[1];
                     res.setFlag(2);
                     addCandidate(res);
                 }
@@ -535,9 +535,9 @@ public class RoutePlanner {
                         if (worldModel.firstBlocker(worldModel.positions[0], candidatePoint, i) == -1) {
                             Agent res = new Agent();
                             res.state = 1; //reposition mode
-                            res.y = 0;
-                            res.speed[0] = candidatePoint[0]; //dest point
-                            res.speed[1] = candidatePoint[1];
+                            res.spinY = 0;
+                            res.aimPoint[0] = candidatePoint[0]; //dest point
+                            res.aimPoint[1] = candidatePoint[1];
                             res.partnerIndex = (short) i;
                             res.targetIndex = (short) i;
                             res.pathIndex = (short) aimPocket;
@@ -561,7 +561,7 @@ public class RoutePlanner {
     private void addReverseCandidates(int targets, int potBalls) {
         //search for feasible link
         for (int j = -1; (j = FixedMath.nextBit(potBalls, j)) != -1; ) {
-            int pocket = worldModel.partnerOf(j);
+            int pocket = worldModel.bestPocketOf(j);
 
             for (int i = -1; (i = FixedMath.nextBit(targets, i)) != -1; ) {
                 if (i == j) {
@@ -576,9 +576,9 @@ public class RoutePlanner {
                 if (worldModel.firstBlocker(worldModel.positions[0], candidatePoint, i) == -1) {
                     Agent res = new Agent();
                     res.state = 5;
-                    res.y = 0; //free mode
-                    res.speed[0] = candidatePoint[0]; //dest point
-                    res.speed[1] = candidatePoint[1];
+                    res.spinY = 0; //free mode
+                    res.aimPoint[0] = candidatePoint[0]; //dest point
+                    res.aimPoint[1] = candidatePoint[1];
                     res.partnerIndex = (short) i;
                     res.targetIndex = (short) j;
                     res.pathIndex = (short) pocket;
@@ -618,7 +618,7 @@ public class RoutePlanner {
             int branchesLeft = branchBudget;
             int refinesLeft = 3;
             while ((index = nextIndex(balls, index)) != -1 && branchesLeft > 0 && refinesLeft > 0) {
-                int pockets = obstacleMap.neighborMaskOf(index);
+                int pockets = obstacleMap.clearPocketMaskOf(index);
                 if (pockets != 0) {
                     --branchesLeft;
                 }
@@ -628,7 +628,7 @@ public class RoutePlanner {
                         Agent refined = res.copy();
                         //one more goal
                         refined.focusIndex = (short) index;
-                        refined.lastIndex = (short) p;
+                        refined.focusPocket = (short) p;
                         refined.otherIndex = (short) m;
                         // addCandidate always returns true, so every refinement that searchPositionPower
                         // accepts is kept.
@@ -716,7 +716,7 @@ public class RoutePlanner {
             case 1: {
                 // (power × 150) is combined with the cue-to-point distance and then divided by power. A
                 // power of 0 throws ArithmeticException.
-                spin = (int) (((long) BallPhysics.combine(((power ^ 0x960000) & 0x8000000) != 0 ? -(int) (-power * 9830400L >> 16)
+                spin = (int) (((long) BallPhysics.stunSpin(((power ^ 0x960000) & 0x8000000) != 0 ? -(int) (-power * 9830400L >> 16)
                         : (int) (power * 9830400L >> 16), FixedMath.sqrt(
                         (int) ((long) (aimPoint[0] - worldModel.positions[0][0]) * (long) (aimPoint[0] - worldModel.positions[0][0]) >> 16)
                         + (int) ((long) (aimPoint[1] - worldModel.positions[0][1]) * (long) (aimPoint[1] - worldModel.positions[0][1]) >> 16)
@@ -800,9 +800,9 @@ public class RoutePlanner {
             }
             //feasible
             Agent res = new Agent();
-            res.speed[0] = pivotPoints[y][0];
-            res.speed[1] = pivotPoints[y][1];
-            res.heading = pivotSpins[y];
+            res.aimPoint[0] = pivotPoints[y][0];
+            res.aimPoint[1] = pivotPoints[y][1];
+            res.spinX = pivotSpins[y];
             res.targetIndex = (short) i;
             res.pathIndex = -1; //anchor
             res.focusIndex = -1;
@@ -843,14 +843,14 @@ public class RoutePlanner {
                     tmpPoint[1] = pivotPoints[y][1];
                     TrackGeometry.reflectAxis(tmpPoint, m);
                     Agent res = new Agent();
-                    res.speed[0] = tmpPoint[0];
-                    res.speed[1] = tmpPoint[1];
+                    res.aimPoint[0] = tmpPoint[0];
+                    res.aimPoint[1] = tmpPoint[1];
                     res.targetIndex = (short) i;
                     res.partnerIndex = (short) i;
                     res.pathIndex = -1; //anchor
                     res.focusIndex = -1;
                     res.state = 4;
-                    res.heading = 0;
+                    res.spinX = 0;
                     if (!searchSafetyPower(res)) {
                         continue;
                     }
@@ -875,7 +875,7 @@ public class RoutePlanner {
                     tmpPoint[1] = worldModel.positions[i][1];
                     TrackGeometry.reflectAxis(tmpPoint, y);
                     TrackGeometry.reflectAxis(tmpPoint, m);
-                    int pocket = TrackGeometry.quadrantOf(tmpPoint);
+                    int pocket = TrackGeometry.pocketZoneOf(tmpPoint);
                     int distSq = (int) ((long) (tmpPoint[0] - TrackGeometry.anchorPoints[pocket][0]) * (long) (tmpPoint[0] - TrackGeometry.anchorPoints[pocket][0]) >> 16) +
                             (int) ((long) (tmpPoint[1] - TrackGeometry.anchorPoints[pocket][1]) * (long) (tmpPoint[1] - TrackGeometry.anchorPoints[pocket][1]) >> 16);
                     // Points within squared distance 25 (in 16.16 units, under 0.0001) of the
@@ -887,16 +887,16 @@ public class RoutePlanner {
                         continue;
                     }
                     Agent res = new Agent();
-                    res.speed[0] = tmpPoint[0];
-                    res.speed[1] = tmpPoint[1];
+                    res.aimPoint[0] = tmpPoint[0];
+                    res.aimPoint[1] = tmpPoint[1];
                     res.targetIndex = (short) i;
                     res.partnerIndex = (short) i;
                     res.pathIndex = -1; //anchor
                     res.focusIndex = -1;
                     // 49152 is 0.75 power. Corner candidates are added without simulation.
-                    res.x = 49152;
+                    res.power = 49152;
                     res.state = 4;
-                    res.heading = 0;
+                    res.spinX = 0;
                     addCandidate(res);
                 }
 
@@ -907,7 +907,7 @@ public class RoutePlanner {
 
     private void addBranchCandidates(int targets) {
         for (int i = -1; (i = FixedMath.nextBit(targets, i)) != -1; ) {
-            int pockets = worldModel.neighborMaskOf(i);
+            int pockets = worldModel.clearPocketMaskOf(i);
             for (int p = -1; (p = FixedMath.nextBit(pockets, p)) != -1; ) {
                 int axes = TrackGeometry.cornerOrderAt(p);
                 for (int m = -1; (m = FixedMath.nextBit(axes, m)) != -1; ) {
@@ -918,14 +918,14 @@ public class RoutePlanner {
                     tmpPoint[1] = candidatePoint[1];
                     TrackGeometry.reflectAxis(tmpPoint, m);
                     Agent res = new Agent();
-                    res.speed[0] = tmpPoint[0];
-                    res.speed[1] = tmpPoint[1];
+                    res.aimPoint[0] = tmpPoint[0];
+                    res.aimPoint[1] = tmpPoint[1];
                     res.targetIndex = (short) i;
                     res.partnerIndex = (short) i;
                     res.pathIndex = (short) p;
                     res.focusIndex = -1;
                     res.state = 7; //branch mode
-                    res.heading = 0;
+                    res.spinX = 0;
                     if (tryFreeLink(res)) {
                         addCandidate(res);
                     }
@@ -942,10 +942,10 @@ public class RoutePlanner {
      */
     boolean tryStepTo(int[] origin, int angle, int[] linePoint, int[] lineDir, int[] out) {
         // 4194304 is added to angle to get the second trig component.
-        stepDirection[0] = FixedMath.fixedTrig(angle);
-        stepDirection[1] = FixedMath.fixedTrig(angle + 4194304);
+        stepDirection[0] = FixedMath.sin(angle);
+        stepDirection[1] = FixedMath.sin(angle + 4194304);
         stepDirection[2] = 0;
-        if (TrackGeometry.reflectOffPoint(out, origin, stepDirection, linePoint, lineDir) && TrackGeometry.isInsideTable(out)) {
+        if (TrackGeometry.intersectRayLine(out, origin, stepDirection, linePoint, lineDir) && TrackGeometry.isInsideTable(out)) {
             return true;
         }
         return false;
@@ -973,13 +973,13 @@ public class RoutePlanner {
         // toward contact, 2 when a crossing 2.0–48.0 from contact was seen, or 0. Poses are always
         // restored before return.
         playfield.clearAll();
-        dirVector[0] = agent.speed[0] - playfield.positions[0][0];
-        dirVector[1] = agent.speed[1] - playfield.positions[0][1];
+        dirVector[0] = agent.aimPoint[0] - playfield.positions[0][0];
+        dirVector[1] = agent.aimPoint[1] - playfield.positions[0][1];
         VectorMath.normalize(dirVector, dirVector);
         poseBackup[0] = playfield.positions[0][0];
         poseBackup[1] = playfield.positions[0][1];
         poseBackup[2] = playfield.positions[0][2];
-        playfield.startShot(dirVector, agent.x, agent.heading, agent.y);
+        playfield.startShot(dirVector, agent.power, agent.spinX, agent.spinY);
         int firstHit = -3;
         // -3 means keep stepping. The first other value is the ball the cue ball hit.
         while (firstHit == -3) {
@@ -1061,17 +1061,17 @@ public class RoutePlanner {
             prevPoseBuf[1] = currPoseBuf[1];
             prevPoseBuf[2] = currPoseBuf[2];
         } while (event != -2);
-        agent.position[0] = playfield.positions[0][0];
-        agent.position[1] = playfield.positions[0][1];
-        agent.weight = travelled;
-        agent.effect = effects;
+        agent.restPos[0] = playfield.positions[0][0];
+        agent.restPos[1] = playfield.positions[0][1];
+        agent.cueTravel = travelled;
+        agent.bumpedMask = effects;
         dirVector[0] = playfield.positions[0][0] - contact[0];
         dirVector[1] = playfield.positions[0][1] - contact[1];
         int length = VectorMath.normalize(dirVector, dirVector);
         int angle = TrackGeometry.angleOf(dirVector);
         // Status 1 needs the rest point within 48.0 of contact, a playable angle, and a clear line
         // in the obstacle map.
-        if (length < 3145728 && worldModel.isPlayable(angle, window[0], window[1]) && obstacleMap.firstBlocker(agent.position, contact, agent.focusIndex) == -1) {
+        if (length < 3145728 && worldModel.isPlayable(angle, window[0], window[1]) && obstacleMap.firstBlocker(agent.restPos, contact, agent.focusIndex) == -1) {
             status = 1;
         }
         playfield.positions[0][0] = poseBackup[0];
@@ -1099,19 +1099,19 @@ public class RoutePlanner {
         // Binary search over power steps low..28. The starting step is the current power times 28,
         // truncated.
         int high = 28;
-        int low = (((0x1c0000 ^ agent.x) & 0x8000000) != 0 ? -(int) (-1835008L * agent.x >> 16) : (int) (1835008L * agent.x >> 16))
+        int low = (((0x1c0000 ^ agent.power) & 0x8000000) != 0 ? -(int) (-1835008L * agent.power >> 16) : (int) (1835008L * agent.power >> 16))
                 >> 16;
-        agent.x = toFixedPoint(low);
-        agent.y = variantSpin(agent.speed, agent.x, agent.otherIndex);
+        agent.power = toFixedPoint(low);
+        agent.spinY = variantSpin(agent.aimPoint, agent.power, agent.otherIndex);
 
         int trial = low;
-        angleWindow[0] = worldModel.targetXOf(agent.focusIndex, agent.lastIndex);
-        angleWindow[1] = worldModel.targetYOf(agent.focusIndex, agent.lastIndex);
-        worldModel.computePoint(nextContact, agent.focusIndex, agent.lastIndex, 1);
+        angleWindow[0] = worldModel.lowAngleOf(agent.focusIndex, agent.focusPocket);
+        angleWindow[1] = worldModel.highAngleOf(agent.focusIndex, agent.focusPocket);
+        worldModel.computePoint(nextContact, agent.focusIndex, agent.focusPocket, 1);
         int outcome;
         do {
 
-            agent.x = toFixedPoint(trial);
+            agent.power = toFixedPoint(trial);
             outcome = simulatePath(agent, nextContact, angleWindow);
             // Status 1 ends the search. 0, 3 and 4 raise the lower bound; anything else, such as
             // 2, lowers the upper bound. The second outcome == 4 branch can never run.
@@ -1143,13 +1143,13 @@ public class RoutePlanner {
     int evaluateStart(Agent agent) {
         int idle = 0;
         playfield.clearAll();
-        dirVector[0] = agent.speed[0] - playfield.positions[0][0];
-        dirVector[1] = agent.speed[1] - playfield.positions[0][1];
+        dirVector[0] = agent.aimPoint[0] - playfield.positions[0][0];
+        dirVector[1] = agent.aimPoint[1] - playfield.positions[0][1];
         VectorMath.normalize(dirVector, dirVector);
         poseBackup[0] = playfield.positions[0][0];
         poseBackup[1] = playfield.positions[0][1];
         poseBackup[2] = playfield.positions[0][2];
-        playfield.startShot(dirVector, agent.x, agent.heading, agent.y);
+        playfield.startShot(dirVector, agent.power, agent.spinX, agent.spinY);
         int hit;
         // -1 and -3 both mean keep stepping.
         for (hit = -1; hit == -1 || hit == -3; hit = playfield.stepBall(0, false)) {
@@ -1222,13 +1222,13 @@ public class RoutePlanner {
      */
     int evaluateLink(Agent agent) {
         playfield.clearAll();
-        dirVector[0] = agent.speed[0] - playfield.positions[0][0];
-        dirVector[1] = agent.speed[1] - playfield.positions[0][1];
+        dirVector[0] = agent.aimPoint[0] - playfield.positions[0][0];
+        dirVector[1] = agent.aimPoint[1] - playfield.positions[0][1];
         VectorMath.normalize(dirVector, dirVector);
         poseBackup[0] = playfield.positions[0][0];
         poseBackup[1] = playfield.positions[0][1];
         poseBackup[2] = playfield.positions[0][2];
-        playfield.startShot(dirVector, agent.x, agent.heading, agent.y);
+        playfield.startShot(dirVector, agent.power, agent.spinX, agent.spinY);
         int hit;
         for (hit = -1; hit == -1 || hit == -3; hit = playfield.stepBall(0, false)) {
         }
@@ -1251,8 +1251,8 @@ public class RoutePlanner {
             agent.setFlag(0);
         }
         // The rest position is recorded before the cue pose is restored.
-        agent.position[0] = playfield.positions[0][0];
-        agent.position[1] = playfield.positions[0][1];
+        agent.restPos[0] = playfield.positions[0][0];
+        agent.restPos[1] = playfield.positions[0][1];
         playfield.positions[0][0] = poseBackup[0];
         playfield.positions[0][1] = poseBackup[1];
         playfield.positions[0][2] = poseBackup[2];
@@ -1299,8 +1299,8 @@ public class RoutePlanner {
      * status 3 or 4.
      */
     private boolean tryFreeLink(Agent agent) {
-        dirVector[0] = worldModel.positions[agent.targetIndex][0] - TrackGeometry.flatPoints[agent.pathIndex][0];
-        dirVector[1] = worldModel.positions[agent.targetIndex][1] - TrackGeometry.flatPoints[agent.pathIndex][1];
+        dirVector[0] = worldModel.positions[agent.targetIndex][0] - TrackGeometry.pocketCenters[agent.pathIndex][0];
+        dirVector[1] = worldModel.positions[agent.targetIndex][1] - TrackGeometry.pocketCenters[agent.pathIndex][1];
         VectorMath.normalize(dirVector, dirVector);
         int angle = TrackGeometry.angleOf(dirVector);
         int offset = angle - TrackGeometry.sideAngles[agent.pathIndex] < 0
@@ -1311,15 +1311,15 @@ public class RoutePlanner {
             high = 21;
         }
         int low = 4;
-        agent.x = toFixedPoint(high);
-        agent.y = variantSpin(agent.speed, agent.x, agent.otherIndex);
+        agent.power = toFixedPoint(high);
+        agent.spinY = variantSpin(agent.aimPoint, agent.power, agent.otherIndex);
         if (evaluateLink(agent) != 5) {
             return false;
         }
         int outcome;
         do {
             int trial = low;
-            agent.x = toFixedPoint(trial);
+            agent.power = toFixedPoint(trial);
             outcome = evaluateLink(agent);
             if (outcome == 5) {
                 return true;
@@ -1349,11 +1349,11 @@ public class RoutePlanner {
      * True within 7.5 on both axes of the centre of the pocket in the ball's quadrant.
      */
     public boolean isNearPocket(int ball, int[] point) {
-        int pocket = TrackGeometry.quadrantOf(playfield.positions[ball]);
-        int dx = point[0] - TrackGeometry.flatPoints[pocket][0] < 0
-                ? -(point[0] - TrackGeometry.flatPoints[pocket][0]) : point[0] - TrackGeometry.flatPoints[pocket][0];
-        int dy = point[1] - TrackGeometry.flatPoints[pocket][1] < 0
-                ? -(point[1] - TrackGeometry.flatPoints[pocket][1]) : point[1] - TrackGeometry.flatPoints[pocket][1];
+        int pocket = TrackGeometry.pocketZoneOf(playfield.positions[ball]);
+        int dx = point[0] - TrackGeometry.pocketCenters[pocket][0] < 0
+                ? -(point[0] - TrackGeometry.pocketCenters[pocket][0]) : point[0] - TrackGeometry.pocketCenters[pocket][0];
+        int dy = point[1] - TrackGeometry.pocketCenters[pocket][1] < 0
+                ? -(point[1] - TrackGeometry.pocketCenters[pocket][1]) : point[1] - TrackGeometry.pocketCenters[pocket][1];
         if (dx < 491520 && dy < 491520) {
             return true;
         }
@@ -1388,15 +1388,15 @@ public class RoutePlanner {
     private boolean searchSafetyPower(Agent res) {
         int high = 16;
         int low = 3;
-        res.x = toFixedPoint(high);
-        res.y = 0;
+        res.power = toFixedPoint(high);
+        res.spinY = 0;
         if (evaluateStart(res) != 6) {
             return false;
         }
         int outcome;
         do {
             int trial = low;
-            res.x = toFixedPoint(trial);
+            res.power = toFixedPoint(trial);
             outcome = evaluateStart(res);
             if (outcome == 6) {
                 return true;
@@ -1514,7 +1514,7 @@ public class RoutePlanner {
             )) << 16) / 6341884L);
             cost += ((0x50000 ^ diff) & 0x8000000) != 0 ? -(int) (-327680L * diff >> 16) : (int) (327680L * diff >> 16);
             //for each line
-            int pockets = worldModel.neighborMaskOf(i);
+            int pockets = worldModel.clearPocketMaskOf(i);
             for (int p = -1; (p = FixedMath.nextBit(pockets, p)) != -1; ) {
                 if (worldModel.isClearPath(cellCenter, i, p)) {
                     int diff2 = (int) (((long) (6291456 - FixedMath.sqrt(
@@ -1551,13 +1551,13 @@ public class RoutePlanner {
 
     public int searchInCellStep(Agent res, int cell) {
         playfield.clearAll();
-        dirVector[0] = res.speed[0] - playfield.positions[0][0];
-        dirVector[1] = res.speed[1] - playfield.positions[0][1];
+        dirVector[0] = res.aimPoint[0] - playfield.positions[0][0];
+        dirVector[1] = res.aimPoint[1] - playfield.positions[0][1];
         VectorMath.normalize(dirVector, dirVector);
         poseBackup[0] = playfield.positions[0][0];
         poseBackup[1] = playfield.positions[0][1];
         poseBackup[2] = playfield.positions[0][2];
-        playfield.startShot(dirVector, res.x, res.heading, res.y);
+        playfield.startShot(dirVector, res.power, res.spinX, res.spinY);
         int hit;
         for (hit = -1; hit == -1 || hit == -3; hit = playfield.stepBall(0, false)) {
         }
@@ -1611,10 +1611,10 @@ public class RoutePlanner {
             prevPoseBuf[1] = currPoseBuf[1];
             prevPoseBuf[2] = currPoseBuf[2];
         } while (event != -2);
-        res.position[0] = playfield.positions[0][0];
-        res.position[1] = playfield.positions[0][1];
-        res.weight = travelled;
-        res.effect = effects;
+        res.restPos[0] = playfield.positions[0][0];
+        res.restPos[1] = playfield.positions[0][1];
+        res.cueTravel = travelled;
+        res.bumpedMask = effects;
         int dxSquared = (int) ((long) (playfield.positions[0][0] - cellCenter[0]) * (playfield.positions[0][0] - cellCenter[0]) >> 16);
         // Within 24.0 of the cell centre counts as success. Otherwise the closest cell's cost is
         // tracked in bestCost, with its power in bestPower.
@@ -1624,7 +1624,7 @@ public class RoutePlanner {
             int cost = cellCostAt(playfield.positions[0]);
             if (cost < bestCost) {
                 bestCost = cost;
-                bestPower = res.x;
+                bestPower = res.power;
             }
         }
         playfield.positions[0][0] = poseBackup[0];
@@ -1647,22 +1647,22 @@ public class RoutePlanner {
         bestCost = Integer.MAX_VALUE;
         bestPower = -1;
         int high = 22;
-        int low = (((0x1c0000 ^ res.x) & 0x8000000) != 0 ? -(int) (-1835008L * res.x >> 16) : (int) (1835008L * res.x >> 16))
+        int low = (((0x1c0000 ^ res.power) & 0x8000000) != 0 ? -(int) (-1835008L * res.power >> 16) : (int) (1835008L * res.power >> 16))
                 >> 16;
-        res.x = toFixedPoint(low);
-        res.y = 0;
+        res.power = toFixedPoint(low);
+        res.spinY = 0;
         int trial = low;
         int outcome;
         do {
 
-            res.x = toFixedPoint(trial);
+            res.power = toFixedPoint(trial);
             outcome = searchInCellStep(res, cell);
             if (outcome == 1) {
                 // This trial's power is kept, with the cost where its cue ball came to rest.
-                bestCost = cellCostAt(res.position);
-                res.energy = bestCost < 0 ? 0 : bestCost > maxRange - 655360 ? (maxRange - 655360) : bestCost;
+                bestCost = cellCostAt(res.restPos);
+                res.restCost = bestCost < 0 ? 0 : bestCost > maxRange - 655360 ? (maxRange - 655360) : bestCost;
                 // 21845 is about one third of a unit added to the chosen power.
-                res.x += 21845;
+                res.power += 21845;
                 return true;
             }
             if (outcome == 0) {
@@ -1678,8 +1678,8 @@ public class RoutePlanner {
             trial = low + (high - low) / 2;
         } while (outcome != 1 && low < high);
         if (bestCost < Integer.MAX_VALUE) {
-            res.x = bestPower + 21845;
-            res.energy = bestCost < 0 ? 0 : bestCost > maxRange - 655360 ? (maxRange - 655360) : bestCost;
+            res.power = bestPower + 21845;
+            res.restCost = bestCost < 0 ? 0 : bestCost > maxRange - 655360 ? (maxRange - 655360) : bestCost;
             return true;
         }
         return false;

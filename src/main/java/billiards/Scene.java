@@ -41,7 +41,7 @@ public abstract class Scene extends BaseCanvas implements Listener {
      */
     public static Screen nextScreen;
 
-    public static boolean paused3 = false;
+    public static boolean gamePaused = false;
 
     /**
      * The image to be drawn in the background when no screen is active.
@@ -66,7 +66,7 @@ public abstract class Scene extends BaseCanvas implements Listener {
     public int padding = 16;
 
     //MODAL DIALOG
-    public static Dialog menuScreen = new Dialog();
+    public static Dialog modalDialog = new Dialog();
 
     //BUTTON HANDLERS
     public static int primaryAction = 1;
@@ -112,7 +112,7 @@ public abstract class Scene extends BaseCanvas implements Listener {
         fillColor = color;
     }
 
-    public void loadStateFile(String imagePath) {
+    public void loadBackground(String imagePath) {
         background = ImageCache.loadImage(imagePath);
         ready = true;
         if (background != null) {
@@ -201,15 +201,15 @@ public abstract class Scene extends BaseCanvas implements Listener {
     public void showDialog(String text, int buttonPrimary, int buttonSecondary, boolean push) {
         primaryAction = buttonPrimary;
         secondaryAction = buttonSecondary;
-        menuScreen.clear();
-        menuScreen.align = 3;
-        menuScreen.bounds.height = (short)screenHeight;
-        menuScreen.setText(dialogFont, text);
+        modalDialog.clear();
+        modalDialog.align = 3;
+        modalDialog.bounds.height = (short)screenHeight;
+        modalDialog.setText(dialogFont, text);
         if (push) {
-            nextScreen = menuScreen;
+            nextScreen = modalDialog;
             showPendingScreen();
         } else {
-            onUpdate(menuScreen);
+            onUpdate(modalDialog);
         }
     }
 
@@ -245,11 +245,11 @@ public abstract class Scene extends BaseCanvas implements Listener {
      * scrolls it 50 pixels.
      */
     public void drawLabelBar(Graphics g, int align, String text, int y, int scroll, int iconFrame) {
-        int ty = y + (frameImages.getHeight2(0) - textFont.getHeight()) / 2;
-        int iy = y + (frameImages.getHeight2(0) - iconImages.getHeight2(iconFrame)) / 2;
+        int ty = y + (frameImages.getFrameHeight(0) - textFont.getHeight()) / 2;
+        int iy = y + (frameImages.getFrameHeight(0) - iconImages.getFrameHeight(iconFrame)) / 2;
         short textDistance, iw;
         int x;
-        textDistance = frameImages.getWidth2(0);
+        textDistance = frameImages.getFrameWidth(0);
         scratchRect.width = textFont.stringWidth(text);
         scratchRect.height = textFont.getHeight();
         scratchRect.y = (short)ty;
@@ -266,7 +266,7 @@ public abstract class Scene extends BaseCanvas implements Listener {
             }
             scratchRect.x = (short)textDistance;
             textFont.drawString(g, text, textDistance - x, ty, scratchRect);
-            iw = iconImages.getWidth2(iconFrame);
+            iw = iconImages.getFrameWidth(iconFrame);
             iconImages.drawFrame(g, iconFrame, (textDistance - iw) / 2, iy);
         } else {
             frameImages.drawFrame(g, 0, screenWidth - textDistance, y);
@@ -278,7 +278,7 @@ public abstract class Scene extends BaseCanvas implements Listener {
                 x = x >> 16;
             }
             textFont.drawString(g, text, screenWidth - scratchRect.width - textDistance + x, ty, scratchRect);
-            iw = iconImages.getWidth2(iconFrame);
+            iw = iconImages.getFrameWidth(iconFrame);
             iconImages.drawFrame(g, iconFrame, screenWidth - textDistance + (textDistance - iw) / 2, iy);
         }
     }
@@ -410,7 +410,7 @@ public abstract class Scene extends BaseCanvas implements Listener {
             lastKey = code;
 
             //ALLOW USER TO CANCEL OUT OF SCREEN
-            if (currentScreen != menuScreen && state == 1) {
+            if (currentScreen != modalDialog && state == 1) {
                 //ALLOW SOFTKEY TO CANCEL
                 if ((screenFlags & 1) != 0) {
                     // While armed with flag 1, the right soft key cancels at once and schedules a
@@ -425,7 +425,7 @@ public abstract class Scene extends BaseCanvas implements Listener {
                     if (code == KEYCODE_LEFT_SOFT) {
                         if (currentScreen != null) {
                             keyState = KEY_LEFT_SOFT_ALT;
-                            currentScreen.containsPoint(keyState, 0);
+                            currentScreen.handleKey(keyState, 0);
                         }
                         return;
                     }
@@ -455,7 +455,7 @@ public abstract class Scene extends BaseCanvas implements Listener {
                     keyState |= KEY_FIRE;
                 }
             }
-            if (currentScreen == menuScreen) {
+            if (currentScreen == modalDialog) {
                 overlayColor = 0xffff00;
                 if ((keyState & (KEY_FIRE | KEY_LEFT_SOFT_ALT)) != 0) {
                     overlayColor = 0x0000ff;
@@ -476,7 +476,7 @@ public abstract class Scene extends BaseCanvas implements Listener {
         super.keyPressed(code);
         if (currentScreen != null) {
             if (!exitDialogOpen) {
-                currentScreen.containsPoint(keyState, digitKey);
+                currentScreen.handleKey(keyState, digitKey);
             }
         }
 

@@ -1,7 +1,7 @@
 package billiards;
 
 /**
- * A page that a Scene shows on its screen stack. containsPoint(keys, digit) is the key handler:
+ * A page that a Scene shows on its screen stack. handleKey(keys, digit) is the key handler:
  * keys is the BaseCanvas.keyState bit mask, digit the digit key or -1.
  */
 public abstract class Screen extends Sprite2 {
@@ -21,7 +21,7 @@ public abstract class Screen extends Sprite2 {
     }
 
     /** A plain screen takes no keys. */
-    public boolean containsPoint(int keys, int digit) {
+    public boolean handleKey(int keys, int digit) {
         return false;
     }
 

@@ -41,20 +41,20 @@ public class Settings extends Scene
     
     /* Sections */
     
-    public static Menu optionsMenu = new Menu();
+    public static Menu recordsMenu = new Menu();
     private static Menu settingsMenu = new Menu();
     
     public static Menu infoMenu = new Menu();
-    public static Menu pauseMenu = new Menu();
+    public static Menu savedGameMenu = new Menu();
     
     public static Menu newGameMenu = new Menu();
-    public static Menu levelMenu = new Menu();
-    public static Menu difficultyMenu = new Menu();
-    public static Menu selectMenu = new Menu();
+    public static Menu gameTypeMenu = new Menu();
+    public static Menu survivalMenu = new Menu();
+    public static Menu savedReplaysMenu = new Menu();
     public static Menu replayMenu = new Menu();
-    public static Menu modeMenu = new Menu();
+    public static Menu highScoresMenu = new Menu();
     
-    public static ItemGroup helpContainer = new ItemGroup(2);
+    public static ItemGroup highScoresPage = new ItemGroup(2);
     public static ItemGroup scoreColumns = new ItemGroup(1);
     public static ItemGroup footerBar = new ItemGroup(1);
     private static Dialog hiscoreText = new Dialog();
@@ -84,49 +84,49 @@ public class Settings extends Scene
     public static SpriteSheet rightArrow;
     
     private static ClipView spareItemA = new ClipView(false);
-    public static ClipView continueItem = new ClipView(true);
+    public static ClipView playItem = new ClipView(true);
     private static ClipView settingsItem = new ClipView(settingsMenu);
     private static ClipView infoItem = new ClipView(infoMenu);
     private static ClipView quitItem = new ClipView(true);
     private static ClipView moreGamesItem = new ClipView(true);
     public static ClipView gameModeHeaderItem = new ClipView(false);
-    public static ClipView newItem = new ClipView(true);
-    public static ClipView normalItem = new ClipView(true);
-    public static ClipView hardItem = new ClipView(true);
-    public static ClipView loadItem = new ClipView(true);
-    public static ClipView backItem = new ClipView(true);
+    public static ClipView quickMatchItem = new ClipView(true);
+    public static ClipView careerItem = new ClipView(true);
+    public static ClipView proTourItem = new ClipView(true);
+    public static ClipView survivalItem = new ClipView(true);
+    public static ClipView multiplayerItem = new ClipView(true);
     public static ClipView gameTypeHeaderItem = new ClipView(false);
-    public static ClipView levelItem0 = new ClipView(true);
-    public static ClipView levelItem1 = new ClipView(true);
-    public static ClipView levelItem2 = new ClipView(true);
-    public static ClipView levelItem3 = new ClipView(true);
-    public static ClipView levelItem4 = new ClipView(true);
+    public static ClipView ukEightBallItem = new ClipView(true);
+    public static ClipView usEightBallItem = new ClipView(true);
+    public static ClipView nineBallItem = new ClipView(true);
+    public static ClipView straightPoolItem = new ClipView(true);
+    public static ClipView killerItem = new ClipView(true);
     public static ClipView spareItemT = new ClipView(true);
     public static ClipView spareItemU = new ClipView(true);
     public static ClipView survivalHeaderItem = new ClipView(false);
-    public static ClipView difficultyEasyItem = new ClipView(true);
-    public static ClipView difficultyHardItem = new ClipView(true);
+    public static ClipView timeChallengeItem = new ClipView(true);
+    public static ClipView trickShotsItem = new ClipView(true);
     public static Menu levelSelectMenu = new Menu();
     public static ClipView levelHeaderItem = new ClipView(false);
     public static ClipView levelItems[] = new ClipView[7];
     public static Menu bonusMenu = new Menu();
     public static ClipView bonusHeaderItem = new ClipView(false);
     public static ClipView[] bonusItems = new ClipView[4];
-    public static ClipView pauseContinueItem = new ClipView(false);
-    public static ClipView pauseRestartItem = new ClipView(true);
-    public static ClipView pauseQuitItem = new ClipView(true);
-    public static ClipView mainOptionsItem = new ClipView(optionsMenu);
+    public static ClipView savedGameHeaderItem = new ClipView(false);
+    public static ClipView savedGameContinueItem = new ClipView(true);
+    public static ClipView savedGameNewItem = new ClipView(true);
+    public static ClipView recordsItem = new ClipView(recordsMenu);
     public static ClipView recordsHeaderItem = new ClipView(false);
-    public static ClipView optionsLangItem = new ClipView(modeMenu);
-    public static ClipView optionsSelectItem = new ClipView(selectMenu);
-    public static ClipView optionsReplayItem = new ClipView(replayMenu);
+    public static ClipView highScoresItem = new ClipView(highScoresMenu);
+    public static ClipView savedReplaysItem = new ClipView(savedReplaysMenu);
+    public static ClipView replaysItem = new ClipView(replayMenu);
     public static ClipView savedReplaysHeaderItem = new ClipView(false);
     public static ClipView replaysHeaderItem = new ClipView(false);
-    public static ClipView selectSlots[] = new ClipView[5];
+    public static ClipView savedReplaySlots[] = new ClipView[5];
     public static ClipView replaySlots[] = new ClipView[5];
     public static ClipView spareSlotItem = new ClipView(true);
     public static ClipView highScoresHeaderItem = new ClipView(false);
-    public static ClipView[] modeItems = new ClipView[2];
+    public static ClipView[] highScoreCategoryItems = new ClipView[2];
     
     private static ClipView settingsHeaderItem = new ClipView(false);
     private static ClipView volumeItem = new ClipView(true);
@@ -146,7 +146,7 @@ public class Settings extends Scene
     public static ImageCache barImages;
     public static short barOffset;
     public static short titleMargin;
-    public static short infoMargin;
+    public static short contentHeight;
     public static int levelKey;
     
     
@@ -161,7 +161,7 @@ public class Settings extends Scene
     public static int counter = 0;
     
     
-    public static void saveSettings()
+    public static void restartMusic()
     {
         // Music is restarted only outside game state 2, and only when sound is on.
         if (soundEnabled && GameApp.gameState != 2)
@@ -180,7 +180,7 @@ public class Settings extends Scene
         if (mode != 1)
         {
             GameState.resetMatch();
-            PoolGame.hasLoaded = false;
+            PoolGame.careerMatch = false;
         }
         else
         {
@@ -190,7 +190,7 @@ public class Settings extends Scene
         // Only modes 1 and 2 stay in challenge play.
         if (mode != 1 && mode != 2)
         {
-            PoolGame.ballsMoving = false;
+            PoolGame.campaignMatch = false;
         }
         
         // The difficulty is applied before the level is set and reset, so the new match uses it
@@ -205,10 +205,10 @@ public class Settings extends Scene
     {
         if (mode == 0)
         {
-            Playfield.maxShots = 20;
+            Playfield.targetScore = 20;
             
-            // levelIndex 0 (the multiplayer entry) always uses AI level 2.
-            if (Playfield.levelIndex == 0)
+            // computerPlayers 0 (the multiplayer entry) always uses AI level 2.
+            if (Playfield.computerPlayers == 0)
             {
                 GameState.aiLevel = 2;
             }
@@ -247,7 +247,7 @@ public class Settings extends Scene
     
     public void onStackEmpty()
     {
-        Scene.paused3 = false;
+        Scene.gamePaused = false;
         
         super.resetToScreen(mainMenu);
         
@@ -285,9 +285,9 @@ public class Settings extends Scene
         Label titleLabel;
         String title;
         
-        if (screen == pauseMenu)
+        if (screen == savedGameMenu)
         {
-            titleLabel = (Label) pauseContinueItem.content;
+            titleLabel = (Label) savedGameHeaderItem.content;
             title = "UNKNOWN";
             
             // The title follows the menuChoice mapping. A value outside 0..4 leaves "UNKNOWN".
@@ -341,7 +341,7 @@ public class Settings extends Scene
         // in paintHud. The checks below run in order, so a later match overrides an earlier one.
         if ((screen instanceof Board) || (screen instanceof Dialog))
         {
-            screenFlags = (Scene.paused3 ? 2 : 1);
+            screenFlags = (Scene.gamePaused ? 2 : 1);
         }
         
         if (screen == aboutPage || screen == helpPage || screen == scoringPage || screen == rulesPage)
@@ -352,7 +352,7 @@ public class Settings extends Scene
         if (screen == creditsScroller)
         {
             // In paused mode the credits show no soft-key labels.
-            screenFlags = (Scene.paused3 ? 0 : 1);
+            screenFlags = (Scene.gamePaused ? 0 : 1);
             setCreditsScroller();
         }
         
@@ -368,10 +368,10 @@ public class Settings extends Scene
         if (screen == scoringPage)
             setScoringPage();
 
-        if (screen == helpContainer)
+        if (screen == highScoresPage)
             screenFlags = 1;
         
-        if (screen == menuScreen)
+        if (screen == modalDialog)
             screenFlags = 2 | (secondaryAction == -1 ? 0 : 1);
         
         if (screen == campaignScreen)
@@ -381,7 +381,7 @@ public class Settings extends Scene
         if (screen == levels)
             screenFlags = 2 | (mode != 1 ? 1 : 0);
         
-        if (screen == selectMenu)
+        if (screen == savedReplaysMenu)
             setSavedReplayList();
             
         if (screen == replayMenu)
@@ -399,8 +399,8 @@ public class Settings extends Scene
         if (screen == bonusMenu)
             setBonusMenu();
         
-        if (screen == levelMenu)
-            levelItem4.clipped = menuChoice != 3;
+        if (screen == gameTypeMenu)
+            killerItem.hidden = menuChoice != 3;
         
         // Returning to the main menu clears the current game choice.
         if (screen == mainMenu)
@@ -441,7 +441,7 @@ public class Settings extends Scene
                 // Any other key on the title screen loads the menu background and enters menu
                 // state 1.
                 background = null;
-                loadStateFile("/menu_bg.png");
+                loadBackground("/menu_bg.png");
                 GameApp.prepareMenu();
                 GameApp.gameState = 1;
                 onStackEmpty();
@@ -503,7 +503,7 @@ public class Settings extends Scene
     {
         // In paused mode, backing out of the save list goes straight back to the game (action 20)
         // and does not pop the screen.
-        if (Scene.paused3 && Scene.currentScreen == selectMenu)
+        if (Scene.gamePaused && Scene.currentScreen == savedReplaysMenu)
         {
             handleAction(20);
             return true;
@@ -528,7 +528,7 @@ public class Settings extends Scene
                     Localizer.setLanguage(i);
                     setMenuStrings();
                     background = null;
-                    loadStateFile("/menu_bg.png");
+                    loadBackground("/menu_bg.png");
                     GameApp.prepareMenu();
                     // After a language change, the sound question dialog is shown again. Its
                     // answers map to actions 17 and 18.
@@ -549,7 +549,7 @@ public class Settings extends Scene
         // same mapping: 0 pro tour, 1 career, 2 quick match, 3 multiplayer, 4 survival.
         if (screen == mainMenu)
         {
-            if (item == continueItem)
+            if (item == playItem)
             {
                 onUpdate(newGameMenu);
             }
@@ -574,9 +574,9 @@ public class Settings extends Scene
         
         if (screen == newGameMenu)
         {
-            if (item == newItem)
+            if (item == quickMatchItem)
             {
-                Playfield.levelIndex = 1;
+                Playfield.computerPlayers = 1;
                 mode = 0;
                 menuChoice = 2;
                 
@@ -584,17 +584,17 @@ public class Settings extends Scene
                 // the player can continue it or delete it.
                 if (GameApp.hasSavedGame(menuChoice))
                 {
-                    onUpdate(pauseMenu);
+                    onUpdate(savedGameMenu);
                 }
                 else
                 {
-                    onUpdate(levelMenu);
+                    onUpdate(gameTypeMenu);
                     
                 }
             }
-            if (item == backItem)
+            if (item == multiplayerItem)
             {
-                Playfield.levelIndex = 0;
+                Playfield.computerPlayers = 0;
                 mode = 0;
                 menuChoice = 3;
                 
@@ -602,21 +602,21 @@ public class Settings extends Scene
                 Playfield.level = 0;
                 if (GameApp.hasSavedGame(menuChoice))
                 {
-                    onUpdate(pauseMenu);
+                    onUpdate(savedGameMenu);
                 }
                 else
                 {
-                    onUpdate(levelMenu);
+                    onUpdate(gameTypeMenu);
                 }
             }
-            if (item == normalItem)
+            if (item == careerItem)
             {
                 mode = 1;
                 menuChoice = 1;
                 
                 if (GameApp.hasSavedGame(menuChoice))
                 {
-                    onUpdate(pauseMenu);
+                    onUpdate(savedGameMenu);
                 }
                 else
                 {
@@ -625,7 +625,7 @@ public class Settings extends Scene
                 }
             }
             
-            if (item == hardItem)
+            if (item == proTourItem)
             {
                 // This choice is only available once playerScores[1] reaches 7. That is the same
                 // threshold at which the first bonus level unlocks in setBonusMenu.
@@ -636,7 +636,7 @@ public class Settings extends Scene
                     
                     if (GameApp.hasSavedGame(menuChoice))
                     {
-                        onUpdate(pauseMenu);
+                        onUpdate(savedGameMenu);
                     }
                     else
                     {
@@ -650,52 +650,52 @@ public class Settings extends Scene
                 }
             }
             
-            if (item == loadItem)
+            if (item == survivalItem)
             {
                 mode = 2;
                 menuChoice = 4;
                 
                 if (GameApp.hasSavedGame(menuChoice))
                 {
-                    onUpdate(pauseMenu);
+                    onUpdate(savedGameMenu);
                 }
                 else
                 {
-                    onUpdate(difficultyMenu);
+                    onUpdate(survivalMenu);
                 }
             }
         }
-        if (screen == levelMenu)
+        if (screen == gameTypeMenu)
         {
-            if (item == levelItem0)
+            if (item == ukEightBallItem)
             {
                 Playfield.mode = 0;
                 PoolGame.currentShot = 0;
             }
-            else if (item == levelItem1)
+            else if (item == usEightBallItem)
             {
                 Playfield.mode = 0;
                 PoolGame.currentShot = 1;
             }
-            else if (item == levelItem2)
+            else if (item == nineBallItem)
             {
                 Playfield.mode = 0;
                 PoolGame.currentShot = 2;
             }
-            else if (item == levelItem3)
+            else if (item == straightPoolItem)
             {
                 Playfield.mode = 0;
                 PoolGame.currentShot = 3;
             }
-            else if (item == levelItem4)
+            else if (item == killerItem)
             {
                 Playfield.mode = 0;
                 PoolGame.currentShot = 4;
             }
             
-            // With levelIndex 1, the level list is shown first. Otherwise the match starts
+            // With computerPlayers 1, the level list is shown first. Otherwise the match starts
             // straight away with the chosen shot setup.
-            if (Playfield.levelIndex == 1)
+            if (Playfield.computerPlayers == 1)
             {
                 onUpdate(levels);
             }
@@ -705,19 +705,19 @@ public class Settings extends Scene
             }
         }
         
-        if (screen == difficultyMenu)
+        if (screen == survivalMenu)
         {
-            if (item == difficultyEasyItem)
+            if (item == timeChallengeItem)
             {
-                Playfield.levelIndex = 1;
+                Playfield.computerPlayers = 1;
                 mode = 2;
                 Playfield.mode = 2;
                 PoolGame.currentShot = 1;
             }
             
-            if (item == difficultyHardItem)
+            if (item == trickShotsItem)
             {
-                Playfield.levelIndex = 1;
+                Playfield.computerPlayers = 1;
                 mode = 2;
                 Playfield.mode = 3;
                 PoolGame.currentShot = 1;
@@ -729,13 +729,13 @@ public class Settings extends Scene
             onUpdate(campaignScreen);
         }
         
-        if (screen == pauseMenu)
+        if (screen == savedGameMenu)
         {
-            if (item == pauseRestartItem)
+            if (item == savedGameContinueItem)
             {
                 continueSavedGame();
             }
-            else if (item == pauseQuitItem)
+            else if (item == savedGameNewItem)
             {
                 showDialog(new StringBuffer().append("").append(Localizer.getString(124)).append("").toString(),
                         4, 3, true);
@@ -778,13 +778,13 @@ public class Settings extends Scene
             }
         }
         
-        if (screen == selectMenu)
+        if (screen == savedReplaysMenu)
         {
             for (i = 0; i < 5; i++)
             {
-                if (item == selectSlots[i])
+                if (item == savedReplaySlots[i])
                 {
-                    Label label = (Label) selectSlots[i].content;
+                    Label label = (Label) savedReplaySlots[i].content;
                     String emptyText = new StringBuffer().append("").append(Localizer.getString(71)).append("").toString();
                     // A slot counts as empty when its text starts with string 71, compared without
                     // case. This is the same text that setSavedReplayList writes for empty slots.
@@ -792,7 +792,7 @@ public class Settings extends Scene
                     
                     // In paused mode the slot is a save target. An empty slot saves at once, while
                     // a used slot first asks to overwrite it (actions 21 and 22).
-                    if (Scene.paused3)
+                    if (Scene.gamePaused)
                     {
                         saveSlot = i;
                         
@@ -832,14 +832,14 @@ public class Settings extends Scene
             }
         }
         
-        if (screen == modeMenu)
+        if (screen == highScoresMenu)
         {
             for (i = 0; i < 2; i++)
             {
-                if (item == modeItems[i])
+                if (item == highScoreCategoryItems[i])
                 {
                     buildHighScores(i);
-                    onUpdate(helpContainer);
+                    onUpdate(highScoresPage);
                 }
             }
         }
@@ -994,7 +994,7 @@ public class Settings extends Scene
             if (!credits.scroll(-iScrollRate))
             {
                 onCancel();
-                Scene.paused3 = false;
+                Scene.gamePaused = false;
             }
         }
     }
@@ -1055,7 +1055,7 @@ public class Settings extends Scene
             }
             case 20:
             {
-                Scene.paused3 = false;
+                Scene.gamePaused = false;
                 GameApp.setState(2);
                 break;
             }
@@ -1093,15 +1093,15 @@ public class Settings extends Scene
                         break;
 
                     case 2:
-                        returnMenu = levelMenu;
+                        returnMenu = gameTypeMenu;
                         break;
 
                     case 3:
-                        returnMenu = levelMenu;
+                        returnMenu = gameTypeMenu;
                         break;
 
                     case 4:
-                        returnMenu = difficultyMenu;
+                        returnMenu = survivalMenu;
                         break;
 
                 }
@@ -1174,7 +1174,7 @@ public class Settings extends Scene
                 }
                 else
                 {
-                    if (Scene.currentScreen == helpContainer)
+                    if (Scene.currentScreen == highScoresPage)
                     {
                         Scene.addTimer(1, 0);
                     }
@@ -1241,7 +1241,7 @@ public class Settings extends Scene
                 }
                 else
                 {
-                    if (Scene.currentScreen == helpContainer)
+                    if (Scene.currentScreen == highScoresPage)
                     {
                         Scene.addTimer(1, 0);
                     }
@@ -1293,7 +1293,7 @@ public class Settings extends Scene
             if ((Scene.currentScreen != null && Scene.currentScreen instanceof Menu) ||
                 (Scene.currentScreen == aboutPage) ||
                 (Scene.currentScreen == helpPage) ||
-                (Scene.currentScreen == helpContainer) ||
+                (Scene.currentScreen == highScoresPage) ||
                 (Scene.currentScreen == aboutScroller) ||
                 (Scene.currentScreen == rulesPage) ||
                 (Scene.currentScreen == scoringPage) ||
@@ -1331,31 +1331,31 @@ public class Settings extends Scene
         {
             ClipView item = (ClipView) items.elementAt(i);
             
-            if (item.clipped)
+            if (item.hidden)
             {
                 continue;
             }
             // A first item that is not selectable is a header, so it gets bar frame 3 behind it.
             // Bars are centred vertically on the item.
-            if (i == 0 && !item.dismissOnFinish)
+            if (i == 0 && !item.selectable)
             {
-                barImage.drawFrame(g, 3, 0, item.bounds.y - (barImage.getHeight2(0) - item.bounds.height) / 2);
+                barImage.drawFrame(g, 3, 0, item.bounds.y - (barImage.getFrameHeight(0) - item.bounds.height) / 2);
             }
             else if (menu == PoolGame.menuScreen || menu == PoolGame.optionsScreen)
             {
-                barImage.drawFrame(g, 0, 0, item.bounds.y - (barImage.getHeight2(0) - item.bounds.height) / 2);
+                barImage.drawFrame(g, 0, 0, item.bounds.y - (barImage.getFrameHeight(0) - item.bounds.height) / 2);
             }
             else if (menu == VenueScreen.menuScreen)
             {
-                barImage.drawFrame(g, 0, 0, item.bounds.y - (barImage.getHeight2(0) - item.bounds.height) / 2);
+                barImage.drawFrame(g, 0, 0, item.bounds.y - (barImage.getFrameHeight(0) - item.bounds.height) / 2);
             }
             
             // separator line between two selectable items
-            if (item.dismissOnFinish && i < items.size() - 1 )
+            if (item.selectable && i < items.size() - 1 )
             {
                 ClipView nextItem = (ClipView) items.elementAt(i + 1);
                 
-                if (nextItem.dismissOnFinish && !nextItem.clipped)
+                if (nextItem.selectable && !nextItem.hidden)
                 {
                     // lineY is the midpoint between the bottom of this item and the top of the
                     // next one.
@@ -1384,7 +1384,7 @@ public class Settings extends Scene
             // The highlight bar (frame 1) is drawn over the selected item after all other bars and
             // lines.
             ClipView selected = (ClipView) items.elementAt(menu.selectedIndex);
-            barImage.drawFrame(g, 1, 0, selected.bounds.y - (barImage.getHeight2(0) - selected.bounds.height) / 2);
+            barImage.drawFrame(g, 1, 0, selected.bounds.y - (barImage.getFrameHeight(0) - selected.bounds.height) / 2);
         }
     }
     
@@ -1392,7 +1392,7 @@ public class Settings extends Scene
     public void paintHud(Graphics graphics)
     {
         int stickFrame = -1;
-        int topy = BaseCanvas.screenHeight - Scene.frameImages.getHeight2(0);
+        int topy = BaseCanvas.screenHeight - Scene.frameImages.getFrameHeight(0);
         
         if (Scene.currentScreen != null && (Scene.currentScreen instanceof Menu))
         {
@@ -1428,7 +1428,7 @@ public class Settings extends Scene
             }
         }
         
-        if (Scene.currentScreen == menuScreen)
+        if (Scene.currentScreen == modalDialog)
         {
             barImage.drawFrame(graphics, 3, 0, barOffset);
             
@@ -1471,7 +1471,7 @@ public class Settings extends Scene
                     0
                     );
         }
-        else if (Scene.paused3 && Scene.currentScreen == selectMenu)
+        else if (Scene.gamePaused && Scene.currentScreen == savedReplaysMenu)
         {
             barImage.drawFrame(graphics, 3, 0, barOffset);
             
@@ -1490,7 +1490,7 @@ public class Settings extends Scene
             // overlap in the bar.
             if ((screenFlags & 2) != 0 && (stickFrame == -1 || stickFrame == 2))
             {
-                if (Scene.paused3)
+                if (Scene.gamePaused)
                 {
                     drawLabelBar(graphics, 0, new StringBuffer().append("").append(Localizer.getString(132)).append("").toString(), topy, 0, 0);
                 }
@@ -1504,7 +1504,7 @@ public class Settings extends Scene
         if (stickFrame != -1 && stickImage != null)
         {
             // The stick is centred horizontally and vertically within the soft-key bar.
-            stickImage.drawFrame(graphics, stickFrame, (BaseCanvas.screenWidth - stickImage.getWidth2(stickFrame)) / 2, barOffset + (barImage.getHeight2(0) - stickImage.getHeight2(stickFrame)) / 2);
+            stickImage.drawFrame(graphics, stickFrame, (BaseCanvas.screenWidth - stickImage.getFrameWidth(stickFrame)) / 2, barOffset + (barImage.getFrameHeight(0) - stickImage.getFrameHeight(stickFrame)) / 2);
         }
     }
     
@@ -1563,11 +1563,11 @@ public class Settings extends Scene
 
     public void setMenuStrings()
     {
-        pauseContinueItem.content = new Label(dialogFont, new StringBuffer().append("").append(Localizer.getString(28)).append("").toString());
-        pauseRestartItem.content = new Label(dialogFont, new StringBuffer().append("").append(Localizer.getString(28)).append("").toString());
-        pauseQuitItem.content = new Label(dialogFont, new StringBuffer().append("").append(Localizer.getString(27)).append("").toString());
-        continueItem.content = new Label(dialogFont, new StringBuffer().append("").append(Localizer.getString(26)).append("").toString());
-        mainOptionsItem.content = new Label(dialogFont, new StringBuffer().append("").append(Localizer.getString(29)).append("").toString());
+        savedGameHeaderItem.content = new Label(dialogFont, new StringBuffer().append("").append(Localizer.getString(28)).append("").toString());
+        savedGameContinueItem.content = new Label(dialogFont, new StringBuffer().append("").append(Localizer.getString(28)).append("").toString());
+        savedGameNewItem.content = new Label(dialogFont, new StringBuffer().append("").append(Localizer.getString(27)).append("").toString());
+        playItem.content = new Label(dialogFont, new StringBuffer().append("").append(Localizer.getString(26)).append("").toString());
+        recordsItem.content = new Label(dialogFont, new StringBuffer().append("").append(Localizer.getString(29)).append("").toString());
         settingsItem.content = new Label(dialogFont, new StringBuffer().append("").append(Localizer.getString(30)).append("").toString());
         infoItem.content = new Label(dialogFont, new StringBuffer().append("").append(Localizer.getString(31)).append("").toString());
 
@@ -1583,35 +1583,35 @@ public class Settings extends Scene
 
         quitItem.content = new Label(dialogFont, new StringBuffer().append("").append(Localizer.getString(32)).append("").toString());
         gameModeHeaderItem.content = new Label(titleFont, new StringBuffer().append("").append(Localizer.getString(33)).append("").toString());
-        newItem.content = new Label(dialogFont, new StringBuffer().append("").append(Localizer.getString(34)).append("").toString());
-        normalItem.content = new Label(dialogFont, new StringBuffer().append("").append(Localizer.getString(35)).append("").toString());
-        hardItem.content = new Label(dialogFont, new StringBuffer().append("").append(Localizer.getString(36)).append("").toString());
-        loadItem.content = new Label(dialogFont, new StringBuffer().append("").append(Localizer.getString(37)).append("").toString());
-        backItem.content = new Label(dialogFont, new StringBuffer().append("").append(Localizer.getString(38)).append("").toString());
+        quickMatchItem.content = new Label(dialogFont, new StringBuffer().append("").append(Localizer.getString(34)).append("").toString());
+        careerItem.content = new Label(dialogFont, new StringBuffer().append("").append(Localizer.getString(35)).append("").toString());
+        proTourItem.content = new Label(dialogFont, new StringBuffer().append("").append(Localizer.getString(36)).append("").toString());
+        survivalItem.content = new Label(dialogFont, new StringBuffer().append("").append(Localizer.getString(37)).append("").toString());
+        multiplayerItem.content = new Label(dialogFont, new StringBuffer().append("").append(Localizer.getString(38)).append("").toString());
         gameTypeHeaderItem.content = new Label(titleFont, new StringBuffer().append("").append(Localizer.getString(41)).append("").toString());
-        levelItem0.content = new Label(dialogFont, new StringBuffer().append("").append(Localizer.getString(42)).append("").toString());
-        levelItem1.content = new Label(dialogFont, new StringBuffer().append("").append(Localizer.getString(43)).append("").toString());
-        levelItem2.content = new Label(dialogFont, new StringBuffer().append("").append(Localizer.getString(44)).append("").toString());
-        levelItem3.content = new Label(dialogFont, new StringBuffer().append("").append(Localizer.getString(45)).append("").toString());
-        levelItem4.content = new Label(dialogFont, new StringBuffer().append("").append(Localizer.getString(46)).append("").toString());
+        ukEightBallItem.content = new Label(dialogFont, new StringBuffer().append("").append(Localizer.getString(42)).append("").toString());
+        usEightBallItem.content = new Label(dialogFont, new StringBuffer().append("").append(Localizer.getString(43)).append("").toString());
+        nineBallItem.content = new Label(dialogFont, new StringBuffer().append("").append(Localizer.getString(44)).append("").toString());
+        straightPoolItem.content = new Label(dialogFont, new StringBuffer().append("").append(Localizer.getString(45)).append("").toString());
+        killerItem.content = new Label(dialogFont, new StringBuffer().append("").append(Localizer.getString(46)).append("").toString());
         survivalHeaderItem.content = new Label(dialogFont, new StringBuffer().append("").append(Localizer.getString(47)).append("").toString());
-        difficultyEasyItem.content = new Label(dialogFont, new StringBuffer().append("").append(Localizer.getString(48)).append("").toString());
-        difficultyHardItem.content = new Label(dialogFont, new StringBuffer().append("").append(Localizer.getString(49)).append("").toString());
+        timeChallengeItem.content = new Label(dialogFont, new StringBuffer().append("").append(Localizer.getString(48)).append("").toString());
+        trickShotsItem.content = new Label(dialogFont, new StringBuffer().append("").append(Localizer.getString(49)).append("").toString());
         levelHeaderItem.content = new Label(titleFont, new StringBuffer().append("").append(Localizer.getString(50)).append("").toString());
         bonusHeaderItem.content = new Label(titleFont, new StringBuffer().append("").append(Localizer.getString(51)).append("").toString());
         
         Font2 font = dialogFont;
         
-        optionsLangItem.content = new Label(font, new StringBuffer().append("").append(Localizer.getString(68)).append("").toString());
+        highScoresItem.content = new Label(font, new StringBuffer().append("").append(Localizer.getString(68)).append("").toString());
         recordsHeaderItem.content = new Label(titleFont, new StringBuffer().append("").append(Localizer.getString(66)).append("").toString());
-        optionsSelectItem.content = new Label(font, new StringBuffer().append("").append(Localizer.getString(67)).append("").toString());
-        optionsReplayItem.content = new Label(font, new StringBuffer().append("").append(Localizer.getString(19)).append("").toString());
+        savedReplaysItem.content = new Label(font, new StringBuffer().append("").append(Localizer.getString(67)).append("").toString());
+        replaysItem.content = new Label(font, new StringBuffer().append("").append(Localizer.getString(19)).append("").toString());
         savedReplaysHeaderItem.content = new Label(font, new StringBuffer().append("").append(Localizer.getString(69)).append("").toString());
         replaysHeaderItem.content = new Label(font, new StringBuffer().append("").append(Localizer.getString(19)).append("").toString());
         
         for (int t = 0; t < 5; t++)
         {
-            selectSlots[t].content = new Label(font, new StringBuffer().append("").append(Localizer.getString(71)).append("").toString());
+            savedReplaySlots[t].content = new Label(font, new StringBuffer().append("").append(Localizer.getString(71)).append("").toString());
             // Replay slot labels here are placeholders. setReplayList rewrites them from the
             // hiscore table each time the replay menu opens.
             replaySlots[t].content = new Label(font, new StringBuffer().append("").append(t).append(".REPLAY").toString());
@@ -1621,7 +1621,7 @@ public class Settings extends Scene
         
         for (int t = 0; t < 2; t++)
         {
-            modeItems[t].content = new Label(dialogFont, getCategoryLabel(t));
+            highScoreCategoryItems[t].content = new Label(dialogFont, getCategoryLabel(t));
         }
         
         for (int t = 0; t < Localizer.languageCount; t++)
@@ -1734,7 +1734,7 @@ public class Settings extends Scene
         creditsScroller.append(dialogFont, "\n\n\n***\n\n\n\n");
         
         // An extra line is shown only when the credits are opened in paused mode.
-        if (Scene.paused3)
+        if (Scene.gamePaused)
         {
             creditsScroller.append(dialogFont, new StringBuffer().append("").append(Localizer.getString(123)).append("\n\n").toString());
         }
@@ -1794,7 +1794,7 @@ public class Settings extends Scene
         
         for (int i = 0; i < 5; i++)
         {
-            Label label = (Label) selectSlots[i].content;
+            Label label = (Label) savedReplaySlots[i].content;
             
             // A name starting with "EMPTY" (compared without case), or a missing entry, shows the
             // localized empty text. onAction tests for that text.
@@ -1809,7 +1809,7 @@ public class Settings extends Scene
         }
         Label label = (Label) savedReplaysHeaderItem.content;
         
-        if (Scene.paused3)
+        if (Scene.gamePaused)
         {
             label.setText(new StringBuffer().append("").append(Localizer.getString(70)).append("").toString());
         }
@@ -1966,7 +1966,7 @@ public class Settings extends Scene
         numbersText.layout();
         namesText.layout();
         scoreText.layout();
-        helpContainer.layout();
+        highScoresPage.layout();
     }
     
     public void showTitle()
@@ -1977,7 +1977,7 @@ public class Settings extends Scene
         Application.resetInput();
         background = null;
         Application.releaseImages();
-        loadStateFile("/title.png");
+        loadBackground("/title.png");
         setFillColor(-1);
         // screenFlags 4 on the title screen means any key moves on, as handled in keyPressed.
         screenFlags = 4;
@@ -2013,7 +2013,7 @@ public class Settings extends Scene
             
             if (background == null)
             {
-                loadStateFile("/menu_bg.png");
+                loadBackground("/menu_bg.png");
             }
             
             menuImages.load();
@@ -2182,52 +2182,52 @@ public class Settings extends Scene
 
         // Frames are yielded between image loads so the display keeps updating during startup.
         Application.yieldFrame();
-        loadStateFile("/plr1logo.png");
+        loadBackground("/plr1logo.png");
         Application.yieldFrame();
-        loadStateFile("/slglogo.png");
+        loadBackground("/slglogo.png");
         
         // padding is the soft-key bar height. Content screens fill the space between the title
         // image and that bar.
-        padding = frameImages.getHeight2(0);
-        mainMenu.bounds.y =(short)(titleImage.getHeight2(0) + 2);
+        padding = frameImages.getFrameHeight(0);
+        mainMenu.bounds.y =(short)(titleImage.getFrameHeight(0) + 2);
         mainMenu.bounds.height =(short)(BaseCanvas.screenHeight - mainMenu.bounds.y - padding + 4);
         titleMargin = mainMenu.bounds.y;
-        infoMargin = mainMenu.bounds.height;
+        contentHeight = mainMenu.bounds.height;
 
         scoringPage.bounds.y = rulesPage.bounds.y = helpPage.bounds.y = aboutPage.bounds.y = settingsMenu.bounds.y = 
             infoMenu.bounds.y = titleMargin;
         
-        scoringPage.bounds.height = rulesPage.bounds.height = helpPage.bounds.height = aboutPage.bounds.height = settingsMenu.bounds.height = infoMenu.bounds.height = infoMargin;
+        scoringPage.bounds.height = rulesPage.bounds.height = helpPage.bounds.height = aboutPage.bounds.height = settingsMenu.bounds.height = infoMenu.bounds.height = contentHeight;
 
-        levelMenu.bounds.y =  newGameMenu.bounds.y = pauseMenu.bounds.y = titleMargin;
+        gameTypeMenu.bounds.y =  newGameMenu.bounds.y = savedGameMenu.bounds.y = titleMargin;
         
-        levelMenu.bounds.height =  newGameMenu.bounds.height = pauseMenu.bounds.height = infoMargin;
+        gameTypeMenu.bounds.height =  newGameMenu.bounds.height = savedGameMenu.bounds.height = contentHeight;
 
-        optionsMenu.bounds.y =  selectMenu.bounds.y = replayMenu.bounds.y = titleMargin;
+        recordsMenu.bounds.y =  savedReplaysMenu.bounds.y = replayMenu.bounds.y = titleMargin;
         
-        optionsMenu.bounds.height =  selectMenu.bounds.height = replayMenu.bounds.height = infoMargin;
+        recordsMenu.bounds.height =  savedReplaysMenu.bounds.height = replayMenu.bounds.height = contentHeight;
         aboutScroller.bounds.y = titleMargin;
-        aboutScroller.bounds.height = infoMargin;
+        aboutScroller.bounds.height = contentHeight;
 
-        helpContainer.bounds.y = modeMenu.bounds.y = titleMargin;
-        helpContainer.bounds.height = modeMenu.bounds.height = infoMargin;
+        highScoresPage.bounds.y = highScoresMenu.bounds.y = titleMargin;
+        highScoresPage.bounds.height = highScoresMenu.bounds.height = contentHeight;
         // The language menu starts halfway down the title image, since render does not draw the
         // title image on that screen.
-        langMenu.bounds.y = (short) ((titleImage.getHeight2(0) >> 1) + 2);
-        langMenu.bounds.height = infoMargin;
+        langMenu.bounds.y = (short) ((titleImage.getFrameHeight(0) >> 1) + 2);
+        langMenu.bounds.height = contentHeight;
         langSelectMenu.bounds.y = titleMargin;
-        langSelectMenu.bounds.height = infoMargin;
-        difficultyMenu.bounds.y = titleMargin;
-        difficultyMenu.bounds.height = infoMargin;
+        langSelectMenu.bounds.height = contentHeight;
+        survivalMenu.bounds.y = titleMargin;
+        survivalMenu.bounds.height = contentHeight;
         levelSelectMenu.bounds.y = titleMargin;
-        levelSelectMenu.bounds.height = infoMargin;
+        levelSelectMenu.bounds.height = contentHeight;
         bonusMenu.bounds.y = titleMargin;
-        bonusMenu.bounds.height = infoMargin;
+        bonusMenu.bounds.height = contentHeight;
         creditsScroller.bounds.y = titleMargin;
-        creditsScroller.bounds.height = infoMargin;
+        creditsScroller.bounds.height = contentHeight;
         // barOffset centres the bar image within the bottom soft-key frame.
-        barOffset =(short)(BaseCanvas.screenHeight - frameImages.getHeight2(0) +(frameImages.getHeight2(0) -
-                barImage.getHeight2(0))/ 2);
+        barOffset =(short)(BaseCanvas.screenHeight - frameImages.getFrameHeight(0) +(frameImages.getFrameHeight(0) -
+                barImage.getFrameHeight(0))/ 2);
         
         gameState = new GameState();
         levels = new Levels();
@@ -2247,7 +2247,7 @@ public class Settings extends Scene
         // fills their labels.
         for (int i = 0; i < 5; i++)
         {
-            selectSlots[i] = new ClipView(true);
+            savedReplaySlots[i] = new ClipView(true);
             replaySlots[i] = new ClipView(true);
         }
         
@@ -2265,7 +2265,7 @@ public class Settings extends Scene
         
         for (int i = 0; i < 2; i++)
         {
-            modeItems[i] = new ClipView(true);
+            highScoreCategoryItems[i] = new ClipView(true);
         }
         
         for (int i = 0; i < 7; i++)
@@ -2284,8 +2284,8 @@ public class Settings extends Scene
         hiscoreText.append(titleFont, "HISCORES\nDUMMY");
         hiscoreText.layout();
         
-        helpContainer.add(hiscoreText, titleFont.getHeight() * 4);
-        helpContainer.add(scoreColumns, BaseCanvas.screenHeight - padding + 4 - titleFont.getHeight() * 4);
+        highScoresPage.add(hiscoreText, titleFont.getHeight() * 4);
+        highScoresPage.add(scoreColumns, BaseCanvas.screenHeight - padding + 4 - titleFont.getHeight() * 4);
         
         namesText.align = scoreText.align = hiscoreText.align = numbersText.align = 3;
         
@@ -2296,8 +2296,8 @@ public class Settings extends Scene
         scoreColumns.add(namesText, BaseCanvas.screenWidth / 4);
 
         setMenuStrings();
-        mainMenu.add(continueItem);
-        mainMenu.add(mainOptionsItem);
+        mainMenu.add(playItem);
+        mainMenu.add(recordsItem);
         mainMenu.add(settingsItem);
         mainMenu.add(infoItem);
         mainMenu.add(infoAboutItem);
@@ -2312,25 +2312,25 @@ public class Settings extends Scene
         mainMenu.add(quitItem);
 
         newGameMenu.add(gameModeHeaderItem);
-        newGameMenu.add(newItem);
-        newGameMenu.add(normalItem);
-        newGameMenu.add(hardItem);
-        newGameMenu.add(loadItem);
-        newGameMenu.add(backItem);
+        newGameMenu.add(quickMatchItem);
+        newGameMenu.add(careerItem);
+        newGameMenu.add(proTourItem);
+        newGameMenu.add(survivalItem);
+        newGameMenu.add(multiplayerItem);
 
-        pauseMenu.add(pauseContinueItem);
-        pauseMenu.add(pauseRestartItem);
-        pauseMenu.add(pauseQuitItem);
-        levelMenu.add(gameTypeHeaderItem);
+        savedGameMenu.add(savedGameHeaderItem);
+        savedGameMenu.add(savedGameContinueItem);
+        savedGameMenu.add(savedGameNewItem);
+        gameTypeMenu.add(gameTypeHeaderItem);
         // The display order differs from the item numbering: 1, 2, 0, 3, 4.
-        levelMenu.add(levelItem1);
-        levelMenu.add(levelItem2);
-        levelMenu.add(levelItem0);
-        levelMenu.add(levelItem3);
-        levelMenu.add(levelItem4);
-        difficultyMenu.add(survivalHeaderItem);
-        difficultyMenu.add(difficultyEasyItem);
-        difficultyMenu.add(difficultyHardItem);
+        gameTypeMenu.add(usEightBallItem);
+        gameTypeMenu.add(nineBallItem);
+        gameTypeMenu.add(ukEightBallItem);
+        gameTypeMenu.add(straightPoolItem);
+        gameTypeMenu.add(killerItem);
+        survivalMenu.add(survivalHeaderItem);
+        survivalMenu.add(timeChallengeItem);
+        survivalMenu.add(trickShotsItem);
         levelSelectMenu.add(levelHeaderItem);
 
         for (int i = 0; i < 7; i++)
@@ -2343,24 +2343,24 @@ public class Settings extends Scene
         {
             bonusMenu.add(bonusItems[i]);
         }
-        optionsMenu.add(recordsHeaderItem);
-        optionsMenu.add(optionsLangItem);
-        optionsMenu.add(optionsReplayItem);
-        optionsMenu.add(optionsSelectItem);
+        recordsMenu.add(recordsHeaderItem);
+        recordsMenu.add(highScoresItem);
+        recordsMenu.add(replaysItem);
+        recordsMenu.add(savedReplaysItem);
         
-        selectMenu.add(savedReplaysHeaderItem);
+        savedReplaysMenu.add(savedReplaysHeaderItem);
         replayMenu.add(replaysHeaderItem);
         
         for (int i = 0; i < 5; i++)
         {
-            selectMenu.add(selectSlots[i]);
+            savedReplaysMenu.add(savedReplaySlots[i]);
             replayMenu.add(replaySlots[i]);
         }
-        modeMenu.add(highScoresHeaderItem);
+        highScoresMenu.add(highScoresHeaderItem);
         
         for (int i = 0; i < 2; i++)
         {
-            modeMenu.add(modeItems[i]);
+            highScoresMenu.add(highScoreCategoryItems[i]);
         }
         settingsMenu.add(settingsHeaderItem);
         settingsMenu.add(soundToggleItem);

@@ -12,7 +12,7 @@ import javax.microedition.lcdui.Image;
 public class SpriteSheet {
     public static boolean alwaysDraw;
     public static boolean debugFlag;
-    public int frameWidth;
+    public int frameCount;
     public int frameIndex;
     public short[] coords;
     public Vector imageNames;
@@ -33,11 +33,11 @@ public class SpriteSheet {
         return this.coords[1 + (frame << 2)];
     }
 
-    public short getWidth2(final int frame) {
+    public short getFrameWidth(final int frame) {
         return this.coords[2 + (frame << 2)];
     }
 
-    public short getHeight2(final int frame) {
+    public short getFrameHeight(final int frame) {
         return this.coords[3 + (frame << 2)];
     }
 
@@ -85,7 +85,7 @@ public class SpriteSheet {
             final SpriteSheet spriteSheet = new SpriteSheet();
             spriteSheet.images = new Image[count];
             spriteSheet.coords = new short[4 * count];
-            spriteSheet.frameWidth = count;
+            spriteSheet.frameCount = count;
             spriteSheet.images[0] = Image.createImage(width, height);
             return spriteSheet;
         }
@@ -99,7 +99,7 @@ public class SpriteSheet {
         try {
             // Frames are laid side by side on row 0, each as wide as the source frame: frame 3 of
             // width 20 lands at x=60.
-            this.setRect(slot, slot * source.getWidth2(frame), 0, source.getWidth2(frame), source.getHeight2(frame));
+            this.setRect(slot, slot * source.getFrameWidth(frame), 0, source.getFrameWidth(frame), source.getFrameHeight(frame));
             if (source.getFrameImage(frame) != null) {
                 // The slot lies in the off-screen sheet, so the on-screen culling in drawFrame must
                 // not skip it.
@@ -136,7 +136,7 @@ public class SpriteSheet {
             }
             // Skips frames that lie fully outside the visible area measured from the clip origin,
             // unless alwaysDraw is set.
-            if (!SpriteSheet.alwaysDraw && (x + this.getWidth2(frame) <= BaseCanvas.clipRect.x || x - BaseCanvas.clipRect.x >= BaseCanvas.screenWidth || y + this.getHeight2(frame) <= BaseCanvas.clipRect.y || y - BaseCanvas.clipRect.y >= BaseCanvas.screenHeight)) {
+            if (!SpriteSheet.alwaysDraw && (x + this.getFrameWidth(frame) <= BaseCanvas.clipRect.x || x - BaseCanvas.clipRect.x >= BaseCanvas.screenWidth || y + this.getFrameHeight(frame) <= BaseCanvas.clipRect.y || y - BaseCanvas.clipRect.y >= BaseCanvas.screenHeight)) {
                 return;
             }
             if (SpriteSheet.clipDirty) {
@@ -146,8 +146,8 @@ public class SpriteSheet {
             }
             // The width is cut so the region never extends past the image's right edge. With x=90,
             // w=20 and an image width of 100, 10 columns are drawn.
-            final int width = ((this.getX(frame) + this.getWidth2(frame) < this.getFrameImage(frame).getWidth()) ? (this.getX(frame) + this.getWidth2(frame)) : this.getFrameImage(frame).getWidth()) - this.getX(frame);
-            final int height = ((this.getY(frame) + this.getHeight2(frame) < this.getFrameImage(frame).getHeight()) ? (this.getY(frame) + this.getHeight2(frame)) : this.getFrameImage(frame).getHeight()) - this.getY(frame);
+            final int width = ((this.getX(frame) + this.getFrameWidth(frame) < this.getFrameImage(frame).getWidth()) ? (this.getX(frame) + this.getFrameWidth(frame)) : this.getFrameImage(frame).getWidth()) - this.getX(frame);
+            final int height = ((this.getY(frame) + this.getFrameHeight(frame) < this.getFrameImage(frame).getHeight()) ? (this.getY(frame) + this.getFrameHeight(frame)) : this.getFrameImage(frame).getHeight()) - this.getY(frame);
             graphics.drawRegion(this.getFrameImage(frame), this.getX(frame), this.getY(frame), width, height, 0, x, y, Graphics.TOP | Graphics.LEFT);
         }
         catch (Exception ex) {
@@ -160,15 +160,15 @@ public class SpriteSheet {
             if (this.getFrameImage(frame) == null) {
                 return;
             }
-            if (!SpriteSheet.alwaysDraw && (x + this.getWidth2(frame) <= BaseCanvas.clipRect.x || x - BaseCanvas.clipRect.x >= BaseCanvas.screenWidth || y + this.getHeight2(frame) <= BaseCanvas.clipRect.y || y - BaseCanvas.clipRect.y >= BaseCanvas.screenHeight)) {
+            if (!SpriteSheet.alwaysDraw && (x + this.getFrameWidth(frame) <= BaseCanvas.clipRect.x || x - BaseCanvas.clipRect.x >= BaseCanvas.screenWidth || y + this.getFrameHeight(frame) <= BaseCanvas.clipRect.y || y - BaseCanvas.clipRect.y >= BaseCanvas.screenHeight)) {
                 return;
             }
             if (SpriteSheet.clipDirty) {
                 graphics.setClip(0, 0, BaseCanvas.screenWidth * 2, BaseCanvas.screenHeight * 2);
                 SpriteSheet.clipDirty = false;
             }
-            final int width = ((this.getX(frame) + this.getWidth2(frame) < this.getFrameImage(frame).getWidth()) ? (this.getX(frame) + this.getWidth2(frame)) : this.getFrameImage(frame).getWidth()) - this.getX(frame);
-            final int height = ((this.getY(frame) + this.getHeight2(frame) < this.getFrameImage(frame).getHeight()) ? (this.getY(frame) + this.getHeight2(frame)) : this.getFrameImage(frame).getHeight()) - this.getY(frame);
+            final int width = ((this.getX(frame) + this.getFrameWidth(frame) < this.getFrameImage(frame).getWidth()) ? (this.getX(frame) + this.getFrameWidth(frame)) : this.getFrameImage(frame).getWidth()) - this.getX(frame);
+            final int height = ((this.getY(frame) + this.getFrameHeight(frame) < this.getFrameImage(frame).getHeight()) ? (this.getY(frame) + this.getFrameHeight(frame)) : this.getFrameImage(frame).getHeight()) - this.getY(frame);
             graphics.drawRegion(this.getFrameImage(frame), this.getX(frame), this.getY(frame), width, height, transform, x, y, Graphics.TOP | Graphics.LEFT);
         }
         catch (Exception ex) {
@@ -186,8 +186,8 @@ public class SpriteSheet {
             // non-reentrant.
             SpriteSheet.sharedClipRect[0] = ((x > clip[0]) ? x : clip[0]);
             SpriteSheet.sharedClipRect[1] = ((y > clip[1]) ? y : clip[1]);
-            final int width = ((this.getX(frame) + this.getWidth2(frame) < this.getFrameImage(frame).getWidth()) ? (this.getX(frame) + this.getWidth2(frame)) : this.getFrameImage(frame).getWidth()) - this.getX(frame);
-            final int height = ((this.getY(frame) + this.getHeight2(frame) < this.getFrameImage(frame).getHeight()) ? (this.getY(frame) + this.getHeight2(frame)) : this.getFrameImage(frame).getHeight()) - this.getY(frame);
+            final int width = ((this.getX(frame) + this.getFrameWidth(frame) < this.getFrameImage(frame).getWidth()) ? (this.getX(frame) + this.getFrameWidth(frame)) : this.getFrameImage(frame).getWidth()) - this.getX(frame);
+            final int height = ((this.getY(frame) + this.getFrameHeight(frame) < this.getFrameImage(frame).getHeight()) ? (this.getY(frame) + this.getFrameHeight(frame)) : this.getFrameImage(frame).getHeight()) - this.getY(frame);
             SpriteSheet.sharedClipRect[2] = ((x + width < clip[0] + clip[2]) ? (x + width) : (clip[0] + clip[2])) - SpriteSheet.sharedClipRect[0];
             SpriteSheet.sharedClipRect[3] = ((y + height < clip[1] + clip[3]) ? (y + height) : (clip[1] + clip[3])) - SpriteSheet.sharedClipRect[1];
             if (SpriteSheet.sharedClipRect[2] <= 0 || SpriteSheet.sharedClipRect[3] <= 0) {

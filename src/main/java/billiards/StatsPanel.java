@@ -104,7 +104,7 @@ class StatsPanel extends Screen {
 
     }
 
-    public boolean containsPoint(int keys, int digit) {
+    public boolean handleKey(int keys, int digit) {
         if ((keys & BaseCanvas.KEY_FIRE) != 0) {
             this.venue.stopGame();
             return true;

@@ -76,7 +76,7 @@ class TrackGeometry {
         {-1497873, -2981431}, {1497873, -2981431}
     };
     
-    public static final int[][] flatPoints = {
+    public static final int[][] pocketCenters = {
         {-1687384, 3170942, 0}, {1687384, 3170942, 0},
         {-1764787, 0, 0}, {1764787, 0, 0},
         {-1687384, -3170942, 0}, {1687384, -3170942, 0}
@@ -165,7 +165,7 @@ class TrackGeometry {
     /**
      * Intersect the ray from origin along dir with the line through linePoint.
      */
-    public static boolean reflectOffPoint(int[] out, int[] origin, int[] dir, int[] linePoint, int[] lineDir) {
+    public static boolean intersectRayLine(int[] out, int[] origin, int[] dir, int[] linePoint, int[] lineDir) {
         int t = intersectRatio(linePoint, lineDir, origin, dir);
         if (t > 0) {
             out[0] = origin[0] + fixMul(dir[0], t);
@@ -470,7 +470,7 @@ class TrackGeometry {
         return false;
     }
 
-    public static void bounceOffFlatPosts(int[] out, int[] pos, int[] vel) {
+    public static void innerCrossingAhead(int[] out, int[] pos, int[] vel) {
         // 16777216 is 256.0 in 16.16, larger than any ratio expected inside the table, so the
         // first valid hit always replaces it.
         int best = 16777216;
@@ -576,7 +576,7 @@ class TrackGeometry {
     // Pocket state tables
     public static final int[] cornerOrder = {12, 5, 4, 1, 6, 3};
     public static int cornerOrderAt(int i) { return cornerOrder[i]; }
-    public static int quadrantOf(int[] p) {
+    public static int pocketZoneOf(int[] p) {
         // 1585471 is the same magnitude as centerOffset; balls between these limits are counted as
         // level with the side pockets.
         if (p[0] > 0) { if (p[1] > 1585471) return 1; else if (p[1] < -1585471) return 5; else return 3; }

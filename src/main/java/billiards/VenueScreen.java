@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Graphics;
 public class VenueScreen extends BaseCanvas implements Listener {
 
 	public static boolean active = false;			// True while a venue day is in progress
-	public static boolean dayStarted = false;		// True once a match of the day has been won
+	public static boolean matchWon = false;		// True once a match of the day has been won
 	public static boolean levelLoaded = false;		// True while a venue match is being played
 
 	// 0 the player, 1..3 the day's opponents: 1 waiting, 2 beaten, 3 won against the player,
@@ -35,7 +35,7 @@ public class VenueScreen extends BaseCanvas implements Listener {
 		menuScreen.bounds.x = 0;
 		menuScreen.bounds.y = Settings.titleMargin;
 		menuScreen.bounds.width = (short)screenWidth;
-		menuScreen.bounds.height = Settings.infoMargin;
+		menuScreen.bounds.height = Settings.contentHeight;
 		menuScreen.add(headerItem);
 		for(int i = 0; i < opponentItems.length; i++) {
 			menuScreen.add(opponentItems[i]);
@@ -101,7 +101,7 @@ public class VenueScreen extends BaseCanvas implements Listener {
 
 	// Plays the venue match against opponent i of the day as a round of the campaign sequence:
 	// playRound sets the rules, the frames to win, the AI level and the opponent screen that starts
-	// the match; hasLoaded (set there for levels below 7) brings the match back to the venue
+	// the match; careerMatch (set there for levels below 7) brings the match back to the venue
 	private void playMatch(int i) {
 		actorStates[0] = 4;
 		actorStates[i + 1] = 4;
@@ -121,13 +121,13 @@ public class VenueScreen extends BaseCanvas implements Listener {
 			if(winner == 0) {
 				actorStates[i] = 2;
 				GameState.money += CampaignScreen.PAYOUTS[GameState.level][i - 1];
-				dayStarted = true;
+				matchWon = true;
 			} else {
 				actorStates[i] = 3;
 			}
 		}
-		if(PoolGame.frameCount2 > GameState.bestScore) {
-			GameState.bestScore = PoolGame.frameCount2;
+		if(PoolGame.bestBreak > GameState.bestScore) {
+			GameState.bestScore = PoolGame.bestBreak;
 		}
 	}
 
@@ -136,12 +136,12 @@ public class VenueScreen extends BaseCanvas implements Listener {
 	public void stopGame() {
 		statsPanel = null;
 		active = false;
-		PoolGame.hasLoaded = false;
+		PoolGame.careerMatch = false;
 
 		CampaignScreen.startSequence();
 		CampaignScreen.settleRound();
-		CampaignScreen.outcome = dayStarted ? 0 : 1;
-		CampaignScreen.unlocked = dayStarted && Settings.raiseMax(1, GameState.level + 1);
+		CampaignScreen.outcome = matchWon ? 0 : 1;
+		CampaignScreen.unlocked = matchWon && Settings.raiseMax(1, GameState.level + 1);
 		GameApp.setState(Settings.campaignScreen);
 	}
 
@@ -169,9 +169,9 @@ public class VenueScreen extends BaseCanvas implements Listener {
 		}
 
 		if(statsPanel != null) {
-			statsPanel.containsPoint(keyState, digitKey);
+			statsPanel.handleKey(keyState, digitKey);
 		} else {
-			menuScreen.containsPoint(keyState, digitKey);
+			menuScreen.handleKey(keyState, digitKey);
 		}
 	}
 
@@ -179,8 +179,8 @@ public class VenueScreen extends BaseCanvas implements Listener {
 		g.setColor(0x272841);
 		g.fillRect(0, 0, screenWidth, screenHeight);
 		if(tileSheet != null) {
-			int w = tileSheet.getWidth2(0);
-			int h = tileSheet.getHeight2(0);
+			int w = tileSheet.getFrameWidth(0);
+			int h = tileSheet.getFrameHeight(0);
 			for(int y = 0; y < screenHeight; y += h) {
 				for(int x = 0; x < screenWidth; x += w) {
 					tileSheet.drawFrame(g, 0, x, y);
@@ -192,7 +192,7 @@ public class VenueScreen extends BaseCanvas implements Listener {
 		menuScreen.render(g);
 
 		Settings.barImage.drawFrame(g, 3, 0, Settings.barOffset);
-		Settings.instance.drawLabelBar(g, 0, Localizer.getString(132), screenHeight - Scene.frameImages.getHeight2(0), 0, 0);
+		Settings.instance.drawLabelBar(g, 0, Localizer.getString(132), screenHeight - Scene.frameImages.getFrameHeight(0), 0, 0);
 
 		if(statsPanel != null) {
 			statsPanel.render(g);

@@ -17,8 +17,8 @@ public class AgentTest {
         shot.targetIndex = 1;
         shot.pathIndex = 0;
         shot.score = 50 << 16;
-        shot.updateOutput(pose);
-        return shot.output;
+        shot.updateDifficulty(pose);
+        return shot.difficulty;
     }
 
     @Test
@@ -47,7 +47,7 @@ public class AgentTest {
             Agent shot = new Agent();
             shot.state = 3;
             shot.targetIndex = 1;
-            shot.energy = (i * 7 % 40) << 16;                              // priorities in a shuffled order
+            shot.restCost = (i * 7 % 40) << 16;                              // priorities in a shuffled order
             planner.addCandidate(shot);
         }
         call(planner, "sortCandidatesByScore");
@@ -75,14 +75,14 @@ public class AgentTest {
         Agent shot = new Agent();
         shot.state = 3;
         shot.targetIndex = 1;
-        shot.speed[0] = 0;                                                  // straight at ball 1
-        shot.speed[1] = -163840;
-        shot.x = 32768;                                                     // half power, the first trial
+        shot.aimPoint[0] = 0;                                                  // straight at ball 1
+        shot.aimPoint[1] = -163840;
+        shot.power = 32768;                                                     // half power, the first trial
         Playfield.planner.searchInCellStep(shot, 0);
         // The cell the cue ball stops in is the one asked for
-        int cell = (int) ((1687384L + shot.position[0]) / 1572864) + 3 * (int) ((3170942L + shot.position[1]) / 1572864);
+        int cell = (int) ((1687384L + shot.restPos[0]) / 1572864) + 3 * (int) ((3170942L + shot.restPos[1]) / 1572864);
         assertEquals(true, call(Playfield.planner, "searchInCell", shot, cell));
-        assertEquals(32768 + 21845, shot.x);
-        assertNotEquals(RoutePlanner.maxRange - 655360, shot.energy);
+        assertEquals(32768 + 21845, shot.power);
+        assertNotEquals(RoutePlanner.maxRange - 655360, shot.restCost);
     }
 }

@@ -12,12 +12,12 @@ public class FixedMathTest {
         FixedMath.init();
         int[] sines = {0, 65536, 0, -65536};
         for (int i = 0; i < 4; i++) {
-            assertEquals(sines[i], FixedMath.fixedTrig(i * QUARTER));
-            assertEquals(sines[(i + 1) % 4], FixedMath.fixedTrig(i * QUARTER + QUARTER));
+            assertEquals(sines[i], FixedMath.sin(i * QUARTER));
+            assertEquals(sines[(i + 1) % 4], FixedMath.sin(i * QUARTER + QUARTER));
         }
         // Any int wraps to the turn: the planner passes 20316160, past a full turn
-        assertEquals(FixedMath.fixedTrig(20316160 - 16777216), FixedMath.fixedTrig(20316160));
-        assertEquals(46341, FixedMath.fixedTrig(QUARTER / 2), 1);
+        assertEquals(FixedMath.sin(20316160 - 16777216), FixedMath.sin(20316160));
+        assertEquals(46341, FixedMath.sin(QUARTER / 2), 1);
     }
 
     @Test

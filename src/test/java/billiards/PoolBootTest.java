@@ -24,7 +24,7 @@ public class PoolBootTest {
         h.press(EmulatorHarness.DOWN, 120);                                  // Español
         Thread.sleep(400);
         h.press(EmulatorHarness.FIRE, 120);
-        assertTrue(EmulatorHarness.waitFor(() -> Scene.currentScreen == Scene.menuScreen, 5000));   // "sound on?"
+        assertTrue(EmulatorHarness.waitFor(() -> Scene.currentScreen == Scene.modalDialog, 5000));   // "sound on?"
         assertEquals(1, Localizer.languageIndex);
         Thread.sleep(800);
         h.press(EmulatorHarness.SOFT_LEFT, 120);                             // yes
@@ -33,7 +33,7 @@ public class PoolBootTest {
         Thread.sleep(800);
         h.press(EmulatorHarness.FIRE, 120);                                  // any key
         assertTrue(EmulatorHarness.waitFor(() -> GameApp.gameState == 1 && Scene.currentScreen == Settings.mainMenu, 5000));
-        assertSame(Settings.continueItem, Settings.mainMenu.getSelected());  // "PLAY"
+        assertSame(Settings.playItem, Settings.mainMenu.getSelected());  // "PLAY"
         // The selected item's bar is on screen with its label drawn over it.
         int[] bar = new int[2];
         assertTrue("no highlight bar", EmulatorHarness.waitFor(() -> {

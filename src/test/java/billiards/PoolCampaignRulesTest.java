@@ -15,14 +15,14 @@ public class PoolCampaignRulesTest {
         GameState.level = 3;
         GameState.money = 1000;
         GameState.bestScore = 2;
-        VenueScreen.dayStarted = false;
+        VenueScreen.matchWon = false;
         VenueScreen.levelLoaded = true;
         VenueScreen.actorStates = new int[] {4, 2, 4, 1};
-        PoolGame.frameCount2 = 5;
+        PoolGame.bestBreak = 5;
         VenueScreen.endGame(0);
         assertArrayEquals(new int[] {1, 2, 2, 1}, VenueScreen.actorStates);
         assertEquals(1000 + CampaignScreen.PAYOUTS[3][1], GameState.money);
-        assertTrue(VenueScreen.dayStarted);
+        assertTrue(VenueScreen.matchWon);
         assertFalse(VenueScreen.levelLoaded);
         assertEquals(5, GameState.bestScore);
 
@@ -67,7 +67,7 @@ public class PoolCampaignRulesTest {
         CampaignScreen.money = 100;
         CampaignScreen.winMultiplier = 4;
         CampaignScreen.bonusMultiplier = 30;
-        Playfield.idleTicks = 45500;
+        Playfield.timeLeft = 45500;
         Playfield.scores[0] = 3;
         CampaignScreen.finishRound(0);
         assertEquals(45 * 4 + 3 * 30, CampaignScreen.roundWinnings);
@@ -76,7 +76,7 @@ public class PoolCampaignRulesTest {
 
         Playfield.mode = 3;
         CampaignScreen.baseBonus = 60;
-        Playfield.aimTimer = 2;
+        Playfield.attemptsLeft = 2;
         CampaignScreen.finishRound(0);
         assertEquals(3 * 60, CampaignScreen.roundWinnings);
         CampaignScreen.finishRound(1);

@@ -34,9 +34,9 @@ public class PoolCareerTest {
     public void a_careerDayAtTheVenueUnlocksTheNextLevel() throws Exception {
         Settings.soundEnabled = true;                                         // as OPTIONS -> SOUND does
         SoundManager.setEnabled(true);
-        p.choose(Settings.mainMenu, Settings.continueItem);
+        p.choose(Settings.mainMenu, Settings.playItem);
         p.menu(Settings.newGameMenu);
-        p.choose(Settings.newGameMenu, Settings.normalItem);
+        p.choose(Settings.newGameMenu, Settings.careerItem);
         p.menu(Settings.levelSelectMenu);
         assertTrue(Settings.levelItems[1].locked);
         p.choose(Settings.levelSelectMenu, Settings.levelItems[1]);          // locked: refused
@@ -81,7 +81,7 @@ public class PoolCareerTest {
         p.choose(VenueScreen.menuScreen, opponents[2]);
         p.menu(Settings.levels);
         p.key(EmulatorHarness.FIRE);
-        assertEquals(CampaignScreen.PRIZE_COUNTS[0][2], PoolGame.aimStep2);
+        assertEquals(CampaignScreen.PRIZE_COUNTS[0][2], PoolGame.matchFrames);
         for (int frame = 0; frame < 2; frame++) {
             p.toPlayersTurn();
             p.concedeFrame();
@@ -112,16 +112,16 @@ public class PoolCareerTest {
     public void b_proTourOpensAfterTheCareerAndEndsInTheCredits() throws Exception {
         p.key(EmulatorHarness.SOFT_RIGHT);
         p.menu(Settings.mainMenu);
-        p.choose(Settings.mainMenu, Settings.continueItem);
+        p.choose(Settings.mainMenu, Settings.playItem);
         p.menu(Settings.newGameMenu);
-        p.choose(Settings.newGameMenu, Settings.hardItem);
-        PoolSteps.until(() -> Scene.currentScreen == Scene.menuScreen, "refusal");
-        assertEquals(Localizer.getString(40), PoolSteps.text(Scene.menuScreen));
+        p.choose(Settings.newGameMenu, Settings.proTourItem);
+        PoolSteps.until(() -> Scene.currentScreen == Scene.modalDialog, "refusal");
+        assertEquals(Localizer.getString(40), PoolSteps.text(Scene.modalDialog));
         p.key(EmulatorHarness.FIRE);
         p.menu(Settings.newGameMenu);
 
         Settings.playerScores[1] = 10;                                      // career and pro levels 1-3 through
-        p.choose(Settings.newGameMenu, Settings.hardItem);
+        p.choose(Settings.newGameMenu, Settings.proTourItem);
         p.menu(Settings.bonusMenu);
         p.choose(Settings.bonusMenu, Settings.bonusItems[3]);
         p.menu(Settings.campaignScreen);

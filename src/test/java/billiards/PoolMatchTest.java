@@ -37,7 +37,7 @@ public class PoolMatchTest {
         boolean ok = EmulatorHarness.waitFor(c, 30000);
         if (!ok) {
             System.out.println("TIMEOUT app=" + GameApp.gameState + " state=" + state() + " screen=" + Scene.currentScreen + " scene=" + Scene.state
-                    + " anim=" + PoolGame.aimMode2 + " player=" + Playfield.currentPlayer + " fin=" + Playfield.finished);
+                    + " anim=" + PoolGame.transitionMode + " player=" + Playfield.currentPlayer + " fin=" + Playfield.finished);
             h.saveScreen(new File("target/pool-timeout.png"));
         }
         return ok;
@@ -49,7 +49,7 @@ public class PoolMatchTest {
 
     /** Presses a key once the match's phase change has settled (keys are ignored while it runs). */
     static void press(int key) throws Exception {
-        assertTrue(waitFor(() -> PoolGame.aimMode2 == 0));
+        assertTrue(waitFor(() -> PoolGame.transitionMode == 0));
         h.press(key, 200);
     }
 
@@ -69,7 +69,7 @@ public class PoolMatchTest {
         assertTrue(waitFor(() -> Scene.currentScreen == Settings.langMenu));
         Thread.sleep(800);
         h.press(FIRE, 150);                                                  // English
-        assertTrue(waitFor(() -> Scene.currentScreen == Scene.menuScreen));
+        assertTrue(waitFor(() -> Scene.currentScreen == Scene.modalDialog));
         Thread.sleep(800);
         h.press(EmulatorHarness.SOFT_RIGHT, 150);                            // no sound
         assertTrue(waitFor(() -> GameApp.gameState == 0));
@@ -98,7 +98,7 @@ public class PoolMatchTest {
             if (Scene.currentScreen == Settings.mainMenu) {
                 break;
             }
-            h.press(Scene.currentScreen == Scene.menuScreen ? FIRE : EmulatorHarness.SOFT_RIGHT, 150);
+            h.press(Scene.currentScreen == Scene.modalDialog ? FIRE : EmulatorHarness.SOFT_RIGHT, 150);
             Thread.sleep(600);
         }
         assertTrue(waitFor(() -> Scene.currentScreen == Settings.mainMenu && Scene.state == 1));
@@ -118,10 +118,10 @@ public class PoolMatchTest {
     /** Play, quick match (vs the computer) or multiplayer, the rule set, the first opponent. */
     static void startMatch(ClipView mode, ClipView rules) throws Exception {
         toMainMenu();
-        choose(Settings.mainMenu, Settings.continueItem);
+        choose(Settings.mainMenu, Settings.playItem);
         choose(Settings.newGameMenu, mode);
-        choose(Settings.levelMenu, rules);
-        if (mode == Settings.newItem) {
+        choose(Settings.gameTypeMenu, rules);
+        if (mode == Settings.quickMatchItem) {
             assertTrue(waitFor(() -> Scene.currentScreen == Settings.levels && Scene.state == 1));
             Thread.sleep(600);
             h.press(FIRE, 150);
@@ -148,7 +148,7 @@ public class PoolMatchTest {
 
     /** From the player's turn (state 0, the view 8, or aiming 1): aim, spin, power, shoot; any calls. */
     static void shoot(int aim, int turnState) throws Exception {
-        PoolGame.ballSize = aim;
+        PoolGame.aimAngle = aim;
         if (turnState != 1) {
             fire(turnState);
         }
@@ -164,9 +164,9 @@ public class PoolMatchTest {
     /** Continues through shot results and messages until the frame ends or player 1 is to play. */
     static void awaitPlayerTurn() throws Exception {
         long end = System.currentTimeMillis() + 120000;
-        while (!(state() == 12 || state() == 0 && Playfield.currentPlayer == 0 && !Playfield.doubleTurn && PoolGame.aimMode2 == 0)) {
+        while (!(state() == 12 || state() == 0 && Playfield.currentPlayer == 0 && !Playfield.aiTurn && PoolGame.transitionMode == 0)) {
             assertTrue(System.currentTimeMillis() < end);
-            if ((state() == 5 && Playfield.turnEnded || state() == 15) && PoolGame.aimMode2 == 0) {
+            if ((state() == 5 && Playfield.turnEnded || state() == 15) && PoolGame.transitionMode == 0) {
                 fire(state());
             }
             Thread.sleep(100);
@@ -175,9 +175,9 @@ public class PoolMatchTest {
 
     /** Opens the in-match menu, its hints item named by the setting, and runs item. */
     static void menuItem(ClipView item) throws Exception {
-        for (int i = 0; i < 3 && !PoolGame.menuChanged; i++) {
+        for (int i = 0; i < 3 && !PoolGame.menuOpen; i++) {
             press(EmulatorHarness.SOFT_RIGHT);
-            EmulatorHarness.waitFor(() -> PoolGame.menuChanged, 3000);
+            EmulatorHarness.waitFor(() -> PoolGame.menuOpen, 3000);
         }
         assertTrue(PoolGame.menu == PoolGame.menuScreen);
         assertEquals(Localizer.getString(Settings.optionFlag ? 219 : 218), PoolSteps.label(PoolGame.soundOption));
@@ -199,15 +199,15 @@ public class PoolMatchTest {
 
     @Test
     public void uk8BallPotOnTheBreakTakesTheGroupAndTheCalledBlackWinsTheFrame() throws Exception {
-        startMatch(Settings.newItem, Settings.levelItem0);
-        assertTrue(waitFor(() -> state() == 0 && !Playfield.doubleTurn && PoolGame.aimMode2 == 0));
+        startMatch(Settings.quickMatchItem, Settings.ukEightBallItem);
+        assertTrue(waitFor(() -> state() == 0 && !Playfield.aiTurn && PoolGame.transitionMode == 0));
         table(CUE, 1, OBJECT[0], OBJECT[1], 8, fx(-10), 0, 9, fx(-15), fx(-20));
         Playfield.breakPending = true;
         fire(0);
-        assertTrue(waitFor(() -> state() == 1 && PoolGame.aimMode2 == 0));
-        int angle = PoolGame.ballSize;
+        assertTrue(waitFor(() -> state() == 1 && PoolGame.transitionMode == 0));
+        int angle = PoolGame.aimAngle;
         press(EmulatorHarness.LEFT);                                         // the arrow turns the aim
-        assertNotEquals(angle, PoolGame.ballSize);
+        assertNotEquals(angle, PoolGame.aimAngle);
         BufferedImage screen = h.screen();
         int felt = 0;
         for (int y = 0; y < screen.getHeight(); y++) {
@@ -226,7 +226,7 @@ public class PoolMatchTest {
         if (state() == 15) {
             fire(15);
         }
-        assertTrue(waitFor(() -> state() == 8 && PoolGame.aimMode2 == 0));
+        assertTrue(waitFor(() -> state() == 8 && PoolGame.transitionMode == 0));
         assertEquals(256, PoolGame.gameState.targetMask());                  // group cleared: the black
         table(CUE, 8, OBJECT[0], OBJECT[1], 9, fx(-15), fx(-20));
         shoot(POT_AIM, 8);                                                   // calls the black's pocket
@@ -246,8 +246,8 @@ public class PoolMatchTest {
 
     @Test
     public void aTapOnTheFrameResultTooEarlyIsDroppedAndALaterTapLeavesIt() throws Exception {
-        startMatch(Settings.newItem, Settings.levelItem0);
-        assertTrue(waitFor(() -> state() == 0 && PoolGame.aimMode2 == 0));
+        startMatch(Settings.quickMatchItem, Settings.ukEightBallItem);
+        assertTrue(waitFor(() -> state() == 0 && PoolGame.transitionMode == 0));
         PoolGame.gameState.concede(0);
         assertTrue(waitFor(() -> state() == 12));
         tap();                                                               // before the page takes FIRE
@@ -259,8 +259,8 @@ public class PoolMatchTest {
 
     @Test
     public void us8BallWrongFirstHitGivesTheComputerBallInHandThenTheFrameIsConceded() throws Exception {
-        startMatch(Settings.newItem, Settings.levelItem1);
-        assertTrue(waitFor(() -> state() == 0 && !Playfield.doubleTurn && PoolGame.aimMode2 == 0));
+        startMatch(Settings.quickMatchItem, Settings.usEightBallItem);
+        assertTrue(waitFor(() -> state() == 0 && !Playfield.aiTurn && PoolGame.transitionMode == 0));
         Playfield.openTable = false;
         Playfield.firstPlayerLow = true;                                    // solids; the cue hits a stripe
         table(CUE, 9, OBJECT[0], OBJECT[1], 1, fx(-15), fx(-20), 8, fx(-10), 0, 10, fx(5), fx(-5), 11, fx(-8), fx(20), 12, fx(10), fx(-30));
@@ -270,13 +270,13 @@ public class PoolMatchTest {
         assertEquals(-1, Playfield.shotResult);
         fire(5);
         // The computer's turn, played through RoutePlanner from ball in hand
-        assertTrue(waitFor(() -> Playfield.currentPlayer == 1 && Playfield.doubleTurn && Playfield.ballInHand));
+        assertTrue(waitFor(() -> Playfield.currentPlayer == 1 && Playfield.aiTurn && Playfield.ballInHand));
         assertTrue(waitFor(() -> state() == 4 || state() == 12));
         awaitPlayerTurn();
         if (state() == 0) {
             fire(0);
             menuItem(PoolGame.soundOption);                                  // hints on
-            assertTrue(waitFor(() -> Settings.optionFlag && !PoolGame.menuChanged));
+            assertTrue(waitFor(() -> Settings.optionFlag && !PoolGame.menuOpen));
             menuItem(PoolGame.helpOption);                                   // concede
             assertTrue(waitFor(() -> state() == 12));
             assertEquals(4, Playfield.lastResult);
@@ -288,32 +288,32 @@ public class PoolMatchTest {
 
     @Test
     public void replayShotOnAFrameConcededBeforeAnyShotLeavesTheResultShown() throws Exception {
-        startMatch(Settings.newItem, Settings.levelItem1);
-        assertTrue(waitFor(() -> state() == 0 && !Playfield.doubleTurn && PoolGame.aimMode2 == 0));
+        startMatch(Settings.quickMatchItem, Settings.usEightBallItem);
+        assertTrue(waitFor(() -> state() == 0 && !Playfield.aiTurn && PoolGame.transitionMode == 0));
         fire(0);
         menuItem(PoolGame.helpOption);                                       // concede: nothing recorded
-        assertTrue(waitFor(() -> state() == 12 && !PoolGame.menuChanged));
+        assertTrue(waitFor(() -> state() == 12 && !PoolGame.menuOpen));
         press(EmulatorHarness.SOFT_RIGHT);                                   // the replay options
-        assertTrue(waitFor(() -> PoolGame.menuChanged && PoolGame.menu == PoolGame.optionsScreen));
+        assertTrue(waitFor(() -> PoolGame.menuOpen && PoolGame.menu == PoolGame.optionsScreen));
         for (int i = 0; i < 5 && PoolGame.optionsScreen.getSelected() != PoolGame.listLayer; i++) {
             h.press(EmulatorHarness.DOWN, 150);
             Thread.sleep(250);
         }
         h.press(FIRE, 150);                                                  // replay the shot
-        assertTrue(waitFor(() -> !PoolGame.menuChanged));
+        assertTrue(waitFor(() -> !PoolGame.menuOpen));
         assertEquals(12, state());
         leaveResult();
     }
 
     @Test
     public void nineBallScratchGivesBallInHandAndPottingTheNineWinsTheFrame() throws Exception {
-        startMatch(Settings.backItem, Settings.levelItem2);                  // two players
-        assertTrue(waitFor(() -> state() == 0 && PoolGame.aimMode2 == 0));
+        startMatch(Settings.multiplayerItem, Settings.nineBallItem);                  // two players
+        assertTrue(waitFor(() -> state() == 0 && PoolGame.transitionMode == 0));
         table(CUE, 1, fx(-15), fx(-20), 9, fx(-10), 0);
         shoot(POT_AIM, 0);                                                   // the cue ball alone into the pocket
         assertEquals(2, Playfield.foulReason);
         fire(5);
-        assertTrue(waitFor(() -> state() == 0 && Playfield.currentPlayer == 1 && PoolGame.aimMode2 == 0));
+        assertTrue(waitFor(() -> state() == 0 && Playfield.currentPlayer == 1 && PoolGame.transitionMode == 0));
         assertTrue(Playfield.ballInHand);
         table(CUE, 9, OBJECT[0], OBJECT[1]);
         shoot(POT_AIM, 0);
@@ -326,31 +326,31 @@ public class PoolMatchTest {
 
     @Test
     public void straightPoolCalledBallInTheCalledPocketReachesTheTargetScore() throws Exception {
-        startMatch(Settings.newItem, Settings.levelItem3);
-        assertTrue(waitFor(() -> state() == 0 && !Playfield.doubleTurn && PoolGame.aimMode2 == 0));
-        Playfield.scores[0] = Playfield.maxShots - 1;
+        startMatch(Settings.quickMatchItem, Settings.straightPoolItem);
+        assertTrue(waitFor(() -> state() == 0 && !Playfield.aiTurn && PoolGame.transitionMode == 0));
+        Playfield.scores[0] = Playfield.targetScore - 1;
         table(CUE, 5, OBJECT[0], OBJECT[1], 6, fx(-15), fx(-20), 7, fx(-10), 0);
         shoot(POT_AIM, 0);
         assertEquals(5, Playfield.targetBall);
-        assertEquals(1, Playfield.hitBall);                                  // the (+x,+y) corner
+        assertEquals(1, Playfield.calledPocket);                                  // the (+x,+y) corner
         assertTrue(waitFor(() -> state() == 12));
-        assertEquals(Playfield.maxShots, Playfield.scores[0]);
+        assertEquals(Playfield.targetScore, Playfield.scores[0]);
         assertEquals(0, Playfield.lastResult);
         leaveResult();
     }
 
     @Test
     public void killerAPotKeepsTheLifeAMissCostsOneAndTheLastLifeEndsTheFrame() throws Exception {
-        startMatch(Settings.backItem, Settings.levelItem4);
+        startMatch(Settings.multiplayerItem, Settings.killerItem);
         fire(17);                                                            // two players
-        assertTrue(waitFor(() -> state() == 0 && PoolGame.aimMode2 == 0));
+        assertTrue(waitFor(() -> state() == 0 && PoolGame.transitionMode == 0));
         assertEquals(3, Playfield.scores[0]);
         Playfield.scores[1] = 1;
         table(CUE, 5, OBJECT[0], OBJECT[1], 6, fx(-15), fx(-20));
         shoot(POT_AIM, 0);
         assertEquals(3, Playfield.scores[0]);
         fire(5);
-        assertTrue(waitFor(() -> state() == 0 && Playfield.currentPlayer == 1 && PoolGame.aimMode2 == 0));
+        assertTrue(waitFor(() -> state() == 0 && Playfield.currentPlayer == 1 && PoolGame.transitionMode == 0));
         table(CUE, 6, fx(-15), fx(-20));
         shoot(POT_AIM, 0);                                                   // nothing in the way: a miss
         assertEquals(0, Playfield.scores[1]);

@@ -20,27 +20,27 @@ public class PoolReplayTest {
     @Test
     public void shotSavedFromTheMatchPlaysBackToTheSameTable() throws Exception {
         PoolSteps p = new PoolSteps();
-        p.choose(Settings.mainMenu, Settings.continueItem);
+        p.choose(Settings.mainMenu, Settings.playItem);
         p.menu(Settings.newGameMenu);
-        p.choose(Settings.newGameMenu, Settings.newItem);
-        p.menu(Settings.levelMenu);
+        p.choose(Settings.newGameMenu, Settings.quickMatchItem);
+        p.menu(Settings.gameTypeMenu);
         p.key(EmulatorHarness.FIRE);
         p.menu(Settings.levels);
         p.key(EmulatorHarness.FIRE);
         p.toPlayersTurn();
         p.fireUntil(() -> PoolSteps.state() == 4, "shot");                 // place, aim, spin, power
-        // The result phase's timer starts after its fade-in; a save before it names no BREAK (Settings.resumePlaying)
+        // The result phase's timer starts after its fade-in; a save before it names no BREAK (Settings.saveReplayToSlot)
         PoolSteps.until(() -> PoolSteps.state() == 5 && PoolGame.gameState.elapsed >= 4, "balls stopped");
         int[] table = table();
 
         String name = saveReplay(p);
-        assertEquals(Localizer.getString(128) + name + Localizer.getString(129), PoolSteps.text(Scene.menuScreen));
+        assertEquals(Localizer.getString(128) + name + Localizer.getString(129), PoolSteps.text(Scene.modalDialog));
         p.key(EmulatorHarness.FIRE);
         PoolSteps.until(() -> GameApp.gameState == 2, "back in the match");
         saveReplay(p);
-        assertEquals(Localizer.getString(130) + name + Localizer.getString(131), PoolSteps.text(Scene.menuScreen));
+        assertEquals(Localizer.getString(130) + name + Localizer.getString(131), PoolSteps.text(Scene.modalDialog));
         p.key(EmulatorHarness.FIRE);                                         // yes
-        PoolSteps.until(() -> PoolSteps.text(Scene.menuScreen).startsWith(Localizer.getString(128)), "saved again");
+        PoolSteps.until(() -> PoolSteps.text(Scene.modalDialog).startsWith(Localizer.getString(128)), "saved again");
         p.key(EmulatorHarness.FIRE);
         PoolSteps.until(() -> GameApp.gameState == 2, "back in the match");
 
@@ -52,19 +52,19 @@ public class PoolReplayTest {
         p.menu(Settings.levels);
         p.key(EmulatorHarness.SOFT_RIGHT);
         p.menu(Settings.mainMenu);
-        p.choose(Settings.mainMenu, Settings.mainOptionsItem);
-        p.menu(Settings.optionsMenu);
-        p.choose(Settings.optionsMenu, Settings.optionsSelectItem);
-        p.menu(Settings.selectMenu);
-        assertEquals(name, PoolSteps.label(Settings.selectSlots[0]));
+        p.choose(Settings.mainMenu, Settings.recordsItem);
+        p.menu(Settings.recordsMenu);
+        p.choose(Settings.recordsMenu, Settings.savedReplaysItem);
+        p.menu(Settings.savedReplaysMenu);
+        assertEquals(name, PoolSteps.label(Settings.savedReplaySlots[0]));
         p.key(EmulatorHarness.FIRE);
         watch(table);
         p.h.saveScreen(new File("target/pool-replay.png"));
 
         p.fireUntil(() -> GameApp.gameState == 1, "back to the list");
         p.key(EmulatorHarness.SOFT_RIGHT);
-        p.menu(Settings.optionsMenu);
-        p.choose(Settings.optionsMenu, Settings.optionsReplayItem);
+        p.menu(Settings.recordsMenu);
+        p.choose(Settings.recordsMenu, Settings.replaysItem);
         p.menu(Settings.replayMenu);
         assertEquals(Localizer.getString(72) + " " + opponent + " : 3", PoolSteps.label(Settings.replaySlots[0]));
         p.key(EmulatorHarness.FIRE);
@@ -74,15 +74,15 @@ public class PoolReplayTest {
 
     /** From the shot's result: the match's save list, the first slot chosen; returns the slot's name. */
     static String saveReplay(PoolSteps p) throws Exception {
-        for (int i = 0; i < 5 && (PoolGame.menu != PoolGame.optionsScreen || !PoolGame.menuChanged); i++) {
+        for (int i = 0; i < 5 && (PoolGame.menu != PoolGame.optionsScreen || !PoolGame.menuOpen); i++) {
             p.key(EmulatorHarness.SOFT_RIGHT);
         }
         p.choose(PoolGame.optionsScreen, PoolGame.dialogLayer);
-        p.menu(Settings.selectMenu);
-        assertTrue(Scene.paused3);
+        p.menu(Settings.savedReplaysMenu);
+        assertTrue(Scene.gamePaused);
         String name = (Playfield.currentPlayer == 0 ? Localizer.getString(72) + " " : "") + Levels.names[Playfield.level] + " : " + Playfield.turnScore;
         p.key(EmulatorHarness.FIRE);
-        PoolSteps.until(() -> Scene.currentScreen == Scene.menuScreen, "dialog");
+        PoolSteps.until(() -> Scene.currentScreen == Scene.modalDialog, "dialog");
         return name;
     }
 

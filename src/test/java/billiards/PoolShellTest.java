@@ -37,7 +37,7 @@ public class PoolShellTest {
         h = new EmulatorHarness("com.dorbeno.j2me.game.GameApp", properties);
         assertTrue(EmulatorHarness.waitFor(() -> Scene.currentScreen == Settings.langMenu && GameApp.instance.initialized, 30000));
         h.press(EmulatorHarness.FIRE, 120);                                                   // English
-        assertTrue(EmulatorHarness.waitFor(() -> Scene.currentScreen == Scene.menuScreen, 10000));  // "sound on?"
+        assertTrue(EmulatorHarness.waitFor(() -> Scene.currentScreen == Scene.modalDialog, 10000));  // "sound on?"
         h.press(EmulatorHarness.SOFT_LEFT, 120);                                              // yes
         assertTrue(EmulatorHarness.waitFor(() -> GameApp.gameState == 0, 10000));              // title
         go(EmulatorHarness.FIRE, () -> Scene.currentScreen == Settings.mainMenu);            // any key
@@ -50,7 +50,7 @@ public class PoolShellTest {
     static void go(int key, Callable<Boolean> done) throws Exception {
         h.press(key, 120);
         Callable<Boolean> settled = () -> done.call() && (GameApp.gameState == 1 ? Scene.state == 1
-                : GameApp.gameState != 2 || PoolGame.aimMode2 == 0);
+                : GameApp.gameState != 2 || PoolGame.transitionMode == 0);
         assertTrue("key " + key, EmulatorHarness.waitFor(settled, 15000));
         int frame = BaseCanvas.frameCount;
         assertTrue("key " + key, EmulatorHarness.waitFor(() -> BaseCanvas.frameCount > frame + 1 && settled.call(), 15000));
@@ -157,12 +157,12 @@ public class PoolShellTest {
         assertEquals(1, Localizer.languageIndex);
         go(EmulatorHarness.SOFT_RIGHT, () -> Scene.currentScreen == Settings.mainMenu);
         assertEquals(BaseCanvas.moreGamesLabels[1], PoolSteps.label((ClipView) settings("moreGamesItem")));
-        assertEquals(Localizer.getString(26), PoolSteps.label(Settings.continueItem));
+        assertEquals(Localizer.getString(26), PoolSteps.label(Settings.playItem));
     }
 
     /** Starts a quick match from the main menu: the rule set and the opponent are the first ones. */
     static void startQuickMatch() throws Exception {
-        choose(Settings.newItem, () -> Scene.currentScreen == Settings.levelMenu);
+        choose(Settings.quickMatchItem, () -> Scene.currentScreen == Settings.gameTypeMenu);
         go(EmulatorHarness.FIRE, () -> Scene.currentScreen == Settings.levels);
         go(EmulatorHarness.FIRE, () -> GameApp.gameState == 2 && PoolGame.isPlaying());
     }
@@ -170,7 +170,7 @@ public class PoolShellTest {
     /** From a match under way: the match's menu, its last item (quit), back on the main menu. */
     static void leaveMatch() throws Exception {
         go(EmulatorHarness.FIRE, () -> PoolGame.gameState.state != 0);                  // past the heading
-        go(EmulatorHarness.SOFT_RIGHT, () -> PoolGame.menuChanged);
+        go(EmulatorHarness.SOFT_RIGHT, () -> PoolGame.menuOpen);
         assertSame(PoolGame.menuScreen, PoolGame.menu);
         while (PoolGame.menu.getSelected() != PoolGame.exitOption) {
             ClipView was = PoolGame.menu.getSelected();
@@ -181,7 +181,7 @@ public class PoolShellTest {
 
     @Test
     public void d_leavingAMatchSavesItToContinueOrStartAfresh() throws Exception {
-        choose(Settings.continueItem, () -> Scene.currentScreen == Settings.newGameMenu);     // play
+        choose(Settings.playItem, () -> Scene.currentScreen == Settings.newGameMenu);     // play
         startQuickMatch();
         PoolGame.scores[0] = 1;                                    // a frame won
         int opponent = Playfield.level;
@@ -189,20 +189,20 @@ public class PoolShellTest {
         assertTrue(GameApp.hasSavedGame(2));
 
         PoolGame.scores[0] = 0;
-        choose(Settings.continueItem, () -> Scene.currentScreen == Settings.newGameMenu);
-        choose(Settings.newItem, () -> Scene.currentScreen == Settings.pauseMenu);     // "saved game found"
-        assertEquals(Localizer.getString(34), PoolSteps.label(Settings.pauseContinueItem));
-        choose(Settings.pauseRestartItem, () -> GameApp.gameState == 2);              // continue
+        choose(Settings.playItem, () -> Scene.currentScreen == Settings.newGameMenu);
+        choose(Settings.quickMatchItem, () -> Scene.currentScreen == Settings.savedGameMenu);     // "saved game found"
+        assertEquals(Localizer.getString(34), PoolSteps.label(Settings.savedGameHeaderItem));
+        choose(Settings.savedGameContinueItem, () -> GameApp.gameState == 2);              // continue
         assertEquals(1, PoolGame.scores[0]);
         assertEquals(opponent, Playfield.level);
         assertTrue(PoolGame.isPlaying());
         leaveMatch();
 
-        choose(Settings.continueItem, () -> Scene.currentScreen == Settings.newGameMenu);
-        choose(Settings.newItem, () -> Scene.currentScreen == Settings.pauseMenu);
-        choose(Settings.pauseQuitItem, () -> Scene.currentScreen == Scene.menuScreen);  // new game: asks first
-        assertEquals(Localizer.getString(124), PoolSteps.text(Scene.menuScreen));
-        go(EmulatorHarness.SOFT_LEFT, () -> Scene.currentScreen == Settings.levelMenu);
+        choose(Settings.playItem, () -> Scene.currentScreen == Settings.newGameMenu);
+        choose(Settings.quickMatchItem, () -> Scene.currentScreen == Settings.savedGameMenu);
+        choose(Settings.savedGameNewItem, () -> Scene.currentScreen == Scene.modalDialog);  // new game: asks first
+        assertEquals(Localizer.getString(124), PoolSteps.text(Scene.modalDialog));
+        go(EmulatorHarness.SOFT_LEFT, () -> Scene.currentScreen == Settings.gameTypeMenu);
         assertFalse(GameApp.hasSavedGame(2));
         go(EmulatorHarness.FIRE, () -> Scene.currentScreen == Settings.levels);
         go(EmulatorHarness.FIRE, () -> GameApp.gameState == 2 && PoolGame.isPlaying());
@@ -227,8 +227,8 @@ public class PoolShellTest {
         assertTrue(BaseCanvas.exitDialogOpen);                     // only 5 closes it
         go('5', () -> !BaseCanvas.exitDialogOpen);
         assertTrue(EmulatorHarness.waitFor(() -> SoundManager.player != null && SoundManager.loadedIndex == 0, 5000));
-        go(EmulatorHarness.DOWN, () -> Settings.mainMenu.getSelected() == Settings.mainOptionsItem);
-        go(EmulatorHarness.UP, () -> Settings.mainMenu.getSelected() == Settings.continueItem);
+        go(EmulatorHarness.DOWN, () -> Settings.mainMenu.getSelected() == Settings.recordsItem);
+        go(EmulatorHarness.UP, () -> Settings.mainMenu.getSelected() == Settings.playItem);
     }
 
     @Test
@@ -293,11 +293,11 @@ public class PoolShellTest {
     @Test
     public void g_quitAsksThenExitsAndARestartReadsTheOptionsBack() throws Exception {
         ClipView quit = (ClipView) settings("quitItem");
-        choose(quit, () -> Scene.currentScreen == Scene.menuScreen);
-        assertEquals(Localizer.getString(125), PoolSteps.text(Scene.menuScreen));
+        choose(quit, () -> Scene.currentScreen == Scene.modalDialog);
+        assertEquals(Localizer.getString(125), PoolSteps.text(Scene.modalDialog));
         go(EmulatorHarness.SOFT_RIGHT, () -> Scene.currentScreen == Settings.mainMenu);      // no
         assertTrue(Application.running);
-        choose(quit, () -> Scene.currentScreen == Scene.menuScreen);
+        choose(quit, () -> Scene.currentScreen == Scene.modalDialog);
         h.press(EmulatorHarness.SOFT_LEFT, 120);                                              // yes
         assertTrue(EmulatorHarness.waitFor(() -> !Application.running, 10000));
 

@@ -21,7 +21,7 @@ class PoolSteps {
         until(() -> Scene.currentScreen == Settings.langMenu, "language list");
         Thread.sleep(500);
         key(EmulatorHarness.FIRE);
-        until(() -> Scene.currentScreen == Scene.menuScreen, "sound question");
+        until(() -> Scene.currentScreen == Scene.modalDialog, "sound question");
         key(EmulatorHarness.SOFT_RIGHT);
         until(() -> GameApp.gameState == 0, "title");
         key(EmulatorHarness.FIRE);
@@ -71,11 +71,11 @@ class PoolSteps {
 
     /** The player gives the frame up from the match menu. */
     void concedeFrame() throws Exception {
-        for (int i = 0; i < 5 && !PoolGame.menuChanged; i++) {
+        for (int i = 0; i < 5 && !PoolGame.menuOpen; i++) {
             key(EmulatorHarness.SOFT_RIGHT);
             Thread.sleep(500);
         }
-        until(() -> PoolGame.menuChanged, "match menu");
+        until(() -> PoolGame.menuOpen, "match menu");
         choose(PoolGame.menu, PoolGame.helpOption);
         until(() -> state() == 12, "frame over");
     }

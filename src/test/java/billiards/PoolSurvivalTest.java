@@ -18,13 +18,13 @@ public class PoolSurvivalTest {
     @Test
     public void survivalRoundsPayAndTheMoneyReachesTheHighScores() throws Exception {
         PoolSteps p = new PoolSteps();
-        p.choose(Settings.mainMenu, Settings.continueItem);
+        p.choose(Settings.mainMenu, Settings.playItem);
         p.menu(Settings.newGameMenu);
-        p.choose(Settings.newGameMenu, Settings.loadItem);
-        p.menu(Settings.difficultyMenu);
+        p.choose(Settings.newGameMenu, Settings.survivalItem);
+        p.menu(Settings.survivalMenu);
 
         // Time challenge: the first table cleared pays for the seconds left, the second runs out of time
-        p.choose(Settings.difficultyMenu, Settings.difficultyEasyItem);
+        p.choose(Settings.survivalMenu, Settings.timeChallengeItem);
         p.menu(Settings.campaignScreen);
         assertTrue(PoolSteps.text(CampaignScreen.board.text).contains("8 ROUNDS"));
         playRound(p, 0);
@@ -35,24 +35,24 @@ public class PoolSurvivalTest {
         assertEquals(CampaignScreen.roundWinnings, CampaignScreen.money);
         playRound(p, 1);
         PoolSteps.until(() -> PoolSteps.state() == 1, "aiming");
-        Playfield.idleTicks = 1;
+        Playfield.timeLeft = 1;
         toResult(p);
         assertTrue(PoolSteps.text(CampaignScreen.board.text).contains("FAILED"));
         p.key(EmulatorHarness.FIRE);
         PoolSteps.until(() -> CampaignScreen.screenState == 2, "game over");
         assertTrue(PoolSteps.text(CampaignScreen.board.text).contains("NO HIGH SCORE"));
         p.key(EmulatorHarness.FIRE);
-        p.menu(Settings.difficultyMenu);
+        p.menu(Settings.survivalMenu);
 
         // Trick shots: the first made pays for the attempts left, the second missed ends the run
-        p.choose(Settings.difficultyMenu, Settings.difficultyHardItem);
+        p.choose(Settings.survivalMenu, Settings.trickShotsItem);
         p.menu(Settings.campaignScreen);
         playRound(p, 0);
         PoolSteps.until(() -> PoolSteps.state() == 5, "demonstration played");
         PoolGame.awardRound(0);
         toResult(p);
         int money = CampaignScreen.money;
-        assertEquals((Playfield.aimTimer + 1) * CampaignScreen.baseBonus, money);
+        assertEquals((Playfield.attemptsLeft + 1) * CampaignScreen.baseBonus, money);
         playRound(p, 1);
         PoolSteps.until(() -> PoolSteps.state() == 5, "demonstration played");
         PoolGame.awardRound(1);
@@ -62,24 +62,24 @@ public class PoolSurvivalTest {
         assertTrue(PoolSteps.text(CampaignScreen.board.text).contains("NEW HIGH SCORE"));
         p.h.saveScreen(new File("target/pool-survival-game-over.png"));
         p.key(EmulatorHarness.FIRE);
-        p.menu(Settings.difficultyMenu);
+        p.menu(Settings.survivalMenu);
 
         // High scores, both categories, from the options menu
         p.key(EmulatorHarness.SOFT_RIGHT);
         p.menu(Settings.mainMenu);
-        p.choose(Settings.mainMenu, Settings.mainOptionsItem);
-        p.menu(Settings.optionsMenu);
-        p.choose(Settings.optionsMenu, Settings.optionsLangItem);
-        p.menu(Settings.modeMenu);
-        p.choose(Settings.modeMenu, Settings.modeItems[0]);
-        p.menu(Settings.helpContainer);
+        p.choose(Settings.mainMenu, Settings.recordsItem);
+        p.menu(Settings.recordsMenu);
+        p.choose(Settings.recordsMenu, Settings.highScoresItem);
+        p.menu(Settings.highScoresMenu);
+        p.choose(Settings.highScoresMenu, Settings.highScoreCategoryItems[0]);
+        p.menu(Settings.highScoresPage);
         assertTrue(table("hiscoreText").contains("TIME CHALLENGE"));
         assertEquals("ALEX\nSAM\nJO\nRAVI\nOWEN\n", table("namesText"));
         assertTrue(table("scoreText").startsWith("$6,000\n"));
         p.key(EmulatorHarness.SOFT_RIGHT);
-        p.menu(Settings.modeMenu);
-        p.choose(Settings.modeMenu, Settings.modeItems[1]);
-        p.menu(Settings.helpContainer);
+        p.menu(Settings.highScoresMenu);
+        p.choose(Settings.highScoresMenu, Settings.highScoreCategoryItems[1]);
+        p.menu(Settings.highScoresPage);
         assertTrue(table("hiscoreText").contains("TRICK SHOTS"));
         assertEquals("ALEX\nSAM\nJO\nRAVI\nVINNY\n", table("namesText"));
         assertTrue(table("scoreText").endsWith("$" + money + "\n"));

@@ -22,13 +22,13 @@ public class PoseTest {
         pose.computePoint(contact, 1, 0, 1);
 
         assertEquals(2, pose.firstBlocker(pose.positions[0], contact, 1));
-        assertEquals(0, pose.neighborMaskOf(1) & 1);
-        assertTrue((pose.neighborMaskOf(1) & 2) != 0);
+        assertEquals(0, pose.clearPocketMaskOf(1) & 1);
+        assertTrue((pose.clearPocketMaskOf(1) & 2) != 0);
         assertFalse(pose.isClearPath(pose.positions[0], 1, 0));
 
         pose.setMask(3);
         assertEquals(-1, pose.firstBlocker(pose.positions[0], contact, 1));
-        assertEquals(1, pose.neighborMaskOf(1) & 1);
+        assertEquals(1, pose.clearPocketMaskOf(1) & 1);
         assertTrue(pose.isClearPath(pose.positions[0], 1, 0));
         assertEquals(163840, VectorMath.length(new int[] {contact[0] - pose.positions[1][0],
                 contact[1] - pose.positions[1][1]}), 2);

@@ -212,7 +212,7 @@ public class GameApp extends Application
 		BaseCanvas.setScreen(mainScreen);
 
 		// first screen is the publisher splash
-		mainScreen.loadStateFile("/pubsplash.png");
+		mainScreen.loadBackground("/pubsplash.png");
 		// This records when the publisher splash was first shown.
 		splashStartTime = System.currentTimeMillis();
 
@@ -318,7 +318,7 @@ public class GameApp extends Application
 		// needs unloading from the splash.
 		gameState = 1;
 
-		mainScreen.loadStateFile("/menu_bg.png");
+		mainScreen.loadBackground("/menu_bg.png");
 		mainScreen.onUpdate(mainScreen.langMenu);
 		mainScreen.showPendingScreen();
 
