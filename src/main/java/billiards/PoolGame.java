@@ -6289,7 +6289,7 @@ public class PoolGame extends BaseCanvas implements Listener {
             
 
         // In state 4 the saved shot is applied again and shotCount is stepped back by one.
-        // readState clamps a negative shotCount to 0, so a save taken at 0 ticks reloads as 0.
+        // readState clamps a negative shotCount to 0, so a save taken at 0 shots reloads as 0.
         if (gameState.state == 4) {
             gameState.loadState(savedState);
             gameState.shotCount -= 1;

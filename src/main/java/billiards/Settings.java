@@ -25,7 +25,7 @@ public class Settings extends Scene
     
     
     public static int maxScore = 50;
-    // Percent of the opponent level's aim accuracy the computer plays with (Playfield.aimBall)
+    // Percent of the opponent level's aim accuracy the computer plays with (Playfield.playAiShot)
     public static int aiAccuracy = 100;
     public static Levels levels;
     public static CampaignScreen campaignScreen;
