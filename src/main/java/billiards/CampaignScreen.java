@@ -328,7 +328,7 @@ public class CampaignScreen extends AlignBox {
 			// The level type picks the rules. For type 3 the goal is fixed at 1 and the
 			// PRIZE_COUNTS entry becomes the shot limit. For the other types that entry is the
 			// goal count.
-			PoolGame.currentShot = LEVEL_TYPES[level];
+			PoolGame.optionIndex = LEVEL_TYPES[level];
 			
 			if(level >= 7) {
 				GameState.aiLevel = 3;
@@ -341,7 +341,7 @@ public class CampaignScreen extends AlignBox {
 			}
 			
 			// Set up extra rules override
-			switch(PoolGame.currentShot) {
+			switch(PoolGame.optionIndex) {
 				case 0:
 				case 1:
 				case 2:

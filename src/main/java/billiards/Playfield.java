@@ -189,7 +189,7 @@ class Playfield {
             return candidates;
         }
         int allowed = 0;
-        switch (PoolGame.currentShot) {
+        switch (PoolGame.optionIndex) {
             case 0:
             case 1:
                 {
@@ -237,7 +237,7 @@ class Playfield {
 
     public int legalMask() {
         int mask = 0;
-        switch (PoolGame.currentShot) {
+        switch (PoolGame.optionIndex) {
             case 0:
             case 1:
                 mask = targetMask();
@@ -258,7 +258,7 @@ class Playfield {
     public void setupPocketRules() {
         allowedMask = 0;
         eightBall = 0;
-        switch (PoolGame.currentShot) {
+        switch (PoolGame.optionIndex) {
             case 0:
             case 1:
                 allowedMask = targetMaskAtShot;
@@ -286,7 +286,7 @@ class Playfield {
     }
 
     public static boolean isSpecialMode() {
-        if (PoolGame.currentShot != 0 && PoolGame.currentShot != 4) {
+        if (PoolGame.optionIndex != 0 && PoolGame.optionIndex != 4) {
             return true;
         }
         return false;
@@ -296,11 +296,11 @@ class Playfield {
         if (mode != 0) {
             return false;
         }
-        return PoolGame.currentShot == 0;
+        return PoolGame.optionIndex == 0;
     }
 
     public static boolean hasBallGroups() {
-        return PoolGame.currentShot == 0 || PoolGame.currentShot == 1;
+        return PoolGame.optionIndex == 0 || PoolGame.optionIndex == 1;
     }
 
     public static boolean isRuleActive(int rule) {
@@ -309,7 +309,7 @@ class Playfield {
         }
         switch (rule) {
             case 6:
-                return PoolGame.currentShot != 0 && PoolGame.currentShot != 4;
+                return PoolGame.optionIndex != 0 && PoolGame.optionIndex != 4;
             default:
                 return true;
         }
@@ -319,23 +319,23 @@ class Playfield {
         if (mode != 0) {
             return false;
         }
-        if (PoolGame.currentShot == 0 && ball == 8) {
+        if (PoolGame.optionIndex == 0 && ball == 8) {
             return true;
         }
-        if (PoolGame.currentShot == 0 && ball == -1) {
+        if (PoolGame.optionIndex == 0 && ball == -1) {
             if ((legalMask() & 0x100) != 0) {
                 return true;
             }
             return false;
         }
-        if (PoolGame.currentShot == 3) {
+        if (PoolGame.optionIndex == 3) {
             return true;
         }
         return false;
     }
 
     public static boolean isPast8(int ball) {
-        if (PoolGame.currentShot == 0) {
+        if (PoolGame.optionIndex == 0) {
             return false;
         }
         if (ball > 8) {
@@ -345,14 +345,14 @@ class Playfield {
     }
 
     public static boolean isStandardGame() {
-        if (PoolGame.currentShot == 0) {
+        if (PoolGame.optionIndex == 0) {
             return true;
         }
         return false;
     }
 
     public static boolean isSurvivalGame() {
-        if (PoolGame.currentShot == 4) {
+        if (PoolGame.optionIndex == 4) {
             return true;
         }
         return false;
@@ -392,7 +392,7 @@ class Playfield {
         int cushionBalls = FixedMath.bitCount(cushionMask);
         int objectCushions = (cushionMask & 1) != 0 ? cushionBalls - 1 : cushionBalls;
         boolean cueOffTable = (ballsOnTable & 1) == 0;
-        switch (PoolGame.currentShot) {
+        switch (PoolGame.optionIndex) {
             case 0:
             case 1:
             case 2:
@@ -423,7 +423,7 @@ class Playfield {
     }
 
     public static int nextPlayer() {
-        if (PoolGame.currentShot == 4) {
+        if (PoolGame.optionIndex == 4) {
             return nextActivePlayer();
         }
         return 1 - currentPlayer;
@@ -460,7 +460,7 @@ class Playfield {
         int pocketedLegal = pocketedMask & legalMaskAtShot;
         int pocketedOther = pocketedMask & ~pocketedLegal & 0xfffe;
         // In game type 1, pocketing non-legal balls counts only when ball 8 also went down.
-        if (PoolGame.currentShot == 1 && (pocketedMask & 0x100) == 0) {
+        if (PoolGame.optionIndex == 1 && (pocketedMask & 0x100) == 0) {
             pocketedOther = 0;
         }
         if (mode == 0 && isBreakShot() && !isLegalBreak(pocketedLegal)) {
@@ -515,7 +515,7 @@ class Playfield {
     void accumulate() {
         int pocketedLegal = pocketedMask & legalMaskAtShot;
         int points = foulReason == 0 ? FixedMath.bitCount(pocketedLegal) : 0;
-        switch (PoolGame.currentShot) {
+        switch (PoolGame.optionIndex) {
             case 3:
                 if (targetBallPocket == calledPocket) {
                     scores[currentPlayer] += points;
@@ -723,7 +723,7 @@ class Playfield {
             ballInHand = false;
         }
         if (mode != 3 && mode != 4 && mode != 2) {
-            rackBalls(PoolGame.currentShot);
+            rackBalls(PoolGame.optionIndex);
         }
         if (mode == 1) {
             enterState(9);
@@ -785,7 +785,7 @@ class Playfield {
             } else if ((pocketedMask & allowedMask) != 0) {
                 shotResult = 1;
             }
-            if (PoolGame.currentShot == 3 && scores[currentPlayer] >= targetScore) {
+            if (PoolGame.optionIndex == 3 && scores[currentPlayer] >= targetScore) {
                 shotResult = -5;
             }
         } else {
@@ -793,7 +793,7 @@ class Playfield {
         }
         // Type 4: a clean scoring shot (2) ends the turn with no penalty. Anything else costs the
         // shooter a life, and the game ends (-5) once only one player has lives left.
-        if (PoolGame.currentShot == 4) {
+        if (PoolGame.optionIndex == 4) {
             if (foulReason == 0 && shotResult != 0) {
                 shotResult = 2;
             } else {
@@ -867,11 +867,11 @@ class Playfield {
                             }
                             if (currentPlayer == 0 && firstPlayerLow || currentPlayer == 1 && !firstPlayerLow) {
                                 PoolGame.message = PoolGame.message
-                                        + (PoolGame.currentShot == 0 ? Localizer.getString(210) : Localizer.getString(208));
+                                        + (PoolGame.optionIndex == 0 ? Localizer.getString(210) : Localizer.getString(208));
                             }
                             if (currentPlayer == 0 && !firstPlayerLow || currentPlayer == 1 && firstPlayerLow) {
                                 PoolGame.message = PoolGame.message
-                                        + (PoolGame.currentShot == 0 ? Localizer.getString(211) : Localizer.getString(209));
+                                        + (PoolGame.optionIndex == 0 ? Localizer.getString(211) : Localizer.getString(209));
                             }
                         }
                     }
@@ -970,7 +970,7 @@ class Playfield {
     }
 
     public void concede(int player) {
-        if (PoolGame.currentShot == 4) {
+        if (PoolGame.optionIndex == 4) {
             scores[currentPlayer] = 0;
             forfeited = true;
             finishShot();
@@ -988,7 +988,7 @@ class Playfield {
 
     public void switchPlayer() {
         if (mode == 0) {
-            if (PoolGame.currentShot != 4) {
+            if (PoolGame.optionIndex != 4) {
                 currentPlayer = 1 - currentPlayer;
                 updateAiTurn();
             } else {
@@ -1031,12 +1031,12 @@ class Playfield {
                     // Type 4 re-racks when at most one ball remains, and an illegal break (-7)
                     // forces a re-rack with ball in hand. Type 3 re-racks at two balls, counting
                     // the cue ball.
-                    if (mode == 0 && (PoolGame.currentShot == 4 && remaining <= 1 || shotResult == -7)) {
-                        rackBalls(PoolGame.currentShot);
+                    if (mode == 0 && (PoolGame.optionIndex == 4 && remaining <= 1 || shotResult == -7)) {
+                        rackBalls(PoolGame.optionIndex);
                         breakPending = true;
                         shotCount = 0;
                         ballInHand = true;
-                    } else if (PoolGame.currentShot == 3 && remaining <= 2) {
+                    } else if (PoolGame.optionIndex == 3 && remaining <= 2) {
                         rerack();
                     }
                     stateParam = 0;
@@ -1184,7 +1184,7 @@ class Playfield {
             // accuracy 60 and difficulty 40 give 60 − 40 + 45 = 65.
             int chance = accuracy - (shot.difficulty < 0 ? -(-shot.difficulty >> 16) : shot.difficulty >> 16) + accuracy * 3 / 4;
             int clampedChance = chance < 10 ? 10 : chance > 99 ? 99 : chance;
-            if (randomRange(0, 100) > clampedChance || isBreakShot() && PoolGame.currentShot != 3) {
+            if (randomRange(0, 100) > clampedChance || isBreakShot() && PoolGame.optionIndex != 3) {
                 int errorX = randomError(40960, accuracy);
                 int errorY = randomError(40960, accuracy);
                 aimPos[0] += errorX;
@@ -2200,7 +2200,7 @@ class Playfield {
             scores[0] = stream.readInt();
             scores[1] = stream.readInt();
             targetBall = stream.readInt();
-            PoolGame.currentShot = stream.readInt();
+            PoolGame.optionIndex = stream.readInt();
             // Flag bits: 1 first player low, 2 open table, 0x10 free shot, 0x20 ball in hand, 0x40
             // break pending. They must match writeTurn.
             int flags = stream.readInt();
@@ -2221,7 +2221,7 @@ class Playfield {
             stream.writeInt(scores[0]);
             stream.writeInt(scores[1]);
             stream.writeInt(targetBall);
-            stream.writeInt(PoolGame.currentShot);
+            stream.writeInt(PoolGame.optionIndex);
             int flags = 0;
             if (firstPlayerLow) {
                 flags |= 1;

@@ -26,8 +26,9 @@ public class PoolGame extends BaseCanvas implements Listener {
   // At a player's turn start: true goes straight to aiming, false shows the free camera first
   public static boolean autoAim = false;
 
-  // Passed to Playfield.getBallSprite() to pick each ball's sprite sheet
-  public static int currentShot = 0;
+  // Index into optionNames[mode]: the rule set in a match (0 UK 8-ball, 1 US 8-ball, 2 9-ball,
+  // 3 straight pool, 4 killer), the level in the time and trick modes
+  public static int optionIndex = 0;
 
   public static int gameType = -1;
 
@@ -699,9 +700,9 @@ public class PoolGame extends BaseCanvas implements Listener {
     loadCameras();
     setCamera(0);
     buildCirclePoints();
-    // Both calls pass currentShot, which is 0 at this point unless it was changed beforehand.
-    gameState.setupPlayers(currentShot, 2);
-    gameState.rackBalls(currentShot);
+    // Both calls pass optionIndex, which is 0 at this point unless it was changed beforehand.
+    gameState.setupPlayers(optionIndex, 2);
+    gameState.rackBalls(optionIndex);
     TrackGeometry.initArcSegments();
 
     layoutMenu();
@@ -982,17 +983,17 @@ public class PoolGame extends BaseCanvas implements Listener {
     public static void showShotInfo()
     {
         dialog.clear();
-        dialog.append(font, getLevelTitle(currentShot));
-        dialog.append(Scene.textFont, (new StringBuilder()).append("\n\n").append(getLevelDescription(currentShot)).toString());
+        dialog.append(font, getLevelTitle(optionIndex));
+        dialog.append(Scene.textFont, (new StringBuilder()).append("\n\n").append(getLevelDescription(optionIndex)).toString());
         dialog.layout();
         // The shot index is kept aside because loading and applying the replay can change
-        // currentShot; it is restored straight after.
-        int shot = currentShot;
-        GameApp.loadResourceFile(getReplayPath(gameState.mode, currentShot));
+        // optionIndex; it is restored straight after.
+        int shot = optionIndex;
+        GameApp.loadResourceFile(getReplayPath(gameState.mode, optionIndex));
         // The first stored replay frame becomes the saved state that the playfield starts from.
         savedState = (byte[])replayFrames.elementAt(0);
         gameState.loadState(savedState);
-        currentShot = shot;
+        optionIndex = shot;
         gameState.challengeState = 0;
         gameState.enterState(11);
     }
@@ -1421,7 +1422,7 @@ public class PoolGame extends BaseCanvas implements Listener {
             keyHoldCountA = 0;
             keyHoldCountB = 0;
             updateScoreText();
-            if(currentShot == 4)
+            if(optionIndex == 4)
                 updateLabels();
             // A fresh turn after an overhead shot returns to the overhead camera 0; otherwise the
             // camera nearest the cue ball among 1..13 is taken.
@@ -1473,7 +1474,7 @@ public class PoolGame extends BaseCanvas implements Listener {
             if(gameState.foulReason == 5)
             {
                 dialog.clear();
-                String s = currentShot != 3 ? (new StringBuilder()).append("").append(Localizer.getString(4)).append("").toString() : (new StringBuilder()).append("").append(Localizer.getString(5)).append("").toString();
+                String s = optionIndex != 3 ? (new StringBuilder()).append("").append(Localizer.getString(4)).append("").toString() : (new StringBuilder()).append("").append(Localizer.getString(5)).append("").toString();
                 dialog.append(Scene.textFont, (new StringBuilder()).append("\n\n\n").append(s).toString());
                 dialog.layout();
             }
@@ -1757,23 +1758,23 @@ public class PoolGame extends BaseCanvas implements Listener {
         return maxIndexPerMode[mode];
     }
 
-    public static void startLevel(int shot) {
+    public static void startLevel(int option) {
         message2 = "";
-        currentShot = shot;
+        optionIndex = option;
         // Modes 2, 3 and 4 load their level replay from a path built from the mode and option
         // names.
         if(gameState.mode != 3 && gameState.mode != 4) {
             if(gameState.mode == 2) {
-                GameApp.loadResourceFile(getReplayPath(gameState.mode, shot));
+                GameApp.loadResourceFile(getReplayPath(gameState.mode, option));
             }
         } else {
-            GameApp.loadResourceFile(getReplayPath(gameState.mode, shot));
+            GameApp.loadResourceFile(getReplayPath(gameState.mode, option));
         }
 
         if(gameState.mode == 0) {
-            gameState.setupPlayers(currentShot, 2);
-            gameState.rackBalls(currentShot);
-            if(currentShot == 4) {
+            gameState.setupPlayers(optionIndex, 2);
+            gameState.rackBalls(optionIndex);
+            if(optionIndex == 4) {
                 gameState.enterState(17);
             }
         }
@@ -1786,7 +1787,7 @@ public class PoolGame extends BaseCanvas implements Listener {
             gameState.loadState(savedState);
             if(!gameState.enabled) {
                 gameState.currentPlayer = 0;
-                gameState.snapshotMask = ballWeights[shot];
+                gameState.snapshotMask = ballWeights[option];
                 gameState.snapshotFirstHit = 0;
             } else {
                 gameState.currentPlayer = 1;
@@ -1800,16 +1801,16 @@ public class PoolGame extends BaseCanvas implements Listener {
             }
 
             if(gameState.mode == 4) {
-                gameState.aimTolerance = bonusPoints[shot];
+                gameState.aimTolerance = bonusPoints[option];
             }
 
-            currentShot = shot;
+            optionIndex = option;
         }
 
         if(gameState.mode == 2) {
             gameState.loadState((byte[])replayFrames.elementAt(0));
             gameState.currentPlayer = 0;
-            gameState.timeLeft = timeLimits[shot];
+            gameState.timeLeft = timeLimits[option];
             resetBallParams();
         }
 
@@ -1819,8 +1820,8 @@ public class PoolGame extends BaseCanvas implements Listener {
             clearStats(1);
         } else {
             dialog.clear();
-            dialog.append(font, getLevelTitle(shot));
-            dialog.append(Scene.textFont, "\n\n" + getLevelDescription(shot));
+            dialog.append(font, getLevelTitle(option));
+            dialog.append(Scene.textFont, "\n\n" + getLevelDescription(option));
             dialog.layout();
             gameState.enterState(11);
             clearStats(1);
@@ -1863,11 +1864,11 @@ public class PoolGame extends BaseCanvas implements Listener {
     public static void handleLevelEnd() {
         if(gameState.mode == 3 || gameState.mode == 4) {
             if(gameState.enabled) {
-                // playFrameAt does not change currentShot, but it is saved and put back around the
+                // playFrameAt does not change optionIndex, but it is saved and put back around the
                 // replay restart.
-                int savedShot = currentShot;
+                int savedShot = optionIndex;
                 playFrameAt(0);
-                currentShot = savedShot;
+                optionIndex = savedShot;
             } else {
 
                 setOptionMessage(6);
@@ -2127,7 +2128,7 @@ public class PoolGame extends BaseCanvas implements Listener {
 
 						// On shot 0, a target of ball 8 goes to phase 14 rather than the usual
 						// phase 13.
-						if (0 == currentShot && 8 == gameState.targetBall)
+						if (0 == optionIndex && 8 == gameState.targetBall)
 							setPhase(14);
 						else
 							setPhase(13);
@@ -2200,7 +2201,7 @@ public class PoolGame extends BaseCanvas implements Listener {
 							// In mode 0 on shot 4, the next phase depends on whether soleActivePlayer()
 							// equals currentPlayer. Phase 18 is used when they match, phase 0
 							// otherwise.
-							if (currentShot == 4) {
+							if (optionIndex == 4) {
 								if (gameState.soleActivePlayer() == gameState.currentPlayer)
 									setPhase(18);
 								else
@@ -2230,9 +2231,9 @@ public class PoolGame extends BaseCanvas implements Listener {
 						case 3:
 						case 4: {
 							// Restoring the saved table must not change the current shot
-							final int shot = currentShot;
+							final int shot = optionIndex;
 							gameState.loadState(savedState);
-							currentShot = shot;
+							optionIndex = shot;
 							setPhase(0);
 							break;
 						}
@@ -2419,7 +2420,7 @@ public class PoolGame extends BaseCanvas implements Listener {
 						if (scores[0] < (matchFrames / 2) + 1
 								&& scores[1] < (matchFrames / 2) + 1)
 							startGame(gameType);
-						else if (currentShot != 4)
+						else if (optionIndex != 4)
 							setPhase(16);
 						else
 							checkRoundEnd();
@@ -3162,7 +3163,7 @@ public class PoolGame extends BaseCanvas implements Listener {
         String line3 = "";
         // In this case the first two lines are blanked and only the third, which is empty here,
         // can show.
-        if (currentShot == 4 && Playfield.forfeited) {
+        if (optionIndex == 4 && Playfield.forfeited) {
             line1 = "";
             line2 = "";
         } else {
@@ -3195,7 +3196,7 @@ public class PoolGame extends BaseCanvas implements Listener {
 
 
                 case 7:
-                    line2 = "" + Localizer.getString(285) + "" + " " + (PoolGame.currentShot == 2 ? "9" : "8");
+                    line2 = "" + Localizer.getString(285) + "" + " " + (PoolGame.optionIndex == 2 ? "9" : "8");
                     break;
                 case 8:
                     line2 = "" + Localizer.getString(286) + "";
@@ -3531,7 +3532,7 @@ public class PoolGame extends BaseCanvas implements Listener {
                 int idx = 1;
                 if (Playfield.mode == 0)
                 {
-                    if (currentShot != 4)
+                    if (optionIndex != 4)
                     {
                         boolean twoPlayers = Playfield.computerPlayers == 0;
                         String str1;
@@ -3575,7 +3576,7 @@ public class PoolGame extends BaseCanvas implements Listener {
                     }
                 }
                 int scoreRow = 2;
-                if ((Playfield.mode == 0) && (currentShot != 4))
+                if ((Playfield.mode == 0) && (optionIndex != 4))
                 {
                     if ((transitionMode != 2) && (gameState.elapsed > 21845))
                     {
@@ -3584,9 +3585,9 @@ public class PoolGame extends BaseCanvas implements Listener {
                     {
                         // In shot mode 3 the totals come from Playfield. Otherwise they come from
                         // this class's own scores and matchFrames.
-                        int target = (currentShot == 3) ? Playfield.targetScore : matchFrames;
-                        int s1 = (currentShot == 3) ? Playfield.scores[0] : scores[0];
-                        int s2 = (currentShot == 3) ? Playfield.scores[1] : scores[1];
+                        int target = (optionIndex == 3) ? Playfield.targetScore : matchFrames;
+                        int s1 = (optionIndex == 3) ? Playfield.scores[0] : scores[0];
+                        int s2 = (optionIndex == 3) ? Playfield.scores[1] : scores[1];
                         drawCentered(graphics, font, "" + s1 + " (" + target + ") " + s2, MARGIN
                                 + (lh * (scoreRow + 1)));
                         int halfWidth = Levels.sprites.getFrameWidth(0) >> 1;
@@ -3871,7 +3872,7 @@ public class PoolGame extends BaseCanvas implements Listener {
                 aimedBall = previewHitBall;
             }
 
-            if (Playfield.mode != 0 || currentShot == 3 || currentShot == 4) {
+            if (Playfield.mode != 0 || optionIndex == 3 || optionIndex == 4) {
                 return;
             }
 
@@ -3881,21 +3882,21 @@ public class PoolGame extends BaseCanvas implements Listener {
             short arrowWidth = Scene.textFont.stringWidth(new StringBuffer().append("").append(Localizer.getString(215)).append(" ").toString());
             // For shot type 2, two balls are drawn side by side, so 2.2 ball widths are reserved
             // instead of one.
-            labelMaxWidth = currentShot == 2 ? arrowWidth + ballSprites[0].getFrameWidth(spriteFrame) * 22 / 10 : arrowWidth + ballSprites[0].getFrameWidth(spriteFrame);
+            labelMaxWidth = optionIndex == 2 ? arrowWidth + ballSprites[0].getFrameWidth(spriteFrame) * 22 / 10 : arrowWidth + ballSprites[0].getFrameWidth(spriteFrame);
             String label = "";
             if (Playfield.freeShot) {
                 label = new StringBuffer().append("").append(Localizer.getString(212)).append("").toString();
             } else if (ballNumber != -1) {
-                if (currentShot != 0 && currentShot != 1) {
-                    if (currentShot == 2) {
+                if (optionIndex != 0 && optionIndex != 1) {
+                    if (optionIndex == 2) {
                         label = new StringBuffer().append(ballNumber).append(" ").append("").append(Localizer.getString(199)).append("").toString();
                     } else {
                         label = new StringBuffer().append("").append(Localizer.getString(200)).append("").toString();
                     }
                 } else if (Playfield.openTable) {
                     label = new StringBuffer().append("").append(Localizer.getString(1)).append("").toString();
-                } else if (currentShot == 0) {
-                    label = ballColorName(Playfield.ballGroup(ballNumber, currentShot));
+                } else if (optionIndex == 0) {
+                    label = ballColorName(Playfield.ballGroup(ballNumber, optionIndex));
                 } else if (Playfield.isPast8(ballNumber)) {
                     label = new StringBuffer().append("").append(Localizer.getString(209)).append("").toString();
                 } else {
@@ -3933,7 +3934,7 @@ public class PoolGame extends BaseCanvas implements Listener {
 
             int swing = swingOffset < 0 ? -(-swingOffset >> 16) : swingOffset >> 16;
             int secondBall = -1;
-            if (currentShot == 2) {
+            if (optionIndex == 2) {
                 secondBall = FixedMath.nextBit(Playfield.ballsOnTable, ballNumber);
             }
             short fontHeight = font.getHeight();
@@ -3944,13 +3945,13 @@ public class PoolGame extends BaseCanvas implements Listener {
             int secondX = screenWidth - ballSprites[0].getFrameWidth(spriteFrame);
             int ballSlot = -1;
             if (ballNumber != -1) {
-                ballSlot = Playfield.ballGroup(ballNumber, currentShot);
+                ballSlot = Playfield.ballGroup(ballNumber, optionIndex);
                 ballSprites[ballSlot].drawFrame(graphics, spriteFrame, swing + arrowX, 0);
                 if (Playfield.isPast8(ballNumber)) {
                     stripeSheets[spriteFrame].drawFrame(graphics, 0, swing + arrowX, 0);
                 }
                 if (secondBall != -1) {
-                    int secondSlot = Playfield.ballGroup(secondBall, currentShot);
+                    int secondSlot = Playfield.ballGroup(secondBall, optionIndex);
                     ballSprites[secondSlot].drawFrame(graphics, spriteFrame, swing + secondX, 0);
                     if (Playfield.isPast8(secondBall)) {
                         stripeSheets[spriteFrame].drawFrame(graphics, 0, swing + secondX, 0);
@@ -3977,7 +3978,7 @@ public class PoolGame extends BaseCanvas implements Listener {
 
     public static void updateLabels() {
         if (Playfield.computerPlayers == 0) {
-            labelTexts[0] = getPlayerName(currentShot == 4 ? Playfield.currentPlayer : 0);
+            labelTexts[0] = getPlayerName(optionIndex == 4 ? Playfield.currentPlayer : 0);
         } else {
             labelTexts[0] = new StringBuffer().append("").append(Localizer.getString(249)).append("").toString();
         }
@@ -3997,7 +3998,7 @@ public class PoolGame extends BaseCanvas implements Listener {
                 int player = 1;
                 // In shot type 4 the opponent's name comes from nextActivePlayer() instead of a fixed
                 // player 1.
-                if (currentShot == 4) {
+                if (optionIndex == 4) {
                     player = Playfield.nextActivePlayer();
                 }
                 labelTexts[1] = getPlayerName(player);
@@ -4019,7 +4020,7 @@ public class PoolGame extends BaseCanvas implements Listener {
         int leftScore = Playfield.scores[0];
         int rightScore = Playfield.scores[1];
         boolean leftActive = Playfield.currentPlayer == 0;
-        if (currentShot == 4) {
+        if (optionIndex == 4) {
             // For shot type 4 the active side's score is always shown on the left, against the
             // score at index nextActivePlayer().
             leftScore = Playfield.scores[Playfield.currentPlayer];
@@ -5142,7 +5143,7 @@ public class PoolGame extends BaseCanvas implements Listener {
 		for ( int i2 = 0; i2 < Playfield.ballCount; i2++ ) {
 			int i = cameraIndex == 0 ? i2 : sortedIndex[ i2 ];
 			if ( ( visibleMask & 1 << i ) != 0 ) {
-				int sheet = Playfield.ballGroup( i, currentShot );
+				int sheet = Playfield.ballGroup( i, optionIndex );
 				int x = screenPoints[ i ][ 0 ] < 0 ? -( -screenPoints[ i ][ 0 ] >> 16 ) : screenPoints[ i ][ 0 ] >> 16;
 				int y = screenPoints[ i ][ 1 ] < 0 ? -( -screenPoints[ i ][ 1 ] >> 16 ) : screenPoints[ i ][ 1 ] >> 16;
 
@@ -6301,7 +6302,7 @@ public class PoolGame extends BaseCanvas implements Listener {
         out.writeInt(gameState.mode);
         // readState reads this slot into a local and passes it to startLevel, so this value picks
         // the level on reload.
-        out.writeInt(currentShot);
+        out.writeInt(optionIndex);
         out.writeInt(matchFrames);
         out.writeInt(scores[0]);
         out.writeInt(scores[1]);

@@ -131,7 +131,7 @@ public class RoutePlanner {
         // Placement branch. It returns before the multi-candidate search.
         if (playfield.isBreakShot()) {
             //start_quest or repos mode
-            if (PoolGame.currentShot == 3) {
+            if (PoolGame.optionIndex == 3) {
                 // Picks from index 2 upward, so the first two kick points in either table are
                 // never used here. addSeedCandidate picks from index 0.
                 int[][] kicks = playfield.isStandardGame() ? alternateKickoffPoints : kickoffPoints;

@@ -197,7 +197,7 @@ public class Settings extends Scene
         // from the first shot.
         applyDifficulty();
         GameApp.matchScreen.startGame(level);
-        PoolGame.startLevel(PoolGame.currentShot);
+        PoolGame.startLevel(PoolGame.optionIndex);
         GameApp.setState(2);
     }
     
@@ -231,7 +231,7 @@ public class Settings extends Scene
         
         if (mode == 3)
         {
-            PoolGame.currentShot = 1;
+            PoolGame.optionIndex = 1;
         }
         
         if (mode == 2)
@@ -670,27 +670,27 @@ public class Settings extends Scene
             if (item == ukEightBallItem)
             {
                 Playfield.mode = 0;
-                PoolGame.currentShot = 0;
+                PoolGame.optionIndex = 0;
             }
             else if (item == usEightBallItem)
             {
                 Playfield.mode = 0;
-                PoolGame.currentShot = 1;
+                PoolGame.optionIndex = 1;
             }
             else if (item == nineBallItem)
             {
                 Playfield.mode = 0;
-                PoolGame.currentShot = 2;
+                PoolGame.optionIndex = 2;
             }
             else if (item == straightPoolItem)
             {
                 Playfield.mode = 0;
-                PoolGame.currentShot = 3;
+                PoolGame.optionIndex = 3;
             }
             else if (item == killerItem)
             {
                 Playfield.mode = 0;
-                PoolGame.currentShot = 4;
+                PoolGame.optionIndex = 4;
             }
             
             // With computerPlayers 1, the level list is shown first. Otherwise the match starts
@@ -712,7 +712,7 @@ public class Settings extends Scene
                 Playfield.computerPlayers = 1;
                 mode = 2;
                 Playfield.mode = 2;
-                PoolGame.currentShot = 1;
+                PoolGame.optionIndex = 1;
             }
             
             if (item == trickShotsItem)
@@ -720,7 +720,7 @@ public class Settings extends Scene
                 Playfield.computerPlayers = 1;
                 mode = 2;
                 Playfield.mode = 3;
-                PoolGame.currentShot = 1;
+                PoolGame.optionIndex = 1;
             }
             
             // Both survival items reset the campaign and go to the campaign screen. Selecting
@@ -2087,10 +2087,10 @@ public class Settings extends Scene
         }
         else if (Playfield.mode == 3)
         {
-            replayName = new StringBuffer().append("").append(Localizer.getString(73)).append(" ").append(PoolGame.currentShot).toString();
+            replayName = new StringBuffer().append("").append(Localizer.getString(73)).append(" ").append(PoolGame.optionIndex).toString();
         }
         else
-            replayName = new StringBuffer().append("").append(Localizer.getString(74)).append(" ").append(PoolGame.currentShot).toString();
+            replayName = new StringBuffer().append("").append(Localizer.getString(74)).append(" ").append(PoolGame.optionIndex).toString();
         
         int code = GameApp.saveReplay(replayName, slot);
         

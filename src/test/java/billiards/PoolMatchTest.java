@@ -191,7 +191,7 @@ public class PoolMatchTest {
     /** The frame result (12), then the statistics (16) where shown, back to the menus. */
     static void leaveResult() throws Exception {
         fire(12);
-        if (PoolGame.currentShot != 4) {
+        if (PoolGame.optionIndex != 4) {
             fire(16);
         }
         assertTrue(waitFor(() -> GameApp.gameState == 1));
