@@ -1461,7 +1461,7 @@ public class PoolGame extends BaseCanvas implements Listener {
             break;
 
         case 4:
-            // lastShotOverhead is updated only outside a double turn; a shot taken from camera 0
+            // lastShotOverhead is updated only outside the computer's turn; a shot taken from camera 0
             // sets it.
             if(!gameState.aiTurn)
                 lastShotOverhead = cameraIndex == 0;
@@ -2458,7 +2458,7 @@ public class PoolGame extends BaseCanvas implements Listener {
 		// for this frame has run.
 		if (transitionMode == 0)
 			gameState.update();
-		// The aim is recomputed only during phases 1 to 3, when no double turn is active, and only
+		// The aim is recomputed only during phases 1 to 3, outside the computer's turn, and only
 		// while previewReady is false. Arrow input in phase 1 clears that flag.
 		if ((transitionMode == 0 || transitionMode == 1) && !previewReady) {
 				if (!gameState.aiTurn && gameState.state >= 1
@@ -3401,7 +3401,7 @@ public class PoolGame extends BaseCanvas implements Listener {
                         drawCentered(graphics, font, str3, MARGIN + (lh * (idx + 4)));
                     }
                     // The prompt at 1.25 units is shown only in transitionMode 0. String 213 is used
-                    // while the same player continues a double turn that is not finished or ended.
+                    // while the computer plays a turn that is not finished or ended.
                     if ((transitionMode == 0) && (gameState.elapsed > 81920))
                     {
                         if ((Playfield.mode == 0) && Playfield.aiTurn && !Playfield.finished && !Playfield.turnEnded && (Settings.mode != 4))
