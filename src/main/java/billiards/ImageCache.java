@@ -51,16 +51,15 @@ public class ImageCache {
             final int available = resourceAsStream.available();
             if (available == 0) {
                 System.out.println(" InputStreamReader::available() failure! Imagesets wont load.");
-                resourceAsStream.close();
                 return;
             }
             chars = new char[available];
             if (chars != null) {
                 charCount = inputStreamReader.read(chars, 0, available);
             }
-            resourceAsStream.close();
         }
-        catch (IOException ex) {
+        catch (IOException ex) {}
+        finally {
             try {
                 resourceAsStream.close();
             }

@@ -2,7 +2,6 @@ package billiards;
 
 import com.dorbeno.j2me.lib.sys.Application;
 
-import java.io.IOException;
 import java.io.InputStream;
 
 import javax.microedition.media.Manager;
@@ -99,10 +98,6 @@ public class SoundManager implements PlayerListener {
                 }
                 player.prefetch();
             }
-        } catch (MediaException e) {
-            return false;
-        } catch (IOException e) {
-            return false;
         } catch (Exception e) {
             return false;
         }
