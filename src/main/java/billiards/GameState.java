@@ -43,9 +43,9 @@ public class GameState {
 		reset();
 	}
 
-	// A match outside the career: it must not report to the venue, and starts with no frames won
+	// A match outside the career: it must not report to the venue, and starts as a single frame with none won
 	public static void resetMatch() {
-		PoolGame.resetScores();
+		PoolGame.setMatchFrames(1);
 		PoolGame.careerMatch = false;
 		VenueScreen.levelLoaded = false;
 		hasProgress = false;

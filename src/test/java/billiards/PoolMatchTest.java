@@ -341,6 +341,7 @@ public class PoolMatchTest {
 
     @Test
     public void killerAPotKeepsTheLifeAMissCostsOneAndTheLastLifeEndsTheFrame() throws Exception {
+        PoolGame.matchFrames = 3;                                            // left by a best-of-3 career round
         startMatch(Settings.multiplayerItem, Settings.killerItem);
         fire(17);                                                            // two players
         assertTrue(waitFor(() -> state() == 0 && PoolGame.transitionMode == 0));
